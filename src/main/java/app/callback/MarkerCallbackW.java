@@ -1,0 +1,9 @@
+package app.callback;
+
+import u1.Callback;
+
+/**
+ * Declares nothing of its own; only a distinct Callback subtype.
+ */
+public interface MarkerCallbackW extends Callback {
+}

@@ -1,0 +1,38 @@
+package app.editor.ui;
+
+import co.renbevio.android.editor.wm_Editor;
+
+/**
+ * Id 0 clears editor focus before forwarding the suggestion; every other id forwards it without
+ * touching focus. Nothing is sent when no listener is alive.
+ */
+public final class SuggestionTask implements Runnable {
+    public final int taskId;
+    public final wm_Editor editor;
+    public final Suggestion suggestion;
+
+    public SuggestionTask(wm_Editor editor, Suggestion suggestion, int n) {
+        this.taskId = n;
+        this.editor = editor;
+        this.suggestion = suggestion;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.taskId) {
+            case 0: {
+                this.editor.clearFocus();
+                if (this.editor.listenerRef != null && this.editor.listenerRef.get() != null) {
+                    ((EditorListener)this.editor.listenerRef.get()).insertSpan(suggestion.kind, suggestion.value, this.editor.sheet.id, this.editor.content);
+                }
+                return;
+            }
+            default: {
+                if (this.editor.listenerRef != null && this.editor.listenerRef.get() != null) {
+                    ((EditorListener)this.editor.listenerRef.get()).insertSpan(suggestion.kind, suggestion.value, this.editor.sheet.id, this.editor.content);
+                }
+            }
+        }
+    }
+
+}

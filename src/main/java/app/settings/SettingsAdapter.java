@@ -1,0 +1,230 @@
+package app.settings;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.sync.DisplayUtils;
+import app.sync.UserAccount;
+import app.theme.ThemeManager;
+
+import co.renbevio.android.activities.settings.wm_SettingsActivity;
+
+import java.util.ArrayList;
+
+import pro.renbevio.android.R;
+
+/**
+ * Adapter for the settings list. Its rows are rebuilt from the account state every time the item
+ * count is read.
+ */
+public final class SettingsAdapter extends RecyclerView.Adapter {
+
+    public final ArrayList items;
+    public final wm_SettingsActivity activity;
+    public final ClickRouter itemClickListener;
+
+    public SettingsAdapter(wm_SettingsActivity activity){
+        items = new ArrayList<>();
+        itemClickListener = new ClickRouter(this, 0);
+        this.activity = activity;
+    }
+
+    /**
+     * Rebuilds the row list from scratch. Subscribed and unsubscribed users get different leading
+     * sections, each closed by a 213 separator row, then the same trailing rows. Rows 201 to 204
+     * appear in both branches with different handlers, so a change to one needs the matching edit
+     * in the other.
+     */
+    public final void buildItems() {
+        items.clear();
+        boolean logined = UserAccount.getInstance().isSubscribed();
+        // A null item list and an empty one are treated alike. onBindViewHolder repeats this exact
+        // test for the 207 icon, so keep the two in step.
+        boolean emptyFolder = UserAccount.getInstance().getItemList() == null ||UserAccount.getInstance().getItemList().isEmpty();
+        if(logined){
+            items.add(SettingsItem.create(201, new ItemActionFactory(this, 5), new ItemActionFactory(this, 0), new androidx.constraintlayout.core.state.b_2(26), new ClickRouter(this, 7)));
+            items.add(SettingsItem.create(202, new ItemActionFactory(this, 17), new ItemActionFactory(this, 20), new androidx.constraintlayout.core.state.b_2(27), new ClickRouter(this, 14)));
+            items.add(SettingsItem.create(205, new ItemActionFactory(this, 24), new ActivityLauncher(this.activity, 0), new androidx.constraintlayout.core.state.b_2(28), new ClickRouter(this, 10)));
+            items.add(SettingsItem.create(203, new ItemActionFactory(this, 23), new ItemActionFactory(this, 25), new ValueProvider(2), new ClickRouter(this, 15)));
+            items.add(SettingsItem.create(206, new ItemActionFactory(this, 26), new ActivityLauncher(this.activity, 1), new androidx.constraintlayout.core.state.b_2(23), new ClickRouter(this, 1)));
+            items.add(SettingsItem.create(204, new ItemActionFactory(this, 1), new ItemActionFactory(this, 2), new androidx.constraintlayout.core.state.b_2(24), new ClickRouter(this, 2)));
+            items.add(new SettingsItem(2, 213, null, null, null, null, false));
+            // Row 207 exists only when the item list has entries.
+            if(!emptyFolder) {
+                items.add(SettingsItem.create(207, new ItemActionFactory(this, 3), new ItemActionFactory(this, 4), new androidx.constraintlayout.core.state.b_2(25), new ClickRouter(this, 3)));
+            }
+        }
+        else {
+            // Row 212 leads the unsubscribed list, and onBindViewHolder paints it red.
+            items.add(SettingsItem.create(212, new ItemActionFactory(this, 6), new ActivityLauncher(this.activity, 1), new androidx.constraintlayout.core.state.b_2(23), new ClickRouter(this, 4)));
+            items.add(SettingsItem.create(201, new ItemActionFactory(this, 7), new ItemActionFactory(this, 8), new androidx.constraintlayout.core.state.b_2(26), new ClickRouter(this, 5)));
+            items.add(SettingsItem.create(202, new ItemActionFactory(this, 9), new ItemActionFactory(this, 10), new androidx.constraintlayout.core.state.b_2(27), new ClickRouter(this, 6)));
+            items.add(SettingsItem.create(203, new ItemActionFactory(this, 11), new ItemActionFactory(this, 12), new ValueProvider(2), new ClickRouter(this, 8)));
+            items.add(SettingsItem.create(204, new ItemActionFactory(this, 13), new ItemActionFactory(this, 14), new androidx.constraintlayout.core.state.b_2(24), new ClickRouter(this, 9)));
+            items.add(new SettingsItem(2, 213, null, null, null, null, false));
+        }
+        items.add(SettingsItem.create(208, new ItemActionFactory(this, 15), new ItemActionFactory(this, 16), new androidx.constraintlayout.core.state.b_2(29), new ClickRouter(this, 11)));
+        items.add(SettingsItem.create(210, new ItemActionFactory(this, 18), new ItemActionFactory(this, 19), new ValueProvider(0), new ClickRouter(this, 12)));
+        items.add(new SettingsItem(0, 211, new ItemActionFactory(this, 21), new ItemActionFactory(this, 22), new ValueProvider(1), new ClickRouter(this, 13), true));
+        items.add(new SettingsItem(1, 214, null, null, null, null, false));
+    }
+
+    @Override
+    public int getItemCount() {
+        // Rebuilding here makes any account change show up at the next notify. Positions from an
+        // earlier count stay valid only while the list keeps the same shape.
+        buildItems();
+        return items.size();
+    }
+
+    @Override
+    public int getItemViewType(int i) {
+        // Covers a view-type or bind call that arrives before the first count query.
+        if(items.isEmpty()){
+            buildItems();
+        }
+        SettingsItem item = (SettingsItem)items.get(i);
+        return item.type;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int type) {
+        View view;
+        // Type 0 is a normal row and 2 a separator; every other type gets the version layout.
+        if (type == 0) {
+            view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.wm_layout_settings_item, viewGroup, false);
+        } else if (type == 2) {
+            view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.wm_layout_sep_item, viewGroup, false);
+        } else {
+            view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.wm_layout_settings_version_item, viewGroup, false);
+        }
+        return new SettingsItemViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        SettingsItemViewHolder itemHolder = (SettingsItemViewHolder)viewHolder;
+        if(items.isEmpty()){
+            buildItems();
+        }
+        SettingsItem item = (SettingsItem)items.get(i);
+        int type = item.type;
+        int resId = item.titleRes;
+        TextProvider detailTxtSupplier = item.secondaryText;
+        if(type == 0) {
+            TextView titleView = itemHolder.titleView;
+            TextView detailView = itemHolder.detailView;
+            ImageView iconView = itemHolder.iconView;
+            if (titleView != null) {
+                String res = "";
+                TextProvider txtSupplier = item.primaryText;
+                if(txtSupplier != null){
+                    res = txtSupplier.get();
+                }
+                titleView.setText(res);
+            }
+
+            if (detailView != null) {
+                // The detail line shows only for rows that are not enabled and carry a detail
+                // supplier. Hiding it otherwise also clears text left by a recycled holder.
+                if(item.enabled || detailTxtSupplier == null){
+                    detailView.setVisibility(View.GONE);
+                }
+                else {
+                    detailView.setVisibility(View.VISIBLE);
+                    detailView.setText(detailTxtSupplier.get());
+                }
+                detailView.setTextColor(ThemeManager.getInstance().defaultTheme.idleIconColor());
+            }
+
+            boolean emptyFolder = UserAccount.getInstance().getItemList() == null ||UserAccount.getInstance().getItemList().isEmpty();
+            if (iconView != null) {
+                if(resId == 207 && !emptyFolder){
+                    // the invite icon turns red while something is waiting for the user
+                    if(UserAccount.getInstance().hasUnread || UserAccount.getInstance().hasPending){
+                        iconView.setImageResource(ThemeManager.getInstance().defaultTheme.isDarkMode()? R.drawable.ic_settings_invite_red_night : R.drawable.ic_settings_invite_red);
+                        // A zero filter clears the tint, so the red drawable keeps its own colors.
+                        iconView.setColorFilter(0);
+                    }
+                    else{
+                        iconView.setImageResource(R.drawable.ic_settings_invite);
+                        iconView.setColorFilter(ThemeManager.getInstance().defaultTheme.dangerTextColor());
+                    }
+                }
+                else {
+                    GroupLoadRunnable icon = item.icon;
+                    if (icon != null) {
+                        int iconId = icon.getIconRes();
+                        iconView.setImageResource(iconId);
+                    }
+                    // The tint is set even when the row has no icon, so a recycled holder never
+                    // keeps a cleared or red tint.
+                    iconView.setColorFilter(ThemeManager.getInstance().defaultTheme.dangerTextColor());
+                }
+            }
+            // This runs after the icon tint above, so the red overrides it for row 212.
+            if(!UserAccount.getInstance().isSubscribed() && resId == 212) {
+                if (titleView != null) {
+                    titleView.setTextColor(ThemeManager.getInstance().getRedColor());
+                }
+                if(iconView != null){
+                    iconView.setColorFilter(ThemeManager.getInstance().getRedColor());
+                }
+            }
+            else{
+                // The reset is needed because holders are recycled: a view last bound to row 212
+                // would otherwise keep its red title.
+                if (titleView != null) {
+                    titleView.setTextColor(ThemeManager.getInstance().defaultTheme.sheetColor());
+                }
+            }
+            itemHolder.itemView.setOnClickListener(item.clickListener);
+        }
+        else if(type == 2){
+            View line = itemHolder.dividerView;
+            if (line != null) {
+                line.setBackgroundColor(ThemeManager.getInstance().defaultTheme.borderStrongColor());
+            }
+        }
+        else{
+            ImageView logo = itemHolder.logoView;
+            TextView copyright = itemHolder.copyrightView;
+            TextView versionTxt = itemHolder.versionView;
+            if (logo != null) {
+                logo.setImageResource(ThemeManager.getInstance().logoResId);
+                LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) logo.getLayoutParams();
+                // The fresh params copy only width and height, so other layout params from the XML
+                // are dropped. The top margin is 15dp for subscribers and 55dp otherwise.
+                LinearLayout.LayoutParams lytpm = new LinearLayout.LayoutParams(layoutParams.width, layoutParams.height);
+                if(UserAccount.getInstance().isSubscribed()){
+                    lytpm.setMargins(0, DisplayUtils.dpToPx(15f, true), 0, 0);
+                }
+                else {
+                    lytpm.setMargins(0, DisplayUtils.dpToPx(55f, true), 0, 0);
+                }
+                logo.setLayoutParams(lytpm);
+            }
+            ClickRouter clickListener = itemClickListener;
+            if(versionTxt != null) {
+                versionTxt.setText(activity.getString(R.string.app_name) + " 5.1.1 ");
+                versionTxt.setTextColor(ThemeManager.getInstance().defaultTheme.iconMutedColor());
+                versionTxt.setOnClickListener(clickListener);
+            }
+            if(copyright != null) {
+                copyright.setText(activity.getResources().getString(R.string.pro_copyright));
+                copyright.setTextColor(ThemeManager.getInstance().defaultTheme.iconMutedColor());
+                copyright.setOnClickListener(clickListener);
+            }
+
+            if(logo != null){
+                logo.setOnClickListener(clickListener);
+            }
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package app.sync;
+
+import android.text.TextUtils;
+
+import events.SyncEvent;
+import events.ViewEvent;
+
+import java.io.File;
+
+/**
+ * Runs one of two jobs chosen by action. 0 posts a reload SyncEvent and then checks storage use.
+ * Any other value fetches the avatar.
+ */
+public final class FetchTask implements Runnable {
+    public final int action;
+    public final UserAccount account;
+
+    public FetchTask(UserAccount userAccount, int i) {
+        this.action = i;
+        this.account = userAccount;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.action) {
+            case 0:
+                UserAccount userAccount = this.account;
+                SyncEvent syncEvent = new SyncEvent();
+                syncEvent.reload = true;
+                f4.e.b().f(syncEvent);
+                // Premium accounts never get the storage warning.
+                if (!userAccount.isPremium()) {
+                    long limit = userAccount.storageLimit;
+                    // A limit of zero or less skips the check, which also avoids dividing by zero.
+                    // For example, 850 used of 1000 gives 0.85 and triggers the warning.
+                    if (limit > 0) {
+                        double scale = 1.0d;
+                        double used = userAccount.storageUsed;
+                        double total = limit;
+                        // warn once at least 80% of the storage is in use
+                        if ((scale * used) / total >= 0.8d) {
+                            ViewEvent viewEvent = new ViewEvent();
+                            viewEvent.storageWarning = true;
+                            f4.e.b().f(viewEvent);
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                return;
+            default:
+                UserAccount userAccount2 = this.account;
+                if (!TextUtils.isEmpty(userAccount2.avatarUrl)) {
+                    String url = userAccount2.avatarUrl;
+                    String databaseName = SheetDatabase.databaseName;
+                    String name = DisplayUtils.hash(url == null ? "" : url);
+                    byte[] data = DisplayUtils.download(userAccount2.avatarUrl, 60000, null, null);
+                    if (data != null) {
+                        File dir = (File) FileHolder.avatars().value;
+                        // If the hash comes back empty, nothing is written, yet EventTask 6 is
+                        // still posted below.
+                        if (!TextUtils.isEmpty(name)) {
+                            if (!dir.exists()) {
+                                dir.mkdirs();
+                            }
+                            FileHolder.writeBytes(new File(dir, name), data);
+                        }
+                        TaskRunner.post("main", new EventTask(6));
+                        return;
+                    }
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package app.sync;
+
+public interface ResultCallback2 {
+    void onResult(int code);
+}

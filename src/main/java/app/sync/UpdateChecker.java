@@ -1,0 +1,41 @@
+package app.sync;
+
+import android.app.Activity;
+
+import co.renbevio.android.wm_Application;
+
+import com.github.javiersantos.appupdater.AppUpdaterUtils;
+import com.github.javiersantos.appupdater.enums.UpdateFrom;
+
+/**
+ * Starts an update check, reading update data from a JSON document, for the current activity.
+ */
+public final class UpdateChecker {
+   public static long lastCheck = 0L;
+
+   public UpdateChecker(boolean silent) {
+      wm_Application application = wm_Application.instance;
+      Activity activity = application.currentActivity;
+      if (activity == null) {
+         // The lifecycle tracker is created and registered only once. On later calls its current
+         // activity is reused.
+         if (ActivityLifecycleTracker.instance == null && ActivityLifecycleTracker.instance == null) {
+            ActivityLifecycleTracker.instance = new ActivityLifecycleTracker();
+            application.registerActivityLifecycleCallbacks(ActivityLifecycleTracker.instance);
+         }
+
+         activity = ActivityLifecycleTracker.instance.currentActivity;
+      }
+
+      // With no activity from either source, no check runs.
+      if (activity != null) {
+         AppUpdaterUtils updater = new AppUpdaterUtils();
+         updater.a = activity;
+         updater.c = UpdateFrom.JSON;
+         updater.d = "https://download.vendor.example/updates/app_android.json";
+         updater.b = new UpdateCheckListener(activity, silent);
+         TaskRunner.execute(null, new androidx.constraintlayout.helper.widget.a_2(21, updater));
+      }
+
+   }
+}

@@ -1,0 +1,53 @@
+package app.ui;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ui2.DraggableItemViewHolder;
+import app.ui2.DraggableListAdapter;
+
+/**
+ * Starts dragging the touched row on ACTION_DOWN. kind 0 expects a SheetListAdapter with a
+ * SheetItemViewHolder, and any other value a DraggableListAdapter with a DraggableItemViewHolder.
+ */
+public final class DragTouchListener implements View.OnTouchListener {
+    public final int kind;
+    public final RecyclerView.Adapter adapter;
+    public final RecyclerView.ViewHolder holder;
+
+    public DragTouchListener(RecyclerView.Adapter adapter, RecyclerView.ViewHolder holder, int kind) {
+        this.kind = kind;
+        this.adapter = adapter;
+        this.holder = holder;
+    }
+
+    @Override
+    public final boolean onTouch(View v, MotionEvent event) {
+        switch (kind) {
+            case 0:
+                SheetListAdapter sheetListAdapter = (SheetListAdapter) adapter;
+                SheetItemViewHolder sheetItemViewHolder = (SheetItemViewHolder) holder;
+                // A drag starts only while the fragment's searchMode is set. The touch is not
+                // consumed, so the view still handles it normally.
+                if (event.getAction() == MotionEvent.ACTION_DOWN &&
+                        sheetListAdapter.fragment.searchMode) {
+                    sheetListAdapter.fragment.touchHelper.startDrag(sheetItemViewHolder);
+                }
+                break;
+
+            default:
+                DraggableListAdapter draftAdapter = (DraggableListAdapter) adapter;
+                DraggableItemViewHolder draftItem = (DraggableItemViewHolder) holder;
+                if (event.getAction() == MotionEvent.ACTION_DOWN &&
+                        draftAdapter.owner.isEditing) {
+                    draftAdapter.owner.itemTouchHelper.startDrag(draftItem);
+                }
+                // This branch consumes every touch, even when the owner is not editing, so the
+                // view's own touch handling never runs.
+                return true;
+        }
+        return false;
+    }
+}

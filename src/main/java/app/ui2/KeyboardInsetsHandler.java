@@ -1,0 +1,25 @@
+package app.ui2;
+
+import androidx.core.view.ViewCompat;
+
+import co.renbevio.android.tablet.wm_Tablet_MainActivity;
+
+public final class KeyboardInsetsHandler {
+
+    public final wm_Tablet_MainActivity activity;
+    public f4.i_2 insetsListener;
+
+    /**
+     * Checks for a hardware QWERTY keyboard once, at construction, and hands the result to the
+     * decor view's insets listener. A keyboard attached later is not reflected.
+     */
+    public KeyboardInsetsHandler(wm_Tablet_MainActivity activity) {
+        this.activity = activity;
+        // 2 is Configuration.KEYBOARD_QWERTY
+        boolean hardwareKeyboard = activity.getResources()
+                .getConfiguration().keyboard == 2;
+
+        ViewCompat.setOnApplyWindowInsetsListener(activity.getWindow().getDecorView(),
+                new androidx.navigation.ui.a_2(this, hardwareKeyboard));
+    }
+}

@@ -1,0 +1,8 @@
+package app.ui2;
+
+/**
+ * Receives the position of the menu entry the user picked.
+ */
+public interface MenuSelectionListener {
+    void onIndexSelected(int index);
+}

@@ -1,0 +1,32 @@
+package app.ui2;
+
+import android.view.View;
+
+/**
+ * Describes one settings row: its type, title, text sources, value source, click action and
+ * enabled flag.
+ */
+public final class SettingsItem {
+    public final View.OnClickListener clickListener;
+    public final boolean enabled;
+    public final TextProvider primaryText;
+    public final TextProvider secondaryText;
+    public final int titleRes;
+    public final int type;
+    public final IntProvider valueProvider;
+
+    public SettingsItem(int type, int titleRes, TextProvider primaryText, TextProvider secondaryText, IntProvider valueProvider, View.OnClickListener clickListener, boolean enabled) {
+        this.type = type;
+        this.titleRes = titleRes;
+        this.primaryText = primaryText;
+        this.secondaryText = secondaryText;
+        this.valueProvider = valueProvider;
+        this.clickListener = clickListener;
+        this.enabled = enabled;
+    }
+
+    public static SettingsItem create(int titleRes, TextProvider primaryText, TextProvider secondaryText, IntProvider valueProvider, View.OnClickListener clickListener) {
+        // Items made here are always type 0 and never enabled.
+        return new SettingsItem(0, titleRes, primaryText, secondaryText, valueProvider, clickListener, false);
+    }
+}

@@ -1,0 +1,71 @@
+package co.renbevio.android.activities.settings;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ui.ThemedActivity;
+
+import app.settings.AccountMoreAdapter;
+
+import pro.renbevio.android.R;
+
+import app.theme.ThemeManager;
+
+public class wm_AccountMoreActivity extends ThemedActivity {
+
+    public RecyclerView recyclerView;
+    public AccountMoreAdapter adapter;
+
+    public static final int defaultCode;
+
+    static {
+        defaultCode = 0;
+    }
+
+    @Override
+    public final String getScreenTitle() {
+        return getString(R.string.more);
+    }
+
+    @Override
+    public final int getLayoutResId() {
+        return R.layout.wm_activity_more;
+    }
+
+    @Override
+    public final void initViews(Bundle savedInstanceState) {
+        recyclerView = findViewById(R.id.more_view);
+        recyclerView.setHasFixedSize(true);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        adapter = new AccountMoreAdapter(this);
+        recyclerView.setAdapter(adapter);
+    }
+
+    @Override
+    public final void refreshTheme() {
+        super.refreshTheme();
+        recyclerView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public final boolean isAccountScreen() {
+        return true;
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            // app icon in action bar clicked; go home
+            this.finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,160 @@
+package co.renbevio.android.activities.settings;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.constraintlayout.helper.widget.a_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import events.FlagEvent;
+import events.SyncEvent;
+import app.settings.SettingsAdapter;
+import app.sync.TaskRunner;
+import app.theme.ThemeManager;
+import app.ui.ThemedActivity;
+
+import bus.Subscribe;
+
+import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import pro.renbevio.android.R;
+
+/**
+ * Main settings list. It is redrawn for SyncEvents and FlagEvents, which are queued while the
+ * screen is stopped.
+ */
+public class wm_SettingsActivity extends ThemedActivity {
+    public RecyclerView settingsList;
+    public SettingsAdapter adapter;
+    public long lastRefreshTime = 0;
+    /**
+     * FlagEvents waiting for the next redraw; emptied after each one.
+     */
+    public final ArrayList pendingUpdates = new ArrayList();
+    public static final int DEFAULT_CODE = 0;
+    /**
+     * A copy-on-write list, so flushPendingChanges iterates a snapshot and an event added
+     * meanwhile does not throw.
+     */
+    public final CopyOnWriteArrayList pendingChanges = new CopyOnWriteArrayList();
+
+    @Override
+    public final String getScreenTitle() {
+        return getResources().getString(R.string.settings);
+    }
+
+    @Override
+    public final int getLayoutResId() {
+        return R.layout.wm_activity_settings;
+    }
+
+    @Override
+    public final boolean isAccountScreen() {
+        return true;
+    }
+
+    @Override
+    public final void initViews(Bundle savedInstanceState) {
+        settingsList = findViewById(R.id.settings_view);
+        settingsList.setHasFixedSize(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        settingsList.setLayoutManager(layoutManager);
+        adapter = new SettingsAdapter(this);
+        settingsList.setAdapter(adapter);
+    }
+
+    @Override
+    public final void onPostSetup() {
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only request 501 is handled, and only a result carrying "logout" true starts the
+        // follow-up on the main thread.
+        if (requestCode == 501) {
+            if (data != null) {
+                boolean result = data.getBooleanExtra("logout", false);
+                if (result) {
+                    TaskRunner.runOnMain(new a_2(18, this));
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onStartHook() {
+        // This applies events queued while the screen was stopped.
+        flushPendingChanges();
+        if (!pendingUpdates.isEmpty()) {
+            for (Object object : pendingUpdates) {
+                FlagEvent event = (FlagEvent) object;
+            }
+            adapter.notifyDataSetChanged();
+            pendingUpdates.clear();
+        }
+    }
+
+    @Override
+    public final void refreshTheme() {
+        super.refreshTheme();
+
+        settingsList.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Subscribe
+    public void onEvent(SyncEvent event) {
+        // Events are always queued. They are applied now only if the screen is running, otherwise
+        // on the next start.
+        pendingChanges.add(event);
+        if (!isStopped) {
+            flushPendingChanges();
+        }
+    }
+
+    @Subscribe
+    public void onEvent(FlagEvent event) {
+        pendingUpdates.add(event);
+        if (!isStopped) {
+            for (Object object : pendingUpdates) {
+                FlagEvent event2 = (FlagEvent) object;
+            }
+            adapter.notifyDataSetChanged();
+            pendingUpdates.clear();
+        }
+    }
+
+    public final void flushPendingChanges() {
+        boolean refresh = false;
+        // One matching event is enough, so the loop stops there. A batch with none is discarded
+        // without a redraw.
+        for (SyncEvent event : (CopyOnWriteArrayList<SyncEvent>) pendingChanges) {
+            if (event.displayChanged || event.syncChanged || event.accountChanged) {
+                refresh = true;
+                break;
+            }
+        }
+        // 一次性刷新
+        if (refresh) {
+            adapter.notifyDataSetChanged();
+        }
+        pendingChanges.clear();
+    }
+}

@@ -1,0 +1,131 @@
+package co.renbevio.android.activities.settings;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import events.FlagEvent;
+import events.SyncEvent;
+import settings.AdvancedSettingsAdapter;
+import sync.SyncState;
+import app.theme.ThemeManager;
+import app.ui.ThemedActivity;
+
+import bus.Subscribe;
+
+import java.util.ArrayList;
+
+import pro.renbevio.android.R;
+
+/**
+ * Advanced settings list. It keeps separate queues for SyncEvents and FlagEvents, each applied at
+ * once while running and on the next start otherwise.
+ */
+public class wm_ShowActivity extends ThemedActivity {
+    public RecyclerView showList;
+    public final ArrayList pendingSettingChanges = new ArrayList();
+    public final ArrayList pendingFileChanges = new ArrayList();
+    public final AdvancedSettingsAdapter adapter = new AdvancedSettingsAdapter(this);
+    public static final int DEFAULT_CODE = 0;
+
+    @Override
+    public final String getScreenTitle() {
+        return getResources().getString(R.string.settings_adv);
+    }
+
+    @Override
+    public final int getLayoutResId() {
+        return R.layout.wm_activity_show;
+    }
+
+    @Override
+    public final boolean isAccountScreen() {
+        return true;
+    }
+
+    @Override
+    public final void initViews(Bundle savedInstanceState) {
+        showList = findViewById(R.id.show_view);
+        showList.setHasFixedSize(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        showList.setLayoutManager(layoutManager);
+        showList.setAdapter(adapter);
+
+        // Both SyncState flags are set true every time this screen builds its views.
+        SyncState.getInstance().exported = true;
+        SyncState.getInstance().wasOffline = true;
+    }
+
+    @Override
+    public final void onStartHook() {
+        // Settings events are applied before file events, and both queues end empty.
+        flushPendingSettings();
+        flushPendingFiles();
+    }
+
+    @Override
+    public final void refreshTheme() {
+        super.refreshTheme();
+
+        showList.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            finish();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Subscribe
+    public void onEvent(SyncEvent event) {
+        pendingSettingChanges.add(event);
+        // When stopped, the event waits for onStartHook.
+        if (!isStopped) {
+            flushPendingSettings();
+        }
+    }
+
+    @Subscribe
+    public void onEvent(FlagEvent event) {
+        pendingFileChanges.add(event);
+        if (!isStopped) {
+            flushPendingFiles();
+        }
+    }
+
+    public final void flushPendingSettings() {
+        for (Object object : pendingSettingChanges) {
+            SyncEvent event = (SyncEvent) object;
+            if (event.displayChanged) {
+                // This redraws once per matching event, so three display changes in a batch cause
+                // three full redraws.
+                adapter.notifyDataSetChanged();
+            }
+        }
+
+        pendingSettingChanges.clear();
+    }
+
+    public final void flushPendingFiles() {
+        for (Object object : pendingFileChanges) {
+            FlagEvent event = (FlagEvent) object;
+            // Only these five flags redraw the list; other FlagEvents are dropped.
+            if (event.toolbarChanged || event.statusBarChanged || event.outlineChanged
+                    || event.previewChanged || event.counterChanged) {
+                adapter.notifyDataSetChanged();
+            }
+        }
+
+        pendingFileChanges.clear();
+    }
+}

@@ -1,0 +1,40 @@
+package document;
+
+import java.util.List;
+
+// Entry (abstract base)
+public abstract class Entry extends Element {
+	public Timing timing;
+    public List children;
+    public byte[] data;
+    public int offset;
+    public int index;
+    public long startTime = 0;
+    public long endTime = 0;
+    public long lastAccess = 0;
+    public int priority = 1;
+	public String key;
+	public int version;
+	public int count;
+	public boolean hidden;
+	public boolean visible;
+	public boolean enabled;
+	public boolean locked;
+	public long timestamp;
+    public DefaultStyle defaults;
+
+    @Override
+	public boolean equals(Object other) {
+		if (other == null) {
+			return false;
+		}
+
+		if (!(other instanceof Entry)) {
+			return false;
+		}
+
+		// Entries are equal when their keys match, whatever the subclass or other fields. This
+		// entry's key must be non-null.
+		return key.equals(((Entry) other).key);
+	}
+}

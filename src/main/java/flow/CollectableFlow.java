@@ -1,0 +1,7 @@
+package flow;
+
+/**
+ * Marker type that adds no members to Flow.
+ */
+public interface CollectableFlow extends Flow {
+}

@@ -1,0 +1,13 @@
+package lang;
+
+/**
+ * Single shared instance. Its text form is "kotlin.Unit".
+ */
+public final class UnitValue {
+    public static final UnitValue INSTANCE = new UnitValue();
+
+    @Override
+    public final String toString() {
+        return "kotlin.Unit";
+    }
+}
