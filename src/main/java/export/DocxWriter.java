@@ -51,7 +51,7 @@ public final class DocxWriter extends Exporter {
          imageExtensions = new ArrayList(); imageExtensions.add("png");
 
         File cacheDir =  FileHolder.getCacheDirectory();
-        workDir = new File(cacheDir, DisplayUtils.tempName());
+        workDir = new File(cacheDir, DisplayUtils.generateId());
         workDir.mkdirs();
 
          // The template depends on whether the footer is empty. save() tests the same condition
@@ -630,7 +630,7 @@ public final class DocxWriter extends Exporter {
         }
 
 
-        String baseName = !TextUtils.isEmpty(getFileName()) ? getFileName() : DisplayUtils.defaultName();
+        String baseName = !TextUtils.isEmpty(getFileName()) ? getFileName() : DisplayUtils.defaultFileName();
         String fileName = FileHolder.sanitizeFileName(baseName + ".docx");
 
 

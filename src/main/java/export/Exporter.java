@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 import app.sync.DisplayUtils;
 import app.sync.ParagraphHandler;
 import app.sync.ReadingSettings;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 import core.DocumentParser;
 import markdown.AttributedString;
@@ -175,7 +175,7 @@ public abstract class Exporter {
     }
     public static String getFooter() {
         // Without a subscription, the trial footer is used even when a custom footer is set.
-        if (!UserAccount.getInstance().isSubscribed()) {
+        if (!AccountManager.getInstance().isSubscribed()) {
             return wm_Application.loadString(R.string.renbevio_footer_trial);
         }
 

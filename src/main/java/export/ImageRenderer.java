@@ -17,7 +17,7 @@ import app.sync.AppUtils;
 import app.sync.AttachmentCache;
 import app.sync.FileHolder;
 import app.sync.TaskRunner;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 /**
  * Base for exports that lay out HTML in a WebView and capture it as an 800-pixel-wide bitmap.
@@ -32,16 +32,16 @@ public abstract class ImageRenderer extends WebViewHtmlRenderer {
     private static final String DEFAULT_AVATAR_FILE = "default_avatar.png";
 
     public static String getHtmlEscapedName() {
-        return TextUtils.htmlEncode(UserAccount.getInstance().getUsername());
+        return TextUtils.htmlEncode(AccountManager.getInstance().getUsername());
     }
 
     public final String getAvatarUrl() {
-        String avatarUrl = UserAccount.getInstance().avatarUrl;
+        String avatarUrl = AccountManager.getInstance().avatarUrl;
         if (avatarUrl == null) {
             avatarUrl = "";
         }
 
-        avatarUrl = AppUtils.sanitizeFileName(avatarUrl);
+        avatarUrl = AppUtils.md5(avatarUrl);
         File dst = (File) FileHolder.getFilesInstance().value;
         File source = null;
         if (!TextUtils.isEmpty(avatarUrl)) {

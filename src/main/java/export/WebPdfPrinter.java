@@ -103,12 +103,12 @@ public final class WebPdfPrinter extends WebViewHtmlRenderer {
             documentsDir.mkdirs();
         }
         // A null or empty title falls back to the default document name.
-        String docName = TextUtils.isEmpty(getDocumentTitle()) ? DisplayUtils.defaultDocumentName() : getDocumentTitle();
+        String docName = TextUtils.isEmpty(getDocumentTitle()) ? DisplayUtils.defaultFileName() : getDocumentTitle();
         String safeName = FileHolder.sanitizeFileName(docName + ".pdf");
         // The name is sanitized before uniqueFile, so the clash check runs on the name actually
         // written.
         File outputFile = FileHolder.uniqueFile(new File(documentsDir, safeName), "(", ")");
         // The callback gets the same outputFile and polls its length before reporting.
-        pdfPrint.print(attrs, webView.createPrintDocumentAdapter(DisplayUtils.printJobName()), outputFile, new PrintResultCallback(this, outputFile));
+        pdfPrint.print(attrs, webView.createPrintDocumentAdapter(DisplayUtils.defaultFileName()), outputFile, new PrintResultCallback(this, outputFile));
     }
 }

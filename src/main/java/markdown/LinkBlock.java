@@ -70,15 +70,15 @@ public final class LinkBlock extends ImageRef {
 
     @Override
     public final String getTarget() {
-        // Always has two "?" separators, even when title and subtitle are empty. The title is
-        // escaped, but the subtitle goes through encode instead.
+        // Always has two "?" separators, even when title and subtitle are empty. Both are
+        // escaped.
         StringBuilder sb = new StringBuilder("?");
         if (!TextUtils.isEmpty(title)) {
             sb.append(DisplayUtils.escape(title));
         }
         sb.append("?");
         if (!TextUtils.isEmpty(subtitle)) {
-            sb.append(DisplayUtils.encode(subtitle));
+            sb.append(DisplayUtils.escape(subtitle));
         }
         return sb.toString();
     }

@@ -613,9 +613,9 @@ public class MarkdownParser extends MarkdownUtils {
                         title = "";
                         url = "";
                     }
-                    text = DisplayUtils.normalizeField(text);
-                    url = DisplayUtils.normalizeField(url);
-                    title = DisplayUtils.normalizeField(title);
+                    text = DisplayUtils.unescape(text);
+                    url = DisplayUtils.unescape(url);
+                    title = DisplayUtils.unescape(title);
                     fghIsInAbsoluteUrl.value = false;
                     fghIsInUser.value = false;
                     fghIsInAnyRegularPreformat.value = false;

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Stack;
 
-import app.bus.AppEventBus;
-import app.bus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import app.common.Flag;
 import app.event.MessageEvent;
 import app.event.SettingsChangedEvent;
@@ -444,21 +444,21 @@ public final class MarkdownParser2 extends MarkdownUtils{
             parser.separatorFlagStyle = null;
             parser.listIndent = 0;
             parser.loadStyles();
-            AppEventBus.getInstance().register(parser);
+            EventBus.getDefault().register(parser);
             instance = parser;
         }
         return instance;
     }
     @Override
     public final void finalize(){
-        AppEventBus.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
     /**
-     * Rebuilds styles only when the event asks for a refresh.
+     * Rebuilds styles only when the event reports a theme change.
      */
     @Subscribe
     public void onEvent(final MessageEvent event) {
-        if(event.refreshStyles) {
+        if(event.themeChanged) {
             this.loadStyles();
         }
     }
@@ -876,7 +876,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                 // Indent is 20dp plus, per level, 40dp on large screens or 20dp
                                 // otherwise. Level 2 on a normal screen gives 20 + 40 = 60dp,
                                 // converted to px.
-                                int levelIndent = AppUtils.dpToPx(AppUtils.isLargeScreen() ? 40.0F : 20.0F, true) * listLevel;
+                                int levelIndent = AppUtils.dpToPx(AppUtils.isTablet() ? 40.0F : 20.0F, true) * listLevel;
                                 paraLeftIndent = AppUtils.dpToPx(20.0F, true) + levelIndent;
 
                                 TextSpan paragraphSpan = new TextSpan(0, 0, null, false, false, false, false, -1, true);

@@ -14,7 +14,7 @@ import pro.renbevio.android.R;
 public final class PaginatingFormatter extends MarkdownParser {
 	public final int width;
 	public final int maxHeight;
-	public static final int PADDING = DisplayUtils.toPixels(20.0F, true);
+	public static final int PADDING = DisplayUtils.dpToPx(20.0F, true);
 	public final TextSpan plainStyle;
 	public final TextSpan hiddenStyle;
 	public int consumed;

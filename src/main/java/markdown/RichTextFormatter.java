@@ -207,7 +207,7 @@ public final class RichTextFormatter extends MarkdownParser {
 	public void beginLine()
 	{
 		// Gives a fresh id for each line. Call this before creating that line's spans.
-		source = DisplayUtils.nextId();
+		source = DisplayUtils.generateId();
 	}
 
     @Override

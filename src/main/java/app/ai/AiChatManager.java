@@ -52,7 +52,7 @@ public final class AiChatManager
      * Returns the key, or null when no key is produced.
      */
     public static String insertConversation(final String s, final ArrayList list, final String s2) {
-        final String key = DisplayUtils.newKey();
+        final String key = DisplayUtils.generateId();
         final ArrayList<ChatMessage> list2 = new ArrayList<ChatMessage>();
         if (list != null) {
             // Copied so appending the user message leaves the caller's list unchanged.

@@ -42,7 +42,7 @@ import app.sync.StateListener;
 import app.sync.SuccessCallback;
 import app.sync.SyncCallback;
 import app.sync.TaskRunner;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.sync.UserInfoCallback;
 
 import binder.BinderConnection;
@@ -181,9 +181,9 @@ public final class IdentityProvider implements GroupItem, Toggle, DoneCallback, 
      * IOException gives "".
      */
     public static String encryptZip(String str) {
-        String password = DisplayUtils.digest(UserAccount.getInstance().userId);
+        String password = DisplayUtils.md5(AccountManager.getInstance().userId);
         StringBuilder sb2 = new StringBuilder();
-        sb2.append(DisplayUtils.digest(password));
+        sb2.append(DisplayUtils.md5(password));
         sb2.append(password);
         String zipPassword = sb2.toString();
         String strEncodeToString = "";
@@ -351,7 +351,7 @@ public final class IdentityProvider implements GroupItem, Toggle, DoneCallback, 
      */
     public static void handleErrorCode(int i) {
         if (i == -401) {
-            if (UserAccount.getInstance().isLoggedIn()) {
+            if (AccountManager.getInstance().isLoggedIn()) {
                 TaskRunner.execute("main", new EventPostTask(2));
             }
         }
@@ -445,10 +445,10 @@ public final class IdentityProvider implements GroupItem, Toggle, DoneCallback, 
      * Without a login the callback gets false with empty and zero fields, and no request is made.
      */
     public static void fetchUserInfo(final CompletionCallback completionCallback) {
-        if (!UserAccount.getInstance().isLoggedIn()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             completionCallback.onComplete(false, null, null, 0, false, null, null, null, null, 0, 0L, 0L, 0L, 0, null, false, null);
         } else {
-            new HttpRequest("user/info", UserAccount.getInstance().getToken(), null, new UserInfoCallback(completionCallback, 0)).sendDefault();
+            new HttpRequest("user/info", AccountManager.getInstance().getToken(), null, new UserInfoCallback(completionCallback, 0)).sendDefault();
         }
     }
 
@@ -675,37 +675,37 @@ public final class IdentityProvider implements GroupItem, Toggle, DoneCallback, 
     }
 
     public void payStripe(String str, MapCallback mapCallback) {
-        if (!UserAccount.getInstance().isLoggedIn()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             mapCallback.onMapResult(false, null);
         } else {
-            new HttpRequest("stripe/pay/" + DisplayUtils.encodeSegment(str), UserAccount.getInstance().getToken(), null, new MapResponseCallback(this, mapCallback, 0)).sendV2();
+            new HttpRequest("stripe/pay/" + DisplayUtils.escape(str), AccountManager.getInstance().getToken(), null, new MapResponseCallback(this, mapCallback, 0)).sendV2();
         }
     }
 
     public void relieveMail(BooleanCallback booleanCallback) {
-        if (!UserAccount.getInstance().isLoggedIn()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             booleanCallback.onResult(false);
         } else {
-            new HttpRequest("relieve/mail", UserAccount.getInstance().getToken(), null, new FlagCallback(this, booleanCallback, 3)).sendDefault();
+            new HttpRequest("relieve/mail", AccountManager.getInstance().getToken(), null, new FlagCallback(this, booleanCallback, 3)).sendDefault();
         }
     }
 
     public void setPassword(String str, StateListener stateListener) {
-        if (!UserAccount.getInstance().isLoggedIn()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             stateListener.onStateChanged(0, false);
             return;
         }
         HashMap map = new HashMap();
         map.put("dir_password", str);
         // The old password digest is sent only when one is stored locally.
-        if (!TextUtils.isEmpty(UserAccount.getInstance().getLockPasswordMd5())) {
-            map.put("old_dir_password_md5", UserAccount.getInstance().getLockPasswordMd5());
+        if (!TextUtils.isEmpty(AccountManager.getInstance().getLockPasswordMd5())) {
+            map.put("old_dir_password_md5", AccountManager.getInstance().getLockPasswordMd5());
         }
-        new HttpRequest("user/set", UserAccount.getInstance().getToken(), map, new SuccessCallback(this, stateListener, 1)).sendDefault();
+        new HttpRequest("user/set", AccountManager.getInstance().getToken(), map, new SuccessCallback(this, stateListener, 1)).sendDefault();
     }
 
     public void updateProfile(String str, byte[] bArr, MapCallback mapCallback) {
-        if (!UserAccount.getInstance().isLoggedIn()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             mapCallback.onMapResult(false, null);
             return;
         }
@@ -719,7 +719,7 @@ public final class IdentityProvider implements GroupItem, Toggle, DoneCallback, 
             map.put("avatar", bArr);
             map.put("content_type#avatar", "image/jpeg");
         }
-        new HttpRequest("user/update", UserAccount.getInstance().getToken(), map, new MapResponseCallback(this, mapCallback, 1)).sendDefault();
+        new HttpRequest("user/update", AccountManager.getInstance().getToken(), map, new MapResponseCallback(this, mapCallback, 1)).sendDefault();
     }
 
     /**
@@ -727,7 +727,7 @@ public final class IdentityProvider implements GroupItem, Toggle, DoneCallback, 
      * as 0, so an empty list sends "0". Elements must be HashMaps.
      */
     public void uploadBatch(ArrayList list, final ListResultCallback listResultCallback) {
-        if (!UserAccount.getInstance().isLoggedIn()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             listResultCallback.onResult(null, false, false);
             return;
         }
@@ -748,11 +748,11 @@ public final class IdentityProvider implements GroupItem, Toggle, DoneCallback, 
         HashMap map = new HashMap();
         map.put("data", string);
         map.put("usn", String.valueOf(iIntValue));
-        new HttpRequest("directory/batch", UserAccount.getInstance().getToken(), map, null, new androidx.fragment.app.i_2(this, listResultCallback, 27)).sendDefault();
+        new HttpRequest("directory/batch", AccountManager.getInstance().getToken(), map, null, new androidx.fragment.app.i_2(this, listResultCallback, 27)).sendDefault();
     }
 
     public void deleteFile(String str, final BooleanCallback booleanCallback) {
-        if (!UserAccount.getInstance().isLoggedIn()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             // The callback may be null here. When it is, a call without a login does nothing.
             if (booleanCallback != null) {
                 booleanCallback.onResult(false);
@@ -763,7 +763,7 @@ public final class IdentityProvider implements GroupItem, Toggle, DoneCallback, 
         HashMap map = new HashMap();
         map.put("url", str);
         map.put("is_delete", "1");
-        new HttpRequest("file", UserAccount.getInstance().getToken(), map, new FlagCallback(this, booleanCallback, 1)).sendDefault();
+        new HttpRequest("file", AccountManager.getInstance().getToken(), map, new FlagCallback(this, booleanCallback, 1)).sendDefault();
     }
 
     /**
@@ -777,10 +777,10 @@ public final class IdentityProvider implements GroupItem, Toggle, DoneCallback, 
     }
 
     public void payOrder(String str, MapCallback mapCallback) {
-        if (!UserAccount.getInstance().isLoggedIn()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             mapCallback.onMapResult(false, null);
         } else {
-            new HttpRequest(androidx.activity.result.c.k("order/", str), UserAccount.getInstance().getToken(), null, "com.example.reader.payment", new MapResponseCallback(this, mapCallback, 2)).sendDefault();
+            new HttpRequest(androidx.activity.result.c.k("order/", str), AccountManager.getInstance().getToken(), null, "com.example.reader.payment", new MapResponseCallback(this, mapCallback, 2)).sendDefault();
         }
     }
 
@@ -792,34 +792,34 @@ public final class IdentityProvider implements GroupItem, Toggle, DoneCallback, 
     }
 
     public void fetchFiles(ListCallback listCallback) {
-        if (!UserAccount.getInstance().isLoggedIn()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             listCallback.onLoaded(null, false);
         } else {
-            new HttpRequest("user/file", UserAccount.getInstance().getToken(), null, new androidx.fragment.app.i_2(this, listCallback, 28)).sendDefault();
+            new HttpRequest("user/file", AccountManager.getInstance().getToken(), null, new androidx.fragment.app.i_2(this, listCallback, 28)).sendDefault();
         }
     }
 
     public void requestTipsCode(BooleanCallback booleanCallback) {
-        if (!UserAccount.getInstance().isLoggedIn()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             booleanCallback.onResult(false);
         } else {
-            new HttpRequest("activity/tips/code", UserAccount.getInstance().getToken(), null, new FlagCallback(this, booleanCallback, 0)).sendDefault();
+            new HttpRequest("activity/tips/code", AccountManager.getInstance().getToken(), null, new FlagCallback(this, booleanCallback, 0)).sendDefault();
         }
     }
 
     public void cancelAccount(BooleanCallback booleanCallback) {
-        if (!UserAccount.getInstance().isLoggedIn()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             booleanCallback.onResult(false);
         } else {
-            new HttpRequest("user/cancellation", UserAccount.getInstance().getToken(), null, new FlagCallback(this, booleanCallback, 2)).sendDefault();
+            new HttpRequest("user/cancellation", AccountManager.getInstance().getToken(), null, new FlagCallback(this, booleanCallback, 2)).sendDefault();
         }
     }
 
     public void extendActivity(ResultCallback resultCallback) {
-        if (!UserAccount.getInstance().isLoggedIn()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             resultCallback.onResult(null, null, false);
         } else {
-            new HttpRequest("activity/extend/code", UserAccount.getInstance().getToken(), null, new ResponseDispatcher(this, resultCallback, 20)).sendDefault();
+            new HttpRequest("activity/extend/code", AccountManager.getInstance().getToken(), null, new ResponseDispatcher(this, resultCallback, 20)).sendDefault();
         }
     }
 
@@ -855,7 +855,7 @@ public final class IdentityProvider implements GroupItem, Toggle, DoneCallback, 
      */
     public void fetchArticle(String str, boolean z, MapCallback mapCallback) {
         int version = 0;
-        if (!UserAccount.getInstance().isLoggedIn()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             mapCallback.onMapResult(false, null);
             return;
         }
@@ -877,7 +877,7 @@ public final class IdentityProvider implements GroupItem, Toggle, DoneCallback, 
         }
         // Version 2 fetches a static "<userId>-<guid>.json" file without a token. Every other
         // version asks "article/<guid>" with the token.
-        HttpRequest httpRequest = new HttpRequest(version == 2 ? UserAccount.getInstance().userId + "-" + str + ".json" : androidx.activity.result.c.k("article/", str), version == 2 ? null : UserAccount.getInstance().getToken(), null, null, new ResponseCallback(this, mapCallback, version, str));
+        HttpRequest httpRequest = new HttpRequest(version == 2 ? AccountManager.getInstance().userId + "-" + str + ".json" : androidx.activity.result.c.k("article/", str), version == 2 ? null : AccountManager.getInstance().getToken(), null, null, new ResponseCallback(this, mapCallback, version, str));
         if (version == 2) {
             httpRequest.execute("https://files.example/data_v2/", null);
         } else {
@@ -886,7 +886,7 @@ public final class IdentityProvider implements GroupItem, Toggle, DoneCallback, 
     }
 
     public void uploadAllData(ArrayList list, final SyncCallback syncCallback) {
-        if (!UserAccount.getInstance().isLoggedIn()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             syncCallback.onTasksResult(false, null);
             return;
         }
@@ -904,7 +904,7 @@ public final class IdentityProvider implements GroupItem, Toggle, DoneCallback, 
         } else {
             map.put("data", string);
         }
-        new HttpRequest("alldata/article", UserAccount.getInstance().getToken(), map, null, new ResponseDispatcher(this, syncCallback, 22)).sendDefault();
+        new HttpRequest("alldata/article", AccountManager.getInstance().getToken(), map, null, new ResponseDispatcher(this, syncCallback, 22)).sendDefault();
     }
 
     @Override

@@ -417,7 +417,7 @@ public class MarkdownConverter extends BizLogger {
     }
 
     public static String convertImage(String src) {
-        src = DisplayUtils.H(DisplayUtils.G(src, "\""), "\"");
+        src = DisplayUtils.stripSuffix(DisplayUtils.stripPrefix(src, "\""), "\"");
         StringBuilder sb = new StringBuilder();
 
         if ((src.startsWith("https://") || src.startsWith("http://"))) {

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 import app.ui.ActionClickListener;
 
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import pro.renbevio.android.R;
 
 /**
- * Adapter for the account screen. Its rows are rebuilt from UserAccount on every count query.
+ * Adapter for the account screen. Its rows are rebuilt from AccountManager on every count query.
  */
 public final class AccountAdapter extends RecyclerView.Adapter {
 
@@ -41,14 +41,14 @@ public final class AccountAdapter extends RecyclerView.Adapter {
      */
     public final void buildItems() {
         items.clear();
-        int type = UserAccount.getInstance().loginType;
-        String email = UserAccount.getInstance().email;
+        int type = AccountManager.getInstance().loginType;
+        String email = AccountManager.getInstance().email;
 
         // A null email becomes empty, so the header row and the emptiness test below always get a
         // string.
         if(email == null) email = "";
         boolean noEmail = TextUtils.isEmpty(email);
-        boolean noMobile = TextUtils.isEmpty(UserAccount.getInstance().mobile);
+        boolean noMobile = TextUtils.isEmpty(AccountManager.getInstance().mobile);
 
         items.add(new SettingsRow(1, null, null));
         if(type == 1 || type == 2 || type == 4) {
@@ -153,13 +153,13 @@ public final class AccountAdapter extends RecyclerView.Adapter {
             TextView sub = holder.typeLabel;
             TextView txt = holder.typeView;
             RoundedImageView img = holder.avatarView;
-            title.setText(UserAccount.getInstance().getUsername());
-            img.setImageBitmap(UserAccount.getInstance().getAvatar());
+            title.setText(AccountManager.getInstance().getUsername());
+            img.setImageBitmap(AccountManager.getInstance().getAvatar());
 
             String typeTxt = "";
 
-            boolean logined = UserAccount.getInstance().isSubscribed();
-            boolean ai = UserAccount.getInstance().isAiActive();
+            boolean logined = AccountManager.getInstance().isSubscribed();
+            boolean ai = AccountManager.getInstance().isAiActive();
             // Pro together with AI gives the combined label, and AI alone or Pro alone gets its
             // own. Neither means trial.
             if(logined && ai){
@@ -176,7 +176,7 @@ public final class AccountAdapter extends RecyclerView.Adapter {
 
             }
 
-            int channel = UserAccount.getInstance().loginType;
+            int channel = AccountManager.getInstance().loginType;
             String typeLabel = "";
             // Labels follow loginType: 1 WeChat, 2 Apple, 3 email, 4 Google. Any other value
             // leaves the label empty.
@@ -209,7 +209,7 @@ public final class AccountAdapter extends RecyclerView.Adapter {
             title.setTextColor(ThemeManager.getInstance().defaultTheme.sheetColor());
             txt.setTextColor(ThemeManager.getInstance().defaultTheme.sheetColor());
             // Visibility is set both ways because holders are recycled.
-            if(UserAccount.getInstance().initialContributed){
+            if(AccountManager.getInstance().initialContributed){
                 indicator.setVisibility(View.VISIBLE);
             }
             else {

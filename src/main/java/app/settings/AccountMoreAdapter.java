@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import co.renbevio.android.activities.settings.wm_AccountMoreActivity;
 
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 
 import pro.renbevio.android.R;
@@ -52,11 +52,11 @@ public final class AccountMoreAdapter extends RecyclerView.Adapter<AccountMoreVi
 
 
         }else{
-            holder.accountName.setText(UserAccount.getInstance().getUsername());
-            holder.avatar.setImageBitmap(UserAccount.getInstance().getAvatar());
+            holder.accountName.setText(AccountManager.getInstance().getUsername());
+            holder.avatar.setImageBitmap(AccountManager.getInstance().getAvatar());
            var code = wm_AccountMoreActivity.defaultCode;
-           var isPro = UserAccount.getInstance().isSubscribed();
-           var isAi = UserAccount.getInstance().isAiActive();
+           var isPro = AccountManager.getInstance().isSubscribed();
+           var isAi = AccountManager.getInstance().isAiActive();
             // Precedence: subscription plus AI gives the combined label, then AI alone, then
             // subscription alone. Neither flag shows the trial string.
             var accountType = (isPro && isAi) ? activity.getString(R.string.subscribed) + ": Notely Pro AI" : isAi ?  activity.getString(R.string.subscribed) + ": Notely AI" :
@@ -66,7 +66,7 @@ public final class AccountMoreAdapter extends RecyclerView.Adapter<AccountMoreVi
 
             // Visibility is set in both branches so that a recycled holder never keeps the
             // previous row's state.
-            if (UserAccount.getInstance().initialContributed){
+            if (AccountManager.getInstance().initialContributed){
                 holder.initials.setVisibility(View.VISIBLE);
             }else{
           holder.initials.setVisibility(View.GONE);

@@ -21,7 +21,7 @@ import pro.renbevio.android.R;
 import app.sync.BitmapUtils;
 import app.sync.BooleanCallback;
 import app.sync.TaskRunner;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 import app.ui.DialogShowListener;
 
@@ -103,11 +103,11 @@ public final class AccountResultCallback implements BooleanCallback, ActivityRes
                                 if(bitmap.getWidth() > 150)
                                 {
                                     bitmap = BitmapUtils.createThumbnail(bitmap);
-                                    UserAccount.getInstance().uploadAvatar(bitmap);
+                                    AccountManager.getInstance().uploadAvatar(bitmap);
                                 }
                                 else
                                 {
-                                    UserAccount.getInstance().uploadAvatar(bitmap);
+                                    AccountManager.getInstance().uploadAvatar(bitmap);
                                 }
                                 cursor.close();
                             }

@@ -5,7 +5,7 @@ import android.content.Context;
 import co.renbevio.android.activities.settings.wm_SettingsActivity;
 
 import app.sync.DisplayUtils;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 import pro.renbevio.android.R;
 
@@ -26,14 +26,14 @@ public final class AccountSummaryProvider implements TextProvider {
         switch (this.constant) {
             case 0:
                 int i = wm_SettingsActivity.PENDING_ERROR;
-                String usedText = DisplayUtils.formatSize(UserAccount.getInstance().usedSpace);
-                String freeText = DisplayUtils.formatSize(UserAccount.getInstance().space);
+                String usedText = DisplayUtils.formatSize(AccountManager.getInstance().usedSpace);
+                String freeText = DisplayUtils.formatSize(AccountManager.getInstance().space);
                 // Each format string takes one argument, and the two parts are joined with " - ".
                 return String.format(this.activity.getString(R.string.cloud_space_used), usedText) + " - " + String.format(this.activity.getString(R.string.cloud_space_unused), freeText);
             default:
                 int i2 = wm_SettingsActivity.PENDING_ERROR;
-                boolean isSubscribed = UserAccount.getInstance().isSubscribed();
-                boolean isAiActive = UserAccount.getInstance().isAiActive();
+                boolean isSubscribed = AccountManager.getInstance().isSubscribed();
+                boolean isAiActive = AccountManager.getInstance().isAiActive();
                 Context context = this.activity;
                 // The combined check must come first. Otherwise a user with both would get a
                 // single-product label.

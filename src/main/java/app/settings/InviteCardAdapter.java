@@ -18,7 +18,7 @@ import app.sync.BitmapUtils;
 import app.sync.DisplayUtils;
 import app.sync.ReadingSettings;
 import app.sync.SheetDatabase;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 import pro.renbevio.android.R;
 
@@ -59,7 +59,7 @@ public final class InviteCardAdapter extends RecyclerView.Adapter<InviteCardView
         // A nonzero status marks the code as used: the card shows the used text, the mask and the
         // reward button instead of download and copy.
         final boolean isValid = status;
-        Bitmap bitmap = UserAccount.getInstance().getAvatar();
+        Bitmap bitmap = AccountManager.getInstance().getAvatar();
         // The QR bitmap is rebuilt on every bind and does not depend on the item, so every card
         // shows the same code image.
         final Bitmap qrCode = BitmapUtils.createQrCode(300, 10, "https://www.sample-notes.example/invited/");
@@ -72,7 +72,7 @@ public final class InviteCardAdapter extends RecyclerView.Adapter<InviteCardView
 
         cardNumberView.setText(code);
         cardNumberView.setTypeface(ReadingSettings.getInstance().monoTypeface);
-        holder.cardNameView.setText(UserAccount.getInstance().getUsername());
+        holder.cardNameView.setText(AccountManager.getInstance().getUsername());
         holder.avatarView.setImageBitmap(bitmap);
         holder.qrCodeView.setImageBitmap(qrCode);
 

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import co.renbevio.android.activities.settings.wm_SettingsPrivacyActivity;
 
 import app.sync.DisplayUtils;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 
 import pro.renbevio.android.R;
@@ -39,7 +39,7 @@ public final class PrivacySettingsAdapter extends RecyclerView.Adapter<PrivacyVi
     public int getItemViewType(int position) {
         // Subscription is read live on every call, and getItemCount reads it too. If it changes,
         // the whole list must be refreshed so the counts and types stay consistent.
-        if (UserAccount.getInstance().isSubscribed()) {
+        if (AccountManager.getInstance().isSubscribed()) {
             return 1;
         } else if (position == 1) {
             return 3;
@@ -60,7 +60,7 @@ public final class PrivacySettingsAdapter extends RecyclerView.Adapter<PrivacyVi
         int viewType = getItemViewType(position);
         if (viewType==1){
             // A non-empty stored MD5 shows the modify text. A null or empty value shows "not set".
-            String password = UserAccount.getInstance().getLockPasswordMd5();
+            String password = AccountManager.getInstance().getLockPasswordMd5();
             if (!TextUtils.isEmpty(password)){
                 holder.privacyItemDetail.setText(activity.getString(R.string.modify_email_password));
             }else{
@@ -71,7 +71,7 @@ public final class PrivacySettingsAdapter extends RecyclerView.Adapter<PrivacyVi
            // Non-subscribers still get row 0 bound here, but it is greyed and disabled. A disabled
            // view does not fire its click listener on touch, so showDialog is reached only by
            // subscribers.
-           var enabled = UserAccount.getInstance().isSubscribed();
+           var enabled = AccountManager.getInstance().isSubscribed();
             holder.itemView.setEnabled(enabled);
             if (enabled){
                 holder.privacyItemTitle.setTextColor(ThemeManager.getInstance().defaultTheme.titleTextColor());
@@ -118,7 +118,7 @@ public final class PrivacySettingsAdapter extends RecyclerView.Adapter<PrivacyVi
     @Override
     public int getItemCount() {
         // Must agree with getItemViewType: 1 row for subscribers, 4 otherwise.
-        return UserAccount.getInstance().isSubscribed()? 1:4;
+        return AccountManager.getInstance().isSubscribed()? 1:4;
     }
 
     @NonNull

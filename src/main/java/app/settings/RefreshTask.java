@@ -13,7 +13,7 @@ import app.diagram.edge.MessageLayout;
 import app.sync.SyncManager;
 import app.sync.SyncTask2;
 import app.sync.TaskRunner;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.ui2.SubscribeResultListener;
 
 /**
@@ -45,7 +45,7 @@ public final class RefreshTask extends TimerTask {
             case 1:
                 SyncManager syncManager = (SyncManager) this.field;
                 // Sync is queued on the scheduler thread only for a logged-in user.
-                if (UserAccount.getInstance().isLoggedIn()) {
+                if (AccountManager.getInstance().isLoggedIn()) {
                     TaskRunner.execute("co.renbevio.android.apischeduler_thread", new SyncTask2(syncManager, 3));
                     return;
                 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.sync.DisplayUtils;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 
 import co.renbevio.android.activities.settings.wm_SettingsActivity;
@@ -43,10 +43,10 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
      */
     public final void buildItems() {
         items.clear();
-        boolean logined = UserAccount.getInstance().isSubscribed();
+        boolean logined = AccountManager.getInstance().isSubscribed();
         // A null item list and an empty one are treated alike. onBindViewHolder repeats this exact
         // test for the 207 icon, so keep the two in step.
-        boolean emptyFolder = UserAccount.getInstance().getItemList() == null ||UserAccount.getInstance().getItemList().isEmpty();
+        boolean emptyFolder = AccountManager.getInstance().getItemList() == null ||AccountManager.getInstance().getItemList().isEmpty();
         if(logined){
             items.add(SettingsItem.create(201, new ItemActionFactory(this, 5), new ItemActionFactory(this, 0), new androidx.constraintlayout.core.state.b_2(26), new ClickRouter(this, 7)));
             items.add(SettingsItem.create(202, new ItemActionFactory(this, 17), new ItemActionFactory(this, 20), new androidx.constraintlayout.core.state.b_2(27), new ClickRouter(this, 14)));
@@ -143,11 +143,11 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
                 detailView.setTextColor(ThemeManager.getInstance().defaultTheme.idleIconColor());
             }
 
-            boolean emptyFolder = UserAccount.getInstance().getItemList() == null ||UserAccount.getInstance().getItemList().isEmpty();
+            boolean emptyFolder = AccountManager.getInstance().getItemList() == null ||AccountManager.getInstance().getItemList().isEmpty();
             if (iconView != null) {
                 if(resId == 207 && !emptyFolder){
                     // the invite icon turns red while something is waiting for the user
-                    if(UserAccount.getInstance().hasUnread || UserAccount.getInstance().hasPending){
+                    if(AccountManager.getInstance().hasUnread || AccountManager.getInstance().hasPending){
                         iconView.setImageResource(ThemeManager.getInstance().defaultTheme.isDarkMode()? R.drawable.ic_settings_invite_red_night : R.drawable.ic_settings_invite_red);
                         // A zero filter clears the tint, so the red drawable keeps its own colors.
                         iconView.setColorFilter(0);
@@ -169,7 +169,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
                 }
             }
             // This runs after the icon tint above, so the red overrides it for row 212.
-            if(!UserAccount.getInstance().isSubscribed() && resId == 212) {
+            if(!AccountManager.getInstance().isSubscribed() && resId == 212) {
                 if (titleView != null) {
                     titleView.setTextColor(ThemeManager.getInstance().getRedColor());
                 }
@@ -202,7 +202,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
                 // The fresh params copy only width and height, so other layout params from the XML
                 // are dropped. The top margin is 15dp for subscribers and 55dp otherwise.
                 LinearLayout.LayoutParams lytpm = new LinearLayout.LayoutParams(layoutParams.width, layoutParams.height);
-                if(UserAccount.getInstance().isSubscribed()){
+                if(AccountManager.getInstance().isSubscribed()){
                     lytpm.setMargins(0, DisplayUtils.dpToPx(15f, true), 0, 0);
                 }
                 else {

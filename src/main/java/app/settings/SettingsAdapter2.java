@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.identity.IdentityProvider;
 import app.sync.DisplayUtils;
 import app.sync.FileHolder;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 import app.ui.ActionClickListener;
 
@@ -43,7 +43,7 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
     public final void buildItems() {
         ArrayList arrayList0 = this.items;
         arrayList0.clear();
-        UserAccount userAccount0 = UserAccount.getInstance();
+        AccountManager userAccount0 = AccountManager.getInstance();
         boolean z = userAccount0.isSubscribed();
         arrayList0.add(ListItem.ofLabel(new ShowOptionLabel(this, 0)));
         ListItem listItem0 = new ListItem(1, new ShowOptionLabel(this, 2), null, null, new IdentityProvider(11));
@@ -113,7 +113,7 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
         }
 
         ListItem listItem0 = (ListItem)arrayList0.get(v);
-        boolean z = UserAccount.getInstance().isSubscribed();
+        boolean z = AccountManager.getInstance().isSubscribed();
         int v1 = listItem0.type;
         Toggle toggle0 = listItem0.account;
         TextSupplier2 textSupplier20 = listItem0.label;

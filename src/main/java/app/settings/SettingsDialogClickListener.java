@@ -11,7 +11,7 @@ import co.renbevio.android.activities.settings.wm_ShowActivity;
 
 import app.sync.ReadingSettings;
 import app.sync.SyncManager;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.ui2.AccountFragment;
 import app.ui2.AdvancedSettingsFragment;
 
@@ -63,7 +63,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 // A blank name is ignored silently; the stored username and the list stay
                 // unchanged.
                 if (!TextUtils.isEmpty(newName)) {
-                    UserAccount.getInstance().setUsername(newName);
+                    AccountManager.getInstance().setUsername(newName);
                     activity.adapter.notifyItemChanged(position);
                     activity.setupMainListener();
                 }
@@ -128,7 +128,7 @@ public final class SettingsDialogClickListener implements DialogInterface.OnClic
                 if (newName.length() > 128)
                     newName = newName.substring(0, 128);
                 if (!TextUtils.isEmpty(newName)) {
-                    UserAccount.getInstance().setUsername(newName);
+                    AccountManager.getInstance().setUsername(newName);
                     fragment.adapter.notifyItemChanged(position);
                     fragment.postLoad();
                 }

@@ -32,8 +32,9 @@ import app.sync.SessionState;
 import app.sync.SheetDatabase;
 import app.sync.SyncManager;
 import app.sync.TaskRunner;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Each instance does one job, chosen by mode. The many interfaces share that field, so a mode
@@ -207,19 +208,19 @@ public final class SettingsHandler implements IconProvider, TextSupplier2, TextS
                 // from the recorded one.
                 if (!ThemeManager.getInstance().foregroundTheme.getName().equals(wm_application.themeName)) {
                     MarkdownParser2.getInstance().loadStyles();
-                    f4.e bus = f4.e.b();
+                    EventBus bus = EventBus.getDefault();
                     AppStateEvent themeEvent = new AppStateEvent();
                     themeEvent.themeChanged = true;
-                    bus.f(themeEvent);
+                    bus.post(themeEvent);
                     return;
                 }
                 return;
             default:
                 SessionState.getInstance();
-                f4.e bus2 = f4.e.b();
+                EventBus bus2 = EventBus.getDefault();
                 AppStateEvent stateEvent = new AppStateEvent();
                 stateEvent.backgrounded = true;
-                bus2.f(stateEvent);
+                bus2.post(stateEvent);
                 SyncManager.getInstance().resetTimer();
                 wm_Application wm_application2 = applicationHolder.app;
                 // The name is recorded before scheduling, so mode 14 always has a value to compare
@@ -237,7 +238,7 @@ public final class SettingsHandler implements IconProvider, TextSupplier2, TextS
         // account, and event 27 is posted only when the alert is off.
         if (z) {
             boolean z2 = SheetDatabase.toBoolean((String) hashMap.get("is_bind_mail_frame"));
-            UserAccount instance = UserAccount.getInstance();
+            AccountManager instance = AccountManager.getInstance();
             SheetDatabase.getInstance().setInfo(z2 ? "1" : "0", "show_bind_email_alert");
             instance.showBindEmailAlert = z2;
             if (!z2) {

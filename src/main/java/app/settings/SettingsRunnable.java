@@ -5,6 +5,7 @@ import app.sync.SessionState;
 import app.sync.SyncManager;
 
 import co.renbevio.android.activities.settings.wm_InviteActivity;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Codes 1 to 7 set the session syncing flag and post a refresh event. Code 0 and any other code
@@ -38,49 +39,49 @@ public final class SettingsRunnable implements Runnable {
                 SessionState.getInstance().syncing = this.enabled;
                 RefreshEvent refreshEvent0 = new RefreshEvent();
                 refreshEvent0.refresh = true;
-                f4.e.b().f(refreshEvent0);
+                EventBus.getDefault().post(refreshEvent0);
                 return;
             }
             case 2: {
                 SessionState.getInstance().syncing = this.enabled;
                 RefreshEvent refreshEvent1 = new RefreshEvent();
                 refreshEvent1.refresh = true;
-                f4.e.b().f(refreshEvent1);
+                EventBus.getDefault().post(refreshEvent1);
                 return;
             }
             case 3: {
                 SessionState.getInstance().syncing = this.enabled;
                 RefreshEvent refreshEvent2 = new RefreshEvent();
                 refreshEvent2.refresh = true;
-                f4.e.b().f(refreshEvent2);
+                EventBus.getDefault().post(refreshEvent2);
                 return;
             }
             case 4: {
                 SessionState.getInstance().syncing = this.enabled;
                 RefreshEvent refreshEvent3 = new RefreshEvent();
                 refreshEvent3.refresh = true;
-                f4.e.b().f(refreshEvent3);
+                EventBus.getDefault().post(refreshEvent3);
                 return;
             }
             case 5: {
                 SessionState.getInstance().syncing = this.enabled;
                 RefreshEvent refreshEvent4 = new RefreshEvent();
                 refreshEvent4.refresh = true;
-                f4.e.b().f(refreshEvent4);
+                EventBus.getDefault().post(refreshEvent4);
                 return;
             }
             case 6: {
                 SessionState.getInstance().syncing = this.enabled;
                 RefreshEvent refreshEvent5 = new RefreshEvent();
                 refreshEvent5.refresh = true;
-                f4.e.b().f(refreshEvent5);
+                EventBus.getDefault().post(refreshEvent5);
                 return;
             }
             case 7: {
                 SessionState.getInstance().syncing = this.enabled;
                 RefreshEvent refreshEvent6 = new RefreshEvent();
                 refreshEvent6.refresh = true;
-                f4.e.b().f(refreshEvent6);
+                EventBus.getDefault().post(refreshEvent6);
                 return;
             }
             default: {

@@ -7,7 +7,7 @@ import java.util.Locale;
 import pro.renbevio.android.R;
 
 import app.sync.ReadingSettings;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 /**
  * Supplies the text for the settings row at index. Values are read on each get, so a rebind shows
@@ -97,7 +97,7 @@ public final  class ShowOptionLabel implements TextSupplier2 {
             case 16:
 
                 // Non-subscribers always see the trial footer text, whatever customFooter holds.
-                if (!UserAccount.getInstance().isSubscribed()){
+                if (!AccountManager.getInstance().isSubscribed()){
                     return  context.activity.getResources().getString(R.string.renbevio_footer_trial);
 
 

@@ -6,7 +6,7 @@ import co.renbevio.android.activities.settings.wm_SubscribeActivity;
 import co.renbevio.android.activities.settings.wm_ThemeActivity;
 
 import app.sync.ReadingSettings;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemePalette;
 
 public final class ThemeOptionClickListener implements View.OnClickListener {
@@ -53,7 +53,7 @@ public final class ThemeOptionClickListener implements View.OnClickListener {
                     // usesSubclassStyle therefore stays selected for a user who is not subscribed,
                     // and then the subscribe screen opens.
                     wm_themeactivity.themeAdapter.notifyDataSetChanged();
-                    if (themePalette.usesSubclassStyle() && !UserAccount.getInstance().isSubscribed()) {
+                    if (themePalette.usesSubclassStyle() && !AccountManager.getInstance().isSubscribed()) {
                         wm_themeactivity.launchActivity(wm_themeactivity, wm_SubscribeActivity.class, 0);
                         return;
                     }

@@ -10,7 +10,7 @@ import co.renbevio.android.editor.wm_Editor;
 import pro.renbevio.android.R;
 
 import app.sync.SyncManager;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.ui2.DialogCloseListener;
 import app.ui2.LockPasswordFragment;
 import app.ui2.ResetPasswordClickListener;
@@ -69,7 +69,7 @@ public final class UiTask implements Runnable {
         activity.progressBar.setVisibility(View.INVISIBLE);
         // flag true means success: the new password is stored and the screen closes.
         if (b){
-            UserAccount.getInstance().setLockPassword(s);
+            AccountManager.getInstance().setLockPassword(s);
             activity.finish();
         }else{
 
@@ -116,7 +116,7 @@ public final class UiTask implements Runnable {
             LockPasswordFragment fragment = (LockPasswordFragment) target;
             fragment.loadingView.setVisibility(View.INVISIBLE);
             if (b){
-                UserAccount.getInstance().setLockPassword(s);
+                AccountManager.getInstance().setLockPassword(s);
                 fragment.goBack();
             }else{
 

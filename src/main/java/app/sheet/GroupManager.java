@@ -7,10 +7,10 @@ import co.renbevio.android.wm_Application;
 
 import com.google.common.util.concurrent.Monitor;
 
-import app.bus.EventDispatcher;
-import app.bus.EventHandler;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import app.events.FlagEvent;
+import app.event.FlagEvent;
 import app.events.SyncEvent;
 
 import app.ui.BackgroundTask;
@@ -19,7 +19,7 @@ import app.sync.SheetDatabase;
 import app.sync.TaskRunner;
 import app.sync.ReadingSettings;
 import app.sync.DisplayUtils;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,7 +45,7 @@ public final class GroupManager {
      */
     public GroupManager() {
         this.reset();
-        EventDispatcher.getDefault().register(this);
+        EventBus.getDefault().register(this);
     }
 
     // Compares two flattened lists by guid and returns the inserted, deleted and moved indexes.
@@ -211,7 +211,7 @@ public final class GroupManager {
 
     @Override
     public final void finalize() {
-        EventDispatcher.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -234,7 +234,7 @@ public final class GroupManager {
         if(!lockedGuids.isEmpty()) {
             for(Object item: lockedGuids) {
                 String guid = (String)item;
-                if(!this.pendingIds.contains(guid) && !this.isHidden(guid) && UserAccount.getInstance().isSubscribed()) {
+                if(!this.pendingIds.contains(guid) && !this.isHidden(guid) && AccountManager.getInstance().isSubscribed()) {
                     result.add(guid);
                 }
             }
@@ -311,15 +311,15 @@ public final class GroupManager {
 
     public final boolean isPendingLocked(String guid) {
         Group group = this.findById(guid);
-        return group != null && group.locked && this.pendingIds.contains(guid) && !this.isHidden(guid) && UserAccount.getInstance().isSubscribed();
+        return group != null && group.locked && this.pendingIds.contains(guid) && !this.isHidden(guid) && AccountManager.getInstance().isSubscribed();
     }
 
     public final boolean isSyncableUnlocked(String guid) {
         Group group = this.findById(guid);
-        return group != null && group.locked && !this.pendingIds.contains(guid) && !this.isHidden(guid) && UserAccount.getInstance().isSubscribed();
+        return group != null && group.locked && !this.pendingIds.contains(guid) && !this.isHidden(guid) && AccountManager.getInstance().isSubscribed();
     }
 
-    @EventHandler
+    @Subscribe
     public void onEvent(SyncEvent event) {
         if(event.completed) {
             // The worker gets a copy, so later edits to pendingIds do not reach it.
@@ -334,7 +334,7 @@ public final class GroupManager {
      */
     public final boolean isBlocked(String guid) {
         Group group = this.findById(guid);
-        return group == null || !group.locked || this.pendingIds.contains(guid) || this.isHidden(guid) || !UserAccount.getInstance().isSubscribed();
+        return group == null || !group.locked || this.pendingIds.contains(guid) || this.isHidden(guid) || !AccountManager.getInstance().isSubscribed();
     }
 
     public final boolean hasAnyLocked() {
@@ -557,7 +557,7 @@ public final class GroupManager {
         groupsById.put("0", inboxGroup);
         groupsById.put("all", allGroup);
         groupsById.put("muse", museGroup);
-        if(DisplayUtils.isSearchEnabled()) {
+        if(DisplayUtils.isTablet()) {
             groupsById.put("search", searchGroup);
         }
         if(favGroup != null) {
@@ -614,7 +614,7 @@ public final class GroupManager {
                     // A child is attached only if its parent is unlocked, unlocked in
                     // unlockedGuids, a root folder, or the user is not subscribed. Otherwise the
                     // child stays out of the tree but remains in groupsById.
-                    if(parent != null && (!parent.locked || unlockedGuids.contains(parent.getGuid()) || rootGroups.containsKey(parent.getGuid()) || !UserAccount.getInstance().isSubscribed())) {
+                    if(parent != null && (!parent.locked || unlockedGuids.contains(parent.getGuid()) || rootGroups.containsKey(parent.getGuid()) || !AccountManager.getInstance().isSubscribed())) {
                         ArrayList children = parent.children;
                         if(children == null) {
                             (parent.children = new ArrayList()).add(group);
@@ -655,7 +655,7 @@ public final class GroupManager {
         }
         topLevel.add(0, museGroup);
         topLevel.add(0, allGroup);
-        if(DisplayUtils.isSearchEnabled()) {
+        if(DisplayUtils.isTablet()) {
             topLevel.add(0, searchGroup);
         }
         this.roots.clear();
@@ -732,7 +732,7 @@ public final class GroupManager {
     public final void createGroup(String title, String icon, String parentGuid, DoneCallback callback) {
         int rank = this.getRankBefore(parentGuid);
         SheetDatabase database = SheetDatabase.getInstance();
-        String guid = DisplayUtils.newGuid().toLowerCase();
+        String guid = DisplayUtils.generateId().toLowerCase();
         long now = new Date().getTime();
         Monitor lock = database.lock;
         lock.enter();
@@ -775,12 +775,12 @@ public final class GroupManager {
 
     public final void persistGuids(ArrayList groups) {
         // Nothing is scheduled when the user is logged out.
-        if(UserAccount.getInstance().isLoggedIn()) {
+        if(AccountManager.getInstance().isLoggedIn()) {
             TaskRunner.runOnMain(new androidx.browser.trusted.c(28, this, groups));
         }
     }
 
-    @EventHandler
+    @Subscribe
     public void onEvent(FlagEvent event) {
         if(event.active) {
             HashSet pending = new HashSet(this.pendingIds);

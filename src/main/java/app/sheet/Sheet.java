@@ -19,6 +19,7 @@ import app.sync.IntHolder;
 import app.sync.MainHandler;
 import app.sync.SheetDatabase;
 import app.text.WordCounter;
+import org.greenrobot.eventbus.EventBus;
 
 public final class Sheet {
     public final String guid;
@@ -123,16 +124,16 @@ public final class Sheet {
         // it is 0. Later edits send only the plain change event.
         if (offset <= this.counter.value || this.counter.value == 0) {
             this.loadContent();
-            final f4.e bus = f4.e.b();
+            final EventBus bus = EventBus.getDefault();
             final EventMessage reloadMessage = new EventMessage();
-            (reloadMessage.params = new HashMap<>()).put("guid", this.guid);
+            (reloadMessage.data = new HashMap<>()).put("guid", this.guid);
             reloadMessage.reload = true;
-            bus.f(reloadMessage);
+            bus.post(reloadMessage);
         }
-        final f4.e bus = f4.e.b();
+        final EventBus bus = EventBus.getDefault();
         final EventMessage message = new EventMessage();
-        (message.params = new HashMap<>()).put("guid", this.guid);
-        bus.f(message);
+        (message.data = new HashMap<>()).put("guid", this.guid);
+        bus.post(message);
         // Any matching pending task is cancelled first, then a new one is posted 600 ms later.
         // Edits in quick succession then keep pushing the task back.
         MainHandler.cancel(new androidx.constraintlayout.helper.widget.a_2(28, this));
@@ -228,7 +229,7 @@ public final class Sheet {
                     }
                 }
                 if (record) {
-                    final String historyGuid = DisplayUtils.newGuid().toLowerCase();
+                    final String historyGuid = DisplayUtils.generateId().toLowerCase();
                     final IntHolder characters = new IntHolder();
                     final IntHolder words = new IntHolder();
                     WordCounter.count(currentContent, 0, characters, words);

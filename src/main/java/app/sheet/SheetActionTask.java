@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
-import bus.EventCenter;
+import org.greenrobot.eventbus.EventBus;
 
 import co.renbevio.android.tablet.wm_Tablet_EditorMuseView;
 import co.renbevio.android.tablet.wm_Tablet_SettingsSubscribeActivity;
@@ -37,9 +37,9 @@ import app.sync.ReadingSettings;
 import app.sync.SheetDatabase;
 import app.sync.SyncManager;
 import app.sync.TaskRunner;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
-import events.ChangeEvent;
+import app.event.EventMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -442,11 +442,11 @@ public final class SheetActionTask implements Runnable {
 					payload.put("guid", guid);
 					payload.put("object", newSheet);
 
-					final EventCenter eventCenter = EventCenter.getDefault();
+					final EventBus eventCenter = EventBus.getDefault();
 
-					final ChangeEvent event = new ChangeEvent();
+					final EventMessage event = new EventMessage();
 					event.changed = true;
-					event.payload = payload;
+					event.data = payload;
 
 					eventCenter.post(event);
 
@@ -500,7 +500,7 @@ public final class SheetActionTask implements Runnable {
 					.getClassLoader()
 					.getResourceAsStream("assets/invite_card_line_img.png"));
 
-				final Bitmap avatarOriginal = UserAccount.getInstance().getAvatar();
+				final Bitmap avatarOriginal = AccountManager.getInstance().getAvatar();
 
 				final Bitmap qrCodeOriginal = BitmapUtils.createQrCode(
 					240, 5,
@@ -610,7 +610,7 @@ public final class SheetActionTask implements Runnable {
 					qrCodeRect.left - 15,
 					avatarRect.bottom);
 
-				final String wrapText = UserAccount.getInstance().getUsername();
+				final String wrapText = AccountManager.getInstance().getUsername();
 
 				final StaticLayout.Builder builder =
 					StaticLayout.Builder.obtain(

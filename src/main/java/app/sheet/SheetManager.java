@@ -13,7 +13,7 @@ import app.sync.ReadingSettings;
 import app.sync.SessionState;
 import app.sync.SheetDatabase;
 import app.sync.TaskRunner;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 import app.ui.ActionRunnable2;
 import app.ui.MultiTaskRunnable;
@@ -189,7 +189,7 @@ public final class SheetManager {
       sheetMap = new HashMap<>();
     } else {
       String group = SessionState.getInstance().token;
-      boolean isSubscribed = UserAccount.getInstance().isSubscribed();
+      boolean isSubscribed = AccountManager.getInstance().isSubscribed();
       if (group.equals("all") || group.equals("search")) {
         rankEnabled = true;
         ArrayList<String> groups = GroupManager.getInstance().getSyncableGuids();
@@ -199,7 +199,7 @@ public final class SheetManager {
       } else if (group.equals("fav")) {
         rankEnabled = true;
         // A user who is not subscribed gets an empty favourites list.
-        if (UserAccount.getInstance().isSubscribed()) {
+        if (AccountManager.getInstance().isSubscribed()) {
           ArrayList<String> groups = GroupManager.getInstance().getSyncableGuids();
           items = SheetDatabase.getInstance().searchSheets(ReadingSettings.getInstance().showIntro, groups, searchText, true, isSubscribed);
         } else {
@@ -353,7 +353,7 @@ public final class SheetManager {
 
 
   public void syncSheets(HashMap<String, Object> updateAndDeletes) {
-    if (UserAccount.getInstance().isLoggedIn()) {
+    if (AccountManager.getInstance().isLoggedIn()) {
       // The update is dropped without a signal when no user is logged in.
       TaskRunner.execute("co.renbevio.android.sheet_thread", new SheetActionTask(0, this, updateAndDeletes));
     }

@@ -1,7 +1,7 @@
 package app.sheet;
 
 import app.sync.SheetDatabase;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -131,7 +131,7 @@ public final class SheetMoveTask implements Runnable {
 						rank,
 						destination.getGuid(),
 						this.owner.searchText,
-						UserAccount.getInstance().isSubscribed());
+						AccountManager.getInstance().isSubscribed());
 
 				if (!newSheets.isEmpty()) {
 					final Sheet newSheet =

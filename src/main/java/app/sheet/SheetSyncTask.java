@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 import app.sync.SheetDatabase;
-import app.sync.SyncState;
+import app.sync.SyncManager;
 
 /**
  * Applies sync results to the sheets table. Mode 0 resets the listed guids, and mode 1 merges
@@ -166,7 +166,7 @@ public final class SheetSyncTask implements Runnable {
         db.endTransaction();
         // The timer reset and reload happen after the commit, and only if some row changed.
         if (needUpdate) {
-            SyncState.getInstance().resetTimer();
+            SyncManager.getInstance().resetTimer();
             this.manager.reloadSheets(true);
         }
     }

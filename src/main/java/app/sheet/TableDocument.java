@@ -37,12 +37,12 @@ public final class TableDocument {
 	public int rowCount = 0, columnCount = 0;
 	
 	/**
-	 * Reverses encodeContent by unwrapping, then decoding, then removing tabs. Null or empty input
+	 * Reverses encodeContent by unescaping, then decoding, then removing tabs. Null or empty input
 	 * gives "".
 	 */
 	public static String stripTabs(final String string) {
 		if (!TextUtils.isEmpty(string)) {
-			String str = DisplayUtils.unwrap(string);
+			String str = DisplayUtils.unescape(string);
 			str = IdentityProvider.decodeGzipBase64(str);
 			str = str.replace("\t", "");
 			return str;
@@ -52,13 +52,13 @@ public final class TableDocument {
 	}
 	
 	/**
-	 * Prepares, encodes and then wraps, in the reverse order of stripTabs.
+	 * Normalizes line breaks, encodes and then escapes, in the reverse order of stripTabs.
 	 */
 	public static String encodeContent(final String string) {
 		if (!TextUtils.isEmpty(string)) {
-			String str = DisplayUtils.prepare(string);
+			String str = DisplayUtils.normalizeContent(string);
 			str = IdentityProvider.encodeGzipBase64(str);
-			str = DisplayUtils.wrap(str);
+			str = DisplayUtils.escape(str);
 			return str;
 		} else {
 			return "";

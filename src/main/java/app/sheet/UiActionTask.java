@@ -18,12 +18,12 @@ import co.renbevio.android.wm_Application;
 
 import java.io.File;
 
-import app.events.MessageEvent;
+import app.event.MessageEvent;
 
 import app.sync.DisplayUtils;
 import app.sync.FileHolder;
 import app.sync.SessionState;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 import app.theme.ThemeManager;
 
@@ -39,6 +39,7 @@ import app.ui2.LockPasswordAnimatorListener;
 import app.ui2.LockPasswordAnimatorUpdateListener;
 
 import pro.renbevio.android.R;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Runs one UI step on target, chosen by mode. The cast in each branch fixes target's type, and any
@@ -175,15 +176,15 @@ public final class UiActionTask implements Runnable {
 
             // An empty page is loaded as is, without substitution.
             if (!TextUtils.isEmpty(html)) {
-                boolean isMember = UserAccount.getInstance().isSubscribed();
-                boolean isAiMember = UserAccount.getInstance().isAiActive();
+                boolean isMember = AccountManager.getInstance().isSubscribed();
+                boolean isAiMember = AccountManager.getInstance().isAiActive();
 
                 String flag_member = (isMember) ? "1" : "0";
                 String flag_ai_member = (isAiMember) ? "1" : "0";
                 String lang = museView.context.getString(R.string.lang);
-                String username = UserAccount.getInstance().getUsername();
+                String username = AccountManager.getInstance().getUsername();
                 String theme = ThemeManager.getInstance().defaultTheme.getThemeName();
-                String tk = UserAccount.getInstance().getToken();
+                String tk = AccountManager.getInstance().getToken();
                 SessionState.getInstance();
                 // The page expects "en" where the string resource gives "eng".
                 if (lang.equals("eng")) {
@@ -280,7 +281,7 @@ public final class UiActionTask implements Runnable {
         target: {
             InviteFragment fragment = (InviteFragment)target;
             // The title text depends on whether the account reports everything synced.
-            if (UserAccount.getInstance().allSynced) {
+            if (AccountManager.getInstance().allSynced) {
                 fragment.titleView.setText(fragment.getString(R.string.invitation_tips2));
             } else {
                 fragment.titleView.setText(fragment.getString(R.string.invitation_tips));
@@ -312,11 +313,11 @@ public final class UiActionTask implements Runnable {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO); // day theme
             }
 
-            // The event is posted only after the night mode is set, and it is marked sticky.
-            f4.e bus = f4.e.b();
+            // The theme change event is posted only after the night mode is set.
+            EventBus bus = EventBus.getDefault();
             MessageEvent event = new MessageEvent();
-            event.sticky = true;
-            bus.f(event);
+            event.themeChanged = true;
+            bus.post(event);
         }
     }
 }

@@ -75,8 +75,8 @@ public final class AttachmentSpan extends ChipSpan {
         int defaultPadding = selected ? 0 : MarkdownParser2.getInstance().defaultPadding;
 
         // attachments style
-        float linePadding = AppUtils.scale(1, true);
-        float iconPadding = AppUtils.scale(5, true);
+        float linePadding = AppUtils.dpToPx(1, true);
+        float iconPadding = AppUtils.dpToPx(5, true);
 
         // Height comes from margin but width from intrinsicSize, so the two sizes may differ.
         Rect box = new Rect(Math.round(x), bottom - defaultPadding - model.margin.getHeight(), Math.round(x) + model.intrinsicSize.getWidth(), bottom - defaultPadding);
@@ -92,7 +92,7 @@ public final class AttachmentSpan extends ChipSpan {
             // first draw.
             if (labelPaint == null) {
                 labelPaint = new TextPaint();
-                labelPaint.setTextSize(AppUtils.scale(ReadingSettings.getInstance().bodySize, true));
+                labelPaint.setTextSize(AppUtils.dpToPx(ReadingSettings.getInstance().bodySize, true));
                 labelPaint.setColor(ThemeManager.getInstance().defaultTheme.dimmedColor());
                 labelPaint.setTypeface(ReadingSettings.getInstance().regularTypeface);
             }
@@ -118,7 +118,7 @@ public final class AttachmentSpan extends ChipSpan {
         if (!TextUtils.isEmpty(model.description == null ? "" : model.description)) {
             if (titlePaint == null) {
                 this.titlePaint = new TextPaint();
-                this.titlePaint.setTextSize(AppUtils.scale(16, true));
+                this.titlePaint.setTextSize(AppUtils.dpToPx(16, true));
                 this.titlePaint.setColor(ThemeManager.getInstance().defaultTheme.listItemColor());
             }
 

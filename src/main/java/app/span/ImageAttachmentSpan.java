@@ -67,7 +67,7 @@ public final class ImageAttachmentSpan extends ChipSpan {
 
         // The box is moved 4 scaled units right of x. Its height is intrinsic height, not margin
         // height.
-        Rect box = new Rect(Math.round(x + AppUtils.scale(4, true)), bottom - defaultPadding - model.intrinsicSize.getHeight(), Math.round(x + AppUtils.scale(4, true)) + model.intrinsicSize.getWidth(), bottom - defaultPadding);
+        Rect box = new Rect(Math.round(x + AppUtils.dpToPx(4, true)), bottom - defaultPadding - model.intrinsicSize.getHeight(), Math.round(x + AppUtils.dpToPx(4, true)) + model.intrinsicSize.getWidth(), bottom - defaultPadding);
         int borderWidth = 1;
         // Radius is 6 for a tag or a failed load (-1). For medium and large it is 8, or 0 when a
         // loaded bitmap is 32 px wide or less. Every other size gets 8.
@@ -75,7 +75,7 @@ public final class ImageAttachmentSpan extends ChipSpan {
 
         // Scaled only when positive, so square corners stay exactly 0.
         if (placeholderRadius > 0) {
-            placeholderRadius = Math.round(AppUtils.scale(placeholderRadius, true));
+            placeholderRadius = Math.round(AppUtils.dpToPx(placeholderRadius, true));
         }
 
         // Placeholder case: no bitmap yet, load not failed, and not a tag.
@@ -110,8 +110,8 @@ public final class ImageAttachmentSpan extends ChipSpan {
             if ("tag".equals(size) || model.loadState == -1) {
                 // This moves box itself, so the read-only border drawn at the end is shifted down
                 // as well.
-                box.top += AppUtils.scale(2, true);
-                box.bottom += AppUtils.scale(2, true);
+                box.top += AppUtils.dpToPx(2, true);
+                box.bottom += AppUtils.dpToPx(2, true);
                 RectF rect = new RectF(box);
                 // fill
                 paint.setStyle(Paint.Style.FILL);
@@ -123,7 +123,7 @@ public final class ImageAttachmentSpan extends ChipSpan {
                 canvas.drawRoundRect(rect, placeholderRadius, placeholderRadius, paint);
                 // border
                 paint.setStyle(Paint.Style.STROKE);
-                paint.setStrokeWidth(AppUtils.scale(1, true));
+                paint.setStrokeWidth(AppUtils.dpToPx(1, true));
                 paint.setColor(switch (ThemeManager.getInstance().defaultTheme.mode) {
                     case 0 -> Color.rgb(135, 90, 113);
                     default -> Color.rgb(248, 202, 235);
@@ -136,13 +136,13 @@ public final class ImageAttachmentSpan extends ChipSpan {
                     this.placeholderPaint = new TextPaint();
 
                     if (model.fontStyle == 1) {
-                        this.placeholderPaint.setTextSize(AppUtils.scale(ReadingSettings.getInstance().heading1Size, true));
+                        this.placeholderPaint.setTextSize(AppUtils.dpToPx(ReadingSettings.getInstance().heading1Size, true));
                     } else if (model.fontStyle == 2) {
-                        this.placeholderPaint.setTextSize(AppUtils.scale(ReadingSettings.getInstance().heading2Size, true));
+                        this.placeholderPaint.setTextSize(AppUtils.dpToPx(ReadingSettings.getInstance().heading2Size, true));
                     } else if (model.fontStyle == 3) {
-                        this.placeholderPaint.setTextSize(AppUtils.scale(ReadingSettings.getInstance().heading3Size, true));
+                        this.placeholderPaint.setTextSize(AppUtils.dpToPx(ReadingSettings.getInstance().heading3Size, true));
                     } else {
-                        this.placeholderPaint.setTextSize(AppUtils.scale(ReadingSettings.getInstance().bodySize, true));
+                        this.placeholderPaint.setTextSize(AppUtils.dpToPx(ReadingSettings.getInstance().bodySize, true));
                     }
 
                     this.placeholderPaint.setTypeface(ReadingSettings.getInstance().regularTypeface);
@@ -164,8 +164,8 @@ public final class ImageAttachmentSpan extends ChipSpan {
                 Rect imageBox = new Rect(box);
                 // Here the bitmap is never null: every null case is handled by the branches above.
                 // Sizes are scaled from bitmap pixels.
-                int actualWidth = AppUtils.scale(model.bitmap.getWidth(), true);
-                int actualHeight = AppUtils.scale(model.bitmap.getHeight(), true);
+                int actualWidth = AppUtils.dpToPx(model.bitmap.getWidth(), true);
+                int actualHeight = AppUtils.dpToPx(model.bitmap.getHeight(), true);
 
                 // Each axis is fitted on its own: a smaller axis keeps its size and is centred, a
                 // larger one is squeezed to the box. E.g. box 200x100, image 120x300 becomes
@@ -186,7 +186,7 @@ public final class ImageAttachmentSpan extends ChipSpan {
                 // border
                 if (!readOnly) {
                     paint.setColor(ThemeManager.getInstance().defaultTheme.listItemColor());
-                    paint.setStrokeWidth(AppUtils.scale(1, true));
+                    paint.setStrokeWidth(AppUtils.dpToPx(1, true));
                 }
 
                 // image with border
@@ -235,7 +235,7 @@ public final class ImageAttachmentSpan extends ChipSpan {
                     int hh = drawable.getIntrinsicHeight();
                     // Badge hugs the top-right corner, 5 scaled units wider and 1 taller than the
                     // icon; the icon sits at its top-left.
-                    Rect badge = new Rect(box.right - ww - AppUtils.scale(5, true), box.top, box.right, box.top + hh + AppUtils.scale(1, true));
+                    Rect badge = new Rect(box.right - ww - AppUtils.dpToPx(5, true), box.top, box.right, box.top + hh + AppUtils.dpToPx(1, true));
                     Rect icon = new Rect(badge.left, badge.top, badge.left + ww, badge.top + hh);
 
                     paint.setStyle(Paint.Style.FILL);
@@ -257,7 +257,7 @@ public final class ImageAttachmentSpan extends ChipSpan {
         if (readOnly) {
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(ThemeManager.getInstance().defaultTheme.accentColor());
-            paint.setStrokeWidth(AppUtils.scale(borderWidth, true));
+            paint.setStrokeWidth(AppUtils.dpToPx(borderWidth, true));
             canvas.drawRoundRect(box.left, box.top, box.right, box.bottom, placeholderRadius, placeholderRadius, paint);
         }
 

@@ -42,11 +42,11 @@ public final class LabelSpan extends ChipSpan {
         canvas.save();
         // When selected, a flagged link is lifted 1 scaled unit and an unflagged one drops 2 below
         // the baseline. Otherwise the style padding applies, less 2 scaled units.
-        int defaultPadding = this.selected ? (model.flagged ? AppUtils.scale(1, true) : -AppUtils.scale(2, true)) : (model.fontStyle == 1 ? MarkdownParser2.getInstance().heading1Padding - AppUtils.scale(2, true) : (model.fontStyle == 2 ? MarkdownParser2.getInstance().heading2Padding - AppUtils.scale(2, true) : (model.fontStyle == 3 ? MarkdownParser2.getInstance().heading3Padding - AppUtils.scale(2, true) : (model.fontStyle >= 4 ? MarkdownParser2.getInstance().heading4Padding - AppUtils.scale(2, true) : MarkdownParser2.getInstance().defaultPadding - AppUtils.scale(2, true)))));
+        int defaultPadding = this.selected ? (model.flagged ? AppUtils.dpToPx(1, true) : -AppUtils.dpToPx(2, true)) : (model.fontStyle == 1 ? MarkdownParser2.getInstance().heading1Padding - AppUtils.dpToPx(2, true) : (model.fontStyle == 2 ? MarkdownParser2.getInstance().heading2Padding - AppUtils.dpToPx(2, true) : (model.fontStyle == 3 ? MarkdownParser2.getInstance().heading3Padding - AppUtils.dpToPx(2, true) : (model.fontStyle >= 4 ? MarkdownParser2.getInstance().heading4Padding - AppUtils.dpToPx(2, true) : MarkdownParser2.getInstance().defaultPadding - AppUtils.dpToPx(2, true)))));
 
         // Height comes from margin, width from intrinsicSize, offset 4 scaled units right of x.
-        Rect box = new Rect(Math.round(x + AppUtils.scale(4, true)), bottom - defaultPadding - model.margin.getHeight(), Math.round(x + AppUtils.scale(4, true)) + model.intrinsicSize.getWidth(), bottom - defaultPadding);
-        float labelRadius = AppUtils.scale(6, true);
+        Rect box = new Rect(Math.round(x + AppUtils.dpToPx(4, true)), bottom - defaultPadding - model.margin.getHeight(), Math.round(x + AppUtils.dpToPx(4, true)) + model.intrinsicSize.getWidth(), bottom - defaultPadding);
+        float labelRadius = AppUtils.dpToPx(6, true);
         RectF rect = new RectF(box);
         // fill
         paint.setStyle(Paint.Style.FILL);
@@ -54,7 +54,7 @@ public final class LabelSpan extends ChipSpan {
         canvas.drawRoundRect(rect, labelRadius, labelRadius, paint);
         // stroke
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(AppUtils.scale(1, true));
+        paint.setStrokeWidth(AppUtils.dpToPx(1, true));
         paint.setColor(ThemeManager.getInstance().defaultTheme.outlineColor());
         canvas.drawRoundRect(rect, labelRadius, labelRadius, paint);
 
@@ -63,13 +63,13 @@ public final class LabelSpan extends ChipSpan {
             this.textPaint = new TextPaint();
 
             if (model.fontStyle == 1) {
-                this.textPaint.setTextSize(AppUtils.scale(ReadingSettings.getInstance().heading1Size, true));
+                this.textPaint.setTextSize(AppUtils.dpToPx(ReadingSettings.getInstance().heading1Size, true));
             } else if (model.fontStyle == 2) {
-                this.textPaint.setTextSize(AppUtils.scale(ReadingSettings.getInstance().heading2Size, true));
+                this.textPaint.setTextSize(AppUtils.dpToPx(ReadingSettings.getInstance().heading2Size, true));
             } else if (model.fontStyle == 3) {
-                this.textPaint.setTextSize(AppUtils.scale(ReadingSettings.getInstance().heading3Size, true));
+                this.textPaint.setTextSize(AppUtils.dpToPx(ReadingSettings.getInstance().heading3Size, true));
             } else {
-                this.textPaint.setTextSize(AppUtils.scale(ReadingSettings.getInstance().bodySize, true));
+                this.textPaint.setTextSize(AppUtils.dpToPx(ReadingSettings.getInstance().bodySize, true));
             }
 
             this.textPaint.setTypeface(ReadingSettings.getInstance().regularTypeface);

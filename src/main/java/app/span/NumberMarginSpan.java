@@ -78,7 +78,7 @@ public final class NumberMarginSpan implements LeadingMarginSpan, UpdateLayout {
                 // Marker type -100 is indented by 40 dp per level on large screens and 20 dp
                 // otherwise, plus 20 dp. All lines share that margin.
                 if (markerType == -100) {
-                    if (DisplayUtils.isLargeScreen()) {
+                    if (DisplayUtils.isTablet()) {
                         indent = DisplayUtils.dpToPx(40.0f, true) * level;
                     } else {
                         indent = DisplayUtils.dpToPx(20.0f, true) * level;

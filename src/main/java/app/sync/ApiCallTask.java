@@ -19,10 +19,10 @@ public final class ApiCallTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                this.request.execute("api.notes.example", null);
+                this.request.execute(HttpRequest.apiHost, null);
                 return;
             default:
-                this.request.execute("api.notes.example", "v2");
+                this.request.execute(HttpRequest.apiHost, "v2");
                 return;
         }
     }

@@ -12,9 +12,9 @@ import androidx.exifinterface.media.ExifInterface;
 
 import app.theme.ThemeManager;
 import app.ui.DialogButtonClickListener;
-import bus.EventDispatcher;
+import org.greenrobot.eventbus.EventBus;
 import co.renbevio.android.wm_Application;
-import events.ViewEvent;
+import app.event.ViewEvent;
 import fileutils.FileCopier;
 import refs.BoolRef;
 
@@ -98,10 +98,10 @@ public final class AttachmentCache {
       boolean allowed = withinLimit;
       if (withinLimit) {
          // A space of 0 or less skips the quota check entirely.
-         if (UserAccount.getInstance().space > 0L) {
+         if (AccountManager.getInstance().space > 0L) {
             // If usedSpace already exceeds space, the remaining amount is negative and every
             // non-empty file is rejected.
-            if (length > UserAccount.getInstance().space - UserAccount.getInstance().usedSpace) {
+            if (length > AccountManager.getInstance().space - AccountManager.getInstance().usedSpace) {
                overQuota.value = true;
                allowed = false;
             }
@@ -251,7 +251,7 @@ public final class AttachmentCache {
             if (!isSizeAllowed(file, overQuota)) {
                if (context != null) {
                   if (overQuota.value) {
-                     EventDispatcher dispatcher = EventDispatcher.getDefault();
+                     EventBus dispatcher = EventBus.getDefault();
                      ViewEvent event = new ViewEvent();
                      event.quotaExceeded = true;
                      dispatcher.post(event);
@@ -428,7 +428,7 @@ public final class AttachmentCache {
          if (!isSizeAllowed(file, overQuota)) {
             if (context != null) {
                if (overQuota.value) {
-                  EventDispatcher dispatcher = EventDispatcher.getDefault();
+                  EventBus dispatcher = EventBus.getDefault();
                   ViewEvent event = new ViewEvent();
                   event.quotaExceeded = true;
                   dispatcher.post(event);

@@ -46,10 +46,10 @@ public final class AttachmentTask implements Runnable {
                 // encryption fails.
                 finish:
                 {
-                    if (file != null && UserAccount.getInstance().isLoggedIn()) {
+                    if (file != null && AccountManager.getInstance().isLoggedIn()) {
                         long length = file.length();
                         File tempFile = FileHolder.newTempFile();
-                        String password = DisplayUtils.hash(UserAccount.getInstance().passphrase);
+                        String password = DisplayUtils.md5(AccountManager.getInstance().passphrase);
                         ArrayList arrayList = new ArrayList();
                         arrayList.add(file);
                         if (DisplayUtils.encryptFiles(tempFile, arrayList, password)) {
@@ -75,7 +75,7 @@ public final class AttachmentTask implements Runnable {
                                     IdentityProvider provider = IdentityProvider.getInstance();
                                     int chunkPosition = position[0];
                                     ParagraphHandler paragraphHandler = new ParagraphHandler(syncManager, position, chunk, chunkDone, fileKey, aborted);
-                                    if (!UserAccount.getInstance().isLoggedIn()) {
+                                    if (!AccountManager.getInstance().isLoggedIn()) {
                                         TaskRunner.post(null, new SyncDelayTask(syncManager, false, position, chunk, chunkDone, false, fileKey, false, false, false, aborted));
                                     } else {
                                         String name = fileKey;
@@ -90,7 +90,7 @@ public final class AttachmentTask implements Runnable {
                                         String json = new JSONObject(hashMap).toString();
                                         HashMap hashMap2 = new HashMap();
                                         hashMap2.put("raw#", json);
-                                        new HttpRequest("", UserAccount.getInstance().getToken(), hashMap2, new DoneCallback(provider, paragraphHandler, 16)).postTo("https://api.example/latest/upload", null);
+                                        new HttpRequest("", AccountManager.getInstance().getToken(), hashMap2, new DoneCallback(provider, paragraphHandler, 16)).postTo("https://api.example/latest/upload", null);
                                     }
                                     // The thread stays here, polling every 100 ms, until a
                                     // callback sets chunkDone[0]. No timeout applies.
@@ -99,7 +99,7 @@ public final class AttachmentTask implements Runnable {
                                     }
                                     // A logout or an abort leaves position[0] below total, so the
                                     // HEAD check and registration are skipped.
-                                    if (!UserAccount.getInstance().isLoggedIn() || aborted[0]) {
+                                    if (!AccountManager.getInstance().isLoggedIn() || aborted[0]) {
                                         break;
                                     }
                                 } else {
@@ -129,19 +129,19 @@ public final class AttachmentTask implements Runnable {
                                     boolean[] requestDone = {false};
                                     IdentityProvider provider2 = IdentityProvider.getInstance();
                                     SyncAndMenuListener syncAndMenuListener = new SyncAndMenuListener(syncManager, fileKey, registered, requestDone);
-                                    if (!UserAccount.getInstance().isLoggedIn()) {
+                                    if (!AccountManager.getInstance().isLoggedIn()) {
                                         syncAndMenuListener.onResult(false, 0L, 0L);
                                     } else {
                                         String url = fileKey;
                                         HashMap hashMap3 = new HashMap();
                                         hashMap3.put("url", url);
                                         hashMap3.put("size", String.valueOf(length));
-                                        new HttpRequest("file", UserAccount.getInstance().getToken(), hashMap3, new DoneCallback(provider2, syncAndMenuListener, 21)).execute();
+                                        new HttpRequest("file", AccountManager.getInstance().getToken(), hashMap3, new DoneCallback(provider2, syncAndMenuListener, 21)).execute();
                                     }
                                     while (!requestDone[0]) {
                                         SystemClock.sleep(100L);
                                     }
-                                } while (UserAccount.getInstance().isLoggedIn() && !registered[0]);
+                                } while (AccountManager.getInstance().isLoggedIn() && !registered[0]);
                             }
                             break finish;
                         } else {
@@ -165,7 +165,7 @@ public final class AttachmentTask implements Runnable {
                 byte[] data = DisplayUtils.download("https://files.example/file/".concat(String.valueOf(key)), 30000, retry, missing);
                 boolean decryptFailed = false;
                 boolean saved = false;
-                if (data != null && UserAccount.getInstance().isLoggedIn()) {
+                if (data != null && AccountManager.getInstance().isLoggedIn()) {
                     // Decoding uses flag 2, NO_WRAP, which matches the encoding used on upload.
                     byte[] decoded = Base64.decode(data, 2);
                     File tempFile = FileHolder.newTempFile();
@@ -173,14 +173,14 @@ public final class AttachmentTask implements Runnable {
                     // a decryption failure below.
                     File encryptedFile = (tempFile == null || FileHolder.writeBytes(tempFile, decoded)) ? tempFile : null;
                     if (encryptedFile != null && encryptedFile.exists()) {
-                        String password = DisplayUtils.hash(UserAccount.getInstance().passphrase);
-                        File outputDir = new File(FileHolder.cacheDir(), DisplayUtils.randomId());
+                        String password = DisplayUtils.md5(AccountManager.getInstance().passphrase);
+                        File outputDir = new File(FileHolder.cacheDir(), DisplayUtils.generateId());
                         if (!outputDir.exists()) {
                             outputDir.mkdirs();
                         }
-                        // A false result from moveFileInto means the password did not open the
+                        // A false result from unzip means the password did not open the
                         // archive. That counts toward err_count.
-                        File decryptedDir = DisplayUtils.moveFileInto(encryptedFile, outputDir, password) ? outputDir : null;
+                        File decryptedDir = DisplayUtils.unzip(encryptedFile, outputDir, password) ? outputDir : null;
                         decryptFailed = decryptedDir == null;
                         if (decryptedDir != null) {
                             File source = new File(decryptedDir, key);
@@ -229,7 +229,7 @@ public final class AttachmentTask implements Runnable {
                 }
                 // While logged out, no row is changed, but the scheduler task is still posted
                 // below.
-                if (UserAccount.getInstance().isLoggedIn()) {
+                if (AccountManager.getInstance().isLoggedIn()) {
                     if (saved) {
                         SheetDatabase db = SheetDatabase.getInstance();
                         db.lock.a();

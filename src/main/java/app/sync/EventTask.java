@@ -1,14 +1,14 @@
 package app.sync;
 
-import ai.AiManager;
 
 import co.renbevio.android.tablet.wm_Tablet_MainActivity;
 
 import com.google.common.util.concurrent.Monitor;
 
-import events.MessageEvent;
-import events.RefreshEvent;
-import events.SyncEvent;
+import app.event.MessageEvent;
+import app.events.RefreshEvent;
+import app.events.SyncEvent;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Posts a UI event chosen by action. 0, 3, 7 and 8 send a reload SyncEvent. 1, 4, 5 and 6 send a
@@ -27,17 +27,17 @@ public final class EventTask implements Runnable {
             case 0: {
                 SyncEvent event = new SyncEvent();
                 event.reload = true;
-                f4.e.b().f(event);
+                EventBus.getDefault().post(event);
                 return;
             }
             case 1:
-                f4.e.b().f(new SyncEvent());
+                EventBus.getDefault().post(new SyncEvent());
                 return;
             case 2: {
                 // Ends an AI sync. Rows left at need_sync 3 go back to 2 under the database lock,
                 // both syncing flags are cleared, and listeners get aiUpdated.
                 SyncManager.getInstance().aiSyncRunning = false;
-                AiManager aiManager = AiManager.getInstance();
+                SessionState aiManager = SessionState.getInstance();
                 SheetDatabase db = SheetDatabase.getInstance();
                 Monitor lock = db.lock;
                 lock.a();
@@ -46,53 +46,53 @@ public final class EventTask implements Runnable {
                 aiManager.syncing = false;
                 SyncEvent event = new SyncEvent();
                 event.aiUpdated = true;
-                f4.e.b().f(event);
+                EventBus.getDefault().post(event);
                 return;
             }
             case 3: {
                 SyncEvent event = new SyncEvent();
                 event.reload = true;
-                f4.e.b().f(event);
+                EventBus.getDefault().post(event);
                 return;
             }
             case 4:
-                f4.e.b().f(new SyncEvent());
+                EventBus.getDefault().post(new SyncEvent());
                 return;
             case 5:
-                f4.e.b().f(new SyncEvent());
+                EventBus.getDefault().post(new SyncEvent());
                 return;
             case 6:
-                f4.e.b().f(new SyncEvent());
+                EventBus.getDefault().post(new SyncEvent());
                 return;
             case 7: {
                 SyncEvent event = new SyncEvent();
                 event.reload = true;
-                f4.e.b().f(event);
+                EventBus.getDefault().post(event);
                 return;
             }
             case 8: {
                 SyncEvent event = new SyncEvent();
                 event.reload = true;
-                f4.e.b().f(event);
+                EventBus.getDefault().post(event);
                 return;
             }
             case 9: {
                 RefreshEvent event = new RefreshEvent();
                 event.reload = true;
-                f4.e.b().f(event);
+                EventBus.getDefault().post(event);
                 return;
             }
             case 10: {
                 RefreshEvent event = new RefreshEvent();
                 event.reload = true;
-                f4.e.b().f(event);
+                EventBus.getDefault().post(event);
                 return;
             }
             default: {
                 int state = wm_Tablet_MainActivity.state;
                 MessageEvent event = new MessageEvent();
                 event.show = true;
-                f4.e.b().f(event);
+                EventBus.getDefault().post(event);
                 return;
             }
         }

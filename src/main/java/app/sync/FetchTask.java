@@ -2,10 +2,11 @@ package app.sync;
 
 import android.text.TextUtils;
 
-import events.SyncEvent;
-import events.ViewEvent;
+import app.events.SyncEvent;
+import app.event.ViewEvent;
 
 import java.io.File;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Runs one of two jobs chosen by action. 0 posts a reload SyncEvent and then checks storage use.
@@ -13,9 +14,9 @@ import java.io.File;
  */
 public final class FetchTask implements Runnable {
     public final int action;
-    public final UserAccount account;
+    public final AccountManager account;
 
-    public FetchTask(UserAccount userAccount, int i) {
+    public FetchTask(AccountManager userAccount, int i) {
         this.action = i;
         this.account = userAccount;
     }
@@ -24,10 +25,10 @@ public final class FetchTask implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                UserAccount userAccount = this.account;
+                AccountManager userAccount = this.account;
                 SyncEvent syncEvent = new SyncEvent();
                 syncEvent.reload = true;
-                f4.e.b().f(syncEvent);
+                EventBus.getDefault().post(syncEvent);
                 // Premium accounts never get the storage warning.
                 if (!userAccount.isPremium()) {
                     long limit = userAccount.storageLimit;
@@ -41,7 +42,7 @@ public final class FetchTask implements Runnable {
                         if ((scale * used) / total >= 0.8d) {
                             ViewEvent viewEvent = new ViewEvent();
                             viewEvent.storageWarning = true;
-                            f4.e.b().f(viewEvent);
+                            EventBus.getDefault().post(viewEvent);
                             return;
                         }
                         return;
@@ -50,11 +51,11 @@ public final class FetchTask implements Runnable {
                 }
                 return;
             default:
-                UserAccount userAccount2 = this.account;
+                AccountManager userAccount2 = this.account;
                 if (!TextUtils.isEmpty(userAccount2.avatarUrl)) {
                     String url = userAccount2.avatarUrl;
                     String databaseName = SheetDatabase.databaseName;
-                    String name = DisplayUtils.hash(url == null ? "" : url);
+                    String name = DisplayUtils.md5(url == null ? "" : url);
                     byte[] data = DisplayUtils.download(userAccount2.avatarUrl, 60000, null, null);
                     if (data != null) {
                         File dir = (File) FileHolder.avatars().value;

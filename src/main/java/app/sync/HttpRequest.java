@@ -25,6 +25,11 @@ import org.json.JSONObject;
  * reports to callback.
  */
 public final class HttpRequest {
+    /**
+     * The API server every request goes to; the pay page is on the same host.
+     */
+    public static String apiHost = "api.notes.example";
+
     public final ResponseCallback callback;
     public final String path;
     public final String token;
@@ -64,7 +69,7 @@ public final class HttpRequest {
         }
 
         this.body = new ByteArrayOutputStream();
-        String multipartBoundary = isMultipart ? DisplayUtils.randomId() : null;
+        String multipartBoundary = isMultipart ? DisplayUtils.generateId() : null;
 
         if (isMultipart) {
             this.contentType = "multipart/form-data; boundary=" + multipartBoundary;
@@ -87,7 +92,7 @@ public final class HttpRequest {
                         // random name without one.
                         String contentType = (String) parameters.get("content_type#" + key);
 
-                        String fileName = DisplayUtils.randomId();
+                        String fileName = DisplayUtils.generateId();
                         if ("image/jpeg".equals(contentType)) {
                             fileName += ".jpeg";
                         } else if ("image/png".equals(contentType)) {
@@ -138,7 +143,7 @@ public final class HttpRequest {
                 value = stored;
             }
 
-            String encoded = DisplayUtils.urlEncode(value);
+            String encoded = DisplayUtils.escape(value);
             try {
                 // '&' goes only between pairs, as in a=1&b=2. Pair order follows HashMap
                 // iteration, not insertion order.
@@ -184,7 +189,7 @@ public final class HttpRequest {
             TaskRunner.execute(thread, apiCallTask);
             return;
         }
-        this.execute("api.notes.example", null);
+        this.execute(apiHost, null);
     }
 
     public final void sendV2() {
@@ -197,7 +202,7 @@ public final class HttpRequest {
             return;
         }
 
-        execute("api.notes.example", "v2");
+        execute(apiHost, "v2");
     }
 
     public final void execute(String host, String apiVersion) {

@@ -2,12 +2,13 @@ package app.sync;
 
 import java.util.HashMap;
 
-import app.events.MessageEvent;
+import app.event.MessageEvent;
 import app.identity.IdentityProvider;
+import org.greenrobot.eventbus.EventBus;
 
 /**
- * Runs one keyed item. Type 0 deletes an AI entry on the server; other types post a refresh event
- * carrying the key as "guid".
+ * Runs one keyed item. Type 0 deletes an AI entry on the server; other types post a sheetTooBig
+ * event carrying the key as "guid".
  */
 public final class ItemTask implements Runnable {
     public final int taskType;
@@ -26,9 +27,9 @@ public final class ItemTask implements Runnable {
                 androidx.constraintlayout.core.state.a_2 helper = new androidx.constraintlayout.core.state.a_2(this.key, 2);
                 provider.getClass();
                 // When logged out, nothing is sent and the helper is not called.
-                if (UserAccount.getInstance().isLoggedIn()) {
+                if (AccountManager.getInstance().isLoggedIn()) {
                     String endpoint = androidx.activity.result.c.k("ai/delete/", this.key);
-                    HttpRequest request = new HttpRequest(endpoint, UserAccount.getInstance().getToken(), null, new ResponseDispatcher(provider, helper, 19));
+                    HttpRequest request = new HttpRequest(endpoint, AccountManager.getInstance().getToken(), null, new ResponseDispatcher(provider, helper, 19));
                     request.sendDefault();
                     return;
                 } else {
@@ -36,20 +37,20 @@ public final class ItemTask implements Runnable {
                 }
             case 1:
                 // Cases 1 and default are identical.
-                f4.e eventBus1 = f4.e.b();
+                EventBus eventBus1 = EventBus.getDefault();
                 MessageEvent evt1 = new MessageEvent();
                 evt1.params = new HashMap();
                 evt1.params.put("guid", this.key);
-                evt1.refresh = true;
-                eventBus1.f(evt1);
+                evt1.sheetTooBig = true;
+                eventBus1.post(evt1);
                 return;
             default:
-                f4.e eventBus = f4.e.b();
+                EventBus eventBus = EventBus.getDefault();
                 MessageEvent event0 = new MessageEvent();
                 event0.params = new HashMap();
                 event0.params.put("guid", this.key);
-                event0.refresh = true;
-                eventBus.f(event0);
+                event0.sheetTooBig = true;
+                eventBus.post(event0);
         }
     }
 }

@@ -2,7 +2,7 @@ package app.sync;
 
 import app.event.ViewEvent;
 import app.ref.BoolRef;
-import f4.e;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Posts one ViewEvent with exactly one of on or off set. The mode never changes the result. The
@@ -22,29 +22,29 @@ public final class NotifyStateRunnable implements Runnable {
     public void run() {
         if (mode == 0) {
             if (target.value) {
-                final e bus = e.b();
+                final EventBus bus = EventBus.getDefault();
                 final ViewEvent event = new ViewEvent();
                 event.on = true;
-                bus.f(event);
+                bus.post(event);
             }
             else {
-                final e bus2 = e.b();
+                final EventBus bus2 = EventBus.getDefault();
                 final ViewEvent event2 = new ViewEvent();
                 event2.off = true;
-                bus2.f(event2);
+                bus2.post(event2);
             }
         }
         else if (target.value) {
-            final e bus3 = e.b();
+            final EventBus bus3 = EventBus.getDefault();
             final ViewEvent event3 = new ViewEvent();
             event3.on = true;
-            bus3.f(event3);
+            bus3.post(event3);
         }
         else {
-            final e bus4 = e.b();
+            final EventBus bus4 = EventBus.getDefault();
             final ViewEvent event4 = new ViewEvent();
             event4.off = true;
-            bus4.f(event4);
+            bus4.post(event4);
         }
     }
 }

@@ -320,7 +320,7 @@ public final class ReadingSettings {
         final ThemeManager themeManager2 = ThemeManager.getInstance();
         if ((themeManager2.isDarkTheme(lightTheme)
                 || themeManager2.isDarkTheme(darkTheme))
-                && !UserAccount.getInstance().isSubscribed()) {
+                && !AccountManager.getInstance().isSubscribed()) {
             // Cancel before posting, so repeated applyTheme calls leave at most one pending
             // refreshTask and restart its 60,000 ms delay. Both the light and dark theme names are
             // checked, whichever one is active.
@@ -879,7 +879,7 @@ public final class ReadingSettings {
     public final void setLaunchFolder(String launchFolder) {
         // Without a subscription the folder is always "muse_folder". An empty argument gives
         // "muse_folder", and any other unknown value gives "other_folder".
-        if (!UserAccount.getInstance().isSubscribed()) {
+        if (!AccountManager.getInstance().isSubscribed()) {
             launchFolder = "muse_folder";
         } else if (TextUtils.isEmpty(launchFolder)) {
             launchFolder = "muse_folder";
@@ -970,7 +970,7 @@ public final class ReadingSettings {
     public final void setImageSize(String imageSize) {
         // Without a subscription the size is always "small", as is an empty argument. Unknown
         // non-empty values are also stored as "small".
-        if (!UserAccount.getInstance().isSubscribed()) {
+        if (!AccountManager.getInstance().isSubscribed()) {
             imageSize = "small";
         } else if (TextUtils.isEmpty(imageSize)) {
             imageSize = "small";

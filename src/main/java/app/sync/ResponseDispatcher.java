@@ -235,8 +235,8 @@ public final class ResponseDispatcher implements ResponseCallback, BooleanCallba
                 // whatever the outcome, so a failed request is not retried through this flag.
                 SyncManager syncmgr = ((SyncCallback)target).state;
                 if(isSuccess) {
-                    UserAccount.getInstance().hasPending = isTips;
-                    UserAccount.getInstance().setRecentItems(arr);
+                    AccountManager.getInstance().hasPending = isTips;
+                    AccountManager.getInstance().setRecentItems(arr);
                 }
                 syncmgr.dirty = false;
             }

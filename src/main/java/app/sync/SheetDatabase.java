@@ -297,7 +297,7 @@ public final class SheetDatabase
 
 	public String createSheet(final String Folder, final String Content, final boolean Favorite)
 	{
-		final String guid = Util.newGuid().toLowerCase();
+		final String guid = DisplayUtils.generateId().toLowerCase();
 		final Date date = new Date();
 		final long currentTime = date.getTime();
 
@@ -397,7 +397,7 @@ public final class SheetDatabase
 			{
 			}
 
-			final String newGuid = Util.newGuid();
+			final String newGuid = DisplayUtils.generateId();
 
 			// The incoming text wins only if it is non-empty, the local content is not pending
 			// upload (need_sync_content 1), and it is at least as long as the local text. In that
@@ -1136,7 +1136,7 @@ public final class SheetDatabase
 		if (!original.isEmpty())
 		{
 			final String localContent = (String) ((ArrayList) original.get(0)).get(2);
-			String localContentHash = Util.contentHash(localContent);
+			String localContentHash = DisplayUtils.md5(localContent);
 
 			dbValue = (String) ((ArrayList) original.get(0)).get(1);
 			if (dbValue == null)

@@ -18,10 +18,10 @@ import java.util.Iterator;
 public final class SheetSyncCallback implements MapCallback, ListCallback, ListResultCallback {
 
   public final int mode;
-  public final SyncState state;
+  public final SyncManager state;
   public final ArrayList pending;
 
-  public SheetSyncCallback(SyncState state, ArrayList pending, int mode) {
+  public SheetSyncCallback(SyncManager state, ArrayList pending, int mode) {
     this.mode = mode;
     this.state = state;
     this.pending = pending;
@@ -29,7 +29,7 @@ public final class SheetSyncCallback implements MapCallback, ListCallback, ListR
 
   public void finishUpload (boolean ok, ArrayList contents, ArrayList versions) {
     boolean error = false;
-    SyncState syncState = this.state;
+    SyncManager syncState = this.state;
     if (ok) {
       // A non-empty versions list resets lastSyncTime to 0 even when syncing is disabled.
       if (versions != null && !versions.isEmpty()) {
@@ -73,7 +73,7 @@ public final class SheetSyncCallback implements MapCallback, ListCallback, ListR
 
   @Override
   public void onLoaded(ArrayList sheets, boolean ok) {
-    SyncState state = this.state;
+    SyncManager state = this.state;
     // Pending sheets are deleted only on success; the job count drops either way.
     if (ok)  SheetDatabase.getInstance().deleteSheets(this.pending);
     --state.activeJobs;
@@ -81,7 +81,7 @@ public final class SheetSyncCallback implements MapCallback, ListCallback, ListR
 
   @Override
   public void onResult(ArrayList groups, boolean ok, boolean changed) {
-    SyncState state = this.state;
+    SyncManager state = this.state;
     
     if (groups != null) {
       // Groups are applied whenever present, regardless of ok.
@@ -94,13 +94,13 @@ public final class SheetSyncCallback implements MapCallback, ListCallback, ListR
   }
 
   public void onContentSynced(boolean success, boolean conflict, boolean pending, HashMap resultMap) {
-    SyncState syncState = this.state;
+    SyncManager syncState = this.state;
     ArrayList sheets = this.pending;
     boolean error = false;
 
     if (success) {
       // Expects pending to hold at least one map, the first with "content" and "local_id".
-      String content = DisplayUtils.formatContent((String) ((HashMap) sheets.get(0)).get("content"));
+      String content = DisplayUtils.md5((String) ((HashMap) sheets.get(0)).get("content"));
       BoolRef changed = new BoolRef(0);
       
       // Save the pushed content and record its content USN on the loaded sheet
@@ -160,7 +160,7 @@ public final class SheetSyncCallback implements MapCallback, ListCallback, ListR
           }
         } else error = true;
         
-        SyncState state = this.state;
+        SyncManager state = this.state;
         // paused mirrors the error flag; errorCount is reset to 0 only on failure.
         state.paused = error;
         --state.retryIndex;
@@ -179,7 +179,7 @@ public final class SheetSyncCallback implements MapCallback, ListCallback, ListR
           }
         } else error = true;
         
-        SyncState state = this.state;
+        SyncManager state = this.state;
         state.paused = error;
         --state.retryIndex;
         if (error) state.errorCount = 0;
@@ -197,7 +197,7 @@ public final class SheetSyncCallback implements MapCallback, ListCallback, ListR
           }
         } else error = true;
         
-        SyncState state = this.state;
+        SyncManager state = this.state;
         state.paused = error;
         --state.retryIndex;
         if (error) state.errorCount = 0;

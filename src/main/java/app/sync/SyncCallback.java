@@ -602,7 +602,7 @@ public final class SyncCallback implements ListCallback, MapCallback, Completion
                             if (fn == null) {
                                 fn = emptyStr;
                             }
-                            fn = DisplayUtils.sanitizeFileName(fn);
+                            fn = DisplayUtils.md5(fn);
                             FileHolder.getFilesInstance().deleteFile(fn);
                         }
                         String assignVal = nv;

@@ -132,12 +132,12 @@ public final class SyncManager {
       final androidx.navigation.ui.d callback = new androidx.navigation.ui.d(5, this, directory);
       // When logged out, the callback is invoked directly with (null, false) and no request is
       // made, even though activeJobs was already incremented.
-      if (!UserAccount.getInstance().isLoggedIn()) {
+      if (!AccountManager.getInstance().isLoggedIn()) {
         callback.b(null, false);
         return;
       }
       HashMap<String, Object> postData = new HashMap<>(directory);
-      final HttpRequest request = new HttpRequest("directory", UserAccount.getInstance().getToken(), postData, null, new ResponseDispatcher(provider, callback, 0));
+      final HttpRequest request = new HttpRequest("directory", AccountManager.getInstance().getToken(), postData, null, new ResponseDispatcher(provider, callback, 0));
       request.sendDefault();
       return;
     }
@@ -171,7 +171,7 @@ public final class SyncManager {
       final IdentityProvider provider = IdentityProvider.getMainProvider();
       final HashMap article = articles.get(0);
       final androidx.transition.a_2 callback = new androidx.transition.a_2(this, sheetId, articles, 5);
-      if (!UserAccount.getInstance().isLoggedIn()) {
+      if (!AccountManager.getInstance().isLoggedIn()) {
         callback.d(false, false, false, null);
       } else {
         HashMap<String, Object> clientInfo = new HashMap<>(article);
@@ -183,7 +183,7 @@ public final class SyncManager {
         clientInfo.put("zip_content", zipContent);
         String md5 = DisplayUtils.md5(zipContent);
         clientInfo.put("zip_md5", md5);
-        final HttpRequest request = new HttpRequest("article", UserAccount.getInstance().getToken(), clientInfo, null, new ResponseDispatcher(provider, callback, 1));
+        final HttpRequest request = new HttpRequest("article", AccountManager.getInstance().getToken(), clientInfo, null, new ResponseDispatcher(provider, callback, 1));
         request.sendV2();
       }
       return;
@@ -205,7 +205,7 @@ public final class SyncManager {
       this.activeJobs++;
       final IdentityProvider provider = IdentityProvider.getMainProvider();
       final SheetSyncCallback callback = new SheetSyncCallback(this, deletedArticleIds, 2);
-      if (!UserAccount.getInstance().isLoggedIn()) {
+      if (!AccountManager.getInstance().isLoggedIn()) {
         callback.b(null, false);
         return;
       }
@@ -219,7 +219,7 @@ public final class SyncManager {
       }
       HashMap<String, String> postData = new HashMap<>();
       postData.put("local_id", joined.toString());
-      final HttpRequest request = new HttpRequest("article/delete", UserAccount.getInstance().getToken(), postData, null, new ResponseDispatcher(provider, callback, 15));
+      final HttpRequest request = new HttpRequest("article/delete", AccountManager.getInstance().getToken(), postData, null, new ResponseDispatcher(provider, callback, 15));
       request.sendDefault();
       return;
     }
@@ -285,7 +285,7 @@ public final class SyncManager {
       this.activeJobs++;
       final IdentityProvider provider = IdentityProvider.getMainProvider();
       final SyncCallback callback = new SyncCallback(this, 1);
-      if (!UserAccount.getInstance().isLoggedIn()) {
+      if (!AccountManager.getInstance().isLoggedIn()) {
         callback.b(null, false);
         return;
       }
@@ -298,7 +298,7 @@ public final class SyncManager {
       }
       HashMap<String, String> postData = new HashMap<>();
       postData.put("local_id", joined.toString());
-      final HttpRequest request = new HttpRequest("directory/delete", UserAccount.getInstance().getToken(), postData, new ResponseDispatcher(provider, callback, 9));
+      final HttpRequest request = new HttpRequest("directory/delete", AccountManager.getInstance().getToken(), postData, new ResponseDispatcher(provider, callback, 9));
       request.sendDefault();
       return;
     }
@@ -331,7 +331,7 @@ public final class SyncManager {
       this.activeJobs++;
       final IdentityProvider provider = IdentityProvider.getMainProvider();
       final SheetSyncCallback callback = new SheetSyncCallback(this, articlePayload, 4);
-      if (!UserAccount.getInstance().isLoggedIn()) {
+      if (!AccountManager.getInstance().isLoggedIn()) {
         callback.a(false, null, null);
         return;
       }
@@ -340,7 +340,7 @@ public final class SyncManager {
       String jsonString = json.toString();
       HashMap<String, String> postData = new HashMap<>();
       postData.put("data", jsonString);
-      final HttpRequest request = new HttpRequest("article/batch", UserAccount.getInstance().getToken(), postData, null, new ResponseDispatcher(provider, callback, 3));
+      final HttpRequest request = new HttpRequest("article/batch", AccountManager.getInstance().getToken(), postData, null, new ResponseDispatcher(provider, callback, 3));
       request.sendDefault();
       return;
     }
@@ -366,11 +366,11 @@ public final class SyncManager {
       this.activeJobs++;
       final IdentityProvider provider = IdentityProvider.getMainProvider();
       final SyncCallback callback = new SyncCallback(this, 2);
-      if (!UserAccount.getInstance().isLoggedIn()) {
+      if (!AccountManager.getInstance().isLoggedIn()) {
         callback.b(null, false);
         return;
       }
-      final HttpRequest request = new HttpRequest("rubbish/delete", UserAccount.getInstance().getToken(), null, null, new androidx.fragment.app.i_2(provider, callback, 23));
+      final HttpRequest request = new HttpRequest("rubbish/delete", AccountManager.getInstance().getToken(), null, null, new androidx.fragment.app.i_2(provider, callback, 23));
       request.sendDefault();
       return;
     }
@@ -378,11 +378,11 @@ public final class SyncManager {
     this.activeJobs++;
     final IdentityProvider provider = IdentityProvider.getMainProvider();
     final SyncCallback callback = new SyncCallback(this, 3);
-    if (!UserAccount.getInstance().isLoggedIn()) {
+    if (!AccountManager.getInstance().isLoggedIn()) {
       callback.b(null, false);
       return;
     }
-    final HttpRequest request = new HttpRequest("alldata/directory/locked", UserAccount.getInstance().getToken(), null, null, new androidx.fragment.app.i_2(provider, callback, 24));
+    final HttpRequest request = new HttpRequest("alldata/directory/locked", AccountManager.getInstance().getToken(), null, null, new androidx.fragment.app.i_2(provider, callback, 24));
     request.sendDefault();
   }
 

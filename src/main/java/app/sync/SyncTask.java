@@ -87,13 +87,13 @@ public final class SyncTask implements Runnable {
                 }
                 // The unsaved draft and the pending queue count as used, so images not yet written
                 // to a sheet are not deleted from the server.
-                if (EditorState.getInstance().draftContent != null) {
-                    HashSet keys = converter.collectImageKeys(EditorState.getInstance().draftContent);
+                if (SessionState.getInstance().draftContent != null) {
+                    HashSet keys = converter.collectImageKeys(SessionState.getInstance().draftContent);
                     if (!keys.isEmpty()) {
                         usedImages.addAll(keys);
                     }
                 }
-                EditorState editorState = EditorState.getInstance();
+                SessionState editorState = SessionState.getInstance();
                 // keep images that are still queued locally
                 ArrayList bucket = new ArrayList();
                 bucket.addAll(editorState.pendingQueue);

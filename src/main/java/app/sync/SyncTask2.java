@@ -18,20 +18,20 @@ import java.util.HashMap;
 import java.util.Random;
 
 /**
- * Runs one sync step chosen by taskType against a shared SyncState. Type 3 is the full periodic
+ * Runs one sync step chosen by taskType against a shared SyncManager. Type 3 is the full periodic
  * pass and always ends by calling state.scheduleNext(). The other types are short follow-ups that
  * adjust counters or start a single request. State fields are read and written here without any
  * lock; only the database queries hold database.lock.
  */
 public final class SyncTask2 implements Runnable {
     public final int taskType;
-    public final SyncState state;
+    public final SyncManager state;
 
     /**
      * The int selects the branch in run(); any value without its own case falls to the default
      * file fetch.
      */
-    public SyncTask2(SyncState state, int i) {
+    public SyncTask2(SyncManager state, int i) {
         taskType = i;
         this.state = state;
     }
@@ -40,7 +40,7 @@ public final class SyncTask2 implements Runnable {
     public final void run() {
         int taskType = this.taskType;
 
-        SyncState state = this.state;
+        SyncManager state = this.state;
 
         switch (taskType) {
             case 0: {
@@ -53,12 +53,12 @@ public final class SyncTask2 implements Runnable {
                 provider.getClass();
                 // When logged out, the callback gets a failure result at once and no request is
                 // sent.
-                if (!UserAccount.getInstance().isLoggedIn()) {
+                if (!AccountManager.getInstance().isLoggedIn()) {
                     callback.onTasksResult(false, null);
                     return;
                 }
                 HashMap map = null;
-                HttpRequest request = new HttpRequest("ai/results", UserAccount.getInstance().getToken(), map, new ResponseDispatcher(provider, callback, 18));
+                HttpRequest request = new HttpRequest("ai/results", AccountManager.getInstance().getToken(), map, new ResponseDispatcher(provider, callback, 18));
                 request.sendDefault();
                 return;
             }
@@ -97,7 +97,7 @@ public final class SyncTask2 implements Runnable {
                         com.google.android.material.sidesheet.b_2 countCallback = new com.google.android.material.sidesheet.b_2(count, state);
                         manager.getClass();
                         String endpoint = "user/image/export";
-                        HttpRequest exportRequest = new HttpRequest(endpoint, UserAccount.getInstance().getToken(), null, new ResultDispatcher(countCallback, 1));
+                        HttpRequest exportRequest = new HttpRequest(endpoint, AccountManager.getInstance().getToken(), null, new ResultDispatcher(countCallback, 1));
                         exportRequest.sendDefault();
                     } else {
                         // Each flag pair here works as "wanted" plus "already sent". The second
@@ -106,7 +106,7 @@ public final class SyncTask2 implements Runnable {
                         if (state.syncUsername && !state.hasChanges) {
                             state.hasChanges = true;
                             IdentityProvider identityProvider = IdentityProvider.getMainProvider();
-                            String currentUsername = UserAccount.getInstance().getUsername();
+                            String currentUsername = AccountManager.getInstance().getUsername();
                             SyncCallback usernameCallback = new SyncCallback(state, 6);
                             identityProvider.updateProfile(currentUsername, null, usernameCallback);
                             // a profile update is in flight, the remaining server checks wait for the next round
@@ -125,11 +125,11 @@ public final class SyncTask2 implements Runnable {
                                 IdentityProvider manager = IdentityProvider.getMainProvider();
                                 SyncCallback settingsCallback = new SyncCallback(state, 8);
                                 manager.getClass();
-                                if (UserAccount.getInstance().isLoggedIn()) {
+                                if (AccountManager.getInstance().isLoggedIn()) {
                                     HashMap payload = new HashMap(fields);
                                     HttpRequest request = new HttpRequest(
                                             "user/set",
-                                            UserAccount.getInstance().getToken(),
+                                            AccountManager.getInstance().getToken(),
                                             payload,
                                             new ResponseDispatcher(manager, settingsCallback, 10));
                                     request.sendDefault();
@@ -142,7 +142,7 @@ public final class SyncTask2 implements Runnable {
                         } else {
                             // Set before reading the bytes so a slow upload is not started twice.
                             state.missingFiles = true;
-                            byte[] avatarBytes = UserAccount.getInstance().readAvatarBytes();
+                            byte[] avatarBytes = AccountManager.getInstance().readAvatarBytes();
                             if (avatarBytes != null) {
                                 IdentityProvider.getMainProvider().updateProfile(
                                         null,
@@ -165,7 +165,7 @@ public final class SyncTask2 implements Runnable {
                     if (state.sessionSeconds == 0) {
                         needsSessionRefresh = true;
                     } else {
-                        long now = SyncState.nowSeconds();
+                        long now = SyncManager.nowSeconds();
                         long earliestRefresh = state.nextRun;
                         needsSessionRefresh = now - earliestRefresh >= 86400.0;
                     }
@@ -173,15 +173,15 @@ public final class SyncTask2 implements Runnable {
                     if (needsSessionRefresh) {
                         // Stamped before sending, so a failed or slow check still waits another
                         // 86400 seconds.
-                        state.nextRun = SyncState.nowSeconds();
+                        state.nextRun = SyncManager.nowSeconds();
                         IdentityProvider modeManager = IdentityProvider.getMainProvider();
                         SyncCallback sessionCallback = new SyncCallback(state, 9);
                         modeManager.getClass();
-                        if (UserAccount.getInstance().isLoggedIn()) {
+                        if (AccountManager.getInstance().isLoggedIn()) {
                             String sessionUrl = "jwt/validity";
                             HttpRequest request = new HttpRequest(
                                     sessionUrl,
-                                    UserAccount.getInstance().getToken(),
+                                    AccountManager.getInstance().getToken(),
                                     null,
                                     new ResponseDispatcher(modeManager, sessionCallback, 13));
                             request.sendDefault();
@@ -192,13 +192,13 @@ public final class SyncTask2 implements Runnable {
                         IdentityProvider identityProvider = IdentityProvider.getMainProvider();
                         SyncCallback refreshCallback = new SyncCallback(state, 10);
                         identityProvider.getClass();
-                        if (!UserAccount.getInstance().isLoggedIn()) {
+                        if (!AccountManager.getInstance().isLoggedIn()) {
                             refreshCallback.onMapResult(false, null);
                         } else {
                             HashMap tokenFields = null;
                             HttpRequest refreshRequest = new HttpRequest(
                                     "jwt/refresh",
-                                    UserAccount.getInstance().getToken(),
+                                    AccountManager.getInstance().getToken(),
                                     tokenFields,
                                     new ResponseDispatcher(identityProvider, refreshCallback, 11));
                             refreshRequest.sendDefault();
@@ -206,33 +206,33 @@ public final class SyncTask2 implements Runnable {
                     }
                     // averageDelay holds the time of the last device sync; another is sent once
                     // maxDelay seconds have passed.
-                    long age = SyncState.nowSeconds() - state.averageDelay;
+                    long age = SyncManager.nowSeconds() - state.averageDelay;
                     if (age >= state.maxDelay) {
-                        state.averageDelay = SyncState.nowSeconds();
+                        state.averageDelay = SyncManager.nowSeconds();
                         IdentityProvider manager = IdentityProvider.getMainProvider();
 
-                        String deviceId = UserAccount.getInstance().deviceId;
+                        String deviceId = AccountManager.getInstance().deviceId;
                         // A null device id becomes empty, giving the endpoint "sync/?name=...".
                         if (deviceId == null) deviceId = "";
 
                         SyncCallback syncCallback = new SyncCallback(state, 11);
                         manager.getClass();
-                        if (!UserAccount.getInstance().isLoggedIn()) {
+                        if (!AccountManager.getInstance().isLoggedIn()) {
                             syncCallback.onMapResult(false, null);
                         } else {
                             // Manufacturer "M" and model "X1" give the name "M X1", which is
                             // URL-encoded before being appended as the name query value.
                             String deviceName = Build.MANUFACTURER + " " + Build.MODEL;
-                            String deviceEndpoint = "sync/" + deviceId + "?name=" + DisplayUtils.urlEncode(deviceName);
-                            HttpRequest request = new HttpRequest(deviceEndpoint, UserAccount.getInstance().getToken(), null, new ResponseDispatcher(manager, syncCallback, 5));
+                            String deviceEndpoint = "sync/" + deviceId + "?name=" + DisplayUtils.escape(deviceName);
+                            HttpRequest request = new HttpRequest(deviceEndpoint, AccountManager.getInstance().getToken(), null, new ResponseDispatcher(manager, syncCallback, 5));
                             request.sendDefault();
                         }
                     }
                     if (!state.stale) {
-                        String username = UserAccount.getInstance().getUsername();
+                        String username = AccountManager.getInstance().getUsername();
                         // User info is refetched when no username is known, after an offline
                         // period (wasOffline), or 960 seconds after lastCheck.
-                        if (TextUtils.isEmpty(username) || state.wasOffline || SyncState.nowSeconds() - state.lastCheck >= 960.0) {
+                        if (TextUtils.isEmpty(username) || state.wasOffline || SyncManager.nowSeconds() - state.lastCheck >= 960.0) {
 
                             state.stale = true;
                             IdentityProvider identityProvider = IdentityProvider.getMainProvider();
@@ -245,18 +245,18 @@ public final class SyncTask2 implements Runnable {
                         // exported forces the fetch; otherwise it waits 960 seconds after
                         // lastUpdate. The whole step is skipped while local settings still wait to
                         // be pushed (syncSettings).
-                        boolean shouldFetchSettings = state.exported || SyncState.nowSeconds() - state.lastUpdate >= 960.0;
+                        boolean shouldFetchSettings = state.exported || SyncManager.nowSeconds() - state.lastUpdate >= 960.0;
                         if (shouldFetchSettings) {
                             state.listed = true;
                             IdentityProvider identityProvider = IdentityProvider.getMainProvider();
                             SyncCallback settingsCallback = new SyncCallback(state, 13);
                             identityProvider.getClass();
-                            if (!UserAccount.getInstance().isLoggedIn()) {
+                            if (!AccountManager.getInstance().isLoggedIn()) {
                                 settingsCallback.onMapResult(false, null);
                             } else {
                                 HttpRequest request = new HttpRequest(
                                         "user/set",
-                                        UserAccount.getInstance().getToken(),
+                                        AccountManager.getInstance().getToken(),
                                         null,
                                         new androidx.fragment.app.i_2(identityProvider, settingsCallback, 0x1D)
                                 );
@@ -267,33 +267,33 @@ public final class SyncTask2 implements Runnable {
                     // No in-flight flag guards this request, so every pass sends it while the
                     // alert flag is false and the user is logged in. When logged out, nothing is
                     // sent and the handler is not called.
-                    if (!UserAccount.getInstance().showBindEmailAlert) {
+                    if (!AccountManager.getInstance().showBindEmailAlert) {
                         IdentityProvider identityProvider = IdentityProvider.getMainProvider();
                         SettingsHandler handler = new SettingsHandler(13);
                         identityProvider.getClass();
-                        if (UserAccount.getInstance().isLoggedIn()) {
-                            HttpRequest request = new HttpRequest("user/frame", UserAccount.getInstance().getToken(), null, new androidx.fragment.app.i_2(identityProvider, handler, 0x19));
+                        if (AccountManager.getInstance().isLoggedIn()) {
+                            HttpRequest request = new HttpRequest("user/frame", AccountManager.getInstance().getToken(), null, new androidx.fragment.app.i_2(identityProvider, handler, 0x19));
                             request.sendDefault();
                         }
                     }
                     if (!state.checked) {
-                        String subscription = UserAccount.getInstance().subscription;
+                        String subscription = AccountManager.getInstance().subscription;
                         if (subscription == null) subscription = "";
                         String token = SheetDatabase.databaseKey;
                         // Membership is checked when no subscription is known, when reloaded is
                         // set, or 600 seconds after elapsed.
-                        boolean shouldPurchaseCheck = TextUtils.isEmpty(subscription) || state.reloaded || SyncState.nowSeconds() - state.elapsed >= 600.0;
+                        boolean shouldPurchaseCheck = TextUtils.isEmpty(subscription) || state.reloaded || SyncManager.nowSeconds() - state.elapsed >= 600.0;
                         if (shouldPurchaseCheck) {
                             state.checked = true;
                             IdentityProvider identityProvider = IdentityProvider.getMainProvider();
                             SyncCallback purchaseCallback = new SyncCallback(state, 4);
                             identityProvider.getClass();
-                            if (!UserAccount.getInstance().isLoggedIn()) {
+                            if (!AccountManager.getInstance().isLoggedIn()) {
                                 purchaseCallback.onMapResult(false, null);
                             } else {
                                 HttpRequest request = new HttpRequest(
                                         "user/member",
-                                        UserAccount.getInstance().getToken(),
+                                        AccountManager.getInstance().getToken(),
                                         null,
                                         new ResponseDispatcher(identityProvider, purchaseCallback, 12)
                                 );
@@ -301,25 +301,25 @@ public final class SyncTask2 implements Runnable {
                             }
                         }
                     }
-                    long nowSeconds = SyncState.nowSeconds();
+                    long nowSeconds = SyncManager.nowSeconds();
                     long secondsSinceLastRun = nowSeconds - state.startTime;
                     // Notices are fetched at most once per 86400 seconds from startTime, which is
                     // stamped before sending.
                     boolean needsNotifications = secondsSinceLastRun >= 86400.0;
 
                     if (needsNotifications) {
-                        state.startTime = SyncState.nowSeconds();
+                        state.startTime = SyncManager.nowSeconds();
                         IdentityProvider identityProvider = IdentityProvider.getMainProvider();
                         SettingsHandler noticeHandler = new SettingsHandler(12);
                         identityProvider.getClass();
                         // The build value sent is the fixed text "86".
                         long versionCode = 86L;
                         String versionString = String.valueOf(versionCode);
-                        if (UserAccount.getInstance().isLoggedIn()) {
+                        if (AccountManager.getInstance().isLoggedIn()) {
                             HashMap params = new HashMap();
                             params.put("system", "android");
                             params.put("build", versionString);
-                            HttpRequest request = new HttpRequest("user/notice", UserAccount.getInstance().getToken(), params, new ResponseDispatcher(identityProvider, noticeHandler, 7));
+                            HttpRequest request = new HttpRequest("user/notice", AccountManager.getInstance().getToken(), params, new ResponseDispatcher(identityProvider, noticeHandler, 7));
                             request.sendDefault();
                         }
                     }
@@ -327,17 +327,17 @@ public final class SyncTask2 implements Runnable {
                     // 86400 seconds after nextTime. When logged out, dirty is cleared but nextTime
                     // is still advanced, so nothing is retried until the interval passes or dirty
                     // is set again.
-                    if (state.dirty || SyncState.nowSeconds() - state.nextTime >= 86400.0) {
-                        if (UserAccount.getInstance().isSubscribed()) {
-                            state.nextTime = SyncState.nowSeconds();
+                    if (state.dirty || SyncManager.nowSeconds() - state.nextTime >= 86400.0) {
+                        if (AccountManager.getInstance().isSubscribed()) {
+                            state.nextTime = SyncManager.nowSeconds();
                             IdentityProvider provider = IdentityProvider.getMainProvider();
                             SyncCallback callback = new SyncCallback(state, 5);
                             provider.getClass();
-                            if (!UserAccount.getInstance().isLoggedIn()) {
+                            if (!AccountManager.getInstance().isLoggedIn()) {
                                 state.dirty = false;
                             } else {
                                 HashMap map = null;
-                                HttpRequest request = new HttpRequest("activity/member/code", UserAccount.getInstance().getToken(), map, new ResponseDispatcher(provider, callback, 8));
+                                HttpRequest request = new HttpRequest("activity/member/code", AccountManager.getInstance().getToken(), map, new ResponseDispatcher(provider, callback, 8));
                                 request.sendDefault();
                             }
                         }
@@ -346,7 +346,7 @@ public final class SyncTask2 implements Runnable {
                 // syncCount counts AI jobs in flight. A new one starts only when none are running,
                 // so jobs go one at a time.
                 if (state.syncCount <= 0) {
-                    SyncState.nowSeconds();
+                    SyncManager.nowSeconds();
                     database = SheetDatabase.getInstance();
                     Monitor lock = database.lock;
                     lock.enter();
@@ -366,7 +366,7 @@ public final class SyncTask2 implements Runnable {
                         // on lowers it again.
                         state.syncCount++;
 
-                        if (UserAccount.getInstance().isLoggedIn()) {
+                        if (AccountManager.getInstance().isLoggedIn()) {
                             database = SheetDatabase.getInstance();
                             ChatSession request = database.getAiRequest(requestKey);
                             if (request != null) {
@@ -436,7 +436,7 @@ public final class SyncTask2 implements Runnable {
                     // && binds tighter than ||. When not busy, one second since lastAttempt is
                     // enough; when busy, the 10–12 second interval applies. With lastAttempt 100,
                     // busy and interval 11, now 105 does nothing and now 111 proceeds.
-                    if (SyncState.nowSeconds() - state.lastAttempt >= 1L && !state.busy || SyncState.nowSeconds() - state.lastAttempt >= interval) {
+                    if (SyncManager.nowSeconds() - state.lastAttempt >= 1L && !state.busy || SyncManager.nowSeconds() - state.lastAttempt >= interval) {
                         database = SheetDatabase.getInstance();
                         Monitor lock = database.lock;
                         lock.enter();
@@ -470,14 +470,14 @@ public final class SyncTask2 implements Runnable {
                         }
                         if (sheetData != null && sheetData.size() > 0) {
                             state.sheetTaskCount++;
-                            state.lastAttempt = SyncState.nowSeconds();
+                            state.lastAttempt = SyncManager.nowSeconds();
                             IdentityProvider provider = IdentityProvider.getMainProvider();
                             // Only the first sheet is uploaded now; the whole list goes to the
                             // callback.
                             HashMap map = (HashMap) sheetData.get(0);
                             SheetSyncCallback callback = new SheetSyncCallback(state, sheetData, 5);
                             provider.getClass();
-                            if (!UserAccount.getInstance().isLoggedIn()) {
+                            if (!AccountManager.getInstance().isLoggedIn()) {
                                 callback.onContentSynced(false, false, false, null);
                             } else {
                                 HashMap payload = new HashMap(map);
@@ -491,7 +491,7 @@ public final class SyncTask2 implements Runnable {
                                 payload.put("zip_content", encrypted);
                                 String hash = DisplayUtils.md5(encrypted);
                                 payload.put("zip_md5", hash);
-                                HttpRequest request = new HttpRequest("article/update", UserAccount.getInstance().getToken(), payload, null, new ResponseDispatcher(provider, callback, 2));
+                                HttpRequest request = new HttpRequest("article/update", AccountManager.getInstance().getToken(), payload, null, new ResponseDispatcher(provider, callback, 2));
                                 request.sendV2();
                             }
                         } else {
@@ -579,7 +579,7 @@ public final class SyncTask2 implements Runnable {
                                     // 6, 0 and 1 for the first, second and third.
                                     TaskRunner.execute("main", new EventPostTask(9));
                                     state.sheetTaskCount++;
-                                    state.lastAttempt = SyncState.nowSeconds();
+                                    state.lastAttempt = SyncManager.nowSeconds();
                                     String id1 = (String) guids.get(0);
                                     IdentityProvider provider1 = IdentityProvider.getMainProvider();
                                     SheetSyncCallback callback1 = new SheetSyncCallback(state, guids, 6);
@@ -609,7 +609,7 @@ public final class SyncTask2 implements Runnable {
                                         TaskRunner.execute("main", new EventPostTask(3));
                                     }
                                     state.busy = true;
-                                    state.lastAttempt = SyncState.nowSeconds();
+                                    state.lastAttempt = SyncManager.nowSeconds();
                                 }
                             }
                         }
@@ -621,13 +621,13 @@ public final class SyncTask2 implements Runnable {
                     if (state.throttled) {
                         // When throttled, the step waits 30 seconds after count. The early return
                         // still schedules the next pass but skips everything else.
-                        if (!(SyncState.nowSeconds() - state.count >= 30.0)) {
+                        if (!(SyncManager.nowSeconds() - state.count >= 30.0)) {
                             state.scheduleNext();
                             return;
                         }
                         state.throttled = false;
                     }
-                    state.count = SyncState.nowSeconds();
+                    state.count = SyncManager.nowSeconds();
                     database = SheetDatabase.getInstance();
                     Monitor lock = database.lock;
                     lock.enter();
@@ -646,7 +646,7 @@ public final class SyncTask2 implements Runnable {
                     }
                     // A download starts only when no deletion is running and 1800 seconds have
                     // passed since lastAttachmentTime.
-                    if (!TextUtils.isEmpty(attachmentKey) && !state.deleting && SyncState.nowSeconds() - state.lastAttachmentTime >= 1800.0) {
+                    if (!TextUtils.isEmpty(attachmentKey) && !state.deleting && SyncManager.nowSeconds() - state.lastAttachmentTime >= 1800.0) {
                         state.retryIndex++;
                         TaskRunner.execute(null, new AttachmentTask(state, attachmentKey, 0));
                     } else {
@@ -694,7 +694,7 @@ public final class SyncTask2 implements Runnable {
                                 AttachmentManager.getInstance().clear();
                                 AttachmentManager.getInstance().cancel(attachmentKey);
                                 TaskRunner.execute("main", new EventPostTask(4));
-                            } else if (SyncState.nowSeconds() - state.lastAttachmentTime < 1800.0) {
+                            } else if (SyncManager.nowSeconds() - state.lastAttachmentTime < 1800.0) {
                                 SheetDatabase.getInstance().resetAttachmentSync(attachmentKey);
                                 AttachmentManager.getInstance().cancel(attachmentKey);
                                 TaskRunner.execute("main", new EventPostTask(5));
@@ -731,8 +731,8 @@ public final class SyncTask2 implements Runnable {
             case 9:
                 // The attachment check runs once per 86400 seconds. ready is set first so a second
                 // type-9 run cannot start another before type 1 clears it.
-                if (!state.ready && SyncState.nowSeconds() - state.attachmentCheckTime >= 86400.0) {
-                    state.attachmentCheckTime = SyncState.nowSeconds();
+                if (!state.ready && SyncManager.nowSeconds() - state.attachmentCheckTime >= 86400.0) {
+                    state.attachmentCheckTime = SyncManager.nowSeconds();
                     state.ready = true;
                     TaskRunner.execute(null, new SyncTask2(state, 11));
                 }

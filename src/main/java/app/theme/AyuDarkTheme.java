@@ -56,12 +56,12 @@ public final class AyuDarkTheme extends ThemePalette {
     @Override public final int dialogColor() { return Color.rgb(67, 76, 94); }
     @Override public final int menuIconColor() { return surfaceColor(); }
     /**
-     * isAlternateStyle is read on every call rather than once, so the result matches that flag at
+     * isBrightMode is read on every call rather than once, so the result matches that flag at
      * the moment of the call. The alternate style gives (208, 210, 213); otherwise the result is
      * (125, 135, 150). shadowColor returns the same pair.
      */
     @Override public final int scrollbarColor() {
-        return DisplayUtils.isAlternateStyle() ? Color.rgb(208, 210, 213) : Color.rgb(125, 135, 150);
+        return DisplayUtils.isBrightMode() ? Color.rgb(208, 210, 213) : Color.rgb(125, 135, 150);
     }
     @Override public final int progressBarColor() { return Color.rgb(208, 210, 213); }
     @Override public final int chipTextColor() { return Color.rgb(32, 42, 57); }
@@ -119,7 +119,7 @@ public final class AyuDarkTheme extends ThemePalette {
     @Override public final int highlightBlueColor() { return Color.rgb(208, 210, 213); }
     @Override public final int blackTransparentColor() { return Color.argb(255, 208, 210, 213); }
     @Override public final int shadowColor() {
-        return DisplayUtils.isAlternateStyle() ? Color.rgb(208, 210, 213) : Color.rgb(125, 135, 150);
+        return DisplayUtils.isBrightMode() ? Color.rgb(208, 210, 213) : Color.rgb(125, 135, 150);
     }
 
     @Override public final int highlightColor() { return Color.rgb(0, 203, 249); }
@@ -203,7 +203,7 @@ public final class AyuDarkTheme extends ThemePalette {
      * chipBackgroundColor. Both values are fully opaque.
      */
     @Override public final int searchBarColor() {
-        return DisplayUtils.isAlternateStyle() ? Color.argb(255, 43, 57, 76) : Color.argb(255, 54, 71, 95);
+        return DisplayUtils.isBrightMode() ? Color.argb(255, 43, 57, 76) : Color.argb(255, 54, 71, 95);
     }
     @Override public final int footerBackgroundColor() { return Color.rgb(25, 37, 53); }
     @Override public final int greenColor() { return Color.rgb(116, 185, 117); }

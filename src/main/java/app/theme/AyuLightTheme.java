@@ -53,7 +53,7 @@ public final class AyuLightTheme extends ThemePalette {
      * result is (98, 102, 109), the same as secondaryTextColor. shadowColor returns the same pair.
      */
     @Override public final int scrollbarColor() {
-        return DisplayUtils.isAlternateStyle() ? Color.rgb(103, 140, 165) : Color.rgb(98, 102, 109);
+        return DisplayUtils.isBrightMode() ? Color.rgb(103, 140, 165) : Color.rgb(98, 102, 109);
     }
     @Override public final int progressBarColor() { return Color.rgb(103, 140, 165); }
     @Override public final int chipTextColor() { return Color.rgb(73, 90, 110); }
@@ -110,7 +110,7 @@ public final class AyuLightTheme extends ThemePalette {
     @Override public final int highlightBlueColor() { return Color.rgb(103, 140, 165); }
     @Override public final int blackTransparentColor() { return Color.argb(255, 54, 58, 66); }
     @Override public final int shadowColor() {
-        return DisplayUtils.isAlternateStyle() ? Color.rgb(103, 140, 165) : Color.rgb(98, 102, 109);
+        return DisplayUtils.isBrightMode() ? Color.rgb(103, 140, 165) : Color.rgb(98, 102, 109);
     }
 
     @Override public final int highlightColor() { return Color.rgb(0, 78, 152); }
@@ -186,7 +186,7 @@ public final class AyuLightTheme extends ThemePalette {
     @Override public final int dragHandleColor() { return Color.rgb(179, 208, 230); }
     @Override public final int sectionBackgroundColor() { return Color.rgb(207, 219, 231); }
     /**
-     * Unlike the dark palette, this accessor does not consult isAlternateStyle. It always returns
+     * Unlike the dark palette, this accessor does not consult isBrightMode. It always returns
      * the opaque (239, 243, 247).
      */
     @Override public final int searchBarColor() { return Color.argb(255, 239, 243, 247); }

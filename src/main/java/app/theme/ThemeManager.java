@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 /**
  * Process-wide holder of the built-in palettes, looked up by fixed string keys such as "light" and
@@ -105,7 +105,7 @@ public final class ThemeManager {
      * value stays after a later login until something reassigns it.
      */
     public final String getThemeName() {
-        if (!UserAccount.getInstance().isLoggedIn()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             // Default to "light" when not logged in
             this.themeName = "light";
         }

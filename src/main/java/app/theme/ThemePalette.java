@@ -170,10 +170,10 @@ public class ThemePalette {
     public int modalBackgroundColor() { switch (themeMode) { case 0: return Color.rgb(121, 183, 255); default: return Color.rgb(121, 183, 255); } }
     public int infoHighlightColor() { switch (themeMode) { case 0: return Color.argb(255, 16, 74, 94); default: return Color.argb(255, 149, 225, 252); } }
     /**
-     * In dark mode this reads DisplayUtils.useGrayDarkBackground() on every call. A change to that
+     * In dark mode this reads DisplayUtils.isBrightMode() on every call. A change to that
      * setting shows up at once, with no new palette. Light mode always returns white.
      */
-    public int surfaceColor() { switch (themeMode) { case 0: return DisplayUtils.useGrayDarkBackground() ? Color.rgb(38, 38, 41) : Color.rgb(18, 18, 18); default: return Color.rgb(255, 255, 255); } }
+    public int surfaceColor() { switch (themeMode) { case 0: return DisplayUtils.isBrightMode() ? Color.rgb(38, 38, 41) : Color.rgb(18, 18, 18); default: return Color.rgb(255, 255, 255); } }
     public int brandColor() { switch (themeMode) { case 0: return Color.rgb(9, 120, 250); default: return Color.rgb(11, 119, 249); } }
     /**
      * Capitalized "Dark"/"Light". themeKey returns the lowercase form, so the two are not

@@ -271,7 +271,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     /**
-     * Solarized Light reads DisplayUtils.prefersLightAccent() on every call. It picks 165, 155,
+     * Solarized Light reads DisplayUtils.isBrightMode() on every call. It picks 165, 155,
      * 106 when that is true and 104, 96, 62 when it is false, so two calls can return different
      * colours if the setting changes in between. A caller that keeps the returned int does not see
      * later changes. The other two themes always return fixed values.
@@ -280,7 +280,7 @@ public final class ThemeVariant extends ThemePalette {
     public final int accentTextColor() {
         switch (variant) {
             case 0:  return Color.rgb(35, 120, 225);
-            case 1:  return DisplayUtils.prefersLightAccent() ? Color.rgb(165, 155, 106) : Color.rgb(104, 96, 62);
+            case 1:  return DisplayUtils.isBrightMode() ? Color.rgb(165, 155, 106) : Color.rgb(104, 96, 62);
             default: return Color.rgb(61, 158, 164);
         }
     }
@@ -314,7 +314,7 @@ public final class ThemeVariant extends ThemePalette {
     public final int accentIconColor() {
         switch (variant) {
             case 0:  return Color.rgb(35, 120, 225);
-            case 1:  return DisplayUtils.prefersLightAccent() ? Color.rgb(165, 155, 106) : Color.rgb(104, 96, 62);
+            case 1:  return DisplayUtils.isBrightMode() ? Color.rgb(165, 155, 106) : Color.rgb(104, 96, 62);
             default: return Color.rgb(61, 158, 164);
         }
     }

@@ -40,7 +40,7 @@ public final class AccountClickRouter implements Consumer {
                 // Only the account screen moves to the tablet main screen, and only once the
                 // tablet layout applies.
                 if (activity0.isAccountScreen()) {
-                    if (DisplayUtils.isTabletLayout()) {
+                    if (DisplayUtils.isTablet()) {
                         String className = activity0.getClass().getSimpleName();
                         // The editor and sheets screens carry their place over. SessionState.token
                         // is looked up as a group id and getUserId() as a sheet id.
@@ -72,7 +72,7 @@ public final class AccountClickRouter implements Consumer {
             default:
                 final BaseTabletActivity activity1 = (BaseTabletActivity) activity;
                 // Leaving the tablet layout always restarts on the phone main screen.
-                if (!DisplayUtils.isTabletLayout()) {
+                if (!DisplayUtils.isTablet()) {
                     String className = activity1.getClass().getSimpleName();
                     Intent intent = new Intent(activity1.getBaseContext(), wm_MainActivity.class);
                     // Only the tablet main screen hands over state. The extras are "foldable"

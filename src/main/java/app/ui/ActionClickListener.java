@@ -49,7 +49,7 @@ import app.sheet.GroupManager;
 import app.sheet.Sheet;
 import app.sheet.SheetInfo;
 import app.sync.ReadingSettings;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 import app.ui2.AdvancedSettingsFragment;
 import app.ui2.DialogButtonColorListener;
@@ -159,7 +159,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // Non-subscribers may open only positions 0 to 4, which are the first five
                     // rows. Position 5, the sixth row, and every later row get the subscription
                     // prompt instead.
-                    if (!UserAccount.getInstance().isSubscribed() && pos > 4) {
+                    if (!AccountManager.getInstance().isSubscribed() && pos > 4) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.alert_dialog_theme);
                         builder.setMessage(R.string.version_history_sub);
                         builder.setPositiveButton(activity.getString(R.string.sub_now), new DialogClickListener(0, historyAdapter));
@@ -249,7 +249,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     editText.setTextSize(14);
                     // The field starts with the current username, so OK without edits resubmits
                     // the same name.
-                    editText.setText(UserAccount.getInstance().getUsername());
+                    editText.setText(AccountManager.getInstance().getUsername());
                     dialogBuilder.setPositiveButton(R.string.ok, new SettingsDialogClickListener(activity, editText, act_pos, 0));
                     dialogBuilder.setNegativeButton(R.string.cancel, new DialogButtonClickListener(29));
                     alertDialog = dialogBuilder.create();
@@ -495,7 +495,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // This position shadows the field of the same name but holds the same value.
                     // Subscription gating matches the phone history list: only rows 0 to 4 are
                     // free.
-                    if (!UserAccount.getInstance().isSubscribed() && position > 4) {
+                    if (!AccountManager.getInstance().isSubscribed() && position > 4) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(guidHolder.fragment.requireContext(), R.style.alert_dialog_theme);
                         builder.setMessage(R.string.version_history_sub);
                         builder.setPositiveButton(R.string.sub_now, new DialogClickListener(8, guidHolder));

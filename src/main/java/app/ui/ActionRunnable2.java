@@ -21,7 +21,7 @@ import app.diagram.edge.EditorCallback;
 import app.diagram.edge.TreeNode;
 import app.editor.ui.TextRange;
 import app.event.EventMessage;
-import app.event.SettingsEvent;
+import app.events.SettingsEvent;
 import app.identity.IdentityProvider;
 import app.sheet.ActionCallback;
 import app.sheet.GroupManager;
@@ -41,7 +41,7 @@ import app.sync.SyncManager;
 import app.sync.SyncTask2;
 import app.sync.TaskRunner;
 import app.sync.UpdateChecker;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.ui2.MainActivityActionRunnable;
 import app.ui2.ShareFileRunnable;
 
@@ -65,6 +65,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
 import pro.renbevio.android.R;
@@ -109,7 +110,7 @@ public final class ActionRunnable2 implements Runnable {
                 StringBuilder nameBuilder = new StringBuilder();
                 // An empty or null title falls back to a generated name. The extension is added
                 // before sanitizing, so the whole name passes through sanitizeFileName.
-                nameBuilder.append(!TextUtils.isEmpty(imageTitle) ? imageTitle : DisplayUtils.fallbackFileName());
+                nameBuilder.append(!TextUtils.isEmpty(imageTitle) ? imageTitle : DisplayUtils.defaultFileName());
                 nameBuilder.append(".jpeg");
                 File imageFile = FileHolder.uniqueFile(new File(documentsDir, FileHolder.sanitizeFileName(nameBuilder.toString())), "(", ")");
                 try {
@@ -165,7 +166,7 @@ public final class ActionRunnable2 implements Runnable {
                 String loginToken = (String) payloadValue;
                 int loginCode = wm_LoginActivity.DEFAULT_VALUE;
                 loginActivity.getClass();
-                UserAccount.getInstance().onLogin(loginUser, loginToken);
+                AccountManager.getInstance().onLogin(loginUser, loginToken);
                 Intent resultIntent = new Intent(loginActivity, (Class<?>) wm_MainActivity.class);
                 resultIntent.putExtra("login_succ", true);
                 // -1 is RESULT_OK. The account is updated before the result is set, and the
@@ -221,7 +222,7 @@ public final class ActionRunnable2 implements Runnable {
                 String replyText = (String) textValue;
                 ChatSession chatSession = (ChatSession) targetValue;
                 String replyDetail = (String) payloadValue;
-                f4.e eventBus = f4.e.b();
+                EventBus eventBus = EventBus.getDefault();
                 SettingsEvent settingsEvent = new SettingsEvent();
                 // success is always true for this action. The reply, the session's message list
                 // and the detail are sent together in one event.
@@ -229,7 +230,7 @@ public final class ActionRunnable2 implements Runnable {
                 settingsEvent.content = replyText;
                 settingsEvent.messages = chatSession.messages;
                 settingsEvent.detail = replyDetail;
-                eventBus.f(settingsEvent);
+                eventBus.post(settingsEvent);
                 break;
             case 6:
                 SyncManager aiSyncManager = (SyncManager) targetValue;
@@ -239,7 +240,7 @@ public final class ActionRunnable2 implements Runnable {
                 androidx.transition.a_2 resultCallback = new androidx.transition.a_2(aiSyncManager, aiText, aiSession, 6);
                 provider.getClass();
                 // Without a signed-in account the task is reported as failed right away
-                if (!UserAccount.getInstance().isLoggedIn()) {
+                if (!AccountManager.getInstance().isLoggedIn()) {
                     resultCallback.b(false, false, false, false, false);
                 } else {
                     HashMap taskMap = new HashMap<>();
@@ -255,7 +256,7 @@ public final class ActionRunnable2 implements Runnable {
                     String taskJson = new JSONObject(taskMap).toString();
                     HashMap params = new HashMap<>();
                     params.put("task", taskJson);
-                    new HttpRequest("ai", UserAccount.getInstance().getAuthToken(), params, new ResponseDispatcher(provider, resultCallback, 17)).send();
+                    new HttpRequest("ai", AccountManager.getInstance().getAuthToken(), params, new ResponseDispatcher(provider, resultCallback, 17)).send();
                 }
                 break;
             case 7:
@@ -377,11 +378,11 @@ public final class ActionRunnable2 implements Runnable {
                 // in sheetManager.
                 sheets.clear();
                 sheets.addAll(newSheets);
-                f4.e sheetEventBus = f4.e.b();
+                EventBus sheetEventBus = EventBus.getDefault();
                 EventMessage eventMessage = new EventMessage();
                 eventMessage.listChanged = true;
-                eventMessage.details = sheetData;
-                sheetEventBus.f(eventMessage);
+                eventMessage.data = sheetData;
+                sheetEventBus.post(eventMessage);
                 break;
             case 15:
                 SheetManager searchSheetManager = (SheetManager) targetValue;
@@ -406,7 +407,7 @@ public final class ActionRunnable2 implements Runnable {
                     tabletDocumentsDir.mkdirs();
                 }
                 StringBuilder tabletNameBuilder = new StringBuilder();
-                tabletNameBuilder.append(!TextUtils.isEmpty(tabletImageTitle) ? tabletImageTitle : DisplayUtils.fallbackFileName());
+                tabletNameBuilder.append(!TextUtils.isEmpty(tabletImageTitle) ? tabletImageTitle : DisplayUtils.defaultFileName());
                 tabletNameBuilder.append(".jpeg");
                 // This mirrors action 0. Sharing goes through ShareFileRunnable action 1, and
                 // failure goes through MainActivityActionRunnable action 4.

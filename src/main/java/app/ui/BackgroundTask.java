@@ -36,6 +36,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
+import org.greenrobot.eventbus.EventBus;
 
 public final class BackgroundTask implements Runnable {
     public final int kind;
@@ -104,7 +105,7 @@ public final class BackgroundTask implements Runnable {
                         deleteAfterparam = false;
                     } else if ("content".equalsIgnoreCase(scheme)) {
                         String fileName = lastNameSegment(MainActivity.getUriFileExtension(uri));
-                        targetFileparam = new File(FileHolder.getCacheDirectory(), DisplayUtils.newFileNamePrefix() + fileName);
+                        targetFileparam = new File(FileHolder.getCacheDirectory(), DisplayUtils.generateId() + fileName);
                         try {
                             InputStream is = MainActivity.getContentResolver().openInputStream(uri);
                             FileOutputStream os = new FileOutputStream(targetFileparam);
@@ -199,7 +200,7 @@ public final class BackgroundTask implements Runnable {
                 event.requestId = s1;
                 event.replies = replies;
                 event.text = assistantTextString;
-                f4.e.b().f(event);
+                EventBus.getDefault().post(event);
                 return;
             }
             case 3: {
@@ -227,7 +228,7 @@ public final class BackgroundTask implements Runnable {
                 groupManagerthis.hiddenIds.putAll(newCollapseMaphashMap);
                 groupManagerthis.items.clear();
                 groupManagerthis.items.addAll(newGroupsArrayList);
-                f4.e.b().f(new BusEvent(newActivesHashMap));
+                EventBus.getDefault().post(new BusEvent(newActivesHashMap));
                 groupManagerthis.ready = false;
                 break;
             }
@@ -292,7 +293,7 @@ public final class BackgroundTask implements Runnable {
                         deleteAfterparam = false;
                     } else if ("content".equalsIgnoreCase(scheme)) {
                         String fileName = lastNameSegment(Tablet_MainActivityarg.getUriFileExtension(uri));
-                        targetFileparam = new File(FileHolder.getCacheDirectory(), DisplayUtils.newFileNamePrefix() + fileName);
+                        targetFileparam = new File(FileHolder.getCacheDirectory(), DisplayUtils.generateId() + fileName);
                         try {
                             InputStream is = Tablet_MainActivityarg.getContentResolver().openInputStream(uri);
                             FileOutputStream os = new FileOutputStream(targetFileparam);

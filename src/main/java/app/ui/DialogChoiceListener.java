@@ -20,7 +20,7 @@ import app.sync.HttpRequest;
 import app.sync.ResponseDispatcher;
 import app.sync.SheetDatabase;
 import app.sync.TaskRunner;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.ui2.SheetFragment;
 
 import co.renbevio.android.activities.settings.wm_SubscribeActivity;
@@ -128,13 +128,13 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                         SubscribeResultCallback callback = new SubscribeResultCallback(subscribeActivity, 1);
                         // When not logged in, no request is sent. PaymentResultRunnable runs on
                         // "main" with both flags false.
-                        if (!UserAccount.getInstance().isLoggedIn()) {
+                        if (!AccountManager.getInstance().isLoggedIn()) {
                             int flag = wm_SubscribeActivity.DEFAULT_FLAG;
                             TaskRunner.execute("main", new PaymentResultRunnable(subscribeActivity, false, false));
                         } else {
                             // 校验支付码
                             new HttpRequest(androidx.activity.result.c.k("pay/code/", code),
-                                    UserAccount.getInstance().getToken(), null,
+                                    AccountManager.getInstance().getToken(), null,
                                     new ResponseDispatcher(provider, callback, 4)).send();
                         }
                     }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.sync.DisplayUtils;
 import app.sync.ReadingSettings;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 
 import co.renbevio.android.activities.wm_ExportImageSettingsActivity;
@@ -40,7 +40,7 @@ public final class ExportImageSettingsAdapter extends RecyclerView.Adapter {
     public int getItemCount() {
         // Subscription state is read on every call, so the adapter must be notified when it
         // changes or the count and types disagree.
-        if (UserAccount.getInstance().isSubscribed()) {
+        if (AccountManager.getInstance().isSubscribed()) {
             return 2;
         }
         return 5;
@@ -51,7 +51,7 @@ public final class ExportImageSettingsAdapter extends RecyclerView.Adapter {
      */
     @Override
     public int getItemViewType(int position) {
-        if (UserAccount.getInstance().isSubscribed()) {
+        if (AccountManager.getInstance().isSubscribed()) {
             return 1;
         }
         if (position == 0 || position == 1) {
@@ -102,9 +102,9 @@ public final class ExportImageSettingsAdapter extends RecyclerView.Adapter {
             swc.setThumbTintList(states);
             swc.setTrackTintList(trackColors);
             // Without a subscription the switches are disabled and their titles greyed.
-            swc.setEnabled(UserAccount.getInstance().isSubscribed());
-            sh.itemView.setEnabled(UserAccount.getInstance().isSubscribed());
-            if (UserAccount.getInstance().isSubscribed()) {
+            swc.setEnabled(AccountManager.getInstance().isSubscribed());
+            sh.itemView.setEnabled(AccountManager.getInstance().isSubscribed());
+            if (AccountManager.getInstance().isSubscribed()) {
                 tv.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
             } else {
                 tv.setTextColor(ThemeManager.getInstance().defaultTheme.getDisabledTextColor());

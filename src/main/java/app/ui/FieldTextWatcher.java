@@ -253,7 +253,7 @@ public final class FieldTextWatcher implements TextWatcher {
                     SpannableStringBuilder tmpStrBuilder = tmpEditor.content;
                     // The scan range is clamped to the shorter of the two texts so the offsets
                     // stay valid in both.
-                    ArrayList<ChipSpan> tmpList = DisplayUtils.collectSpans(tmpStrBuilder, 0, Math.min(tmpStrBuilder.length(), s.length()), ChipSpan.class);
+                    ArrayList<ChipSpan> tmpList = DisplayUtils.getSpans(tmpStrBuilder, 0, Math.min(tmpStrBuilder.length(), s.length()), ChipSpan.class);
                     Iterator<ChipSpan> tmpIt = tmpList.iterator();
                     while (tmpIt.hasNext()) {
                         ChipSpan tmpChipSpan = tmpIt.next();

@@ -13,7 +13,7 @@ import app.sheet.Group;
 import app.sheet.GroupManager;
 import app.sync.SheetDatabase;
 import app.sync.TaskRunner;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 import app.ui2.DialogButtonColorListener;
 import app.ui2.GroupFragment;
@@ -177,13 +177,13 @@ public final class FolderDialogClickListener implements DialogInterface.OnClickL
                     // fragment is attached. The cast assumes the tablet main activity.
                     if (!GroupManager.getInstance().isSyncableUnlocked(folderGuid) && fragment.isAdded()) {
                         wm_Tablet_MainActivity tabletActivity = (wm_Tablet_MainActivity) fragment.requireActivity();
-                        if (!UserAccount.getInstance().isSubscribed()) {
+                        if (!AccountManager.getInstance().isSubscribed()) {
                             tabletActivity.showSubscriptionDialog(tabletActivity.getString(R.string.close_intro_alert));
                         } else if (GroupManager.getInstance().isBlocked(folderGuid)) {
                             // With no lock password set yet, the folder id is kept as pending and
                             // the password settings screen is opened. Otherwise the folder is
                             // locked at once.
-                            if (TextUtils.isEmpty(UserAccount.getInstance().getLockPasswordMd5())) {
+                            if (TextUtils.isEmpty(AccountManager.getInstance().getLockPasswordMd5())) {
                                 tabletActivity.pendingLockSheetId = folderGuid;
                                 tabletActivity.startActivityWithClass(tabletActivity, wm_Tablet_SettingsLockPasswordActivity.class, 0);
                             } else {

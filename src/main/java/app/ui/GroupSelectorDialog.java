@@ -11,6 +11,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.events.BusEvent;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
@@ -20,6 +21,8 @@ import java.util.Iterator;
 
 import app.sheet.GroupManager;
 import pro.renbevio.android.R;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Bottom sheet listing groups through GroupAdapter2. fileUri and importType are read from the
@@ -52,20 +55,20 @@ public class GroupSelectorDialog extends BottomSheetDialogFragment {
             this.importType = arguments.getString("import_type");
         }
         this.loadGroups();
-        f4.e.b().j(this);
+        EventBus.getDefault().register(this);
         return view;
     }
 
     @Override
     public final void onDestroy() {
-        if (f4.e.b().e(this)) {
-            f4.e.b().l(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }
 
-    @f4.k_2
-    public void onEvent(final Events.BusEvent busEvent) {
+    @Subscribe
+    public void onEvent(final BusEvent busEvent) {
         // Events are always queued. While stopped they only accumulate, and onStart drains them
         // with a single reload.
         this.items.add(busEvent);

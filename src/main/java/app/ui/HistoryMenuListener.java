@@ -13,7 +13,7 @@ import app.sheet.GroupManager;
 import app.sync.DisplayUtils;
 import app.sync.SheetDatabase;
 import app.sync.TaskRunner;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 
 import co.renbevio.android.activities.settings.wm_ChangeLockPasswordActivity;
@@ -165,7 +165,7 @@ public final class HistoryMenuListener implements MenuItem.OnMenuItemClickListen
                 int defaultValue = wm_MainActivity.defaultValue;
                 // Without a subscription, only the subscription prompt is shown and nothing is
                 // locked.
-                if (!UserAccount.getInstance().isSubscribed()) {
+                if (!AccountManager.getInstance().isSubscribed()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity, R.style.alert_dialog_theme);
                     builder.setMessage(mainActivity.getString(R.string.close_intro_alert));
                     builder.setPositiveButton(mainActivity.getString(R.string.show_subscrptions), new MainDialogClickListener(mainActivity, 7));
@@ -177,7 +177,7 @@ public final class HistoryMenuListener implements MenuItem.OnMenuItemClickListen
                     window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.dialogBackgroundColor()));
                     dialog.show();
                 } else if (GroupManager.getInstance().isBlocked(groupId)) {
-                    if (TextUtils.isEmpty(UserAccount.getInstance().getLockPasswordMd5())) {
+                    if (TextUtils.isEmpty(AccountManager.getInstance().getLockPasswordMd5())) {
                         // No lock password yet: remember the group and ask for one first
                         mainActivity.pendingLockGroup = groupId;
                         mainActivity.launchActivity(mainActivity, wm_ChangeLockPasswordActivity.class, 0);

@@ -16,7 +16,7 @@ import app.sheet.Sheet;
 import app.sheet.SheetManager;
 import app.sync.DisplayUtils;
 import app.sync.SheetDatabase;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 import app.ui2.DialogClickListener2;
 import app.ui2.DialogDismissListener2;
@@ -149,7 +149,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener{
                                 favorite = favorite && ((Sheet) pinnedItem).pinned;
                             }
                             // Without a subscription, the menu always offers pin and never unpin.
-                            if (!UserAccount.getInstance().isSubscribed()) {
+                            if (!AccountManager.getInstance().isSubscribed()) {
                                 favorite = false;
                             }
                             // Every variant keeps the same order: favorite toggle, pin toggle,

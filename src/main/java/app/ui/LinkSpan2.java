@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.settings.ChangePasswordClickListener;
 import app.settings.DismissClickListener;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 import app.ui2.DialogCloseListener;
 import app.ui2.LockPasswordFragment;
@@ -46,7 +46,7 @@ public final class LinkSpan2 extends ClickableSpan {
         switch (kind) {
         case 0: {
         wm_PasswordEditActivity PasswordEditActivity = (wm_PasswordEditActivity) target;
-        String email = UserAccount.getInstance().email;
+        String email = AccountManager.getInstance().email;
         if(null== email) {
             email ="";
         }

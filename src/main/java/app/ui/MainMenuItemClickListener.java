@@ -13,7 +13,7 @@ import java.util.Objects;
 import app.sheet.Group;
 import app.sheet.GroupManager;
 import app.sync.ReadingSettings;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 
 import pro.renbevio.android.R;
@@ -39,7 +39,7 @@ public final class MainMenuItemClickListener implements MenuItem.OnMenuItemClick
             int i = this.position;
             wm_MainActivity wm_mainactivity = this.activity;
             if (itemAt.getGuid().equals("2")) {
-                if (UserAccount.getInstance().isSubscribed()) {
+                if (AccountManager.getInstance().isSubscribed()) {
                     wm_mainactivity.adapter.notifyItemRemoved(i);
                     wm_mainactivity.setSelectionMode(false);
                     ReadingSettings.getInstance().setShowIntro(false);
@@ -59,7 +59,7 @@ public final class MainMenuItemClickListener implements MenuItem.OnMenuItemClick
                     wm_mainactivity.favoriteDialog.show();
                 }
             } else if (itemAt.getGuid().equals("fav")) {
-                if (UserAccount.getInstance().isSubscribed()) {
+                if (AccountManager.getInstance().isSubscribed()) {
                     wm_mainactivity.adapter.notifyItemRemoved(i);
                     wm_mainactivity.setSelectionMode(false);
                     ReadingSettings.getInstance().setShowFav(false);

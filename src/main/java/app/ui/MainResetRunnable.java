@@ -16,7 +16,7 @@ import app.sync.AttachmentCache;
 import app.sync.ReadingSettings;
 import app.sync.SheetDatabase;
 import app.sync.SyncManager;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.sync.WhatsNewHelper;
 import app.theme.ThemeManager;
 
@@ -43,7 +43,7 @@ public final class MainResetRunnable implements Runnable {
                 activity.getClass();
 
                 // Mode 0 logs out and wipes the local database before resetting in-memory state.
-                UserAccount userManager = UserAccount.getInstance();
+                AccountManager userManager = AccountManager.getInstance();
                 userManager.logout();
 
                 SheetDatabase.getInstance().clearAll();

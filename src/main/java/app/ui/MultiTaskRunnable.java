@@ -34,7 +34,7 @@ import app.sync.SheetDatabase;
 import app.sync.SyncManager;
 import app.sync.SyncTask2;
 import app.sync.TaskRunner;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 import app.ui2.BaseTabletActivity;
 import app.ui2.ExportPreviewFragment;
@@ -150,7 +150,7 @@ public final class MultiTaskRunnable implements Runnable {
                         SheetManager sheetManager = SheetManager.getInstance();
                         sheetManager.getClass();
 
-                        UserAccount userAccount3 = UserAccount.getInstance();
+                        AccountManager userAccount3 = AccountManager.getInstance();
 
                         if (userAccount3.isLoggedIn()) {
                             SheetDatabase axiomData = SheetDatabase.getInstance();

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import app.identity.IdentityProvider;
 import app.sync.HttpRequest;
 import app.sync.ResponseCallbackEx;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 /**
  * One listener class serves several views of the privacy screen. The action code picks the
@@ -42,13 +42,13 @@ public final class PrivacyTipClickListener implements View.OnClickListener {
                 IdentityProvider mainProvider = IdentityProvider.getMainProvider();
                 androidx.fragment.app.i_2 callback = new androidx.fragment.app.i_2(9, privacyActivity);
                 // A logged-out user gets no server request; the callback receives false at once.
-                if (!UserAccount.getInstance().isLoggedIn()) {
+                if (!AccountManager.getInstance().isLoggedIn()) {
                     callback.f(false);
                     return;
                 }
                 HashMap hashMap = new HashMap();
                 hashMap.put("is_ai_tip", "1");
-                new HttpRequest("user/set", UserAccount.getInstance().getToken(), hashMap, new ResponseCallbackEx(mainProvider, callback, 24)).sendDefault();
+                new HttpRequest("user/set", AccountManager.getInstance().getToken(), hashMap, new ResponseCallbackEx(mainProvider, callback, 24)).sendDefault();
                 return;
             case 2:
                 privacyActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.notesapp.example/privacy_for_ai/")));

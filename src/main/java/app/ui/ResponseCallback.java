@@ -7,7 +7,7 @@ import app.identity.IdentityProvider;
 import app.sync.DisplayUtils;
 import app.sync.MapCallback;
 import app.sync.TaskRunner;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 import co.renbevio.android.activities.wm_EditorInfoActivity;
 import co.renbevio.android.tablet.wm_Tablet_MainActivity;
@@ -123,7 +123,7 @@ public final class ResponseCallback
                             sheetContent = sheetContent.replace(" ", "+");
                         }
                         /* The password for the ZIP files. */
-                        String password = DisplayUtils.md5(UserAccount
+                        String password = DisplayUtils.md5(AccountManager
                             .getInstance().userId);
                         // The archive password is the digest of the userId digest, followed by the
                         // userId digest itself.

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 import co.renbevio.android.activities.wm_HistoryPreviewActivity;
 
 import pro.renbevio.android.R;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * mode fixes the runtime types the casts assume. Mode 0 takes a history preview activity and a
@@ -32,12 +33,12 @@ public final class RestoreDoneTask implements app.sheet.ActionCallback {
 			case 0:
 				Context context = (wm_HistoryPreviewActivity)ctx;
 				String guid = (String)payloadValue;
-				f4.e bus = f4.e.b();
-				app.events.EventMessage message = new app.events.EventMessage();
+				EventBus bus = EventBus.getDefault();
+				app.event.EventMessage message = new app.event.EventMessage();
 				message.refresh = true;
 				// The refresh event is posted before the lookup, so it fires even when the sheet
 				// or its group is missing.
-				bus.f(message);
+				bus.post(message);
 				app.sheet.Sheet sheet = app.sheet.SheetManager.getInstance().findSheet(guid);
 				if (sheet != null) {
 					// The group is looked up by the sheet's title field, not by its guid.

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.sheet.Sheet;
 import app.sheet.SheetManager;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 import java.util.Collections;
 
@@ -40,7 +40,7 @@ public final class SheetDragCallback extends ItemTouchHelper.Callback {
         Sheet startSheet = SheetManager.getInstance().getSheetAt(fromPosition);
         Sheet endSheet = SheetManager.getInstance().getSheetAt(toPosition);
         // 用户已订阅
-        if (UserAccount.getInstance().isSubscribed()) {
+        if (AccountManager.getInstance().isSubscribed()) {
             // 只允许在同为置顶或同为非置顶的项之间拖拽
             if (startSheet != null && endSheet != null &&
                     ((startSheet.pinned && endSheet.pinned) ||

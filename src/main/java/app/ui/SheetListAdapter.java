@@ -16,7 +16,7 @@ import app.sheet.Group;
 import app.sheet.GroupManager;
 import app.sheet.Sheet;
 import app.sheet.SheetManager;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 import co.renbevio.android.activities.wm_SheetsActivity;
 
@@ -198,7 +198,7 @@ public final class SheetListAdapter extends RecyclerView.Adapter<SheetItemViewHo
 
         tmpFavView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getSheetIconColor()));
         // The pin shows only for subscribed users and never in the "all" or "search" lists.
-        boolean tmpShouldShowPin = tmpSheet.pinned && UserAccount.getInstance().isSubscribed() && !"all".equals(fragment.groupId) && !"search".equals(fragment.groupId);
+        boolean tmpShouldShowPin = tmpSheet.pinned && AccountManager.getInstance().isSubscribed() && !"all".equals(fragment.groupId) && !"search".equals(fragment.groupId);
         if (tmpShouldShowPin) {
             tmpPinView.setVisibility(android.view.View.VISIBLE);
         } else {

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.sheet.SheetManager;
 import app.sync.TaskRunner;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 
 import co.renbevio.android.activities.wm_ExportImageActivity;
@@ -70,7 +70,7 @@ public final class SheetMenuItemListener implements MenuItem.OnMenuItemClickList
 				SheetsFragment fragment = (SheetsFragment) owner;
 				// Modes 1 to 4 require a subscription. Without one, a prompt is shown and false is
 				// returned, even when sheets are selected.
-				if (!UserAccount.getInstance().isSubscribed()) {
+				if (!AccountManager.getInstance().isSubscribed()) {
 					fragment.showSubscribeDialog(fragment.getString(R.string.fav_sub_alert));
 				} else {
 					ArrayList list = SheetsFragment.getSheets();
@@ -100,7 +100,7 @@ public final class SheetMenuItemListener implements MenuItem.OnMenuItemClickList
 			case 2: {
 				int handled2 = 0;
 				SheetsFragment fragment = (SheetsFragment) owner;
-				if (!UserAccount.getInstance().isSubscribed()) {
+				if (!AccountManager.getInstance().isSubscribed()) {
 					fragment.showSubscribeDialog(fragment.getString(R.string.fav_sub_alert));
 				} else {
 					ArrayList list = SheetsFragment.getSheets();
@@ -130,7 +130,7 @@ public final class SheetMenuItemListener implements MenuItem.OnMenuItemClickList
 				SheetsFragment fragment = (SheetsFragment) owner;
 				// Same flow as modes 1 and 2, but the prompt uses the pin text and the favorites
 				// setting is left alone.
-				if (!UserAccount.getInstance().isSubscribed()) {
+				if (!AccountManager.getInstance().isSubscribed()) {
 					fragment.showSubscribeDialog(fragment.getString(R.string.pin_sub_alert));
 				} else {
 					ArrayList list = SheetsFragment.getSheets();
@@ -155,7 +155,7 @@ public final class SheetMenuItemListener implements MenuItem.OnMenuItemClickList
 			case 4: {
 				int handled2 = 0;
 				SheetsFragment fragment = (SheetsFragment) owner;
-				if (!UserAccount.getInstance().isSubscribed()) {
+				if (!AccountManager.getInstance().isSubscribed()) {
 					fragment.showSubscribeDialog(fragment.getString(R.string.pin_sub_alert));
 				} else {
 					ArrayList list = SheetsFragment.getSheets();

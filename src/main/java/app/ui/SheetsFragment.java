@@ -39,7 +39,7 @@ import app.sync.MainHandler;
 import app.sync.SessionState;
 import app.sync.SheetDatabase;
 import app.sync.TaskRunner;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.sync.DisplayUtils;
 import app.theme.ThemeManager;
 import export.RenderRegistry;
@@ -280,7 +280,7 @@ public class SheetsFragment extends Fragment {
                     sheetsFragment.unpinItem.setVisible(false);
                 } else {
                     // Non-subscribers always see pin and never unpin, whatever the pinned state.
-                    if (!UserAccount.getInstance().isSubscribed()) {
+                    if (!AccountManager.getInstance().isSubscribed()) {
                         sheetsFragment.unpinItem.setVisible(false);
                         sheetsFragment.pinItem.setVisible(true);
                     } else {
@@ -643,7 +643,7 @@ public class SheetsFragment extends Fragment {
         String sanitized = FileHolder.sanitizeFileName(title);
         // The file name comes from the title found in the JSON content, falling back to the
         // default name when sanitizing leaves nothing.
-        String name = !TextUtils.isEmpty(sanitized) ? sanitized : DisplayUtils.getDefaultName();
+        String name = !TextUtils.isEmpty(sanitized) ? sanitized : DisplayUtils.defaultFileName();
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
         builder.detectFileUriExposure();

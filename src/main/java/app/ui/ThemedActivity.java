@@ -28,11 +28,11 @@ import androidx.interpolator.view.animation.FastOutLinearInInterpolator;
 import androidx.window.java.layout.WindowInfoTrackerCallbackAdapter;
 import androidx.window.layout.WindowInfoTracker;
 
-import app.events.MessageEvent;
+import app.event.MessageEvent;
 import app.sheet.SheetManager;
 import app.sync.SheetDatabase;
 import app.sync.TaskRunner;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.sync.WhatsNewHelper;
 import app.theme.ThemeManager;
 
@@ -46,6 +46,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import pro.renbevio.android.R;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Base for the app's screens. onCreate is final and runs a fixed order: layout, toolbar,
@@ -193,7 +195,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
             if (bar != null) {
                 bar.setDisplayHomeAsUpEnabled(true);
 
-                UserAccount account = UserAccount.getInstance();
+                AccountManager account = AccountManager.getInstance();
                 if (account.hasUnread || account.hasPending) {
                     bar.setHomeAsUpIndicator(ThemeManager.getInstance().defaultTheme.isNightMode() ? ResourcesCompat.getDrawable(getResources(), R.drawable.ic_baseline_menu_24_red_night, null) : ResourcesCompat.getDrawable(getResources(), R.drawable.ic_baseline_menu_24_red, null));
                 } else {
@@ -223,7 +225,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
                     if (bar != null)
                          bar.setHomeAsUpIndicator(navigationIcon);
                 } else if (getLayoutResId() == R.layout.wm_activity_forgot_password) {
-                    if (UserAccount.getInstance().isLoggedIn()) {
+                    if (AccountManager.getInstance().isLoggedIn()) {
                         DrawableCompat.setTint(navigationIcon, ThemeManager.getInstance().defaultTheme.getIconTintColor());
                     } else {
                         DrawableCompat.setTint(navigationIcon, ThemeManager.getInstance().getBlackColor());
@@ -347,8 +349,8 @@ public boolean isStopped = false;
 
         // The same check guards the matching call in onDestroy, so each instance is added and
         // removed at most once.
-        if (!f4.e.b().e(this)) {
-            f4.e.b().j(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         if(getSupportActionBar() != null)
@@ -383,8 +385,8 @@ public boolean isStopped = false;
 
     @Override
     public void onDestroy() {
-        if (f4.e.b().e(this)) {
-            f4.e.b().l(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDestroy();
     }
@@ -393,7 +395,7 @@ public boolean isStopped = false;
      * screen is stopped. Other work is done by the first started receiver, which then sets
      * handled.
      */
-    @f4.k_2
+    @Subscribe
     public void onEvent(MessageEvent event) {
         if (event.themeChanged) {
             refreshTheme();
@@ -434,7 +436,7 @@ public boolean isStopped = false;
             event.handled = true;
         } else {
             if (event.sheetTooBig) {
-                String guid = (String) event.extras.get("guid");
+                String guid = (String) event.params.get("guid");
                 if (guid != null) {
                     ArrayList<String> guids = new ArrayList<>();
                     guids.add(guid);

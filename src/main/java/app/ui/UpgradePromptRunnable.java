@@ -10,7 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.identity.IdentityProvider;
 import app.sync.TaskRunner;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 
 import co.renbevio.android.activities.wm_LoginActivity;
@@ -63,7 +63,7 @@ public final class UpgradePromptRunnable implements Runnable {
                         Context context = museView.context;
                         String message;
                         // Subscribers get a different limit message from non-subscribers.
-                        if (UserAccount.getInstance().isSubscribed()) {
+                        if (AccountManager.getInstance().isSubscribed()) {
                             message = wm_Application.getResString(R.string.ai_limited_member);
                         } else {
                             message = wm_Application.getResString(R.string.ai_limited);
@@ -99,7 +99,7 @@ public final class UpgradePromptRunnable implements Runnable {
                 } else {
                     if (success) {
                         String message;
-                        if (UserAccount.getInstance().isSubscribed()) {
+                        if (AccountManager.getInstance().isSubscribed()) {
                             message = wm_Application.getResString(R.string.ai_limited_member);
                         } else {
                             message = wm_Application.getResString(R.string.ai_limited);

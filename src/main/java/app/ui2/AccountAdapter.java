@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.button.MaterialButton;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 import pro.renbevio.android.R;
 
@@ -50,7 +50,7 @@ public final class AccountAdapter extends RecyclerView.Adapter<RecyclerView.View
         int viewType = getItemViewType(position);
         // Going by the labels below, loginType 1 is WeChat, 2 is Apple, 3 is email and 4 is
         // Google.
-        int type = UserAccount.getInstance().loginType;
+        int type = AccountManager.getInstance().loginType;
 
         switch (viewType) {
             case 2:
@@ -62,11 +62,11 @@ public final class AccountAdapter extends RecyclerView.Adapter<RecyclerView.View
                 RoundedImageView avatarImg = h.avatarView;
                 TextView mobileText = h.loginTypeView;
 
-                unameText.setText(UserAccount.getInstance().getUsername());
-                avatarImg.setImageBitmap(UserAccount.getInstance().getAvatar());
+                unameText.setText(AccountManager.getInstance().getUsername());
+                avatarImg.setImageBitmap(AccountManager.getInstance().getAvatar());
 
-                boolean isSubscribed = UserAccount.getInstance().isSubscribed();
-                boolean isAIActive = UserAccount.getInstance().isAiActive();
+                boolean isSubscribed = AccountManager.getInstance().isSubscribed();
+                boolean isAIActive = AccountManager.getInstance().isAiActive();
 
                 // Both flags give "Pro AI", AI alone gives "AI", and subscription alone gives
                 // "Pro". Neither flag shows the trial-user text.
@@ -80,7 +80,7 @@ public final class AccountAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                 h.accountButton.setOnClickListener(v -> {
                     if (position == 5) {
-                        UserAccount.removeAppleToken();
+                        AccountManager.removeAppleToken();
                     }
                     fragment.fragmentClient.onStartLoginUnbind();
                 });
@@ -108,7 +108,7 @@ public final class AccountAdapter extends RecyclerView.Adapter<RecyclerView.View
                 h.loginTypeLabel.setTextColor(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor());
                 mobileText.setTextColor(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor());
 
-                if (UserAccount.getInstance().hasUnread == true) {
+                if (AccountManager.getInstance().hasUnread == true) {
                     unreadView.setVisibility(View.VISIBLE);
                 } else {
                     unreadView.setVisibility(View.GONE);
@@ -141,7 +141,7 @@ public final class AccountAdapter extends RecyclerView.Adapter<RecyclerView.View
                 h.headerView.setTextColor(ThemeManager.getInstance().defaultTheme.getHeaderTextColor());
                 break;
             case 8:
-                String mobile2 = UserAccount.getInstance().mobile;
+                String mobile2 = AccountManager.getInstance().mobile;
                 // Masks characters 4 to 7, so "12345678901" becomes "123****8901". Numbers of 7
                 // characters or fewer are shown unmasked.
                 if (!TextUtils.isEmpty(mobile2) && mobile2.length() > 7) {
@@ -152,7 +152,7 @@ public final class AccountAdapter extends RecyclerView.Adapter<RecyclerView.View
                 h.itemView.setOnClickListener(v -> fragment.fragmentClient.onStartBindPhone());
                 break;
             case 5:
-                String emailTxt = UserAccount.getInstance().email;
+                String emailTxt = AccountManager.getInstance().email;
                 // A null email is treated as empty. The address is appended in brackets only when
                 // it is non-empty.
                 if (emailTxt == null) emailTxt = "";
@@ -183,10 +183,10 @@ public final class AccountAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public int getItemViewType(int position) {
         // A null email counts as empty here, and the same rule is used in getItemCount.
-        int type = UserAccount.getInstance().loginType;
-        String email = UserAccount.getInstance().email;
+        int type = AccountManager.getInstance().loginType;
+        String email = AccountManager.getInstance().email;
         if (email == null) email = "";
-        boolean isPhoneEmpty = TextUtils.isEmpty(UserAccount.getInstance().mobile);
+        boolean isPhoneEmpty = TextUtils.isEmpty(AccountManager.getInstance().mobile);
 
         if (type == 1 || type == 2 || type == 4) {
             if (TextUtils.isEmpty(email)) {
@@ -275,10 +275,10 @@ public final class AccountAdapter extends RecyclerView.Adapter<RecyclerView.View
     public int getItemCount() {
         // Worked example: loginType 3 with no mobile gives 5 rows, namely card, separator, email
         // header, email action and sign-out.
-        int type = UserAccount.getInstance().loginType;
-        String email = UserAccount.getInstance().email;
+        int type = AccountManager.getInstance().loginType;
+        String email = AccountManager.getInstance().email;
         if (email == null) email = "";
-        boolean isPhoneEmpty = TextUtils.isEmpty(UserAccount.getInstance().mobile);
+        boolean isPhoneEmpty = TextUtils.isEmpty(AccountManager.getInstance().mobile);
 
         if (type == 1 || type == 2 || type == 4) {
             if (TextUtils.isEmpty(email)) {

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 import pro.renbevio.android.R;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Account page of the tablet settings. Events that arrive while the page is paused are queued in
@@ -62,7 +63,7 @@ public class AccountFragment extends BaseFragment {
         return R.layout.wm_tablet_fragment_account;
     }
 
-    @f4.k_2
+    @Subscribe
     public void onEvent(AccountEvent event) {
         // Every event is queued first, so one that arrives while paused still causes a redraw on
         // the next refreshContent.

@@ -1,7 +1,7 @@
 package app.ui2;
 
 import app.sync.DisplayUtils;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 import pro.renbevio.android.R;
 
@@ -26,12 +26,12 @@ public final class AccountTextProvider implements TextProvider {
                 this.fragment.getClass();
                 // Both sizes are read from the account singleton at call time, so the text always
                 // reflects the latest values.
-                String size1 = DisplayUtils.formatSize(UserAccount.getInstance().usedSpace);
-                String size2 = DisplayUtils.formatSize(UserAccount.getInstance().space);
+                String size1 = DisplayUtils.formatSize(AccountManager.getInstance().usedSpace);
+                String size2 = DisplayUtils.formatSize(AccountManager.getInstance().space);
                 return String.format(this.fragment.getString(R.string.cloud_space_used), size1) + " - " + String.format(this.fragment.getString(R.string.cloud_space_unused), size2);
             default:
-                boolean subscribed = UserAccount.getInstance().isSubscribed();
-                boolean isAiActive = UserAccount.getInstance().isAiActive();
+                boolean subscribed = AccountManager.getInstance().isSubscribed();
+                boolean isAiActive = AccountManager.getInstance().isAiActive();
                 // Both flags give the combined AI label, AI alone the AI label, a subscription
                 // alone the Pro label, and neither gives the trial label.
                 return (!subscribed || !isAiActive) ? isAiActive ? this.fragment.getString(R.string.subscribed) + ": Notewise AI" : subscribed ? this.fragment.getString(R.string.subscribed) + ": Notewise Pro" : this.fragment.getString(R.string.trial_user) : this.fragment.getString(R.string.subscribed) + ": Notewise Pro AI";

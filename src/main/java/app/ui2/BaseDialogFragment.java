@@ -19,11 +19,13 @@ import app.theme.ThemeManager;
 
 import co.renbevio.android.wm_Application;
 
-import Events.MessageEvent;
+import app.event.MessageEvent;
 
 import java.util.Objects;
 
 import pro.renbevio.android.R;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Base dialog fragment with a themed background and orientation-dependent size.
@@ -59,8 +61,8 @@ public class BaseDialogFragment extends DialogFragment {
         super.onCreate(bundle);
         // Only EventDialogFragment instances pass isEventSubscriber, so other dialogs skip this
         // call.
-        if (isEventSubscriber() && !f4.e.b().e(this)) {
-            f4.e.b().j(this);
+        if (isEventSubscriber() && !EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -92,8 +94,8 @@ public class BaseDialogFragment extends DialogFragment {
 
     @Override
     public final void finalize() {
-        if (isEventSubscriber() && f4.e.b().e(this)) {
-            f4.e.b().l(this);
+        if (isEventSubscriber() && EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -117,7 +119,7 @@ public class BaseDialogFragment extends DialogFragment {
     /**
      * Refreshes the content when the event asks for it.
      */
-    @f4.k_2
+    @Subscribe
     public void onEvent(MessageEvent event_msg) {
         // Events without refreshUi are ignored.
         if (event_msg.refreshUi) {

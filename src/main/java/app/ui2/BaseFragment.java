@@ -15,9 +15,11 @@ import app.sheet.UiActionTask;
 import app.sync.DisplayUtils;
 import app.sync.TaskRunner;
 
-import Events.MessageEvent;
+import app.event.MessageEvent;
 
 import pro.renbevio.android.R;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Base fragment that subscribes to the event bus.
@@ -52,8 +54,8 @@ public class BaseFragment extends Fragment {
         super.onCreate(bundle);
         // Runs for every BaseFragment, unlike the dialog base, which limits it to event
         // subscribers.
-        if (!f4.e.b().e(this)) {
-            f4.e.b().j(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -88,8 +90,8 @@ public class BaseFragment extends Fragment {
 
     @Override
     public final void finalize() {
-        if (f4.e.b().e(this)) {
-            f4.e.b().l(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
@@ -140,7 +142,7 @@ public class BaseFragment extends Fragment {
     // BUS EVENTS
     // ═══════════════════════════════════════════════════════════════════════
 
-    @f4.k_2
+    @Subscribe
     public void onEvent(MessageEvent event_msg) {
         // updateViews runs only for events that set refreshUi.
         if (event_msg.refreshUi) {

@@ -34,6 +34,8 @@ import app.sync.WhatsNewHelper;
 import app.theme.ThemeManager;
 import app.ui.FoldableLayoutConsumer;
 import pro.renbevio.android.R;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Subclasses supply the layout, initViews and initData. onCreate calls them in a fixed order that
@@ -181,8 +183,8 @@ public abstract class BaseTabletActivity extends AppCompatActivity {
         applyWindowStyle();
 
         // Undone by the matching check-and-call in onDestroy.
-        if (isTabletActivity() && !f4.e.b().e(this)) {
-            f4.e.b().j(this);
+        if (isTabletActivity() && !EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         initData();
@@ -193,8 +195,8 @@ public abstract class BaseTabletActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        if (isTabletActivity() && f4.e.b().e(this)) {
-            f4.e.b().l(this);
+        if (isTabletActivity() && EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         // Only the main tablet activity resets the session state when it is destroyed.
@@ -205,16 +207,16 @@ public abstract class BaseTabletActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    @f4.k_2
+    @Subscribe
     public void onEvent(MessageEvent event) {
         // Style refresh applies even when the event is already handled or the activity is stopped.
-        if (event.refreshStyle) {
+        if (event.themeChanged) {
             applyWindowStyle();
         }
 
         if (event.handled || paused) { return; }
 
-        if (event.hasMessage) {
+        if (event.newMessage) {
             // A "text" message opens a dialog and a "url" message opens a view intent. Either way,
             // and for any other format, the message is then marked shown.
             HashMap pushedMessage = SheetDatabase.getInstance().getLatestMessage();
@@ -253,7 +255,7 @@ public abstract class BaseTabletActivity extends AppCompatActivity {
         }
 
         if (event.sheetTooBig) {
-            final String uid = (String) event.extras.get("guid");
+            final String uid = (String) event.params.get("guid");
             if (uid != null) {
 
                 ArrayList<String> guids = new ArrayList<>();
@@ -275,7 +277,7 @@ public abstract class BaseTabletActivity extends AppCompatActivity {
             return;
         }
 
-        if (event.ignored) {
+        if (event.authFailed) {
             event.handled = true;
         }
     }

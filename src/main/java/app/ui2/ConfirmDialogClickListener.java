@@ -10,7 +10,7 @@ import java.util.Objects;
 
 import app.settings.DismissClickListener;
 import app.sync.ReadingSettings;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 import app.ui.DialogShowListener;
 
@@ -37,7 +37,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
    private void onClickPhaseFav(DialogInterface dialogInterface, int which) {
       // Only subscribers can hide the row. They get the row removed at `position` and the setting
       // turned off.
-      if (UserAccount.getInstance().isSubscribed()) {
+      if (AccountManager.getInstance().isSubscribed()) {
          this.fragment.adapter.notifyItemRemoved(this.position);
          ReadingSettings.getInstance().setShowFav(false);
       } else {
@@ -61,7 +61,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
    }
 
    private void onClickPhaseIntro(DialogInterface dialogInterface, int which) {
-      if (UserAccount.getInstance().isSubscribed()) {
+      if (AccountManager.getInstance().isSubscribed()) {
          this.fragment.adapter.notifyItemRemoved(this.position);
          // Same gate as the favourites row: only subscribers can switch the intro off.
          ReadingSettings.getInstance().setShowIntro(false);

@@ -9,13 +9,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import event.AccountEvent;
-import eventbus.Subscribe;
+import app.event.AccountEvent;
+import org.greenrobot.eventbus.Subscribe;
 import export.PageInfo;
 import app.sheet.SheetManager;
 import app.sync.FileHolder;
 import app.sync.SheetDatabase;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 
 import java.util.ArrayList;
@@ -114,7 +114,7 @@ public class ExportImageFragment extends BaseFragment {
 		// subscribed and has no exports left.
 		if (selectedIndex >= modelCount) {
 			selectedIndex = 0;
-		} else if (!UserAccount.getInstance().isSubscribed() && UserAccount.getInstance().exportCount <= 0) {
+		} else if (!AccountManager.getInstance().isSubscribed() && AccountManager.getInstance().exportCount <= 0) {
 			selectedIndex = 0;
 		}
 		// The adapter reads selectedIndex and pageCount, so both must be set before this refresh.

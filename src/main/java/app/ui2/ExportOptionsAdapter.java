@@ -13,7 +13,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import app.sync.DisplayUtils;
 import app.sync.ReadingSettings;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 import pro.renbevio.android.R;
 
@@ -33,7 +33,7 @@ public final class ExportOptionsAdapter extends RecyclerView.Adapter<RecyclerVie
     public int getItemCount() {
         // This count must match getItemViewType. Non-subscribers get 5 rows (switch, switch,
         // separator, header, subscribe) and subscribers get the 2 switch rows.
-        if (!UserAccount.getInstance().isSubscribed()) return 5;
+        if (!AccountManager.getInstance().isSubscribed()) return 5;
         else return 2;
     }
 
@@ -82,13 +82,13 @@ public final class ExportOptionsAdapter extends RecyclerView.Adapter<RecyclerVie
         SwitchMaterial showSwitch = h.showSwitch;
         // Non-subscribers still see the switches, but the row and switch are disabled and the
         // title uses the disabled colour.
-        itemView.setEnabled(UserAccount.getInstance().isSubscribed());
+        itemView.setEnabled(AccountManager.getInstance().isSubscribed());
         ColorStateList thumbStates = new ColorStateList(new int[][]{{android.R.attr.state_checked}, {}}, new int[]{ThemeManager.getInstance().defaultTheme.getSwitchThumbCheckedColor(), ThemeManager.getInstance().defaultTheme.getSwitchThumbUncheckedColor()});
         ColorStateList trackTintList = new ColorStateList(new int[][]{{android.R.attr.state_checked}, {}}, new int[]{ThemeManager.getInstance().defaultTheme.getSwitchTrackCheckedColor(), ThemeManager.getInstance().defaultTheme.getSwitchTrackUncheckedColor()});
         showSwitch.setThumbTintList(thumbStates);
         showSwitch.setTrackTintList(trackTintList);
-        showSwitch.setEnabled(UserAccount.getInstance().isSubscribed());
-        if (UserAccount.getInstance().isSubscribed()) {
+        showSwitch.setEnabled(AccountManager.getInstance().isSubscribed());
+        if (AccountManager.getInstance().isSubscribed()) {
             title.setTextColor(fragment.getResources().getColor(R.color.text_normal, null));
         }
         else {
@@ -120,7 +120,7 @@ public final class ExportOptionsAdapter extends RecyclerView.Adapter<RecyclerVie
     // Subscribers only get the two switches; others also get a separator, the pay hint and the subscribe button.
     @Override
     public int getItemViewType(int position) {
-        if (UserAccount.getInstance().isSubscribed()) return 1;
+        if (AccountManager.getInstance().isSubscribed()) return 1;
         if (position == 0 || position == 1) return 1;
         if (position == 2) return 4;
         if (position == 3) return 2;

@@ -8,12 +8,13 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.theme.ThemeManager;
-import Events.FlagEvent;
-import Events.SyncEvent;
+import app.event.FlagEvent;
+import app.events.SyncEvent;
 
 import java.util.ArrayList;
 
 import pro.renbevio.android.R;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Events that arrive while stopped are queued, then applied by refreshContent on the next start.
@@ -36,7 +37,7 @@ public class ExportSettingsFragment extends BaseFragment {
         return R.layout.wm_tablet_fragment_export_settings;
     }
 
-    @f4.k_2
+    @Subscribe
     public void onEvent(SyncEvent syncEvent) {
         pendingSettings.add(syncEvent);
         // Flushed at once while visible. Otherwise the event waits until onStart.
@@ -92,7 +93,7 @@ public class ExportSettingsFragment extends BaseFragment {
         pendingSettings.clear();
     }
 
-    @f4.k_2
+    @Subscribe
     public void onEvent(FlagEvent flagEvent) {
         pendingFiles.add(flagEvent);
 

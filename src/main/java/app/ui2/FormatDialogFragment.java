@@ -13,6 +13,7 @@ import app.sync.SheetDatabase;
 import app.theme.ThemeManager;
 
 import pro.renbevio.android.R;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Format options dialog. Only three of its six options are shown, loaded from storage and counted
@@ -46,7 +47,7 @@ public class FormatDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    @f4.k_2
+    @Subscribe
     public void onEvent(MessageEvent event) {
         super.onEvent(event);
         // Only a theme change re-applies colors here; the base class handles the event first in

@@ -34,7 +34,7 @@ import app.sync.DisplayUtils;
 import app.sync.MainHandler;
 import app.sync.SessionState;
 import app.sync.SheetDatabase;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 import app.ui.DialogShowListener3;
 import app.ui.FolderDialogClickListener;
@@ -362,7 +362,7 @@ public class GroupFragment extends BaseFragment {
     @Override
     public final void setupListeners() {
         // Signed-out users get neither the trial hint update nor the group change callback.
-        if (!UserAccount.getInstance().isLoggedIn()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             return;
         }
         updateTrialHint();
@@ -689,7 +689,7 @@ public class GroupFragment extends BaseFragment {
      * shows red; anything less shows gray.
      */
     public final void updateTrialHint() {
-        boolean isSubscribed = UserAccount.getInstance().isSubscribed();
+        boolean isSubscribed = AccountManager.getInstance().isSubscribed();
         if (isSubscribed) {
             trialHint.setVisibility(View.GONE);
             return;
@@ -697,8 +697,8 @@ public class GroupFragment extends BaseFragment {
             trialHint.setVisibility(View.VISIBLE);
         }
 
-        String amountStr = UserAccount.getInstance().getSubscriptionInfo();
-        String type = UserAccount.getInstance().subscription;
+        String amountStr = AccountManager.getInstance().getSubscriptionInfo();
+        String type = AccountManager.getInstance().subscription;
         String dummy = SheetDatabase.databaseKey;
         // A null type matches neither "trial" nor "expired" and gets the gray trial hint.
         if (type == null) {

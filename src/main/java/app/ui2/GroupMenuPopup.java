@@ -33,16 +33,16 @@ public final class GroupMenuPopup extends PopupWindow {
         super(context);
         this.items = arrayList;
         // Popup width: at least 150, widened to fit the longest item
-        float dimension = DisplayUtils.toPx(150.0f, true);
+        float dimension = DisplayUtils.dpToPx(150.0f, true);
         if (!arrayList.isEmpty()) {
             Iterator it = arrayList.iterator();
             while (it.hasNext()) {
                 String str = (String) it.next();
                 TextPaint textPaint = new TextPaint();
-                textPaint.setTextSize(DisplayUtils.toPx(16.0f, true));
-                // Measured at text size 16 plus 50 extra; e.g. if toPx doubled values, a 280 px
+                textPaint.setTextSize(DisplayUtils.dpToPx(16.0f, true));
+                // Measured at text size 16 plus 50 extra; e.g. if dpToPx doubled values, a 280 px
                 // label would need 380 px, beating the 300 px minimum.
-                float itemWidth = textPaint.measureText(str) + DisplayUtils.toPx(50.0f, true);
+                float itemWidth = textPaint.measureText(str) + DisplayUtils.dpToPx(50.0f, true);
                 if (itemWidth > dimension) {
                     dimension = itemWidth;
                 }

@@ -57,7 +57,7 @@ public final class GroupSelectorAdapter extends RecyclerView.Adapter {
         Drawable groupIcon = fragment.loadDrawable(group.getGroupTag());
         // setCompoundDrawables uses the drawable's existing bounds, unlike the IntrinsicBounds
         // variant, so the icon is sized here first.
-        groupIcon.setBounds(0, 0, DisplayUtils.toPx(17.0F, true), DisplayUtils.toPx(17.0F, true));
+        groupIcon.setBounds(0, 0, DisplayUtils.dpToPx(17.0F, true), DisplayUtils.dpToPx(17.0F, true));
         titleView.setCompoundDrawables(groupIcon, null, null, null);
 
         // Left margin is 50 px times group.cachedIndex, so an index of 2 gives 100 px. The new
@@ -119,8 +119,8 @@ public final class GroupSelectorAdapter extends RecyclerView.Adapter {
 
             Drawable lockIcon = AppCompatResources.getDrawable(infoView.getContext(), R.mipmap.lock);
             if (lockIcon != null) {
-                lockIcon.setBounds(0, 0, DisplayUtils.toPx(15.0F, true),
-                        DisplayUtils.toPx(15.0F, true));
+                lockIcon.setBounds(0, 0, DisplayUtils.dpToPx(15.0F, true),
+                        DisplayUtils.dpToPx(15.0F, true));
                 infoView.setCompoundDrawables(lockIcon, null, null, null);
             }
         } else {

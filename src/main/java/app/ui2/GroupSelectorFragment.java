@@ -11,10 +11,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import core.TaskRunner;
-import events.BusEvent;
+import app.events.BusEvent;
 import pro.renbevio.android.R;
 import app.sheet.GroupManager;
 import app.theme.ThemeManager;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Dialog listing groups, carrying the import arguments built by newInstance. It refreshes on each
@@ -64,7 +65,7 @@ public class GroupSelectorFragment extends BaseDialogFragment {
         return R.layout.wm_tablet_fragment_group_selector;
     }
 
-    @f4.k_2
+    @Subscribe
     public void onEvent(BusEvent busEvent) {
         // Each bus event re-runs its work through TaskRunner instead of touching views directly
         // here.

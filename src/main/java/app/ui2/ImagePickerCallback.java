@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.sync.BitmapUtils;
 import app.sync.BooleanCallback;
 import sync.TaskRunner;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 
 import java.util.Objects;
@@ -67,9 +67,9 @@ public final class ImagePickerCallback implements ActivityResultCallback, Boolea
 								// uploaded as a thumbnail; smaller ones as they are.
 								if (bitmap.getWidth() > 150) {
 									Bitmap scaled = BitmapUtils.createThumbnail(bitmap);
-									UserAccount.getInstance().uploadAvatar(scaled);
+									AccountManager.getInstance().uploadAvatar(scaled);
 								} else {
-									UserAccount.getInstance().uploadAvatar(bitmap);
+									AccountManager.getInstance().uploadAvatar(bitmap);
 								}
 								cursor.close();
 							}

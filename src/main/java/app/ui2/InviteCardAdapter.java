@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.sync.BitmapUtils;
 import app.sync.DisplayUtils;
 import app.sync.ReadingSettings;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 import co.renbevio.android.wm_Application;
 
@@ -65,7 +65,7 @@ public final class InviteCardAdapter extends RecyclerView.Adapter<RecyclerView.V
         } catch (Exception ignored) {
         }
 
-        Bitmap avatarMap = UserAccount.getInstance().getAvatar();
+        Bitmap avatarMap = AccountManager.getInstance().getAvatar();
         // The avatar and QR bitmaps are fetched or built again on every bind, once per card
         // position.
         Bitmap qrMap = BitmapUtils.createQrCode(300, 10, "https://www.notes.example/invited/");
@@ -81,7 +81,7 @@ public final class InviteCardAdapter extends RecyclerView.Adapter<RecyclerView.V
         face = ReadingSettings.getInstance().monoTypeface;
         numbertv.setTypeface(face);
 
-        holder.nameView.setText(UserAccount.getInstance().getUsername());
+        holder.nameView.setText(AccountManager.getInstance().getUsername());
         holder.avatarView.setImageBitmap(avatarMap);
         holder.qrView.setImageBitmap(qrMap);
 

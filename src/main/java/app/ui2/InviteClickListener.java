@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import pro.renbevio.android.R;
 
 /**
@@ -34,10 +34,10 @@ public final class InviteClickListener implements View.OnClickListener {
                 break;
             default:
                 Fragment host = this.owner.owner;
-                String.format(host.getString(R.string.copy_text1), UserAccount.getInstance().getUsername());
+                String.format(host.getString(R.string.copy_text1), AccountManager.getInstance().getUsername());
                 // Four paragraphs separated by blank lines: greeting with username, copy_text2,
                 // the code, then the link.
-                String sb = String.format(host.getString(R.string.pro_copy_text1), UserAccount.getInstance().getUsername()) +
+                String sb = String.format(host.getString(R.string.pro_copy_text1), AccountManager.getInstance().getUsername()) +
                         "\n\n" +
                         host.getString(R.string.copy_text2) +
                         "\n\n" +

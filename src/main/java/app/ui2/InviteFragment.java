@@ -14,7 +14,7 @@ import app.identity.IdentityProvider;
 import app.sheet.SheetActionTask;
 import app.sheet.UiActionTask;
 import app.sync.TaskRunner;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,12 +58,12 @@ public class InviteFragment extends BaseFragment {
 
     @Override
     public final void setupListeners() {
-        if (UserAccount.getInstance().hasPending) {
+        if (AccountManager.getInstance().hasPending) {
             // The tips code is requested only while the account has something pending.
             IdentityProvider.getMainProvider().requestTipsCode(new SettingsItemValue(4));
         }
 
-        ArrayList<HashMap<String, String>> list = UserAccount.getInstance().getItemList();
+        ArrayList<HashMap<String, String>> list = AccountManager.getInstance().getItemList();
         // The cards are copied into a new list, not shared with the account. They must be in place
         // before the adapter below is created, because its item count reads this list.
         cards = new ArrayList<>();

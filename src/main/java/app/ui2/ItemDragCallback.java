@@ -41,7 +41,7 @@ public final class ItemDragCallback extends ItemTouchHelper.Callback {
         boolean swapOperation = false;
         // Unsubscribed users may move any sheet. Subscribed users may swap two sheets only when
         // both are pinned or both are unpinned.
-        if (!app.sync.UserAccount.getInstance().isSubscribed()) {
+        if (!app.sync.AccountManager.getInstance().isSubscribed()) {
             fragment.selectedHolder = target;
             // The backing list is swapped before the adapter is notified, so the adapter sees the
             // new order.

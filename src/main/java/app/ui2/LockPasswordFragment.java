@@ -24,7 +24,7 @@ import java.util.Objects;
 
 import app.identity.IdentityProvider;
 import app.sync.DisplayUtils;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 import app.ui.FieldTextWatcher;
 import app.ui.LinkSpan2;
@@ -129,7 +129,7 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
             backButton.setVisibility(View.VISIBLE);
         }
 
-        hasPassword = TextUtils.isEmpty(UserAccount.getInstance().getLockPasswordMd5());
+        hasPassword = TextUtils.isEmpty(AccountManager.getInstance().getLockPasswordMd5());
         if (hasPassword) {
             oldPasswordLayout.setVisibility(View.GONE);
             forgetPasswordView.setVisibility(View.GONE);
@@ -278,7 +278,7 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
                 verificationLayout.setHelperText(getResources().getString(R.string.password_place2));
                 return;
             }
-            if (!DisplayUtils.isValidLockPassword(newLockPassword)) {
+            if (!DisplayUtils.isValidPassword(newLockPassword)) {
 
                 verificationLayout.setHelperText(null);
                 passwordLayout.setHelperText(getResources().getString(R.string.lock_password_hint));
@@ -316,7 +316,7 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
             }
 
             String oldMdTarget = DisplayUtils.md5(oldLockPassword);
-            String oldMdSource = UserAccount.getInstance().getLockPasswordMd5();
+            String oldMdSource = AccountManager.getInstance().getLockPasswordMd5();
             if (!oldMdTarget.equals(oldMdSource)) {
 
                 passwordLayout.setHelperText(null);
@@ -324,7 +324,7 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
                 oldPasswordLayout.setHelperText(getResources().getString(R.string.password_error3));
                 return;
             }
-            if (!DisplayUtils.isValidLockPassword(newLockPassword)) {
+            if (!DisplayUtils.isValidPassword(newLockPassword)) {
 
                 verificationLayout.setHelperText(null);
                 oldPasswordLayout.setHelperText(null);

@@ -18,7 +18,7 @@ import app.sync.AppState;
 import app.sync.ReadingSettings;
 import app.sync.SessionState;
 import app.sync.SheetDatabase;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.settings.DismissClickListener;
 import app.theme.ThemeManager;
 
@@ -115,7 +115,7 @@ public final class MainActivityActionRunnable implements Runnable {
       int launchState = wm_Tablet_MainActivity.launchState;
       // Logs out and wipes the sheet database before the in-memory reset, so nothing from the
       // deleted account can be reloaded.
-      UserAccount.getInstance().logout();
+      AccountManager.getInstance().logout();
       SheetDatabase.getInstance().clearAll();
       GroupManager.getInstance().reset();
       SheetManager.getInstance().clearAll();

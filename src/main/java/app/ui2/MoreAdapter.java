@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import pro.renbevio.android.R;
 import app.theme.ThemeManager;
 
@@ -52,12 +52,12 @@ public final class MoreAdapter extends RecyclerView.Adapter {
             TextView nameView = viewHolder.nameView;
             View initialsView = viewHolder.initialsView;
 
-            nameView.setText(UserAccount.getInstance().getUsername());
-            viewHolder.avatarView.setImageBitmap(UserAccount.getInstance().getAvatar());
+            nameView.setText(AccountManager.getInstance().getUsername());
+            viewHolder.avatarView.setImageBitmap(AccountManager.getInstance().getAvatar());
 
             TextView typeView = viewHolder.typeView;
-            boolean subscribed = UserAccount.getInstance().isSubscribed();
-            boolean aiActive = UserAccount.getInstance().isAiActive();
+            boolean subscribed = AccountManager.getInstance().isSubscribed();
+            boolean aiActive = AccountManager.getInstance().isAiActive();
 
             // The subscription and AI flags combine into four labels. With neither flag set, the
             // user is shown as a trial user.
@@ -79,7 +79,7 @@ public final class MoreAdapter extends RecyclerView.Adapter {
 
             // Visibility is set on every bind so a recycled holder never keeps the value from an
             // earlier bind.
-            if (UserAccount.getInstance().initialContributed) {
+            if (AccountManager.getInstance().initialContributed) {
                 initialsView.setVisibility(View.VISIBLE);
             } else {
                 initialsView.setVisibility(View.GONE);

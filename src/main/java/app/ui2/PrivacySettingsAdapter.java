@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.button.MaterialButton;
 
 import app.sync.DisplayUtils;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 
 import pro.renbevio.android.R;
@@ -34,7 +34,7 @@ public final class PrivacySettingsAdapter extends RecyclerView.Adapter {
      */
     @Override
     public final int getItemCount() {
-        boolean d = UserAccount.getInstance().isSubscribed();
+        boolean d = AccountManager.getInstance().isSubscribed();
         if (d) {
             return 1;
         }
@@ -47,7 +47,7 @@ public final class PrivacySettingsAdapter extends RecyclerView.Adapter {
      */
     @Override
     public final int getItemViewType(int position) {
-        boolean d = UserAccount.getInstance().isSubscribed();
+        boolean d = AccountManager.getInstance().isSubscribed();
         if (d) {
             return 1;
         }
@@ -72,7 +72,7 @@ public final class PrivacySettingsAdapter extends RecyclerView.Adapter {
         PrivacySettingsFragment fragment = this.fragment;
         if (type == 1) {
             // Any non-empty stored password hash counts as a lock being set.
-            boolean g = !TextUtils.isEmpty(UserAccount.getInstance().getLockPasswordMd5());
+            boolean g = !TextUtils.isEmpty(AccountManager.getInstance().getLockPasswordMd5());
             if (g) {
                 vh.detailView.setText(fragment.getString(R.string.modify_email_password));
             } else {
@@ -83,9 +83,9 @@ public final class PrivacySettingsAdapter extends RecyclerView.Adapter {
             titleText.setText(fragment.getString(R.string.lock_folder));
             // Colors are set in both branches because recycled holders keep the colors of their
             // last binding.
-            boolean f = UserAccount.getInstance().isSubscribed();
+            boolean f = AccountManager.getInstance().isSubscribed();
             vh.itemView.setEnabled(f);
-            f = UserAccount.getInstance().isSubscribed();
+            f = AccountManager.getInstance().isSubscribed();
             if (f) {
                 int textColor = ThemeManager.getInstance().theme.getPrimaryTextColor();
                 int detailColor = ThemeManager.getInstance().theme.getSecondaryTextColor();

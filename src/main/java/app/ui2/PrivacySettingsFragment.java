@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import app.events.SyncEvent;
 import app.theme.ThemeManager;
 

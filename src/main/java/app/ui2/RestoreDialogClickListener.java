@@ -3,9 +3,9 @@ package app.ui2;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import app.bus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.event.EventMessage;
-import app.event.RefreshEvent;
+import app.events.RefreshEvent;
 import app.sheet.Group;
 import app.sheet.GroupManager;
 import app.sheet.Sheet;
@@ -44,8 +44,8 @@ public final class RestoreDialogClickListener implements DialogInterface.OnClick
 						sheet.updateContent(0, fragment.historyContent);
 						EventMessage m = new EventMessage();
 						String guid = fragment.sheetGuid;
-						m.params = new HashMap<>();
-						m.params.put("guid", guid);
+						m.data = new HashMap<>();
+						m.data.put("guid", guid);
 						m.reload = true;
 						EventBus.getDefault().post(m);
 						Toast.makeText(fragment.requireContext(), R.string.restore_to_sheet_done, Toast.LENGTH_LONG).show();

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.settings.SettingsHandler;
 import app.sync.DisplayUtils;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 
 import java.util.ArrayList;
@@ -46,9 +46,9 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
 
         // Subscribed and unsubscribed users get different rows with different listener actions.
         // Both lists end with rows 108, 110, 111 and the footer.
-        boolean upgraded = UserAccount.getInstance().isSubscribed();
-        boolean hasTeams = UserAccount.getInstance().getItemList() != null
-                && !UserAccount.getInstance().getItemList().isEmpty();
+        boolean upgraded = AccountManager.getInstance().isSubscribed();
+        boolean hasTeams = AccountManager.getInstance().getItemList() != null
+                && !AccountManager.getInstance().getItemList().isEmpty();
         if (upgraded) {
             items.add(RowConfig.create(101,
                     new SettingsTitleSupplier(this, 0),
@@ -216,9 +216,9 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
 
                 // Row 107 takes its icon from the unread or pending state, not from its value
                 // provider.
-                if (code == 107 && UserAccount.getInstance().getItemList() != null
-                        && !UserAccount.getInstance().getItemList().isEmpty()) {
-                    UserAccount account = UserAccount.getInstance();
+                if (code == 107 && AccountManager.getInstance().getItemList() != null
+                        && !AccountManager.getInstance().getItemList().isEmpty()) {
+                    AccountManager account = AccountManager.getInstance();
                     if (account.hasUnread || account.hasPending) {
                         if (ThemeManager.getInstance().defaultTheme.isNightMode()) {
                             img.setImageResource(R.drawable.ic_settings_invite_red_night);
@@ -243,7 +243,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
             }
 
             // 未订阅时，112 项的标题与图标使用高亮颜色
-            if (!UserAccount.getInstance().isSubscribed() && code == 112) {
+            if (!AccountManager.getInstance().isSubscribed() && code == 112) {
                 if (title != null) {
                     title.setTextColor(ThemeManager.getInstance().getRedColor());
                 }
@@ -276,7 +276,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
                 // dp when subscribed and 55 dp otherwise.
                 LinearLayout.LayoutParams oldParam = (LinearLayout.LayoutParams) logo.getLayoutParams();
                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(oldParam.width, oldParam.height);
-                if (UserAccount.getInstance().isSubscribed()) {
+                if (AccountManager.getInstance().isSubscribed()) {
                     param.setMargins(0, DisplayUtils.dpToPx(15, true), 0, 0);
                 } else {
                     param.setMargins(0, DisplayUtils.dpToPx(55, true), 0, 0);

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import pro.renbevio.android.R;
 import theme.AppHolder;
 import tracking.Tracker;
-import util.AppSession;
+import app.sync.AccountManager;
 import util.DensityUtil;
 
 public final class SettingsAdapter2 extends RecyclerView.Adapter<SettingsSwitchViewHolder> {
@@ -42,7 +42,7 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter<SettingsSwitchV
         rows.clear();
 
         // Read once per build, so every row in one build agrees on the subscription state.
-        boolean hasSub = AppSession.getInstance().isSubscribed();
+        boolean hasSub = AccountManager.getInstance().isSubscribed();
 
         rows.add(SettingsRowModel.ofLabel(new SettingsLabelProvider(this, 16)));
         rows.add(new SettingsRowModel(1,
@@ -138,7 +138,7 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter<SettingsSwitchV
         }
         SettingsRowModel row = rows.get(position);
 
-        AppSession session = AppSession.getInstance();
+        AccountManager session = AccountManager.getInstance();
         // Switches and detail items are enabled only for subscribers. Headers, dividers and the
         // button ignore this flag.
         boolean enabled = session.isSubscribed();

@@ -7,12 +7,12 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import co.renbevio.android.tablet.wm_Tablet_SettingsActivity;
 
-import event.AccountEvent;
-import event.FlagEvent;
+import app.event.AccountEvent;
+import app.event.FlagEvent;
 
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;

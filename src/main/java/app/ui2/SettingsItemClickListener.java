@@ -3,7 +3,7 @@ package app.ui2;
 import android.view.View;
 
 import app.sync.ReadingSettings;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemePalette;
 
 import co.renbevio.android.tablet.wm_Tablet_SettingsActivity;
@@ -50,7 +50,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
          settings.themeAdapter.notifyDataSetChanged();
          // A subscriber-only palette is still stored for a non-subscriber. After that, the
          // subscription screen opens.
-         if (palette.usesSubclassStyle() && !UserAccount.getInstance().isSubscribed() && settings.isAdded()) {
+         if (palette.usesSubclassStyle() && !AccountManager.getInstance().isSubscribed() && settings.isAdded()) {
             BaseTabletActivity activity = (wm_Tablet_SettingsActivity)settings.requireActivity();
             activity.startActivityWithClass(activity, wm_Tablet_SettingsSubscribeActivity.class, 0);
          }

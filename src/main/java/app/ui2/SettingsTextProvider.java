@@ -3,7 +3,7 @@ package app.ui2;
 import androidx.fragment.app.Fragment;
 
 import app.sync.ReadingSettings;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 import java.util.Locale;
 
@@ -38,7 +38,7 @@ public final class SettingsTextProvider implements LabelProvider {
             case 5:
                 // Subscribers see their own custom footer text; everyone else sees the trial
                 // footer string.
-                return UserAccount.getInstance().isSubscribed() ? ReadingSettings.getInstance().customFooter : this.fragment.parentFragment.getResources().getString(R.string.renbevio_footer_trial);
+                return AccountManager.getInstance().isSubscribed() ? ReadingSettings.getInstance().customFooter : this.fragment.parentFragment.getResources().getString(R.string.renbevio_footer_trial);
             case 6:
                 return this.fragment.parentFragment.getResources().getString(R.string.reading_speed);
             case 7:

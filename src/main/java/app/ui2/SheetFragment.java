@@ -32,8 +32,8 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.DeferredAction;
-import events.BusEvent;
-import events.EventMessage;
+import app.events.BusEvent;
+import app.event.EventMessage;
 import mapping.ItemMapper;
 import app.sheet.Group;
 import app.sheet.GroupManager;
@@ -46,8 +46,9 @@ import app.sync.MainHandler;
 import app.sync.ReadingSettings;
 import app.sync.SessionState;
 import app.sync.SheetDatabase;
+import org.greenrobot.eventbus.Subscribe;
 import sync.TaskRunner;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 
 import co.renbevio.android.classes.wm_LinearLayoutManager;
@@ -238,7 +239,7 @@ public class SheetFragment extends BaseFragment {
 
     }
 
-    @f4.k_2
+    @Subscribe
     public void onEvent(EventMessage event) {
 
         // Events are always queued first, so the paused and running paths go through the same
@@ -325,7 +326,7 @@ public class SheetFragment extends BaseFragment {
         if (sheets.isEmpty()) return;
 
         // Without a subscription only the alert appears and no sheet changes.
-        if (!UserAccount.getInstance().isSubscribed()) {
+        if (!AccountManager.getInstance().isSubscribed()) {
             showSubscriptionAlert(getString(R.string.pin_sub_alert));
             return;
         }
@@ -350,7 +351,7 @@ public class SheetFragment extends BaseFragment {
 
         if (sheets.isEmpty()) return;
 
-        if (!UserAccount.getInstance().isSubscribed()) {
+        if (!AccountManager.getInstance().isSubscribed()) {
             showSubscriptionAlert(getString(R.string.pin_sub_alert));
             return;
         }
@@ -372,7 +373,7 @@ public class SheetFragment extends BaseFragment {
 
         if (sheets.isEmpty()) return;
 
-        if (!UserAccount.getInstance().isSubscribed()) {
+        if (!AccountManager.getInstance().isSubscribed()) {
             showSubscriptionAlert(getString(R.string.fav_sub_alert));
             return;
         }
@@ -400,7 +401,7 @@ public class SheetFragment extends BaseFragment {
 
         if (sheets.isEmpty()) return;
 
-        if (!UserAccount.getInstance().isSubscribed()) {
+        if (!AccountManager.getInstance().isSubscribed()) {
             showSubscriptionAlert(getString(R.string.fav_sub_alert));
             return;
         }
@@ -633,11 +634,11 @@ public class SheetFragment extends BaseFragment {
 
                 String guid = "";
 
-                // A missing info map or guid entry leaves guid empty, and the event is then
+                // A missing data map or guid entry leaves guid empty, and the event is then
                 // ignored.
-                if (event.info != null) {
-                    if (event.info.get("guid") != null) {
-                        guid = (String) event.info.get("guid");
+                if (event.data != null) {
+                    if (event.data.get("guid") != null) {
+                        guid = (String) event.data.get("guid");
                     }
                 }
 
@@ -671,7 +672,7 @@ public class SheetFragment extends BaseFragment {
                 if (!applied || hasSheetsChanged) {
 
                     if (hasSheetsChanged) {
-                        applyDiff(event.info);
+                        applyDiff(event.data);
                     }
                     else {
                         applyDiff(null);
@@ -712,7 +713,7 @@ public class SheetFragment extends BaseFragment {
 
     }
 
-    @f4.k_2
+    @Subscribe
     public void onEvent(BusEvent event) {
 
         // Paused events wait for refreshContent; otherwise the queue is emptied at once.

@@ -27,7 +27,7 @@ import app.sheet.GroupManager;
 import app.sheet.Sheet;
 import app.sheet.SheetManager;
 import app.sync.SheetDatabase;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 import app.ui.DragTouchListener;
 import app.ui.ItemLongClickListener;
@@ -67,7 +67,7 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
 			f.sheetsView.setVisibility(View.GONE);
 			f.favCardView.setVisibility(View.GONE);
 			f.lockCardView.setVisibility(View.VISIBLE);
-		} else if ("fav".equals(f.currentSheetId) && !UserAccount.getInstance().isSubscribed()) {
+		} else if ("fav".equals(f.currentSheetId) && !AccountManager.getInstance().isSubscribed()) {
 			f.addCardView.setVisibility(View.GONE);
 			f.sheetsView.setVisibility(View.GONE);
 			f.lockCardView.setVisibility(View.GONE);
@@ -171,7 +171,7 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
 			favView.setVisibility(View.GONE);
 		}
 		// The pin shows only for subscribers, and never in the "all" or "search" lists.
-		if (sheet.pinned && UserAccount.getInstance().isSubscribed() && !"all".equals(owner.currentSheetId) && !"search".equals(owner.currentSheetId)) {
+		if (sheet.pinned && AccountManager.getInstance().isSubscribed() && !"all".equals(owner.currentSheetId) && !"search".equals(owner.currentSheetId)) {
 			pinView.setVisibility(View.VISIBLE);
 		} else {
 			pinView.setVisibility(View.GONE);

@@ -10,13 +10,13 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 import java.util.HashMap;
 
 import app.sync.DisplayUtils;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 import app.ui.EditorClickListener;
 import pro.renbevio.android.R;
 
 /**
- * Shows cloud storage use as text plus a progress bar, from the sizes held by UserAccount.
+ * Shows cloud storage use as text plus a progress bar, from the sizes held by AccountManager.
  */
 public class StorageFragment extends BaseFragment {
 
@@ -86,16 +86,16 @@ public class StorageFragment extends BaseFragment {
 
         // Unlike updateViews, this dereferences the views directly, so it must run only after
         // initViews.
-        totalSpaceText.setText(String.format(getString(R.string.cloud_space_unused), DisplayUtils.formatSize(UserAccount.getInstance().space)));
+        totalSpaceText.setText(String.format(getString(R.string.cloud_space_unused), DisplayUtils.formatSize(AccountManager.getInstance().space)));
         // Multiplying by 1.0 makes the division floating-point even if both sizes are integers.
         // For example, 250 used of 1000 gives 0.25, and the progress is 25.
-        double percent = UserAccount.getInstance().usedSpace * 1.0 / UserAccount.getInstance().space;
+        double percent = AccountManager.getInstance().usedSpace * 1.0 / AccountManager.getInstance().space;
         // The cast truncates, so 0.999 shows as 99.
         storageProgress.setProgress((int) (percent * 100));
 
         // splitSize yields separate "value" and "unit" entries. Empty ones fall back so the text
         // reads "0 B" rather than a blank.
-        HashMap usedData = DisplayUtils.splitSize(UserAccount.getInstance().usedSpace);
+        HashMap usedData = DisplayUtils.splitSize(AccountManager.getInstance().usedSpace);
         String value = (String) usedData.get("value");
         String unit = (String) usedData.get("unit");
         if (TextUtils.isEmpty(value)) {

@@ -13,7 +13,7 @@ import co.renbevio.android.tablet.wm_Tablet_SettingsActivity;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import app.event.FlagEvent;
 import app.theme.ThemeManager;
 import pro.renbevio.android.R;

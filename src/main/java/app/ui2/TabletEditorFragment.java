@@ -62,7 +62,7 @@ import java.util.Objects;
 import pro.renbevio.android.R;
 
 import app.sync.DisplayUtils;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.sync.SessionState;
 import app.sync.AttachmentCache;
 import app.sync.MainHandler;
@@ -89,9 +89,9 @@ import app.ui.DialogShowListener;
 import app.ui.EditorDialogClickListener;
 import app.ui.DialogButtonClickListener;
 import app.ui.ScrollListener;
-import app.message.BusEvent;
-import app.message.EventMessage;
-import app.events.Subscribe;
+import app.events.BusEvent;
+import app.event.EventMessage;
+import org.greenrobot.eventbus.Subscribe;
 import app.files.FileCopier;
 
 /**
@@ -419,11 +419,11 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
      */
     public void refreshMuseState() {
         wm_Tablet_EditorMuseView museView = this.museView;
-        String accountId = UserAccount.getInstance().getAccountId();
-        boolean subscribed = UserAccount.getInstance().isSubscribed();
+        String accountId = AccountManager.getInstance().getAccountId();
+        boolean subscribed = AccountManager.getInstance().isSubscribed();
         String museFlag = "0";
         String subscribedFlag = subscribed ? "1" : "0";
-        if (UserAccount.getInstance().hasMuseAccess()) {
+        if (AccountManager.getInstance().hasMuseAccess()) {
             museFlag = "1";
         }
         if (museView.accountId.equals(accountId) && museView.museFlag.equals(museFlag) && subscribedFlag.equals(museView.subscribedFlag)) {
@@ -756,7 +756,7 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
         if (activityRef != null && activityRef.get() != null) {
             wm_Tablet_MainActivity mainActivity = ((wm_Tablet_MainActivity) activityRef.get());
             // Tables need a subscription; unsubscribed users get an alert and no editor.
-            if (!UserAccount.getInstance().isSubscribed()) {
+            if (!AccountManager.getInstance().isSubscribed()) {
                 mainActivity.showAlert(mainActivity.getString(R.string.table_sub_alert));
                 return;
             }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.sync.ReadingSettings;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 import app.theme.ThemePalette;
 
@@ -33,7 +33,7 @@ public class ThemeFragment extends BaseTabletFragment {
     public static void onThemeClick(ThemeFragment fragment, final ThemePalette theme, final int which) {
         // Subscriber-only styles open the subscribe screen for non-subscribers, but only while the
         // fragment is attached; the host must be wm_Tablet_SettingsActivity or the cast fails.
-        if (theme.usesSubclassStyle() && !UserAccount.getInstance().isSubscribed() && fragment.isAdded()) {
+        if (theme.usesSubclassStyle() && !AccountManager.getInstance().isSubscribed() && fragment.isAdded()) {
             final BaseTabletActivity baseTabletActivity = (wm_Tablet_SettingsActivity) fragment.requireActivity();
             baseTabletActivity.startActivityWithClass(baseTabletActivity, wm_Tablet_SettingsSubscribeActivity.class, 0);
         }

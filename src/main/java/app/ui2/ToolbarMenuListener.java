@@ -10,7 +10,7 @@ import app.sheet.GroupManager;
 import app.sheet.Sheet;
 import app.sheet.SheetManager;
 import app.sync.SyncAndMenuListener;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import co.renbevio.android.tablet.wm_Tablet_MainActivity;
 import co.renbevio.android.tablet.wm_Tablet_SettingsSubscribeActivity;
 
@@ -152,7 +152,7 @@ public final class ToolbarMenuListener implements View.OnClickListener {
 						}
 					}
 					// Non-subscribers are always offered "pin".
-					if (!UserAccount.getInstance().isSubscribed()) {
+					if (!AccountManager.getInstance().isSubscribed()) {
 						allPinned = false;
 					}
 					// Inserting at 0 and then at 1 gives, for example, fav, pin, move, export,

@@ -42,7 +42,7 @@ import app.sync.HttpRequest;
 import app.sync.MainHandler;
 import app.sync.ResponseDispatcher;
 import app.sync.TaskRunner;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 import app.ui2.EditorMuseRunnable;
 import app.ui2.FragmentRef;
@@ -442,16 +442,16 @@ public final class DispatchWebViewClient extends WebViewClient {
                                 // Order matters: the privacy step comes first, then an active AI
                                 // account sends directly, and otherwise the status is fetched from
                                 // the server before deciding.
-                                if (!UserAccount.getInstance().aiPrivacyShown) {
+                                if (!AccountManager.getInstance().aiPrivacyShown) {
                                     TaskRunner.execute("main", new MuseTask(activity, type, 0));
-                                } else if (UserAccount.getInstance().isAiActive()) {
+                                } else if (AccountManager.getInstance().isAiActive()) {
                                     activity.sendInvite(text, type);
                                 } else {
                                     // The spinner shows while the "ai-status" request is pending.
                                     activity.progressBar.setVisibility(View.VISIBLE);
                                     IdentityProvider provider = IdentityProvider.getMainProvider();
                                     androidx.transition.a_2 callback = new androidx.transition.a_2(activity, text, type, 3);
-                                    new HttpRequest("ai-status", UserAccount.getInstance().getToken(), null,
+                                    new HttpRequest("ai-status", AccountManager.getInstance().getToken(), null,
                                             new ResponseDispatcher(provider, callback, 25)).sendDefault();
                                 }
                             }
@@ -611,7 +611,7 @@ public final class DispatchWebViewClient extends WebViewClient {
                                     Fragment fragment = (TabletEditorFragment) (FragmentRef) museView.delegate.get();
                                     if (fragment.isAdded()
                                             && ((wm_Tablet_MainActivity) fragment.requireActivity()).checkAiAccess(type, true)) {
-                                        if (UserAccount.getInstance().isAiActive()) {
+                                        if (AccountManager.getInstance().isAiActive()) {
                                             museView.sendInvite(text, type);
                                         } else {
                                             // The spinner shows while the "ai-status" request is
@@ -619,7 +619,7 @@ public final class DispatchWebViewClient extends WebViewClient {
                                             museView.progressBar.setVisibility(View.VISIBLE);
                                             IdentityProvider provider = IdentityProvider.getMainProvider();
                                             androidx.transition.a_2 callback = new androidx.transition.a_2(museView, text, type, 8);
-                                            new HttpRequest("ai-status", UserAccount.getInstance().getToken(), null,
+                                            new HttpRequest("ai-status", AccountManager.getInstance().getToken(), null,
                                                     new ResponseDispatcher(provider, callback, 25)).sendDefault();
                                         }
                                     }

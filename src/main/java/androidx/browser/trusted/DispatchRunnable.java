@@ -60,7 +60,7 @@ import app.sync.ReadingSettings;
 import app.sync.SessionState;
 import app.sync.SyncManager;
 import app.sync.TaskRunner;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.ui.ActionRunnable2;
 import app.ui.BackgroundTask;
 import app.ui.SheetsFragment;
@@ -82,7 +82,7 @@ import co.renbevio.android.wm_Application;
 import export.ImageRenderer;
 import export.WebViewHtmlRenderer;
 
-import bus.EventHub;
+import org.greenrobot.eventbus.EventBus;
 
 import markdown.AiThinkingBlock;
 
@@ -152,7 +152,7 @@ public final class DispatchRunnable implements Runnable {
                 wm_EmailBindActivity activity2 = (wm_EmailBindActivity) this.target;
                 String email = (String) this.argument;
                 activity2.setLoading(false);
-                UserAccount.getInstance().setEmail(email);
+                AccountManager.getInstance().setEmail(email);
                 activity2.finish();
                 break;
             case 8:
@@ -199,7 +199,7 @@ public final class DispatchRunnable implements Runnable {
                 Bitmap frameBmp = BitmapFactory.decodeStream(wm_Application.instance.getClassLoader().getResourceAsStream("assets/invite_card_img.png"));
                 Bitmap codeBgBmp = BitmapFactory.decodeStream(wm_Application.instance.getClassLoader().getResourceAsStream("assets/invite_card_code_img.png"));
                 Bitmap lineBgBmp = BitmapFactory.decodeStream(wm_Application.instance.getClassLoader().getResourceAsStream("assets/invite_card_line_img.png"));
-                Bitmap avatarBmp = UserAccount.getInstance().getAvatar();
+                Bitmap avatarBmp = AccountManager.getInstance().getAvatar();
                 Bitmap qrCodeBmp = BitmapUtils.createQrCode(240, 5, "https://www.app.example/invited/");
                 
                 // Card size comes from the frame image; every fixed offset below is in that
@@ -273,7 +273,7 @@ public final class DispatchRunnable implements Runnable {
                 // Name area lies between the avatar and QR boxes with 15 px gaps (left edge 215)
                 // over the same rows, 1000..1120.
                 Rect nameRect = new Rect((avatarRect.right + spaceSize), avatarRect.top, (qrRect.left - spaceSize), avatarRect.bottom);
-                String username = UserAccount.getInstance().getUsername();
+                String username = AccountManager.getInstance().getUsername();
                 StaticLayout.Builder layoutBuilder = StaticLayout.Builder.obtain(username, 0, username.length(), nameTextPaint, (int) Math.floor(nameRect.width()));
                 // Names wrap to at most two lines and end with an ellipsis when longer.
                 layoutBuilder.setEllipsize(TextUtils.TruncateAt.END).setMaxLines(2);
@@ -429,7 +429,7 @@ public final class DispatchRunnable implements Runnable {
                     SettingsEvent filePathEvent = new SettingsEvent();
                     filePathEvent.removed = true;
                     filePathEvent.key = filePath;
-                    EventHub.getDefault().post(filePathEvent);
+                    EventBus.getDefault().post(filePathEvent);
                 }
                 break;
             case 14:

@@ -28,7 +28,7 @@ import app.sync.DisplayUtils;
 import app.sync.EventTask;
 import app.sync.ReadingSettings;
 import app.sync.TaskRunner;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import markdown.LabelPair;
 import markdown.MarkdownUtils;
 
@@ -176,7 +176,7 @@ public final class MessageLayout
      * second node in the same group only widens that box.
      */
     public final void addHeadingRects(TreeNode node) {
-        int padding = compact ? Math.round(10.0f) : DisplayUtils.dp(5.0f, true);
+        int padding = compact ? Math.round(10.0f) : DisplayUtils.dpToPx(5.0f, true);
         Iterator keys = headingLinks.keySet().iterator();
         while (keys.hasNext()) {
             String headingKey = (String)keys.next();
@@ -301,7 +301,7 @@ public final class MessageLayout
                 // The anchor span becomes the heading only if its text ends with "heading".
                 // Otherwise heading stays null and the default title applies.
                 if (nodeTag.equals(headingLabel) && nodeTag.endsWith("heading")) {
-                    heading = DisplayUtils.stripTrailingNewline(text.subSequence(nodeStart, nodeEnd).toString(), "\n");
+                    heading = DisplayUtils.stripSuffix(text.subSequence(nodeStart, nodeEnd).toString(), "\n");
                     heading = MarkdownUtils.stripHeadingPrefix(heading);
                     headingKey = nodeTag;
                     titleRange = new TextRange(nodeStart, nodeEnd - nodeStart);
@@ -311,7 +311,7 @@ public final class MessageLayout
                 // Only list items build the outline. Their nesting comes from comparing each
                 // item's level with the previous node's orientation.
                 if (nodeTag.endsWith("unorderlist")) {
-                    String nodeLabel = DisplayUtils.stripTrailingNewline(text.subSequence(nodeStart, nodeEnd).toString(), "\n");
+                    String nodeLabel = DisplayUtils.stripSuffix(text.subSequence(nodeStart, nodeEnd).toString(), "\n");
                     // In compact mode, items containing this marker are left out of the outline
                     // entirely.
                     if (nodeLabel.contains("![ait:") && compact) continue;
@@ -452,12 +452,12 @@ public final class MessageLayout
 
         // Compact spacings are raw pixels at twice the dp figures used otherwise, in line with the
         // doubled text sizes.
-        layout.startInset    = compact ? 130.0f : DisplayUtils.dp(65.0f, true);
-        layout.endInset      = compact ? 80.0f : DisplayUtils.dp(40.0f, true);
-        layout.horizontalSpacing = compact ? 80.0f : DisplayUtils.dp(40.0f, true);
-        layout.topSpacing    = compact ? 180.0f : DisplayUtils.dp(90.0f, true);
-        layout.verticalSpacing = compact ? 60.0f : DisplayUtils.dp(30.0f, true);
-        layout.bottomSpacing = compact ? 60.0f : DisplayUtils.dp(30.0f, true);
+        layout.startInset    = compact ? 130.0f : DisplayUtils.dpToPx(65.0f, true);
+        layout.endInset      = compact ? 80.0f : DisplayUtils.dpToPx(40.0f, true);
+        layout.horizontalSpacing = compact ? 80.0f : DisplayUtils.dpToPx(40.0f, true);
+        layout.topSpacing    = compact ? 180.0f : DisplayUtils.dpToPx(90.0f, true);
+        layout.verticalSpacing = compact ? 60.0f : DisplayUtils.dpToPx(30.0f, true);
+        layout.bottomSpacing = compact ? 60.0f : DisplayUtils.dpToPx(30.0f, true);
         layout.layout(mainNode);
 
         // Groups exist only when page spans were found, and their rectangles need the positions
@@ -490,14 +490,14 @@ public final class MessageLayout
         if (orientation == 0) {
             // This padding is already doubled and is doubled again at the end. In compact mode,
             // orientation 0 adds 240 to the width and 80 to the height.
-            scaledPaddingHorizontal = 2.0f * (compact ? 60.0f : DisplayUtils.dp(30.0f, true));
-            scaledPaddingVertical = 2.0f * (compact ? 20.0f : DisplayUtils.dp(10.0f, true));
+            scaledPaddingHorizontal = 2.0f * (compact ? 60.0f : DisplayUtils.dpToPx(30.0f, true));
+            scaledPaddingVertical = 2.0f * (compact ? 20.0f : DisplayUtils.dpToPx(10.0f, true));
         } else if (orientation == 1) {
-            scaledPaddingHorizontal = 1.5f * (compact ? 40.0f : DisplayUtils.dp(20.0f, true));
-            scaledPaddingVertical = 1.5f * (compact ? 20.0f : DisplayUtils.dp(10.0f, true));
+            scaledPaddingHorizontal = 1.5f * (compact ? 40.0f : DisplayUtils.dpToPx(20.0f, true));
+            scaledPaddingVertical = 1.5f * (compact ? 20.0f : DisplayUtils.dpToPx(10.0f, true));
         } else {
-            scaledPaddingHorizontal = compact ? 20.0f : DisplayUtils.dp(10.0f, true);
-            scaledPaddingVertical = compact ? 20.0f : DisplayUtils.dp(10.0f, true);
+            scaledPaddingHorizontal = compact ? 20.0f : DisplayUtils.dpToPx(10.0f, true);
+            scaledPaddingVertical = compact ? 20.0f : DisplayUtils.dpToPx(10.0f, true);
         }
         labelTextSize0x = orientation == 0 ? labelTextSize2x : (orientation == 1 ? labelTextSize1x : labelTextSize0x);
         int maxTextWidth = Math.round(orientation == 0 ? maxWidthLarge : (orientation == 1 ? maxWidthMedium : maxWidthSmall));
@@ -511,14 +511,14 @@ public final class MessageLayout
         // Each prefix is removed and the following spaces and tabs are trimmed. Headings drop up
         // to six '#'.
         if (MarkdownUtils.headingLevel(tag) > 0) {
-            tag = DisplayUtils.trimChars(DisplayUtils.removePrefix(tag, '#', 6), " \t");
+            tag = DisplayUtils.trimChars(DisplayUtils.removeLeading(tag, '#', 6), " \t");
         } else if (tag.startsWith("> ")) {
-            tag = DisplayUtils.trimChars(DisplayUtils.removePrefix(tag, '>', 1), " \t");
+            tag = DisplayUtils.trimChars(DisplayUtils.removeLeading(tag, '>', 1), " \t");
         } else if (tag.startsWith("`` ")) {
             isCodeBlock = true;
-            tag = DisplayUtils.trimChars(DisplayUtils.removePrefix(tag, '`', 2), " \t");
+            tag = DisplayUtils.trimChars(DisplayUtils.removeLeading(tag, '`', 2), " \t");
         } else if (tag.startsWith("%% ")) {
-            tag = DisplayUtils.trimChars(DisplayUtils.removePrefix(tag, '%', 2), " \t");
+            tag = DisplayUtils.trimChars(DisplayUtils.removeLeading(tag, '%', 2), " \t");
         } else {
             // skip leading tabs and spaces, then drop a list marker if present
             int length = tag.length();
@@ -623,9 +623,9 @@ public final class MessageLayout
                                     linkTag = params;
                                 }
                             }
-                            String linkText = DisplayUtils.decodeParam(rawValue);
-                            DisplayUtils.decodeParam(linkTag);
-                            DisplayUtils.decodeParam(paramString);
+                            String linkText = DisplayUtils.unescape(rawValue);
+                            DisplayUtils.unescape(linkTag);
+                            DisplayUtils.unescape(paramString);
                             targetString.append(linkText);
                         }
                     }
@@ -652,7 +652,7 @@ public final class MessageLayout
                 }
                 String statusText;
                 if (AiChatManager.getInstance().called) {
-                    if (UserAccount.getInstance().isSubscribed()) {
+                    if (AccountManager.getInstance().isSubscribed()) {
                         statusText = wm_Application.b(R.string.ai_limited_member);
                     } else {
                         statusText = wm_Application.b(R.string.ai_limited);
@@ -666,10 +666,10 @@ public final class MessageLayout
                 // The status is never shorter than one line of the smallest tier.
                 textHeight = Math.round(Math.max(textHeight, heightSmall));
 
-                float padH = DisplayUtils.dp(10.0f, true);
-                float padV = DisplayUtils.dp(10.0f, true);
+                float padH = DisplayUtils.dpToPx(10.0f, true);
+                float padV = DisplayUtils.dpToPx(10.0f, true);
                 // The extra 19 dp of width is added only while called is false.
-                label.size = new SizeF(textWidth + 2.0f * padH + (AiChatManager.getInstance().called ? 0 : DisplayUtils.dp(19.0f, true)), textHeight + 2.0f * padV);
+                label.size = new SizeF(textWidth + 2.0f * padH + (AiChatManager.getInstance().called ? 0 : DisplayUtils.dpToPx(19.0f, true)), textHeight + 2.0f * padV);
                 label.bounds = new RectF(0.0f, 0.0f, label.size.getWidth(), label.size.getHeight());
                 label.laidOut = true;
                 thinking = true;
@@ -680,7 +680,7 @@ public final class MessageLayout
             // Adds one gap between consecutive entries. Example with a gap of 10: heights 40, 200
             // and 40 give 300. With no entries the gap term is negative, but rank below still
             // keeps at least one line.
-            contentHeight = totalHeight + (imgCount - 1) * (compact ? Math.round(20.0f) : DisplayUtils.dp(10.0f, true));
+            contentHeight = totalHeight + (imgCount - 1) * (compact ? Math.round(20.0f) : DisplayUtils.dpToPx(10.0f, true));
         } else {
             maxParts = 0;
             contentHeight = 0;
@@ -689,7 +689,7 @@ public final class MessageLayout
         // rank is at least one line of this tier, and order is at least 40 px in compact mode or
         // 20 dp otherwise.
         label.rank = Math.max(contentHeight, fontSize);
-        label.order = Math.round(compact ? 40.0f : DisplayUtils.dp(20.0f, true));
+        label.order = Math.round(compact ? 40.0f : DisplayUtils.dpToPx(20.0f, true));
         label.order = Math.max(label.order, maxParts);
         label.size = new SizeF((float)label.order + Math.round(2.0f * scaledPaddingHorizontal), (float)label.rank + Math.round(2.0f * scaledPaddingVertical));
         label.bounds = new RectF(0.0f, 0.0f, label.size.getWidth(), label.size.getHeight());

@@ -77,14 +77,14 @@ public final class AiMenuItem {
                 span.start = x1;
                 span.length = x2 - x1;
                 model.addSpan(span);
-                int measuredTextWidth = DisplayUtils.measureSpannable(model.getSpannable(true));
-                int totalHorizontalPadding = DisplayUtils.dp(20.0f, true);
+                int measuredTextWidth = DisplayUtils.measureWidth(model.getSpannable(true));
+                int totalHorizontalPadding = DisplayUtils.dpToPx(20.0f, true);
                 cachedWidth = measuredTextWidth + totalHorizontalPadding;
             }
             // Icon, 5 dp gap and padded text are added together, so a 48 px icon, 120 px text and
             // 15 px gap give 183 px. Icon-only items are just the icon width.
             if (iconWidth > 0) {
-                int gapBetween = DisplayUtils.dp(5.0f, true);
+                int gapBetween = DisplayUtils.dpToPx(5.0f, true);
                 int visibleTextWidth = cachedWidth;
                 if (visibleTextWidth > 0)
                     cachedWidth = iconWidth + visibleTextWidth + gapBetween;

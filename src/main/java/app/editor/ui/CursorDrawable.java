@@ -70,7 +70,7 @@ public final class CursorDrawable extends Shape {
                                 // Looks one character either side of the caret, clamped to the
                                 // content. An adjacent image sets the caret height to the image's
                                 // height.
-                                final ArrayList<ImageAttachmentSpan> imageSpans = DisplayUtils.findSpans(editor.content, Math.max(0, start - 1), Math.min(start + 1, editor.content.length()), ImageAttachmentSpan.class);
+                                final ArrayList<ImageAttachmentSpan> imageSpans = DisplayUtils.getSpans(editor.content, Math.max(0, start - 1), Math.min(start + 1, editor.content.length()), ImageAttachmentSpan.class);
                                 if (!imageSpans.isEmpty()) {
                                     height = imageSpans.get(0).model.image.getHeight();
                                 } else
@@ -96,7 +96,7 @@ public final class CursorDrawable extends Shape {
                                 final int marker = editor.markerIndent;
                                 canvas.drawRect(offset, bottom - height + marker, offset + marker, bottom - marker, paint);
                             } else
-                                canvas.drawRect(offset, bottom - height - top, DisplayUtils.dp(1.2f, true) + offset, bottom + top, paint);
+                                canvas.drawRect(offset, bottom - height - top, DisplayUtils.dpToPx(1.2f, true) + offset, bottom + top, paint);
                         }
                     }
                 }
@@ -140,7 +140,7 @@ public final class CursorDrawable extends Shape {
                                 final int marker = topicFragment.markerIndent;
                                 canvas.drawRect(offset, bottom - height + marker, offset + marker, bottom - marker, paint);
                             } else
-                                canvas.drawRect(offset, bottom - height - top, DisplayUtils.dp(1.2f, true) + offset, bottom + top, paint);
+                                canvas.drawRect(offset, bottom - height - top, DisplayUtils.dpToPx(1.2f, true) + offset, bottom + top, paint);
                         }
                     }
                 }

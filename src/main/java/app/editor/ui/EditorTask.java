@@ -54,7 +54,7 @@ public final class EditorTask implements Runnable {
                 // Re-renders every table span to the editor's inner width and then sets each span
                 // again on its own range so the layout picks up the new size. For example, 1080px
                 // minus 48px padding per side gives 984px. Flag 17 is SPAN_INCLUSIVE_EXCLUSIVE.
-                ArrayList tableSpans = DisplayUtils.collectSpans(this.editor.content, 0, this.editor.content.length(), TableDrawable.class);
+                ArrayList tableSpans = DisplayUtils.getSpans(this.editor.content, 0, this.editor.content.length(), TableDrawable.class);
                 if (!tableSpans.isEmpty()) {
                     Editable editable = this.editor.getEditableText();
                     for (Object tableSpan : tableSpans) {

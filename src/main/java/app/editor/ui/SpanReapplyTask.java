@@ -32,7 +32,7 @@ public final class SpanReapplyTask implements Runnable {
                 // The range covers the inserted text. For example, start 10 and "abc" scan
                 // characters 10 to 13.
                 int spanEnd = this.start + this.text.length();
-                ArrayList<ChipSpan> spans = DisplayUtils.getSpansInRange(this.editable, this.start, spanEnd, ChipSpan.class);
+                ArrayList<ChipSpan> spans = DisplayUtils.getSpans(this.editable, this.start, spanEnd, ChipSpan.class);
                 if (!spans.isEmpty()) {
                     for (ChipSpan span : spans) {
                         int s = this.editable.getSpanStart(span);
@@ -48,7 +48,7 @@ public final class SpanReapplyTask implements Runnable {
             }
             default -> {
                 int spanEnd = this.start + this.text.length();
-                ArrayList<ChipSpan> spans = DisplayUtils.getSpansInRange(this.editable, this.start, spanEnd, ChipSpan.class);
+                ArrayList<ChipSpan> spans = DisplayUtils.getSpans(this.editable, this.start, spanEnd, ChipSpan.class);
                 if (!spans.isEmpty()) {
                     for (ChipSpan span : spans) {
                         int s = this.editable.getSpanStart(span);

@@ -105,7 +105,7 @@ public final class StyledTextAction implements SpanSink {
                 // offset + i. Walking backwards means each deletion leaves the lower offsets still
                 // to be visited unchanged.
                 final char currentChar = originalPlainText.charAt(i);
-                if (DisplayUtils.isWordChar(currentChar)) {
+                if (DisplayUtils.isSpace(currentChar)) {
                     int y = i;
                     previousChar = 0;
 
@@ -116,15 +116,15 @@ public final class StyledTextAction implements SpanSink {
                         previousChar = originalPlainText.charAt(y);
 
                         String type = spanText.getTypeAt(y);
-                        if (type == null || !type.endsWith("flag") || DisplayUtils.isWordChar(previousChar))
+                        if (type == null || !type.endsWith("flag") || DisplayUtils.isSpace(previousChar))
                             break;
                     }
 
                     // Only characters with code 1 to 591 can count here, and newlines never do.
                     boolean isNextASeparator = nextChar > 0 && nextChar <= 591 && !DisplayUtils.isSeparator(nextChar)
-                            && !DisplayUtils.isWordChar(nextChar) && (nextChar != '\n');
+                            && !DisplayUtils.isSpace(nextChar) && (nextChar != '\n');
                     boolean isPreviousASeparator = previousChar > 0 && previousChar <= 591
-                            && !DisplayUtils.isSeparator(previousChar) && !DisplayUtils.isWordChar(previousChar)
+                            && !DisplayUtils.isSeparator(previousChar) && !DisplayUtils.isSpace(previousChar)
                             && (previousChar != '\n');
                     boolean isPunctuation = ",.;:?!'\"…".indexOf(previousChar) >= 0;
 

@@ -28,7 +28,7 @@ import app.sync.SheetDatabase;
 import app.sync.ActivityLifecycleTracker;
 import app.sync.SessionState;
 import app.sync.ReadingSettings;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.sync.SyncManager;
 
 import app.sheet.GroupManager;
@@ -158,7 +158,7 @@ public class wm_Application extends Application implements
 		// Each singleton is touched now so that it is created at startup rather than on first use.
 		SheetDatabase.getInstance();
 		SessionState.getInstance();
-		UserAccount.getInstance();
+		AccountManager.getInstance();
 		ReadingSettings.getInstance();
 		AttachmentCache.getInstance();
 		IdentityProvider.getMainProvider();

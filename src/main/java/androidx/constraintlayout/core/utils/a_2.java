@@ -2,7 +2,7 @@ package androidx.constraintlayout.core.utils;
 
 import app.sheet.Group;
 import app.sheet.Sheet;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import java.util.Comparator;
 import java.util.Date;
 import markdown.TextSpan;
@@ -57,7 +57,7 @@ public final class a_2 implements Comparator {
             case 0006:
             Sheet s5 = (Sheet) o1;
             Sheet s6 = (Sheet) o2;
-            if (UserAccount.getInstance().isSubscribed()) {
+            if (AccountManager.getInstance().isSubscribed()) {
                 if (s6.pinned == s5.pinned) {
                     if (s6.version == s5.version) {
                         return s6.updateTime.compareTo(s5.updateTime);
@@ -86,7 +86,7 @@ public final class a_2 implements Comparator {
             Date c1 = sheet1.createTime;
             String r2 = sheet2.empty ? "" : sheet2.text;
             Date c2 = sheet2.createTime;
-            if (UserAccount.getInstance().isSubscribed()) {
+            if (AccountManager.getInstance().isSubscribed()) {
                 return sheet2.pinned == sheet1.pinned ? (r1.equals(r2) ? c2.compareTo(c1) : r1.compareTo(r2)) : (sheet2.pinned ? 1 : -1);
             }
             else {
@@ -96,7 +96,7 @@ public final class a_2 implements Comparator {
             case 0011:
             Sheet s1 = (Sheet) o1;
             Sheet s2 = (Sheet) o2;
-            if (UserAccount.getInstance().isSubscribed()) {
+            if (AccountManager.getInstance().isSubscribed()) {
                 if (s2.pinned == s1.pinned) {
                     int d1 = s2.updateTime.compareTo(s1.updateTime);
                     return d1 == 0 ? s2.createTime.compareTo(s1.createTime) : d1;
@@ -111,7 +111,7 @@ public final class a_2 implements Comparator {
             default:
             Sheet f1 = (Sheet) o1;
             Sheet f2 = (Sheet) o2;
-            if (UserAccount.getInstance().isSubscribed()) {
+            if (AccountManager.getInstance().isSubscribed()) {
                 return f2.pinned == f1.pinned ? f2.createTime.compareTo(f1.createTime) : f2.pinned ? 1 : -1;
             }
             return f2.createTime.compareTo(f1.createTime);

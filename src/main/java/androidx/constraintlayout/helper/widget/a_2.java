@@ -29,7 +29,7 @@ import app.sync.ReadingSettings;
 import app.sync.SessionState;
 import app.sync.TaskRunner;
 import app.sync.UpdateChecker;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.sync.WeChatLoginHandler;
 import app.ui.ActionRunnable2;
 import app.ui.ThemedActivity;
@@ -179,12 +179,12 @@ public final class a_2 implements Runnable {
                     activity.cacheFile = new File(muse_dir, "index.html");
                     String index = FileHolder.readText(activity.cacheFile);
                     if (!TextUtils.isEmpty(index)) {
-                        String isMember = UserAccount.getInstance().isSubscribed() ? "1" : "0";
-                        String isAI = UserAccount.getInstance().isAiActive() ? "1" : "0";
+                        String isMember = AccountManager.getInstance().isSubscribed() ? "1" : "0";
+                        String isAI = AccountManager.getInstance().isAiActive() ? "1" : "0";
                         String lang = activity.getString(R.string.lang);
-                        String username = UserAccount.getInstance().getUsername();
+                        String username = AccountManager.getInstance().getUsername();
                         String theme = ThemeManager.getInstance().defaultTheme.getName();
-                        String accessKey = UserAccount.getInstance().getToken();
+                        String accessKey = AccountManager.getInstance().getToken();
                         String networkState = activity.networkState;
                         SessionState.getInstance();
                         if (lang.equals("eng")) {
@@ -243,7 +243,7 @@ public final class a_2 implements Runnable {
             case 0021:
             // меняет заголовок инвайта
             wm_InviteActivity wm_invite = ((wm_InviteActivity) b);
-            if (UserAccount.getInstance().allSynced) {
+            if (AccountManager.getInstance().allSynced) {
                 wm_invite.titleView.setText(wm_invite.getString(R.string.invitation_tips2));
             } else {
                 wm_invite.titleView.setText(wm_invite.getString(R.string.invitation_tips));

@@ -91,7 +91,7 @@ import app.sync.HistoryManager;
 import app.sync.MainHandler;
 import app.sync.SessionState;
 import app.sync.TaskRunner;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 import app.editor.ui.EditableText;
 import app.editor.ui.EditorActions;
@@ -268,7 +268,7 @@ public class wm_EditorActivity extends ThemedActivity
     {
         // Unsubscribed users get the subscribe prompt instead of the table screen. The result
         // comes back under 7004.
-        boolean val = UserAccount.getInstance().isSubscribed();
+        boolean val = AccountManager.getInstance().isSubscribed();
         if (!val) {
             Resources resource = wm_EditorActivity.this.getResources();
             String alert = resource.getString(R.string.table_sub_alert);
@@ -290,7 +290,7 @@ public class wm_EditorActivity extends ThemedActivity
         hideSoftKeyboard();
 
         // The format dialog opens only for subscribers; everyone else sees the subscribe prompt.
-        boolean is_sub = UserAccount.getInstance().isSubscribed();
+        boolean is_sub = AccountManager.getInstance().isSubscribed();
         if (!is_sub){
             String zoom_in = getResources().getString(R.string.format_sub_alert);
             setHeader(zoom_in);
@@ -1573,7 +1573,7 @@ public class wm_EditorActivity extends ThemedActivity
      */
     public final boolean ensureSubscribed(String value)
     {
-        boolean isAllowed = UserAccount.getInstance().aiPrivacyShown;
+        boolean isAllowed = AccountManager.getInstance().aiPrivacyShown;
         if (isAllowed != false) {
             return true;
         }

@@ -259,7 +259,7 @@ public class wm_EditorInfoActivity extends ThemedActivity {
         // Sanitizing can leave nothing of the title, so an empty result falls back to the default
         // file name.
         if (TextUtils.isEmpty(defaultFileName)) {
-            defaultFileName = DisplayUtils.getDefaultFileName();
+            defaultFileName = DisplayUtils.defaultFileName();
         }
 
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();

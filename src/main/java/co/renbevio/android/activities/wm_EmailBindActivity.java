@@ -34,7 +34,7 @@ import app.sync.DisplayUtils;
 import app.sync.HttpRequest;
 import app.sync.MainHandler;
 import app.sync.SessionState;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 import pro.renbevio.android.R;
 
@@ -395,7 +395,7 @@ public class wm_EmailBindActivity extends ThemedActivity implements View.OnClick
                     d doneCallback = new d(1, this, email);
 
                     // Without a login the callback receives false and no request is sent.
-                    if (!UserAccount.getInstance().isLoggedIn()) {
+                    if (!AccountManager.getInstance().isLoggedIn()) {
                         // 用户未登录
                         doneCallback.f(false);
                         return;
@@ -407,7 +407,7 @@ public class wm_EmailBindActivity extends ThemedActivity implements View.OnClick
                     params.put("email", email);
                     params.put("password", password);
 
-                    new HttpRequest("mail/bind", UserAccount.getInstance().getToken(), params,
+                    new HttpRequest("mail/bind", AccountManager.getInstance().getToken(), params,
                             new androidx.fragment.app.i_2(identityProvider, doneCallback, 19)).sendDefault();
                 }
             }

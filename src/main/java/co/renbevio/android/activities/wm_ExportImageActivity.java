@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.ui.ExportImageClickListener;
 import app.ui.ExportImageAdapter;
@@ -22,7 +22,7 @@ import java.util.Iterator;
 
 import app.sync.FileHolder;
 import app.sync.SheetDatabase;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 import export.PageInfo;
 
@@ -32,7 +32,7 @@ import app.sheet.SheetManager;
 
 import app.theme.ThemeManager;
 
-import Events.SyncEvent;
+import app.events.SyncEvent;
 
 /**
  * Grid of export image templates. The chosen index is kept as text under
@@ -150,8 +150,8 @@ public class wm_ExportImageActivity extends ThemedActivity {
 
         // Falls back to the first template when the stored index is at or past the end of the
         // list. It also does so for users who are not subscribed and have no exports left.
-        if (selectedPosition >= size || (!UserAccount.getInstance().isSubscribed()
-                && UserAccount.getInstance().exportCount <= 0)) {
+        if (selectedPosition >= size || (!AccountManager.getInstance().isSubscribed()
+                && AccountManager.getInstance().exportCount <= 0)) {
             // 免费用户
             this.selectedPosition = 0;
         }

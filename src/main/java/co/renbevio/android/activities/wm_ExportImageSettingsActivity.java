@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.ui.ExportImageSettingsAdapter;
 import app.ui.ThemedActivity;
@@ -17,8 +17,8 @@ import pro.renbevio.android.R;
 
 import app.theme.ThemeManager;
 
-import Events.FlagEvent;
-import Events.SyncEvent;
+import app.event.FlagEvent;
+import app.events.SyncEvent;
 
 /**
  * Settings list for image export. It redraws the whole list on setting or list change events and

@@ -163,7 +163,7 @@ public class wm_ExportPreviewActivity extends ThemedActivity {
         // file's base name and the share title.
         title = FileHolder.sanitizeFileName(extractedTitle);
         if (TextUtils.isEmpty(title)) {
-            title = DisplayUtils.getDefaultTitle();
+            title = DisplayUtils.defaultFileName();
         }
 
         // Replace the VM policy with an empty one so file:// URIs can be handed to other apps

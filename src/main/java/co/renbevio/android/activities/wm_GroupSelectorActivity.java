@@ -11,9 +11,9 @@ import app.theme.ThemeManager;
 import app.ui.GroupAdapter;
 import app.ui.ThemedActivity;
 
-import f4.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
-import m.BusEvent;
+import app.events.BusEvent;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -234,7 +234,7 @@ public class wm_ImagePreviewActivity extends ThemedActivity
         }
         else
         {
-            imageName = DisplayUtils.defaultImageName();
+            imageName = DisplayUtils.defaultFileName();
         }
     }
 

@@ -255,13 +255,13 @@ public class wm_LoginActivity extends ThemedActivity implements View.OnClickList
 
             int orientation = getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                icParams.setMargins(0, DisplayUtils.dp2px(40.0F,true), 0, 0);
-                forgetPwdParams.setMargins(0,DisplayUtils.dp2px(10.0F,true),0,0);
-                buttonParams.setMargins(0,DisplayUtils.dp2px(20.0F,true),0,0);
+                icParams.setMargins(0, DisplayUtils.dpToPx(40.0F,true), 0, 0);
+                forgetPwdParams.setMargins(0,DisplayUtils.dpToPx(10.0F,true),0,0);
+                buttonParams.setMargins(0,DisplayUtils.dpToPx(20.0F,true),0,0);
             } else {
-                icParams.setMargins(0, DisplayUtils.dp2px(100.0F,true), 0, 0);
-                forgetPwdParams.setMargins(0,DisplayUtils.dp2px(20.0F,true),0,0);
-                buttonParams.setMargins(0,DisplayUtils.dp2px(40.0F,true),0,0);
+                icParams.setMargins(0, DisplayUtils.dpToPx(100.0F,true), 0, 0);
+                forgetPwdParams.setMargins(0,DisplayUtils.dpToPx(20.0F,true),0,0);
+                buttonParams.setMargins(0,DisplayUtils.dpToPx(40.0F,true),0,0);
             }
 
             appLogo.setLayoutParams(icParams);

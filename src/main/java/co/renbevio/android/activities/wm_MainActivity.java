@@ -43,7 +43,6 @@ import co.renbevio.android.classes.wm_LinearLayoutManager;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
-import f4.k_2;
 
 import app.ui.SubmitEditorListener;
 import app.ui.SheetMenuItemListener;
@@ -55,6 +54,7 @@ import app.ui.ThemedActivity;
 import app.ui.DialogClickListener;
 import app.ui.PasswordVisibilityWatcher;
 import app.ui.MainCallbackHandler;
+import org.greenrobot.eventbus.Subscribe;
 import ui.DialogShowListener;
 import app.ui.MainStartupRunnable;
 import app.ui.MainResetRunnable;
@@ -89,14 +89,14 @@ import app.sync.FileHolder;
 import app.sync.TaskRunner;
 import app.sync.SessionState;
 import app.sync.DisplayUtils;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.sync.SyncManager;
 
-import Events.ViewEvent;
-import Events.BusEvent;
-import Events.EventMessage;
-import Events.SyncEvent;
-import Events.LockEvent;
+import app.event.ViewEvent;
+import app.events.BusEvent;
+import app.event.EventMessage;
+import app.events.SyncEvent;
+import events.LockEvent;
 
 import pro.renbevio.android.R;
 
@@ -207,7 +207,7 @@ public class wm_MainActivity extends ThemedActivity {
         }
 
         // Logged in: handle a pending file import
-        if (UserAccount.getInstance().isLoggedIn()) {
+        if (AccountManager.getInstance().isLoggedIn()) {
             groupView.setVisibility(View.VISIBLE);
 
             Intent intent = getIntent();
@@ -280,7 +280,7 @@ public class wm_MainActivity extends ThemedActivity {
         newShortcuts.add(newSheetShortcut);
         shortcutManager.setDynamicShortcuts(newShortcuts);
 
-        if (UserAccount.getInstance().isLoggedIn()) {
+        if (AccountManager.getInstance().isLoggedIn()) {
             Intent startIntent = getIntent();
             if (startIntent.getBooleanExtra("shortcut_action", false)) {
                 if (startIntent.getBooleanExtra("new_sheet", false)) {
@@ -290,7 +290,7 @@ public class wm_MainActivity extends ThemedActivity {
         }
 
         // Handle foldable group opening
-        if (UserAccount.getInstance().isLoggedIn()) {
+        if (AccountManager.getInstance().isLoggedIn()) {
             Intent groupIntent = getIntent();
             Bundle groupExtras = groupIntent.getExtras();
             if (groupExtras != null && groupExtras.getBoolean("foldable", false)) {
@@ -385,7 +385,7 @@ public class wm_MainActivity extends ThemedActivity {
     @Override
     public final void onPostSetup() {
         deleteAccount = false;
-        if (!UserAccount.getInstance().isLoggedIn()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             promptLogin();
             return;
         }
@@ -449,8 +449,8 @@ public class wm_MainActivity extends ThemedActivity {
     }
 
     public final void unlockAndOpenGroup(String groupId, String password) {
-        String hashedPassword = DisplayUtils.sanitizeFileName(password);
-        if (hashedPassword.equals(UserAccount.getInstance().getLockPasswordMd5())) {
+        String hashedPassword = DisplayUtils.md5(password);
+        if (hashedPassword.equals(AccountManager.getInstance().getLockPasswordMd5())) {
             if (GroupManager.getInstance().isSyncableUnlocked(groupId)) {
                 GroupManager.getInstance().pendingIds.add(groupId);
             }
@@ -603,7 +603,7 @@ public class wm_MainActivity extends ThemedActivity {
         super.onDestroy();
     }
 
-    @k_2
+    @Subscribe
     public void onEvent(SyncEvent event) {
         pendingStateEvents.add(event);
         if (!isStopped) {
@@ -637,7 +637,7 @@ public class wm_MainActivity extends ThemedActivity {
                 applySystemBarColors();
             } else if (event.lockPasswordSet) {
                 if (!TextUtils.isEmpty(pendingLockGroup)) {
-                    String pwd = UserAccount.getInstance().getLockPasswordMd5();
+                    String pwd = AccountManager.getInstance().getLockPasswordMd5();
                     if (!TextUtils.isEmpty(pwd)) {
                         Group currentGroup = GroupManager.getInstance().findById(pendingLockGroup);
                         if (currentGroup != null) {
@@ -735,7 +735,7 @@ public class wm_MainActivity extends ThemedActivity {
         if (!activity.selectionMode && !activity.sortMode) {
             Group item = GroupManager.getInstance().getItemAt(position);
             if (item != null) {
-                if (item.getGuid().equals("fav") && !UserAccount.getInstance().isSubscribed()) {
+                if (item.getGuid().equals("fav") && !AccountManager.getInstance().isSubscribed()) {
                     activity.showFavoriteSubscribeAlert();
                     return;
                 }
@@ -884,7 +884,7 @@ public class wm_MainActivity extends ThemedActivity {
             return;
         }
 
-        if (!UserAccount.getInstance().isLoggedIn()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             Bundle extras = new Bundle();
             extras.putBoolean("delete_account", deleteAccount);
             launchActivityWithExtras(this, wm_LoginActivity.class, extras, 803);
@@ -949,7 +949,7 @@ public class wm_MainActivity extends ThemedActivity {
         pendingGroupUpdates.clear();
     }
 
-    @k_2
+    @Subscribe
     public void onEvent(BusEvent event) {
         pendingSheetUpdates.add(event);
         if (!isStopped) {
@@ -961,7 +961,7 @@ public class wm_MainActivity extends ThemedActivity {
         }
     }
 
-    @k_2
+    @Subscribe
     public void onEvent(EventMessage event) {
         pendingGroupUpdates.add(event);
         if (!isStopped) {
@@ -969,7 +969,7 @@ public class wm_MainActivity extends ThemedActivity {
         }
     }
 
-    @k_2
+    @Subscribe
     public void onEvent(ViewEvent event) {
         pendingSyncEvents.add(event);
         if (!isStopped) {
@@ -977,7 +977,7 @@ public class wm_MainActivity extends ThemedActivity {
         }
     }
 
-    @k_2
+    @Subscribe
     public void onEvent(LockEvent event) {
         pendingLockEvents.add(event);
         if (!isStopped) {
@@ -1021,26 +1021,26 @@ public class wm_MainActivity extends ThemedActivity {
     }
 
     public final void logout() {
-        if (!UserAccount.getInstance().isLoggedIn()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             return;
         }
-        String token = UserAccount.getInstance().getToken();
-        UserAccount.getInstance().logout();
+        String token = AccountManager.getInstance().getToken();
+        AccountManager.getInstance().logout();
         IdentityProvider.getMainProvider().logout(token, new androidx.constraintlayout.core.state.b_2(13));
         TaskRunner.execute("main", new MainResetRunnable(this, 1));
     }
 
     public final void updateTrialBanner() {
         adapter.notifyDataSetChanged();
-        if (UserAccount.getInstance().isSubscribed()) {
+        if (AccountManager.getInstance().isSubscribed()) {
             tintText.setVisibility(View.GONE);
         } else {
             tintText.setVisibility(View.VISIBLE);
-            String subscriptionInfo = UserAccount.getInstance().getSubscriptionInfo();
+            String subscriptionInfo = AccountManager.getInstance().getSubscriptionInfo();
             int textColor;
             String message;
 
-            if ("trial".equals(UserAccount.getInstance().subscription)) {
+            if ("trial".equals(AccountManager.getInstance().subscription)) {
                 int days = 0;
                 try {
                     if (!TextUtils.isEmpty(subscriptionInfo)) {
@@ -1055,7 +1055,7 @@ public class wm_MainActivity extends ThemedActivity {
                     textColor = ThemeManager.getInstance().getGrayColor();
                 }
                 message = getString(R.string.trial_hint);
-            } else if ("expired".equals(UserAccount.getInstance().subscription)) {
+            } else if ("expired".equals(AccountManager.getInstance().subscription)) {
                 int days = 0;
                 if (!TextUtils.isEmpty(subscriptionInfo)) {
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -1085,8 +1085,8 @@ public class wm_MainActivity extends ThemedActivity {
             tintText.setOnClickListener(new MainClickListener(this, 2));
         }
 
-        if (UserAccount.getInstance().isLoggedIn()) {
-            if (UserAccount.getInstance().isSubscribed()) {
+        if (AccountManager.getInstance().isLoggedIn()) {
+            if (AccountManager.getInstance().isSubscribed()) {
                 if (expiredDialog != null && expiredDialog.isShowing()) {
                     SessionState.getInstance().lastUpdateTime = 0;
                     expiredDialog.dismiss();
@@ -1094,7 +1094,7 @@ public class wm_MainActivity extends ThemedActivity {
                 }
             }
 
-            if ("expired".equals(UserAccount.getInstance().subscription)) {
+            if ("expired".equals(AccountManager.getInstance().subscription)) {
                 long now = System.currentTimeMillis();
                 if (SessionState.getInstance().lastUpdateTime != 0) {
                     long diff = (now - SessionState.getInstance().lastUpdateTime) / 1000;
@@ -1361,7 +1361,7 @@ public class wm_MainActivity extends ThemedActivity {
         if (TextUtils.isEmpty(password)) {
             return;
         }
-        if (!TextUtils.isEmpty(UserAccount.getInstance().getLockPasswordMd5()) && !SheetDatabase.toBoolean(SheetDatabase.getInstance().getInfo("forget_folder_password"))) {
+        if (!TextUtils.isEmpty(AccountManager.getInstance().getLockPasswordMd5()) && !SheetDatabase.toBoolean(SheetDatabase.getInstance().getInfo("forget_folder_password"))) {
             unlockAndOpenGroup(groupId, password);
         } else {
             IdentityProvider.getMainProvider().fetchUserInfo(new androidx.transition.a_2(this, groupId, password, 2));

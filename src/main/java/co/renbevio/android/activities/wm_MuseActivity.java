@@ -16,8 +16,8 @@ import androidx.constraintlayout.helper.widget.ActionRunnable;
 
 import app.ai.AiChatManager;
 import app.ai.ChatMessage;
-import bus.Subscribe;
-import events.SyncEvent;
+import org.greenrobot.eventbus.Subscribe;
+import app.events.SyncEvent;
 import app.sheet.GroupManager;
 import sync.MainTaskRunner;
 import app.theme.ThemeManager;

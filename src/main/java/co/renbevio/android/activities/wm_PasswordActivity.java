@@ -20,7 +20,7 @@ import app.sync.DisplayUtils;
 import app.sync.HttpRequest;
 import app.sync.MainHandler;
 import app.sync.ResponseDispatcher;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.ui.PasswordTextWatcher;
 import app.ui.ThemedActivity;
 
@@ -149,7 +149,7 @@ public class wm_PasswordActivity extends ThemedActivity implements View.OnClickL
     @Override
     public final void applyToolbarColors() {
         // Logged out gets a fixed white/black palette; logged in uses the color resources.
-        boolean isLogin = UserAccount.getInstance().isLoggedIn();
+        boolean isLogin = AccountManager.getInstance().isLoggedIn();
         if (!isLogin) {
             toolbar.setBackgroundColor(getResources().getColor(R.color.white, null));
             toolbar.setTitleTextColor(getResources().getColor(R.color.black, null));

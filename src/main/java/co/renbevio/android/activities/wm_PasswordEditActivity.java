@@ -21,7 +21,7 @@ import androidx.fragment.app.ActionCallback;
 import app.identity.IdentityProvider;
 import app.sync.DisplayUtils;
 import app.sync.HttpRequest;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 import app.ui.FieldTextWatcher;
 import app.ui.LinkSpan2;
@@ -278,7 +278,7 @@ public class wm_PasswordEditActivity extends ThemedActivity implements View.OnCl
         IdentityProvider identityProvider = IdentityProvider.getMainProvider();
         ActionCallback callback = new ActionCallback(16, this);
         // When not logged in, failure is reported through the callback and no request is sent.
-        if (!UserAccount.getInstance().isLoggedIn()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
             callback.onResult(0, false);
             return;
         }
@@ -287,7 +287,7 @@ public class wm_PasswordEditActivity extends ThemedActivity implements View.OnCl
         params.put("new_password", newPassword);
         // Authenticated with the account token. The old password goes under "password", the new
         // one under "new_password".
-        new HttpRequest("mail/reset", UserAccount.getInstance().getAuthToken(), params,
+        new HttpRequest("mail/reset", AccountManager.getInstance().getAuthToken(), params,
                 new ActionCallback(identityProvider, callback, 26)).send();
     }
 

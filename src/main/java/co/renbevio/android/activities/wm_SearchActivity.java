@@ -16,8 +16,6 @@ import android.widget.LinearLayout;
 import androidx.appcompat.widget.SearchView;
 import androidx.savedstate.a_2;
 
-import f4.e;
-import f4.k_2;
 
 import app.sheet.Group;
 import app.sheet.GroupManager;
@@ -31,9 +29,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
 
-import events.EventMessage;
+import app.event.EventMessage;
 
 import pro.renbevio.android.R;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Search screen holding a SheetsFragment. Bus events are queued and applied in batches through
@@ -203,12 +203,12 @@ public class wm_SearchActivity extends ThemedActivity {
     public final void finishWithGuid(String guid) {
         // A null or empty guid does nothing, and the screen stays open.
         if (!TextUtils.isEmpty(guid)) {
-            e eventBus = e.b();
+            EventBus eventBus = EventBus.getDefault();
             EventMessage event = new EventMessage();
             event.data = new HashMap<>();
             event.data.put("guid", guid);
             event.guidResult = true;
-            eventBus.f(event);
+            eventBus.post(event);
             // Leaves through onBackPressed, so the search text is also cleared.
             onBackPressed();
         }
@@ -275,7 +275,7 @@ public class wm_SearchActivity extends ThemedActivity {
         return super.onCreateOptionsMenu(menu);
     }
 
-    @k_2
+    @Subscribe
     public void onEvent(EventMessage event) {
         // Every event is queued. While stopped, it waits for onStartHook.
         pendingEvents.add(event);

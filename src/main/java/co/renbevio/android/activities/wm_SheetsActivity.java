@@ -21,7 +21,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.ui.ThemedActivity;
 import app.ui.SheetsFragment;
@@ -31,12 +31,12 @@ import app.ui.DeferredAction2;
 import app.identity.IdentityProvider;
 
 import app.sync.SessionState;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.sync.SheetDatabase;
 import app.sync.DisplayUtils;
 
-import event.BusEvent;
-import event.EventMessage;
+import app.events.BusEvent;
+import app.event.EventMessage;
 
 import pro.renbevio.android.R;
 
@@ -165,8 +165,8 @@ public class wm_SheetsActivity extends ThemedActivity {
     }
 
     public final void unlockSheet(String groupGuid, String md5) {
-        String passwordHash = DisplayUtils.toMd5(md5);
-        if (passwordHash.equals(UserAccount.getInstance().getLockPasswordMd5())) {
+        String passwordHash = DisplayUtils.md5(md5);
+        if (passwordHash.equals(AccountManager.getInstance().getLockPasswordMd5())) {
             if (GroupManager.getInstance().isSyncableUnlocked(groupGuid)) {
                 GroupManager.getInstance().pendingIds.add(groupGuid);
             }
@@ -180,7 +180,7 @@ public class wm_SheetsActivity extends ThemedActivity {
         if (TextUtils.isEmpty(password)) {
             return;
         }
-        if (TextUtils.isEmpty(UserAccount.getInstance().getLockPasswordMd5()) || SheetDatabase.toBoolean(SheetDatabase.getInstance().getInfo("forget_folder_password"))) {
+        if (TextUtils.isEmpty(AccountManager.getInstance().getLockPasswordMd5()) || SheetDatabase.toBoolean(SheetDatabase.getInstance().getInfo("forget_folder_password"))) {
             IdentityProvider.getMainProvider().fetchUserInfo(new androidx.transition.a_2(this, groupGuid, password, 4));
         } else {
             this.unlockSheet(groupGuid, password);

@@ -240,7 +240,7 @@ public class Editor extends EditText implements EditorHost {
 											}
 										} else if (src.startsWith("https://") || src.startsWith("http://")) {
 											imageFile = FileHolder.createTempFile();
-											if (DisplayUtils.downloadTo(imageFile, src)) {
+											if (DisplayUtils.download(imageFile, src)) {
 												String extension = BitmapUtils.detectImageFormat(imageFile);
 												if (!TextUtils.isEmpty(extension)) {
 													File targetFile = new File(imageFile.getAbsolutePath() + "." + extension);
@@ -402,9 +402,9 @@ public class Editor extends EditText implements EditorHost {
 							end -= Character.charCount(section);
 						}
 
-						String text = DisplayUtils.normalizeText(src.substring(start, end));
+						String text = DisplayUtils.normalizeSpaces(src.substring(start, end));
 						if (this.inLink && (!text.equals(this.linkHref) || !TextUtils.isEmpty(this.lastInput))) {
-							sb.append("![lnk:").append(DisplayUtils.encodeField(text)).append("?").append(DisplayUtils.encodeField(TextUtils.isEmpty(this.linkHref) ? "" : this.linkHref)).append("?").append(DisplayUtils.encodeField(TextUtils.isEmpty(this.lastInput) ? "" : this.lastInput)).append("]");
+							sb.append("![lnk:").append(DisplayUtils.escape(text)).append("?").append(DisplayUtils.escape(TextUtils.isEmpty(this.linkHref) ? "" : this.linkHref)).append("?").append(DisplayUtils.escape(TextUtils.isEmpty(this.lastInput) ? "" : this.lastInput)).append("]");
 						} else if (escapeText) {
 							appendText(text, sb);
 						} else {
@@ -434,10 +434,10 @@ public class Editor extends EditText implements EditorHost {
 								end -= Character.charCount(section);
 							}
 
-							src = DisplayUtils.normalizeText(src.substring(start, end));
+							src = DisplayUtils.normalizeSpaces(src.substring(start, end));
 						} else {
 							src = ((TextNode) childNode).getWholeText().replace("\r", "");
-							src = DisplayUtils.normalizeText(src);
+							src = DisplayUtils.normalizeSpaces(src);
 							if (this.inCodeBlock) {
 								// Each line of a code block gets its own "`` " marker.
 								String[] paragraphs = src.split("\n", -1);
@@ -476,7 +476,7 @@ public class Editor extends EditText implements EditorHost {
 									sb.append(MarkdownParser2.renderPlain(src, false));
 								}
 							} else {
-								sb.append("![lnk:").append(DisplayUtils.encodeField(src)).append("?").append(DisplayUtils.encodeField(TextUtils.isEmpty(this.linkHref) ? "" : this.linkHref)).append("?").append(DisplayUtils.encodeField(TextUtils.isEmpty(this.lastInput) ? "" : this.lastInput)).append("]");
+								sb.append("![lnk:").append(DisplayUtils.escape(src)).append("?").append(DisplayUtils.escape(TextUtils.isEmpty(this.linkHref) ? "" : this.linkHref)).append("?").append(DisplayUtils.escape(TextUtils.isEmpty(this.lastInput) ? "" : this.lastInput)).append("]");
 							}
 						} else if (escapeText || this.inCodeBlock || this.inCode) {
 							appendText(src, sb);
@@ -623,7 +623,7 @@ public class Editor extends EditText implements EditorHost {
 				currentDepth = -1;
 			}
 
-			ArrayList spans = DisplayUtils.spansOfType(this.content, range.start, this.content.length(), NumberMarginSpan.class);
+			ArrayList spans = DisplayUtils.getSpans(this.content, range.start, this.content.length(), NumberMarginSpan.class);
 			ArrayList starts = new ArrayList();
 			for (Object item : spans) {
 				starts.add(this.content.getSpanStart((NumberMarginSpan) item));

@@ -93,7 +93,7 @@ public class MarkdownEditor extends EditText implements EditorHost {
         }
 
         // Label, href and title are encoded and joined with '?' inside one "![lnk:...]" token.
-        String encoded = "![lnk:" + DisplayUtils.encode(label) + "?" + DisplayUtils.encode(href) + "?" + DisplayUtils.encode(title) + "]";
+        String encoded = "![lnk:" + DisplayUtils.escape(label) + "?" + DisplayUtils.escape(href) + "?" + DisplayUtils.escape(title) + "]";
         replaceSpanText(range, encoded);
         // The cursor is only moved when the range came from the selection. It lands one character
         // after the start of the replaced range.
@@ -109,7 +109,7 @@ public class MarkdownEditor extends EditText implements EditorHost {
         if (editable != null) {
             int textLengthStart = 0;
             int textLengthEnd = editable.length();
-            ArrayList notes = DisplayUtils.spansInRange(editable, textLengthStart, textLengthEnd, ChipSpan.class);
+            ArrayList notes = DisplayUtils.getSpans(editable, textLengthStart, textLengthEnd, ChipSpan.class);
             // AI and image blocks are re-rendered only when the text holds at least one chip span.
             if (!notes.isEmpty()) {
                 AiChatManager manager = AiChatManager.getInstance();
@@ -182,7 +182,7 @@ public class MarkdownEditor extends EditText implements EditorHost {
             return;
         }
         int listLevel = span.level;
-        ArrayList listSpans = DisplayUtils.spansInRange(this.content, endIndex, this.content.length(), NumberMarginSpan.class);
+        ArrayList listSpans = DisplayUtils.getSpans(this.content, endIndex, this.content.length(), NumberMarginSpan.class);
         Iterator listSpansIt = listSpans.iterator();
         // The new item goes before the first following span that is not a deeper list item.
         while (true) {
@@ -305,7 +305,7 @@ public class MarkdownEditor extends EditText implements EditorHost {
             int selEnd = get_selection_end();
             int lineStart = findLineStart(selStart, this.content);
             int lineEnd = findLineEnd(selEnd, this.content);
-            ArrayList listSpans = DisplayUtils.spansInRange(this.content, lineStart, lineEnd, NumberMarginSpan.class);
+            ArrayList listSpans = DisplayUtils.getSpans(this.content, lineStart, lineEnd, NumberMarginSpan.class);
             if (!listSpans.isEmpty()) {
                 boolean hasBlockListSpan = false;
                 Iterator listSpansIt = listSpans.iterator();
@@ -708,7 +708,7 @@ public class MarkdownEditor extends EditText implements EditorHost {
             return;
         }
         int listLevel = span.level;
-        ArrayList listSpans = DisplayUtils.spansInRange(this.content, endIndex, this.content.length(), NumberMarginSpan.class);
+        ArrayList listSpans = DisplayUtils.getSpans(this.content, endIndex, this.content.length(), NumberMarginSpan.class);
         Iterator listSpansIt = listSpans.iterator();
         // A sub-item stops before the next item of a lower level, a sibling before the next one of the same level.
         while (true) {

@@ -23,6 +23,7 @@ import app.sync.UserAccount;
 import app.editor.ui.EditorInputConnection;
 import app.editor.ui.EditableText;
 import app.editor.ui.EditorHost;
+import org.greenrobot.eventbus.Subscribe;
 import ui.LineSegment;
 import app.editor.ui.TextRange;
 import ui.ValueProvider;
@@ -41,7 +42,7 @@ import span.MarkerSpan;
 import app.span.TextHolder;
 
 import app.sheet.Sheet;
-import Events.FlagEvent;
+import app.event.FlagEvent;
 import app.ai.AiChatManager;
 import pro.renbevio.android.R;
 
@@ -554,7 +555,7 @@ public class wm_Editor extends EditText implements EditorHost {
 		}
 	}
 
-	@f4.k_2
+	@Subscribe
 	public void onEvent(FlagEvent event) {
 		// Only display setting changes trigger work, and spans are refreshed before the document
 		// reloads.

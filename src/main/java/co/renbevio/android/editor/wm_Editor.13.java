@@ -39,10 +39,10 @@ import app.editor.ui.UndoHistory;
 
 import app.ui.ActionRunnable2;
 
-import Events.EventMessage;
-import Events.MessageEvent;
-import Events.SettingsEvent;
-import Events.ViewEvent;
+import app.event.EventMessage;
+import app.event.MessageEvent;
+import app.events.SettingsEvent;
+import app.event.ViewEvent;
 
 import markdown.AiThinkingBlock;
 import markdown.MarkdownUtils;
@@ -58,7 +58,7 @@ import app.ai.AiChatManager;
 
 import app.text.ActivityThreadHelper;
 
-import app.bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Extends the framework EditText, hence the lint suppression. It corrects selections around spans
@@ -503,8 +503,8 @@ public class wm_Editor extends EditText implements EditorHost {
 
     @Subscribe
     public void onEvent(EventMessage msg) {
-        if (!readOnly && (msg.changed || msg.removed) && msg.payload != null) {
-            HashMap p = msg.payload;
+        if (!readOnly && (msg.changed || msg.removed) && msg.data != null) {
+            HashMap p = msg.data;
             String guid = (String) p.get("guid");
             // sheet.guid must be non-null here.
             if (sheet != null && sheet.guid.equals(guid)) {

@@ -43,6 +43,7 @@ import app.editor.ui.HighlightTask;
 import app.editor.ui.LinkInfo;
 import app.editor.ui.SpanReapplyTask;
 import app.editor.ui.TextRange;
+import org.greenrobot.eventbus.EventBus;
 
 @SuppressLint("AppCompatCustomView")
 public class wm_Editor extends EditText implements EditorHost {
@@ -213,8 +214,8 @@ public class wm_Editor extends EditText implements EditorHost {
 
     @Override
     public final void finalize() {
-        if (f4.e.b().e(this)) {
-            f4.e.b().l(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
     }

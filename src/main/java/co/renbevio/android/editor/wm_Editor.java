@@ -44,6 +44,7 @@ import app.span.ColorSpan;
 
 import app.sheet.Sheet;
 import app.sheet.TableDocument;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * An EditText that also implements IEditor. The lint suppression is for extending the platform
@@ -243,8 +244,8 @@ public class wm_Editor extends EditText implements IEditor {
         addTextChangedListener(new FieldTextWatcher(3, this));
 
         // Register for events once
-        if (!f4.e.b().e(this)) {
-            f4.e.b().j(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         // Periodic task every 500 ms

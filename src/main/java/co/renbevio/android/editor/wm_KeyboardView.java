@@ -34,7 +34,7 @@ import app.ui.ItemList;
 import app.sync.DisplayUtils;
 import app.sync.MainHandler;
 import app.sync.SessionState;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 import app.editor.ui.AiMenuPopup;
 import app.editor.ui.EditorActions;
@@ -605,7 +605,7 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardToolsHost {
                 ((EditorActions) this.delegate.get()).insertLink(text, this.isBrainstormMode ? "brainstorm" : "chat", this.continueText);
                 // The input is cleared only once the privacy notice has been shown. Otherwise the
                 // typed text stays in the field.
-                if (UserAccount.getInstance().aiPrivacyShown) {
+                if (AccountManager.getInstance().aiPrivacyShown) {
                     this.savedInputText = "";
                     this.aiInputView.setText("");
                 }

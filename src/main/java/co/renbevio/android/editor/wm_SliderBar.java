@@ -86,7 +86,7 @@ public class wm_SliderBar extends LinearLayout {
 
         this.divider = this.contentView.findViewById(R.id.diver_view);
 
-        if (DisplayUtils.needsTopInset()) {
+        if (DisplayUtils.isTablet()) {
             // The cast requires items_view's parent in the layout to be a LinearLayout.
             LinearLayout.LayoutParams layoutParams = (LayoutParams) view_items.getLayoutParams();
             layoutParams.setMargins(0, DisplayUtils.dpToPx(20, true), 0, 0);

@@ -50,13 +50,13 @@ import app.sync.MainHandler;
 import app.sync.TaskRunner;
 import app.sync.ReadingSettings;
 import app.sync.DisplayUtils;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 import app.editor.ui.EditableText;
 import app.editor.ui.EditorGestureListener;
 import app.editor.ui.SpanEditText;
 
-import app.events.EventMessage;
+import app.event.EventMessage;
 import app.events.SettingsEvent;
 
 import markdown.AttributedString;
@@ -78,6 +78,8 @@ import app.theme.ThemeManager;
 import app.theme.ThemePalette;
 
 import app.ai.AiChatManager;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * FrameLayout that draws the mind map itself and hosts a SpanEditText child for in-place title
@@ -92,19 +94,19 @@ public class wm_MindMapView extends FrameLayout {
 
     public final ScaleGestureDetector scaleDetector;
 
-    public final int strokeThin = DisplayUtils.toPixels(1f, true);
+    public final int strokeThin = DisplayUtils.dpToPx(1f, true);
 
-    public final int strokeWidth = DisplayUtils.toPixels(2f, true);
+    public final int strokeWidth = DisplayUtils.dpToPx(2f, true);
 
-    public final int dashLength = DisplayUtils.toPixels(4f, true);
+    public final int dashLength = DisplayUtils.dpToPx(4f, true);
 
-    public final int padding = DisplayUtils.toPixels(5f, true);
+    public final int padding = DisplayUtils.dpToPx(5f, true);
 
-    public final int cornerRadius = DisplayUtils.toPixels(8f, true);
+    public final int cornerRadius = DisplayUtils.dpToPx(8f, true);
 
-    public final int gap = DisplayUtils.toPixels(10f, true);
+    public final int gap = DisplayUtils.dpToPx(10f, true);
 
-    public final int edgeMargin = DisplayUtils.toPixels(100f, true);
+    public final int edgeMargin = DisplayUtils.dpToPx(100f, true);
 
     /**
      * Stays 0 until reset() or setZoom() runs, and the tap mapping and visible rect divide by it.
@@ -294,8 +296,8 @@ public class wm_MindMapView extends FrameLayout {
                         PointF pointF = new PointF(Math.round(pt.x), Math.round(pt.y));
 
                         // The marker is a square of twice this half-size around the rounded start
-                        // point. For example, toPixels(16) = 48 gives size 24 and a 48 x 48 rect.
-                        float size = Math.round(DisplayUtils.toPixels(16f, true) / 2f);
+                        // point. For example, dpToPx(16) = 48 gives size 24 and a 48 x 48 rect.
+                        float size = Math.round(DisplayUtils.dpToPx(16f, true) / 2f);
                         PointF point = new PointF(pointF.x - size, pointF.y - size);
                         RectF markRect = new RectF(point.x, point.y, point.x + size * 2f, size * 2f + point.y);
 
@@ -368,7 +370,7 @@ public class wm_MindMapView extends FrameLayout {
 
     /**
      * Export renderer. It uses fixed pixel sizes and a fixed 100 px shift instead of
-     * offsetX/offsetY and toPixels, so exportBitmap must offset its connector path by the same
+     * offsetX/offsetY and dpToPx, so exportBitmap must offset its connector path by the same
      * 100. It recurses into every child, collapsed or not.
      */
     public static void drawTopicTree(TreeNode topic, Canvas canvas, Paint lightFillPaint, Paint slatePaint, Paint tertPaint, Paint strokePaint,
@@ -460,7 +462,7 @@ public class wm_MindMapView extends FrameLayout {
                     Rect destRect = new Rect(left, top, left + imgInt, areaHeight + top);
 
                     // The raw bitmap size is compared here. The on-screen drawTopics converts it
-                    // with toPixels first.
+                    // with dpToPx first.
                     int imgWidth = bitmap.getWidth();
                     int imgHeight = bitmap.getHeight();
 
@@ -517,10 +519,10 @@ public class wm_MindMapView extends FrameLayout {
         focusOnClose = true;
         finishActionMode();
 
-        // reset() calls j(this) only when e(this) is false, and this calls l(this) only when it is
-        // true, so the two stay paired.
-        if (f4.e.b().e(this)) {
-            f4.e.b().l(this);
+        // reset() calls register(this) only when isRegistered(this) is false, and this calls
+        // unregister(this) only when it is true, so the two stay paired.
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
 
         // 清理编辑器资源
@@ -570,7 +572,7 @@ public class wm_MindMapView extends FrameLayout {
             float cornerRad = cornerRadius;
             // 按默认缩放 0.65 换算的尺寸
             float paddingCompensation = padding / 0.65f;
-            float sizeComp = DisplayUtils.toPixels(28f, true) / 0.65f;
+            float sizeComp = DisplayUtils.dpToPx(28f, true) / 0.65f;
 
             for (String heading : (Set<String>) mindMap.headingRects.keySet()) {
                 RectF headingButton = (RectF) mindMap.headingRects.get(heading);
@@ -765,20 +767,20 @@ public class wm_MindMapView extends FrameLayout {
             // These sizes (36, 27 and 18) match the font sizes positionEditor uses for levels 0, 1
             // and 2+.
             int textSize = Math.round(36f);
-            largeTextPaint.setTextSize(DisplayUtils.toPixels(textSize, false));
+            largeTextPaint.setTextSize(DisplayUtils.dpToPx(textSize, false));
             largeTextPaint.setTypeface(ReadingSettings.getInstance().regularTypeface);
         }
         if (smallTextPaint == null) {
             smallTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
             smallTextPaint.setColor(palette(null).solidWhiteColor());
             int textSize = Math.round(27f);
-            smallTextPaint.setTextSize(DisplayUtils.toPixels(textSize, false));
+            smallTextPaint.setTextSize(DisplayUtils.dpToPx(textSize, false));
             smallTextPaint.setTypeface(ReadingSettings.getInstance().regularTypeface);
         }
         if (bodyTextPaint == null) {
             bodyTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
             bodyTextPaint.setColor(palette(null).buttonTextColor());
-            bodyTextPaint.setTextSize(DisplayUtils.toPixels(18, false));
+            bodyTextPaint.setTextSize(DisplayUtils.dpToPx(18, false));
             bodyTextPaint.setTypeface(ReadingSettings.getInstance().regularTypeface);
         }
 
@@ -794,7 +796,7 @@ public class wm_MindMapView extends FrameLayout {
         // by reset() and onEvent(SettingsEvent) so that it is chosen again.
         if (aiStatusText == null) {
             if (AiChatManager.getInstance().called){
-                if (UserAccount.getInstance().isSubscribed()){
+                if (AccountManager.getInstance().isSubscribed()){
                     aiStatusText = wm_Application.getString(pro.renbevio.android.R.string.ai_limited_member);
                 }else {
                     aiStatusText = wm_Application.getString(pro.renbevio.android.R.string.ai_limited);
@@ -811,7 +813,7 @@ public class wm_MindMapView extends FrameLayout {
             }else {
                 statusTextPaint.setColor(ThemeManager.getInstance().defaultPalette.bubbleColor());
             }
-            statusTextPaint.setTextSize(DisplayUtils.toPixels(18, false));
+            statusTextPaint.setTextSize(DisplayUtils.dpToPx(18, false));
         }
 
         // Three animation frames. thinkingFrameIndex 1..3 selects frames 0..2. Any other index
@@ -846,7 +848,7 @@ public class wm_MindMapView extends FrameLayout {
                 canvas.drawRoundRect(clipped, corner, corner, selectedFillPaint);
                 canvas.drawRoundRect(clipped, corner, corner, dashedPaint);
 
-                int startLeft = DisplayUtils.toPixels(10f, false);
+                int startLeft = DisplayUtils.dpToPx(10f, false);
                 // Despite its name, contentWidth holds the x position where the icon starts, about
                 // 10 units in from the node's left edge.
                 float contentWidth = Math.round(clipped.left + startLeft);
@@ -910,7 +912,7 @@ public class wm_MindMapView extends FrameLayout {
                             labelOffset *= 1.5f;
                         }
 
-                        labelOffset = DisplayUtils.toPixels(labelOffset, false);
+                        labelOffset = DisplayUtils.dpToPx(labelOffset, false);
 
                         String type = edge.type;
                         float regionHeight = edge.height;
@@ -960,10 +962,10 @@ public class wm_MindMapView extends FrameLayout {
                             // 计算目标绘制区域
                             Rect destRect = new Rect(left, top, left + imgInt, areaHeight + top);
 
-                            // The bitmap is scaled with toPixels before it is compared to the
+                            // The bitmap is scaled with dpToPx before it is compared to the
                             // label area. The export path uses the raw size.
-                            int imgWidth = DisplayUtils.toPixels(bitmap.getWidth(), false);
-                            int imgHeight = DisplayUtils.toPixels(bitmap.getHeight(), false);
+                            int imgWidth = DisplayUtils.dpToPx(bitmap.getWidth(), false);
+                            int imgHeight = DisplayUtils.dpToPx(bitmap.getHeight(), false);
 
                             // 如果图片尺寸小于区域，居中显示
                             if (imgWidth < imgInt) {
@@ -1023,7 +1025,7 @@ public class wm_MindMapView extends FrameLayout {
 
                 PointF pointF = new PointF(Math.round(pt.x), Math.round(pt.y));
 
-                int size = Math.round(DisplayUtils.toPixels(16f, true) / 2f);
+                int size = Math.round(DisplayUtils.dpToPx(16f, true) / 2f);
                 PointF point = new PointF(pointF.x - size, pointF.y - size);
                 RectF markRect = new RectF(point.x, point.y, point.x + size * 2f, point.y + size * 2f);
 
@@ -1053,7 +1055,7 @@ public class wm_MindMapView extends FrameLayout {
                 }
 
                 // 横线（减号）；折叠时再加竖线成加号
-                int width = DisplayUtils.toPixels(3f, true);
+                int width = DisplayUtils.dpToPx(3f, true);
                 float startY = point.y + size;
                 path.moveTo(point.x + width, startY);
                 path.lineTo(point.x + markRect.width() - width, startY);
@@ -1093,7 +1095,7 @@ public class wm_MindMapView extends FrameLayout {
      * When a successful message's guid matches the loaded map's contentTag, the view becomes
      * read-only. Only reset() sets readOnly back to false.
      */
-    @f4.k_2
+    @Subscribe
     public void onEvent(EventMessage messageEvent) {
         if (messageEvent.success){
             HashMap<String, String> map = messageEvent.data;
@@ -1114,7 +1116,7 @@ public class wm_MindMapView extends FrameLayout {
      * Clears the cached status text and paint so they are rebuilt from current state.
      * refresh(false) also commits any edit and clears all other paints.
      */
-    @f4.k_2
+    @Subscribe
     public void onEvent(SettingsEvent messageEvent) {
         if (messageEvent.changed){
 
@@ -1203,8 +1205,8 @@ public class wm_MindMapView extends FrameLayout {
         setFocusable(true);
         setFocusableInTouchMode(true);
 
-        if (!f4.e.b().e(this)) {
-            f4.e.b().j(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
 
         focusOnClose = false;
@@ -1442,11 +1444,11 @@ public class wm_MindMapView extends FrameLayout {
         // ", and list bullets. Indentation is dropped only together with a bullet; otherwise the
         // text is kept as it is.
         if (MarkdownUtils.headingLevel(text) > 0) {
-            text = DisplayUtils.stripLeading(DisplayUtils.stripLeading(text, '#', 6), ' ', 1);
+            text = DisplayUtils.removeLeading(DisplayUtils.removeLeading(text, '#', 6), ' ', 1);
         } else if (text.startsWith("> ")) {
-            text = DisplayUtils.stripLeading(DisplayUtils.stripLeading(text, '>', 1), ' ', 1);
+            text = DisplayUtils.removeLeading(DisplayUtils.removeLeading(text, '>', 1), ' ', 1);
         } else if (text.startsWith("`` ")) {
-            text = DisplayUtils.stripLeading(DisplayUtils.stripLeading(text, '`', 2), ' ', 1);
+            text = DisplayUtils.removeLeading(DisplayUtils.removeLeading(text, '`', 2), ' ', 1);
         } else if (!text.startsWith("%% ")) {
             // 跳过行首缩进
             int length = text.length();
@@ -1463,7 +1465,7 @@ public class wm_MindMapView extends FrameLayout {
                 }
             }
         } else {
-            text = DisplayUtils.stripLeading(DisplayUtils.stripLeading(text, '%', 2), ' ', 1);
+            text = DisplayUtils.removeLeading(DisplayUtils.removeLeading(text, '%', 2), ' ', 1);
         }
         editor.set_text(text);
 
@@ -1595,16 +1597,16 @@ public class wm_MindMapView extends FrameLayout {
         // 计算宽度（基于内容但不超过屏幕宽度）
         float minWidth = Math.min(wm_Application.getScreenWidth(),
                 Math.max(topic.bounds.width() * scale + gap,
-                        DisplayUtils.measureWideText("\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211gH",
+                        DisplayUtils.measureTextWidth("\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211\u6211gH",
                                 ReadingSettings.getInstance().regularTypeface,
                                 fontSize)
                         + gap));
-        float minHeight = DisplayUtils.measureNarrowText("\u6211gH",
+        float minHeight = DisplayUtils.measureTextHeight("\u6211gH",
                 ReadingSettings.getInstance().regularTypeface,
                 fontSize) * 2 + gap + gap; // 最小高度为2行+间距
 
-        float textHeight = DisplayUtils.toPixels(
-                DisplayUtils.buildLayout(copy.getSpannable(true), Math.round(minWidth), 1.2f).getHeight(),
+        float textHeight = DisplayUtils.dpToPx(
+                DisplayUtils.createLayout(copy.getSpannable(true), Math.round(minWidth), 1.2f).getHeight(),
                 true);
 
         // Height is capped at a third of the screen and then raised to at least two sample lines
@@ -1655,7 +1657,7 @@ public class wm_MindMapView extends FrameLayout {
 
             // Candidates must overlap horizontally, or lie within threshold of the selected node
             // (at least 300 density-based units or the node's width).
-            double threshold = Math.max(DisplayUtils.toPixels(300f, true),
+            double threshold = Math.max(DisplayUtils.dpToPx(300f, true),
                     selectedTopic.bounds.width());
 
             for (TreeNode node : mindMap.allBlocks) {
@@ -1678,7 +1680,7 @@ public class wm_MindMapView extends FrameLayout {
             double minDist = Math.sqrt(Math.pow(rootTopic.size.getWidth(), 2) +
                     Math.pow(rootTopic.size.getHeight() * 1.1, 2));
 
-            double threshold = Math.max(DisplayUtils.toPixels(100f, true),
+            double threshold = Math.max(DisplayUtils.dpToPx(100f, true),
                     selectedTopic.bounds.height());
 
             for (TreeNode node : mindMap.allBlocks) {
@@ -1701,7 +1703,7 @@ public class wm_MindMapView extends FrameLayout {
             double minDist = Math.sqrt(Math.pow(rootTopic.size.getWidth() * 1.1f, 2) +
                     Math.pow(rootTopic.size.getHeight(), 2));
 
-            double threshold = Math.max(DisplayUtils.toPixels(300f, true),
+            double threshold = Math.max(DisplayUtils.dpToPx(300f, true),
                     selectedTopic.bounds.width());
 
             for (TreeNode node : mindMap.allBlocks) {
@@ -1723,7 +1725,7 @@ public class wm_MindMapView extends FrameLayout {
             double minDist = Math.sqrt(Math.pow(rootTopic.size.getWidth(), 2) +
                     Math.pow(rootTopic.size.getHeight() * 1.1, 2));
 
-            double threshold = Math.max(DisplayUtils.toPixels(100f, true),
+            double threshold = Math.max(DisplayUtils.dpToPx(100f, true),
                     selectedTopic.bounds.height());
 
             for (TreeNode node : mindMap.allBlocks) {
@@ -1923,7 +1925,7 @@ public class wm_MindMapView extends FrameLayout {
         }
 
         String text;
-        if (UserAccount.getInstance().isSubscribed()){
+        if (AccountManager.getInstance().isSubscribed()){
             text = ReadingSettings.getInstance().customFooter;
         }else {
             text = wm_Application.getString(pro.renbevio.android.R.string.renbevio_footer_trial);
@@ -2021,7 +2023,7 @@ public class wm_MindMapView extends FrameLayout {
             }
             int footerTextSize = Math.round(36f);
 
-            int textW = DisplayUtils.createTextLayout(
+            int textW = DisplayUtils.measureSingleLine(
                     text, null, footerTextSize, Integer.MAX_VALUE).getWidth();
             int footerGap = Math.round(20f);
 

@@ -29,7 +29,7 @@ import app.sheet.UiActionTask;
 import app.sync.DisplayUtils;
 import app.sync.SessionState;
 import app.sync.TaskRunner;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.ui.MuseNetworkCallback;
 import app.ui2.FragmentRef;
 import app.ui2.GroupFragment;
@@ -103,9 +103,9 @@ public class wm_Tablet_EditorMuseView extends FrameLayout {
     this.webView.setWebViewClient(webViewClient);
     // The account values are read once here, as strings "1" or "0". Later account changes are not
     // picked up by these fields.
-    userKey = UserAccount.getInstance().getUsername();
-    syncEnabledFlag = UserAccount.getInstance().isSubscribed() ? "1" : "0";
-    enabledFlag = UserAccount.getInstance().isAiActive() ? "1" : "0";
+    userKey = AccountManager.getInstance().getUsername();
+    syncEnabledFlag = AccountManager.getInstance().isSubscribed() ? "1" : "0";
+    enabledFlag = AccountManager.getInstance().isAiActive() ? "1" : "0";
     // Stamping the time here stops setVisibility from refreshing again within three hours of
     // creation.
     SessionState.getInstance().syncTime = System.currentTimeMillis();
@@ -143,7 +143,7 @@ public class wm_Tablet_EditorMuseView extends FrameLayout {
    * only acts on VISIBLE.
    */
   public final void refresh() {
-    UserAccount userAccount = UserAccount.getInstance();
+    AccountManager userAccount = AccountManager.getInstance();
     if (!userAccount.isLoggedIn()) {
       this.setVisibility(GONE);
     } else {

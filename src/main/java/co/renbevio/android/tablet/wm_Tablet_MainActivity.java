@@ -56,7 +56,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import refs.BoolRef;
 
 import bus.InsetsCallback;
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.ui.SubmitEditorListener;
 import app.ui.PasswordVisibilityWatcher;
@@ -89,7 +89,7 @@ import app.sync.MainHandler;
 import app.sync.FileHolder;
 import core.MainTaskRunner;
 import app.sync.SessionState;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.sync.SyncManager;
 import app.sync.EventTask;
 import app.sync.UpdateChecker;
@@ -99,11 +99,11 @@ import app.editor.ui.EditorGestureListener;
 import ui.EditorEventsHost;
 
 import events.ActionEvent;
-import events.BusEvent;
-import events.FlagEvent;
+import app.events.BusEvent;
+import app.event.FlagEvent;
 import events.NetworkEvent;
-import events.SyncEvent;
-import events.ViewEvent;
+import app.events.SyncEvent;
+import app.event.ViewEvent;
 
 import export.RenderRegistry;
 import export.RenderTask;
@@ -262,8 +262,8 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                     editorFragment.refresh();
                 }
 
-                if (UserAccount.getInstance().isLoggedIn()) {
-                    String lockState = UserAccount.getInstance().status;
+                if (AccountManager.getInstance().isLoggedIn()) {
+                    String lockState = AccountManager.getInstance().status;
                     if ("expired".equals(lockState)) {
                         // The alert time is stored in milliseconds. The difference is divided by
                         // 1000 and compared with 86400 seconds, so the expired-lock reminder shows
@@ -316,7 +316,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                         // Runs only after a folder lock asked for a password first. The group is
                         // locked only if a password is now stored.
                         if (!TextUtils.isEmpty(pendingLockSheetId)) {
-                            String pwd = UserAccount.getInstance().getFolderPassword();
+                            String pwd = AccountManager.getInstance().getFolderPassword();
                             if (!TextUtils.isEmpty(pwd)) {
                                 Group group = GroupManager.getInstance().getGroup(pendingLockSheetId);
                                 if (group != null) {
@@ -465,7 +465,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         SessionState.getInstance();
         // A logged-out user is sent to login with request code 803; the widget action itself is
         // not replayed afterwards.
-        if (!UserAccount.getInstance().isLoggedIn()) {
+        if (!AccountManager.getInstance().isLoggedIn()) {
 
             Bundle extras = new Bundle();
             extras.putBoolean("delete_account", deleteAccount);
@@ -630,7 +630,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
         // Import handling runs only for a logged-in user. A logged-out user goes through
         // initData's login instead.
-        if (UserAccount.getInstance().isLoggedIn()) {
+        if (AccountManager.getInstance().isLoggedIn()) {
             ///检测是否有导入文件需要处理
             Bundle b = getIntent().getExtras();
 
@@ -735,7 +735,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
         shcortManager.setDynamicShortcuts(shortcutInfos);
 
-        if (UserAccount.getInstance().isLoggedIn()) {
+        if (AccountManager.getInstance().isLoggedIn()) {
             Intent intent1 = getIntent();
             if (intent1.getBooleanExtra("tablet_shortcut_action", false)) {
                 if (intent1.getBooleanExtra("tablet_new_sheet", false)) {
@@ -759,7 +759,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     public final void initData() {
         deleteAccount = false;
 
-        boolean isLoggedIn = UserAccount.getInstance().isLoggedIn();
+        boolean isLoggedIn = AccountManager.getInstance().isLoggedIn();
 
         if (!isLoggedIn) {
             showLoginForResult();
@@ -992,7 +992,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
      * instead. Callers then skip the feature.
      */
     public final boolean checkFeatureAccess(String featureID, boolean showAffiliate) {
-        if (!UserAccount.getInstance().aiEnabled) {
+        if (!AccountManager.getInstance().aiEnabled) {
 
             MainTaskRunner.post("main", new MultiTaskRunnable(5, this, featureID, showAffiliate));
 
@@ -1017,7 +1017,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
             if (reference != null && reference.get() != null) {
                 wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity) editorFragment.activityRef.get();
                 // Formatting is for subscribers only; others get the subscription prompt.
-                if (!UserAccount.getInstance().isSubscribed()) {
+                if (!AccountManager.getInstance().isSubscribed()) {
                     activity.showSubscriptionDialog(activity.getString(R.string.format_sub_alert));
                     return;
                 }
@@ -1035,9 +1035,9 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
      */
     public final void unlockFolderWithPassword(String sheetId, String inputPassword) {
 
-        String encryptPwd = DisplayUtils.hashPassword(inputPassword);
+        String encryptPwd = DisplayUtils.md5(inputPassword);
 
-        if (encryptPwd.equals(UserAccount.getInstance().getFolderPassword())) {
+        if (encryptPwd.equals(AccountManager.getInstance().getFolderPassword())) {
             if (GroupManager.getInstance().isLocked(sheetId)) {
                 GroupManager.getInstance().unlockedGroups.add(sheetId);
             }
@@ -1326,7 +1326,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     public final void verifyFolderPassword(String sheetId, String inputPassword) {
         if (TextUtils.isEmpty(inputPassword)) return;
 
-        String savedPassword = UserAccount.getInstance().getFolderPassword();
+        String savedPassword = AccountManager.getInstance().getFolderPassword();
         boolean needVerifyServer = false;
 
         if (TextUtils.isEmpty(savedPassword)) {
@@ -1362,7 +1362,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
             String exportData = SheetManager.buildExportData(exportList);
             String title = FileHolder.sanitizeFileName(SheetManager.getExportTitle(exportData));
             // A file name is generated when the sanitised title comes out empty.
-            String filePath = TextUtils.isEmpty(title) ? DisplayUtils.newFileName() : title;
+            String filePath = TextUtils.isEmpty(title) ? DisplayUtils.defaultFileName() : title;
 
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
@@ -1692,11 +1692,11 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
      * still use it.
      */
     public final void logout() {
-        if (!UserAccount.getInstance().isLoggedIn()) return;
+        if (!AccountManager.getInstance().isLoggedIn()) return;
 
-        String token = UserAccount.getInstance().getToken();
+        String token = AccountManager.getInstance().getToken();
 
-        UserAccount.getInstance().signOut();
+        AccountManager.getInstance().signOut();
 
         IdentityProvider.getInstance().logout(token, new ResultCallback(22));
 
@@ -2395,7 +2395,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
     public final void processPendingSheetEvents() {
         for (BusEvent event : pendingSheetEvents) {
-            HashMap groupMap = event.groupMap;
+            HashMap groupMap = event.changes;
 
 
             if (groupFragment != null) {

@@ -29,7 +29,7 @@ import java.util.Timer;
 import app.sync.DisplayUtils;
 import app.sync.FileHolder;
 import app.sync.MainHandler;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 import pro.renbevio.android.R;
 
@@ -141,7 +141,7 @@ public class wm_Tablet_SettingsSubscribeActivity extends BaseTabletActivity {
       this.pendingKeys = new HashSet();
       this.pageIndex = 0;
       File cacheDir = FileHolder.getCacheDirectory();
-      File pageDir = new File(cacheDir, DisplayUtils.getPageDirName());
+      File pageDir = new File(cacheDir, DisplayUtils.generateId());
       pageDir.mkdirs();
       // The archive is written to the cache and unpacked on every call. The script below is
       // rewritten in place, so its placeholders can only be found again in a fresh copy from the
@@ -149,7 +149,7 @@ public class wm_Tablet_SettingsSubscribeActivity extends BaseTabletActivity {
       byte[] zipBytes = wm_Application.loadAsset("paypage_tablet.zip");
       File zipFile = new File(cacheDir, "paypage_tablet.zip");
       FileHolder.writeBytes(zipFile, zipBytes);
-      if (DisplayUtils.unzipFile(zipFile, pageDir, null)) {
+      if (DisplayUtils.unzip(zipFile, pageDir, null)) {
          this.indexFile = new File(pageDir, "index.html");
          File assetsDir = new File(pageDir, "assets");
          File scriptFile = new File(assetsDir, "index-legacy.js");
@@ -159,15 +159,15 @@ public class wm_Tablet_SettingsSubscribeActivity extends BaseTabletActivity {
             Configuration configuration = new Configuration(this.getResources().getConfiguration());
             configuration.setLocale(Locale.ENGLISH);
             String subscriptionText;
-            if (UserAccount.getInstance().isSubscribed()) {
-               subscriptionText = String.format(this.createConfigurationContext(configuration).getString(R.string.subscription_date), UserAccount.getInstance().getSubscriptionInfo());
+            if (AccountManager.getInstance().isSubscribed()) {
+               subscriptionText = String.format(this.createConfigurationContext(configuration).getString(R.string.subscription_date), AccountManager.getInstance().getSubscriptionInfo());
             } else {
                subscriptionText = "";
             }
 
             String aiText;
-            if (!TextUtils.isEmpty(UserAccount.getInstance().aiEndAt)) {
-               aiText = String.format(this.createConfigurationContext(configuration).getString(R.string.subscription_date), UserAccount.getInstance().aiEndAt);
+            if (!TextUtils.isEmpty(AccountManager.getInstance().aiEndAt)) {
+               aiText = String.format(this.createConfigurationContext(configuration).getString(R.string.subscription_date), AccountManager.getInstance().aiEndAt);
             } else {
                aiText = "";
             }
@@ -244,7 +244,7 @@ public class wm_Tablet_SettingsSubscribeActivity extends BaseTabletActivity {
       // Recorded so that applyWindowStyle can tell when the theme has changed.
       this.currentTheme = ThemeManager.getInstance().defaultTheme.getThemeKey();
       // The v= timestamp makes every URL unique, so no earlier response is reused.
-      url.append("theme=" + this.currentTheme + "&locale=" + locale + "&tk=" + UserAccount.getInstance().getToken() + "&v="
+      url.append("theme=" + this.currentTheme + "&locale=" + locale + "&tk=" + AccountManager.getInstance().getToken() + "&v="
               + System.currentTimeMillis());
       this.payWebView.loadUrl(url.toString());
    }

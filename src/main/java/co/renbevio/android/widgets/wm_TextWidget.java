@@ -12,7 +12,7 @@ import co.renbevio.android.tablet.wm_Tablet_MainActivity;
 
 import app.sync.DisplayUtils;
 import app.sync.SessionState;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 import pro.renbevio.android.R;
 
@@ -30,7 +30,7 @@ public class wm_TextWidget extends AppWidgetProvider {
             return;
          }
 
-         if (!UserAccount.getInstance().isLoggedIn() && SessionState.getInstance().loginRequired) {
+         if (!AccountManager.getInstance().isLoggedIn() && SessionState.getInstance().loginRequired) {
             return;
          }
 

@@ -23,7 +23,7 @@ public class wm_SepView extends View {
         super(context, attrs);
 
         linePaint = new Paint();
-        linePaint.setStrokeWidth(DisplayUtils.toPixels(0.5F, true));
+        linePaint.setStrokeWidth(DisplayUtils.dpToPx(0.5F, true));
         linePaint.setStyle(Paint.Style.STROKE);
 
         bgPaint = new Paint();

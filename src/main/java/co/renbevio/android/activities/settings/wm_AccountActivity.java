@@ -22,9 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.common.util.concurrent.Monitor;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
-import events.SyncEvent;
+import app.events.SyncEvent;
 
 import app.ui.DialogButtonClickListener;
 import ui.DialogShowListener;

@@ -31,7 +31,7 @@ import app.identity.IdentityProvider;
 import java.util.Objects;
 
 import app.sync.DisplayUtils;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 
 import pro.renbevio.android.R;
 
@@ -97,7 +97,7 @@ public class wm_ChangeLockPasswordActivity extends ThemedActivity implements Vie
 
     @Override
     public final void onPostSetup() {
-        noLockPassword = TextUtils.isEmpty(UserAccount.getInstance().getLockPasswordMd5());
+        noLockPassword = TextUtils.isEmpty(AccountManager.getInstance().getLockPasswordMd5());
         if (this.noLockPassword) {
             oldPasswordLayout.setVisibility(View.GONE);
             forgetPasswordView.setVisibility(View.GONE);
@@ -187,7 +187,7 @@ public class wm_ChangeLockPasswordActivity extends ThemedActivity implements Vie
                 verificationLayout.setHelperText(getResources().getString(R.string.password_place2));
                 return;
             }
-            if (!DisplayUtils.isValidLockPassword(newPassword)) {
+            if (!DisplayUtils.isValidPassword(newPassword)) {
                 verificationLayout.setHelperText(null);
                 newPasswordLayout.setHelperText(getResources().getString(R.string.lock_password_hint));
                 return;
@@ -216,13 +216,13 @@ public class wm_ChangeLockPasswordActivity extends ThemedActivity implements Vie
                 verificationLayout.setHelperText(getResources().getString(R.string.password_place2));
                 return;
             }
-            if (!DisplayUtils.hashPassword(oldPassword).equals(UserAccount.getInstance().getLockPasswordMd5())) {
+            if (!DisplayUtils.md5(oldPassword).equals(AccountManager.getInstance().getLockPasswordMd5())) {
                 newPasswordLayout.setHelperText(null);
                 verificationLayout.setHelperText(null);
                 oldPasswordLayout.setHelperText(getResources().getString(R.string.password_error3));
                 return;
             }
-            if (!DisplayUtils.isValidLockPassword(newPassword)) {
+            if (!DisplayUtils.isValidPassword(newPassword)) {
                 verificationLayout.setHelperText(null);
                 oldPasswordLayout.setHelperText(null);
                 newPasswordLayout.setHelperText(getResources().getString(R.string.lock_password_hint));

@@ -22,7 +22,7 @@ import app.settings.GravitySnapHelper;
 import app.settings.InviteCardAdapter;
 import app.settings.InviteResultCallback;
 import app.sync.TaskRunner;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.ui.ThemedActivity;
 
 import java.util.ArrayList;
@@ -87,10 +87,10 @@ public class wm_InviteActivity extends ThemedActivity {
 
     @Override
     public final void onPostSetup() {
-        if (UserAccount.getInstance().hasPending) {
+        if (AccountManager.getInstance().hasPending) {
             IdentityProvider.getMainProvider().requestTipsCode(new b_2(22));
         }
-        ArrayList list = UserAccount.getInstance().getItemList();
+        ArrayList list = AccountManager.getInstance().getItemList();
         // A fresh copy on each call, so later changes to the list from getItemList do not reach
         // items.
         items = new ArrayList();

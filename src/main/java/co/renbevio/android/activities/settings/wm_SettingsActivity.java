@@ -8,14 +8,14 @@ import androidx.constraintlayout.helper.widget.a_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import events.FlagEvent;
-import events.SyncEvent;
+import app.event.FlagEvent;
+import app.events.SyncEvent;
 import app.settings.SettingsAdapter;
 import app.sync.TaskRunner;
 import app.theme.ThemeManager;
 import app.ui.ThemedActivity;
 
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;

@@ -6,12 +6,12 @@ import android.view.MenuItem;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import events.SyncEvent;
+import app.events.SyncEvent;
 import app.settings.PrivacySettingsAdapter;
 import app.theme.ThemeManager;
 import app.ui.ThemedActivity;
 
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 

@@ -6,14 +6,14 @@ import android.view.MenuItem;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import events.FlagEvent;
-import events.SyncEvent;
+import app.event.FlagEvent;
+import app.events.SyncEvent;
 import settings.AdvancedSettingsAdapter;
-import sync.SyncState;
+import app.sync.SyncManager;
 import app.theme.ThemeManager;
 import app.ui.ThemedActivity;
 
-import bus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 
@@ -53,9 +53,9 @@ public class wm_ShowActivity extends ThemedActivity {
         showList.setLayoutManager(layoutManager);
         showList.setAdapter(adapter);
 
-        // Both SyncState flags are set true every time this screen builds its views.
-        SyncState.getInstance().exported = true;
-        SyncState.getInstance().wasOffline = true;
+        // Both SyncManager flags are set true every time this screen builds its views.
+        SyncManager.getInstance().exported = true;
+        SyncManager.getInstance().wasOffline = true;
     }
 
     @Override

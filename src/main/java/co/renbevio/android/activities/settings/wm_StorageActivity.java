@@ -11,7 +11,7 @@ import androidx.activity.result.c;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
 import app.sync.DisplayUtils;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 import app.ui.ThemedActivity;
 
@@ -55,16 +55,16 @@ public class wm_StorageActivity extends ThemedActivity {
 
     @Override
     public final void onPostSetup() {
-        Object[] args2 = {DisplayUtils.formatSize(UserAccount.getInstance().space)};
+        Object[] args2 = {DisplayUtils.formatSize(AccountManager.getInstance().space)};
         totalSpaceView.setText(String.format(getString(R.string.cloud_space_unused), args2));
         // Used divided by total as a double: usedSpace 250 and space 1000 give 0.25 and progress
         // 25. With space 0 the ratio is Infinity or NaN, which the int cast turns into
         // Integer.MAX_VALUE or 0.
-        double userProgress = UserAccount.getInstance().usedSpace * 1.0 / UserAccount.getInstance().space;
+        double userProgress = AccountManager.getInstance().usedSpace * 1.0 / AccountManager.getInstance().space;
         usageProgress.setProgress((int) (userProgress * 100));
         // splitSize gives "value" and "unit". A missing or empty entry falls back to "0" or "B",
         // so the text never shows a blank amount.
-        HashMap result = DisplayUtils.splitSize(UserAccount.getInstance().usedSpace);
+        HashMap result = DisplayUtils.splitSize(AccountManager.getInstance().usedSpace);
         String value = (String) result.get("value");
         String unit = (String) result.get("unit");
         if (TextUtils.isEmpty(value)) {

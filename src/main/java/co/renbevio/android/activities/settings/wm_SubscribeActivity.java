@@ -28,7 +28,7 @@ import app.settings.DialogShowListener;
 import app.settings.DismissClickListener;
 import app.sync.AppUtils;
 import app.sync.FileHolder;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 import app.webview.DispatchWebViewClient;
 import app.webview.PageChromeClient;
@@ -168,10 +168,10 @@ public class wm_SubscribeActivity extends ThemedActivity {
 			String content = FileHolder.readText(scriptFile);
 			if (!TextUtils.isEmpty(content)) {
 				// Empty when the user has no subscription, so the placeholder is removed.
-				String subInfo = UserAccount.getInstance().isSubscribed() ? String.format(getString(R.string.subscription_date), UserAccount.getInstance().getSubscriptionInfo()) : "";
+				String subInfo = AccountManager.getInstance().isSubscribed() ? String.format(getString(R.string.subscription_date), AccountManager.getInstance().getSubscriptionInfo()) : "";
 				String aiEndAt = "";
-				if (!TextUtils.isEmpty(UserAccount.getInstance().aiEndAt)) {
-					aiEndAt = String.format(getString(R.string.subscription_date), UserAccount.getInstance().aiEndAt);
+				if (!TextUtils.isEmpty(AccountManager.getInstance().aiEndAt)) {
+					aiEndAt = String.format(getString(R.string.subscription_date), AccountManager.getInstance().aiEndAt);
 				}
 				// Fill the placeholders of the bundled payment page script
 				if (content.contains("{*renbevio_subscription*}")) {
@@ -217,7 +217,7 @@ public class wm_SubscribeActivity extends ThemedActivity {
 		}
 		builder.append("theme=" + ThemeManager.getInstance().currentTheme.getThemeName()
 				+ "&locale=" + localeValue
-				+ "&tk=" + UserAccount.getInstance().getToken()
+				+ "&tk=" + AccountManager.getInstance().getToken()
 				+ "&v=" + System.currentTimeMillis());
 		subUrl = builder.toString();
 		payWebView.loadUrl(subUrl);

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.settings.ThemeAdapter;
 import app.sync.ReadingSettings;
-import app.sync.UserAccount;
+import app.sync.AccountManager;
 import app.theme.ThemeManager;
 import app.theme.ThemePalette;
 import app.ui.ThemedActivity;
@@ -31,7 +31,7 @@ public class wm_ThemeActivity extends ThemedActivity {
      * nothing.
      */
     public static void handleThemeClick(wm_ThemeActivity themeActivity, ThemePalette selected, int themeMode) {
-        if (selected.isPremium() && !UserAccount.getInstance().isSubscribed()) {
+        if (selected.isPremium() && !AccountManager.getInstance().isSubscribed()) {
             themeActivity.launchActivity(themeActivity, wm_SubscribeActivity.class, DEFAULT_FLAG);
             return;
         }
