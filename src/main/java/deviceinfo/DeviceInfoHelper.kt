@@ -5,25 +5,22 @@ import android.os.Build
 import android.os.Environment
 import android.text.TextUtils
 
-import synoZa.GroupViewHolder2
-
-import polymorphic.PolymorphicModule
-
 import app.identity.IdentityProvider
-
-import a3.g_2
+import app.sync.DisplayUtils
 
 import handlers.BoolRef
 import handlers.DualFlagHandler
 
 import brand.BrandHandler
 
-import ids.IdGenerator
 import strings.StringUtils
 
 import kotlinx.serialization.DeserializationStrategy
-import kotlinx.serialization.KSerializer
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.encoding.CompositeDecoder
+import kotlinx.serialization.findPolymorphicSerializer
+import kotlinx.serialization.internal.AbstractPolymorphicSerializer
 import kotlin.reflect.KClass
 
 import java.io.File
@@ -87,7 +84,7 @@ object DeviceInfoHelper {
                     this.timestamp = 0L
 
                     val timeStamp: Long = System.currentTimeMillis()
-                    this.utdid = IdGenerator.generate()
+                    this.utdid = DisplayUtils.generateId()
                     // The token is always the same string as the utdid.
                     this.token = this.utdid
                     this.timestamp = timeStamp
@@ -194,35 +191,24 @@ object DeviceInfoHelper {
      */
     @JvmStatic
     @Suppress("UNCHECKED_CAST")
+    @OptIn(ExperimentalSerializationApi::class, InternalSerializationApi::class)
     fun findPolymorphicSerializer(
-        serializer: g_2,
+        serializer: AbstractPolymorphicSerializer<*>,
         decoder: CompositeDecoder,
         className: String
     ): DeserializationStrategy<*> {
         val serializersModule = decoder.serializersModule
-        val baseClass: KClass<*> = serializer.a
-        val module: PolymorphicModule = serializersModule as PolymorphicModule
-        // A module that is not a PolymorphicModule fails here with ClassCastException. Serializers
-        // registered by name are tried before the default provider.
-        val map: Map<*, *>? = module.serializersByClass[baseClass] as Map<*, *>?
-        val namedSerializer: KSerializer<*>? = map?.get(className) as? KSerializer<*>
-
-        val strategy: DeserializationStrategy<*>? = if (namedSerializer != null) {
-            namedSerializer
-        } else {
-            val defaultProvider: Any? = module.providersByClass[baseClass]
-            // A provider of another type is treated as absent, but a provider result that is not a
-            // DeserializationStrategy fails with ClassCastException.
-            val provider: ((String) -> Any?)? = defaultProvider as? (String) -> Any?
-            provider?.invoke(className) as DeserializationStrategy<*>?
-        }
+        val baseClass: KClass<Any> = serializer.baseClass as KClass<Any>
+        // Serializers registered by name are tried before the default provider; a provider result
+        // that is not a DeserializationStrategy fails with ClassCastException.
+        val strategy: DeserializationStrategy<*>? = serializersModule.getPolymorphic(baseClass, serializedClassName = className)
 
         if (strategy != null)
             return strategy
 
-        GroupViewHolder2.throwSubtypeNotRegistered(className, baseClass)
-        // Reached only if the call above returns; this way a null strategy is never returned.
-        throw NullPointerException()
+        // Nothing is registered under that name, so the library's lookup throws its
+        // not-registered SerializationException; a null strategy is never returned.
+        return (serializer as AbstractPolymorphicSerializer<Any>).findPolymorphicSerializer(decoder, className)
     }
 
     @JvmStatic

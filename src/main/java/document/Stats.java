@@ -7,4 +7,5 @@ public final class Stats extends Element {
 	public int count;
 	public int retries;
 	public long duration;
+	public long total;
 }

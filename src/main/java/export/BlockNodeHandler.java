@@ -12,12 +12,12 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.sheet.TableDocument;
 import app.sync.DisplayUtils;
 
-import core.DocumentParser;
+import app.document.DocumentParser;
 import markdown.AttributedString;
 import markdown.RichTextFormatter;
 import markdown.SpanSink;
 import markdown.TextSpan;
-import util.BoolRef;
+import app.util.BoolRef;
 
 /**
  * Sends one block's spans to the exporter. Images, links and tables get their own calls; other
@@ -118,7 +118,7 @@ public final class BlockNodeHandler implements SpanSink {
                                                                 ArrayList<AttributedString> paragraphs = new ArrayList<>();
                                                                 // Pending spans are sorted first, so paragraphs are
                                                                 // collected in order.
-                                                                if (cellAs.pendingChanges > 0) cellAs.sortSpans(true);
+                                                                if (cellAs.batchDepth > 0) cellAs.sortSpans(true);
                                                                 BoolRef stop = new BoolRef();
                                                                 final ArrayList<TextSpan> paraSpans = cellAs.spans;
                                                                 // split the cell into its paragraphs

@@ -3,14 +3,14 @@ package export;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
-import app.sync.GroupItemClickListener;
+import app.sync.ReadingSettings;
 
 /**
  * This builds export HTML with two layouts. With templateId 0, the content after each h1 is
  * grouped into a div with class "block"; with any other id, it goes into a main element.
  * documentStart and documentEnd leave start and end markers that processText rewrites afterwards.
  */
-public class DocumentTemplate extends UserProfile {
+public class DocumentTemplate extends ImageRenderer {
     public final int templateId; // 模板id
     /**
      * This is true while a section opened by headingEnd(1) is still unclosed. Only headingStart(1)
@@ -47,7 +47,7 @@ public class DocumentTemplate extends UserProfile {
                 // The footer goes at the bottom only when documentStart left the header out and
                 // the footer text is non-empty. The header already carries the footer otherwise,
                 // so it appears at most once.
-                if (GroupItemClickListener.getInstance().avatarWhenExport != 0) {
+                if (ReadingSettings.getInstance().avatarWhenExport != 0) {
                     if (Exporter.getFooter().length() > 0) {
                         sb.append("<div class=\"footer\">");
                         sb.append("<img class=\"logo\" src=\"powerby.png\"/>");
@@ -66,7 +66,7 @@ public class DocumentTemplate extends UserProfile {
                 if (sectionOpen) {
                     sb.append("</main>");
                 }
-                if (GroupItemClickListener.getInstance().avatarWhenExport != 0) {
+                if (ReadingSettings.getInstance().avatarWhenExport != 0) {
                         if (Exporter.getFooter().length() > 0) {
 	                        // The btoom-header rules exist only in the stylesheet that
 	                        // documentStart emits under the same avatarWhenExport != 0 condition.
@@ -97,7 +97,7 @@ public class DocumentTemplate extends UserProfile {
                 );
                 // Without the header, the bottom padding of .main drops from 90px to 1px. The
                 // footer paragraph at the bottom carries its own 40px bottom margin.
-                if (GroupItemClickListener.getInstance().avatarWhenExport != 0) {
+                if (ReadingSettings.getInstance().avatarWhenExport != 0) {
                     sb.append(".main { overflow: hidden; padding: 0 30px 1px 30px; background-color: #010F6C;" +
                             " max-width: 800px; margin: 0 auto; box-sizing: border-box;" +
                             " font-size: 36px; color: #475968; background-repeat: no-repeat; " +
@@ -135,7 +135,7 @@ public class DocumentTemplate extends UserProfile {
                         ".header .logo { width: 40px; height: 40px;}" +
                         ".header .renbevio { color: #999FC4; font-size: 20px; padding-left: 10px; }"
                 );
-                if (GroupItemClickListener.getInstance().avatarWhenExport != 0) {
+                if (ReadingSettings.getInstance().avatarWhenExport != 0) {
                     sb.append(".no-header { margin-top: 90px;}" +
                             ".btoom-header {display: flex; align-items: center; justify-content: center; line-height: 40px; padding-top: 20px; margin-bottom: 40px;}" +
                             ".btoom-header .logo { width: 40px; height: 40px;}" +
@@ -217,11 +217,11 @@ public class DocumentTemplate extends UserProfile {
                 // The header shows the avatar and the escaped name, plus the logo and footer text
                 // when the footer is non-empty. Without the header, an empty div with class
                 // no-header stands in, with a 90px top margin.
-                if (GroupItemClickListener.getInstance().avatarWhenExport == 0) {
+                if (ReadingSettings.getInstance().avatarWhenExport == 0) {
                         sb.append("<div class=\"header\"><div class=\"header-item-left\"><img class=\"avatar\" src=\"");
                         sb.append(getAvatarUrl());
                         sb.append("\"/><span class=\"username ellipsis1\">");
-                        sb.append(UserProfile.getHtmlEscapedName());
+                        sb.append(ImageRenderer.getHtmlEscapedName());
                         sb.append("</span></div>");
                         if (!TextUtils.isEmpty(Exporter.getFooter())) {
                             sb.append("<div class=\"header-item-right\">" +
@@ -253,7 +253,7 @@ public class DocumentTemplate extends UserProfile {
                 );
                 // Template 0 styles its header only when the avatar header is shown. Otherwise the
                 // stylesheet carries the .footer and .renbevio2 rules that documentEnd uses.
-                if (GroupItemClickListener.getInstance().avatarWhenExport == 0) {
+                if (ReadingSettings.getInstance().avatarWhenExport == 0) {
                         sb.append(
                                 ".main {" + "padding: 0 24px 90px 24px; " +
                                         "background-color: #ffffff;" + "}" +
@@ -397,11 +397,11 @@ public class DocumentTemplate extends UserProfile {
                                 "<body><div class=\"main\">");
                 // Unlike the default template, nothing is emitted here when the header is left
                 // out. The 40px top padding of .main covers that case.
-                if (GroupItemClickListener.getInstance().avatarWhenExport == 0) {
+                if (ReadingSettings.getInstance().avatarWhenExport == 0) {
                         sb.append("<div class=\"header\"><div class=\"left\"><img class=\"avatar\" src=\"");
                         sb.append(getAvatarUrl());
                         sb.append("\" /><span class=\"username ellipsis1\">");
-                        sb.append(UserProfile.getHtmlEscapedName());
+                        sb.append(ImageRenderer.getHtmlEscapedName());
                         sb.append("</span></div>");
                         if (!TextUtils.isEmpty(Exporter.getFooter())) {
                             // Template 0 uses powerby.png here and in its footer, not

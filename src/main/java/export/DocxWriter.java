@@ -17,7 +17,7 @@ import java.util.Iterator;
 import app.sync.AttachmentCache;
 import app.sync.DisplayUtils;
 import app.sync.FileHolder;
-import files.FileCopier;
+import app.io.FileCopier;
 
 /**
  * Builds a .docx by unzipping a template into a temporary work directory. The body, numbering and

@@ -11,7 +11,7 @@ import app.sync.ParagraphHandler;
 import app.sync.ReadingSettings;
 import app.sync.AccountManager;
 
-import core.DocumentParser;
+import app.document.DocumentParser;
 import markdown.AttributedString;
 import markdown.RichTextFormatter;
 import markdown.TextSpan;
@@ -148,17 +148,18 @@ public abstract class Exporter {
 
     public WeakReference<RenderRegistry> owner = null;
 
-    public boolean isFormatted() {
-        // True for every exporter except RawExporter and its subclasses.
-        return !(this instanceof RawExporter);
+    public boolean isPlain() {
+        // True for every exporter except MarkdownPlainExporter, whose blocks are all read as
+        // normal paragraphs.
+        return !(this instanceof MarkdownPlainExporter);
     }
 
     public boolean isPlainText() {
         // MarkdownExporter overrides this and always returns true.
-        return this instanceof PlainTextRenderer;
+        return this instanceof DocxWriter;
     }
 
-    public boolean isStringExport() {
+    public boolean isStringExporter() {
         return this instanceof MarkdownStringExporter;
     }
 

@@ -12,7 +12,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Stack;
 
-import files.FileCopier;
+import app.io.FileCopier;
 import app.sync.AttachmentCache;
 import app.sync.FileHolder;
 
@@ -38,7 +38,7 @@ public abstract class HtmlRenderer extends Exporter {
     public boolean inBlockquote = false;
     public boolean inCodeBlock = false;
     /**
-     * Holds the cache copies made by cacheImage. finishRender in WebViewHtmlRenderer deletes them
+     * Holds the cache copies made by cacheImage. finish in WebViewHtmlRenderer deletes them
      * and clears the list.
      */
     public final ArrayList tempFiles = new ArrayList();
@@ -79,7 +79,7 @@ public abstract class HtmlRenderer extends Exporter {
         return "<hr/>";
     }
 
-    public String paragraphClass() {
+    public String imageParagraphClass() {
         return "";
     }
 
@@ -147,7 +147,7 @@ public abstract class HtmlRenderer extends Exporter {
     }
 
     public File resolveImageFile(String name) {
-        return AttachmentCache.getInstance().getFile(name);
+        return AttachmentCache.getInstance().getOriginal(name);
     }
 
     public HtmlRenderer() {
@@ -208,7 +208,7 @@ public abstract class HtmlRenderer extends Exporter {
     }
 
     // Removes a trailing "<p class="underline">" opener (21 characters)
-    public final void stripUnderlineTag() {
+    public final void prepareImageParagraph() {
         // The 21 in the delete call must stay equal to the length of the literal checked here.
         String h = this.html.toString();
         if (h.endsWith("<p class=\"underline\">")) {
@@ -234,7 +234,7 @@ public abstract class HtmlRenderer extends Exporter {
     @Override // export.Exporter
     public void onLink(String content, boolean isImage, boolean isLastNote, boolean isFirstNote) {
         if (isImage) {
-            this.html.append("<p class=\"").append(paragraphClass()).append("\">");
+            this.html.append("<p class=\"").append(imageParagraphClass()).append("\">");
         } else {
             this.html.append("<p class=\"").append(paragraphClassFor(isLastNote, isFirstNote)).append("\">");
         }

@@ -164,7 +164,7 @@ public final class HtmlRenderer2 extends DocumentTemplate {
                     .append("font-weight:normal;")
                     .append("font-style:normal;}");
             // The italic file is registered under the same family name, so italic text uses it.
-            String italic = ReadingSettings.getInstance().italicNames.get(ReadingSettings.getInstance().fontName);
+            String italic = (String) ReadingSettings.getInstance().italicNames.get(ReadingSettings.getInstance().fontName);
             if (!TextUtils.isEmpty(italic)) {
                 s.append(
                                 "@font-face {font-family:\"")

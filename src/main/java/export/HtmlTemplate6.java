@@ -3,7 +3,7 @@ package export;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
-import app.sync.GroupItemClickListener;
+import app.sync.ReadingSettings;
 
 /**
  * Template 6 HTML 模板。
@@ -32,7 +32,7 @@ public final class HtmlTemplate6 extends DocumentTemplate {
             .append(", initial-scale=1, maximum-scale=1\"/><style>body, p, ol, ul, li, h1, h2, h3, h4, h5, h6 { margin: 0; padding: 0; font-family:system-ui;}p { margin-bottom: 48px; line-height: 60px;overflow-wrap: break-word;}p > img {margin-bottom:36px;}");
         // A non-zero avatarWhenExport drops the top header and moves the footer to the page bottom
         // (see documentEnd). That is why the bottom padding shrinks from 90px to 1px.
-        if (GroupItemClickListener.getInstance().avatarWhenExport != 0) {
+        if (ReadingSettings.getInstance().avatarWhenExport != 0) {
             html.append(".main { overflow: hidden; position: relative; padding: 0 30px 1px 30px; max-width: ")
                 .append(800)
                 .append("px; margin: 0 auto; box-sizing: border-box; font-size: 36px; color: #435D60; }");
@@ -57,7 +57,7 @@ public final class HtmlTemplate6 extends DocumentTemplate {
             .append(".header .logo { width: 40px; height: 40px;}.header .renbevio { color: #6A9599; font-size: 20px; padding-left: 10px; }");
         // The .no-header and .btoom-header rules are only needed when the header is replaced, so
         // they are added only for that case.
-        if (GroupItemClickListener.getInstance().avatarWhenExport != 0) {
+        if (ReadingSettings.getInstance().avatarWhenExport != 0) {
             html.append(".no-header { padding-top: 160px;}.btoom-header { position: relative; display: flex; align-items: center; justify-content: center; line-height: 40px; padding-top: 20px; margin-bottom: 40px;}.btoom-header .logo { width: 40px; height: 40px;}.btoom-header .renbevio {color: #7FB1B5; font-size: 20px; padding-left: 10px; max-width: 80%;}");
         }
         html.append("main { background-color: #FFFFFF; box-shadow: 0px 8px 8px 0px rgba(71,147,153,0.2); position: relative; z-index: 1; padding: 30px 20px; margin: 30px 0px 38px;}")
@@ -93,7 +93,7 @@ public final class HtmlTemplate6 extends DocumentTemplate {
             .append("::-webkit-scrollbar { display: none; }@font-face {font-family:\"Source Code Pro\";src: url(\"SourceCodePro-Regular.ttf\") format(\"truetype\");font-weight:normal;font-style:normal;}")
             .append("</style></head><body><div class=\"main\">");
         // Either the header row or an empty .no-header spacer is written, never both.
-        if (GroupItemClickListener.getInstance().avatarWhenExport == 0) {
+        if (ReadingSettings.getInstance().avatarWhenExport == 0) {
             html.append("<div class=\"header\">")
                 .append("<div class=\"header-item-left\">")
                 .append("<img class=\"avatar\" src=\"").append(getAvatarUrl()).append("\"/>")
@@ -123,7 +123,7 @@ public final class HtmlTemplate6 extends DocumentTemplate {
         if (mainOpen) {
             html.append("</article></main>");
         }
-        if (GroupItemClickListener.getInstance().avatarWhenExport != 0 && Exporter.getFooter().length() > 0) {
+        if (ReadingSettings.getInstance().avatarWhenExport != 0 && Exporter.getFooter().length() > 0) {
             html.append("<p class=\"btoom-header\"><img class=\"logo\" src=\"").append(getLogoFileName()).append("\"/>")
                 .append("<span class=\"renbevio ellipsis1\">").append(Exporter.getFooter()).append("</span></p>");
         }

@@ -3,7 +3,7 @@ package export;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
-import app.sync.GroupItemClickListener;
+import app.sync.ReadingSettings;
 
 /**
  * Template 8 HTML 模板。
@@ -31,7 +31,7 @@ public final class HtmlTemplate8 extends ShareCardTemplate {
             .append(", initial-scale=1, maximum-scale=1\"/><style>body, p, ol, ul, li, h1, h2, h3, h4, h5, h6 { margin: 0; padding: 0; font-family:system-ui;}p { margin-bottom: 48px; line-height: 60px;overflow-wrap: break-word;}");
         // A non-zero avatarWhenExport drops the top header and moves the footer to the bottom, so
         // the bottom padding shrinks from 90px to 1px.
-        if (GroupItemClickListener.getInstance().avatarWhenExport != 0) {
+        if (ReadingSettings.getInstance().avatarWhenExport != 0) {
             html.append(".main { overflow: hidden; padding: 0 30px 1px 30px; background-size: 32px 32px; background-color: #FCE211; max-width: ")
                 .append(800)
                 .append("px; margin: 0 auto; box-sizing: border-box; font-size: 36px; color: #111111; background-image: url(jpg_template8_bg.png);}");
@@ -54,7 +54,7 @@ public final class HtmlTemplate8 extends ShareCardTemplate {
             .append(".header .logo { width: 40px; height: 40px;}.header .renbevio { color: #B29C3F; font-size: 20px; padding-left: 10px; }");
         // These rules are needed only when the top header is replaced by .no-header and the footer
         // moves to the bottom.
-        if (GroupItemClickListener.getInstance().avatarWhenExport != 0) {
+        if (ReadingSettings.getInstance().avatarWhenExport != 0) {
             html.append(".no-header { margin-top: 90px;}.btoom-header {display: flex; align-items: center; justify-content: center; line-height: 40px; padding-top: 20px; margin-bottom: 40px;}.btoom-header .logo { width: 40px; height: 40px;}.btoom-header .renbevio {color: #B29C3F; font-size: 20px; padding-left: 10px; max-width: 80%;}");
         }
         html.append("main { background-color: #fff; position: relative; padding: 45px 55px; border-radius: 30px; margin-bottom: 38px; box-shadow: 0 8px 10px #0000001a;}")
@@ -95,7 +95,7 @@ public final class HtmlTemplate8 extends ShareCardTemplate {
             .append("::-webkit-scrollbar { display: none; }@font-face {font-family:\"Source Code Pro\";src: url(\"SourceCodePro-Regular.ttf\") format(\"truetype\");font-weight:normal;font-style:normal;}")
             .append("</style></head><body><div class=\"main\">");
         // Writes either the header row or the empty .no-header spacer, never both.
-        if (GroupItemClickListener.getInstance().avatarWhenExport == 0) {
+        if (ReadingSettings.getInstance().avatarWhenExport == 0) {
             html.append("<div class=\"header\">")
                 .append("<div class=\"header-item-left\">")
                 .append("<img class=\"avatar\" src=\"").append(getAvatarUrl()).append("\"/>")
@@ -125,7 +125,7 @@ public final class HtmlTemplate8 extends ShareCardTemplate {
             html.append("</main>");
         }
         // An empty footer skips the bottom logo line because its length is 0.
-        if (GroupItemClickListener.getInstance().avatarWhenExport != 0 && Exporter.getFooter().length() > 0) {
+        if (ReadingSettings.getInstance().avatarWhenExport != 0 && Exporter.getFooter().length() > 0) {
             html.append("<p class=\"btoom-header\"><img class=\"logo\" src=\"").append(getLogoFileName()).append("\"/>")
                 .append("<span class=\"renbevio ellipsis1\">").append(Exporter.getFooter()).append("</span></p>");
         }

@@ -10,6 +10,8 @@ import android.graphics.RectF;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
+import androidx.browser.trusted.DispatchRunnable;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -219,8 +221,8 @@ public abstract class ImageRenderer extends WebViewHtmlRenderer {
 
     /**
      * Example: a height of 40000 is drawn as strips at 0, 16380 and 32760, with heights 16380,
-     * 16380 and 7240. The full-height bitmap goes to createHtmlFiles on a background task and is
-     * not recycled here.
+     * 16380 and 7240. The full-height bitmap goes to DispatchRunnable (26) on a background task,
+     * which writes it as a JPEG file, recycles it and calls finish with the file's path.
      */
     @Override
     public final void renderPage(WebView webView, int height) {
@@ -245,7 +247,7 @@ public abstract class ImageRenderer extends WebViewHtmlRenderer {
             }
         }
 
-        TaskRunner.execute(null, () -> createHtmlFiles(cacheBitmap));
+        TaskRunner.execute(null, new DispatchRunnable(26, this, cacheBitmap));
     }
 
     public abstract int getImageMaxWidth(String key);

@@ -8,7 +8,7 @@ import app.sync.DisplayUtils;
 import markdown.AttributedString;
 import markdown.SpanSink;
 import markdown.TextSpan;
-import util.BoolRef;
+import app.util.BoolRef;
 
 /**
  * Sends the text of inline spans to renderText. imageFlag tracks whether the previous span was an

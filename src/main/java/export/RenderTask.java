@@ -36,19 +36,19 @@ public final class RenderTask implements Runnable {
         else if (type == 9) renderer = new DocumentTemplate(webView, 1);
         else if (type == 10) renderer = new ShareCardTemplate(webView, 0);
         else if (type == 11) {
-            InlineShareCardTemplate template = new InlineShareCardTemplate(webView, 1);
+            HtmlTemplate8 template = new HtmlTemplate8(webView, 1);
             renderer = template;
-            // For types 11 and 13, the template is marked as not standalone before render runs.
-            template.standalone = false;
+            // For types 11 and 13, mainOpen is cleared before render runs.
+            template.mainOpen = false;
         }
         else if (type == 12) renderer = new ShareCardTemplate(webView, 1);
         else if (type == 13) {
-            InlineDocumentTemplate template = new InlineDocumentTemplate(webView, 1);
+            HtmlTemplate6 template = new HtmlTemplate6(webView, 1);
             renderer = template;
-            template.standalone = false;
+            template.mainOpen = false;
         }
         else if (type == 14) renderer = new HtmlRenderer2(webView, 0);
-        else if (type == 2) renderer = new PlainTextRenderer();
+        else if (type == 2) renderer = new DocxWriter();
         else if (type == 1) renderer = new WebPdfPrinter(webView);
         else if (type == 3) renderer = new MarkdownExporter2();
         else renderer = new MarkdownExporter();

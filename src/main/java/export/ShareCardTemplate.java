@@ -360,7 +360,7 @@ public class ShareCardTemplate extends DocumentTemplate {
                     buffer.append("<span class=\"username ellipsis1\">");
                     // The name comes from getHtmlEscapedName and is appended as-is, so it must
                     // already be HTML-safe.
-                    String myName = UserProfile.getHtmlEscapedName();
+                    String myName = ImageRenderer.getHtmlEscapedName();
                     buffer.append(myName);
                     buffer.append("</span>");
                     buffer.append("</div>");
@@ -681,7 +681,7 @@ public class ShareCardTemplate extends DocumentTemplate {
                     buffer.append(getAvatarUrl());
                     buffer.append("\"/>");
                     buffer.append("<span class=\"username ellipsis1\">");
-                    String myName = UserProfile.getHtmlEscapedName();
+                    String myName = ImageRenderer.getHtmlEscapedName();
                     buffer.append(myName);
                     buffer.append("</span>");
                     buffer.append("</div>");

@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-import files.FileCopier;
+import app.io.FileCopier;
 import app.sync.FileHolder;
 
 /**
@@ -20,10 +20,10 @@ public class SizedHtmlRenderer extends HtmlRenderer {
     }
 
     /**
-     * Returns the builder contents after exportContent has run. No file is written here.
+     * Returns the builder contents after render has run. No file is written here.
      */
     public final String renderToString(String formatters) {
-        exportContent(formatters, "", null);
+        render(formatters, "", null);
         return this.html.toString();
     }
 
@@ -56,7 +56,7 @@ public class SizedHtmlRenderer extends HtmlRenderer {
 
     @Override // export.HtmlRenderer
     public final String cacheImage(File url, String original) {
-        // Copies get an "img_" prefix and are not added to tempFiles, so finishRender never
+        // Copies get an "img_" prefix and are not added to tempFiles, so finish never
         // deletes them.
         File newImage = new File(FileHolder.getCacheDirectory(), "img_" + original);
         if (!newImage.exists()) {

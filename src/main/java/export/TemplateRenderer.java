@@ -5,7 +5,7 @@ import android.webkit.WebView;
 
 import co.renbevio.android.wm_Application;
 
-import app.sync.GroupItemClickListener;
+import app.sync.ReadingSettings;
 import app.sync.AccountManager;
 
 import pro.renbevio.android.R;
@@ -44,7 +44,7 @@ public final class TemplateRenderer extends ImageRenderer {
             return text;
         }
         // jpg_template3: insert a gap at the start of the content unless a gap and h1 already follow it
-        if (GroupItemClickListener.getInstance().avatarWhenExport == 0) {
+        if (ReadingSettings.getInstance().avatarWhenExport == 0) {
             if (text.contains("<!--main_start--><p class=\"gap\"><span></span></p><h1>")) {
                 return text;
             }
@@ -178,9 +178,9 @@ public final class TemplateRenderer extends ImageRenderer {
      * nested lists get no class.
      */
     @Override
-    public String unorderedListClass(int depth) {
+    public String listClassAttr(int depth) {
         if (variant != 1) {
-            return super.unorderedListClass(depth);
+            return super.listClassAttr(depth);
         }
         return depth == 0 ? "first_ul" : "";
     }
@@ -197,7 +197,7 @@ public final class TemplateRenderer extends ImageRenderer {
         // jpg_template3: gap before each h1
         StringBuilder sb = new StringBuilder();
         if (depth == 1) {
-            if (GroupItemClickListener.getInstance().avatarWhenExport == 0) {
+            if (ReadingSettings.getInstance().avatarWhenExport == 0) {
                 sb.append("<p class=\"gap\"><span></span></p>");
             } else {
                 sb.append("<p class=\"gap_thin\"><span></span></p>");
@@ -237,9 +237,9 @@ public final class TemplateRenderer extends ImageRenderer {
                 sb.append("<html><head><meta charset=\"utf-8\" /><meta name=\"viewport\" content=\"width=800, initial-scale=1, maximum-scale=1\"/><style>");
                 sb.append("body, p, ol, ul, li, h1, h2, h3, h4, h5, h6 { margin: 0; padding: 0;}");
 
-                sb.append("body { font-weight: 300; line-height: 1.7; color: #393939; font-size: 36px; font-family: \"").append(GroupItemClickListener.getInstance().fontName).append("\", system-ui; margin: 0px; overflow-wrap: break-word; background-attachment: fixed; background-image: url('jpg_template_bg.png');}");
+                sb.append("body { font-weight: 300; line-height: 1.7; color: #393939; font-size: 36px; font-family: \"").append(ReadingSettings.getInstance().fontName).append("\", system-ui; margin: 0px; overflow-wrap: break-word; background-attachment: fixed; background-image: url('jpg_template_bg.png');}");
 
-                if (GroupItemClickListener.getInstance().avatarWhenExport != 0) {
+                if (ReadingSettings.getInstance().avatarWhenExport != 0) {
                     sb.append("main { padding: 40px 50px 115px 50px; box-sizing: border-box;}");
                 } else {
                     sb.append("main { padding: 40px 50px 115px 50px; box-sizing: border-box;}");
@@ -247,8 +247,8 @@ public final class TemplateRenderer extends ImageRenderer {
 
                 sb.append("p { margin: 36px 0; }p > img {margin-bottom:36px;}");
 
-                sb.append("h1, h2, h3 { font-weight: 400; font-family: \"").append(GroupItemClickListener.getInstance().fontName).append("\", system-ui;  margin: 36px 0; line-height: 1.4;}");
-                sb.append("h4, h5, h6 { font-weight: 400; font-size: 36px; color: #4C94E4; font-family: \"").append(GroupItemClickListener.getInstance().fontName).append("\", system-ui; margin: 36px 0; line-height: 1.4;}");
+                sb.append("h1, h2, h3 { font-weight: 400; font-family: \"").append(ReadingSettings.getInstance().fontName).append("\", system-ui;  margin: 36px 0; line-height: 1.4;}");
+                sb.append("h4, h5, h6 { font-weight: 400; font-size: 36px; color: #4C94E4; font-family: \"").append(ReadingSettings.getInstance().fontName).append("\", system-ui; margin: 36px 0; line-height: 1.4;}");
 
                 sb.append("h1 { font-size: 42px; color: #145CAC; }");
                 sb.append("h2 { font-size: 39px; color: #2A78CF; }");
@@ -321,26 +321,26 @@ public final class TemplateRenderer extends ImageRenderer {
                 sb.append("main img {max-width:671px;}");
 
                 //自定义字体项
-                if (GroupItemClickListener.getInstance().fontNames.contains(GroupItemClickListener.getInstance().fontName)) {
+                if (ReadingSettings.getInstance().fontNames.contains(ReadingSettings.getInstance().fontName)) {
                     // A @font-face is declared only for fonts listed in fontNames. The font name
                     // doubles as the file URL, resolved relative to the page.
                     sb.append("@font-face {font-family:\"");
-                    sb.append(GroupItemClickListener.getInstance().fontName);//字体名称
+                    sb.append(ReadingSettings.getInstance().fontName);//字体名称
                     sb.append("\";");
                     sb.append("src: url(\"");
-                    sb.append(GroupItemClickListener.getInstance().fontName);
+                    sb.append(ReadingSettings.getInstance().fontName);
                     sb.append("\") format(\"truetype\");");//字体格式
                     sb.append("font-weight:normal;font-style:normal;}");
 
 
                     //斜体
-                    String italic = (String) GroupItemClickListener.getInstance().italicNames.get(GroupItemClickListener.getInstance().fontName);
+                    String italic = (String) ReadingSettings.getInstance().italicNames.get(ReadingSettings.getInstance().fontName);
                     // The italic face reuses the same family name with font-style italic, so
                     // italic text in that family loads this file. It is skipped when no italic
                     // file is mapped for the font.
                     if (!TextUtils.isEmpty(italic)) {
                         sb.append("@font-face {font-family:\"");
-                        sb.append(GroupItemClickListener.getInstance().fontName);//字体名称
+                        sb.append(ReadingSettings.getInstance().fontName);//字体名称
                         sb.append("\";");
                         sb.append("src: url(\"");
                         sb.append(italic);
@@ -353,7 +353,7 @@ public final class TemplateRenderer extends ImageRenderer {
 
                 // The footer rule is needed only when the header is off; the footer element itself
                 // is written in documentEnd.
-                if (GroupItemClickListener.getInstance().avatarWhenExport != 0) {
+                if (ReadingSettings.getInstance().avatarWhenExport != 0) {
                     sb.append(".footer {display: flex; align-items: center; justify-content: center; padding: 0px 65px 40px;}");
                 }
 
@@ -362,7 +362,7 @@ public final class TemplateRenderer extends ImageRenderer {
                 // With avatarWhenExport 0, the avatar, escaped name and footer text go into a
                 // header at the top. Any other value leaves the header out and moves the footer to
                 // the page bottom in documentEnd.
-                if (GroupItemClickListener.getInstance().avatarWhenExport == 0) {
+                if (ReadingSettings.getInstance().avatarWhenExport == 0) {
                     sb.append("<header class=\"header\"><img class=\"bj_img\" src=\"jpg_template_cover.png\"><div class=\"con\"><div class=\"left\">");
                     sb.append("<img src=\"").append(getAvatarUrl()).append("\">");
                     sb.append("<span class=\"ellipsis\">").append(getHtmlEscapedName()).append("</span></div>");
@@ -388,7 +388,7 @@ public final class TemplateRenderer extends ImageRenderer {
 
                 // The two branches differ only in the bottom padding of .main, 1px when
                 // avatarWhenExport is non-zero and 0px otherwise.
-                if (GroupItemClickListener.getInstance().avatarWhenExport != 0) {
+                if (ReadingSettings.getInstance().avatarWhenExport != 0) {
                     sb.append(".main {overflow:hidden; padding: 0 60px 1px 72px; background-color: #FFFCF5; max-width: 800px; margin: 0 auto; box-sizing: border-box;position: relative; font-size: 36px; color: #6B675B;}");
                 } else {
                     sb.append(".main {overflow:hidden; padding: 0 60px 0px 72px; background-color: #FFFCF5; max-width: 800px; margin: 0 auto; box-sizing: border-box;position: relative; font-size: 36px; color: #6B675B;}");
@@ -413,7 +413,7 @@ public final class TemplateRenderer extends ImageRenderer {
                 sb.append(".header .renbevio { color: #CEC8B6; font-size: 20px; padding-left: 10px; }");
 
 
-                if (GroupItemClickListener.getInstance().avatarWhenExport != 0) {
+                if (ReadingSettings.getInstance().avatarWhenExport != 0) {
                     sb.append(".no-header {padding-top: 60px;}");
                     sb.append(".btoom-header {display: flex; align-items: center; justify-content: center; line-height: 40px; padding-top: 20px; margin-bottom: 40px;}");
                     sb.append(".btoom-header .logo { width: 40px; height: 40px;}");
@@ -498,7 +498,7 @@ public final class TemplateRenderer extends ImageRenderer {
 
                 sb.append("@font-face {font-family:\"Source Code Pro\";src: url(\"SourceCodePro-Regular.ttf\") format(\"truetype\");font-weight:normal;font-style:normal;}");//SourceCodePro-Regular.ttf
                 sb.append("</style></head><body><div class=\"main\">");
-                if (GroupItemClickListener.getInstance().avatarWhenExport == 0) {
+                if (ReadingSettings.getInstance().avatarWhenExport == 0) {
                     sb.append("<div class=\"header\"><div class=\"header-item-left\"><img class=\"avatar\" src=\"").append(getAvatarUrl()).append("\"/><span class=\"username ellipsis1\">").append(getHtmlEscapedName()).append("</span></div>");
                     if (!TextUtils.isEmpty(Exporter.getFooter())) {
                         sb.append("<div class=\"header-item-right\"><img class=\"logo\" src=\"jpg_template3_logo.png\"/><span class=\"renbevio ellipsis1\">").append(Exporter.getFooter()).append("</span></div>");
@@ -532,10 +532,10 @@ public final class TemplateRenderer extends ImageRenderer {
                 sb.append("</main>");
                 // The footer is placed at the bottom only when the header is off and a footer text
                 // exists.
-                if (GroupItemClickListener.getInstance().avatarWhenExport != 0) {
+                if (ReadingSettings.getInstance().avatarWhenExport != 0) {
                     if (!TextUtils.isEmpty(Exporter.getFooter())) {
                         sb.append("<div class=\"footer\"><img src=\"powerby.png\" style=\"width: 42px;\" /><span style=\"font-family:system-ui;font-weight:300;font-size: 25px;color: rgb(153, 153, 153);padding-left:10px; white-space:nowrap;\">")
-                                .append(Exporter.truncateToWidth(GroupItemClickListener.getInstance().regularTypeface, 10, 700))
+                                .append(Exporter.truncateToWidth(ReadingSettings.getInstance().regularTypeface, 10, 700))
                                 .append("</span></div></div>");
                     }
                 }
@@ -545,7 +545,7 @@ public final class TemplateRenderer extends ImageRenderer {
             default: {
                 // With the header off and a footer text present, the page ends with the logo and
                 // footer line. Otherwise it ends with a thin gap band as its closing edge.
-                if (GroupItemClickListener.getInstance().avatarWhenExport != 0) {
+                if (ReadingSettings.getInstance().avatarWhenExport != 0) {
                     if (Exporter.getFooter().length() > 0) {
                         sb.append("<p class=\"btoom-header\"><img class=\"logo\" src=\"jpg_template3_logo.png\"/>");
                         sb.append("<span class=\"renbevio ellipsis1\">" + Exporter.getFooter() + "</span></p>");

@@ -103,7 +103,7 @@ public final class WebPdfPrinter extends WebViewHtmlRenderer {
             documentsDir.mkdirs();
         }
         // A null or empty title falls back to the default document name.
-        String docName = TextUtils.isEmpty(getDocumentTitle()) ? DisplayUtils.defaultFileName() : getDocumentTitle();
+        String docName = TextUtils.isEmpty(getFileName()) ? DisplayUtils.defaultFileName() : getFileName();
         String safeName = FileHolder.sanitizeFileName(docName + ".pdf");
         // The name is sanitized before uniqueFile, so the clash check runs on the name actually
         // written.

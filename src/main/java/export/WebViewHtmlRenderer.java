@@ -2,6 +2,8 @@ package export;
 
 import android.webkit.WebView;
 
+import androidx.browser.trusted.DispatchRunnable;
+
 import java.io.File;
 import java.lang.ref.Reference;
 import java.util.Iterator;
@@ -32,13 +34,9 @@ public abstract class WebViewHtmlRenderer extends HtmlRenderer {
 
     @Override // export.HtmlRenderer
     public final void onHtmlComplete(final String contentHtml) {
-        // finishRender always runs on the "main" runner, whichever thread save() ran on.
-        TaskRunner.execute("main", new Runnable() {
-            @Override // java.lang.Runnable
-            public final void run() {
-                finishRender(contentHtml);
-            }
-        });
+        // The page is loaded into webView on the "main" runner, whichever thread save() ran on.
+        // Its client (DispatchWebViewClient kind 4) starts renderPage once the page has loaded.
+        TaskRunner.execute("main", new DispatchRunnable(25, this, contentHtml));
     }
 
     public String processText(String text) {
@@ -46,7 +44,7 @@ public abstract class WebViewHtmlRenderer extends HtmlRenderer {
     }
 
     // Deletes the temporary image copies, reports the result and unregisters this renderer
-    public final void finishRender(final String textContent) {
+    public final void finish(final String textContent) {
         // Delete results are ignored. The list is cleared afterwards so that a later call does not
         // delete the files again.
         Iterator it = this.tempFiles.iterator();

@@ -10,7 +10,7 @@ import app.sync.IntHolder;
 import markdown.AttributedString;
 import markdown.SpanSink;
 import markdown.TextSpan;
-import util.BoolRef;
+import app.util.BoolRef;
 
 // Adds the character and word counts of each visited span and raises the stop flag once the word limit is reached.
 public final class WordCounter implements SpanSink {

@@ -1,6 +1,6 @@
 package flow;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 /**
  * Source of values, delivered to a collector through collect.

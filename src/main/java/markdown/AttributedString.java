@@ -13,7 +13,7 @@ import android.text.style.TypefaceSpan;
 import com.google.common.util.concurrent.Monitor;
 
 import app.ai.AiChatManager;
-import ai.AiRequest;
+import app.ai.ChatSession;
 import app.sync.AttachmentCache;
 import app.sync.DisplayUtils;
 import app.sync.ReadingSettings;
@@ -24,7 +24,7 @@ import app.sheet.TableDocument;
 import app.span.AttachmentSpan;
 import app.span.ColorSpan;
 import app.span.EmptyReplacementSpan;
-import style.FlagSpan;
+import app.span.MarkerSpan;
 import app.span.HighlightSpan;
 import app.span.ImageAttachmentSpan;
 import app.span.LabelSpan;
@@ -35,7 +35,7 @@ import app.span.TableDrawable;
 import app.span.TextHolder;
 import app.theme.ThemeManager;
 import app.ui.EventPostTask;
-import util.Flag;
+import app.util.BoolRef;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ import java.util.Stack;
 
 public final class AttributedString {
 	public final StringBuilder text;
-	public final ArrayList spans;
+	public final ArrayList<TextSpan> spans;
 	public EditableText cachedSpannable;
 	public EditableText cachedPlainSpannable;
 	public int batchDepth;
@@ -55,7 +55,7 @@ public final class AttributedString {
 	}
 
 	public AttributedString(String initialText) {
-		spans = new ArrayList();
+		spans = new ArrayList<>();
 		cachedSpannable = null;
 		cachedPlainSpannable = null;
 		batchDepth = 0;
@@ -185,7 +185,7 @@ public final class AttributedString {
 	/**
 	 * Emits non-overlapping runs in order. Gaps take the style of the innermost pending inline
 	 * span, else the current paragraph, else a blank TextSpan. Returns false without emitting
-	 * anything when there are no spans. A sink stops the walk by setting flag.stop. Gap runs are
+	 * anything when there are no spans. A sink stops the walk by setting flag.value. Gap runs are
 	 * copies with paragraph cleared, but a span that doesn't overlap its successor is emitted as
 	 * the stored object itself.
 	 */
@@ -196,7 +196,7 @@ public final class AttributedString {
 			sortSpans(true);
 		}
 		
-		Flag flag = new Flag();
+		BoolRef flag = new BoolRef();
 		Stack fgSpans = new Stack();
 		
 		if (spans.isEmpty()) {
@@ -225,7 +225,7 @@ public final class AttributedString {
 					fg.start = lastParagprahEnd;
 					spanSink.emit(fg, flag);
 					
-					if (flag.stop) {
+					if (flag.value) {
 						break;
 					}
 					
@@ -243,7 +243,7 @@ public final class AttributedString {
 					fg.start = lastParagprahEnd;
 					spanSink.emit(fg, flag);
 					
-					if (flag.stop) {
+					if (flag.value) {
 						break;
 					}
 					
@@ -285,7 +285,7 @@ public final class AttributedString {
 					fg.start = lastParagprahEnd;
 					spanSink.emit(fg, flag);
 					
-					if (flag.stop) {
+					if (flag.value) {
 						break;
 					}
 				}
@@ -318,7 +318,7 @@ public final class AttributedString {
 					}
 				}
 				
-				if (flag.stop) {
+				if (flag.value) {
 					break;
 				}
 			}
@@ -341,7 +341,7 @@ public final class AttributedString {
 			
 			// Text after the last paragraph is emitted unstyled.
 			if (lastParagraph.start + lastParagraph.length < text.length()) {
-				if (!flag.stop) {
+				if (!flag.value) {
 					int lastParagraphEnd = lastParagraph.start + lastParagraph.length;
 					TextSpan fg2 = new TextSpan();
 					fg2.start = lastParagraphEnd;
@@ -375,7 +375,7 @@ public final class AttributedString {
 			sortSpans(true);
 		}
 		
-		Flag flag = new Flag();
+		BoolRef flag = new BoolRef();
 		
 		int i = 0;
 		for(int spanCount = spans.size(); i < spanCount;) {
@@ -386,7 +386,7 @@ public final class AttributedString {
 			if (span.paragraph && span.text != null) {
 				spanSink.emit(span, flag);
 				
-				if(flag.stop) {
+				if(flag.value) {
 					return;
 				}
 			}
@@ -431,9 +431,9 @@ public final class AttributedString {
 			String itemType = (String) attributes.get("type");
 			String flag = (String) attributes.get("flag");
 			
-			// Selected spans are replaced by a placeholder or an empty replacement and get none of
-			// the styling below.
-			if (span.selected) {
+			// Hidden spans are replaced by a placeholder or an empty replacement and get none of the
+			// styling below.
+			if (span.hidden) {
 				if (itemType != null && itemType.endsWith("flag")) {
 					spannable.setSpan(new PlaceholderSpan(), startPos, startPos + spanLength, 33);
 				} else {
@@ -557,8 +557,8 @@ public final class AttributedString {
 								SheetDatabase db = SheetDatabase.getInstance();
 								boolean added = false;
 								
-								Monitor monitor = db.monitor;
-								monitor.a();
+								Monitor monitor = db.lock;
+								monitor.enter();
 								
 								ArrayList resultSet
 										= db.query("SELECT need_sync FROM attachments WHERE key = ?", new String[]{key});
@@ -586,7 +586,7 @@ public final class AttributedString {
 									added = true;
 								}
 								
-								monitor.b();
+								monitor.leave();
 								
 								// loadState becomes -1 when the row held need_sync -1 or the key
 								// is in cache.keySet.
@@ -713,10 +713,10 @@ public final class AttributedString {
 					// runs once per guid.
 					if(aiThinking == null) {
 						aiThinking = new AiThinkingBlock(guid);
-						aiThinking.response = null;
+						aiThinking.description = null;
 						aiThinking.label = null;
-						aiThinking.content = null;
-						aiThinking.state = 0;
+						aiThinking.query = null;
+						aiThinking.textHeight = 0;
 						aiThinking.thinking = false;
 						aiThinking.widthOffset = 0;
 						aiThinking.setQuery(query);
@@ -726,14 +726,14 @@ public final class AttributedString {
 						String label = aiThinking.label;
 						SheetDatabase db = SheetDatabase.getInstance();
 						String entryTitle = (label != null) ? label : "";
-						AiRequest request = db.getAiRequest(guid);
+						ChatSession request = db.getAiRequest(guid);
 						
 						// With no stored request and an empty label, the ai row is marked
 						// need_sync. It is inserted with timestamp 0 if it doesn't exist.
 						if (request == null && TextUtils.isEmpty(entryTitle)) {
 							// mark the AI entry for syncing
-							Monitor monitor = db.monitor;
-							monitor.a();
+							Monitor monitor = db.lock;
+							monitor.enter();
 							
 							ArrayList resultSet
 									= db.query("SELECT need_sync FROM ai WHERE key = ?", new String[]{guid});
@@ -744,7 +744,7 @@ public final class AttributedString {
 								db.query("INSERT INTO ai (key, need_sync, timestamp) values(?, 1, 0)", new String[]{guid});
 							}
 							
-							monitor.b();
+							monitor.leave();
 						} else if (request != null) {
 							if (request.enabled) {
 								AiChatManager.syncConversation(guid);
@@ -817,14 +817,14 @@ public final class AttributedString {
 					spannable.setSpan(pageSpan, startPos, startPos + spanLength, 33);
 					
 				} else if ("1".equals(attributes.get("nd"))) {
-					int themeColor = ThemeManager.getInstance().defaultTheme.getColor();
+					int themeColor = ThemeManager.getInstance().defaultTheme.hintColor();
 					ColorSpan colorSpan = new ColorSpan(themeColor);
 					spannable.setSpan(colorSpan, startPos, startPos + spanLength, 33);
 					continue;
 				}
 				
 				if (itemType != null && itemType.endsWith("flag")) {
-					FlagSpan flagSpan = new FlagSpan();
+					MarkerSpan flagSpan = new MarkerSpan();
 					spannable.setSpan(flagSpan, startPos, startPos + spanLength, 33);
 				}
 				
@@ -834,7 +834,7 @@ public final class AttributedString {
 				}
 				
 				if (backgroundColor != 0) {
-					if (!span.highlighted) {
+					if (!span.selected) {
 						BackgroundColorSpan bgColorSpan = new BackgroundColorSpan(backgroundColor);
 						spannable.setSpan(bgColorSpan, startPos, startPos + spanLength, 33);
 					} else {
@@ -1101,13 +1101,13 @@ public final class AttributedString {
 			return;
 		}
 		
-		Flag flag = new Flag();
+		BoolRef flag = new BoolRef();
 		
 		for(int i = targetSpans.size() - 1; i >= 0; i--) {
 			TextSpan span = (TextSpan) targetSpans.get(i);
 			paramSpanSink.emit(span, flag);
 			
-			if(flag.stop) {
+			if(flag.value) {
 				break;
 			}
 		}

@@ -16,9 +16,15 @@ import java.util.Stack;
 import app.sync.AttachmentCache;
 import app.sync.DisplayUtils;
 import app.sync.SheetDatabase;
-import flagholder.Flag;
+import app.util.BoolRef;
 
 public class MarkdownParser extends MarkdownUtils {
+
+    /**
+     * Offset where the first page ends. Only PaginatingFormatter sets it, in isFull; it stays 0
+     * for the other formatters.
+     */
+    public int pageStart;
 
     /**
      * 0 means no length limit.
@@ -101,7 +107,7 @@ public class MarkdownParser extends MarkdownUtils {
      */
     public TextSpan newOrderedNumber(int indentation, int num) { return newNode(); }
     public TextSpan newLinkSpan() { return newNode(); }
-    public TextSpan newTableRowSpan() { return newNode(); }
+    public TextSpan newNoteSpan() { return newNode(); }
     public String softBreak(String previousLine, String nextLine) {
         // Appended to every non-empty line that is followed by another line.
         // By default, every new line in the markdown starts a new line in the rendered result.
@@ -176,7 +182,7 @@ public class MarkdownParser extends MarkdownUtils {
                         TextSpan emptySpan = newNode();
                         emptySpan.paragraph = true;
                         softbreak.addSpan(emptySpan);
-                        attributedString.append2(softbreak);
+                        attributedString.append(softbreak);
                     }
                 }
             } else {
@@ -185,7 +191,7 @@ public class MarkdownParser extends MarkdownUtils {
                     // text, counts toward getMaxLength and can be cut off by it.
                     line = new StringBuilder(line).append(softBreak(line, nextLine)).toString();
                 }
-                attributedString.append2(parseLine(line));
+                attributedString.append(parseLine(line));
             }
             // previousLine holds the line with its break appended.
             previousLine = line;
@@ -300,7 +306,7 @@ public class MarkdownParser extends MarkdownUtils {
         } else if (input.startsWith("%%")) {
             if (input.startsWith("%% ")) {
                 input = input.substring(3);
-                span = newTableRowSpan();
+                span = newNoteSpan();
                 span.start = 0;
                 span.length = input.length();
                 spans.add(span);
@@ -408,9 +414,9 @@ public class MarkdownParser extends MarkdownUtils {
             } else {
                 sixChars = threeChars;
             }
-            Flag fghIsInAbsoluteUrl = new Flag();
-            Flag fghIsInUser = new Flag();
-            Flag fghIsInAnyRegularPreformat = new Flag();
+            BoolRef fghIsInAbsoluteUrl = new BoolRef();
+            BoolRef fghIsInUser = new BoolRef();
+            BoolRef fghIsInAnyRegularPreformat = new BoolRef();
             // Embedded block tokens are checked before foundSymbol, so they are recognised on code
             // block lines and inside inline code, urls and mentions as well. A match clears all
             // three modes. Without a closing "]" on the line, only the six token characters are
@@ -1021,7 +1027,7 @@ public class MarkdownParser extends MarkdownUtils {
 
             // Check for the start/stop of absolute URLs, user mentions or code sections.
             if (inUrl == false && fghIsInAbsoluteUrl.value) {
-                lengthAtUrlStart = getStartWordPosition(position - 1, input);
+                lengthAtUrlStart = findWordBoundary(position - 1, input);
             } else if (inUrl == true && fghIsInAbsoluteUrl.value == false) {
                 if (lengthAtUrlStart >= 0) {
                     span = newLinkSpan();
@@ -1031,7 +1037,7 @@ public class MarkdownParser extends MarkdownUtils {
                 }
                 lengthAtUrlStart = -1;
             } else if (inUser == false && fghIsInUser.value) {
-                userNameStart = getUserNameStart(position - 1, input);
+                userNameStart = findWordStart(position - 1, input);
                 if (userNameStart < 0) {
                     fghIsInUser.value = false;
                 } else {
@@ -1041,7 +1047,7 @@ public class MarkdownParser extends MarkdownUtils {
                 // Because inUserStart must be above 0, an "@" at position 0 never produces a
                 // mention link. A mention only becomes a link when its text contains ".".
                 if (userNameStart >= 0 && inUserStart > 0) {
-                    String mention = ignoreInvisibleAndMonthOtherValidationCases(input.substring(inUserStart + 1, position));
+                    String mention = stripTrailingDashesAndDots(input.substring(inUserStart + 1, position));
                     if (mention.contains(".")) {
                         // drop underscore markup opened inside the mention
                         if (inputList.isEmpty() == false) {
@@ -1073,7 +1079,7 @@ public class MarkdownParser extends MarkdownUtils {
                         span = newLinkSpan();
                         span.start = userNameStart;
                         // The link runs from userNameStart through the "@" and the mention text as
-                        // returned by ignoreInvisibleAndMonthOtherValidationCases. Example:
+                        // returned by stripTrailingDashesAndDots. Example:
                         // userNameStart 2, "@" at 5 and "a.com" give length 5 + 5 - 2 + 1 = 9,
                         // covering positions 2 to 10.
                         span.length = mention.length() + inUserStart - userNameStart + 1;
@@ -1081,7 +1087,7 @@ public class MarkdownParser extends MarkdownUtils {
                         userNameStart = -1;
                         inUserStart = -1;
                     } else if (oneChar.equals("@")) {
-                        userNameStart = getUserNameStart(position - 1, input);
+                        userNameStart = findWordStart(position - 1, input);
                         if (userNameStart < 0) {
                             fghIsInUser.value = false;
                         } else {
@@ -1132,7 +1138,7 @@ public class MarkdownParser extends MarkdownUtils {
             span.length = size - lengthAtUrlStart;
             urlSpans.add(span);
         } else if (inUser == true && userNameStart >= 0 && inUserStart > 0) {
-            String mention = ignoreInvisibleAndMonthOtherValidationCases(input.substring(inUserStart + 1, size));
+            String mention = stripTrailingDashesAndDots(input.substring(inUserStart + 1, size));
             if (mention.contains(".")) {
                 if (inputList.isEmpty() == false) {
                     state = (MarkupState) inputList.lastElement();

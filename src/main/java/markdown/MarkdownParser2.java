@@ -13,7 +13,7 @@ import java.util.Stack;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import app.common.Flag;
+import app.util.BoolRef;
 import app.event.MessageEvent;
 import app.event.SettingsChangedEvent;
 import app.span.NumberMarginSpan;
@@ -26,7 +26,7 @@ import app.sync.SheetDatabase;
 import app.theme.ThemeManager;
 
 public final class MarkdownParser2 extends MarkdownUtils{
-    public static int digitWidth;
+    public static int digitHeight;
     public static MarkdownParser2 instance;
     public TextSpan plainStyle;
     public TextSpan boldStyle;
@@ -70,7 +70,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
     public int heading2Height;
     public int heading3Height;
     public int heading4Height;
-    public int basePadding;
+    public int defaultPadding;
     public int heading1Padding;
     public int heading2Padding;
     public int heading3Padding;
@@ -111,12 +111,12 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                     FileNameHolder holder,
                                     IntHolder level,
                                     boolean urlOpen,
-                                    Flag urlFlag,
+                                    BoolRef urlFlag,
                                     boolean mentionOpen,
-                                    Flag mentionFlag,
+                                    BoolRef mentionFlag,
                                     boolean codeOpen,
-                                    Flag codeFlag,
-                                    Flag processed){
+                                    BoolRef codeFlag,
+                                    BoolRef processed){
         processed.value = false;
         //从"![img:"的后一个位置开始搜索
         int endIndex = tag.indexOf("]");
@@ -289,12 +289,12 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                    FileNameHolder holder,
                                    IntHolder level,
                                    boolean urlOpen,
-                                   Flag urlFlag,
+                                   BoolRef urlFlag,
                                    boolean mentionOpen,
-                                   Flag mentionFlag,
+                                   BoolRef mentionFlag,
                                    boolean codeOpen,
-                                   Flag codeFlag,
-                                   Flag processed){
+                                   BoolRef codeFlag,
+                                   BoolRef processed){
         processed.value = false;
         //从"![lnk:"的后一个位置开始搜索
         int endIndex = tag.indexOf("]");
@@ -367,12 +367,12 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                     FileNameHolder holder,
                                     IntHolder level,
                                     boolean urlOpen,
-                                    Flag urlFlag,
+                                    BoolRef urlFlag,
                                     boolean mentionOpen,
-                                    Flag mentionFlag,
+                                    BoolRef mentionFlag,
                                     boolean codeOpen,
-                                    Flag codeFlag,
-                                    Flag processed){
+                                    BoolRef codeFlag,
+                                    BoolRef processed){
         processed.value = false;
         int endIndex = tag.indexOf("]");
         if(endIndex < 0){
@@ -502,7 +502,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                 // "a\_b `x_y`".
                 if (openTag.equals("url") || openTag.equals("code") || openTag.equals("codeflag")) {
                     int[] spanRange = new int[] {start, start + length};
-                    collector.ranges.add(spanRange);
+                    collector.spans.add(spanRange);
                 }
             }
         }
@@ -832,7 +832,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
 
                                         TextSpan paragraphSpan = new TextSpan(0, 0, null, false, false, false, false, -1, true);
                                         paragraphSpan.level = listLevel;
-                                        paragraphSpan.index = listNumber;
+                                        paragraphSpan.listIndex = listNumber;
                                         paragraphSpan.start = 0;
                                         paragraphSpan.length = line.length();
                                         paragraphSpan.text = holder.name;
@@ -881,7 +881,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
 
                                 TextSpan paragraphSpan = new TextSpan(0, 0, null, false, false, false, false, -1, true);
                                 paragraphSpan.level = headingParaLevel.value;
-                                paragraphSpan.index = -100;
+                                paragraphSpan.listIndex = -100;
                                 paragraphSpan.start = 0;
                                 paragraphSpan.length = line.length();
                                 paragraphSpan.text = holder.name;
@@ -950,7 +950,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                         int regionEnd3 = line.length();
                         int align = listIndent;
                         TextSpan paragraphSpan = TextSpan.createParagraph(regionEnd3, holder.name);
-                        paragraphSpan.indent = align;
+                        paragraphSpan.index = align;
                         spans.add(paragraphSpan);
 
                         TextSpan textSpan3 = new TextSpan(plainStyle);
@@ -994,10 +994,10 @@ public final class MarkdownParser2 extends MarkdownUtils{
                         // them, and the chain below compares it with the isPending values to find
                         // the position where a url, mention or code run opens or closes. Only the
                         // first matching transition is handled per character.
-                        Flag urlFlagHolder = new Flag();
-                        Flag mentionHolder = new Flag();
-                        Flag codeHolder = new Flag();
-                        Flag processed = new Flag();
+                        BoolRef urlFlagHolder = new BoolRef();
+                        BoolRef mentionHolder = new BoolRef();
+                        BoolRef codeHolder = new BoolRef();
+                        BoolRef processed = new BoolRef();
                         //图片语法
                         //屏蔽所有扩展语法
                         if("![img:".equals(ch6)){
@@ -1487,7 +1487,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                     as.spans.addAll(paragraphSpans);
                     as.sortSpans(false);
                     as.cachedSpannable = null;
-                    as.cachedSpannable2 = null;
+                    as.cachedPlainSpannable = null;
                     ArrayList<TextSpan> spans2 = new ArrayList<>();
                     //逆向添加
                     if (!spans.isEmpty()) {
@@ -1587,7 +1587,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                     }
                 }
                 //加入结果集
-                results.append2(as);
+                results.append(as);
             } else if(i < strArray.length - 1) {
                 // An empty line that is not last becomes a lone "\n" paragraph, keeping blank
                 // lines in the output.
@@ -1601,10 +1601,10 @@ public final class MarkdownParser2 extends MarkdownUtils{
                 textSpan.length = 1;
                 AttributedString as = new AttributedString("\n");
                 TextSpan paragraphSpan = TextSpan.createParagraph(1, holder.name);
-                paragraphSpan.indent = listIndent;
+                paragraphSpan.index = listIndent;
                 as.addSpan(paragraphSpan);
                 as.addSpan(textSpan);
-                results.append2(as);
+                results.append(as);
             }
         }
         //应用高亮范围
@@ -1622,7 +1622,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
             // all lines are in.
             results.sortSpans(true);
             results.cachedSpannable = null;
-            results.cachedSpannable2 = null;
+            results.cachedPlainSpannable = null;
         }
         //返回结果集
         return results;
@@ -1636,21 +1636,21 @@ public final class MarkdownParser2 extends MarkdownUtils{
         plainStyle = new TextSpan(0, 0, null, false, false, false, false, 0, false);
         plainStyle.attributes.put("type", "normal");
 
-        boldStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.boldColor(), ReadingSettings.getInstance().boldTypeface, false, true, false, false, 0, false);
+        boldStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.headingColor(), ReadingSettings.getInstance().boldTypeface, false, true, false, false, 0, false);
         boldStyle.attributes.put("type", "bold");
         boldStyle.attributes.put("flag", "**");
 
-        italicStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.italicColor(), ReadingSettings.getInstance().italicTypeface, true, false, false, false, 0, false);
+        italicStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.getTextColor(), ReadingSettings.getInstance().italicTypeface, true, false, false, false, 0, false);
         italicStyle.attributes.put("type", "italic");
         italicStyle.attributes.put("flag", "*");
 
-        boldFlagStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.boldFlagColor(), null, false, false, false, false, 0, false);
+        boldFlagStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.hintColor(), null, false, false, false, false, 0, false);
         boldFlagStyle.attributes.put("type", "boldflag");
 
-        italicFlagStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.italicFlagColor(), null, false, false, false, false, 0, false);
+        italicFlagStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.hintColor(), null, false, false, false, false, 0, false);
         italicFlagStyle.attributes.put("type", "italicflag");
 
-        urlStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.urlColor(), null, false, false, false, false, 0, false);
+        urlStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.linkColor(), null, false, false, false, false, 0, false);
         urlStyle.attributes.put("type", "url");
 
         ndStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.hintColor(), null, false, false, false, false, 0, false);
@@ -1704,71 +1704,71 @@ public final class MarkdownParser2 extends MarkdownUtils{
         escapeFlagStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.hintColor(), null, false, false,  false, false, 0, false);
         escapeFlagStyle.attributes.put("type", "escapeflag");
 
-        quoteStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.quoteColor(), null, false, false, false, false, 0, false);
+        quoteStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.inputBackgroundColor(), null, false, false, false, false, 0, false);
         quoteStyle.attributes.put("type", "quotes");
 
         quoteFlagStyle = new TextSpan(0, 0, null, false, false, false, true, 0, false);
         quoteFlagStyle.attributes.put("type", "quoteflag");
 
-        codeBlockStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.codeBlockColor(), ReadingSettings.getInstance().monoTypeface, false, false, false, false, 0, false);
+        codeBlockStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.accentGrayColor(), ReadingSettings.getInstance().monoTypeface, false, false, false, false, 0, false);
         codeBlockStyle.attributes.put("type", "codeblock");
 
-        codeBlockFlagStyle = new TextSpan(ThemeManager.getInstance().defaultTheme.codeBlockBackground(), ThemeManager.getInstance().defaultTheme.codeBlockFlagColor(), ReadingSettings.getInstance().monoTypeface, false, false, false, true, 0, false);
+        codeBlockFlagStyle = new TextSpan(ThemeManager.getInstance().defaultTheme.codeBackground(), ThemeManager.getInstance().defaultTheme.hintColor(), ReadingSettings.getInstance().monoTypeface, false, false, false, true, 0, false);
         codeBlockFlagStyle.selected = true;
         codeBlockFlagStyle.attributes.put("type", "codeblockflag");
 
-        inlineCodeStyle = new TextSpan(ThemeManager.getInstance().defaultTheme.codeBackground(), ThemeManager.getInstance().defaultTheme.codeColor(), ReadingSettings.getInstance().monoTypeface, false, false, false, false, 0, false);
+        inlineCodeStyle = new TextSpan(ThemeManager.getInstance().defaultTheme.codeBackground(), ThemeManager.getInstance().defaultTheme.darkTealColor(), ReadingSettings.getInstance().monoTypeface, false, false, false, false, 0, false);
         inlineCodeStyle.selected = true;
         inlineCodeStyle.attributes.put("flag", "`");
         inlineCodeStyle.attributes.put("type", "code");
 
-        codeFlagStyle = new TextSpan(ThemeManager.getInstance().defaultTheme.codeBackground(), ThemeManager.getInstance().defaultTheme.codeFlagColor(), ReadingSettings.getInstance().monoTypeface, false, false, false, false, 0, false);
+        codeFlagStyle = new TextSpan(ThemeManager.getInstance().defaultTheme.codeBackground(), ThemeManager.getInstance().defaultTheme.hintColor(), ReadingSettings.getInstance().monoTypeface, false, false, false, false, 0, false);
         codeFlagStyle.selected = true;
         codeFlagStyle.attributes.put("type", "codeflag");
 
         // The Alt code and marked styles match the regular ones except that selected is not set.
         // They are used for inline text.
-        inlineCodeStyleAlt = new TextSpan(ThemeManager.getInstance().defaultTheme.codeBackground(), ThemeManager.getInstance().defaultTheme.codeColor(), ReadingSettings.getInstance().monoTypeface, false, false, false, false, 0, false);
+        inlineCodeStyleAlt = new TextSpan(ThemeManager.getInstance().defaultTheme.codeBackground(), ThemeManager.getInstance().defaultTheme.darkTealColor(), ReadingSettings.getInstance().monoTypeface, false, false, false, false, 0, false);
         inlineCodeStyleAlt.attributes.put("flag", "`");
         inlineCodeStyleAlt.attributes.put("type", "code");
 
-        codeFlagStyleAlt = new TextSpan(ThemeManager.getInstance().defaultTheme.codeBackground(), ThemeManager.getInstance().defaultTheme.codeFlagColor(), ReadingSettings.getInstance().monoTypeface, false, false, false, false, 0, false);
+        codeFlagStyleAlt = new TextSpan(ThemeManager.getInstance().defaultTheme.codeBackground(), ThemeManager.getInstance().defaultTheme.hintColor(), ReadingSettings.getInstance().monoTypeface, false, false, false, false, 0, false);
         codeFlagStyleAlt.attributes.put("type", "codeflag");
 
-        commentBlockStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.commentBlockColor(), null, false, false, false, false, 0, false);
+        commentBlockStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.mutedAccentColor(), null, false, false, false, false, 0, false);
         commentBlockStyle.attributes.put("type", "commentblock");
 
         commentBlockFlagStyle = new TextSpan(0, 0, null, false,  false, false, true, 0, false);
         commentBlockFlagStyle.attributes.put("type", "commentblockflag");
 
-        commentStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.commentColor(), null, false, false, false, false, 0, false);
+        commentStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.mutedAccentColor(), null, false, false, false, false, 0, false);
         commentStyle.attributes.put("flag", "++");
         commentStyle.attributes.put("type", "comment");
 
-        commentFlagStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.commentFlagColor(), null, false, false, false, false, 0, false);
+        commentFlagStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.hintColor(), null, false, false, false, false, 0, false);
         commentFlagStyle.attributes.put("type", "commentflag");
 
-        deleteStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.deleteColor(), null, false, false, true, false, 0, false);
+        deleteStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.dimmedTextColor(), null, false, false, true, false, 0, false);
         deleteStyle.attributes.put("flag", "~~");
         deleteStyle.attributes.put("type", "delete");
 
-        deleteFlagStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.deleteFlagColor(), null, false, false, false, false, 0, false);
+        deleteFlagStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.hintColor(), null, false, false, false, false, 0, false);
         deleteFlagStyle.attributes.put("type", "deleteflag");
 
-        markedStyle = new TextSpan(ThemeManager.getInstance().defaultTheme.markedBackground(), ThemeManager.getInstance().defaultTheme.markedColor(), null, false, false, false, false, 0, false);
+        markedStyle = new TextSpan(ThemeManager.getInstance().defaultTheme.markedBackground(), ThemeManager.getInstance().defaultTheme.markerTextColor(), null, false, false, false, false, 0, false);
         markedStyle.selected = true;
         markedStyle.attributes.put("flag", "::");
         markedStyle.attributes.put("type", "marked");
 
-        markedFlagStyle = new TextSpan(ThemeManager.getInstance().defaultTheme.markedBackground(), ThemeManager.getInstance().defaultTheme.markedFlagColor(), null, false, false, false, false, 0, false);
+        markedFlagStyle = new TextSpan(ThemeManager.getInstance().defaultTheme.markedBackground(), ThemeManager.getInstance().defaultTheme.hintColor(), null, false, false, false, false, 0, false);
         markedFlagStyle.selected = true;
         markedFlagStyle.attributes.put("type", "markedflag");
 
-        markedStyleAlt = new TextSpan(ThemeManager.getInstance().defaultTheme.markedBackground(), ThemeManager.getInstance().defaultTheme.markedColor(), null, false, false, false, false, 0, false);
+        markedStyleAlt = new TextSpan(ThemeManager.getInstance().defaultTheme.markedBackground(), ThemeManager.getInstance().defaultTheme.markerTextColor(), null, false, false, false, false, 0, false);
         markedStyleAlt.attributes.put("flag", "::");
         markedStyleAlt.attributes.put("type", "marked");
 
-        markedFlagStyleAlt = new TextSpan(ThemeManager.getInstance().defaultTheme.markedBackground(), ThemeManager.getInstance().defaultTheme.markedFlagColor(), null, false, false, false, false, 0, false);
+        markedFlagStyleAlt = new TextSpan(ThemeManager.getInstance().defaultTheme.markedBackground(), ThemeManager.getInstance().defaultTheme.hintColor(), null, false, false, false, false, 0, false);
         markedFlagStyleAlt.attributes.put("type", "markedflag");
 
         orderedListFlagStyle = new TextSpan(0, ThemeManager.getInstance().defaultTheme.headingColor(), ReadingSettings.getInstance().monoTypeface, false, false, false, false, 0, false);
@@ -1784,9 +1784,9 @@ public final class MarkdownParser2 extends MarkdownUtils{
         span.start = 0;
         span.length = 1;
         as.addSpan(span);
-        // digitWidth is the width of one "0" in the mono typeface. It is static, so every caller
+        // digitHeight is the width of one "0" in the mono typeface. It is static, so every caller
         // sees the latest measurement.
-        digitWidth = AppUtils.measureWidth(as.getSpannable(true));
+        digitHeight = AppUtils.measureWidth(as.getSpannable(true));
 
         //测算基准高度
         String baseCharacter = "gH\u6211j";
@@ -1802,7 +1802,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
         // Padding is the extra height from line spacing. Example: height 40 with lineHeight 1.5
         // gives 60, so padding is 20.
         scaledBaseHeight = Math.round(baseHeight * ReadingSettings.getInstance().lineHeight);
-        basePadding = scaledBaseHeight - baseHeight;
+        defaultPadding = scaledBaseHeight - baseHeight;
 
         //增大特定字号
         int textSize = 18;
@@ -1909,11 +1909,11 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                         ArrayList<TextSpan> spans,
                                         FileNameHolder holder,
                                         boolean urlOpen,
-                                        Flag urlFlag,
+                                        BoolRef urlFlag,
                                         boolean mentionOpen,
-                                        Flag mentionFlag,
+                                        BoolRef mentionFlag,
                                         boolean codeOpen,
-                                        Flag codeFlag,
+                                        BoolRef codeFlag,
                                         boolean forInlineText){
         // The flags start as copies of the incoming state, so paths that do not touch them keep it
         // unchanged.

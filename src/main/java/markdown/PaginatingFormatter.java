@@ -18,7 +18,6 @@ public final class PaginatingFormatter extends MarkdownParser {
 	public final TextSpan plainStyle;
 	public final TextSpan hiddenStyle;
 	public int consumed;
-	public int pageStart;
 	public int counter;
 
     @Override

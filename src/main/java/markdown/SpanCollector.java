@@ -2,7 +2,7 @@ package markdown;
 
 import java.util.ArrayList;
 
-import util.BoolRef;
+import app.util.BoolRef;
 
 public final class SpanCollector implements SpanSink {
 	public final ArrayList spans;

@@ -1,6 +1,6 @@
 package markdown;
 
-import util.BoolRef;
+import app.util.BoolRef;
 
 /**
  * Callback that receives a span together with a BoolRef flag.

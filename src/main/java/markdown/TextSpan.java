@@ -90,7 +90,7 @@ public final class TextSpan {
             TextHolder.class
     ));
 	public final Typeface typeface;
-	public final HashMap attributes = new HashMap();
+	public final HashMap<String, String> attributes = new HashMap<>();
 	public boolean paragraph;
 	/**
 	 * Both stay -1 unless a factory or a copy assigns them.

@@ -3,13 +3,13 @@ package text;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import markers.Peekable;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * Splits text on "\n", "\r" or "\r\n". An empty string yields one empty line, and a trailing break
  * yields a final empty line.
  */
-public final class LineIterator implements Iterator, Peekable {
+public final class LineIterator implements Iterator, KMappedMarker {
     public final String text;
     public int state; // 0: no data, 1: ready to return data, 2: done
     public int position;

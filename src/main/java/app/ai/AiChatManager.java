@@ -27,14 +27,16 @@ import org.json.JSONObject;
 
 /**
  * Has two modes chosen by constructor. The three-argument form is a one-shot page callback whose
- * target is a WeakReference. The no-arg singleton keeps maps in target, extra and options.
+ * callbackRef is a WeakReference. The no-arg singleton keeps the AI thinking blocks by guid in
+ * callbackRef, the AI chat blocks by guid in cache and the per-feature flags in featureFlags; there
+ * called marks that the AI limit was reached, and sync clears it once AI access is renewed.
  */
 public final class AiChatManager
 {
     public static AiChatManager instance;
-    public final Object target;
-    public final Serializable extra;
-    public final Serializable options;
+    public final Object callbackRef;
+    public final Serializable cache;
+    public final Serializable featureFlags;
     public boolean called = false;
     
     // Callback holder bound to a web page host; the last argument is the callback id.
@@ -42,16 +44,16 @@ public final class AiChatManager
         this.called = false;
         // Held weakly so a pending callback does not keep the page alive; pushResult does nothing
         // once the host is gone.
-        this.target = new WeakReference<WebPageHost>(webPageHost);
-        this.extra = s;
-        this.options = s2;
+        this.callbackRef = new WeakReference<WebPageHost>(webPageHost);
+        this.cache = s;
+        this.featureFlags = s2;
     }
     
     /**
      * Stores the earlier messages plus the new user message under a fresh key with need_sync 2.
      * Returns the key, or null when no key is produced.
      */
-    public static String insertConversation(final String s, final ArrayList list, final String s2) {
+    public static String saveConversation(final String s, final ArrayList list, final String s2) {
         final String key = DisplayUtils.generateId();
         final ArrayList<ChatMessage> list2 = new ArrayList<ChatMessage>();
         if (list != null) {
@@ -66,7 +68,7 @@ public final class AiChatManager
         if (TextUtils.isEmpty((CharSequence)key) || list2.isEmpty()) {
             return null;
         }
-        final String json = toJsonArray(list2);
+        final String json = messagesToJson(list2);
         if (TextUtils.isEmpty((CharSequence)json)) {
             return null;
         }
@@ -81,9 +83,9 @@ public final class AiChatManager
         }
         // The timestamp is the current time in epoch milliseconds.
         final String[] array = { key, json, string, String.valueOf(new Date().getTime()) };
-        lock.a();
+        lock.enter();
         database.query("INSERT INTO ai (key, msg, type, need_sync, timestamp) values(?, ?, ?, 2, ?)", array);
-        lock.b();
+        lock.leave();
         return key;
     }
     
@@ -137,7 +139,7 @@ public final class AiChatManager
     /**
      * Returns null when decoding yields nothing, and also when the text is not a JSON array.
      */
-    public static ArrayList decodeMessages(final String s) {
+    public static ArrayList loadMessages(final String s) {
         final String decodeGzipBase64 = IdentityProvider.decodeGzipBase64(s);
         if (!TextUtils.isEmpty((CharSequence)decodeGzipBase64)) {
             return parseMessages(decodeGzipBase64);
@@ -180,7 +182,7 @@ public final class AiChatManager
     }
     
     public static String encodeMessages(final ArrayList list) {
-        final String jsonArray = toJsonArray(list);
+        final String jsonArray = messagesToJson(list);
         if (!TextUtils.isEmpty((CharSequence)jsonArray)) {
             return IdentityProvider.encodeGzipBase64(jsonArray);
         }
@@ -190,7 +192,7 @@ public final class AiChatManager
     /**
      * An entry that fails to serialize is skipped, not reported. An empty list gives "[]".
      */
-    public static String toJsonArray(final ArrayList list) {
+    public static String messagesToJson(final ArrayList list) {
         final JSONArray jsonArray = new JSONArray();
         for (final Object entry : list) {
             final ChatMessage chatMessage = (ChatMessage)entry;
@@ -209,7 +211,7 @@ public final class AiChatManager
      * The reversed copy shares its ChatMessage objects with the caller's list, so the edit shows
      * there. Nothing changes when there is no assistant message.
      */
-    public static void updateLastAssistantReply(final String content, final ArrayList list) {
+    public static void setLastAssistantReply(final String content, final ArrayList list) {
         final ArrayList<ChatMessage> list2 = new ArrayList<ChatMessage>(list);
         Collections.reverse(list2);
         for (final ChatMessage chatMessage : list2) {
@@ -237,7 +239,7 @@ public final class AiChatManager
         if (this.called) {
             return;
         }
-        final Reference reference = (WeakReference)this.target;
+        final Reference reference = (WeakReference)this.callbackRef;
         Object get;
         if (reference == null) {
             get = null;
@@ -253,8 +255,8 @@ public final class AiChatManager
         // nothing.
         this.called = true;
         String replace = "";
-        // In callback mode, options holds the callback id.
-        final String s2 = (String)this.options;
+        // In callback mode, featureFlags holds the callback id.
+        final String s2 = (String)this.featureFlags;
         if (!TextUtils.isEmpty((CharSequence)s2)) {
             replace = escapeJsString(s2);
         }
@@ -305,63 +307,63 @@ public final class AiChatManager
     }
     
     /**
-     * Only valid on the singleton, where target is a map of keys to hosts. The row is kept and
-     * marked need_sync -1, not deleted.
+     * Only valid on the singleton, where callbackRef maps guids to thinking blocks. The row is kept
+     * and marked need_sync -1, not deleted.
      */
     public void deleteConversation(final String s) {
-        ((HashMap)this.target).remove(s);
+        ((HashMap)this.callbackRef).remove(s);
         final SheetDatabase database = SheetDatabase.getInstance();
         final Monitor lock = database.lock;
-        lock.a();
+        lock.enter();
         database.query("UPDATE ai set need_sync = -1 WHERE key = ?", new String[] { s });
-        lock.b();
+        lock.leave();
     }
     
     /**
-     * Singleton state. target maps keys to page hosts, extra starts as an empty map, and options
-     * holds per-feature flags. Only chat and brainstorm start enabled.
+     * Singleton state. callbackRef and cache start as empty maps, and featureFlags holds
+     * per-feature flags. Only chat and brainstorm start enabled.
      */
     public AiChatManager() {
-        this.target = new HashMap<String, WebPageHost>();
-        this.extra = new HashMap<String, Boolean>();
-        this.options = new HashMap<String, Boolean>();
-        final Serializable flags = this.options;
+        this.callbackRef = new HashMap<String, Object>();
+        this.cache = new HashMap<String, Object>();
+        this.featureFlags = new HashMap<String, Boolean>();
+        final Serializable flags = this.featureFlags;
         final Boolean value = true;
         ((HashMap<String, Boolean>)flags).put("chat", value);
-        final Serializable flags2 = this.options;
+        final Serializable flags2 = this.featureFlags;
         final Boolean value2 = false;
         ((HashMap<String, Boolean>)flags2).put("outline", value2);
-        ((HashMap<String, Boolean>)this.options).put("summary", value2);
-        ((HashMap<String, Boolean>)this.options).put("fixspelling", value2);
-        ((HashMap<String, Boolean>)this.options).put("brainstorm", value);
-        ((HashMap<String, Boolean>)this.options).put("ai_review", value2);
-        ((HashMap<String, Boolean>)this.options).put("chat_shendu", value2);
-        ((HashMap<String, Boolean>)this.options).put("polish", value2);
-        ((HashMap<String, Boolean>)this.options).put("polish_deep", value2);
-        ((HashMap<String, Boolean>)this.options).put("polish_poetic", value2);
-        ((HashMap<String, Boolean>)this.options).put("polish_concise", value2);
-        ((HashMap<String, Boolean>)this.options).put("change_style_formal", value2);
-        ((HashMap<String, Boolean>)this.options).put("change_style_narrative", value2);
-        ((HashMap<String, Boolean>)this.options).put("change_style_humor", value2);
-        ((HashMap<String, Boolean>)this.options).put("change_style_marketing", value2);
-        ((HashMap<String, Boolean>)this.options).put("change_style_storytelling", value2);
-        ((HashMap<String, Boolean>)this.options).put("change_style_gzh", value2);
-        ((HashMap<String, Boolean>)this.options).put("change_style_xhs", value2);
-        ((HashMap<String, Boolean>)this.options).put("change_style_dy", value2);
-        ((HashMap<String, Boolean>)this.options).put("change_style_bz", value2);
-        ((HashMap<String, Boolean>)this.options).put("shorten", value2);
-        ((HashMap<String, Boolean>)this.options).put("expand", value2);
-        ((HashMap<String, Boolean>)this.options).put("extend", value2);
-        ((HashMap<String, Boolean>)this.options).put("translate_eng", value2);
-        ((HashMap<String, Boolean>)this.options).put("translate_kor", value2);
-        ((HashMap<String, Boolean>)this.options).put("translate_chs", value2);
-        ((HashMap<String, Boolean>)this.options).put("translate_jap", value2);
-        ((HashMap<String, Boolean>)this.options).put("translate_spa", value2);
-        ((HashMap<String, Boolean>)this.options).put("translate_fra", value2);
-        ((HashMap<String, Boolean>)this.options).put("translate_por", value2);
-        ((HashMap<String, Boolean>)this.options).put("translate_ger", value2);
-        ((HashMap<String, Boolean>)this.options).put("translate_ita", value2);
-        ((HashMap<String, Boolean>)this.options).put("translate_nld", value2);
-        ((HashMap<String, Boolean>)this.options).put("translate_ind", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("summary", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("fixspelling", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("brainstorm", value);
+        ((HashMap<String, Boolean>)this.featureFlags).put("ai_review", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("chat_shendu", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("polish", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("polish_deep", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("polish_poetic", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("polish_concise", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("change_style_formal", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("change_style_narrative", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("change_style_humor", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("change_style_marketing", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("change_style_storytelling", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("change_style_gzh", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("change_style_xhs", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("change_style_dy", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("change_style_bz", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("shorten", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("expand", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("extend", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("translate_eng", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("translate_kor", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("translate_chs", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("translate_jap", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("translate_spa", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("translate_fra", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("translate_por", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("translate_ger", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("translate_ita", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("translate_nld", value2);
+        ((HashMap<String, Boolean>)this.featureFlags).put("translate_ind", value2);
     }
 }

@@ -1,9 +1,9 @@
 package app.callback;
 
-import u1.Callback;
+import kotlin.Function;
 
 /**
  * Declares nothing of its own; only a distinct Callback subtype.
  */
-public interface MarkerCallbackC extends Callback {
+public interface MarkerCallbackC extends Function {
 }

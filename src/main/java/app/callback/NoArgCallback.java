@@ -1,10 +1,10 @@
 package app.callback;
 
-import u1.Callback;
+import kotlin.Function;
 
 /**
  * Callback taking no arguments and returning an untyped result.
  */
-public interface NoArgCallback extends Callback {
+public interface NoArgCallback extends Function {
 	Object invoke();
 }

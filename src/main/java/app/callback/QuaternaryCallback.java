@@ -1,8 +1,8 @@
 package app.callback;
 
-import u1.Callback;
+import kotlin.Function;
 
-public interface QuaternaryCallback extends Callback {
+public interface QuaternaryCallback extends Function {
 	/**
 	 * Four untyped arguments and an untyped result; callers must cast each.
 	 */

@@ -1,8 +1,8 @@
 package app.callback;
 
-import u1.Callback;
+import kotlin.Function;
 
-public interface TernaryCallback extends Callback {
+public interface TernaryCallback extends Function {
 	/**
 	 * Its method is named apply, unlike invoke in the sibling callbacks.
 	 */

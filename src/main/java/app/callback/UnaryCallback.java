@@ -1,8 +1,8 @@
 package app.callback;
 
-import u1.Callback;
+import kotlin.Function;
 
-public interface UnaryCallback extends Callback {
+public interface UnaryCallback extends Function {
 	/**
 	 * One untyped argument and an untyped result; callers must cast both.
 	 */

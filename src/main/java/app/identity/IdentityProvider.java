@@ -50,7 +50,9 @@ import binder.BinderConnection;
 import codec.BaseFragment;
 import codec.DoneCallback;
 
-import continuation.ResumeHandle;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 import document.Manuscript;
 import document.Marker;
@@ -66,7 +68,7 @@ import netcache.CachedCall;
 import netcache.CallKey;
 import netcache.CallLoader;
 
-import oaid.GroupItem;
+import brand.BrandHandler;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,15 +86,11 @@ import reporttask.DispatchTask;
 
 import reportutil.DrmUtils;
 
-import runtime.UnitValue;
-
 import samsung.DeviceIdService;
 import samsung.DeviceIdStub;
 
-import stream.AccountActionFactory;
-import stream.ValueStream;
-
-import suspension.SuspendState;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
 
 import tasks.TagTask;
 
@@ -115,7 +113,7 @@ import java.util.logging.Level;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-public final class IdentityProvider implements GroupItem, Toggle, DoneCallback, BaseFragment, ReportHandler, CheckableItem, ValueStream {
+public final class IdentityProvider implements BrandHandler, Toggle, DoneCallback, BaseFragment, ReportHandler, CheckableItem, Flow {
     public static final Object lock = new Object();
     public static volatile IdentityProvider instance = null;
     public static IdentityProvider sharedProvider = null;
@@ -633,12 +631,12 @@ public final class IdentityProvider implements GroupItem, Toggle, DoneCallback, 
     }
 
     @Override
-    public Object collect(AccountActionFactory accountActionFactory, ResumeHandle resumeHandle) {
+    public Object collect(FlowCollector accountActionFactory, Continuation resumeHandle) {
         Object result = accountActionFactory.emit(TagTask.VALUE, resumeHandle);
-        if (result == SuspendState.COROUTINE_SUSPENDED) {
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             return result;
         }
-        return UnitValue.VALUE;
+        return Unit.INSTANCE;
     }
 
     @Override
@@ -864,9 +862,9 @@ public final class IdentityProvider implements GroupItem, Toggle, DoneCallback, 
         } else {
             SheetDatabase sheetDatabase = SheetDatabase.getInstance();
             Monitor monitor = sheetDatabase.lock;
-            monitor.a();
+            monitor.enter();
             ArrayList arrayListQuery = sheetDatabase.query("SELECT get_api_ver FROM sheets where guid = ?", new String[]{str});
-            monitor.b();
+            monitor.leave();
             if (!arrayListQuery.isEmpty()) {
                 String str2 = (String) ((ArrayList) arrayListQuery.get(0)).get(0);
                 try {

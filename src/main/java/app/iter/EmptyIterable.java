@@ -1,8 +1,7 @@
 package app.iter;
 
+import java.util.Collections;
 import java.util.Iterator;
-
-import app.collections.NoElementsIterator;
 
 /**
  * IterableSource that yields no elements.
@@ -15,7 +14,7 @@ public final class EmptyIterable implements IterableSource {
 
     @Override
     public Iterator iterator() {
-        return NoElementsIterator.INSTANCE;
+        return Collections.emptyIterator();
     }
 
 }

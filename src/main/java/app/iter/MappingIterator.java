@@ -2,9 +2,9 @@ package app.iter;
 
 import java.util.Iterator;
 
-import app.markers.ReadOnlyMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
-public final class MappingIterator implements Iterator, ReadOnlyMarker {
+public final class MappingIterator implements Iterator, KMappedMarker {
     public final Iterator iterator;
     public final MappedSequence sequence;
 

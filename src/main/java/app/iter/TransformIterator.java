@@ -3,9 +3,10 @@ package app.iter;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import app.markers.ReadOnlyMarker;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
-public final class TransformIterator implements Iterator, ReadOnlyMarker {
+public final class TransformIterator implements Iterator, KMappedMarker {
     /**
      * -1 means not yet computed, 1 means nextItem holds the next result, and 0 means finished.
      * Only next() resets it to -1.
@@ -49,7 +50,7 @@ public final class TransformIterator implements Iterator, ReadOnlyMarker {
         // Walks the inner iterator forward, skipping elements the predicate accepts.
         // The next element the predicate rejects becomes the next result.
         // State flips to 1 (found) or 0 (exhausted without finding one).
-        var predicate = (androidx.navigation.internal.f) ((FilteredSequence) this.sequence).predicate;
+        var predicate = (Function1) ((FilteredSequence) this.sequence).predicate;
         var inner = this.iterator;
         while (true) {
             if (!inner.hasNext()) {

@@ -2,8 +2,8 @@ package app.iter;
 
 import java.util.Iterator;
 
-import app.callback.IteratorBlock;
 import app.support.SequenceSupport;
+import kotlin.jvm.functions.Function2;
 import text.LineIterator;
 
 /**
@@ -26,7 +26,7 @@ public final class WrappedIterable implements IterableSource {
                 return new LineIterator(text);
             }
             case 0: {
-                var block = (IteratorBlock) this.source;
+                var block = (Function2) this.source;
                 return SequenceSupport.iteratorFrom(block);
             }
             case 1: {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import androidx.activity.result.c;
 
 import app.conversation.Conversation;
-import app.util.FileCopier;
+import app.io.FileCopier;
 
 import org.json.JSONObject;
 

@@ -20,9 +20,9 @@ import markdown.MarkdownUtils;
 
 import app.sheet.TableDocument;
 
-import converter.BizLogger;
+import app.fileio.DocumentConverter;
 
-public class MarkdownConverter extends BizLogger {
+public class MarkdownConverter extends DocumentConverter {
 
     public boolean inCodeBlock;
 
@@ -46,8 +46,8 @@ public class MarkdownConverter extends BizLogger {
                 // 开启表
                 boolean isTable = false;
                 int headerSize = 0;
-                if (MarkdownUtils.isTableRow(trimmedCurrent) && MarkdownUtils.isTableSeparator(nextLine)) {
-                    ArrayList<String> headerCells = MarkdownUtils.splitCells(trimmedCurrent);
+                if (MarkdownUtils.containsUnescapedPipe(trimmedCurrent) && MarkdownUtils.isTableSeparator(nextLine)) {
+                    ArrayList<String> headerCells = MarkdownUtils.splitTableRow(trimmedCurrent);
                     if (!headerCells.isEmpty()) {
                         headerSize = headerCells.size();
                         headers.clear();
@@ -57,11 +57,11 @@ public class MarkdownConverter extends BizLogger {
                 }
                 if (isTable) {
                     tableDocument = new TableDocument("");
-                    tableDocument.hasHeader = true;
-                    tableDocument.setSize(1, headerSize);
+                    tableDocument.hasHeaderRow = true;
+                    tableDocument.resize(1, headerSize);
                     for (int col = 0; col < headerSize; col++) {
                         if (col < headers.size()) {
-                            tableDocument.setCell(0, col, MarkdownParser2.convertInline(headers.get(col), true));
+                            tableDocument.setCell(0, col, MarkdownParser2.renderPlain(headers.get(col), true));
                         } else {
                             tableDocument.setCell(0, col, "");
                         }
@@ -77,12 +77,12 @@ public class MarkdownConverter extends BizLogger {
                 if (MarkdownUtils.isTableSeparator(trimmedCurrent)) {
                     continue;
                 }
-                boolean isRow = MarkdownUtils.parseRow(trimmedCurrent, headers);
+                boolean isRow = MarkdownUtils.tryParseTable(trimmedCurrent, headers);
                 if (isRow) {
-                    tableDocument.addRow();
+                    tableDocument.ensureRows();
                     for (int col = 0; col < tableDocument.columnCount; col++) {
                         if (col < headers.size()) {
-                            tableDocument.setCell(tableDocument.rowCount - 1, col, MarkdownParser2.convertInline(headers.get(col), true));
+                            tableDocument.setCell(tableDocument.rowCount - 1, col, MarkdownParser2.renderPlain(headers.get(col), true));
                         } else {
                             tableDocument.setCell(tableDocument.rowCount - 1, col, "");
                         }
@@ -92,7 +92,7 @@ public class MarkdownConverter extends BizLogger {
                     if (builder.length() > 0 && !builder.toString().endsWith("\n\n")) {
                         builder.append("\n");
                     }
-                    builder.append("![tbl:").append(tableDocument.encode()).append("]\n");
+                    builder.append("![tbl:").append(tableDocument.toJson()).append("]\n");
                     tableDocument = null;
                 }
                 headers.clear();
@@ -161,7 +161,7 @@ public class MarkdownConverter extends BizLogger {
             if (builder.length() > 0 && !builder.toString().endsWith("\n\n")) {
                 builder.append("\n");
             }
-            builder.append("![tbl:").append(tableDocument.encode()).append("]\n");
+            builder.append("![tbl:").append(tableDocument.toJson()).append("]\n");
         }
         convertedParts.add(builder.toString());
     }
@@ -186,7 +186,7 @@ public class MarkdownConverter extends BizLogger {
         }
         this.inCodeBlock = false;
         if (applyInline) {
-            markdown = MarkdownParser2.convertInline(markdown, true);
+            markdown = MarkdownParser2.renderPlain(markdown, true);
         }
         int length = markdown.length();
         StringBuilder stringBuilder = new StringBuilder();
@@ -421,24 +421,24 @@ public class MarkdownConverter extends BizLogger {
         StringBuilder sb = new StringBuilder();
 
         if ((src.startsWith("https://") || src.startsWith("http://"))) {
-            File tempFile = FileHolder.newTempFile();
+            File tempFile = FileHolder.createTempFile();
             if (!DisplayUtils.download(tempFile, src)) {
                 return "";
             }
 
-            String imageFormat = BitmapUtils.detectExtension(tempFile);
+            String imageFormat = BitmapUtils.detectImageFormat(tempFile);
             if (!TextUtils.isEmpty(imageFormat)) {
                 File imageFile = new File(tempFile.getAbsolutePath() + "." + imageFormat);
                 if (tempFile.renameTo(imageFile)) {
                     IntHolder width = new IntHolder();
                     IntHolder height = new IntHolder();
                     TaggedText format = new TaggedText();
-                    String cache = AttachmentCache.getInstance().addImage(imageFile, false, width, height, format);
+                    String cache = AttachmentCache.getInstance().storeFile(imageFile, false, width, height, format);
                     if (!TextUtils.isEmpty(cache)) {
                         sb.append("![img:").append(cache).append("?");
                         sb.append(format.text).append("?");
                         sb.append(width.value).append("x").append(height.value).append("?");
-                        sb.append(ReadingSettings.getInstance().getImageOption()).append("]");
+                        sb.append(ReadingSettings.getInstance().getImageSize()).append("]");
                     }
                     imageFile.delete();
                 }
@@ -452,12 +452,12 @@ public class MarkdownConverter extends BizLogger {
                 IntHolder width = new IntHolder();
                 IntHolder height = new IntHolder();
                 TaggedText format = new TaggedText();
-                String cache = AttachmentCache.getInstance().addImage(file, false, width, height, format);
+                String cache = AttachmentCache.getInstance().storeFile(file, false, width, height, format);
                 if (!TextUtils.isEmpty(cache)) {
                     sb.append("![img:").append(cache).append("?");
                     sb.append(format.text).append("?");
                     sb.append(width.value).append("x").append(height.value).append("?");
-                    sb.append(ReadingSettings.getInstance().getImageOption()).append("]");
+                    sb.append(ReadingSettings.getInstance().getImageSize()).append("]");
                 }
             }
         }

@@ -222,7 +222,7 @@ public final class AccountAdapter extends RecyclerView.Adapter {
             holder.actionButton.setText(R.string.signout);
             holder.actionButton.setOnClickListener(clickListener);
             holder.actionButton.setBackgroundColor(ThemeManager.getInstance().defaultTheme.gridLineColor());
-            holder.actionButton.setTextColor(ThemeManager.getInstance().defaultTheme.tabInactiveColor());
+            holder.actionButton.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
         }
         else if(type == 2){
             View line = holder.dividerView;
@@ -238,7 +238,7 @@ public final class AccountAdapter extends RecyclerView.Adapter {
                 subTxt = p.get();
             }
             subTxtLabel.setText(subTxt);
-            subTxtLabel.setTextColor(ThemeManager.getInstance().defaultTheme.primaryButtonColor());
+            subTxtLabel.setTextColor(ThemeManager.getInstance().defaultTheme.getButtonColor());
         }
 
         else if(type == 6 || type == 8) {

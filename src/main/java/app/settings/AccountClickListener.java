@@ -57,7 +57,7 @@ public final class AccountClickListener implements View.OnClickListener {
                 Objects.requireNonNull(window);
                 // The background is set before show, so the dialog appears in the theme's surface
                 // color.
-                window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().foregroundTheme.surfaceColor()));
+                window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.surfaceColor()));
                 create.show();
                 return;
             case 2:

@@ -47,8 +47,8 @@ public final class AccountMoreAdapter extends RecyclerView.Adapter<AccountMoreVi
                 activity.deleteUserAccount();
 
             });
-            holder.moreItemTitle.setBackgroundColor(ThemeManager.getInstance().defaultTheme.buttonBackgroundColor());
-            holder.moreItemTitle.setTextColor(ThemeManager.getInstance().defaultTheme.buttonTextColor());
+            holder.moreItemTitle.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getButtonColor());
+            holder.moreItemTitle.setTextColor(ThemeManager.getInstance().defaultTheme.getButtonTextColor());
 
 
         }else{

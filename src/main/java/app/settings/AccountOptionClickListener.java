@@ -30,10 +30,10 @@ public final class AccountOptionClickListener implements DialogInterface.OnClick
         switch (kind) {
             case 0: {
                 int defaultCode = wm_AccountActivity.defaultCode;
-                // The progress bar is shown before the mail request starts; the ShareInfo callback
-                // receives the result.
+                // The progress bar is shown before the mail request starts;
+                // AccountResultCallback receives the result.
                 activity.progressBar.setVisibility(View.VISIBLE);
-                IdentityProvider.getMainProvider().relieveMail(new ShareInfo(activity, 0));
+                IdentityProvider.getMainProvider().relieveMail(new AccountResultCallback(activity, 0));
                 return;
             }
             case 1: {

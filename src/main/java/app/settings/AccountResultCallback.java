@@ -70,7 +70,7 @@ public final class AccountResultCallback implements BooleanCallback, ActivityRes
                 d.setOnShowListener(new DialogShowListener(d, 18));
                 // The background is set before show() so the dialog first appears in the theme
                 // color.
-                Objects.requireNonNull(d.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.dialogBackgroundColor()));
+                Objects.requireNonNull(d.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
                 d.show();
                 break;
             case 1:

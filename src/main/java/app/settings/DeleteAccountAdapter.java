@@ -59,7 +59,7 @@ public final class DeleteAccountAdapter extends RecyclerView.Adapter<RadioDelete
             // needs at least three entries, and "1" means checked.
             var checked = activity.items.get(position - 1).equals("1");
             holder.radioButton.setChecked(checked);
-            holder.radioButton.setButtonTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.radioTintColor()));
+            holder.radioButton.setButtonTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
             // The listener captures the checked state at bind time. The row must be rebound after
             // onCheckChange, or the next tap sends the same value again.
             holder.radioButton.setOnClickListener(v ->  activity.onCheckChange(position,!checked));
@@ -81,14 +81,14 @@ public final class DeleteAccountAdapter extends RecyclerView.Adapter<RadioDelete
                         new int[]{-android.R.attr.state_enabled},
                         new int[]{android.R.attr.state_enabled}
                 },
-              new int[]{ThemeManager.getInstance().defaultTheme.buttonDisabledBackgroundColor(),ThemeManager.getInstance().defaultTheme.buttonBackgroundColor()});
+              new int[]{ThemeManager.getInstance().defaultTheme.getButtonDisabledColor(),ThemeManager.getInstance().defaultTheme.getButtonColor()});
 
             ColorStateList textColorStateList = new ColorStateList(
                     new int[][]{
                             new int[]{-android.R.attr.state_enabled},
                             new int[]{android.R.attr.state_enabled}// Enabled state
                     },
-                    new int[]{ThemeManager.getInstance().defaultTheme.buttonDisabledTextColor(),ThemeManager.getInstance().defaultTheme.buttonTextColor()});
+                    new int[]{ThemeManager.getInstance().defaultTheme.disabledTextColor(),ThemeManager.getInstance().defaultTheme.getButtonTextColor()});
 
             holder.button.setBackgroundTintList(btnBgColorStateList);
             holder.button.setTextColor(textColorStateList);

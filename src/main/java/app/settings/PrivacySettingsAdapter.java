@@ -75,10 +75,10 @@ public final class PrivacySettingsAdapter extends RecyclerView.Adapter<PrivacyVi
             holder.itemView.setEnabled(enabled);
             if (enabled){
                 holder.privacyItemTitle.setTextColor(ThemeManager.getInstance().defaultTheme.titleTextColor());
-                holder.privacyItemDetail.setTextColor(ThemeManager.getInstance().defaultTheme.detailTextColor());
+                holder.privacyItemDetail.setTextColor(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor());
             }else{
-                holder.privacyItemTitle.setTextColor(ThemeManager.getInstance().defaultTheme.disabledTitleTextColor());
-                holder.privacyItemDetail.setTextColor(ThemeManager.getInstance().defaultTheme.disabledDetailTextColor());
+                holder.privacyItemTitle.setTextColor(ThemeManager.getInstance().defaultTheme.disabledTextColor());
+                holder.privacyItemDetail.setTextColor(ThemeManager.getInstance().defaultTheme.disabledTextColor());
 
             }
            holder.itemView.setOnClickListener((v) -> activity.showDialog());
@@ -99,12 +99,12 @@ public final class PrivacySettingsAdapter extends RecyclerView.Adapter<PrivacyVi
                             new int[]{-android.R.attr.state_enabled},
                             new int[]{android.R.attr.state_enabled}
                     },
-                    new int[]{ThemeManager.getInstance().defaultTheme.buttonDisabledBackgroundColor(),ThemeManager.getInstance().defaultTheme.buttonBackgroundColor()});
+                    new int[]{ThemeManager.getInstance().defaultTheme.getButtonDisabledColor(),ThemeManager.getInstance().defaultTheme.getButtonColor()});
             holder.subscribeButton.setBackgroundTintList(btnBgColorStateList);
 
         }else if (viewType==4){
             holder.headerTitle.setText(activity.getResources().getString(R.string.settings_pay_hint));
-            holder.headerTitle.setTextColor(ThemeManager.getInstance().defaultTheme.headerTextColor());
+            holder.headerTitle.setTextColor(ThemeManager.getInstance().defaultTheme.getHeaderTextColor());
 
 
 

@@ -48,30 +48,30 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
         // test for the 207 icon, so keep the two in step.
         boolean emptyFolder = AccountManager.getInstance().getItemList() == null ||AccountManager.getInstance().getItemList().isEmpty();
         if(logined){
-            items.add(SettingsItem.create(201, new ItemActionFactory(this, 5), new ItemActionFactory(this, 0), new androidx.constraintlayout.core.state.b_2(26), new ClickRouter(this, 7)));
-            items.add(SettingsItem.create(202, new ItemActionFactory(this, 17), new ItemActionFactory(this, 20), new androidx.constraintlayout.core.state.b_2(27), new ClickRouter(this, 14)));
-            items.add(SettingsItem.create(205, new ItemActionFactory(this, 24), new ActivityLauncher(this.activity, 0), new androidx.constraintlayout.core.state.b_2(28), new ClickRouter(this, 10)));
-            items.add(SettingsItem.create(203, new ItemActionFactory(this, 23), new ItemActionFactory(this, 25), new ValueProvider(2), new ClickRouter(this, 15)));
-            items.add(SettingsItem.create(206, new ItemActionFactory(this, 26), new ActivityLauncher(this.activity, 1), new androidx.constraintlayout.core.state.b_2(23), new ClickRouter(this, 1)));
-            items.add(SettingsItem.create(204, new ItemActionFactory(this, 1), new ItemActionFactory(this, 2), new androidx.constraintlayout.core.state.b_2(24), new ClickRouter(this, 2)));
+            items.add(SettingsItem.create(201, new SettingsTitleSupplier(this, 5), new SettingsTitleSupplier(this, 0), new androidx.constraintlayout.core.state.b_2(26), new ClickRouter(this, 7)));
+            items.add(SettingsItem.create(202, new SettingsTitleSupplier(this, 17), new SettingsTitleSupplier(this, 20), new androidx.constraintlayout.core.state.b_2(27), new ClickRouter(this, 14)));
+            items.add(SettingsItem.create(205, new SettingsTitleSupplier(this, 24), new ActivityLauncher(this.activity, 0), new androidx.constraintlayout.core.state.b_2(28), new ClickRouter(this, 10)));
+            items.add(SettingsItem.create(203, new SettingsTitleSupplier(this, 23), new SettingsTitleSupplier(this, 25), new SettingsHandler(2), new ClickRouter(this, 15)));
+            items.add(SettingsItem.create(206, new SettingsTitleSupplier(this, 26), new ActivityLauncher(this.activity, 1), new androidx.constraintlayout.core.state.b_2(23), new ClickRouter(this, 1)));
+            items.add(SettingsItem.create(204, new SettingsTitleSupplier(this, 1), new SettingsTitleSupplier(this, 2), new androidx.constraintlayout.core.state.b_2(24), new ClickRouter(this, 2)));
             items.add(new SettingsItem(2, 213, null, null, null, null, false));
             // Row 207 exists only when the item list has entries.
             if(!emptyFolder) {
-                items.add(SettingsItem.create(207, new ItemActionFactory(this, 3), new ItemActionFactory(this, 4), new androidx.constraintlayout.core.state.b_2(25), new ClickRouter(this, 3)));
+                items.add(SettingsItem.create(207, new SettingsTitleSupplier(this, 3), new SettingsTitleSupplier(this, 4), new androidx.constraintlayout.core.state.b_2(25), new ClickRouter(this, 3)));
             }
         }
         else {
             // Row 212 leads the unsubscribed list, and onBindViewHolder paints it red.
-            items.add(SettingsItem.create(212, new ItemActionFactory(this, 6), new ActivityLauncher(this.activity, 1), new androidx.constraintlayout.core.state.b_2(23), new ClickRouter(this, 4)));
-            items.add(SettingsItem.create(201, new ItemActionFactory(this, 7), new ItemActionFactory(this, 8), new androidx.constraintlayout.core.state.b_2(26), new ClickRouter(this, 5)));
-            items.add(SettingsItem.create(202, new ItemActionFactory(this, 9), new ItemActionFactory(this, 10), new androidx.constraintlayout.core.state.b_2(27), new ClickRouter(this, 6)));
-            items.add(SettingsItem.create(203, new ItemActionFactory(this, 11), new ItemActionFactory(this, 12), new ValueProvider(2), new ClickRouter(this, 8)));
-            items.add(SettingsItem.create(204, new ItemActionFactory(this, 13), new ItemActionFactory(this, 14), new androidx.constraintlayout.core.state.b_2(24), new ClickRouter(this, 9)));
+            items.add(SettingsItem.create(212, new SettingsTitleSupplier(this, 6), new ActivityLauncher(this.activity, 1), new androidx.constraintlayout.core.state.b_2(23), new ClickRouter(this, 4)));
+            items.add(SettingsItem.create(201, new SettingsTitleSupplier(this, 7), new SettingsTitleSupplier(this, 8), new androidx.constraintlayout.core.state.b_2(26), new ClickRouter(this, 5)));
+            items.add(SettingsItem.create(202, new SettingsTitleSupplier(this, 9), new SettingsTitleSupplier(this, 10), new androidx.constraintlayout.core.state.b_2(27), new ClickRouter(this, 6)));
+            items.add(SettingsItem.create(203, new SettingsTitleSupplier(this, 11), new SettingsTitleSupplier(this, 12), new SettingsHandler(2), new ClickRouter(this, 8)));
+            items.add(SettingsItem.create(204, new SettingsTitleSupplier(this, 13), new SettingsTitleSupplier(this, 14), new androidx.constraintlayout.core.state.b_2(24), new ClickRouter(this, 9)));
             items.add(new SettingsItem(2, 213, null, null, null, null, false));
         }
-        items.add(SettingsItem.create(208, new ItemActionFactory(this, 15), new ItemActionFactory(this, 16), new androidx.constraintlayout.core.state.b_2(29), new ClickRouter(this, 11)));
-        items.add(SettingsItem.create(210, new ItemActionFactory(this, 18), new ItemActionFactory(this, 19), new ValueProvider(0), new ClickRouter(this, 12)));
-        items.add(new SettingsItem(0, 211, new ItemActionFactory(this, 21), new ItemActionFactory(this, 22), new ValueProvider(1), new ClickRouter(this, 13), true));
+        items.add(SettingsItem.create(208, new SettingsTitleSupplier(this, 15), new SettingsTitleSupplier(this, 16), new androidx.constraintlayout.core.state.b_2(29), new ClickRouter(this, 11)));
+        items.add(SettingsItem.create(210, new SettingsTitleSupplier(this, 18), new SettingsTitleSupplier(this, 19), new SettingsHandler(0), new ClickRouter(this, 12)));
+        items.add(new SettingsItem(0, 211, new SettingsTitleSupplier(this, 21), new SettingsTitleSupplier(this, 22), new SettingsHandler(1), new ClickRouter(this, 13), true));
         items.add(new SettingsItem(1, 214, null, null, null, null, false));
     }
 
@@ -148,24 +148,24 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
                 if(resId == 207 && !emptyFolder){
                     // the invite icon turns red while something is waiting for the user
                     if(AccountManager.getInstance().hasUnread || AccountManager.getInstance().hasPending){
-                        iconView.setImageResource(ThemeManager.getInstance().defaultTheme.isDarkMode()? R.drawable.ic_settings_invite_red_night : R.drawable.ic_settings_invite_red);
+                        iconView.setImageResource(ThemeManager.getInstance().defaultTheme.isDarkTheme()? R.drawable.ic_settings_invite_red_night : R.drawable.ic_settings_invite_red);
                         // A zero filter clears the tint, so the red drawable keeps its own colors.
                         iconView.setColorFilter(0);
                     }
                     else{
                         iconView.setImageResource(R.drawable.ic_settings_invite);
-                        iconView.setColorFilter(ThemeManager.getInstance().defaultTheme.dangerTextColor());
+                        iconView.setColorFilter(ThemeManager.getInstance().defaultTheme.errorColor());
                     }
                 }
                 else {
-                    GroupLoadRunnable icon = item.icon;
+                    IconProvider icon = item.icon;
                     if (icon != null) {
-                        int iconId = icon.getIconRes();
+                        int iconId = icon.get_2();
                         iconView.setImageResource(iconId);
                     }
                     // The tint is set even when the row has no icon, so a recycled holder never
                     // keeps a cleared or red tint.
-                    iconView.setColorFilter(ThemeManager.getInstance().defaultTheme.dangerTextColor());
+                    iconView.setColorFilter(ThemeManager.getInstance().defaultTheme.errorColor());
                 }
             }
             // This runs after the icon tint above, so the red overrides it for row 212.
@@ -197,7 +197,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
             TextView copyright = itemHolder.copyrightView;
             TextView versionTxt = itemHolder.versionView;
             if (logo != null) {
-                logo.setImageResource(ThemeManager.getInstance().logoResId);
+                logo.setImageResource(ThemeManager.getInstance().settingsLogoRes);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) logo.getLayoutParams();
                 // The fresh params copy only width and height, so other layout params from the XML
                 // are dropped. The top margin is 15dp for subscribers and 55dp otherwise.

@@ -75,7 +75,7 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
         // Subscribed users end with one extra label row; everyone else gets a divider, a label and
         // the subscribe button row.
         if(z) {
-            arrayList0.add(ListItem.ofLabel(new ValueProvider(3)));
+            arrayList0.add(ListItem.ofLabel(new SettingsHandler(3)));
             return;
         }
 
@@ -123,7 +123,7 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
             }
 
             showViewHolder0.headerTitle.setText(s);
-            showViewHolder0.headerTitle.setTextColor(ThemeManager.getInstance().defaultTheme.headerTextColor());
+            showViewHolder0.headerTitle.setTextColor(ThemeManager.getInstance().defaultTheme.getHeaderTextColor());
             return;
         }
 
@@ -135,7 +135,7 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
             switchMaterial0.setEnabled(z);
             showViewHolder0.itemView.setEnabled(z);
             if(z) {
-                textView0.setTextColor(ThemeManager.getInstance().defaultTheme.primaryTextColor());
+                textView0.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
             }
             else {
                 textView0.setTextColor(ThemeManager.getInstance().defaultTheme.disabledTextColor());
@@ -144,9 +144,9 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
             // A ColorStateList uses the first state set that matches. The empty set matches
             // anything, so the checked entry must come first.
             int[][] arr2 = new int[][]{{android.R.attr.state_checked}, {}};
-            ColorStateList colorStateList0 = new ColorStateList(arr2, new int[]{ThemeManager.getInstance().defaultTheme.switchThumbOnColor(), ThemeManager.getInstance().defaultTheme.switchThumbOffColor()});
+            ColorStateList colorStateList0 = new ColorStateList(arr2, new int[]{ThemeManager.getInstance().defaultTheme.accentColor(), ThemeManager.getInstance().defaultTheme.neutralGrayColor()});
             int[][] arr3 = new int[][]{{android.R.attr.state_checked}, {}};
-            ColorStateList colorStateList1 = new ColorStateList(arr3, new int[]{ThemeManager.getInstance().defaultTheme.switchTrackOnColor(), ThemeManager.getInstance().defaultTheme.switchTrackOffColor()});
+            ColorStateList colorStateList1 = new ColorStateList(arr3, new int[]{ThemeManager.getInstance().defaultTheme.progressFillColor(), ThemeManager.getInstance().defaultTheme.switchTrackColor()});
             switchMaterial0.setThumbTintList(colorStateList0);
             switchMaterial0.setTrackTintList(colorStateList1);
             if(textSupplier20 != null) {
@@ -181,8 +181,8 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
             textView2.setText(s);
             showViewHolder0.itemView.setEnabled(z);
             if(z) {
-                textView1.setTextColor(ThemeManager.getInstance().defaultTheme.primaryTextColor());
-                textView2.setTextColor(ThemeManager.getInstance().defaultTheme.detailTextColor());
+                textView1.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
+                textView2.setTextColor(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor());
                 // Option rows are clickable only for subscribers and only when a choice exists.
                 // Otherwise the listener is cleared so a reused holder keeps no old action.
                 if(listItem0.choice != null) {
@@ -195,7 +195,7 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
             }
 
             textView1.setTextColor(ThemeManager.getInstance().defaultTheme.disabledTextColor());
-            textView2.setTextColor(ThemeManager.getInstance().defaultTheme.disabledDetailTextColor());
+            textView2.setTextColor(ThemeManager.getInstance().defaultTheme.disabledTextColor());
             showViewHolder0.itemView.setOnClickListener(null);
             return;
         }
@@ -210,7 +210,7 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
             // -state_enabled matches the disabled state and gets the disabled colour; the enabled
             // set follows.
             int[][] arr = {{-android.R.attr.state_enabled}, {android.R.attr.state_enabled}};
-            materialButton0.setBackgroundTintList(new ColorStateList(arr, new int[]{ThemeManager.getInstance().defaultTheme.buttonDisabledColor(), ThemeManager.getInstance().defaultTheme.buttonEnabledColor()}));
+            materialButton0.setBackgroundTintList(new ColorStateList(arr, new int[]{ThemeManager.getInstance().defaultTheme.getButtonDisabledColor(), ThemeManager.getInstance().defaultTheme.getButtonColor()}));
             return;
         }
 

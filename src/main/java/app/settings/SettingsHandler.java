@@ -168,14 +168,14 @@ public final class SettingsHandler implements IconProvider, TextSupplier2, TextS
                     // Only the exact string "true" marks the message as once, which is stored as
                     // "1".
                     boolean equals = "true".equals(hashMap.get("once"));
-                    monitor.a();
+                    monitor.enter();
                     // A msg_id that already exists is skipped, so a repeated list adds no
                     // duplicate rows and counts nothing. New rows start with shown = 0.
                     if (instance.query("SELECT id FROM messages where msg_id = ?", new String[]{str3}).isEmpty()) {
                         instance.query("INSERT INTO messages (msg_id, timestamp, build, content, format, once, shown) VALUES(?, ?, ?, ?, ?, ?, 0)", new String[]{str3, String.valueOf(time), String.valueOf(i3), str5, str7, equals ? "1" : "0"});
                         z2 = true;
                     }
-                    monitor.b();
+                    monitor.leave();
                 }
                 if (z2) {
                     i2++;
@@ -206,7 +206,7 @@ public final class SettingsHandler implements IconProvider, TextSupplier2, TextS
                 }
                 // Styles are reloaded and themeChanged is posted only when the theme name differs
                 // from the recorded one.
-                if (!ThemeManager.getInstance().foregroundTheme.getName().equals(wm_application.themeName)) {
+                if (!ThemeManager.getInstance().defaultTheme.getName().equals(wm_application.themeName)) {
                     MarkdownParser2.getInstance().loadStyles();
                     EventBus bus = EventBus.getDefault();
                     AppStateEvent themeEvent = new AppStateEvent();
@@ -225,7 +225,7 @@ public final class SettingsHandler implements IconProvider, TextSupplier2, TextS
                 wm_Application wm_application2 = applicationHolder.app;
                 // The name is recorded before scheduling, so mode 14 always has a value to compare
                 // against.
-                wm_application2.themeName = ThemeManager.getInstance().foregroundTheme.getName();
+                wm_application2.themeName = ThemeManager.getInstance().defaultTheme.getName();
                 // Runs the application's delayed task after two minutes
                 MainHandler.postDelayed(wm_application2.delayedTask, 120000L);
                 return;

@@ -104,12 +104,12 @@ public final class StyleSettingsAdapter extends RecyclerView.Adapter {
                 // A missing supplier gives empty text, so a recycled view never shows the previous
                 // row's title.
                 textView3.setText(textSupplier != null ? textSupplier.get() : "");
-                textView3.setTextColor(ThemeManager.getInstance().theme.itemTitleColor());
+                textView3.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
             }
             if (textView2 != null) {
                 TextSupplier textSupplier2 = actionRow.second;
                 textView2.setText(textSupplier2 != null ? textSupplier2.get() : "");
-                textView2.setTextColor(ThemeManager.getInstance().theme.itemDetailColor());
+                textView2.setTextColor(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor());
             }
             if (onClickListener != null) {
                 showItemViewHolder.itemView.setOnClickListener(onClickListener);
@@ -118,8 +118,8 @@ public final class StyleSettingsAdapter extends RecyclerView.Adapter {
             // A negative state id matches when that state is absent. ColorStateList takes the
             // first matching entry, so the negated entry must stay first, and each color pairs by
             // index with its state set.
-            ColorStateList colorStateList = new ColorStateList(new int[][]{new int[]{-16842910}, new int[]{16842910}}, new int[]{ThemeManager.getInstance().theme.buttonDisabledBackgroundColor(), ThemeManager.getInstance().theme.buttonBackgroundColor()});
-            ColorStateList colorStateList2 = new ColorStateList(new int[][]{new int[]{-16842910}, new int[]{16842910}}, new int[]{ThemeManager.getInstance().theme.buttonDisabledTextColor(), ThemeManager.getInstance().theme.buttonTextColor()});
+            ColorStateList colorStateList = new ColorStateList(new int[][]{new int[]{-16842910}, new int[]{16842910}}, new int[]{ThemeManager.getInstance().defaultTheme.getButtonDisabledColor(), ThemeManager.getInstance().defaultTheme.getButtonColor()});
+            ColorStateList colorStateList2 = new ColorStateList(new int[][]{new int[]{-16842910}, new int[]{16842910}}, new int[]{ThemeManager.getInstance().defaultTheme.disabledTextColor(), ThemeManager.getInstance().defaultTheme.getButtonTextColor()});
             if (materialButton != null) {
                 materialButton.setBackgroundTintList(colorStateList);
                 materialButton.setTextColor(colorStateList2);
@@ -130,12 +130,12 @@ public final class StyleSettingsAdapter extends RecyclerView.Adapter {
         } else if (i == 4) {
             if (textView != null) {
                 textView.setText(textSupplier != null ? textSupplier.get() : "");
-                textView.setTextColor(ThemeManager.getInstance().theme.headerTextColor());
+                textView.setTextColor(ThemeManager.getInstance().defaultTheme.getHeaderTextColor());
             }
         } else if (i == 5) {
             View view2 = showItemViewHolder.divider;
             if (view2 != null) {
-                view2.setBackgroundColor(ThemeManager.getInstance().theme.separatorColor());
+                view2.setBackgroundColor(ThemeManager.getInstance().defaultTheme.separatorColor());
             }
         }
     }

@@ -107,9 +107,9 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
             ImageView darkModeButton = holder.moonView;
             ImageView lightModeButton = holder.sunView;
 
-            themeImage.setImageResource(theme.getPreviewRes());
+            themeImage.setImageResource(theme.themePreviewRes());
 
-            if (theme.hasBadge()) {
+            if (theme.usesSubclassStyle()) {
                 badgeImage.setVisibility(View.VISIBLE);
             } else {
                 badgeImage.setVisibility(View.GONE);
@@ -218,7 +218,7 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
                         holder.headerView.setText(activity.getString(R.string.theme));
                     }
 
-                    holder.headerView.setTextColor(ThemeManager.getInstance().defaultTheme.primaryButtonColor());
+                    holder.headerView.setTextColor(ThemeManager.getInstance().defaultTheme.getButtonColor());
                 }
             } else {
                 holder.dividerView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.borderStrongColor());

@@ -86,7 +86,7 @@ public final class UiTask implements Runnable {
                 builder.setMessage(msg);
 
                 builder.setPositiveButton(activity.getResources().getString(R.string.ok), new ChangePasswordClickListener(activity,1));
-                builder.setNegativeButton(activity.getResources().getString(R.string.cancel), new DoneCallback(7));
+                builder.setNegativeButton(activity.getResources().getString(R.string.cancel), new DismissClickListener(7));
                 builder.show();
 
 

@@ -135,7 +135,7 @@ public final class Group {
 					"sheet_search");
 		} else {
 			SheetDatabase db = SheetDatabase.getInstance();
-			Monitor monitor = db.monitor;
+			Monitor monitor = db.lock;
 			String[] args = {pCurSheet == null ? "" : pCurSheet, id};
 			// The monitor serializes this write with other users of the database.
 			monitor.enter();
@@ -158,7 +158,7 @@ public final class Group {
 				String[] args = new String[2];
 				args[0] = String.valueOf(expanded ? 1 : 0);
 				args[1] = id;
-				Monitor monitor = db.monitor;
+				Monitor monitor = db.lock;
 				monitor.enter();
 				db.query("UPDATE groups set expanded = ? where guid = ?", args);
 				monitor.leave();
@@ -174,7 +174,7 @@ public final class Group {
 			icon = iconParam;
 			SheetDatabase db = SheetDatabase.getInstance();
 			String value = icon;
-			Monitor monitor = db.monitor;
+			Monitor monitor = db.lock;
 			monitor.enter();
 			String id = guid;
 			// Reading need_sync and updating under one monitor hold keeps another writer from
@@ -204,7 +204,7 @@ public final class Group {
 		rank = rankParam;
 		SheetDatabase db = SheetDatabase.getInstance();
 		int value = rank;
-		Monitor monitor = db.monitor;
+		Monitor monitor = db.lock;
 		monitor.enter();
 		String id = guid;
 		ArrayList rows = db.query("SELECT need_sync FROM groups where guid = ?", new String[]{id});
@@ -246,7 +246,7 @@ public final class Group {
 			} else {
 				SheetDatabase db = SheetDatabase.getInstance();
 				String[] args = {String.valueOf(selected ? 1 : 0), id};
-				Monitor monitor = db.monitor;
+				Monitor monitor = db.lock;
 				monitor.enter();
 				db.query("UPDATE groups set selected = ? where guid = ?", args);
 				monitor.leave();
@@ -312,7 +312,7 @@ public final class Group {
 			}
 			SheetDatabase db = SheetDatabase.getInstance();
 			String value = this.title;
-			Monitor monitor = db.monitor;
+			Monitor monitor = db.lock;
 			monitor.enter();
 			ArrayList rows = db.query("SELECT need_sync FROM groups where guid = ?", new String[]{id});
 			if (!rows.isEmpty()) {
@@ -360,7 +360,7 @@ public final class Group {
 		int newRank = rank;
 		String origParent = originalParent;
 		int origRank = originalRank;
-		Monitor monitor = db.monitor;
+		Monitor monitor = db.lock;
 		monitor.enter();
 		ArrayList rows = db.query("SELECT need_sync FROM groups where guid = ?", new String[]{id});
 		if (!rows.isEmpty()) {

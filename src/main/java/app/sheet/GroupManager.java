@@ -123,7 +123,7 @@ public final class GroupManager {
     /**
      * All guids are marked in one transaction, then listeners are notified on the main thread.
      */
-    public final void saveGroupGuids(ArrayList guids, DoneCallback callback) {
+    public final void saveGroupGuids(ArrayList guids, SheetsChangeListener callback) {
         SheetDatabase database = SheetDatabase.getInstance();
         database.beginTransaction();
         for(Object guid: guids) {
@@ -149,7 +149,7 @@ public final class GroupManager {
      * targetGuid and guid must both be in byGuid, because target and moving are dereferenced
      * without a null check.
      */
-    public final void moveItem(String guid, String targetGuid, int position, boolean intoFolder, DoneCallback callback) {
+    public final void moveItem(String guid, String targetGuid, int position, boolean intoFolder, SheetsChangeListener callback) {
         Group target = this.findById(targetGuid);
         Group moving = this.findById(guid);
         Group targetParent = this.findById(target.getParentFolder());
@@ -187,7 +187,7 @@ public final class GroupManager {
             String parentGuid = targetParent == null ? "" : targetParent.getGuid();
             moving.moveToFolder(500, parentGuid, GroupManager.getInstance().isHidden(parentGuid));
         }
-        callback.onDone();
+        callback.onChanged();
         // The callback runs before the task, which is posted 250 ms later. new Handler() requires
         // a Looper on the calling thread.
         new Handler().postDelayed(new GroupManagerTask(this, 1), 250L);
@@ -690,7 +690,7 @@ public final class GroupManager {
         TaskRunner.execute("main", new BackgroundTask(this, rootGroups, flattened, diff, 5));
     }
 
-    public final void moveToFolder(String guid, String folderGuid, int position, DoneCallback callback) {
+    public final void moveToFolder(String guid, String folderGuid, int position, SheetsChangeListener callback) {
         Group folder = (Group)this.byGuid.get(folderGuid);
         ArrayList siblings = null;
         String parentGuid;
@@ -721,7 +721,7 @@ public final class GroupManager {
                 group.moveToFolder(rank, parentGuid, GroupManager.getInstance().isHidden(parentGuid));
             }
         }
-        callback.onDone();
+        callback.onChanged();
         new Handler().postDelayed(new GroupManagerTask(this, 0), 250L);
     }
 
@@ -729,7 +729,7 @@ public final class GroupManager {
      * All folder selections and the built-in flags except sel_search are cleared first, so the new
      * group becomes the only selection.
      */
-    public final void createGroup(String title, String icon, String parentGuid, DoneCallback callback) {
+    public final void createGroup(String title, String icon, String parentGuid, SheetsChangeListener callback) {
         int rank = this.getRankBefore(parentGuid);
         SheetDatabase database = SheetDatabase.getInstance();
         String guid = DisplayUtils.generateId().toLowerCase();
@@ -755,11 +755,11 @@ public final class GroupManager {
         this.notifyChanged(callback);
     }
 
-    public final void notifyChanged(DoneCallback callback) {
+    public final void notifyChanged(SheetsChangeListener callback) {
         TaskRunner.execute("main", new androidx.browser.trusted.c(29, this, callback));
     }
 
-    public final void buildVisible(DoneCallback callback) {
+    public final void buildVisible(SheetsChangeListener callback) {
         ArrayList visible = this.visibleItems;
         visible.clear();
         for(Object item: this.items) {
@@ -770,7 +770,7 @@ public final class GroupManager {
                 visible.add(group);
             }
         }
-        callback.onDone();
+        callback.onChanged();
     }
 
     public final void persistGuids(ArrayList groups) {

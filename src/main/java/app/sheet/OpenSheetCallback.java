@@ -21,7 +21,7 @@ public final class OpenSheetCallback implements ActionCallback {
 
     @Override
     public void onDone() {
-        this.tracker.onRefresh();
+        this.tracker.onDone();
         GroupManager.getInstance().collapseAll();
         // items must be non-empty and hold Sheet objects; get(0) throws on an empty list.
         String guid = ((Sheet)this.items.get(0)).guid;

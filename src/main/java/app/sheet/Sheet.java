@@ -12,8 +12,8 @@ import java.util.HashSet;
 
 import app.document.DocumentParser;
 import app.event.EventMessage;
-import app.parser.ParsedText;
-import app.parser.TextParser;
+import markdown.AttributedString;
+import markdown.MarkdownParser;
 import app.sync.DisplayUtils;
 import app.sync.IntHolder;
 import app.sync.MainHandler;
@@ -100,8 +100,8 @@ public final class Sheet {
             this.counter.value = 0;
         } else {
             final DocumentParser documentParser = DocumentParser.getInstance();
-            final TextParser parser = (TextParser) documentParser.parser;
-            final ParsedText parsed = parser.parse(this.text);
+            final MarkdownParser parser = documentParser.parser;
+            final AttributedString parsed = parser.parseDocument(this.text);
             // counter.value holds parser.pageStart. updateContent compares edit offsets against
             // it.
             this.counter.value = parser.pageStart;
@@ -264,10 +264,10 @@ public final class Sheet {
     public final void setFavorite(final boolean favorite) {
         this.favorite = favorite;
         final SheetDatabase instance = SheetDatabase.getInstance();
-        final Monitor monitor = instance.monitor;
+        final Monitor monitor = instance.lock;
         final String value = favorite ? "1" : "0";
-        // The need_sync read and the UPDATE both run between monitor.a() and monitor.b().
-        monitor.a();
+        // The need_sync read and the UPDATE both run between monitor.enter() and monitor.leave().
+        monitor.enter();
         final ArrayList<ArrayList<String>> rows = instance.query("SELECT need_sync from sheets where guid = ?", new String[]{this.guid});
         int needSync = 0;
         if (!rows.isEmpty()) {
@@ -279,15 +279,15 @@ public final class Sheet {
         } else {
             instance.query("UPDATE sheets set fav = ?, need_sync = 1 where guid = ?", new String[]{value, this.guid});
         }
-        monitor.b();
+        monitor.leave();
     }
 
     public final void setPinned(final boolean pinned) {
         this.pinned = pinned;
         final SheetDatabase instance = SheetDatabase.getInstance();
-        final Monitor monitor = instance.monitor;
+        final Monitor monitor = instance.lock;
         final String value = pinned ? "1" : "0";
-        monitor.a();
+        monitor.enter();
         final ArrayList<ArrayList<String>> rows = instance.query("SELECT need_sync from sheets where guid = ?", new String[]{this.guid});
         int needSync = 0;
         if (!rows.isEmpty()) {
@@ -299,7 +299,7 @@ public final class Sheet {
         } else {
             instance.query("UPDATE sheets set pin = ?, need_sync = 1 where guid = ?", new String[]{value, this.guid});
         }
-        monitor.b();
+        monitor.leave();
     }
 
     // Strips leading and trailing whitespace code points; null becomes an empty string.

@@ -137,7 +137,7 @@ public final class SheetFolderTask implements Runnable {
             int rank = sheet.type;
             Monitor lock = db.lock;
             // The select, shift and update for one sheet run between the lock's a() and b() calls.
-            lock.a();
+            lock.enter();
             ArrayList sheets = db.query("SELECT guid FROM sheets where folder = ? and rank = ?", new String[]{gid, String.valueOf(rank)});
             // make room at the target rank
             if (!sheets.isEmpty()) {
@@ -160,7 +160,7 @@ public final class SheetFolderTask implements Runnable {
             } else {
                 db.query("UPDATE sheets set folder = ?, rank = ?, need_sync = 1 where guid = ?", new String[]{gid, String.valueOf(rank), guid});
             }
-            lock.b();
+            lock.leave();
         }
         SheetDatabase.getInstance().endTransaction();
         // Non-empty batches notify through GroupManager; an empty one goes straight to the

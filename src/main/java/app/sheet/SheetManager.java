@@ -7,7 +7,7 @@ import co.renbevio.android.wm_Application;
 
 import com.google.common.util.concurrent.Monitor;
 
-import parser.DocumentParser;
+import app.document.DocumentParser;
 
 import app.sync.ReadingSettings;
 import app.sync.SessionState;
@@ -250,7 +250,7 @@ public final class SheetManager {
       String guid = sheet2.guid;
       int rank = sheet2.version;
       Monitor lock = db.lock;
-      lock.a();
+      lock.enter();
       ArrayList rows = db.query("SELECT need_sync from sheets where guid = ?", new String[]{guid});
       int needSync;
       // A missing row, a null value or a non-numeric value all count as need_sync 0.
@@ -273,7 +273,7 @@ public final class SheetManager {
       } else {
         db.query("UPDATE sheets set rank = ?, need_sync = 1 where guid = ?", new String[]{String.valueOf(rank), guid});
       }
-      lock.b();
+      lock.leave();
     }
     SheetDatabase.getInstance().endTransaction();
     // Passes false, so the list is not reloaded after the ranks are saved.

@@ -327,9 +327,9 @@ public final class TableDocument {
 				markdownBuilder.append("| ");
 				String cellMarkdown = getCell(r, c);
 				MarkdownPlainExporter plainText = new MarkdownPlainExporter();
-				plainText.export(cellMarkdown, "", null);
-				markdownBuilder.append(plainText.output.toString());
-				htmlSoup.append(new LineBreakHtmlRenderer().render(cellMarkdown));
+				plainText.render(cellMarkdown, "", null);
+				markdownBuilder.append(plainText.buffer.toString());
+				htmlSoup.append(new LineBreakHtmlRenderer().renderToString(cellMarkdown));
 				if (header) {
 					htmlSoup.append("</th>");
 				} else {

@@ -183,7 +183,7 @@ public final class UiActionTask implements Runnable {
                 String flag_ai_member = (isAiMember) ? "1" : "0";
                 String lang = museView.context.getString(R.string.lang);
                 String username = AccountManager.getInstance().getUsername();
-                String theme = ThemeManager.getInstance().defaultTheme.getThemeName();
+                String theme = ThemeManager.getInstance().defaultTheme.getName();
                 String tk = AccountManager.getInstance().getToken();
                 SessionState.getInstance();
                 // The page expects "en" where the string resource gives "eng".
@@ -307,7 +307,7 @@ public final class UiActionTask implements Runnable {
         target: {
             ThemeManager manager = (ThemeManager)target;
             // Night mode follows whether the default theme is dark.
-            if (manager.defaultTheme.isDark()) {
+            if (manager.defaultTheme.isDarkTheme()) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES); // night theme
             } else {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO); // day theme

@@ -44,16 +44,16 @@ public final class AttachmentSpan extends ChipSpan {
     @Override
     public final int measure(Paint.FontMetricsInt fm) {
         if (fm != null) {
-            fm.ascent = fm.top = -model.margin.getHeight();
+            fm.ascent = fm.top = -model.displaySize.getHeight();
             fm.descent = fm.bottom = 0;
         }
 
-        return model.margin.getWidth();
+        return model.displaySize.getWidth();
     }
 
     @Override
     public final String getText() {
-        return model.getText();
+        return model.toMarkdown();
     }
 
     @Override
@@ -78,8 +78,8 @@ public final class AttachmentSpan extends ChipSpan {
         float linePadding = AppUtils.dpToPx(1, true);
         float iconPadding = AppUtils.dpToPx(5, true);
 
-        // Height comes from margin but width from intrinsicSize, so the two sizes may differ.
-        Rect box = new Rect(Math.round(x), bottom - defaultPadding - model.margin.getHeight(), Math.round(x) + model.intrinsicSize.getWidth(), bottom - defaultPadding);
+        // Height comes from displaySize but width from intrinsicSize, so the two sizes may differ.
+        Rect box = new Rect(Math.round(x), bottom - defaultPadding - model.displaySize.getHeight(), Math.round(x) + model.intrinsicSize.getWidth(), bottom - defaultPadding);
         paint.setColor(ThemeManager.getInstance().defaultTheme.cardColor());
 
         // line
@@ -97,7 +97,7 @@ public final class AttachmentSpan extends ChipSpan {
                 labelPaint.setTypeface(ReadingSettings.getInstance().regularTypeface);
             }
 
-            Bitmap icon = BitmapFactory.decodeResource(wm_Application.context.getResources(), ThemeManager.getInstance().labelIconRes);
+            Bitmap icon = BitmapFactory.decodeResource(wm_Application.context.getResources(), ThemeManager.getInstance().commentsIconRes);
             // Label width is the smaller of 90% of the box and the space left of the icon. E.g.
             // width 200, icon 24, padding 5: min(180, 171) = 171.
             Rect labelBox = new Rect(box.left, box.top, Math.toIntExact(Math.round(Math.min(box.left + box.width() * 0.9, box.left + box.width() - icon.getWidth() - iconPadding))), box.centerY());

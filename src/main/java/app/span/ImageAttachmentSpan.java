@@ -41,16 +41,16 @@ public final class ImageAttachmentSpan extends ChipSpan {
     @Override
     public final int measure(Paint.FontMetricsInt fm) {
         if (fm != null) {
-            fm.ascent = fm.top = -model.margin.getHeight();
+            fm.ascent = fm.top = -model.displaySize.getHeight();
             fm.descent = fm.bottom = 0;
         }
 
-        return model.margin.getWidth();
+        return model.displaySize.getWidth();
     }
 
     @Override
     public final String getText() {
-        return model.getText();
+        return model.toMarkdown();
     }
 
     @Override
@@ -65,7 +65,7 @@ public final class ImageAttachmentSpan extends ChipSpan {
         // default padding.
         int defaultPadding = selected ? 0 : (model.cropped ? MarkdownParser2.getInstance().superscriptPadding : (model.fontStyle == 1 ? MarkdownParser2.getInstance().heading1Padding : (model.fontStyle == 2 ? MarkdownParser2.getInstance().heading2Padding : (model.fontStyle == 3 ? MarkdownParser2.getInstance().heading3Padding : (model.fontStyle >= 4 ? MarkdownParser2.getInstance().heading4Padding : MarkdownParser2.getInstance().defaultPadding)))));
 
-        // The box is moved 4 scaled units right of x. Its height is intrinsic height, not margin
+        // The box is moved 4 scaled units right of x. Its height is intrinsic height, not displaySize
         // height.
         Rect box = new Rect(Math.round(x + AppUtils.dpToPx(4, true)), bottom - defaultPadding - model.intrinsicSize.getHeight(), Math.round(x + AppUtils.dpToPx(4, true)) + model.intrinsicSize.getWidth(), bottom - defaultPadding);
         int borderWidth = 1;
@@ -82,13 +82,13 @@ public final class ImageAttachmentSpan extends ChipSpan {
         if (model.bitmap == null && model.loadState != -1 && !"tag".equals(size)) {
             // icon for placeholder
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(ThemeManager.getInstance().defaultTheme.sidebarColor());
+            paint.setColor(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor());
             canvas.drawRoundRect(new RectF(box), placeholderRadius, placeholderRadius, paint);
             // download-cloud icon
             if (model.loadState == 1) {
                 Drawable drawable;
 
-                if (ThemeManager.getInstance().defaultTheme.isDarkMode()) {
+                if (ThemeManager.getInstance().defaultTheme.isDarkTheme()) {
                     drawable = ResourcesCompat.getDrawable(wm_Application.context.getResources(), R.mipmap.att_download_gray, null);
                 } else {
                     drawable = ResourcesCompat.getDrawable(wm_Application.context.getResources(), R.mipmap.att_download, null);
@@ -116,7 +116,7 @@ public final class ImageAttachmentSpan extends ChipSpan {
                 // fill
                 paint.setStyle(Paint.Style.FILL);
                 // Mode 0 takes the darker fill; every other mode takes the light one.
-                paint.setColor(switch (ThemeManager.getInstance().defaultTheme.mode) {
+                paint.setColor(switch (ThemeManager.getInstance().defaultTheme.themeMode) {
                     case 0 -> Color.rgb(90, 60, 75);
                     default -> Color.rgb(250, 240, 247);
                 });
@@ -124,7 +124,7 @@ public final class ImageAttachmentSpan extends ChipSpan {
                 // border
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(AppUtils.dpToPx(1, true));
-                paint.setColor(switch (ThemeManager.getInstance().defaultTheme.mode) {
+                paint.setColor(switch (ThemeManager.getInstance().defaultTheme.themeMode) {
                     case 0 -> Color.rgb(135, 90, 113);
                     default -> Color.rgb(248, 202, 235);
                 });
@@ -146,7 +146,7 @@ public final class ImageAttachmentSpan extends ChipSpan {
                     }
 
                     this.placeholderPaint.setTypeface(ReadingSettings.getInstance().regularTypeface);
-                    this.placeholderPaint.setColor(switch (ThemeManager.getInstance().defaultTheme.mode) {
+                    this.placeholderPaint.setColor(switch (ThemeManager.getInstance().defaultTheme.themeMode) {
                         case 0 -> Color.rgb(202, 206, 210);
                         default -> Color.rgb(147, 122, 140);
                     });

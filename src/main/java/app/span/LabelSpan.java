@@ -29,12 +29,12 @@ public final class LabelSpan extends ChipSpan {
     @Override
     public final int measure(Paint.FontMetricsInt fm) {
         // fm is left untouched, so unlike the other chips this one never changes line height.
-        return model.margin.getWidth();
+        return model.displaySize.getWidth();
     }
 
     @Override
     public final String getText() {
-        return model.getText();
+        return model.toMarkdown();
     }
 
     @Override
@@ -44,8 +44,8 @@ public final class LabelSpan extends ChipSpan {
         // the baseline. Otherwise the style padding applies, less 2 scaled units.
         int defaultPadding = this.selected ? (model.flagged ? AppUtils.dpToPx(1, true) : -AppUtils.dpToPx(2, true)) : (model.fontStyle == 1 ? MarkdownParser2.getInstance().heading1Padding - AppUtils.dpToPx(2, true) : (model.fontStyle == 2 ? MarkdownParser2.getInstance().heading2Padding - AppUtils.dpToPx(2, true) : (model.fontStyle == 3 ? MarkdownParser2.getInstance().heading3Padding - AppUtils.dpToPx(2, true) : (model.fontStyle >= 4 ? MarkdownParser2.getInstance().heading4Padding - AppUtils.dpToPx(2, true) : MarkdownParser2.getInstance().defaultPadding - AppUtils.dpToPx(2, true)))));
 
-        // Height comes from margin, width from intrinsicSize, offset 4 scaled units right of x.
-        Rect box = new Rect(Math.round(x + AppUtils.dpToPx(4, true)), bottom - defaultPadding - model.margin.getHeight(), Math.round(x + AppUtils.dpToPx(4, true)) + model.intrinsicSize.getWidth(), bottom - defaultPadding);
+        // Height comes from displaySize, width from intrinsicSize, offset 4 scaled units right of x.
+        Rect box = new Rect(Math.round(x + AppUtils.dpToPx(4, true)), bottom - defaultPadding - model.displaySize.getHeight(), Math.round(x + AppUtils.dpToPx(4, true)) + model.intrinsicSize.getWidth(), bottom - defaultPadding);
         float labelRadius = AppUtils.dpToPx(6, true);
         RectF rect = new RectF(box);
         // fill
@@ -80,7 +80,7 @@ public final class LabelSpan extends ChipSpan {
         if (readOnly) {
             this.textPaint.setColor(ThemeManager.getInstance().defaultTheme.accentSoftColor());
         } else {
-            this.textPaint.setColor(switch (ThemeManager.getInstance().defaultTheme.mode) {
+            this.textPaint.setColor(switch (ThemeManager.getInstance().defaultTheme.themeMode) {
                 case 0 -> Color.rgb(214, 214, 214);
                 default -> Color.rgb(48, 48, 48);
             });

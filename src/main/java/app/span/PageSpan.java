@@ -15,18 +15,18 @@ public final class PageSpan extends ChipSpan {
     @Override
     public final int measure(Paint.FontMetricsInt fm) {
         if (fm != null) {
-            // Chip rises margin height above the baseline with nothing below it, so the line grows
+            // Chip rises displaySize height above the baseline with nothing below it, so the line grows
             // upward only.
-            fm.ascent = fm.top = -source.margin.getHeight();
+            fm.ascent = fm.top = -source.displaySize.getHeight();
             fm.descent = fm.bottom = 0;
         }
 
-        return source.margin.getWidth();
+        return source.displaySize.getWidth();
     }
 
     @Override
     public final String getText() {
-        return source.getText();
+        return source.toMarkdown();
     }
 
     public final String getName() {
@@ -39,6 +39,6 @@ public final class PageSpan extends ChipSpan {
     }
 
     public final String getKey() {
-        return source.key;
+        return source.alt;
     }
 }

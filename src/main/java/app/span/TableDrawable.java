@@ -18,7 +18,7 @@ import markdown.MarkdownParser2;
 import markdown.TableBlock;
 
 /**
- * Draws a TableBlock as one inline span, sized from table.measured.
+ * Draws a TableBlock as one inline span, sized from table.displaySize.
  */
 public final class TableDrawable extends ChipSpan {
     public final TableBlock table;
@@ -29,7 +29,7 @@ public final class TableDrawable extends ChipSpan {
 
     @Override
     public final String getText() {
-        return this.table.getText();
+        return this.table.toMarkdown();
     }
 
     @Override
@@ -40,11 +40,11 @@ public final class TableDrawable extends ChipSpan {
             fontMetricsInt.descent = 0;
             fontMetricsInt.bottom = 0;
 
-            int ascent = -table.measured.getHeight();
+            int ascent = -table.displaySize.getHeight();
             fontMetricsInt.top = ascent;
             fontMetricsInt.ascent = ascent;
         }
-        return table.measured.getWidth();
+        return table.displaySize.getWidth();
     }
 
     public TableDrawable(TableBlock tableBlock) {
@@ -75,12 +75,12 @@ public final class TableDrawable extends ChipSpan {
         if (selected) {
             offset = -DisplayUtils.dpToPx(2.0f, true);
         } else {
-            offset = MarkdownParser2.getInstance().contentWidth - DisplayUtils.dpToPx(2.0f, true);
+            offset = MarkdownParser2.getInstance().defaultPadding - DisplayUtils.dpToPx(2.0f, true);
         }
         int drawOffsetY = offset;
 
         TableBlock table = this.table;
-        Size size = table.bounds;
+        Size size = table.intrinsicSize;
         TableDocument viewModel = table.table;
 
         int usableWidth = Math.max(1, size.getWidth());
@@ -109,7 +109,7 @@ public final class TableDrawable extends ChipSpan {
         int textColor = paint.getColor();
         TextPaint textPaint = this.cellPaint;
         textPaint.setColor(textColor);
-        int borderColor = ThemeManager.getInstance().defaultTheme.cardBorderColor();
+        int borderColor = ThemeManager.getInstance().defaultTheme.codeBackground();
         Paint fillPaint = this.fillPaint;
         fillPaint.setColor(borderColor);
 

@@ -428,6 +428,11 @@ public final class AccountManager {
         this.mobile = "";
     }
 
+    // Forgets the stored Apple sign-in id before the account is unbound from it.
+    public static void removeAppleToken() {
+        SheetDatabase.getInstance().setInfo("", "apple_id");
+    }
+
     public boolean isLoggedIn() {
         return !TextUtils.isEmpty(token);
     }

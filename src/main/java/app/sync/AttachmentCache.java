@@ -15,8 +15,8 @@ import app.ui.DialogButtonClickListener;
 import org.greenrobot.eventbus.EventBus;
 import co.renbevio.android.wm_Application;
 import app.event.ViewEvent;
-import fileutils.FileCopier;
-import refs.BoolRef;
+import app.io.FileCopier;
+import app.util.BoolRef;
 
 import com.google.common.util.concurrent.Monitor;
 
@@ -53,12 +53,12 @@ public final class AttachmentCache {
       this.cacheDir.mkdirs();
       SheetDatabase database = SheetDatabase.getInstance();
       Monitor lock = database.lock;
-      lock.a();
+      lock.enter();
       ArrayList keys = null;
       // Only rows with need_sync = 2 seed cachedKeys. A missing result list is never handled, so
       // rows must be non-null.
       ArrayList rows = database.queryNoLock("SELECT key FROM attachments WHERE need_sync = 2", null);
-      lock.b();
+      lock.leave();
       if (!rows.isEmpty()) {
          keys = new ArrayList();
 
@@ -175,7 +175,7 @@ public final class AttachmentCache {
                      }
                   }
 
-                  int backgroundColor = ThemeManager.getInstance().currentTheme.getBackgroundColor();
+                  int backgroundColor = ThemeManager.getInstance().defaultTheme.getBackgroundColor();
                   Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                   // If decoding or saving fails, the original file, extension and dimensions are
                   // stored unchanged.
@@ -293,7 +293,7 @@ public final class AttachmentCache {
                      }
                   }
 
-                  int backgroundColor = ThemeManager.getInstance().currentTheme.getBackgroundColor();
+                  int backgroundColor = ThemeManager.getInstance().defaultTheme.getBackgroundColor();
                   Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                   if (bitmap != null ? BitmapUtils.saveScaled(BitmapUtils.applyExifOrientation(file, bitmap), tempFile, scaledWidth, scaledHeight, backgroundColor, 90) : false) {
                      // addImageType 0 with a context lets the user choose. Any other non-negative
@@ -307,7 +307,7 @@ public final class AttachmentCache {
                            builder.setTitle(title);
                         } else {
                            TextView titleView = new TextView(context);
-                           titleView.setTextColor(ThemeManager.getInstance().currentTheme.getTextColor());
+                           titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
                            int padding = DisplayUtils.dpToPx(10.0F, true);
                            titleView.setPadding(padding, padding, padding, padding);
                            titleView.setText(title);
@@ -566,7 +566,7 @@ public final class AttachmentCache {
                // 150×150.
                if ("small".equals(sizeName)) {
                   int side = Math.min(Math.min(maxSize, width), height);
-                  int backgroundColor = ThemeManager.getInstance().currentTheme.getBackgroundColor();
+                  int backgroundColor = ThemeManager.getInstance().defaultTheme.getBackgroundColor();
                   Bitmap bitmap = BitmapFactory.decodeFile(original.getAbsolutePath());
                   if (bitmap != null) {
                      BitmapUtils.saveScaled(BitmapUtils.cropToSquare(BitmapUtils.applyExifOrientation(original, bitmap)), thumbnail, side, side, backgroundColor, quality);
@@ -609,7 +609,7 @@ public final class AttachmentCache {
                      } catch (IOException e) {
                      }
                   } else {
-                     int backgroundColor = ThemeManager.getInstance().currentTheme.getBackgroundColor();
+                     int backgroundColor = ThemeManager.getInstance().defaultTheme.getBackgroundColor();
                      Bitmap bitmap = BitmapFactory.decodeFile(original.getAbsolutePath());
                      if (bitmap != null) {
                         BitmapUtils.saveScaled(BitmapUtils.applyExifOrientation(original, bitmap), thumbnail, targetWidth, targetHeight, backgroundColor, quality);

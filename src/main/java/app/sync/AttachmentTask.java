@@ -3,9 +3,9 @@ package app.sync;
 import android.os.SystemClock;
 import android.util.Base64;
 
-import files.FileCopier;
+import app.io.FileCopier;
 import app.identity.IdentityProvider;
-import util.BoolRef;
+import app.util.BoolRef;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,8 +48,8 @@ public final class AttachmentTask implements Runnable {
                 {
                     if (file != null && AccountManager.getInstance().isLoggedIn()) {
                         long length = file.length();
-                        File tempFile = FileHolder.newTempFile();
-                        String password = DisplayUtils.md5(AccountManager.getInstance().passphrase);
+                        File tempFile = FileHolder.createTempFile();
+                        String password = DisplayUtils.md5(AccountManager.getInstance().userId);
                         ArrayList arrayList = new ArrayList();
                         arrayList.add(file);
                         if (DisplayUtils.encryptFiles(tempFile, arrayList, password)) {
@@ -76,7 +76,7 @@ public final class AttachmentTask implements Runnable {
                                     int chunkPosition = position[0];
                                     ParagraphHandler paragraphHandler = new ParagraphHandler(syncManager, position, chunk, chunkDone, fileKey, aborted);
                                     if (!AccountManager.getInstance().isLoggedIn()) {
-                                        TaskRunner.post(null, new SyncDelayTask(syncManager, false, position, chunk, chunkDone, false, fileKey, false, false, false, aborted));
+                                        TaskRunner.execute(null, new SyncDelayTask(syncManager, false, position, chunk, chunkDone, false, fileKey, false, false, false, aborted));
                                     } else {
                                         String name = fileKey;
                                         HashMap hashMap = new HashMap();
@@ -90,7 +90,7 @@ public final class AttachmentTask implements Runnable {
                                         String json = new JSONObject(hashMap).toString();
                                         HashMap hashMap2 = new HashMap();
                                         hashMap2.put("raw#", json);
-                                        new HttpRequest("", AccountManager.getInstance().getToken(), hashMap2, new DoneCallback(provider, paragraphHandler, 16)).postTo("https://api.example/latest/upload", null);
+                                        new HttpRequest("", AccountManager.getInstance().getToken(), hashMap2, new ResponseDispatcher(provider, paragraphHandler, 16)).postTo("https://api.example/latest/upload", null);
                                     }
                                     // The thread stays here, polling every 100 ms, until a
                                     // callback sets chunkDone[0]. No timeout applies.
@@ -136,7 +136,7 @@ public final class AttachmentTask implements Runnable {
                                         HashMap hashMap3 = new HashMap();
                                         hashMap3.put("url", url);
                                         hashMap3.put("size", String.valueOf(length));
-                                        new HttpRequest("file", AccountManager.getInstance().getToken(), hashMap3, new DoneCallback(provider2, syncAndMenuListener, 21)).execute();
+                                        new HttpRequest("file", AccountManager.getInstance().getToken(), hashMap3, new ResponseDispatcher(provider2, syncAndMenuListener, 21)).execute();
                                     }
                                     while (!requestDone[0]) {
                                         SystemClock.sleep(100L);
@@ -151,12 +151,12 @@ public final class AttachmentTask implements Runnable {
                         IdentityProvider.getInstance().removeFile(fileKey, null);
                     }
                     SheetDatabase db = SheetDatabase.getInstance();
-                    db.lock.a();
+                    db.lock.enter();
                     db.query("UPDATE attachments set need_sync = -3 WHERE key = ?", new String[]{fileKey});
-                    db.lock.b();
+                    db.lock.leave();
                 }
                 // This is posted on every path, including the early exits from the labelled block.
-                TaskRunner.post("co.renbevio.android.apischeduler_thread", new SyncTask2(syncManager, 2));
+                TaskRunner.execute("co.renbevio.android.apischeduler_thread", new SyncTask2(syncManager, 2));
                 return;
             }
             case 1: {
@@ -168,13 +168,13 @@ public final class AttachmentTask implements Runnable {
                 if (data != null && AccountManager.getInstance().isLoggedIn()) {
                     // Decoding uses flag 2, NO_WRAP, which matches the encoding used on upload.
                     byte[] decoded = Base64.decode(data, 2);
-                    File tempFile = FileHolder.newTempFile();
+                    File tempFile = FileHolder.createTempFile();
                     // A missing temp file or a failed write leaves this null. Both cases count as
                     // a decryption failure below.
                     File encryptedFile = (tempFile == null || FileHolder.writeBytes(tempFile, decoded)) ? tempFile : null;
                     if (encryptedFile != null && encryptedFile.exists()) {
-                        String password = DisplayUtils.md5(AccountManager.getInstance().passphrase);
-                        File outputDir = new File(FileHolder.cacheDir(), DisplayUtils.generateId());
+                        String password = DisplayUtils.md5(AccountManager.getInstance().userId);
+                        File outputDir = new File(FileHolder.getCacheDirectory(), DisplayUtils.generateId());
                         if (!outputDir.exists()) {
                             outputDir.mkdirs();
                         }
@@ -232,20 +232,20 @@ public final class AttachmentTask implements Runnable {
                 if (AccountManager.getInstance().isLoggedIn()) {
                     if (saved) {
                         SheetDatabase db = SheetDatabase.getInstance();
-                        db.lock.a();
+                        db.lock.enter();
                         db.query("UPDATE attachments set need_sync = 0 WHERE key = ?", new String[]{key});
-                        db.lock.b();
+                        db.lock.leave();
                     } else if (missing.value) {
                         SheetDatabase db = SheetDatabase.getInstance();
-                        db.lock.a();
+                        db.lock.enter();
                         db.query("UPDATE attachments set need_sync = -3 WHERE key = ?", new String[]{key});
-                        db.lock.b();
+                        db.lock.leave();
                         AttachmentCache cache = AttachmentCache.getInstance();
                         cache.failedKeys.add(key);
                         cache.notifyStatus(-1, key);
                     } else {
                         SheetDatabase db = SheetDatabase.getInstance();
-                        db.lock.a();
+                        db.lock.enter();
                         boolean keepSyncing;
                         if (decryptFailed) {
                             // Only decryption failures raise err_count. A missing row or a value
@@ -278,7 +278,7 @@ public final class AttachmentTask implements Runnable {
                             db.query("UPDATE attachments set need_sync = 1 WHERE key = ?", new String[]{key});
                             keepSyncing = true;
                         }
-                        db.lock.b();
+                        db.lock.leave();
                         if (!keepSyncing) {
                             AttachmentCache cache = AttachmentCache.getInstance();
                             cache.failedKeys.add(key);
@@ -290,7 +290,7 @@ public final class AttachmentTask implements Runnable {
                         }
                     }
                 }
-                TaskRunner.post("co.renbevio.android.apischeduler_thread", new SyncTask2(syncManager, 4));
+                TaskRunner.execute("co.renbevio.android.apischeduler_thread", new SyncTask2(syncManager, 4));
                 return;
             }
             default:

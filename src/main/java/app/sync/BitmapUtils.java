@@ -9,6 +9,7 @@ import android.graphics.Rect;
 
 import androidx.exifinterface.media.ExifInterface;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
@@ -92,7 +93,7 @@ public abstract class BitmapUtils {
      * code is drawn at (20,20). size must exceed 2×margin. Returns null if encoding fails.
      */
     public static Bitmap createQrCode(int size, int margin, String url) {
-        new QRCodeWriter();
+        QRCodeWriter writer = new QRCodeWriter();
 
         HashMap<EncodeHintType, Object> hints = new HashMap<>();
         String charSet = "utf-8";
@@ -103,13 +104,12 @@ public abstract class BitmapUtils {
         int border = 2 * margin;
         int qrSize = size - border;
         try {
-            BitMatrix matrix = QRCodeWriter.a(url, qrSize, qrSize, hints);
+            BitMatrix matrix = writer.encode(url, BarcodeFormat.QR_CODE, qrSize, qrSize, hints);
 
             int[] pixs = new int[qrSize * qrSize];
             for (int y = 0; y < qrSize; y++) {
                 for (int x = 0; x < qrSize; x++) {
-                    // Bit x of row y in the matrix's packed 32-bit words
-                    boolean isSet = ((matrix.d[matrix.c * y + x / 32] >>> (x & 0x1f)) & 1) != 0;
+                    boolean isSet = matrix.get(x, y);
                     if (isSet) {
                         // Opaque black for set modules, opaque white (-1) otherwise.
                         pixs[y * qrSize + x] = -16777216;

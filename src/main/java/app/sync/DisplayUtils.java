@@ -46,7 +46,7 @@ import org.json.JSONException;
 
 import co.renbevio.android.wm_Application;
 
-import util.BoolRef;
+import app.util.BoolRef;
 
 /**
  * Static helpers shared by the phone and tablet screens: dp conversion, screen checks, span lookup,

@@ -40,9 +40,9 @@ public final class EventTask implements Runnable {
                 SessionState aiManager = SessionState.getInstance();
                 SheetDatabase db = SheetDatabase.getInstance();
                 Monitor lock = db.lock;
-                lock.a();
+                lock.enter();
                 db.query("UPDATE ai SET need_sync = 2 WHERE need_sync = 3", null);
-                lock.b();
+                lock.leave();
                 aiManager.syncing = false;
                 SyncEvent event = new SyncEvent();
                 event.aiUpdated = true;

@@ -30,13 +30,13 @@ public final class FetchTask implements Runnable {
                 syncEvent.reload = true;
                 EventBus.getDefault().post(syncEvent);
                 // Premium accounts never get the storage warning.
-                if (!userAccount.isPremium()) {
-                    long limit = userAccount.storageLimit;
+                if (!userAccount.isSubscribed()) {
+                    long limit = userAccount.space;
                     // A limit of zero or less skips the check, which also avoids dividing by zero.
                     // For example, 850 used of 1000 gives 0.85 and triggers the warning.
                     if (limit > 0) {
                         double scale = 1.0d;
-                        double used = userAccount.storageUsed;
+                        double used = userAccount.usedSpace;
                         double total = limit;
                         // warn once at least 80% of the storage is in use
                         if ((scale * used) / total >= 0.8d) {
@@ -58,7 +58,7 @@ public final class FetchTask implements Runnable {
                     String name = DisplayUtils.md5(url == null ? "" : url);
                     byte[] data = DisplayUtils.download(userAccount2.avatarUrl, 60000, null, null);
                     if (data != null) {
-                        File dir = (File) FileHolder.avatars().value;
+                        File dir = (File) FileHolder.getFilesInstance().value;
                         // If the hash comes back empty, nothing is written, yet EventTask 6 is
                         // still posted below.
                         if (!TextUtils.isEmpty(name)) {
@@ -67,7 +67,7 @@ public final class FetchTask implements Runnable {
                             }
                             FileHolder.writeBytes(new File(dir, name), data);
                         }
-                        TaskRunner.post("main", new EventTask(6));
+                        TaskRunner.execute("main", new EventTask(6));
                         return;
                     }
                     return;

@@ -1,10 +1,11 @@
 package app.sync
 
+import android.content.Context
 import android.os.Environment
 import android.text.TextUtils
 import app.auth.Authenticator
 import app.encoding.EncodedText
-import app.helper.FileCopier
+import app.io.FileCopier
 import app.identity.IdentityProvider
 import app.nonce.RandomSource
 import app.settings.SettingsAdapter2
@@ -17,21 +18,39 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.nio.charset.StandardCharsets
-import kotlin.coroutines.CoroutineContext
 import kotlin.reflect.KClass
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.serialization.DeserializationStrategy
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SerializationStrategy
+import kotlinx.serialization.modules.SerializersModuleBuilder
+import kotlinx.serialization.modules.SerializersModuleCollector
 import org.json.JSONArray
+import org.jsoup.internal.StringUtil
+import org.jsoup.nodes.CDataNode
+import org.jsoup.nodes.Element
+import org.jsoup.nodes.Node
+import org.jsoup.nodes.TextNode
+import org.jsoup.select.NodeVisitor
 import pro.renbevio.android.R
 
 /**
  * One wrapper whose value type depends on use. Each method casts value to the type it needs, so
  * calling a method meant for another construction throws ClassCastException.
  */
+@OptIn(ExperimentalSerializationApi::class)
 class FileHolder(value:Any?) :
-    f3.g_2, Toggle, Authenticator, u2.l_2, u2.f, v2.h_2, o1.e {
+    SerializersModuleCollector, Toggle, Authenticator, Flow<Any?>, NodeVisitor {
+    @JvmField
     var value:Any?
     init {
         this.value=value
     }
+    // Set by IdentityProvider on the holder it keeps as its store.
+    @JvmField
+    var context: Context? = null
     constructor():this(null)
     /**
      * 5 gives an ArrayList with initial capacity 6 and 9 a LinkedHashMap. Every other number wraps
@@ -47,13 +66,6 @@ class FileHolder(value:Any?) :
     override fun authenticate(){
         AuthTask.a((value as AuthTask))
     }
-
-    override fun b(
-        context: CoroutineContext,
-        option: t2.a_2
-    ): u2.f =
-        u2.p_2.f(this,context,option)
-
 
     companion object {
         // Layout: 1 + 2 + 8 + 2 + 1 + 1 + n + 2 + 2 + 1 + 0 + 4 bytes, where n is the nonce
@@ -122,11 +134,12 @@ class FileHolder(value:Any?) :
         // The file is created and then deleted, so only an unused path is returned. Returns null
         // on IOException. If cacheDirectory is null, java.io.File falls back to the default temp
         // directory.
+        @JvmStatic
         fun createTempFile(): File?{
             var file:File ?=null;
           try {
 
-              file=   File.createTempFile(NameGenerator.wordCharacters(), null,
+              file=   File.createTempFile(DisplayUtils.generateId(), null,
                   cacheDirectory
               )
               if(file.exists()){
@@ -138,6 +151,7 @@ class FileHolder(value:Any?) :
         }
         // The internal cache is used only when external storage is unmounted and removable.
         // Otherwise externalCacheDir is returned, which may be null.
+        @JvmStatic
         val cacheDirectory: File?
             get() = if (Environment.getExternalStorageState() != Environment.MEDIA_MOUNTED && Environment.isExternalStorageRemovable()) {
                 wm_Application.instance.cacheDir
@@ -146,6 +160,7 @@ class FileHolder(value:Any?) :
 
         // An existing file is returned unchanged. Otherwise an index is inserted before the
         // extension; for example, "a.txt" with "(" and ")" gives "a(1).txt", then "a(2).txt".
+        @JvmStatic
         fun uniqueFile(file: File,beforeIndex:String?,afterIndex:String?): File {
             val ext = FileCopier.getExtension(file.absolutePath)
             var base = file.absolutePath
@@ -168,6 +183,7 @@ class FileHolder(value:Any?) :
 
 // For example, "a/b:c?" becomes "abc". The result is cut to 80 characters, and an empty result
 // becomes the no_title string.
+@JvmStatic
 fun sanitizeFileName(name: String): String {
     var name2=name
 
@@ -184,13 +200,14 @@ fun sanitizeFileName(name: String): String {
         name2 = name2.substring(0, 80)
     }
 
-    return if (TextUtils.isEmpty(name2)) wm_Application.stringOf(
+    return if (TextUtils.isEmpty(name2)) wm_Application.getResString(
         R.string.no_title
     ) else name2
 }
 
         // The buffer is sized from file.length(). Returns null when the file cannot be opened or
         // read.
+        @JvmStatic
         fun readBytes(file: File): ByteArray? {
             var bytes: ByteArray? = null
             try {
@@ -206,17 +223,20 @@ fun sanitizeFileName(name: String): String {
 
 
         // file must not be null. The bytes are decoded as UTF-8.
+        @JvmStatic
         fun readText(file: File?): String? {
             val readFile = readBytes(file!!)
             return if (readFile != null) String(readFile, StandardCharsets.UTF_8) else null
         }
 
+        @JvmStatic
         fun writeText(file: File,string: String) {
 
             writeBytes(file, string.toByteArray(StandardCharsets.UTF_8))
         }
 
 // sync() forces the data to storage before true is returned. Any exception yields false.
+@JvmStatic
 fun writeBytes(file: File,bytes: ByteArray): Boolean {
     return try {
         val fileOutputStream = FileOutputStream(file)
@@ -236,6 +256,7 @@ fun writeBytes(file: File,bytes: ByteArray): Boolean {
     var  filesInstance:FileHolder?=null
     // Synchronized so concurrent first calls create a single instance wrapping the files
     // directory.
+    @JvmStatic
     @Synchronized
     fun getFilesInstance():FileHolder{
         if (filesInstance == null) {
@@ -247,6 +268,7 @@ fun writeBytes(file: File,bytes: ByteArray): Boolean {
     var  listInstance:FileHolder?=null
 
     // Lazily wraps a list created with number 5.
+    @JvmStatic
     fun getListInstance():FileHolder{
         if (listInstance == null) {
             listInstance = FileHolder(5)
@@ -256,80 +278,94 @@ fun writeBytes(file: File,bytes: ByteArray): Boolean {
     }
 
     /**
-     * value must be a StringBuilder. At most one space is appended, and only for k4.l_2 nodes
-     * whose node.d.d has bit 4 set and whose parent passes the check below.
+     * value must be a StringBuilder. At most one space is appended, and only after a block element
+     * whose next sibling is text or an element that is not a block.
      */
-    override fun c(node: k4.q_2, depth: Int)
-    {
+    override fun tail(node: Node, depth: Int) {
         val accum = value as StringBuilder
-        if (node is k4.l_2) {
-            val parent = node.z()
-            if ((node.d.d and 4) == 0) return
-            if (!(parent is k4.x_2 || parent is k4.l_2 && (parent.d.d and 4) == 0)) return
-            if (!k4.x_2.T(accum)) accum.append(' ')
+        if (node is Element) {
+            val next = node.nextSibling()
+            if (!node.isBlock) return
+            if (!(next is TextNode || next is Element && !next.isBlock)) return
+            if (!lastCharIsWhitespace(accum)) accum.append(' ')
         }
     }
 
     /**
-     * A space is added only to a non-empty accum, and only when bit 4 is set or the element
-     * matches "br".
+     * Text nodes are appended with their whitespace normalised. A space is added only to a
+     * non-empty accum, and only before a block element or a "br".
      */
-    override fun j(node: k4.q_2, depth: Int) {
+    override fun head(node: Node, depth: Int) {
         val accum = this.value as StringBuilder
-        if (node is k4.x_2) k4.l_2.S(accum,
-            node
-        ) else if (node is k4.l_2) {
+        if (node is TextNode) appendNormalisedText(accum, node)
+        else if (node is Element) {
             val el = node
-            if (accum.isNotEmpty() && ((el.d.d and 4) != 0 || el.w(
-                    "br"
-                )) && !k4.x_2.T(
-                    accum
-                )
+            if (accum.isNotEmpty() && (el.isBlock || el.normalName() == "br") &&
+                !lastCharIsWhitespace(accum)
             ) accum.append(' ')
         }
     }
 
-    override suspend fun collect(collector: u2.g_2) {
-        (this.value as u2.l_2).collect(collector)
+    // Whitespace is kept as is inside a CDATA node or under an element that preserves it (such as
+    // pre), looking up to six levels; elsewhere runs of whitespace become one space.
+    private fun appendNormalisedText(accum: StringBuilder, textNode: TextNode) {
+        val text = textNode.wholeText
+        if (preservesWhitespace(textNode.parentNode()) || textNode is CDataNode) accum.append(text)
+        else StringUtil.appendNormalisedWhitespace(accum, text, lastCharIsWhitespace(accum))
+    }
+
+    private fun preservesWhitespace(node: Node?): Boolean {
+        var el = node as? Element
+        var i = 0
+        while (el != null && i < 6) {
+            if (el.tag().preserveWhitespace()) return true
+            el = el.parent()
+            i++
+        }
+        return false
+    }
+
+    private fun lastCharIsWhitespace(sb: StringBuilder): Boolean =
+        sb.isNotEmpty() && sb[sb.length - 1] == ' '
+
+    override suspend fun collect(collector: FlowCollector<Any?>) {
+        (this.value as Flow<Any?>).collect(collector)
     }
 
 
 
     /**
-     * The registration methods below cast value to f3.f and always pass true as the last argument.
+     * The registration methods below cast value to a SerializersModuleBuilder and register through
+     * its public methods.
      */
-    override fun <T> d(kClass: KClass<T & Any>, serializer: a3.b_2<T>) {
-        val strategy = f3.a_2(serializer)
-        val b: f3.f = (this.value as f3.f)
-        b.j(
+    override fun <T : Any> contextual(kClass: KClass<T>, serializer: KSerializer<T>) {
+        val b = (this.value as SerializersModuleBuilder)
+        b.contextual(
             kClass,
-            strategy,
-            true
+            serializer
         )
 
     }
 
-    override fun <T> f(
-        kClass: KClass<T & Any>,
-        callback: Function1<*, *>
+    override fun <Base : Any> polymorphicDefaultSerializer(
+        baseClass: KClass<Base>,
+        defaultSerializerProvider: (value: Base) -> SerializationStrategy<Base>?
     ) {
-        (this.value as f3.f).e(
-            kClass,
-            callback,
-            true
+        (this.value as SerializersModuleBuilder).polymorphicDefaultSerializer(
+            baseClass,
+            defaultSerializerProvider
         )
     }
 
-    override fun <T : Any, S : Any> g(
-        kClass: KClass<T>,
-        kClass2: KClass<S>,
-        serializer: a3.b_2<S>
+    override fun <Base : Any, Sub : Base> polymorphic(
+        baseClass: KClass<Base>,
+        actualClass: KClass<Sub>,
+        actualSerializer: KSerializer<Sub>
     ) {
-        (this.value as f3.f).h(
-            kClass,
-            kClass2,
-            serializer,
-            true
+        (this.value as SerializersModuleBuilder).polymorphic(
+            baseClass,
+            actualClass,
+            actualSerializer
         )
     }
 
@@ -341,24 +377,24 @@ fun writeBytes(file: File,bytes: ByteArray): Boolean {
     }
 
 
-    override fun <T> i(kClass: KClass<T & Any>, provider: androidx.navigation.internal.f) {
-        val strategy = f3.b_2(provider)
-        val b: f3.f = (this.value as f3.f)
-        b.j(
+    override fun <T : Any> contextual(
+        kClass: KClass<T>,
+        provider: (typeArgumentsSerializers: List<KSerializer<*>>) -> KSerializer<*>
+    ) {
+        val b = (this.value as SerializersModuleBuilder)
+        b.contextual(
             kClass,
-            strategy,
-            true
+            provider
         )
     }
 
-    override fun <T> k(
-        kClass: KClass<T & Any>,
-        callback: Function1<*, *>
+    override fun <Base : Any> polymorphicDefaultDeserializer(
+        baseClass: KClass<Base>,
+        defaultDeserializerProvider: (className: String?) -> DeserializationStrategy<Base>?
     ){
-        (this.value as f3.f).c(
-            kClass,
-            callback,
-            true
+        (this.value as SerializersModuleBuilder).polymorphicDefaultDeserializer(
+            baseClass,
+            defaultDeserializerProvider
         )
 
     }

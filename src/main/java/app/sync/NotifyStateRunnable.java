@@ -1,7 +1,7 @@
 package app.sync;
 
 import app.event.ViewEvent;
-import app.ref.BoolRef;
+import app.util.BoolRef;
 import org.greenrobot.eventbus.EventBus;
 
 /**

@@ -2,7 +2,7 @@ package app.sync;
 
 import android.text.TextUtils;
 
-import util.BoolRef;
+import app.util.BoolRef;
 
 import export.BlockNodeHandler;
 import export.Exporter;

@@ -299,7 +299,7 @@ public final class ReadingSettings {
             themeManager.exportPdfIconRes = defaultTheme.exportPdfIconRes;
             themeManager.exportDocxIconRes = defaultTheme.exportDocxIconRes;
             themeManager.exportMarkdownIconRes = defaultTheme.exportMarkdownIconRes;
-            themeManager.exportAppFormatIconRes = defaultTheme.exportAppFormatIconRes;
+            themeManager.exportRenbevioIconRes = defaultTheme.exportRenbevioIconRes;
 
             themeManager.aiPrivacyLogoRes = defaultTheme.aiPrivacyLogoRes;
             themeManager.aiSendRes = defaultTheme.aiSendRes;

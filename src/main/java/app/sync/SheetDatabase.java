@@ -8,7 +8,7 @@ import app.ai.AiChatManager;
 import app.ai.ChatSession;
 import app.sheet.Sheet;
 import app.sheet.SheetInfo;
-import app.text.TextCounter;
+import app.text.WordCounter;
 import app.util.BoolRef;
 
 import co.renbevio.android.wm_Application;
@@ -46,33 +46,41 @@ public final class SheetDatabase
 	{
 		lock = new Monitor();
 		// The native library must be loaded before the database is opened.
-		System.loadLibrary("sqlcipher");
+		try
+		{
+			System.loadLibrary("sqlcipher");
+		}
+		catch (final UnsatisfiedLinkError ex)
+		{
+			// No native SQLCipher on the host JVM (Robolectric): the stand-in under stubs/ opens the
+			// database through android.database.sqlite instead.
+		}
 
 		File dbFile = new File(wm_Application.instance.getFilesDir(), databaseName);
 		dbFile.mkdirs();
 		SQLiteDatabase openedDatabase;
 		try
 		{
-			openedDatabase = SQLiteDatabase.q(dbFile, databaseKey);
+			openedDatabase = SQLiteDatabase.openOrCreateDatabase(dbFile, databaseKey, null, null, null);
 		}
 		catch (final Exception ex)
 		{
 			dbFile.delete();
-			openedDatabase = SQLiteDatabase.q(dbFile, databaseKey);
+			openedDatabase = SQLiteDatabase.openOrCreateDatabase(dbFile, databaseKey, null, null, null);
 		}
 		database = openedDatabase;
 
 		// Guava's Monitor is reentrant. That is why setInfo can enter the lock again while the
 		// constructor still holds it.
 		lock.enter();
-		database.h("CREATE TABLE IF NOT EXISTS info "
+		database.rawExecSQL("CREATE TABLE IF NOT EXISTS info "
 				+ " (id INTEGER PRIMARY KEY ASC, "
 				+ " key, "
 				+ " value, "
 				+ " UNIQUE (key)"
 				+ ") ", null);
 
-		database.h("CREATE TABLE IF NOT EXISTS groups "
+		database.rawExecSQL("CREATE TABLE IF NOT EXISTS groups "
 				+ " (id INTEGER PRIMARY KEY ASC, "
 				+ " parent_folder, "
 				+ " original_parent, "
@@ -92,8 +100,8 @@ public final class SheetDatabase
 				+ " cur_sheet INTEGER, "
 				+ " locked BOOLEAN default 0, "
 				+ " UNIQUE (guid))", null);
-		database.h("CREATE INDEX IF NOT EXISTS idx_folders_parent_folder on groups (parent_folder)", null);
-		database.h("CREATE INDEX IF NOT EXISTS idx_folders_parent_folder_rank on groups (parent_folder, rank)", null);
+		database.rawExecSQL("CREATE INDEX IF NOT EXISTS idx_folders_parent_folder on groups (parent_folder)", null);
+		database.rawExecSQL("CREATE INDEX IF NOT EXISTS idx_folders_parent_folder_rank on groups (parent_folder, rank)", null);
 
 		// The number of columns in groups identifies the schema version. Seventeen is the layout
 		// without locked, and a freshly created table already has all eighteen columns, so this
@@ -101,9 +109,9 @@ public final class SheetDatabase
 		ArrayList cursor = query("PRAGMA table_info(groups)", null);
 		int count = cursor.size();
 		if (count == 17) // schema change
-			database.h("ALTER TABLE groups ADD COLUMN locked BOOLEAN default 0", null);
+			database.rawExecSQL("ALTER TABLE groups ADD COLUMN locked BOOLEAN default 0", null);
 
-		database.h("CREATE TABLE IF NOT EXISTS sheets "
+		database.rawExecSQL("CREATE TABLE IF NOT EXISTS sheets "
 				+ " (id INTEGER PRIMARY KEY ASC,"
 				+ " content TEXT, "
 				+ " folder ,"
@@ -128,11 +136,11 @@ public final class SheetDatabase
 				+ " used_ai INTEGER default 0, "
 				+ " pin BOOLEAN default 0, "
 				+ " UNIQUE (guid))", null);
-		database.h("CREATE INDEX IF NOT EXISTS idx_sheets_date ON sheets (update_time)", null);
-		database.h("CREATE INDEX IF NOT EXISTS idx_sheets_folder_rank_date ON sheets (folder, rank, update_time)", null);
-		database.h("CREATE INDEX IF NOT EXISTS idx_sheets_folder_rank_create_time ON sheets (folder, rank, create_time)", null);
-		database.h("CREATE INDEX IF NOT EXISTS idx_sheets_sync ON sheets (need_sync)", null);
-		database.h("CREATE INDEX IF NOT EXISTS idx_sheets_sync ON sheets (need_sync_content)", null);
+		database.rawExecSQL("CREATE INDEX IF NOT EXISTS idx_sheets_date ON sheets (update_time)", null);
+		database.rawExecSQL("CREATE INDEX IF NOT EXISTS idx_sheets_folder_rank_date ON sheets (folder, rank, update_time)", null);
+		database.rawExecSQL("CREATE INDEX IF NOT EXISTS idx_sheets_folder_rank_create_time ON sheets (folder, rank, create_time)", null);
+		database.rawExecSQL("CREATE INDEX IF NOT EXISTS idx_sheets_sync ON sheets (need_sync)", null);
+		database.rawExecSQL("CREATE INDEX IF NOT EXISTS idx_sheets_sync ON sheets (need_sync_content)", null);
 
 		// The sheets columns are counted again after each ALTER. An old table therefore climbs 20
 		// → 21 → 22 → 23 in one start-up. ADD COLUMN appends at the end, so these steps must stay
@@ -140,19 +148,19 @@ public final class SheetDatabase
 		cursor = query("PRAGMA table_info(sheets)", null);
 		count = cursor.size();
 		if (count == 20) // schema change
-			database.h("ALTER TABLE sheets ADD COLUMN get_api_ver INTEGER default 1", null);
+			database.rawExecSQL("ALTER TABLE sheets ADD COLUMN get_api_ver INTEGER default 1", null);
 
 		cursor = query("PRAGMA table_info(sheets)", null);
 		count = cursor.size();
 		if (count == 21) // schema change
-			database.h("ALTER TABLE sheets ADD COLUMN used_ai INTEGER default 0", null);
+			database.rawExecSQL("ALTER TABLE sheets ADD COLUMN used_ai INTEGER default 0", null);
 
 		cursor = query("PRAGMA table_info(sheets)", null);
 		count = cursor.size();
 		if (count == 22) // schema change
-			database.h("ALTER TABLE sheets ADD COLUMN pin BOOLEAN default 0", null);
+			database.rawExecSQL("ALTER TABLE sheets ADD COLUMN pin BOOLEAN default 0", null);
 
-		database.h("CREATE TABLE IF NOT EXISTS messages "
+		database.rawExecSQL("CREATE TABLE IF NOT EXISTS messages "
 				+ " (id INTEGER PRIMARY KEY ASC, "
 				+ " msg_id, "
 				+ " timestamp INTEGER, "
@@ -164,9 +172,9 @@ public final class SheetDatabase
 				+ " UNIQUE (msg_id)"
 				+ ") ", null);
 
-		database.h("CREATE INDEX IF NOT EXISTS idx_messages_time ON messages (timestamp, build)", null);
+		database.rawExecSQL("CREATE INDEX IF NOT EXISTS idx_messages_time ON messages (timestamp, build)", null);
 
-		database.h("CREATE TABLE IF NOT EXISTS attachments "
+		database.rawExecSQL("CREATE TABLE IF NOT EXISTS attachments "
 				+ " (id INTEGER PRIMARY KEY ASC, "
 				+ " key, "
 				+ " original_filename, "
@@ -174,9 +182,9 @@ public final class SheetDatabase
 				+ " err_count INTEGER default 0, "
 				+ " UNIQUE (key)"
 				+ ") ", null);
-		database.h("CREATE INDEX IF NOT EXISTS idx_attachments_sync ON attachments (need_sync)", null);
+		database.rawExecSQL("CREATE INDEX IF NOT EXISTS idx_attachments_sync ON attachments (need_sync)", null);
 
-		database.h("CREATE TABLE IF NOT EXISTS ai "
+		database.rawExecSQL("CREATE TABLE IF NOT EXISTS ai "
 				+ " (id INTEGER PRIMARY KEY ASC, "
 				+ " key, "
 				+ " msg, "
@@ -186,10 +194,10 @@ public final class SheetDatabase
 				+ " timestamp INTEGER, "
 				+ " UNIQUE(key)"
 				+ ") ", null);
-		database.h("CREATE INDEX IF NOT EXISTS idx_ai_requests_sync ON ai (need_sync)", null);
-		database.h("CREATE INDEX IF NOT EXISTS idx_ai_requests_ts ON ai (timestamp)", null);
+		database.rawExecSQL("CREATE INDEX IF NOT EXISTS idx_ai_requests_sync ON ai (need_sync)", null);
+		database.rawExecSQL("CREATE INDEX IF NOT EXISTS idx_ai_requests_ts ON ai (timestamp)", null);
 
-		database.h("CREATE TABLE IF NOT EXISTS sheets_history "
+		database.rawExecSQL("CREATE TABLE IF NOT EXISTS sheets_history "
 				+ " (id INTEGER PRIMARY KEY ASC, "
 				+ " guid, "
 				+ " sheet_guid, "
@@ -198,21 +206,21 @@ public final class SheetDatabase
 				+ " update_time INTEGER, "
 				+ " need_sync INTEGER, "
 				+ " UNIQUE (guid))", null);
-		database.h("CREATE INDEX IF NOT EXISTS idx_sheets_history_sheet_guid ON sheets_history (sheet_guid)", null);
-		database.h("CREATE INDEX IF NOT EXISTS idx_sheets_history_update_time ON sheets_history (update_time)", null);
+		database.rawExecSQL("CREATE INDEX IF NOT EXISTS idx_sheets_history_sheet_guid ON sheets_history (sheet_guid)", null);
+		database.rawExecSQL("CREATE INDEX IF NOT EXISTS idx_sheets_history_update_time ON sheets_history (update_time)", null);
 
 		// A sheet left at 3 when the app stopped goes back to 2 and is picked up again by
 		// getSheetsToSync.
-		database.h("UPDATE sheets set need_sync = 2 where need_sync = 3", null);
+		database.rawExecSQL("UPDATE sheets set need_sync = 2 where need_sync = 3", null);
 
 		// Attachments marked -3 are removed at start-up. upsertAttachment never revives them.
-		database.h("DELETE FROM attachments WHERE need_sync = -3", null);
+		database.rawExecSQL("DELETE FROM attachments WHERE need_sync = -3", null);
 
 		setInfo("1", "forget_folder_password");
 
-		database.h("PRAGMA cache_size=128", null);
-		database.h("PRAGMA cache_spill=2500", null);
-		database.h("PRAGMA default_cache_size=128", null);
+		database.rawExecSQL("PRAGMA cache_size=128", null);
+		database.rawExecSQL("PRAGMA cache_spill=2500", null);
+		database.rawExecSQL("PRAGMA default_cache_size=128", null);
 
 		lock.leave();
 
@@ -493,7 +501,7 @@ public final class SheetDatabase
 	{
 		ArrayList output = new ArrayList();
 		ArrayList record;
-		Cursor cursor = database.s(sql, parameters);
+		Cursor cursor = database.rawQuery(sql, parameters);
 		if (cursor.getCount() > 0)
 		{
 			cursor.moveToFirst();
@@ -1551,9 +1559,9 @@ public final class SheetDatabase
 	public void execute(final String SQL, final String[] Parameters)
 	{
 		if (Parameters != null)
-			database.h(SQL, Parameters);
+			database.rawExecSQL(SQL, Parameters);
 		else
-			database.h(SQL, null);
+			database.rawExecSQL(SQL, null);
 	}
 
 	public ChatSession getAiRequest(final String Key)
@@ -1761,7 +1769,7 @@ public final class SheetDatabase
 
 				final ArrayList contentRow = (ArrayList) items.get(0);
 
-				TextCounter.count((String) contentRow.get(1), 0, secondaryCount, wordCount);
+				WordCounter.count((String) contentRow.get(1), 0, secondaryCount, wordCount);
 				final long modifyDate = parseLong((String) contentRow.get(2));
 
 				item = new SheetInfo((String) contentRow.get(0), SheetGuid,

@@ -57,9 +57,9 @@ public final class SheetSyncCallback implements MapCallback, ListCallback, ListR
           String[] idArg = new String[]{(String)((HashMap)iterator.next()).get("local_id")};
           SheetDatabase database = SheetDatabase.getInstance();
           Monitor lock = database.lock;
-          lock.a();
+          lock.enter();
           database.execSql("UPDATE sheets set need_sync = 2 where guid = ?", idArg);
-          lock.b();
+          lock.leave();
         }
       }
     } else {
@@ -101,7 +101,7 @@ public final class SheetSyncCallback implements MapCallback, ListCallback, ListR
     if (success) {
       // Expects pending to hold at least one map, the first with "content" and "local_id".
       String content = DisplayUtils.md5((String) ((HashMap) sheets.get(0)).get("content"));
-      BoolRef changed = new BoolRef(0);
+      BoolRef changed = new BoolRef();
       
       // Save the pushed content and record its content USN on the loaded sheet
       if (SheetDatabase.getInstance().syncSheet(resultMap, content, changed)) {
@@ -129,9 +129,9 @@ public final class SheetSyncCallback implements MapCallback, ListCallback, ListR
       String[] idArg = new String[]{(String) ((HashMap) sheets.get(0)).get("local_id")};
       SheetDatabase database = SheetDatabase.getInstance();
       Monitor lock = database.lock;
-      lock.a();
+      lock.enter();
       database.execSql("UPDATE sheets set need_sync_content = 4 where guid = ?", idArg);
-      lock.b();
+      lock.leave();
       TaskRunner.execute("main", new ItemTask((String) idArg[0], 2));
     } 
     else {

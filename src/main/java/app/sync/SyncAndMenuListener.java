@@ -42,10 +42,10 @@ public final class SyncAndMenuListener implements OnIndexSelectedListener {
             account.usedSpace = usedSpacePart;
             TaskRunner.execute("main", new FetchTask(account, 0));
             SheetDatabase db = SheetDatabase.getInstance();
-            Monitor monitor = db.dbMonitor;
-            monitor.a();
+            Monitor monitor = db.lock;
+            monitor.enter();
             db.execSQL("UPDATE attachments set need_sync = 0 WHERE key = ?", new String[]{key});
-            monitor.b();
+            monitor.leave();
             AttachmentCache cache = AttachmentCache.getInstance();
             cache.pendingKeys.remove(key);
             cache.notifyChanged(0, key);

@@ -513,8 +513,8 @@ public final class SyncCallback implements ListCallback, MapCallback, Completion
                 if (parsed != null && parsed.compareTo(new Date()) < 0) {
                     sd = emptyStr;
                 }
-                // Only while AI access has not ended: rows at need_sync 3 move to 2 and upToDate
-                // is cleared.
+                // Only while AI access has not ended: rows at need_sync 3 move to 2 and the AI
+                // limit mark (called) is cleared.
                 if (!TextUtils.isEmpty(sd)) {
                     AiChatManager aiManager = AiChatManager.getInstance();
                     SheetDatabase aiDb = SheetDatabase.getInstance();
@@ -522,7 +522,7 @@ public final class SyncCallback implements ListCallback, MapCallback, Completion
                     aiLock.enter();
                     aiDb.query("UPDATE ai SET need_sync = 2 WHERE need_sync = 3", null);
                     aiLock.leave();
-                    aiManager.upToDate = false;
+                    aiManager.called = false;
                 }
                 // An unparseable status counts as 0 and is handled as a trial. Status values other
                 // than 0, 1 and 2 change no subscription state.

@@ -103,12 +103,12 @@ public final class SyncManager {
     }
     SheetDatabase db = SheetDatabase.getInstance();
     Monitor monitor = db.lock;
-    // Every query in this method runs between a() and b() on the database's Monitor.
-    monitor.a();
+    // Every query in this method runs between enter() and leave() on the database's Monitor.
+    monitor.enter();
     // Column order must match the indexes read below. All rows are converted, but only the first
     // one is sent.
     ArrayList<ArrayList<String>> result = db.query("SELECT guid, title, icon, parent_folder, rank, sort_type, usn, original_parent FROM groups where need_sync = 2", null);
-    monitor.b();
+    monitor.leave();
     ArrayList<HashMap<String, ?>> deletedDirectories = null;
     if (!result.isEmpty()) {
       deletedDirectories = new ArrayList<>();
@@ -143,18 +143,18 @@ public final class SyncManager {
     }
     SheetDatabase db2 = SheetDatabase.getInstance();
     Monitor mon1 = db2.lock;
-    mon1.a();
+    mon1.enter();
     // Sheets left at need_sync 3 go back to 2 here. The sheet picked below is moved from 2 to 3,
     // so a later call sees it again.
     db2.execute("UPDATE sheets set need_sync = 2 where need_sync = 3", null);
-    mon1.b();
+    mon1.leave();
     ArrayList<HashMap<String, ?>> articles = SheetDatabase.getInstance().getSheetsToSync();
     if (articles != null && !articles.isEmpty()) {
       this.activeJobs++;
       String sheetId = (String) articles.get(0).get("local_id");
       final SheetDatabase db3 = SheetDatabase.getInstance();
       Monitor mon2 = db3.lock;
-      mon2.a();
+      mon2.enter();
       String[] params = {sheetId};
       ArrayList<ArrayList<String>> queryRes = db3.query("SELECT need_sync from sheets where guid = ?", params);
       int needSyncVal = 0;
@@ -167,7 +167,7 @@ public final class SyncManager {
       if (needSyncVal == 2) {
         db3.query("UPDATE sheets set need_sync = 3 where guid = ?", new String[]{sheetId});
       }
-      mon2.b();
+      mon2.leave();
       final IdentityProvider provider = IdentityProvider.getMainProvider();
       final HashMap article = articles.get(0);
       final androidx.transition.a_2 callback = new androidx.transition.a_2(this, sheetId, articles, 5);
@@ -190,10 +190,10 @@ public final class SyncManager {
     }
     SheetDatabase db4 = SheetDatabase.getInstance();
     Monitor mon3 = db4.lock;
-    mon3.a();
+    mon3.enter();
     // All sheets marked -3 are deleted in one request.
     ArrayList<ArrayList<String>> deletedArticles = db4.query("SELECT guid FROM sheets where need_sync = -3", null);
-    mon3.b();
+    mon3.leave();
     ArrayList<String> deletedArticleIds = null;
     if (!deletedArticles.isEmpty()) {
       deletedArticleIds = new ArrayList<>();
@@ -225,7 +225,7 @@ public final class SyncManager {
     }
     SheetDatabase db5 = SheetDatabase.getInstance();
     Monitor mon4 = db5.lock;
-    mon4.a();
+    mon4.enter();
     // SQL max() over an empty table still returns one row, so the "0" default applies only when
     // query returns no rows.
     ArrayList<ArrayList<String>> usnRes = db5.query("SELECT max(usn) FROM groups", null);
@@ -236,7 +236,7 @@ public final class SyncManager {
     // Groups '1' and '2' are never uploaded. Every directory is sent with the table-wide maxUsn
     // rather than its own usn column.
     ArrayList<ArrayList<String>> dirsToUpload = db5.query("SELECT guid, title, icon, parent_folder, rank, sort_type, usn, original_parent FROM groups where need_sync = 1 and guid <> '2' and guid <> '1'", null);
-    mon4.b();
+    mon4.leave();
     ArrayList<HashMap<String, ?>> dirsPayload = null;
     if (!dirsToUpload.isEmpty()) {
       dirsPayload = new ArrayList<>();
@@ -269,11 +269,11 @@ public final class SyncManager {
     }
     SheetDatabase db6 = SheetDatabase.getInstance();
     Monitor mon5 = db6.lock;
-    mon5.a();
+    mon5.enter();
     // Any negative need_sync counts as deleted here. Groups at need_sync 2 were already handled by
     // the first branch.
     ArrayList<ArrayList<String>> deletedDirs = db6.query("SELECT guid FROM groups where need_sync < 0", null);
-    mon5.b();
+    mon5.leave();
     ArrayList<String> deletedGroupIds = null;
     if (!deletedDirs.isEmpty()) {
       deletedGroupIds = new ArrayList<>();
@@ -304,11 +304,11 @@ public final class SyncManager {
     }
     SheetDatabase db7 = SheetDatabase.getInstance();
     Monitor mon6 = db7.lock;
-    mon6.a();
+    mon6.enter();
     // Sheets whose content still needs syncing are skipped. All remaining ones go in a single
     // article/batch request.
     ArrayList<ArrayList<String>> articlesToSync = db7.query("SELECT guid, version, folder, original_folder, rank, fav, pin FROM sheets where need_sync = 1 and need_sync_content <> 1", null);
-    mon6.b();
+    mon6.leave();
     ArrayList<HashMap<String, ?>> articlePayload = null;
     if (!articlesToSync.isEmpty()) {
       articlePayload = new ArrayList<>();
@@ -346,10 +346,10 @@ public final class SyncManager {
     }
     SheetDatabase db8 = SheetDatabase.getInstance();
     Monitor mon7 = db8.lock;
-    mon7.a();
+    mon7.enter();
     // Only one sheet with a negative version is fetched per call.
     ArrayList<ArrayList<String>> versionChecked = db8.query("SELECT guid FROM sheets where version < 0 limit 1", null);
-    mon7.b();
+    mon7.leave();
     String checkedSheetId = null;
     if (!versionChecked.isEmpty()) {
       checkedSheetId = versionChecked.get(0).get(0);

@@ -116,7 +116,7 @@ public final class SyncTask implements Runnable {
                         // run one at a time. The attachment record and thumbnails are dropped
                         // after done[0] is set.
                         boolean[] done = new boolean[] { false };
-                        IdentityProvider.getMainProvider().deleteFile(remote, new DoneCallback(26, done));
+                        IdentityProvider.getMainProvider().deleteFile(remote, new ResponseDispatcher(26, done));
                         while (!done[0]) {
                             SystemClock.sleep(100);
                         }

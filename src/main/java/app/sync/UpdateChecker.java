@@ -12,6 +12,10 @@ import com.github.javiersantos.appupdater.enums.UpdateFrom;
  */
 public final class UpdateChecker {
    public static long lastCheck = 0L;
+   /**
+    * Where the update JSON is fetched from.
+    */
+   public static String updateUrl = "https://download.vendor.example/updates/app_android.json";
 
    public UpdateChecker(boolean silent) {
       wm_Application application = wm_Application.instance;
@@ -29,11 +33,10 @@ public final class UpdateChecker {
 
       // With no activity from either source, no check runs.
       if (activity != null) {
-         AppUpdaterUtils updater = new AppUpdaterUtils();
-         updater.a = activity;
-         updater.c = UpdateFrom.JSON;
-         updater.d = "https://download.vendor.example/updates/app_android.json";
-         updater.b = new UpdateCheckListener(activity, silent);
+         AppUpdaterUtils updater = new AppUpdaterUtils(activity)
+               .setUpdateFrom(UpdateFrom.JSON)
+               .setUpdateJSON(updateUrl)
+               .withListener(new UpdateCheckListener(activity, silent));
          TaskRunner.execute(null, new androidx.constraintlayout.helper.widget.a_2(21, updater));
       }
 

@@ -1,7 +1,7 @@
 package app.sync;
 
 import app.identity.IdentityProvider;
-import app.ui2.ActionCallback;
+import app.ui2.GroupListCallback;
 
 import co.renbevio.android.wm_Application;
 import co.renbevio.android.wxapi.WXEntryActivity;
@@ -21,7 +21,7 @@ import java.util.HashMap;
  */
 public final class WeChatLoginHandler extends ThemeChangeListener implements IWXAPIEventHandler {
     public static WeChatLoginHandler instance;
-    public ActionCallback entryHolder;
+    public GroupListCallback entryHolder;
     public final IWXAPI api;
 
     public WeChatLoginHandler() {
@@ -67,7 +67,7 @@ public final class WeChatLoginHandler extends ThemeChangeListener implements IWX
         }
 
         // The entry activity is finished on every response, whether or not it succeeded.
-        ActionCallback h = this.entryHolder;
+        GroupListCallback h = this.entryHolder;
         if (h != null) {
             ((WXEntryActivity) h.target).finish();
         }

@@ -26,6 +26,30 @@ public final class ThemeManager {
 
     public int primaryColor, secondaryColor, backgroundColor, surfaceColor, textColor, secondaryTextColor, hintColor, dividerColor, iconColor, highlightColor, selectionColor, linkColor, errorColor, warningColor, successColor, headerColor, footerColor, borderColor, shadowColor, overlayColor, disabledColor;
 
+    // Icon ids of the current palette. ReadingSettings copies them from defaultTheme whenever the
+    // theme switches.
+    public int settingsLogoRes;
+    public int commentsIconRes;
+    public int bulletIconRes;
+    public int bulletFoldedIconRes;
+    public int dragBarIconRes;
+    public int exportPdfIconRes;
+    public int exportDocxIconRes;
+    public int exportMarkdownIconRes;
+    public int exportRenbevioIconRes;
+    public int aiPrivacyLogoRes;
+    public int aiSendRes;
+    public int aiSendDisableRes;
+    public int aiUnfoldIconRes;
+    public int aiEditIconRes;
+    public int aiDiscardIconRes;
+    public int aiCloseIconRes;
+    public int mindmapButtonIconRes;
+    public int mindmapInsertTopicRes;
+    public int mindmapInsertSubtopicRes;
+    public int mindmapAiDiscardIconRes;
+    public int tableButtonIconRes;
+
 
 
     /**
@@ -70,11 +94,11 @@ public final class ThemeManager {
         allList.add(nord);
         // Separate themes into lightList and darkList based on dark mode status
         Iterator iterator = allList.iterator();
-        // Each palette lands in exactly one list, chosen by isDarkMode(), and keeps its
+        // Each palette lands in exactly one list, chosen by isDarkTheme(), and keeps its
         // registration order there.
         while (iterator.hasNext()) {
             ThemePalette palette = (ThemePalette) iterator.next();
-            if (palette.isDarkMode()) {
+            if (palette.isDarkTheme()) {
                 darkList.add(palette);
             } else {
                 lightList.add(palette);
@@ -97,7 +121,7 @@ public final class ThemeManager {
     }
 
     public final int getBackgroundColor() {
-        return defaultTheme.mintColor();
+        return defaultTheme.successColor();
     }
 
     /**
@@ -153,11 +177,11 @@ public final class ThemeManager {
     }
 
     public final int getTextColor() {
-        return defaultTheme.secondaryBackgroundColor();
+        return defaultTheme.quoteBackgroundColor();
     }
 
     public final int getAccentColor() {
-        return defaultTheme.tableHeaderColor();
+        return defaultTheme.mintBackgroundColor();
     }
 
     /**

@@ -31,7 +31,7 @@ public final class ThemePreset extends ThemePalette {
      * tell which of those ints produced it.
      */
     @Override
-    public final String themeKey() {
+    public final String getName() {
         switch (this.variant) {
             case 0:
                 return "dracula";
@@ -43,7 +43,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     /**
-     * Display names line up case for case with themeKey(), and both fall back to Solarized Dark
+     * Display names line up case for case with getName(), and both fall back to Solarized Dark
      * for the same variants. Adding a case to one method but not the other yields a preset whose
      * key and name belong to different themes.
      */
@@ -71,15 +71,15 @@ public final class ThemePreset extends ThemePalette {
             case 0:
                 super.applyIcons();
                 this.settingsLogoRes = R.mipmap.settings_logo_dracula;
-                this.bulletRes = R.mipmap.bullet_dracula;
-                this.bulletFoldedRes = R.mipmap.bullet_folded_dracula;
-                this.dragBarRes = R.mipmap.drag_bar_dracula;
-                this.exportPdfRes = R.mipmap.export_pdf_dracula;
-                this.exportDocxRes = R.mipmap.export_docx_dracula;
-                this.exportMarkdownRes = R.mipmap.export_markdown_dracula;
-                this.exportRenbevioRes = R.mipmap.export_renbevio_dracula;
+                this.bulletIconRes = R.mipmap.bullet_dracula;
+                this.bulletFoldedIconRes = R.mipmap.bullet_folded_dracula;
+                this.dragBarIconRes = R.mipmap.drag_bar_dracula;
+                this.exportPdfIconRes = R.mipmap.export_pdf_dracula;
+                this.exportDocxIconRes = R.mipmap.export_docx_dracula;
+                this.exportMarkdownIconRes = R.mipmap.export_markdown_dracula;
+                this.exportRenbevioIconRes = R.mipmap.export_renbevio_dracula;
                 this.aiSendRes = R.drawable.kb_ai_send_dracula;
-                this.aiSendDisabledRes = R.drawable.kb_ai_send_disable_dracula;
+                this.aiSendDisableRes = R.drawable.kb_ai_send_disable_dracula;
                 this.mindmapInsertTopicRes = R.drawable.wm_mindmap_inserttopic_dracula;
                 this.mindmapInsertSubtopicRes = R.drawable.wm_mindmap_insertsubtopic_dracula;
                 return;
@@ -89,30 +89,30 @@ public final class ThemePreset extends ThemePalette {
                 // Only Nord replaces commentsIconRes. Dracula and Solarized Dark keep the value
                 // set by super.applyIcons().
                 this.commentsIconRes = R.mipmap.comments_nord;
-                this.bulletRes = R.mipmap.bullet_nord;
-                this.bulletFoldedRes = R.mipmap.bullet_folded_nord;
-                this.dragBarRes = R.mipmap.drag_bar_nord;
-                this.exportPdfRes = R.mipmap.export_pdf_nord;
-                this.exportDocxRes = R.mipmap.export_docx_nord;
-                this.exportMarkdownRes = R.mipmap.export_markdown_nord;
-                this.exportRenbevioRes = R.mipmap.export_renbevio_nord;
+                this.bulletIconRes = R.mipmap.bullet_nord;
+                this.bulletFoldedIconRes = R.mipmap.bullet_folded_nord;
+                this.dragBarIconRes = R.mipmap.drag_bar_nord;
+                this.exportPdfIconRes = R.mipmap.export_pdf_nord;
+                this.exportDocxIconRes = R.mipmap.export_docx_nord;
+                this.exportMarkdownIconRes = R.mipmap.export_markdown_nord;
+                this.exportRenbevioIconRes = R.mipmap.export_renbevio_nord;
                 this.aiSendRes = R.drawable.kb_ai_send_nord;
-                this.aiSendDisabledRes = R.drawable.kb_ai_send_disable_nord;
+                this.aiSendDisableRes = R.drawable.kb_ai_send_disable_nord;
                 this.mindmapInsertTopicRes = R.drawable.wm_mindmap_inserttopic_nord;
                 this.mindmapInsertSubtopicRes = R.drawable.wm_mindmap_insertsubtopic_nord;
                 return;
             default:
                 super.applyIcons();
                 this.settingsLogoRes = R.mipmap.settings_logo_solarized_dark;
-                this.bulletRes = R.mipmap.bullet_solarized_dark;
-                this.bulletFoldedRes = R.mipmap.bullet_folded_solarized_dark;
-                this.dragBarRes = R.mipmap.darg_bar_solarized_dark;
-                this.exportPdfRes = R.mipmap.export_pdf_solarized_dark;
-                this.exportDocxRes = R.mipmap.export_docx_solarized_dark;
-                this.exportMarkdownRes = R.mipmap.export_markdown_solarized_dark;
-                this.exportRenbevioRes = R.mipmap.export_renbevio_solarized_dark;
+                this.bulletIconRes = R.mipmap.bullet_solarized_dark;
+                this.bulletFoldedIconRes = R.mipmap.bullet_folded_solarized_dark;
+                this.dragBarIconRes = R.mipmap.darg_bar_solarized_dark;
+                this.exportPdfIconRes = R.mipmap.export_pdf_solarized_dark;
+                this.exportDocxIconRes = R.mipmap.export_docx_solarized_dark;
+                this.exportMarkdownIconRes = R.mipmap.export_markdown_solarized_dark;
+                this.exportRenbevioIconRes = R.mipmap.export_renbevio_solarized_dark;
                 this.aiSendRes = R.drawable.kb_ai_send_solarized_dark;
-                this.aiSendDisabledRes = R.drawable.kb_ai_send_disable_solarized_dark;
+                this.aiSendDisableRes = R.drawable.kb_ai_send_disable_solarized_dark;
                 this.mindmapInsertTopicRes = R.drawable.wm_mindmap_inserttopic_solarized_dark;
                 this.mindmapInsertSubtopicRes = R.drawable.wm_mindmap_insertsubtopic_solarized_dark;
                 return;
@@ -120,7 +120,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int themeIconRes() {
+    public final int themePreviewRes() {
         switch (this.variant) {
             case 0:
                 return R.mipmap.theme_dracula;
@@ -132,7 +132,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int brandColor() {
+    public final int getTitleColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(216, 216, 216);
@@ -156,7 +156,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int amberColor() {
+    public final int warningTextColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(214, 191, 84);
@@ -168,7 +168,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int sepiaColor() {
+    public final int noteBorderColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(162, 154, 42);
@@ -183,12 +183,12 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int GREEN_TEAL() {
+    public final int greenTealColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(157, 153, 153);
             case 1:
-                // Nord is translucent here, with alpha 115 (about 45%), like sepiaColor().
+                // Nord is translucent here, with alpha 115 (about 45%), like noteBorderColor().
                 return Color.argb(115, 235, 239, 245);
             default:
                 return Color.rgb(37, 108, 140);
@@ -196,21 +196,21 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int DARK_TEAL() {
+    public final int dimmedColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(223, 223, 216);
             case 1:
-                // Nord delegates to textColor(), so editing Nord's textColor() also changes
-                // DARK_TEAL(), CODE_BLOCK() and SUCCESS_GREEN().
-                return textColor();
+                // Nord delegates to titleTextColor(), so editing Nord's titleTextColor() also
+                // changes dimmedColor(), accentGrayColor() and getSecondaryTextColor().
+                return titleTextColor();
             default:
                 return Color.rgb(103, 183, 181);
         }
     }
 
     @Override
-    public final int LIGHT_BLUE() {
+    public final int progressFillColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(87, 99, 117);
@@ -222,13 +222,13 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int BROWN_ACCENT() {
+    public final int markedBackground() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(92, 66, 45);
             case 1:
                 // Nord is translucent here, with alpha 115 (about 45%). Its RGB part equals
-                // GRADIENT_START() for Nord, (157, 183, 135).
+                // markerTextColor() for Nord, (157, 183, 135).
                 return Color.argb(115, 157, 183, 135);
             default:
                 return Color.rgb(132, 41, 97);
@@ -240,7 +240,7 @@ public final class ThemePreset extends ThemePalette {
      * spellings mean the same thing wherever they appear in this class.
      */
     @Override
-    public final int GRAY_85() {
+    public final int textMutedColor() {
         switch (this.variant) {
             case 0:
                 return Color.argb(255, 69, 75, 89);
@@ -252,7 +252,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int SLATE() {
+    public final int slateColor() {
         switch (this.variant) {
             case 0:
                 return Color.argb(255, 71, 82, 99);
@@ -264,9 +264,9 @@ public final class ThemePreset extends ThemePalette {
     }
 
     /**
-     * For the default variant this gives (0, 43, 53), while editorBgColor(), listBgColor(), BG()
-     * and backgroundHex() use (0, 43, 54). INK(), surfaceColor() and windowColor() follow this
-     * method, so they get 53 too.
+     * For the default variant this gives (0, 43, 53), while inputColor(), getListBackgroundColor(),
+     * mindmapPaperColor() and backgroundHex() use (0, 43, 54). backgroundTintColor(),
+     * surfaceColor() and getPanelBackgroundColor() follow this method, so they get 53 too.
      */
     @Override
     public final int backgroundColor() {
@@ -281,7 +281,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int textColor() {
+    public final int titleTextColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(208, 210, 213);
@@ -293,10 +293,10 @@ public final class ThemePreset extends ThemePalette {
     }
 
     /**
-     * navigationBarColor() returns this value for every variant.
+     * inactiveTabColor() returns this value for every variant.
      */
     @Override
-    public final int CPU_CONTEXT() {
+    public final int cardSurfaceColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(35, 36, 37);
@@ -312,7 +312,7 @@ public final class ThemePreset extends ThemePalette {
      * the overlay tints nothing in these presets.
      */
     @Override
-    public final int overlayColor() {
+    public final int transparentColor() {
         switch (this.variant) {
             case 0:
                 return 0;
@@ -328,7 +328,7 @@ public final class ThemePreset extends ThemePalette {
      * tracks that method.
      */
     @Override
-    public final int INK() {
+    public final int backgroundTintColor() {
         switch (this.variant) {
             case 0:
                 return backgroundColor();
@@ -340,7 +340,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int MINT() {
+    public final int successColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(75, 86, 78);
@@ -352,11 +352,11 @@ public final class ThemePreset extends ThemePalette {
     }
 
     /**
-     * This returns the same triple as SELECTED_BLUE() for every variant. The two are separate
-     * literals, so an edit to one must be repeated in the other to keep them equal.
+     * This returns the same triple as getDialogButtonColor() for every variant. The two are
+     * separate literals, so an edit to one must be repeated in the other to keep them equal.
      */
     @Override
-    public final int BLUE_SELECTED() {
+    public final int pressedColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(61, 158, 164);
@@ -368,7 +368,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int SCROLL_THUMB() {
+    public final int snackbarColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(46, 47, 49);
@@ -380,7 +380,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int PROGRESS_BAR() {
+    public final int highlightColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(208, 210, 213);
@@ -392,13 +392,14 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int grayBgColor() {
+    public final int mutedLineColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(129, 129, 130);
             case 1:
-                // For Nord this is grayColor()'s triple (87, 100, 122) at alpha 115, about 45%
-                // opacity. The other two variants return opaque colors equal to their grayColor().
+                // For Nord this is disabledColor()'s triple (87, 100, 122) at alpha 115, about 45%
+                // opacity. The other two variants return opaque colors equal to their
+                // disabledColor().
                 return Color.argb(115, 87, 100, 122);
             default:
                 return Color.rgb(77, 92, 96);
@@ -406,7 +407,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int DIMMED_TEXT() {
+    public final int dimmedTextColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(141, 155, 176);
@@ -418,7 +419,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int BASE_BG() {
+    public final int infoBlueColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(122, 167, 193);
@@ -430,7 +431,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int SECONDARY_ACCENT() {
+    public final int hyperlinkColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(27, 124, 204);
@@ -442,7 +443,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int EMERALD() {
+    public final int linkHoverColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(40, 145, 145);
@@ -454,7 +455,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int mutedBgColor() {
+    public final int segmentColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(97, 76, 59);
@@ -466,7 +467,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int trackColor() {
+    public final int backgroundChipColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(46, 47, 49);
@@ -478,7 +479,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int GRAY_100() {
+    public final int dialogColor() {
         switch (this.variant) {
             case 0:
                 return Color.argb(255, 37, 40, 47);
@@ -496,7 +497,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int LINK_HOVER() {
+    public final int buttonActiveColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(132, 137, 145);
@@ -508,7 +509,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int DIVIDER() {
+    public final int dividerColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(255, 255, 255);
@@ -520,7 +521,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int SELECTED_BLUE() {
+    public final int getDialogButtonColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(61, 158, 164);
@@ -532,7 +533,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int MINT_BG() {
+    public final int getButtonDisabledColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(75, 86, 78);
@@ -544,20 +545,20 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int CODE_BLOCK() {
+    public final int accentGrayColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(223, 223, 216);
             case 1:
-                // Nord delegates to textColor(), as DARK_TEAL() does.
-                return textColor();
+                // Nord delegates to titleTextColor(), as dimmedColor() does.
+                return titleTextColor();
             default:
                 return Color.rgb(178, 178, 144);
         }
     }
 
     @Override
-    public final int INPUT_TEXT() {
+    public final int outlineColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(98, 113, 135);
@@ -569,7 +570,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int BLUE() {
+    public final int getProgressColor() {
         switch (this.variant) {
             case 0:
                 return Color.argb(255, 47, 102, 202);
@@ -581,7 +582,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int CPU_CURSOR() {
+    public final int quoteBackgroundColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(35, 36, 37);
@@ -593,7 +594,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int PRIMARY_BTN() {
+    public final int labelTextColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(208, 210, 213);
@@ -605,26 +606,26 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int SUCCESS_GREEN() {
+    public final int getSecondaryTextColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(223, 223, 216);
             case 1:
-                // Nord delegates to textColor(), as DARK_TEAL() does.
-                return textColor();
+                // Nord delegates to titleTextColor(), as dimmedColor() does.
+                return titleTextColor();
             default:
                 return Color.rgb(137, 162, 204);
         }
     }
 
     @Override
-    public final int WARNING() {
+    public final int warningColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(151, 134, 60);
             case 1:
-                // For Nord this is amberColor()'s triple (178, 141, 171) at alpha 115, about 45%
-                // opacity.
+                // For Nord this is warningTextColor()'s triple (178, 141, 171) at alpha 115, about
+                // 45% opacity.
                 return Color.argb(115, 178, 141, 171);
             default:
                 return Color.rgb(137, 113, 61);
@@ -632,7 +633,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int DASHBOARD() {
+    public final int scrollbarColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(230, 230, 230);
@@ -644,7 +645,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int NEUTRAL_GRAY() {
+    public final int neutralGrayColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(69, 75, 89);
@@ -656,7 +657,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int FOCUS() {
+    public final int focusColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(208, 210, 213);
@@ -668,7 +669,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int DRAWER() {
+    public final int disabledIconColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(78, 88, 108);
@@ -680,7 +681,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int CHIP_TEXT() {
+    public final int popupTextColor() {
         switch (this.variant) {
             case 0:
                 // As an ARGB int, -1 is 0xFFFFFFFF, which is opaque white. That is the same int
@@ -695,7 +696,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int THUMB() {
+    public final int getTextColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(216, 216, 216);
@@ -707,7 +708,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int HEADLINE() {
+    public final int headlineColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(216, 216, 216);
@@ -719,7 +720,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int BANNER_ERROR() {
+    public final int toolbarBackgroundColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(35, 36, 37);
@@ -731,7 +732,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int editorBgColor() {
+    public final int inputColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(35, 36, 37);
@@ -743,7 +744,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int titleColor() {
+    public final int menuTextColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(216, 216, 216);
@@ -755,7 +756,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int TEAL() {
+    public final int darkTealColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(223, 223, 216);
@@ -767,7 +768,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int listBgColor() {
+    public final int getListBackgroundColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(35, 36, 37);
@@ -779,7 +780,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int headerColor() {
+    public final int cursorColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(62, 67, 79);
@@ -791,7 +792,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int NAV_ACTIVE() {
+    public final int cardBackgroundColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(35, 36, 37);
@@ -803,7 +804,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int LINK() {
+    public final int linkColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(47, 102, 202);
@@ -815,7 +816,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int TABLE_HEADER() {
+    public final int mintBackgroundColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(65, 60, 62);
@@ -827,7 +828,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int SUBTITLE() {
+    public final int subtitleColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(71, 82, 99);
@@ -839,7 +840,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int OUTLINE_STRONG() {
+    public final int getHintTextColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(208, 210, 213);
@@ -851,7 +852,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int ICON_MUTED() {
+    public final int iconMutedColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(69, 75, 89);
@@ -863,7 +864,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int FOCUS_RING() {
+    public final int blueBorderColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(78, 88, 108);
@@ -875,7 +876,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int GRADIENT_START() {
+    public final int markerTextColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(203, 121, 50);
@@ -887,7 +888,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int ICON_TINT() {
+    public final int dialogDividerColor() {
         switch (this.variant) {
             case 0:
                 return Color.argb(255, 62, 67, 79);
@@ -899,7 +900,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int WARM_BG() {
+    public final int overlayColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(58, 82, 76);
@@ -911,7 +912,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int TAB_INACTIVE() {
+    public final int buttonBorderColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(62, 67, 79);
@@ -923,7 +924,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int selectionColor() {
+    public final int accentIndigoColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(87, 99, 117);
@@ -935,7 +936,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int BUTTON() {
+    public final int getButtonTextColor() {
         switch (this.variant) {
             case 0:
                 return Color.argb(255, 208, 210, 213);
@@ -947,7 +948,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int BLACK_TRANSPARENT() {
+    public final int onGradientColor() {
         switch (this.variant) {
             case 0:
                 return Color.argb(255, 208, 210, 213);
@@ -959,11 +960,11 @@ public final class ThemePreset extends ThemePalette {
     }
 
     /**
-     * These are the same three values as THUMB(). For Nord both use (214, 220, 230), which is two
-     * units of blue away from textColor()'s (214, 220, 232).
+     * These are the same three values as getTextColor(). For Nord both use (214, 220, 230), which
+     * is two units of blue away from titleTextColor()'s (214, 220, 232).
      */
     @Override
-    public final int GRAY_10() {
+    public final int menuBackgroundColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(216, 216, 216);
@@ -978,7 +979,7 @@ public final class ThemePreset extends ThemePalette {
      * Alpha 153 of 255 is exactly 60% opacity, and it is the same for all three variants.
      */
     @Override
-    public final int dimColor() {
+    public final int subtleBorderColor() {
         switch (this.variant) {
             case 0:
                 return Color.argb(153, 62, 67, 79);
@@ -990,7 +991,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int NOTE() {
+    public final int noteTextColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(253, 238, 39);
@@ -1002,7 +1003,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int BG() {
+    public final int mindmapPaperColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(35, 36, 37);
@@ -1020,7 +1021,7 @@ public final class ThemePreset extends ThemePalette {
      * bright mode.
      */
     @Override
-    public final int SCROLLBAR() {
+    public final int canvasLineColor() {
         switch (this.variant) {
             case 0:
                 return DisplayUtils.isBrightMode() ? Color.rgb(208, 210, 213) : Color.rgb(132, 137, 145);
@@ -1032,7 +1033,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int ICON_BLUE() {
+    public final int placeholderIconColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(132, 137, 145);
@@ -1044,7 +1045,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int TERM_PROMPT() {
+    public final int getSheetBackgroundColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(35, 36, 37);
@@ -1056,7 +1057,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int CODE() {
+    public final int accentColor() {
         switch (this.variant) {
             case 0:
                 return Color.argb(255, 47, 102, 202);
@@ -1068,12 +1069,12 @@ public final class ThemePreset extends ThemePalette {
     }
 
     /**
-     * These are the same values and the same per-call brightness check as SCROLLBAR(), for every
-     * variant and both modes. The two are not linked, so an edit to one is not reflected in the
-     * other.
+     * These are the same values and the same per-call brightness check as canvasLineColor(), for
+     * every variant and both modes. The two are not linked, so an edit to one is not reflected in
+     * the other.
      */
     @Override
-    public final int SHADOW() {
+    public final int shadowColor() {
         switch (this.variant) {
             case 0:
                 return DisplayUtils.isBrightMode() ? Color.rgb(208, 210, 213) : Color.rgb(132, 137, 145);
@@ -1085,7 +1086,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int HOVER() {
+    public final int modalBackgroundColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(132, 137, 145);
@@ -1097,7 +1098,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int SWITCH_TRACK() {
+    public final int inputTextColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(62, 67, 79);
@@ -1109,7 +1110,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int BORDER() {
+    public final int listItemColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(85, 92, 109);
@@ -1121,7 +1122,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int TERM_OUTPUT() {
+    public final int getDialogBackgroundColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(35, 36, 37);
@@ -1133,7 +1134,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int CHIP_BG() {
+    public final int noteColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(62, 67, 79);
@@ -1145,7 +1146,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int BODY_TEXT() {
+    public final int bodyTextColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(132, 137, 145);
@@ -1157,7 +1158,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int GRAY_15() {
+    public final int codeBackground() {
         switch (this.variant) {
             case 0:
                 return Color.argb(255, 47, 50, 57);
@@ -1169,7 +1170,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int GRAY_35() {
+    public final int borderStrongColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(78, 88, 108);
@@ -1181,11 +1182,11 @@ public final class ThemePreset extends ThemePalette {
     }
 
     /**
-     * Alpha 167 of 255 is about 65% opacity. For every variant the RGB part equals BODY_TEXT() and
-     * hintColor().
+     * Alpha 167 of 255 is about 65% opacity. For every variant the RGB part equals bodyTextColor()
+     * and hintColor().
      */
     @Override
-    public final int GRAY_50_TRANSPARENT() {
+    public final int scrimBaseColor() {
         switch (this.variant) {
             case 0:
                 return Color.argb(167, 132, 137, 145);
@@ -1197,11 +1198,11 @@ public final class ThemePreset extends ThemePalette {
     }
 
     /**
-     * Alpha 167, about 65% opacity, is applied over labelColor()'s triple for each variant. A
+     * Alpha 167, about 65% opacity, is applied over getIconColor()'s triple for each variant. A
      * change to a label color is not carried over here.
      */
     @Override
-    public final int RIPPLE() {
+    public final int rippleColor() {
         switch (this.variant) {
             case 0:
                 return Color.argb(167, 216, 216, 216);
@@ -1213,7 +1214,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int BLUE_TRANSPARENT() {
+    public final int idleIconColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(87, 99, 117);
@@ -1227,9 +1228,9 @@ public final class ThemePreset extends ThemePalette {
     /**
      * These are hex forms of background triples. #232425 is (35, 36, 37) and #2E3440 is (46, 52,
      * 64), the same as backgroundColor() for variants 0 and 1. #002B36 is (0, 43, 54), which
-     * matches editorBgColor(), BG() and CPU_CONTEXT(), whereas backgroundColor() for that variant
-     * returns (0, 43, 53). Nothing derives this string from the int colors, so any edit to a
-     * background triple has to be copied here by hand.
+     * matches inputColor(), mindmapPaperColor() and cardSurfaceColor(), whereas backgroundColor()
+     * for that variant returns (0, 43, 53). Nothing derives this string from the int colors, so any
+     * edit to a background triple has to be copied here by hand.
      */
     @Override
     public final String backgroundHex() {
@@ -1252,12 +1253,12 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int violetBgColor() {
+    public final int panelColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(80, 65, 89);
             case 1:
-                // For Nord this is violetColor()'s triple (128, 160, 192) at alpha 115, about 45%
+                // For Nord this is borderColor()'s triple (128, 160, 192) at alpha 115, about 45%
                 // opacity.
                 return Color.argb(115, 128, 160, 192);
             default:
@@ -1266,7 +1267,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int panelColor() {
+    public final int getBackgroundColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(46, 47, 49);
@@ -1278,7 +1279,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int violetColor() {
+    public final int borderColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(167, 130, 187);
@@ -1290,11 +1291,11 @@ public final class ThemePreset extends ThemePalette {
     }
 
     /**
-     * This has the same three values as BUTTON(), written as separate literals. Only Nord returns
-     * pure white here.
+     * This has the same three values as getButtonTextColor(), written as separate literals. Only
+     * Nord returns pure white here.
      */
     @Override
-    public final int buttonLabelColor() {
+    public final int checkmarkColor() {
         switch (this.variant) {
             case 0:
                 return Color.argb(255, 208, 210, 213);
@@ -1306,7 +1307,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int toolbarColor() {
+    public final int infoBackgroundColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(37, 40, 47);
@@ -1318,7 +1319,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int cardColor() {
+    public final int menuPopupColor() {
         switch (this.variant) {
             case 0:
                 return Color.argb(255, 71, 82, 99);
@@ -1330,7 +1331,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int grayColor() {
+    public final int disabledColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(129, 129, 130);
@@ -1342,7 +1343,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int inputBgColor() {
+    public final int tertiaryTextColor() {
         switch (this.variant) {
             case 0:
                 return Color.argb(255, 62, 67, 79);
@@ -1354,7 +1355,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int tabIndicatorColor() {
+    public final int infoHighlightColor() {
         switch (this.variant) {
             case 0:
                 return Color.argb(255, 87, 99, 117);
@@ -1366,7 +1367,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int menuTextColor() {
+    public final int getHeaderTextColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(216, 216, 216);
@@ -1378,7 +1379,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int popupColor() {
+    public final int ghostColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(78, 88, 108);
@@ -1390,7 +1391,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int disabledColor() {
+    public final int gridLineColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(106, 109, 112);
@@ -1402,7 +1403,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int inputBorderColor() {
+    public final int separatorColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(69, 75, 89);
@@ -1414,7 +1415,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int quoteColor() {
+    public final int inputBackgroundColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(142, 142, 134);
@@ -1426,7 +1427,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int checkboxColor() {
+    public final int captionColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(208, 210, 213);
@@ -1438,7 +1439,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int footerColor() {
+    public final int elevatedColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(62, 67, 79);
@@ -1450,7 +1451,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     /**
-     * Always equals backgroundColor(), the same for each variant, as INK() does.
+     * Always equals backgroundColor(), the same for each variant, as backgroundTintColor() does.
      */
     @Override
     public final int surfaceColor() {
@@ -1465,7 +1466,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int sectionColor() {
+    public final int getButtonColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(62, 67, 79);
@@ -1477,7 +1478,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int mainIconColor() {
+    public final int disabledTextColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(172, 203, 204);
@@ -1489,7 +1490,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int dialogTextColor() {
+    public final int sheetColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(216, 216, 216);
@@ -1513,7 +1514,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int placeholderColor() {
+    public final int activeBlueColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(132, 137, 145);
@@ -1525,7 +1526,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int separatorColor() {
+    public final int bubbleColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(87, 99, 117);
@@ -1537,7 +1538,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int emphasisTextColor() {
+    public final int barIconColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(208, 210, 213);
@@ -1549,7 +1550,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int sliderTrackColor() {
+    public final int subtleSurfaceColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(62, 67, 79);
@@ -1561,7 +1562,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int secondaryTextColor() {
+    public final int successGreenColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(158, 166, 178);
@@ -1573,7 +1574,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int captionColor() {
+    public final int mutedAccentColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(132, 137, 145);
@@ -1585,7 +1586,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int badgeColor() {
+    public final int switchTrackColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(118, 133, 155);
@@ -1597,23 +1598,23 @@ public final class ThemePreset extends ThemePalette {
     }
 
     /**
-     * Always equals CPU_CONTEXT(). For the default variant that is (0, 43, 54), not
+     * Always equals cardSurfaceColor(). For the default variant that is (0, 43, 54), not
      * backgroundColor()'s (0, 43, 53).
      */
     @Override
-    public final int navigationBarColor() {
+    public final int inactiveTabColor() {
         switch (this.variant) {
             case 0:
-                return CPU_CONTEXT();
+                return cardSurfaceColor();
             case 1:
-                return CPU_CONTEXT();
+                return cardSurfaceColor();
             default:
-                return CPU_CONTEXT();
+                return cardSurfaceColor();
         }
     }
 
     @Override
-    public final int switchThumbColor() {
+    public final int highlightBlueColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(208, 210, 213);
@@ -1625,7 +1626,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int linkVisitedColor() {
+    public final int progressBarColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(132, 137, 145);
@@ -1637,7 +1638,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int toggleOffColor() {
+    public final int cardColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(62, 67, 79);
@@ -1649,7 +1650,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int cursorColor() {
+    public final int selectedBlueColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(208, 210, 213);
@@ -1661,7 +1662,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int labelColor() {
+    public final int getIconColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(216, 216, 216);
@@ -1673,7 +1674,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int activeIconColor() {
+    public final int headingColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(208, 210, 213);
@@ -1685,7 +1686,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int mentionColor() {
+    public final int countTextColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(208, 210, 213);
@@ -1697,7 +1698,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int accentLineColor() {
+    public final int focusAccentColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(87, 99, 117);
@@ -1709,7 +1710,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int indicatorColor() {
+    public final int brandColor() {
         switch (this.variant) {
             case 0:
                 return Color.rgb(87, 99, 117);
@@ -1721,10 +1722,10 @@ public final class ThemePreset extends ThemePalette {
     }
 
     /**
-     * Always equals backgroundColor(), the same for each variant, as INK() does.
+     * Always equals backgroundColor(), the same for each variant, as backgroundTintColor() does.
      */
     @Override
-    public final int windowColor() {
+    public final int getPanelBackgroundColor() {
         switch (this.variant) {
             case 0:
                 return backgroundColor();
@@ -1736,7 +1737,7 @@ public final class ThemePreset extends ThemePalette {
     }
 
     @Override
-    public final int sheetColor() {
+    public final int toolbarBgColor() {
         switch (this.variant) {
             case 0:
                 return Color.argb(255, 46, 47, 48);

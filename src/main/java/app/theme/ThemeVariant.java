@@ -50,7 +50,7 @@ public final class ThemeVariant extends ThemePalette {
      * written separately, so a change to one does not carry over to the other.
      */
     @Override
-    public final int solidWhiteColor() {
+    public final int checkmarkColor() {
         switch (variant) {
             case 0:  return Color.argb(255, 73, 80, 81);
             case 1:  return Color.argb(255, 91, 85, 79);
@@ -59,7 +59,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int primaryTextColor() {
+    public final int getBackgroundColor() {
         switch (variant) {
             case 0:  return Color.rgb(216, 216, 216);
             case 1:  return Color.rgb(237, 232, 215);
@@ -81,7 +81,7 @@ public final class ThemeVariant extends ThemePalette {
      * rather than dimmedColor's 57, 71, 66.
      */
     @Override
-    public final int opaqueDimmedColor() {
+    public final int popupTextColor() {
         switch (variant) {
             case 0:  return Color.argb(255, 73, 80, 81);
             case 1:  return Color.argb(255, 91, 85, 79);
@@ -90,7 +90,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int toolbarBackgroundColor() {
+    public final int cardBackgroundColor() {
         switch (variant) {
             case 0:  return Color.rgb(242, 242, 242);
             case 1:  return Color.rgb(253, 246, 227);
@@ -99,7 +99,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int secondaryBackgroundColor() {
+    public final int quoteBackgroundColor() {
         switch (variant) {
             case 0:  return Color.rgb(215, 221, 229);
             case 1:  return Color.rgb(229, 229, 229);
@@ -108,7 +108,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int opaqueOutlineColor() {
+    public final int tertiaryTextColor() {
         switch (variant) {
             case 0:  return Color.argb(255, 196, 196, 196);
             case 1:  return Color.argb(255, 196, 196, 196);
@@ -117,7 +117,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int selectionColor() {
+    public final int accentIndigoColor() {
         switch (variant) {
             case 0:  return Color.rgb(35, 120, 225);
             case 1:  return Color.rgb(165, 155, 106);
@@ -139,7 +139,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int opaqueBackgroundColor() {
+    public final int menuPopupColor() {
         switch (variant) {
             case 0:  return Color.argb(255, 242, 242, 242);
             case 1:  return Color.argb(255, 254, 251, 243);
@@ -165,7 +165,7 @@ public final class ThemeVariant extends ThemePalette {
      * the same opaque colour as disabledColor.
      */
     @Override
-    public final int translucentDisabledColor() {
+    public final int mutedLineColor() {
         switch (variant) {
             case 0:  return Color.argb(115, 160, 157, 156);
             case 1:  return Color.rgb(150, 161, 161);
@@ -174,7 +174,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int iconTintColor() {
+    public final int dialogDividerColor() {
         switch (variant) {
             case 0:  return Color.argb(255, 200, 201, 206);
             case 1:  return Color.argb(255, 218, 211, 183);
@@ -183,7 +183,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int modalBackgroundColor() {
+    public final int getSheetBackgroundColor() {
         switch (variant) {
             case 0:  return Color.rgb(242, 242, 242);
             case 1:  return Color.rgb(253, 246, 227);
@@ -201,7 +201,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int opaqueBodyTextColor() {
+    public final int subtitleColor() {
         switch (variant) {
             case 0:  return Color.argb(255, 200, 201, 206);
             case 1:  return Color.argb(255, 201, 196, 175);
@@ -210,7 +210,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int lightAccentColor() {
+    public final int menuBackgroundColor() {
         switch (variant) {
             case 0:  return Color.rgb(118, 169, 232);
             case 1:  return Color.rgb(192, 184, 153);
@@ -219,7 +219,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int sidebarColor() {
+    public final int buttonBorderColor() {
         switch (variant) {
             case 0:  return Color.rgb(239, 240, 241);
             case 1:  return Color.rgb(253, 246, 227);
@@ -228,7 +228,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int opaqueAccentColor() {
+    public final int accentColor() {
         switch (variant) {
             case 0:  return Color.argb(255, 35, 120, 225);
             case 1:  return Color.argb(255, 165, 155, 106);
@@ -241,10 +241,10 @@ public final class ThemeVariant extends ThemePalette {
      * ThemePalette's value.
      */
     @Override
-    public int panelBackgroundColor() {
+    public int cursorColor() {
         switch (variant) {
             case 0:  return Color.rgb(242, 242, 242);
-            default: return super.panelBackgroundColor();
+            default: return super.cursorColor();
         }
     }
 
@@ -258,11 +258,11 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     /**
-     * In all three themes this has the same RGB as selectionColor and opaqueAccentColor. Each
+     * In all three themes this has the same RGB as accentIndigoColor and accentColor. Each
      * getter is written out separately.
      */
     @Override
-    public final int opaqueSelectionColor() {
+    public final int getProgressColor() {
         switch (variant) {
             case 0:  return Color.argb(255, 35, 120, 225);
             case 1:  return Color.argb(255, 165, 155, 106);
@@ -277,7 +277,7 @@ public final class ThemeVariant extends ThemePalette {
      * later changes. The other two themes always return fixed values.
      */
     @Override
-    public final int accentTextColor() {
+    public final int canvasLineColor() {
         switch (variant) {
             case 0:  return Color.rgb(35, 120, 225);
             case 1:  return DisplayUtils.isBrightMode() ? Color.rgb(165, 155, 106) : Color.rgb(104, 96, 62);
@@ -286,7 +286,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int highlightColor() {
+    public final int linkColor() {
         switch (variant) {
             case 0:  return Color.rgb(31, 55, 106);
             case 1:  return Color.rgb(195, 47, 44);
@@ -295,7 +295,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int opaqueWhiteColor() {
+    public final int getButtonTextColor() {
         switch (variant) {
             case 0:  return Color.argb(255, 255, 255, 255);
             case 1:  return Color.argb(255, 255, 255, 255);
@@ -307,11 +307,11 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     /**
-     * This repeats the same two-way choice and the same colour pair as accentTextColor. The two
+     * This repeats the same two-way choice and the same colour pair as canvasLineColor. The two
      * are written out separately, so changing the pair in one does not change the other.
      */
     @Override
-    public final int accentIconColor() {
+    public final int shadowColor() {
         switch (variant) {
             case 0:  return Color.rgb(35, 120, 225);
             case 1:  return DisplayUtils.isBrightMode() ? Color.rgb(165, 155, 106) : Color.rgb(104, 96, 62);
@@ -320,7 +320,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int hoverColor() {
+    public final int modalBackgroundColor() {
         switch (variant) {
             case 0:  return Color.rgb(118, 169, 232);
             case 1:  return Color.rgb(218, 211, 183);
@@ -329,7 +329,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int opaqueLightAccentColor() {
+    public final int infoHighlightColor() {
         switch (variant) {
             case 0:  return Color.argb(255, 35, 120, 225);
             case 1:  return Color.argb(255, 192, 184, 153);
@@ -338,7 +338,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int drawerColor() {
+    public final int surfaceColor() {
         switch (variant) {
             case 0:  return Color.rgb(242, 242, 242);
             case 1:  return Color.rgb(253, 246, 227);
@@ -347,7 +347,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int dragHandleColor() {
+    public final int brandColor() {
         switch (variant) {
             case 0:  return Color.rgb(35, 120, 225);
             case 1:  return Color.rgb(165, 155, 106);
@@ -357,7 +357,7 @@ public final class ThemeVariant extends ThemePalette {
 
     /**
      * An unknown variant reports the Summer Rain name, so the name cannot tell it apart from a
-     * real Summer Rain instance. The same applies to themeKey and themePreviewRes.
+     * real Summer Rain instance. The same applies to getName and themePreviewRes.
      */
     @Override
     public final String themeName() {
@@ -381,41 +381,41 @@ public final class ThemeVariant extends ThemePalette {
             case 0:
                 super.applyIcons();
                 settingsLogoRes = R.mipmap.settings_logo_deep_sea;
-                bulletRes = R.mipmap.bullet_deep_sea;
-                bulletFoldedRes = R.mipmap.bullet_folded_deep_sea;
-                dragBarRes = R.mipmap.drag_bar_deep_sea;
+                bulletIconRes = R.mipmap.bullet_deep_sea;
+                bulletFoldedIconRes = R.mipmap.bullet_folded_deep_sea;
+                dragBarIconRes = R.mipmap.drag_bar_deep_sea;
                 aiSendRes = R.drawable.kb_ai_send_deep_sea;
-                aiSendDisabledRes = R.drawable.kb_ai_send_disable_deep_sea;
-                insertTopicRes = R.drawable.wm_mindmap_inserttopic_deep_sea;
-                insertSubtopicRes = R.drawable.wm_mindmap_insertsubtopic_deep_sea;
+                aiSendDisableRes = R.drawable.kb_ai_send_disable_deep_sea;
+                mindmapInsertTopicRes = R.drawable.wm_mindmap_inserttopic_deep_sea;
+                mindmapInsertSubtopicRes = R.drawable.wm_mindmap_insertsubtopic_deep_sea;
                 return;
             case 1:
                 super.applyIcons();
                 settingsLogoRes = R.mipmap.settings_logo_solarized_light;
-                bulletRes = R.mipmap.bullet_solarized_light;
-                bulletFoldedRes = R.mipmap.bullet_folded_solarized_light;
-                dragBarRes = R.mipmap.drag_bar_solarized_light;
+                bulletIconRes = R.mipmap.bullet_solarized_light;
+                bulletFoldedIconRes = R.mipmap.bullet_folded_solarized_light;
+                dragBarIconRes = R.mipmap.drag_bar_solarized_light;
                 aiSendRes = R.drawable.kb_ai_send_solarized_light;
-                aiSendDisabledRes = R.drawable.kb_ai_send_disable_solarized_light;
-                insertTopicRes = R.drawable.wm_mindmap_inserttopic_solarized_light;
-                insertSubtopicRes = R.drawable.wm_mindmap_insertsubtopic_soliarized_light;
+                aiSendDisableRes = R.drawable.kb_ai_send_disable_solarized_light;
+                mindmapInsertTopicRes = R.drawable.wm_mindmap_inserttopic_solarized_light;
+                mindmapInsertSubtopicRes = R.drawable.wm_mindmap_insertsubtopic_soliarized_light;
                 return;
             default:
                 super.applyIcons();
                 settingsLogoRes = R.mipmap.settings_logo_summer_rain;
-                bulletRes = R.mipmap.bullet_summer_rain;
-                bulletFoldedRes = R.mipmap.bullet_folded_summer_rain;
-                dragBarRes = R.mipmap.drag_bar_summer_rain;
+                bulletIconRes = R.mipmap.bullet_summer_rain;
+                bulletFoldedIconRes = R.mipmap.bullet_folded_summer_rain;
+                dragBarIconRes = R.mipmap.drag_bar_summer_rain;
                 aiSendRes = R.drawable.kb_ai_send_summer_rain;
-                aiSendDisabledRes = R.drawable.kb_ai_send_disable_summer_rain;
-                insertTopicRes = R.drawable.wm_mindmap_inserttopic_summer_rain;
-                insertSubtopicRes = R.drawable.wm_mindmap_insertsubtopic_summer_rain;
+                aiSendDisableRes = R.drawable.kb_ai_send_disable_summer_rain;
+                mindmapInsertTopicRes = R.drawable.wm_mindmap_inserttopic_summer_rain;
+                mindmapInsertSubtopicRes = R.drawable.wm_mindmap_insertsubtopic_summer_rain;
                 return;
         }
     }
 
     @Override
-    public final int outlineColor() {
+    public final int idleIconColor() {
         switch (variant) {
             case 0:  return Color.rgb(193, 193, 193);
             case 1:  return Color.rgb(201, 196, 175);
@@ -424,7 +424,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int bulletHoverColor() {
+    public final int transparentColor() {
         switch (variant) {
             case 0:  return Color.rgb(242, 242, 242);
             case 1:  return Color.rgb(253, 246, 227);
@@ -451,8 +451,8 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     /**
-     * In Deep Sea this is amberColor's 253, 130, 63 at alpha 115. The other two themes are opaque
-     * and do not match amberColor.
+     * In Deep Sea this is warningTextColor's 253, 130, 63 at alpha 115. The other two themes are
+     * opaque and do not match warningTextColor.
      */
     @Override
     public final int warningColor() {
@@ -464,7 +464,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int toggleOnColor() {
+    public final int getTitleColor() {
         switch (variant) {
             case 0:  return Color.rgb(35, 120, 225);
             case 1:  return Color.rgb(165, 155, 106);
@@ -482,7 +482,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int amberColor() {
+    public final int warningTextColor() {
         switch (variant) {
             case 0:  return Color.rgb(253, 130, 63);
             case 1:  return Color.rgb(109, 115, 191);
@@ -491,7 +491,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int scrollThumbColor() {
+    public final int separatorColor() {
         switch (variant) {
             case 0:  return Color.rgb(229, 230, 231);
             case 1:  return Color.rgb(237, 232, 215);
@@ -521,7 +521,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int mutedIconColor() {
+    public final int inputBackgroundColor() {
         switch (variant) {
             case 0:  return Color.rgb(216, 216, 216);
             case 1:  return Color.rgb(237, 232, 215);
@@ -530,7 +530,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int inputBackgroundColor() {
+    public final int disabledIconColor() {
         switch (variant) {
             case 0:  return Color.rgb(239, 240, 241);
             case 1:  return Color.rgb(247, 251, 255);
@@ -539,7 +539,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int accentSoftColor() {
+    public final int blueBorderColor() {
         switch (variant) {
             case 0:  return Color.rgb(2, 96, 167);
             case 1:  return Color.rgb(165, 211, 247);
@@ -548,7 +548,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int accentDarkColor() {
+    public final int accentSoftColor() {
         switch (variant) {
             case 0:  return Color.rgb(2, 96, 167);
             case 1:  return Color.rgb(49, 48, 49);
@@ -557,7 +557,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int placeholderColor() {
+    public final int borderStrongColor() {
         switch (variant) {
             case 0:  return Color.rgb(180, 181, 185);
             case 1:  return Color.rgb(196, 190, 165);
@@ -566,7 +566,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int warmBackgroundColor() {
+    public final int noteColor() {
         switch (variant) {
             case 0:  return Color.rgb(190, 227, 219);
             case 1:  return Color.rgb(250, 228, 138);
@@ -575,7 +575,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int borderLightColor() {
+    public final int switchTrackColor() {
         switch (variant) {
             case 0:  return Color.rgb(216, 216, 216);
             case 1:  return Color.rgb(211, 206, 193);
@@ -584,11 +584,11 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     /**
-     * In Deep Sea this is darkTextColor's 78, 77, 77 at alpha 115. The other two themes are
+     * In Deep Sea this is noteTextColor's 78, 77, 77 at alpha 115. The other two themes are
      * opaque.
      */
     @Override
-    public final int sepiaColor() {
+    public final int noteBorderColor() {
         switch (variant) {
             case 0:  return Color.argb(115, 78, 77, 77);
             case 1:  return Color.rgb(166, 166, 166);
@@ -597,7 +597,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int switchOnColor() {
+    public final int scrollbarColor() {
         switch (variant) {
             case 0:  return Color.rgb(35, 120, 225);
             case 1:  return Color.rgb(165, 155, 106);
@@ -606,7 +606,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int darkTextColor() {
+    public final int noteTextColor() {
         switch (variant) {
             case 0:  return Color.rgb(78, 77, 77);
             case 1:  return Color.rgb(55, 74, 68);
@@ -615,7 +615,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int paleBlueColor() {
+    public final int infoBackgroundColor() {
         switch (variant) {
             case 0:  return Color.rgb(134, 171, 214);
             case 1:  return Color.rgb(193, 221, 235);
@@ -624,7 +624,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int cardBackgroundColor() {
+    public final int toolbarBackgroundColor() {
         switch (variant) {
             case 0:  return Color.rgb(242, 242, 242);
             case 1:  return Color.rgb(252, 246, 229);
@@ -633,7 +633,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int silverColor() {
+    public final int outlineColor() {
         switch (variant) {
             case 0:  return Color.rgb(215, 215, 215);
             case 1:  return Color.rgb(153, 175, 181);
@@ -642,7 +642,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int accentDeepColor() {
+    public final int getButtonColor() {
         switch (variant) {
             case 0:  return Color.rgb(89, 117, 155);
             case 1:  return Color.rgb(104, 96, 62);
@@ -654,7 +654,7 @@ public final class ThemeVariant extends ThemePalette {
      * Solarized Light follows dimmedColor, while the other two themes have fixed values.
      */
     @Override
-    public final int inkColor() {
+    public final int linkHoverColor() {
         switch (variant) {
             case 0:  return Color.rgb(59, 61, 75);
             case 1:  return dimmedColor();
@@ -672,7 +672,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int listDividerColor() {
+    public final int captionColor() {
         switch (variant) {
             case 0:  return Color.rgb(200, 201, 206);
             case 1:  return Color.rgb(211, 206, 193);
@@ -681,7 +681,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int progressColor() {
+    public final int getDialogButtonColor() {
         switch (variant) {
             case 0:  return Color.rgb(35, 120, 225);
             case 1:  return Color.rgb(165, 155, 106);
@@ -690,15 +690,15 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     /**
-     * Every branch returns windowBackgroundColor(), so this always follows windowBackgroundColor
+     * Every branch returns backgroundColor(), so this always follows backgroundColor
      * in every theme.
      */
     @Override
     public final int backgroundTintColor() {
         switch (variant) {
-            case 0:  return windowBackgroundColor();
-            case 1:  return windowBackgroundColor();
-            default: return windowBackgroundColor();
+            case 0:  return backgroundColor();
+            case 1:  return backgroundColor();
+            default: return backgroundColor();
         }
     }
 
@@ -730,7 +730,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int secondaryAccentColor() {
+    public final int hyperlinkColor() {
         switch (variant) {
             case 0:  return Color.rgb(2, 96, 167);
             case 1:  return Color.rgb(27, 124, 204);
@@ -739,7 +739,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int idleIconColor() {
+    public final int placeholderIconColor() {
         switch (variant) {
             case 0:  return Color.rgb(162, 163, 167);
             case 1:  return Color.rgb(165, 155, 106);
@@ -760,9 +760,9 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     /**
-     * Each string is the hex form of opaqueSurfaceColor for the same theme. For example, "#F3FAF8"
+     * Each string is the hex form of dialogColor for the same theme. For example, "#F3FAF8"
      * is 0xF3 = 243, 0xFA = 250 and 0xF8 = 248. Nothing ties the two getters together, so a colour
-     * change must be made in both. For Summer Rain this does not match opaqueBackgroundColor,
+     * change must be made in both. For Summer Rain this does not match menuPopupColor,
      * which is plain white there.
      */
     @Override
@@ -775,10 +775,11 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     /**
-     * Every branch is idleIconColor's RGB at alpha 167, about 65% opacity (167 / 255 ≈ 0.65).
+     * Every branch is placeholderIconColor's RGB at alpha 167, about 65% opacity (167 / 255 ≈
+     * 0.65).
      */
     @Override
-    public final int iconTintColorDisabled() {
+    public final int scrimBaseColor() {
         switch (variant) {
             case 0:  return Color.argb(167, 162, 163, 167);
             case 1:  return Color.argb(167, 165, 155, 106);
@@ -791,16 +792,16 @@ public final class ThemeVariant extends ThemePalette {
      * 1 reuse their dimmedColor RGB as literals, not by calling it.
      */
     @Override
-    public int mutedBorderColor() {
+    public int getSecondaryTextColor() {
         switch (variant) {
             case 0:  return Color.rgb(73, 80, 81);
             case 1:  return Color.rgb(91, 85, 79);
-            default: return super.mutedBorderColor();
+            default: return super.getSecondaryTextColor();
         }
     }
 
     @Override
-    public final int focusRingColor() {
+    public final int disabledTextColor() {
         switch (variant) {
             case 0:  return Color.rgb(200, 201, 206);
             case 1:  return Color.rgb(218, 211, 183);
@@ -809,7 +810,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int strongTextColor() {
+    public final int getTextColor() {
         switch (variant) {
             case 0:  return Color.rgb(54, 58, 66);
             case 1:  return Color.rgb(68, 62, 55);
@@ -818,7 +819,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int gridLineColor() {
+    public final int selectedBlueColor() {
         switch (variant) {
             case 0:  return Color.rgb(35, 120, 225);
             case 1:  return Color.rgb(165, 155, 106);
@@ -827,7 +828,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int chevronColor() {
+    public final int getHintTextColor() {
         switch (variant) {
             case 0:  return Color.rgb(193, 193, 193);
             case 1:  return Color.rgb(166, 155, 106);
@@ -836,10 +837,10 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     /**
-     * Every branch is strongTextColor's RGB at alpha 167, about 65% opacity.
+     * Every branch is getTextColor's RGB at alpha 167, about 65% opacity.
      */
     @Override
-    public final int translucentTextColor() {
+    public final int rippleColor() {
         switch (variant) {
             case 0:  return Color.argb(167, 54, 58, 66);
             case 1:  return Color.argb(167, 68, 62, 55);
@@ -857,7 +858,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int drawerAccentColor() {
+    public final int headingColor() {
         switch (variant) {
             case 0:  return Color.rgb(35, 120, 225);
             case 1:  return Color.rgb(165, 155, 106);
@@ -866,7 +867,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int secondaryIconColor() {
+    public final int iconMutedColor() {
         switch (variant) {
             case 0:  return Color.rgb(162, 163, 167);
             case 1:  return Color.rgb(196, 190, 165);
@@ -875,7 +876,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int pressedSurfaceColor() {
+    public final int getHeaderTextColor() {
         switch (variant) {
             case 0:  return Color.rgb(200, 201, 206);
             case 1:  return Color.rgb(218, 211, 183);
@@ -884,7 +885,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int dialogBackgroundColor() {
+    public final int getDialogBackgroundColor() {
         switch (variant) {
             case 0:  return Color.rgb(242, 242, 242);
             case 1:  return Color.rgb(252, 246, 229);
@@ -893,11 +894,11 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     /**
-     * In all three themes this returns the same values as primaryTextColor and mutedIconColor,
-     * each written out separately.
+     * In all three themes this returns the same values as getBackgroundColor and
+     * inputBackgroundColor, each written out separately.
      */
     @Override
-    public final int textColor() {
+    public final int inactiveTabColor() {
         switch (variant) {
             case 0:  return Color.rgb(216, 216, 216);
             case 1:  return Color.rgb(237, 232, 215);
@@ -915,7 +916,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int popupBackgroundColor() {
+    public final int getPanelBackgroundColor() {
         switch (variant) {
             case 0:  return Color.rgb(242, 242, 242);
             case 1:  return Color.rgb(252, 246, 229);
@@ -924,7 +925,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int surfaceColor() {
+    public final int cardSurfaceColor() {
         switch (variant) {
             case 0:  return Color.rgb(242, 242, 242);
             case 1:  return Color.rgb(253, 246, 227);
@@ -933,7 +934,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int labelColor() {
+    public final int getIconColor() {
         switch (variant) {
             case 0:  return Color.rgb(73, 80, 81);
             case 1:  return Color.rgb(104, 96, 62);
@@ -942,7 +943,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int opaqueSurfaceColor() {
+    public final int dialogColor() {
         switch (variant) {
             case 0:  return Color.argb(255, 242, 242, 242);
             case 1:  return Color.argb(255, 254, 251, 243);
@@ -951,7 +952,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int trackColor() {
+    public final int backgroundChipColor() {
         switch (variant) {
             case 0:  return Color.rgb(229, 230, 231);
             case 1:  return Color.rgb(237, 232, 215);
@@ -960,7 +961,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int onAccentColor() {
+    public final int barIconColor() {
         switch (variant) {
             case 0:  return Color.rgb(0, 0, 0);
             case 1:  return Color.rgb(71, 65, 59);
@@ -978,7 +979,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int checkboxColor() {
+    public final int segmentColor() {
         switch (variant) {
             case 0:  return Color.rgb(200, 201, 206);
             case 1:  return Color.rgb(218, 211, 183);
@@ -987,21 +988,21 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     /**
-     * Deep Sea uses its own 242, 242, 242, while the other two themes follow drawerColor. Deep
-     * Sea's drawerColor happens to be the same 242, 242, 242, but nothing ties the two, so a
-     * change to drawerColor leaves Deep Sea's bottom bar unchanged.
+     * Deep Sea uses its own 242, 242, 242, while the other two themes follow surfaceColor. Deep
+     * Sea's surfaceColor happens to be the same 242, 242, 242, but nothing ties the two, so a
+     * change to surfaceColor leaves Deep Sea's bottom bar unchanged.
      */
     @Override
-    public final int bottomBarColor() {
+    public final int inputColor() {
         switch (variant) {
             case 0:  return Color.rgb(242, 242, 242);
-            case 1:  return drawerColor();
-            default: return drawerColor();
+            case 1:  return surfaceColor();
+            default: return surfaceColor();
         }
     }
 
     @Override
-    public final int subtitleColor() {
+    public final int accentGrayColor() {
         switch (variant) {
             case 0:  return Color.rgb(95, 98, 102);
             case 1:  return Color.rgb(102, 99, 93);
@@ -1013,7 +1014,7 @@ public final class ThemeVariant extends ThemePalette {
      * There is one key per theme. Any unknown variant reports "summer_rain" as well.
      */
     @Override
-    public final String themeKey() {
+    public final String getName() {
         switch (variant) {
             case 0:  return "deep_sea";
             case 1:  return "solarized_light";
@@ -1022,7 +1023,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int progressBarColor() {
+    public final int highlightColor() {
         switch (variant) {
             case 0:  return Color.rgb(35, 120, 225);
             case 1:  return Color.rgb(147, 141, 105);
@@ -1040,7 +1041,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int markerColor() {
+    public final int progressBarColor() {
         switch (variant) {
             case 0:  return Color.rgb(167, 167, 170);
             case 1:  return Color.rgb(147, 141, 105);
@@ -1049,7 +1050,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int separatorColor() {
+    public final int bubbleColor() {
         switch (variant) {
             case 0:  return Color.rgb(229, 230, 231);
             case 1:  return Color.rgb(237, 232, 215);
@@ -1058,7 +1059,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int linkHoverColor() {
+    public final int buttonActiveColor() {
         switch (variant) {
             case 0:  return Color.rgb(35, 120, 225);
             case 1:  return Color.rgb(147, 141, 105);
@@ -1067,7 +1068,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int linkColor() {
+    public final int labelTextColor() {
         switch (variant) {
             case 0:  return Color.rgb(35, 120, 225);
             case 1:  return Color.rgb(104, 96, 62);
@@ -1076,7 +1077,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int tabBackgroundColor() {
+    public final int subtleSurfaceColor() {
         switch (variant) {
             case 0:  return Color.rgb(229, 230, 231);
             case 1:  return Color.rgb(237, 232, 215);
@@ -1085,7 +1086,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int lightBlueColor() {
+    public final int progressFillColor() {
         switch (variant) {
             case 0:  return Color.rgb(200, 201, 206);
             case 1:  return Color.rgb(218, 211, 183);
@@ -1103,7 +1104,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int borderSoftColor() {
+    public final int menuTextColor() {
         switch (variant) {
             case 0:  return Color.rgb(54, 58, 66);
             case 1:  return Color.rgb(147, 141, 105);
@@ -1112,7 +1113,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int sheetBackgroundColor() {
+    public final int overlayTintColor() {
         switch (variant) {
             case 0:  return Color.rgb(242, 242, 242);
             case 1:  return Color.rgb(253, 246, 227);
@@ -1121,7 +1122,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int windowBackgroundColor() {
+    public final int backgroundColor() {
         switch (variant) {
             case 0:  return Color.rgb(239, 240, 241);
             case 1:  return Color.rgb(253, 246, 227);
@@ -1139,11 +1140,11 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     /**
-     * In Deep Sea this is gradientStartColor's 17, 120, 147 at alpha 115. The other two themes
-     * return opaque colours that differ from their gradientStartColor.
+     * In Deep Sea this is markerTextColor's 17, 120, 147 at alpha 115. The other two themes
+     * return opaque colours that differ from their markerTextColor.
      */
     @Override
-    public final int translucentGradientColor() {
+    public final int markedBackground() {
         switch (variant) {
             case 0:  return Color.argb(115, 17, 120, 147);
             case 1:  return Color.rgb(225, 154, 190);
@@ -1152,7 +1153,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int disabledTextColor() {
+    public final int countTextColor() {
         switch (variant) {
             case 0:  return Color.rgb(193, 193, 193);
             case 1:  return Color.rgb(165, 155, 106);
@@ -1161,7 +1162,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int gradientStartColor() {
+    public final int markerTextColor() {
         switch (variant) {
             case 0:  return Color.rgb(17, 120, 147);
             case 1:  return Color.rgb(193, 70, 127);
@@ -1170,7 +1171,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int listBackgroundColor() {
+    public final int getListBackgroundColor() {
         switch (variant) {
             case 0:  return Color.rgb(242, 242, 242);
             case 1:  return Color.rgb(253, 246, 227);
@@ -1179,7 +1180,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int lightPinkColor() {
+    public final int infoBlueColor() {
         switch (variant) {
             case 0:  return Color.rgb(200, 201, 206);
             case 1:  return Color.rgb(218, 211, 183);
@@ -1197,7 +1198,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int captionColor() {
+    public final int mutedAccentColor() {
         switch (variant) {
             case 0:  return Color.rgb(73, 80, 81);
             case 1:  return Color.rgb(192, 184, 153);
@@ -1206,7 +1207,8 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     /**
-     * In Deep Sea this is tealColor's 19, 111, 99 at alpha 115. The other two themes are opaque.
+     * In Deep Sea this is darkTealColor's 19, 111, 99 at alpha 115. The other two themes are
+     * opaque.
      */
     @Override
     public final int greenTealColor() {
@@ -1218,14 +1220,14 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     /**
-     * Every branch returns windowBackgroundColor(), the same as backgroundTintColor.
+     * Every branch returns backgroundColor(), the same as backgroundTintColor.
      */
     @Override
-    public final int contentBackgroundColor() {
+    public final int mindmapPaperColor() {
         switch (variant) {
-            case 0:  return windowBackgroundColor();
-            case 1:  return windowBackgroundColor();
-            default: return windowBackgroundColor();
+            case 0:  return backgroundColor();
+            case 1:  return backgroundColor();
+            default: return backgroundColor();
         }
     }
 
@@ -1233,16 +1235,16 @@ public final class ThemeVariant extends ThemePalette {
      * For Summer Rain and any unknown variant, this defers to ThemePalette's value.
      */
     @Override
-    public int tealColor() {
+    public int darkTealColor() {
         switch (variant) {
             case 0:  return Color.rgb(19, 111, 99);
             case 1:  return Color.rgb(76, 99, 96);
-            default: return super.tealColor();
+            default: return super.darkTealColor();
         }
     }
 
     @Override
-    public final int opaqueContentColor() {
+    public final int toolbarBgColor() {
         switch (variant) {
             case 0:  return Color.argb(255, 242, 242, 242);
             case 1:  return Color.argb(255, 254, 251, 243);
@@ -1251,7 +1253,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int cardBorderColor() {
+    public final int codeBackground() {
         switch (variant) {
             case 0:  return Color.argb(255, 227, 227, 227);
             case 1:  return Color.argb(255, 248, 238, 212);
@@ -1260,7 +1262,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int mintColor() {
+    public final int successColor() {
         switch (variant) {
             case 0:  return Color.rgb(187, 209, 234);
             case 1:  return Color.rgb(218, 235, 197);
@@ -1269,7 +1271,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int gray85Color() {
+    public final int textMutedColor() {
         switch (variant) {
             case 0:  return Color.argb(255, 193, 193, 193);
             case 1:  return Color.argb(255, 201, 196, 175);
@@ -1278,7 +1280,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int sectionColor() {
+    public final int gridLineColor() {
         switch (variant) {
             case 0:  return Color.rgb(137, 175, 166);
             case 1:  return Color.rgb(165, 178, 148);
@@ -1287,7 +1289,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int opaqueTitleColor() {
+    public final int onGradientColor() {
         switch (variant) {
             case 0:  return Color.argb(255, 54, 58, 66);
             case 1:  return Color.argb(255, 68, 62, 55);
@@ -1299,7 +1301,7 @@ public final class ThemeVariant extends ThemePalette {
      * Alpha 153 is exactly 60% opacity (153 / 255 = 0.6).
      */
     @Override
-    public final int translucentBorderColor() {
+    public final int subtleBorderColor() {
         switch (variant) {
             case 0:  return Color.argb(153, 200, 201, 206);
             case 1:  return Color.argb(153, 218, 221, 183);
@@ -1312,11 +1314,11 @@ public final class ThemeVariant extends ThemePalette {
      * ThemePalette's value. Only Deep Sea has a fixed colour here.
      */
     @Override
-    public int tealDarkColor() {
+    public int successGreenColor() {
         switch (variant) {
             case 0:  return Color.rgb(17, 128, 113);
             case 1:  return dimmedColor();
-            default: return super.tealDarkColor();
+            default: return super.successGreenColor();
         }
     }
 
@@ -1330,7 +1332,7 @@ public final class ThemeVariant extends ThemePalette {
     }
 
     @Override
-    public final int chipBackgroundColor() {
+    public final int getButtonDisabledColor() {
         switch (variant) {
             case 0:  return Color.rgb(191, 191, 191);
             case 1:  return Color.rgb(218, 211, 183);

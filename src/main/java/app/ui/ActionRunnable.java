@@ -17,6 +17,9 @@ import java.io.Serializable;
 import java.io.StringReader;
 import java.util.ArrayList;
 
+import org.jsoup.nodes.Element;
+import org.jsoup.parser.Parser;
+
 import pro.renbevio.android.R;
 
 /**
@@ -81,7 +84,7 @@ public final class ActionRunnable implements Runnable {
                     dialog.setOnShowListener(new DialogShowListener(dialog, 3));
                     // The background is set between create() and show(), once the dialog and its
                     // window exist.
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.dialogBackgroundColor()));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
                     dialog.show();
                 } else {
                     // lastSyncTime is zeroed only when force is set; the failure dialog is shown
@@ -94,7 +97,7 @@ public final class ActionRunnable implements Runnable {
                     alert.setPositiveButton(activity.getString(R.string.ok), new DialogButtonClickListener(13));
                     AlertDialog dialog = alert.create();
                     dialog.setOnShowListener(new DialogShowListener(dialog, 4));
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.dialogBackgroundColor()));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
                     dialog.show();
                 }
                 break;
@@ -117,7 +120,7 @@ public final class ActionRunnable implements Runnable {
                     alert.setPositiveButton(activity.getString(R.string.ok), new DialogButtonClickListener(21));
                     AlertDialog dialog = alert.create();
                     dialog.setOnShowListener(new DialogShowListener(dialog, 11));
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.dialogBackgroundColor()));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
                     dialog.show();
                 }
                 break;
@@ -159,11 +162,9 @@ public final class ActionRunnable implements Runnable {
 
                 // A fresh mdParser is created for every run, so no parser state is shared between
                 // runs.
-                l4.b_2 mdParser = new l4.b_2();
+                Parser mdParser = Parser.htmlParser();
                 StringReader sr = new StringReader(colored);
-                mdParser.i(sr, "", new l4.d0_2(mdParser));
-                mdParser.p();
-                k4.l_2 node = mdParser.d.c0();
+                Element node = mdParser.parseInput(sr, "").body();
                 StringBuilder ret = new StringBuilder();
                 // convertNode appends its output to ret. inH1 and inLatex are the headingMode and
                 // inLatex constructor arguments.

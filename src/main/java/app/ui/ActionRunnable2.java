@@ -256,7 +256,7 @@ public final class ActionRunnable2 implements Runnable {
                     String taskJson = new JSONObject(taskMap).toString();
                     HashMap params = new HashMap<>();
                     params.put("task", taskJson);
-                    new HttpRequest("ai", AccountManager.getInstance().getAuthToken(), params, new ResponseDispatcher(provider, resultCallback, 17)).send();
+                    new HttpRequest("ai", AccountManager.getInstance().getToken(), params, new ResponseDispatcher(provider, resultCallback, 17)).send();
                 }
                 break;
             case 7:
@@ -315,7 +315,7 @@ public final class ActionRunnable2 implements Runnable {
                     // The release notes follow the formatted headline after a blank line.
                     builder.setMessage(String.format(context.getString(R.string.new_version_available), "Inkleaf") + "\n\n" + releaseNotes);
                     builder.setPositiveButton(R.string.update_now, new MenuClickListener(4, context, updateFile));
-                    builder.setNegativeButton(R.string.later_update, new CancelClickListener(9));
+                    builder.setNegativeButton(R.string.later_update, new DialogButtonClickListener(9));
                     builder.setNeutralButton(R.string.skip_update, new MenuClickListener(5, update, updateFile));
                     builder.show();
                     break;
@@ -358,7 +358,7 @@ public final class ActionRunnable2 implements Runnable {
                 wm_MindMapView mindMapView = (wm_MindMapView) targetValue;
                 String nodeText = (String) textValue;
                 TreeNode treeNode = (TreeNode) payloadValue;
-                ((EditorCallback) mindMapView.listener.get()).onNodeAdded(treeNode.style, nodeText, treeNode.title, treeNode.weight);
+                ((EditorCallback) mindMapView.listener.get()).onNodeAdded(treeNode.start, nodeText, treeNode.title, treeNode.end);
                 break;
             case 13:
                 GroupManager groupManager = (GroupManager) targetValue;

@@ -9,7 +9,7 @@ import app.editor.ui.SpanEditText;
 import app.events.BusEvent;
 import app.events.SettingsEvent;
 import app.fileio.DocumentConverter;
-import app.fileio.FileUtils;
+import app.files.FileUtils;
 import app.markdown.MarkdownConverter;
 import app.markdown.PlainTextConverter;
 import app.sheet.Group;
@@ -160,10 +160,10 @@ public final class BackgroundTask implements Runnable {
                     ArrayList<String> inputStrings = new ArrayList<>();
                     String readString = FileHolder.readText(targetFileparam);
                     if (!TextUtils.isEmpty(readString)) {
-                        listener.convert(readString, inputStrings);
+                        listener.parseDocument(readString, inputStrings);
                         String sheetGuid = SheetManager.getInstance().createSheet(inputStrings.get(0), folderGuidparam);
                         if (!TextUtils.isEmpty(sheetGuid)) {
-                            SheetManager.getInstance().notifyChanged(false, new OpenSheetCallback(0, MainActivity, sheetGuid));
+                            SheetManager.getInstance().notifyChanged(false, new SheetOpenCallback(0, MainActivity, sheetGuid));
                             if (deleteAfterparam) {
                                 targetFileparam.delete();
                             }
@@ -179,7 +179,7 @@ public final class BackgroundTask implements Runnable {
                 File exportDirFileparam = (File) data3;
                 String titleStringparam = (String) data;
 
-                boolean download = FileUtils.exportToFile(exportDirFileparam, exportUrlsparam.get(0));
+                boolean download = FileUtils.exportSheet(exportDirFileparam, exportUrlsparam.get(0));
 
                 if (download) {
                     TaskRunner.execute("main", new MindMapListener(exportWebSheetFragmentarg,titleStringparam,exportDirFileparam,3));
@@ -264,7 +264,7 @@ public final class BackgroundTask implements Runnable {
                 File targetFileparam = (File) data3;
                 String displayNameStringparam = (String) data;
 
-                boolean download = FileUtils.exportToFile(targetFileparam, SheetManager.getInstance().findSheet(guids.get(0)).guid);
+                boolean download = FileUtils.exportSheet(targetFileparam, SheetManager.getInstance().findSheet(guids.get(0)).guid);
 
                 if (download) {
 
@@ -349,7 +349,7 @@ public final class BackgroundTask implements Runnable {
                     ArrayList<String> inputStrings = new ArrayList<>();
                     String readString = FileHolder.readText(targetFileparam);
                     if (!TextUtils.isEmpty(readString)) {
-                        listener.convert(readString, inputStrings);
+                        listener.parseDocument(readString, inputStrings);
                         String sheetGuid = SheetManager.getInstance().createSheet(inputStrings.get(0), folderGuidparam);
                         if (!TextUtils.isEmpty(sheetGuid)) {
                             Group folder = GroupManager.getInstance().findById(folderGuidparam);

@@ -29,7 +29,7 @@ public final class DeferredAction implements ActionCallback {
     }
 
     @Override
-    public final void execute() {
+    public final void onDone() {
         switch(kind) {
             case 0:
                 wm_MainActivity activity =

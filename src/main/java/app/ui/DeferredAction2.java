@@ -22,7 +22,7 @@ public final class DeferredAction2 implements ActionCallback {
     }
 
     @Override
-    public final void onComplete() {
+    public final void onDone() {
         switch (kind) {
             case 0: {
                 SheetsFragment fragment = (SheetsFragment) owner;
@@ -67,7 +67,7 @@ public final class DeferredAction2 implements ActionCallback {
             default: {
                 MainScreenRefreshCallback callback = (MainScreenRefreshCallback) owner;
                 // The screen refresh runs before the group manager is notified.
-                callback.onRefresh();
+                callback.onDone();
                 GroupManager.getInstance().notifyChanged(null);
                 break;
             }

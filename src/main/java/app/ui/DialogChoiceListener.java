@@ -172,9 +172,9 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 Update update = (Update) source;
                 file = (File) target;
                 SheetDatabase database = SheetDatabase.getInstance();
-                // Stores "1" under "skip_update_" followed by update.b, then deletes the
+                // Stores "1" under "skip_update_" followed by the update's version, then deletes the
                 // downloaded file. The delete result is ignored.
-                database.setInfo("1", "skip_update_" + update.b);
+                database.setInfo("1", "skip_update_" + update.getLatestVersion());
                 file.delete();
                 break;
         }

@@ -10,7 +10,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
 import app.editor.ui.KeyboardHeightListener;
-import app.node.DocumentParser;
+import app.document.DocumentParser;
 import app.sync.AttachmentCache;
 import app.sync.ResultListener;
 import app.sync.TaskRunner;
@@ -135,7 +135,7 @@ public final class EditorResultHandler implements
                             wm_MindMapView mm = activity.mindMapView;
                             // Without a root topic, fileName is left empty rather than null.
                             if (mm.rootTopic != null) {
-                                fileName = DocumentParser.getInstance().getNode(mm.rootTopic.id).title.toString();
+                                fileName = DocumentParser.getInstance().parse(mm.rootTopic.title).text.toString();
                             } else {
                                 fileName = "";
                             }

@@ -57,13 +57,13 @@ public final class ExportImageAdapter extends RecyclerView.Adapter {
             // 当前选择的页面
             itemHolder.border.setBackground(null);
             itemHolder.image.setStrokeColor(ColorStateList.valueOf(
-                    ThemeManager.getInstance().theme.getSelectedBorderColor()));
+                    ThemeManager.getInstance().defaultTheme.focusColor()));
             itemHolder.image.setStrokeWidth(DisplayUtils.dpToPx(2.0F, true));
         } else {
             // 其它
             itemHolder.border.setBackground(null);
             itemHolder.image.setStrokeColor(ColorStateList.valueOf(
-                    ThemeManager.getInstance().theme.getBorderColor()));
+                    ThemeManager.getInstance().defaultTheme.subtleBorderColor()));
             itemHolder.image.setStrokeWidth(DisplayUtils.dpToPx(1.0F, true));
         }
         // 绑定事件

@@ -84,15 +84,15 @@ public final class ExportImageSettingsAdapter extends RecyclerView.Adapter {
                     new int[]{android.R.attr.state_checked},
                     new int[]{}
             }, new int[]{
-                    ThemeManager.getInstance().defaultTheme.getSwitchThumbCheckedColor(),
-                    ThemeManager.getInstance().defaultTheme.getSwitchThumbColor()
+                    ThemeManager.getInstance().defaultTheme.accentColor(),
+                    ThemeManager.getInstance().defaultTheme.neutralGrayColor()
             });
             ColorStateList trackColors = new ColorStateList(new int[][]{
                     new int[]{android.R.attr.state_checked},
                     new int[]{}
             }, new int[]{
-                    ThemeManager.getInstance().defaultTheme.getSwitchTrackCheckedColor(),
-                    ThemeManager.getInstance().defaultTheme.getSwitchTrackColor()
+                    ThemeManager.getInstance().defaultTheme.progressFillColor(),
+                    ThemeManager.getInstance().defaultTheme.switchTrackColor()
             });
 
 
@@ -107,7 +107,7 @@ public final class ExportImageSettingsAdapter extends RecyclerView.Adapter {
             if (AccountManager.getInstance().isSubscribed()) {
                 tv.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
             } else {
-                tv.setTextColor(ThemeManager.getInstance().defaultTheme.getDisabledTextColor());
+                tv.setTextColor(ThemeManager.getInstance().defaultTheme.disabledTextColor());
             }
 
 
@@ -154,7 +154,7 @@ public final class ExportImageSettingsAdapter extends RecyclerView.Adapter {
                     new int[]{android.R.attr.state_enabled}
             }, new int[]{
                     ThemeManager.getInstance().defaultTheme.getButtonDisabledColor(),
-                    ThemeManager.getInstance().defaultTheme.getButtonEnabledColor()
+                    ThemeManager.getInstance().defaultTheme.getButtonColor()
             });
             btn.setBackgroundTintList(states);
         }

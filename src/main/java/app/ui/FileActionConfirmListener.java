@@ -13,8 +13,8 @@ import app.files.FileUtils;
 
 /**
  * Confirms a file import. Action 0 expects a wm_MainActivity and any other code expects a
- * wm_Tablet_MainActivity; a mismatched activity throws ClassCastException at the cast. importFile
- * always gets false as its second argument here.
+ * wm_Tablet_MainActivity; a mismatched activity throws ClassCastException at the cast.
+ * importRenbevio always gets false as its second argument here.
  */
 public final class FileActionConfirmListener implements DialogInterface.OnClickListener {
     public final int action;
@@ -39,13 +39,13 @@ public final class FileActionConfirmListener implements DialogInterface.OnClickL
             case 0: {
                 int ignored = wm_MainActivity.defaultIndex;
                 File file = this.file;
-                FileUtils.importFile(file, false, new ImportResultCallback(0, (wm_MainActivity) appCompatActivity, file, this.name, this.flag));
+                FileUtils.importRenbevio(file, false, new ImportResultCallback(0, (wm_MainActivity) appCompatActivity, file, this.name, this.flag));
                 return;
             }
             default: {
                 int ignored = wm_Tablet_MainActivity.defaultIndex;
                 File file = this.file;
-                FileUtils.importFile(file, false, new ImportResultCallback(1, (wm_Tablet_MainActivity) appCompatActivity, file, this.name, this.flag));
+                FileUtils.importRenbevio(file, false, new ImportResultCallback(1, (wm_Tablet_MainActivity) appCompatActivity, file, this.name, this.flag));
                 return;
             }
         }

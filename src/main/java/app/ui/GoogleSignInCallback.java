@@ -7,15 +7,10 @@ import androidx.activity.result.ActivityResultCallback;
 
 import co.renbevio.android.activities.wm_LoginActivity;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInResult;
-import com.google.android.gms.auth.api.signin.internal.zbm;
 import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.internal.ApiExceptionUtil;
-import com.google.android.gms.common.logging.Logger;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 
 import app.sync.StateListener;
 import app.sync.TaskRunner;
@@ -60,40 +55,13 @@ public final class GoogleSignInCallback implements StateListener, ActivityResult
             Intent data = activityResult.getData();
             // An OK result with no data returns silently and shows no error.
             if (data != null) {
-                Logger logger = zbm.a;
-                Status status = (Status) data.getParcelableExtra("googleSignInStatus");
-                GoogleSignInAccount extraAccount = (GoogleSignInAccount) data.getParcelableExtra("googleSignInAccount");
-                GoogleSignInResult signInResult;
-                // With no account, the result keeps the status from the intent, or a fallback
-                // status when the intent has none.
-                if (extraAccount == null) {
-                    if (status == null) {
-                        status = Status.h;
-                    }
-                    signInResult = new GoogleSignInResult((GoogleSignInAccount) null, status);
-                } else {
-                    signInResult = new GoogleSignInResult(extraAccount, Status.f);
-                }
-                Status resultStatus = signInResult.a;
-                GoogleSignInAccount resultAccount;
-                Task task;
-                // Only a successful status that comes with an account gives a result task. Every
-                // other case becomes a failed task built from the status.
-                if (!resultStatus.g() || (resultAccount = signInResult.b) == null) {
-                    task = Tasks.forException(ApiExceptionUtil.fromStatus(resultStatus));
-                } else {
-                    task = Tasks.forResult(resultAccount);
-                }
+                Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 // An ApiException from the task shows the login error. A null account returns with
                 // neither a login nor an error.
                 try {
-                    // Makes the checked ApiException catchable below.
-                    if (false) {
-                        throw (ApiException) null;
-                    }
-                    GoogleSignInAccount signedInAccount = (GoogleSignInAccount) task.e();
+                    GoogleSignInAccount signedInAccount = task.getResult(ApiException.class);
                     if (signedInAccount != null) {
-                        this.activity.loginWithGoogle(signedInAccount.c);
+                        this.activity.loginWithGoogle(signedInAccount.getIdToken());
                         return;
                     }
                     return;

@@ -77,7 +77,7 @@ public final class GroupAdapter extends RecyclerView.Adapter {
                 TextViewCompat.setCompoundDrawableTintList(countView,
                         ColorStateList.valueOf(
                                 ThemeManager.getInstance()
-                                        .contentTheme
+                                        .defaultTheme
                                         .getIconColor()));
                 countView.setCompoundDrawables(lock, null, null, null);
             }
@@ -90,7 +90,7 @@ public final class GroupAdapter extends RecyclerView.Adapter {
         }
 
         countView.setTextColor(ThemeManager.getInstance()
-                .contentTheme.getSecondaryTextColor());
+                .defaultTheme.getSecondaryTextColor());
 
         String group = info.getGroupTag();
         wm_GroupSelectorActivity activity = this.activity;
@@ -102,10 +102,10 @@ public final class GroupAdapter extends RecyclerView.Adapter {
         titleView.setCompoundDrawables(image, null, null, null);
         TextViewCompat.setCompoundDrawableTintList(titleView, ColorStateList.valueOf(
                 ThemeManager.getInstance()
-                        .contentTheme
+                        .defaultTheme
                         .getIconColor()));
         titleView.setTextColor(ThemeManager.getInstance()
-                .contentTheme
+                .defaultTheme
                 .getTextColor());
 
         // indent by nesting level
@@ -143,7 +143,7 @@ public final class GroupAdapter extends RecyclerView.Adapter {
         }
         if (more != null) {
             DrawableCompat.setTint(more, ThemeManager.getInstance()
-                    .contentTheme.getArrowColor());
+                    .defaultTheme.idleIconColor());
         }
         // If getDrawable returned null, passing null here clears the arrow, so no stale icon
         // remains.

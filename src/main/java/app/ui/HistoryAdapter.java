@@ -60,7 +60,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter {
         if (itemViewType == 3) {
             TextView textView = historyViewHolder.titleView;
             textView.setText(Html.fromHtml(String.format(historyActivity.getString(R.string.version_history_tip), new Object[]{"https://www.notes.example/blog/revision_history_feature/"}), 0));
-            textView.setTextColor(ThemeManager.getInstance().defaultTheme.secondaryTextColor());
+            textView.setTextColor(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor());
             // Needed so the link in the HTML tip text can be tapped.
             textView.setMovementMethod(LinkMovementMethod.getInstance());
         } else if (itemViewType == 2) {
@@ -81,8 +81,8 @@ public final class HistoryAdapter extends RecyclerView.Adapter {
             // Only a count of exactly 1 takes the singular label; 0 uses the plural.
             historyViewHolder.wordsView.setText(decimalFormat.format(wordCount) + " " + historyActivity.getString(wordCount == 1 ? R.string.statistics_1_word : R.string.statistics_words));
             historyViewHolder.itemView.setOnClickListener(new GroupItemClickListener(i, 2, this, sheetInfo));
-            historyViewHolder.timeView.setTextColor(ThemeManager.getInstance().defaultTheme.primaryTextColor());
-            historyViewHolder.wordsView.setTextColor(ThemeManager.getInstance().defaultTheme.secondaryTextColor());
+            historyViewHolder.timeView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
+            historyViewHolder.wordsView.setTextColor(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor());
         }
     }
 

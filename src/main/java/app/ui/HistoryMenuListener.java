@@ -89,7 +89,7 @@ public final class HistoryMenuListener implements MenuItem.OnMenuItemClickListen
                     itemList.add(group.getGuid());
                     AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity, R.style.alert_dialog_theme);
                     TextView textView = new TextView(mainActivity);
-                    textView.setTextColor(ThemeManager.getInstance().defaultTheme.dialogTitleColor());
+                    textView.setTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
                     int verticalPadding = DisplayUtils.dpToPx(10.0f, true);
                     int horizontalPadding = DisplayUtils.dpToPx(20.0f, true);
                     textView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
@@ -110,7 +110,7 @@ public final class HistoryMenuListener implements MenuItem.OnMenuItemClickListen
                     // Fails fast with NullPointerException if the dialog has no window, before it
                     // is styled.
                     Objects.requireNonNull(window);
-                    window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.dialogBackgroundColor()));
+                    window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
                     mainActivity.secondaryDialog.show();
                 }
                 return true;
@@ -140,7 +140,7 @@ public final class HistoryMenuListener implements MenuItem.OnMenuItemClickListen
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity, R.style.alert_dialog_theme);
                     TextView textView = new TextView(mainActivity);
-                    textView.setTextColor(ThemeManager.getInstance().defaultTheme.dialogTitleColor());
+                    textView.setTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
                     int verticalPadding = DisplayUtils.dpToPx(10.0f, true);
                     int horizontalPadding = DisplayUtils.dpToPx(20.0f, true);
                     textView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
@@ -156,7 +156,7 @@ public final class HistoryMenuListener implements MenuItem.OnMenuItemClickListen
                     mainActivity.quaternaryDialog.setOnShowListener(new DialogShowListener2(4, mainActivity));
                     Window window = mainActivity.quaternaryDialog.getWindow();
                     Objects.requireNonNull(window);
-                    window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.dialogBackgroundColor()));
+                    window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
                     mainActivity.quaternaryDialog.show();
                 }
                 return true;
@@ -174,7 +174,7 @@ public final class HistoryMenuListener implements MenuItem.OnMenuItemClickListen
                     dialog.setOnShowListener(new DialogShowListener(dialog, 9));
                     Window window = dialog.getWindow();
                     Objects.requireNonNull(window);
-                    window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.dialogBackgroundColor()));
+                    window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
                     dialog.show();
                 } else if (GroupManager.getInstance().isBlocked(groupId)) {
                     if (TextUtils.isEmpty(AccountManager.getInstance().getLockPasswordMd5())) {

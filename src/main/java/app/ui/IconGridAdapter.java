@@ -43,7 +43,7 @@ public final class IconGridAdapter extends RecyclerView.Adapter {
         ImageView checkView = iconViewHolder.checkIcon;
         imageView.setImageDrawable(drawable);
         ThemeManager themeManager = ThemeManager.getInstance();
-        imageView.setColorFilter(themeManager.defaultTheme.getIconTintColor());
+        imageView.setColorFilter(themeManager.defaultTheme.idleIconColor());
         // The check mark is only visible on the currently selected icon
         if (iconName.equals(groupIconsActivity.selectedIcon)) {
             // 0 is VISIBLE and 8 is GONE. Both branches are needed because a recycled holder keeps
@@ -52,7 +52,7 @@ public final class IconGridAdapter extends RecyclerView.Adapter {
         } else {
             checkView.setVisibility(8);
         }
-        checkView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getSelectedTintColor()));
+        checkView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
         // The listener captures the position at bind time. It is replaced on every bind, so a
         // recycled row never reports an old index.
         iconViewHolder.itemView.setOnClickListener(new androidx.navigation.g_2(this, position, 2));

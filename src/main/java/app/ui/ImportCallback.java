@@ -62,7 +62,7 @@ public final class ImportCallback implements StyleListener {
                 } else {
                     String sheetGuid = SheetManager.getInstance().createSheet(content, displayNameString);
                     if (!TextUtils.isEmpty(sheetGuid)) {
-                        SheetManager.getInstance().notifyChanged(false, new OpenSheetCallback(2, activity1, sheetGuid));
+                        SheetManager.getInstance().notifyChanged(false, new SheetOpenCallback(2, activity1, sheetGuid));
                         if (deleteAfterBoolean) {
                             targetFile1.delete();
                         }

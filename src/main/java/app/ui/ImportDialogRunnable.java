@@ -75,7 +75,7 @@ public final class ImportDialogRunnable implements Runnable {
                 // The background is set before show, so the dialog never appears with its default
                 // background.
                 importWindow.setBackgroundDrawable(new ColorDrawable(
-                    manager.defaultTheme.dialogBackgroundColor()));
+                    manager.defaultTheme.getDialogBackgroundColor()));
                 importDialog.show();
                 break;
             default:
@@ -103,7 +103,7 @@ public final class ImportDialogRunnable implements Runnable {
                 Objects.requireNonNull(importWindow2);
                 ThemeManager manager2 = ThemeManager.getInstance();
                 importWindow2.setBackgroundDrawable(new ColorDrawable(
-                    manager2.defaultTheme.dialogBackgroundColor()));
+                    manager2.defaultTheme.getDialogBackgroundColor()));
                 importDialog2.show();
                 break;
         }

@@ -109,7 +109,7 @@ public final class ItemDragCallback extends ItemTouchHelper.Callback {
                 if (itemAt == null || GroupManager.getInstance().isSyncableUnlocked(itemAt.getGuid())) {
                     mainActivity.viewHolder.itemView.setBackgroundResource(wm_MainActivity.getSelectableBackgroundId(mainActivity));
                 } else {
-                    mainActivity.viewHolder.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getHighlightColor()));
+                    mainActivity.viewHolder.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().defaultTheme.highlightColor()));
                     int fromPosition = viewHolder.getAdapterPosition();
                     int toPosition = mainActivity.viewHolder.getAdapterPosition();
                     Group draggedItem = GroupManager.getInstance().getItemAt(fromPosition);
@@ -136,7 +136,7 @@ public final class ItemDragCallback extends ItemTouchHelper.Callback {
         } else if (actionState != 2 || mainActivity.viewHolder == null) {
             RecyclerView.ViewHolder target = mainActivity.viewHolder;
             if (target != null) {
-                target.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getHighlightColor()));
+                target.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().defaultTheme.highlightColor()));
             }
         } else {
             int targetY = (int) mainActivity.viewHolder.itemView.getY();
@@ -148,7 +148,7 @@ public final class ItemDragCallback extends ItemTouchHelper.Callback {
                     if (targetItem == null || GroupManager.getInstance().isSyncableUnlocked(targetItem.getGuid())) {
                         mainActivity.viewHolder.itemView.setBackgroundResource(wm_MainActivity.getSelectableBackgroundId(mainActivity));
                     } else {
-                        mainActivity.viewHolder.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getHighlightColor()));
+                        mainActivity.viewHolder.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().defaultTheme.highlightColor()));
                     }
                 } else {
                     mainActivity.viewHolder.itemView.setBackgroundResource(wm_MainActivity.getSelectableBackgroundId(mainActivity));

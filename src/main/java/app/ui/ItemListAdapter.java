@@ -79,7 +79,7 @@ public final class ItemListAdapter extends RecyclerView.Adapter {
                     Drawable drawable = AppCompatResources.getDrawable(countView.getContext(), R.mipmap.lock);
                     if (drawable != null) {
                         drawable.setBounds(0, 0, DisplayUtils.dpToPx(15.0f, true), DisplayUtils.dpToPx(15.0f, true));
-                        TextViewCompat.setCompoundDrawableTintList(countView, ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getIconTint()));
+                        TextViewCompat.setCompoundDrawableTintList(countView, ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.idleIconColor()));
                         countView.setCompoundDrawables(drawable, null, null, null);
                     }
                     // The count text is cleared, so the lock drawable is the only content.
@@ -100,8 +100,8 @@ public final class ItemListAdapter extends RecyclerView.Adapter {
                 Drawable drawableByName = mainActivity.loadDrawableByName(groupTag);
                 drawableByName.setBounds(0, 0, DisplayUtils.dpToPx(20.0f, true), DisplayUtils.dpToPx(20.0f, true));
                 titleView.setCompoundDrawables(drawableByName, null, null, null);
-                TextViewCompat.setCompoundDrawableTintList(titleView, ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getIconTint()));
-                titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getPrimaryTextColor());
+                TextViewCompat.setCompoundDrawableTintList(titleView, ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.idleIconColor()));
+                titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
                 // Only width and height come over from the current params. The left margin below
                 // is the one margin set on the title.
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(titleView.getLayoutParams());
@@ -113,7 +113,7 @@ public final class ItemListAdapter extends RecyclerView.Adapter {
                 // group row and not a separator.
                 groupViewHolder.itemView.setTag(Integer.valueOf(i));
                 if (itemAt.loaded) {
-                    groupViewHolder.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getHighlightColor()));
+                    groupViewHolder.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().defaultTheme.highlightColor()));
                 } else {
                     groupViewHolder.itemView.setBackgroundResource(wm_MainActivity.getSelectableBackgroundId(mainActivity));
                 }
@@ -140,12 +140,12 @@ public final class ItemListAdapter extends RecyclerView.Adapter {
                         sortParams.width = DisplayUtils.dpToPx(15.0f, true);
                         sortParams.height = DisplayUtils.dpToPx(15.0f, true);
                         sortView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                        sortView.setColorFilter(ThemeManager.getInstance().defaultTheme.getIconTint());
+                        sortView.setColorFilter(ThemeManager.getInstance().defaultTheme.idleIconColor());
                     } else {
                         sortParams.width = DisplayUtils.dpToPx(20.0f, true);
                         sortParams.height = DisplayUtils.dpToPx(20.0f, true);
                         sortView.setScaleType(ImageView.ScaleType.CENTER);
-                        sortView.setColorFilter(ThemeManager.getInstance().defaultTheme.getIconTint());
+                        sortView.setColorFilter(ThemeManager.getInstance().defaultTheme.idleIconColor());
                         sortView.setImageDrawable(ResourcesCompat.getDrawable(mainActivity.getResources(), R.drawable.ic_baseline_drag_handle_24, null));
                     }
                     sortView.setLayoutParams(sortParams);
@@ -158,7 +158,7 @@ public final class ItemListAdapter extends RecyclerView.Adapter {
                 // into_to, and an item without children into_o.
                 Drawable arrowDrawable = hasChildren ? itemAt.expanded ? ResourcesCompat.getDrawable(mainActivity.getResources(), R.drawable.ic_baseline_into_t, null) : ResourcesCompat.getDrawable(mainActivity.getResources(), R.drawable.ic_baseline_into_to, null) : ResourcesCompat.getDrawable(mainActivity.getResources(), R.drawable.ic_baseline_into_o, null);
                 if (arrowDrawable != null) {
-                    DrawableCompat.setTint(arrowDrawable, ThemeManager.getInstance().defaultTheme.getAccentIconTint());
+                    DrawableCompat.setTint(arrowDrawable, ThemeManager.getInstance().defaultTheme.accentColor());
                 }
                 moreView.setImageDrawable(arrowDrawable);
                 // Listeners are set on every bind because holders are recycled, and each listener
@@ -179,7 +179,7 @@ public final class ItemListAdapter extends RecyclerView.Adapter {
                         }
                     }
                     downloadView.setImageDrawable(ResourcesCompat.getDrawable(mainActivity.getResources(), SessionState.getInstance().dirty ? R.drawable.wm_download_icon : R.drawable.wm_download_err, null));
-                    downloadView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getIconTint()));
+                    downloadView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.idleIconColor()));
                     downloadView.setVisibility(View.VISIBLE);
                     return;
                 }

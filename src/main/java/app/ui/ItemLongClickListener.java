@@ -131,7 +131,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener{
                             // background.
                             GradientDrawable trashBackground = (GradientDrawable) ResourcesCompat.getDrawable(sheetFragment.getResources(), R.drawable.wm_tablet_dialog_background, null);
                             if (trashBackground != null) {
-                                trashBackground.setColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.getDialogBackgroundColor()));
+                                trashBackground.setColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
                                 trashDialog.getWindow().setBackgroundDrawable(trashBackground);
                             }
                         } else {
@@ -186,7 +186,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener{
                             menuDialog.getWindow().setLayout(DisplayUtils.dpToPx(300.0F, true), menuAttributes.height);
                             GradientDrawable menuBackground = (GradientDrawable) ResourcesCompat.getDrawable(sheetFragment.getResources(), R.drawable.wm_tablet_dialog_background, null);
                             if (menuBackground != null) {
-                                menuBackground.setColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.getDialogBackgroundColor()));
+                                menuBackground.setColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
                                 menuDialog.getWindow().setBackgroundDrawable(menuBackground);
                             }
                         }

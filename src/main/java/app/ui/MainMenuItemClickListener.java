@@ -55,7 +55,7 @@ public final class MainMenuItemClickListener implements MenuItem.OnMenuItemClick
                     Objects.requireNonNull(window);
                     // The dialog background follows the current theme's color, not the style
                     // default.
-                    window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().theme.getDialogBackgroundColor()));
+                    window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
                     wm_mainactivity.favoriteDialog.show();
                 }
             } else if (itemAt.getGuid().equals("fav")) {

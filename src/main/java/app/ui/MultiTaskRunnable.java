@@ -470,10 +470,10 @@ public final class MultiTaskRunnable implements Runnable {
                     // Runs whenever ok is true, even when logged out or when a list was missing.
                     SheetDatabase axiomData = SheetDatabase.getInstance();
                     Monitor monitor = axiomData.lock;
-                    monitor.a();
+                    monitor.enter();
                     // One row with need_sync_content 2 is enough, hence limit 1.
                     ArrayList<ArrayList<String>> conflictArticles = axiomData.query("SELECT guid FROM sheets where need_sync_content = 2 limit 1", null);
-                    monitor.b();
+                    monitor.leave();
 
                     // The follow-up SyncTask2 is queued only when no row has need_sync_content 2.
                     if (conflictArticles.isEmpty()) {
@@ -509,7 +509,7 @@ public final class MultiTaskRunnable implements Runnable {
 
                     // The background comes from the current theme; the image is fixed at 800px
                     // wide with rounded corners.
-                    String loadImageWebViewHtml = "<html><style type='text/css'>body{margin:auto auto;text-align:center;" + "background:" + ThemeManager.getInstance().defaultTheme.getWebBackgroundColor() + "}</style><head></head><body><img src=\"file://" + exportFragment
+                    String loadImageWebViewHtml = "<html><style type='text/css'>body{margin:auto auto;text-align:center;" + "background:" + ThemeManager.getInstance().defaultTheme.backgroundHex() + "}</style><head></head><body><img src=\"file://" + exportFragment
                             .exportFile.getAbsolutePath() + "\" style=\"" +
                             "width: 800px; border-radius:20px;" +
                             "\"></body></html>";

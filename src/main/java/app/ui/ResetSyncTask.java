@@ -14,7 +14,7 @@ public final class ResetSyncTask implements ActionCallback {
     }
 
     @Override
-    public final void onAction() {
+    public final void onDone() {
         // Mode 1 leaves lastSyncTime alone. Mode 0 and every other value reset it to 0.
         switch (this.mode) {
             case 0:

@@ -20,6 +20,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
+import net.lingala.zip4j.io.inputstream.ZipInputStream;
+import net.lingala.zip4j.model.LocalFileHeader;
+import net.lingala.zip4j.model.Zip4jConfig;
+
 import org.json.JSONObject;
 
 /**
@@ -138,16 +142,16 @@ public final class ResponseCallback
                             ByteArrayInputStream inputStream =
                                 new ByteArrayInputStream(rawBytes);
                             /* We want to locate the content. */
-                            m3.k_2 zipReader =
-                                new m3.k_2(inputStream,
+                            ZipInputStream zipReader =
+                                new ZipInputStream(inputStream,
                                            password.toCharArray(),
-                                           new o3.h_2(4096, true));
-                            o3.b_2 e = zipReader.b(null, true);
+                                           new Zip4jConfig(null, 4096, true));
+                            LocalFileHeader e = zipReader.getNextEntry(null, true);
                             // Entries are scanned until the one named "content", and only that
                             // entry is copied.
                             while(e != null) {
-                                o3.b_2 entry = e;
-                                if("content".equals(entry.k)) {
+                                LocalFileHeader entry = e;
+                                if("content".equals(entry.getFileName())) {
                                     byte[] buffer =
                                         new byte[1024];
                                     int length;
@@ -160,7 +164,7 @@ public final class ResponseCallback
                                     /* We have located the content. */
                                     break;
                                 }
-                                e = zipReader.b(null, true);
+                                e = zipReader.getNextEntry(null, true);
                             }
                             outputStream.close();
                             zipReader.close();

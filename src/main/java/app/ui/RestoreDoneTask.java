@@ -25,7 +25,7 @@ public final class RestoreDoneTask implements app.sheet.ActionCallback {
 	}
 
 	@Override
-	public final void onAction() {
+	public final void onDone() {
 		int mode = this.mode;
 		Object payloadValue = this.payload;
 		Object ctx = this.context;

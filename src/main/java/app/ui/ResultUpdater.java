@@ -133,7 +133,7 @@ public final class ResultUpdater implements Runnable {
                         builder.setPositiveButton(R.string.device_over_mgr,
                                 new TopicEditor(3, wm_passwordForgotActivity));
                         builder.setNegativeButton(R.string.cancel,
-                                new CancelClickListener(23));
+                                new DialogButtonClickListener(23));
                         builder.show();
                     } else if (code == 400) {
                         Toast.makeText(wm_passwordForgotActivity, wm_passwordForgotActivity

@@ -106,7 +106,7 @@ public final class SaveClickListener implements DialogInterface.OnClickListener 
                     // A selection is used only when it exists and both ends are non-negative.
                     // Otherwise the editor gets focus before insertEntry receives null, and the
                     // keyboard is shown afterwards.
-                    if (selection != null && selection.start >= 0 && selection.end >= 0) {
+                    if (selection != null && selection.start >= 0 && selection.length >= 0) {
                         activity.editor.insertEntry(stripped, descStripped, noteStripped, selection);
                     } else {
                         activity.editor.requestFocus();
@@ -175,7 +175,7 @@ public final class SaveClickListener implements DialogInterface.OnClickListener 
                 }
                 String noteStripped = noteText.substring(noteStart, noteEnd);
                 if (!TextUtils.isEmpty(stripped)) {
-                    if (selection != null && selection.start >= 0 && selection.end >= 0) {
+                    if (selection != null && selection.start >= 0 && selection.length >= 0) {
                         fragment.editor.insertEntry(stripped, descStripped, noteStripped, selection);
                     } else {
                         fragment.editor.requestFocus();

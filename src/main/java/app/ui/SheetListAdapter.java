@@ -129,14 +129,14 @@ public final class SheetListAdapter extends RecyclerView.Adapter<SheetItemViewHo
             if (tmpSheet.empty) {
                 tmpReadyView.setVisibility(android.view.View.GONE);
                 tmpTitleView.setText(R.string.empty_sheet);
-                tmpTitleView.setTextColor(ThemeManager.getInstance().defaultTheme.getEmptySheetTextColor());
+                tmpTitleView.setTextColor(ThemeManager.getInstance().defaultTheme.getHintTextColor());
                 // Alignment 1 is View.TEXT_ALIGNMENT_GRAVITY, so the gravity set next decides
                 // placement.
                 tmpTitleView.setTextAlignment(1);
                 tmpTitleView.setGravity(Gravity.CENTER);
             } else {
                 tmpReadyView.setVisibility(android.view.View.GONE);
-                tmpTitleView.setTextColor(ThemeManager.getInstance().defaultTheme.getSheetTextColor());
+                tmpTitleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
                 tmpTitleView.setTextAlignment(1);
                 tmpTitleView.setGravity(Gravity.NO_GRAVITY);
                 // Styled content is built lazily on first bind.
@@ -183,9 +183,9 @@ public final class SheetListAdapter extends RecyclerView.Adapter<SheetItemViewHo
             tmpSortView.setVisibility(android.view.View.GONE);
         }
 
-        tmpSortView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getSortIconColor()));
+        tmpSortView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.idleIconColor()));
         if (tmpSheet.pending) {
-            tmpCardView.setCardBackgroundColor(ThemeManager.getInstance().defaultTheme.getPendingSheetBackgroundColor());
+            tmpCardView.setCardBackgroundColor(ThemeManager.getInstance().defaultTheme.backgroundChipColor());
         } else {
             tmpCardView.setCardBackgroundColor(ThemeManager.getInstance().defaultTheme.getSheetBackgroundColor());
         }
@@ -196,7 +196,7 @@ public final class SheetListAdapter extends RecyclerView.Adapter<SheetItemViewHo
             tmpFavView.setVisibility(android.view.View.GONE);
         }
 
-        tmpFavView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getSheetIconColor()));
+        tmpFavView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.idleIconColor()));
         // The pin shows only for subscribed users and never in the "all" or "search" lists.
         boolean tmpShouldShowPin = tmpSheet.pinned && AccountManager.getInstance().isSubscribed() && !"all".equals(fragment.groupId) && !"search".equals(fragment.groupId);
         if (tmpShouldShowPin) {
@@ -205,7 +205,7 @@ public final class SheetListAdapter extends RecyclerView.Adapter<SheetItemViewHo
             tmpPinView.setVisibility(android.view.View.GONE);
         }
 
-        tmpPinView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getSheetIconColor()));
+        tmpPinView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.idleIconColor()));
         // Listeners are recreated on each bind so they capture this row's position and sheet.
         holder.itemView.setOnClickListener(new MultiClickListener(position, this, 4, tmpSheet));
         holder.itemView.setOnLongClickListener(new MultiLongClickListener(position, 1, this, tmpSheet));

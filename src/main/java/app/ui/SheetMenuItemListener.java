@@ -199,7 +199,7 @@ public final class SheetMenuItemListener implements MenuItem.OnMenuItemClickList
 				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireContext(), R.style.waring_alert_dialog_theme);
 				TextView view = new TextView(fragment.getContext());
-				view.setTextColor(ThemeManager.getInstance().currentTheme.getTextColor());
+				view.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
 				// Padding is given in dp and converted to pixels, so it scales with screen
 				// density.
 				int paddingV = app.sync.DisplayUtils.dpToPx(10.0F, true);
@@ -291,7 +291,7 @@ public final class SheetMenuItemListener implements MenuItem.OnMenuItemClickList
 				Window window = activity.tertiaryDialog.getWindow();
 				// A null window fails here rather than at setBackgroundDrawable.
 				Objects.requireNonNull(window);
-				window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().currentTheme.getDialogBackgroundColor()));
+				window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
 				activity.tertiaryDialog.show();
 				return true;
 			}

@@ -22,7 +22,7 @@ public final class SheetOpenCallback implements ActionCallback {
     }
 
     @Override
-    public final void openEditor() {
+    public final void onDone() {
         int mode = this.mode;
         String sheetId = this.sheetId;
         wm_MainActivity activity = this.activity;

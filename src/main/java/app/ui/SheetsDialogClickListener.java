@@ -39,7 +39,7 @@ public final class SheetsDialogClickListener implements DialogInterface.OnClickL
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.alert_dialog_theme);
                 builder.setMessage(activity.getString(R.string.reset_folder_password));
                 builder.setPositiveButton(activity.getString(R.string.login_now), new SheetsDialogClickListener(activity, 1));
-                builder.setNegativeButton(activity.getString(R.string.cancel), new CancelClickListener(26));
+                builder.setNegativeButton(activity.getString(R.string.cancel), new DialogButtonClickListener(26));
                 builder.show();
                 return;
             }

@@ -315,7 +315,7 @@ public class SheetsFragment extends Fragment {
         // Cleared before inflating so items from the selection or search menu do not stay
         // alongside the normal ones.
         menu.clear();
-        ((ThemedActivity) requireActivity()).toolbar.setTitleTextColor(ThemeManager.getInstance().defaultTheme.getTitleTextColor());
+        ((ThemedActivity) requireActivity()).toolbar.setTitleTextColor(ThemeManager.getInstance().defaultTheme.titleTextColor());
         requireActivity().getMenuInflater().inflate(R.menu.wm_sheet_menu, menu);
         MenuItem mainSearchItem = menu.findItem(R.id.search_item);
         mainSearchItem.setVisible(!searchSheet&& !GroupManager.getInstance().isSyncableUnlocked(groupId));
@@ -326,9 +326,9 @@ public class SheetsFragment extends Fragment {
             DrawableCompat.setTint(drawable, ThemeManager.getInstance().defaultTheme.getIconColor());
             Objects.requireNonNull(((ThemedActivity) requireActivity()).getSupportActionBar()).setHomeAsUpIndicator(drawable);
         }
-        Objects.requireNonNull(((ThemedActivity) requireActivity()).getSupportActionBar()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getBarColor()));
-        requireActivity().getWindow().setNavigationBarColor(ThemeManager.getInstance().defaultTheme.getBarColor());
-        if (ThemeManager.getInstance().defaultTheme.isDarkMode()) {
+        Objects.requireNonNull(((ThemedActivity) requireActivity()).getSupportActionBar()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getBackgroundColor()));
+        requireActivity().getWindow().setNavigationBarColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
+        if (ThemeManager.getInstance().defaultTheme.isDarkTheme()) {
             requireActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         } else {
             requireActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
@@ -336,9 +336,9 @@ public class SheetsFragment extends Fragment {
         // From API 35 the window draws edge to edge and setStatusBarColor has no effect, so the
         // decor view's background supplies the bar colour instead.
         if (Build.VERSION.SDK_INT >= 35) {
-            requireActivity().getWindow().getDecorView().setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBarColor());
+            requireActivity().getWindow().getDecorView().setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
         } else {
-            requireActivity().getWindow().setStatusBarColor(ThemeManager.getInstance().defaultTheme.getBarColor());
+            requireActivity().getWindow().setStatusBarColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
         }
         // The sort item exists only in the normal menu, so it is updated only outside search and
         // selection.
@@ -369,22 +369,22 @@ public class SheetsFragment extends Fragment {
         notifySheetsActivity();
         notifySearchActivity();
         menu.clear();
-        ((ThemedActivity) requireActivity()).toolbar.setTitleTextColor(ThemeManager.getInstance().defaultTheme.getSearchTitleColor());
+        ((ThemedActivity) requireActivity()).toolbar.setTitleTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
         Objects.requireNonNull(((ThemedActivity) requireActivity()).getSupportActionBar()).setDisplayShowTitleEnabled(false);
         Objects.requireNonNull(((ThemedActivity) requireActivity()).getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         Objects.requireNonNull(((ThemedActivity) requireActivity()).getSupportActionBar()).setHomeAsUpIndicator(R.drawable.ic_baseline_clear_24);
-        Objects.requireNonNull(((ThemedActivity) requireActivity()).getSupportActionBar()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getSearchBarColor()));
+        Objects.requireNonNull(((ThemedActivity) requireActivity()).getSupportActionBar()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.menuPopupColor()));
         // The light-bar flags are the reverse of showNormalMenu's, because the search bar uses its
         // own colour.
-        if (ThemeManager.getInstance().defaultTheme.isDarkMode()) {
+        if (ThemeManager.getInstance().defaultTheme.isDarkTheme()) {
             requireActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         } else {
             requireActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
         if (Build.VERSION.SDK_INT >= 35) {
-            requireActivity().getWindow().getDecorView().setBackgroundColor(ThemeManager.getInstance().defaultTheme.getSearchBarColor());
+            requireActivity().getWindow().getDecorView().setBackgroundColor(ThemeManager.getInstance().defaultTheme.menuPopupColor());
         } else {
-            requireActivity().getWindow().setStatusBarColor(ThemeManager.getInstance().defaultTheme.getSearchBarColor());
+            requireActivity().getWindow().setStatusBarColor(ThemeManager.getInstance().defaultTheme.menuPopupColor());
         }
         if (requireActivity() instanceof wm_SearchActivity) {
             ((wm_SearchActivity) requireActivity()).updateSearchStyle(true);
@@ -489,7 +489,7 @@ public class SheetsFragment extends Fragment {
         builder.setNegativeButton(getString(R.string.cancel), new DialogButtonClickListener(24));
         subscriptionDialog = builder.create();
         subscriptionDialog.setOnShowListener(new DialogShowListener2(7, this));
-        Objects.requireNonNull(subscriptionDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDialogColor()));
+        Objects.requireNonNull(subscriptionDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.dialogColor()));
         subscriptionDialog.show();
     }
 
@@ -508,7 +508,7 @@ public class SheetsFragment extends Fragment {
     }
 
     public final void refreshTheme() {
-        noDataView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBarColor());
+        noDataView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }

@@ -132,11 +132,11 @@ public abstract class ThemedActivity extends AppCompatActivity {
                 toolbar.setTitleTextColor(ThemeManager.getInstance().getBlackColor());
         }
         else if (getLayoutResId() == R.layout.wm_activity_muse || getLayoutResId() == R.layout.wm_activity_editor ) {
-            toolbar.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getEditorToolbarColor());
-            toolbar.setTitleTextColor(ThemeManager.getInstance().defaultTheme.getToolbarTitleColor());
+            toolbar.setBackgroundColor(ThemeManager.getInstance().defaultTheme.toolbarBgColor());
+            toolbar.setTitleTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
         } else {
-            toolbar.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getToolbarColor());
-            toolbar.setTitleTextColor(ThemeManager.getInstance().defaultTheme.getToolbarTitleColor());
+            toolbar.setBackgroundColor(ThemeManager.getInstance().defaultTheme.toolbarBgColor());
+            toolbar.setTitleTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
         }
         }
     }
@@ -197,13 +197,13 @@ public abstract class ThemedActivity extends AppCompatActivity {
 
                 AccountManager account = AccountManager.getInstance();
                 if (account.hasUnread || account.hasPending) {
-                    bar.setHomeAsUpIndicator(ThemeManager.getInstance().defaultTheme.isNightMode() ? ResourcesCompat.getDrawable(getResources(), R.drawable.ic_baseline_menu_24_red_night, null) : ResourcesCompat.getDrawable(getResources(), R.drawable.ic_baseline_menu_24_red, null));
+                    bar.setHomeAsUpIndicator(ThemeManager.getInstance().defaultTheme.isDarkTheme() ? ResourcesCompat.getDrawable(getResources(), R.drawable.ic_baseline_menu_24_red_night, null) : ResourcesCompat.getDrawable(getResources(), R.drawable.ic_baseline_menu_24_red, null));
                 } else {
                     Drawable navigationIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_baseline_menu_24, null);
                     if(navigationIcon != null) {
                         // Wrapped first so the tint applies to this copy.
                         navigationIcon = DrawableCompat.wrap(navigationIcon);
-                        DrawableCompat.setTint(navigationIcon, ThemeManager.getInstance().defaultTheme.getIconTintColor());
+                        DrawableCompat.setTint(navigationIcon, ThemeManager.getInstance().defaultTheme.idleIconColor());
                         bar.setHomeAsUpIndicator(navigationIcon);
                     }
                 }
@@ -221,12 +221,12 @@ public abstract class ThemedActivity extends AppCompatActivity {
             if(navigationIcon != null) {
                 navigationIcon = DrawableCompat.wrap(navigationIcon);
                  if (getLayoutResId() == R.layout.wm_activity_edit_passsword) {
-                    DrawableCompat.setTint(navigationIcon, ThemeManager.getInstance().defaultTheme.getIconTintColor());
+                    DrawableCompat.setTint(navigationIcon, ThemeManager.getInstance().defaultTheme.idleIconColor());
                     if (bar != null)
                          bar.setHomeAsUpIndicator(navigationIcon);
                 } else if (getLayoutResId() == R.layout.wm_activity_forgot_password) {
                     if (AccountManager.getInstance().isLoggedIn()) {
-                        DrawableCompat.setTint(navigationIcon, ThemeManager.getInstance().defaultTheme.getIconTintColor());
+                        DrawableCompat.setTint(navigationIcon, ThemeManager.getInstance().defaultTheme.idleIconColor());
                     } else {
                         DrawableCompat.setTint(navigationIcon, ThemeManager.getInstance().getBlackColor());
                     }
@@ -246,7 +246,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
                     if (bar != null)
                         bar.setHomeAsUpIndicator(navigationIcon);
                 } else {
-                    DrawableCompat.setTint(navigationIcon, ThemeManager.getInstance().defaultTheme.getIconTintColor());
+                    DrawableCompat.setTint(navigationIcon, ThemeManager.getInstance().defaultTheme.idleIconColor());
                     if (bar != null)
                         bar.setHomeAsUpIndicator(navigationIcon);
                 }
@@ -305,9 +305,9 @@ public abstract class ThemedActivity extends AppCompatActivity {
 
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }else{
-            getWindow().setNavigationBarColor(ThemeManager.getInstance().defaultTheme.getNavigationBarColor());
-            getWindow().setStatusBarColor(ThemeManager.getInstance().defaultTheme.getStatusBarColor());
-            if (ThemeManager.getInstance().defaultTheme.isNightMode()) {
+            getWindow().setNavigationBarColor(ThemeManager.getInstance().defaultTheme.toolbarBgColor());
+            getWindow().setStatusBarColor(ThemeManager.getInstance().defaultTheme.toolbarBgColor());
+            if (ThemeManager.getInstance().defaultTheme.isDarkTheme()) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
             } else {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
@@ -373,7 +373,7 @@ public boolean isStopped = false;
             getWindow().getDecorView().setBackgroundColor(Color.argb(255, 58, 36, 111));
         }
         else {
-            getWindow().getDecorView().setBackgroundColor(ThemeManager.getInstance().defaultTheme.getWindowBackgroundColor());
+            getWindow().getDecorView().setBackgroundColor(ThemeManager.getInstance().defaultTheme.backgroundColor());
         }
         ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), new WindowInsetsPadder());
 
@@ -419,17 +419,17 @@ public boolean isStopped = false;
                 if ("text".equals(format)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(ThemedActivity.this, R.style.alert_dialog_theme);
                     builder.setMessage(content);
-                    builder.setPositiveButton(getString(R.string.ok), new DialogButtonListener(1));
+                    builder.setPositiveButton(getString(R.string.ok), new DialogButtonClickListener(1));
                     builder.show();
                 } else if ("url".equals(format)) {
                     Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(content));
                     startActivity(myIntent);
                 }
                 SheetDatabase database = SheetDatabase.getInstance();
-                Monitor monitor = database.monitor;
-                monitor.a();
+                Monitor monitor = database.lock;
+                monitor.enter();
                 database.executeSql("UPDATE messages set shown = 1 where msg_id = ?", new String[]{id});
-                monitor.b();
+                monitor.leave();
             } else if (R.layout.wm_activity_main == getLayoutResId()) {
                 WhatsNewHelper.getInstance().showWhatsNew(this);
             }
@@ -447,7 +447,7 @@ public boolean isStopped = false;
                     title = "[" + (title.length() > 10 ? (title.substring(0, 9) + "\u2026") : title) + "]\n\n" + getString(R.string.sheet_toobig);
                     AlertDialog.Builder builder = new AlertDialog.Builder(ThemedActivity.this, R.style.alert_dialog_theme);
                     builder.setMessage(title);
-                    builder.setPositiveButton(getString(R.string.ok), new DialogButtonListener(2));
+                    builder.setPositiveButton(getString(R.string.ok), new DialogButtonClickListener(2));
                     builder.show();
                 }
                 // Consumed even when guid is null, so no other screen reacts.

@@ -82,7 +82,7 @@ public final class UpgradePromptRunnable implements Runnable {
                         // The background is set before show, so the dialog appears in the theme's
                         // background colour.
                         window.setBackgroundDrawable(new ColorDrawable(
-                                ThemeManager.getInstance().theme.getBackgroundColor()));
+                                ThemeManager.getInstance().defaultTheme.getBackgroundColor()));
                         dialog.show();
                     }
                 }
@@ -113,7 +113,7 @@ public final class UpgradePromptRunnable implements Runnable {
                         Window window = dialog.getWindow();
                         Objects.requireNonNull(window);
                         window.setBackgroundDrawable(new ColorDrawable(
-                                ThemeManager.getInstance().theme.getBackgroundColor()));
+                                ThemeManager.getInstance().defaultTheme.getBackgroundColor()));
                         dialog.show();
                     }
                 }

@@ -54,7 +54,7 @@ public final class AccountAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         switch (viewType) {
             case 2:
-                h.bottomView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getSeparatorColor());
+                h.bottomView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.separatorColor());
                 break;
             case 1:
                 TextView unameText = h.usernameView;
@@ -132,7 +132,7 @@ public final class AccountAdapter extends RecyclerView.Adapter<RecyclerView.View
                     h.itemView.setOnClickListener(v -> fragment.fragmentClient.onPickEmailThenForgot());
                 }
 
-                h.itemTitleView.setTextColor(ThemeManager.getInstance().defaultTheme.getPrimaryTextColor());
+                h.itemTitleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
 
                 break;
 
@@ -148,7 +148,7 @@ public final class AccountAdapter extends RecyclerView.Adapter<RecyclerView.View
                     mobile2 = mobile2.substring(0, 3) + "****" + mobile2.substring(7);
                 }
                 h.itemTitleView.setText(mobile2);
-                h.itemTitleView.setTextColor(ThemeManager.getInstance().defaultTheme.getPrimaryTextColor());
+                h.itemTitleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
                 h.itemView.setOnClickListener(v -> fragment.fragmentClient.onStartBindPhone());
                 break;
             case 5:
@@ -167,11 +167,11 @@ public final class AccountAdapter extends RecyclerView.Adapter<RecyclerView.View
                 MaterialButton signout = h.bottomButton;
                 signout.setText(R.string.signout);
                 signout.setOnClickListener(v -> fragment.fragmentClient.onLogout());
-                signout.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getButtonBackgroundColor());
+                signout.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getButtonColor());
                 signout.setTextColor(ThemeManager.getInstance().defaultTheme.getButtonTextColor());
                 break;
             case 4:
-                h.bindTitleView.setTextColor(ThemeManager.getInstance().defaultTheme.getPrimaryTextColor());
+                h.bindTitleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
                 h.bindSubtitleView.setTextColor(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor());
                 h.itemView.setOnClickListener(v -> fragment.fragmentClient.onMergeChooseAccount());
                 break;

@@ -42,13 +42,13 @@ public class AccountFragment extends BaseFragment {
     public ImageView moreButton;
 
     /**
-     * Launcher for the picker intent built in pickImage. Its result goes to AccountResultCallback
+     * Launcher for the picker intent built in pickImage. Its result goes to ImagePickerCallback
      * with mode 0.
      */
     public final ActivityResultLauncher<Intent> pickImageLauncher =
             registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
-                    new AccountResultCallback(this, 0));
+                    new ImagePickerCallback(this, 0));
 
     /**
      * Permission request launcher. Its result goes to the same callback class with mode 2.
@@ -56,7 +56,7 @@ public class AccountFragment extends BaseFragment {
     public final ActivityResultLauncher<String> permissionLauncher =
             registerForActivityResult(
                     new ActivityResultContracts.RequestPermission(),
-                    new AccountResultCallback(this, 2));
+                    new ImagePickerCallback(this, 2));
 
     @Override
     public final int getLayoutResId() {
@@ -119,7 +119,7 @@ public class AccountFragment extends BaseFragment {
         // themed.
         if (progressBar != null) {
             progressBar.setIndeterminateTintList(
-                ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getLoadingColor()));
+                ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getProgressColor()));
         }
 
         if (titleView != null) {

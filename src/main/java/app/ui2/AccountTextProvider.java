@@ -1,5 +1,6 @@
 package app.ui2;
 
+import app.settings.TextProvider;
 import app.sync.DisplayUtils;
 import app.sync.AccountManager;
 

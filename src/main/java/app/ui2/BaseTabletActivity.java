@@ -105,7 +105,7 @@ public abstract class BaseTabletActivity extends AppCompatActivity {
         }
 
         if (toolbar != null) {
-            toolbar.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getToolbarColor());
+            toolbar.setBackgroundColor(ThemeManager.getInstance().defaultTheme.toolbarBgColor());
             toolbar.setTitleTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
         }
     }
@@ -119,7 +119,7 @@ public abstract class BaseTabletActivity extends AppCompatActivity {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
 
-        if (ThemeManager.getInstance().defaultTheme.isDark()) {
+        if (ThemeManager.getInstance().defaultTheme.isDarkTheme()) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -238,10 +238,10 @@ public abstract class BaseTabletActivity extends AppCompatActivity {
 
                 // mark the message as shown while holding the database monitor
                 SheetDatabase database = SheetDatabase.getInstance();
-                Monitor monitor = database.monitor;
-                monitor.a();
+                Monitor monitor = database.lock;
+                monitor.enter();
                 database.execute("UPDATE messages set shown = 1 where msg_id = ?", new String[]{msgId});
-                monitor.b();
+                monitor.leave();
             } else {
                 // With no pending message, only the main tablet activity shows what's new.
                 if (getLayoutId() == R.layout.wm_activity_tablet_main) {

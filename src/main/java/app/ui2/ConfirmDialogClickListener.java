@@ -51,7 +51,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
          Window window = dialog.getWindow();
          // Fails fast if the dialog has no window, because the themed background below needs it.
          Objects.requireNonNull(window);
-         window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().currentTheme.surfaceColor()));
+         window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.surfaceColor()));
          dialog.show();
       }
 
@@ -74,7 +74,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
          dialog.setOnShowListener(new DialogShowListener(dialog, 28));
          Window window = dialog.getWindow();
          Objects.requireNonNull(window);
-         window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().currentTheme.surfaceColor()));
+         window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.surfaceColor()));
          dialog.show();
       }
 

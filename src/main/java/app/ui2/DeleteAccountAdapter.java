@@ -53,7 +53,7 @@ public final class DeleteAccountAdapter extends RecyclerView.Adapter {
 			// checked.
 			boolean checked = fragment.items.get(position - 1).equals("1");
 			radioHolder.radioView.setChecked(checked);
-			radioHolder.radioView.setButtonTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getRadioTintColor()));
+			radioHolder.radioView.setButtonTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
 			radioHolder.radioView.setOnClickListener(new androidx.navigation.g_2(this, position, 13));
 		}
 		if (viewType == 2) {
@@ -65,11 +65,11 @@ public final class DeleteAccountAdapter extends RecyclerView.Adapter {
 			ColorStateList bt = new ColorStateList(new int[][] {
 					new int[] { -android.R.attr.state_enabled },
 					new int[] { android.R.attr.state_enabled }
-			}, new int[] { ThemeManager.getInstance().defaultTheme.getDeleteButtonDisabledColor(), ThemeManager.getInstance().defaultTheme.getDeleteButtonColor() });
+			}, new int[] { ThemeManager.getInstance().defaultTheme.getButtonDisabledColor(), ThemeManager.getInstance().defaultTheme.errorColor() });
 			ColorStateList tc = new ColorStateList(new int[][] {
 					new int[] { -android.R.attr.state_enabled },
 					new int[] { android.R.attr.state_enabled }
-			}, new int[] { ThemeManager.getInstance().defaultTheme.getDeleteButtonDisabledTextColor(), ThemeManager.getInstance().defaultTheme.getDeleteButtonTextColor() });
+			}, new int[] { ThemeManager.getInstance().defaultTheme.disabledTextColor(), ThemeManager.getInstance().defaultTheme.getButtonTextColor() });
 			radioHolder.deleteButton.setBackgroundTintList(bt);
 			radioHolder.deleteButton.setTextColor(tc);
 		}

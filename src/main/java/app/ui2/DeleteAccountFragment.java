@@ -67,14 +67,14 @@ public class DeleteAccountFragment extends BaseFragment {
         // be called earlier without throwing.
         if (loadingView != null) {
             loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager
-                    .getInstance().theme.getProgressColor()));
+                    .getInstance().defaultTheme.getProgressColor()));
         }
 
         if (titleView != null) {
-            titleView.setTextColor(ThemeManager.getInstance().theme.getTitleColor());
+            titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
         }
         if (backButton != null) {
-            androidx.savedstate.a_2.y(ThemeManager.getInstance().theme, backButton);
+            androidx.savedstate.a_2.y(ThemeManager.getInstance().defaultTheme, backButton);
         }
 
         // Forces every row to rebind after a theme change.

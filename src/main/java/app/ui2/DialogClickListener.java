@@ -120,7 +120,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                         // Throws before show if the dialog has no window, so the background color
                         // is never skipped silently.
                         Objects.requireNonNull(window);
-                        int backgroundColor = ThemeManager.getInstance().theme.getDialogBackgroundColor();
+                        int backgroundColor = ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor();
                         ColorDrawable colorDrawable = new ColorDrawable(backgroundColor);
                         window.setBackgroundDrawable(colorDrawable);
                         dialog.show();

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 import app.sheet.SheetFolderTask;
 import app.sheet.SheetManager;
-import util.TaskRunner;
+import app.sync.TaskRunner;
 
 /**
  * Handles dialog buttons for the sheet screen. Action 0 is the sheet choice dialog; any other

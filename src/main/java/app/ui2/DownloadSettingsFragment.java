@@ -53,35 +53,35 @@ public class DownloadSettingsFragment extends BaseFragment {
     public final void updateViews() {
         // Each view is null-checked so a theme update before initViews does not throw.
         if (titleView != null) {
-            titleView.setTextColor(ThemeManager.getInstance().theme.getTitleColor());
+            titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
         }
 
         if (backButton != null) {
-            androidx.savedstate.a_2.y(ThemeManager.getInstance().theme, backButton);
+            androidx.savedstate.a_2.y(ThemeManager.getInstance().defaultTheme, backButton);
         }
 
         if (tipsView != null) {
-            tipsView.setTextColor(ThemeManager.getInstance().theme.getSecondaryTextColor());
+            tipsView.setTextColor(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor());
         }
 
         if (downloadTitle != null) {
-            downloadTitle.setTextColor(ThemeManager.getInstance().theme.getSecondaryTextColor());
+            downloadTitle.setTextColor(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor());
         }
 
         if (subTitle != null) {
-            subTitle.setTextColor(ThemeManager.getInstance().theme.getTertiaryTextColor());
+            subTitle.setTextColor(ThemeManager.getInstance().defaultTheme.tertiaryTextColor());
         }
 
         // Both buttons take the theme's button and button-text colors, the same pair MoreAdapter
         // gives its delete button.
         if (copyButton != null) {
-            copyButton.setBackgroundColor(ThemeManager.getInstance().theme.getButtonColor());
-            copyButton.setTextColor(ThemeManager.getInstance().theme.getButtonTextColor());
+            copyButton.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getButtonColor());
+            copyButton.setTextColor(ThemeManager.getInstance().defaultTheme.getButtonTextColor());
         }
 
         if (shareButton != null) {
-            shareButton.setBackgroundColor(ThemeManager.getInstance().theme.getButtonColor());
-            shareButton.setTextColor(ThemeManager.getInstance().theme.getButtonTextColor());
+            shareButton.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getButtonColor());
+            shareButton.setTextColor(ThemeManager.getInstance().defaultTheme.getButtonTextColor());
         }
     }
 }

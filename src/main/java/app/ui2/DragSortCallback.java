@@ -149,7 +149,7 @@ public final class DragSortCallback extends ItemTouchHelper.Callback {
                     host.viewHolder.itemView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getListBackgroundColor());
                 }
                 else {
-                    host.viewHolder.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDropHighlightColor()));
+                    host.viewHolder.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().defaultTheme.pressedColor()));
 
                     int fromPosition_ = viewHolder.getAdapterPosition();
                     int toPosition_ = host.viewHolder.getAdapterPosition();
@@ -184,7 +184,7 @@ public final class DragSortCallback extends ItemTouchHelper.Callback {
                             host.viewHolder.itemView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getListBackgroundColor());
                         }
                         else {
-                            host.viewHolder.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDropHighlightColor()));
+                            host.viewHolder.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().defaultTheme.pressedColor()));
                         }
                     }
                     else {
@@ -198,7 +198,7 @@ public final class DragSortCallback extends ItemTouchHelper.Callback {
         }
         else {
             if (host.viewHolder != null) {
-                host.viewHolder.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDropHighlightColor()));
+                host.viewHolder.itemView.setBackground(new ColorDrawable(ThemeManager.getInstance().defaultTheme.pressedColor()));
             }
         }
 

@@ -33,12 +33,12 @@ public final class ExportImageAdapter extends RecyclerView.Adapter {
 	public int getItemCount() {
 		// The count must come from the same FileHolder list that getModel reads, so it must follow
 		// fillModels.
-		return ((ArrayList) FileHolder.getListInstance().models).size();
+		return ((ArrayList) FileHolder.getListInstance().value).size();
 	}
 
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-		ItemViewHolder2 holder2 = (ItemViewHolder2)holder;
+		ItemViewHolder holder2 = (ItemViewHolder)holder;
 		PageInfo model = FileHolder.getListInstance().getModel(position);
 		// With no model, the recycled view keeps its old image and badge.
 		if (null != model) {
@@ -51,11 +51,11 @@ public final class ExportImageAdapter extends RecyclerView.Adapter {
 		// their old settings. The selected item gets a 2dp stroke; the others get 1dp.
 		if (fragment.selectedIndex == position) {
 			selector.setBackground(null);
-			image.setStrokeColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getStrokeSelectedColor()));
+			image.setStrokeColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.focusColor()));
 			image.setStrokeWidth(DisplayUtils.dpToPx(2, true));
 		} else {
 			selector.setBackground(null);
-			image.setStrokeColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getStrokeColor()));
+			image.setStrokeColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.borderStrongColor()));
 			image.setStrokeWidth(DisplayUtils.dpToPx(1, true));
 		}
 		holder2.itemView.setOnClickListener(new androidx.navigation.g_2(this, position, 8));
@@ -74,7 +74,7 @@ public final class ExportImageAdapter extends RecyclerView.Adapter {
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = androidx.savedstate.a_2.o(parent, R.layout.wm_layout_export_image_item, parent, false);
-		ItemViewHolder2 holder2 = new ItemViewHolder2(view);
+		ItemViewHolder holder2 = new ItemViewHolder(view);
 		holder2.image = view.findViewById(R.id.export_image_item);
 		holder2.title = view.findViewById(R.id.export_badge_item);
 		holder2.container = view.findViewById(R.id.export_border_item);

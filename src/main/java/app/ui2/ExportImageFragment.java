@@ -100,7 +100,7 @@ public class ExportImageFragment extends BaseFragment {
 			isMarkdown = json.substring(start, end).startsWith("# ");
 		}
 		FileHolder.getListInstance().fillModels();
-		int modelCount = ((ArrayList) FileHolder.getListInstance().models).size();
+		int modelCount = ((ArrayList) FileHolder.getListInstance().value).size();
 		// Rounds up to whole pairs. 4 models give 2 pages, 5 give 3, and 0 gives 1.
 		pageCount = 1 + (modelCount - 1) / 2;
 		String positionStr = SheetDatabase.getInstance().getInfo("last_export_image_template");

@@ -83,8 +83,8 @@ public final class ExportOptionsAdapter extends RecyclerView.Adapter<RecyclerVie
         // Non-subscribers still see the switches, but the row and switch are disabled and the
         // title uses the disabled colour.
         itemView.setEnabled(AccountManager.getInstance().isSubscribed());
-        ColorStateList thumbStates = new ColorStateList(new int[][]{{android.R.attr.state_checked}, {}}, new int[]{ThemeManager.getInstance().defaultTheme.getSwitchThumbCheckedColor(), ThemeManager.getInstance().defaultTheme.getSwitchThumbUncheckedColor()});
-        ColorStateList trackTintList = new ColorStateList(new int[][]{{android.R.attr.state_checked}, {}}, new int[]{ThemeManager.getInstance().defaultTheme.getSwitchTrackCheckedColor(), ThemeManager.getInstance().defaultTheme.getSwitchTrackUncheckedColor()});
+        ColorStateList thumbStates = new ColorStateList(new int[][]{{android.R.attr.state_checked}, {}}, new int[]{ThemeManager.getInstance().defaultTheme.accentColor(), ThemeManager.getInstance().defaultTheme.neutralGrayColor()});
+        ColorStateList trackTintList = new ColorStateList(new int[][]{{android.R.attr.state_checked}, {}}, new int[]{ThemeManager.getInstance().defaultTheme.progressFillColor(), ThemeManager.getInstance().defaultTheme.switchTrackColor()});
         showSwitch.setThumbTintList(thumbStates);
         showSwitch.setTrackTintList(trackTintList);
         showSwitch.setEnabled(AccountManager.getInstance().isSubscribed());

@@ -29,7 +29,7 @@ import export.PageInfo;
 import export.RenderRegistry;
 import export.RenderTask;
 
-import files.FileCopier;
+import app.io.FileCopier;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,10 +37,10 @@ import java.util.ArrayList;
 
 import pro.renbevio.android.R;
 import app.sheet.SheetManager;
-import theme.AppHolder;
+import app.theme.ThemeManager;
 import util.DensityUtil;
-import util.FormatSettings;
-import util.TaskRunner;
+import app.sync.FileHolder;
+import app.sync.TaskRunner;
 import app.webview.DispatchWebViewClient;
 
 /**
@@ -125,7 +125,7 @@ public class ExportPreviewFragment extends BaseFragment {
 
         this.sheetGuids = bundle.getStringArrayList("export_sheet_guids");
         this.templateIndex = bundle.getInt("template_index", 0);
-        this.template = FormatSettings.getInstance().templateAt(templateIndex);
+        this.template = FileHolder.getListInstance().getModel(templateIndex);
 
         webView.setVisibility(View.GONE);
         // An empty guid list or an unknown template index shows export_failed and stops before any
@@ -138,7 +138,7 @@ public class ExportPreviewFragment extends BaseFragment {
 
         SheetManager sheetManager = SheetManager.getInstance();
         String content = sheetManager.toJson(this.sheetGuids);
-        this.fileName = FormatSettings.titleOf(SheetManager.extractTitle(content));
+        this.fileName = FileHolder.sanitizeFileName(SheetManager.extractTitle(content));
         // Falls back to a generated name when the sheet has no usable title.
         if (TextUtils.isEmpty(this.fileName)) {
             this.fileName = DensityUtil.defaultFileName();
@@ -163,13 +163,13 @@ public class ExportPreviewFragment extends BaseFragment {
 
     @Override
     public final void updateViews(){
-        titleView.setTextColor(AppHolder.getInstance().theme.titleTextColor());
-        androidx.savedstate.a_2.y(AppHolder.getInstance().theme, backButton);
-        progressBar.setIndeterminateTintList(ColorStateList.valueOf(AppHolder.getInstance().theme.loadingTintColor()));
-        saveIcon.setImageTintList(ColorStateList.valueOf(AppHolder.getInstance().theme.menuIconTintColor()));
-        moreIcon.setImageTintList(ColorStateList.valueOf(AppHolder.getInstance().theme.menuIconTintColor()));
-        saveTitle.setTextColor(AppHolder.getInstance().theme.menuTextColor());
-        moreTitle.setTextColor(AppHolder.getInstance().theme.menuTextColor());
+        titleView.setTextColor(ThemeManager.getInstance().defaultTheme.titleTextColor());
+        androidx.savedstate.a_2.y(ThemeManager.getInstance().defaultTheme, backButton);
+        progressBar.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getProgressColor()));
+        saveIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.barIconColor()));
+        moreIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.barIconColor()));
+        saveTitle.setTextColor(ThemeManager.getInstance().defaultTheme.menuTextColor());
+        moreTitle.setTextColor(ThemeManager.getInstance().defaultTheme.menuTextColor());
     }
 
     public final File getExportFile(){
@@ -207,7 +207,7 @@ public class ExportPreviewFragment extends BaseFragment {
         // The ".jpeg" suffix is appended to the display name. The result is passed through
         // uniqueFile before anything is written.
         File newFile = new File(outputDirImage, androidx.activity.result.c.C(name, ".jpeg"));
-        newFile = FormatSettings.uniqueFile(newFile, "(", ")");
+        newFile = FileHolder.uniqueFile(newFile, "(", ")");
 
         try {
             FileCopier.copy(file, newFile);

@@ -68,7 +68,7 @@ public class ExportSettingsFragment extends BaseFragment {
     @Override
     public final void updateViews() {
         androidx.savedstate.a_2.y(ThemeManager.getInstance().defaultTheme, backButton);
-        titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTitleTextColor());
+        titleView.setTextColor(ThemeManager.getInstance().defaultTheme.titleTextColor());
         adapter.notifyDataSetChanged();
     }
 

@@ -38,7 +38,7 @@ public class FontFragment extends BaseFragment {
       fontView.setLayoutManager(new LinearLayoutManager(this.requireContext()));
       // 1 is DividerItemDecoration.VERTICAL, which puts a divider line between rows.
       DividerItemDecoration decoration = new DividerItemDecoration(this.requireContext(), 1);
-      decoration.setDrawable(new ColorDrawable(ThemeManager.getInstance().currentTheme.borderStrongColor()));
+      decoration.setDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.borderStrongColor()));
       fontView.addItemDecoration(decoration);
       FontListAdapter fontAdapter = new FontListAdapter(this);
       this.adapter = fontAdapter;
@@ -62,12 +62,12 @@ public class FontFragment extends BaseFragment {
       // Every view is null-checked because this can run before initViews has set the fields.
       TextView title = this.titleView;
       if (title != null) {
-         title.setTextColor(ThemeManager.getInstance().currentTheme.shadowColor());
+         title.setTextColor(ThemeManager.getInstance().defaultTheme.shadowColor());
       }
 
       ImageView back = this.backButton;
       if (back != null) {
-         androidx.savedstate.a_2.y(ThemeManager.getInstance().currentTheme, back);
+         androidx.savedstate.a_2.y(ThemeManager.getInstance().defaultTheme, back);
       }
 
       RecyclerView.Adapter fontAdapter = this.adapter;

@@ -42,7 +42,7 @@ public final class FontListAdapter extends RecyclerView.Adapter {
          checkIcon.setVisibility(0);
          // The tint is applied again on every bind so the check follows the current theme's
          // headline color.
-         checkIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().currentTheme.headlineColor()));
+         checkIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.headlineColor()));
       } else {
          checkIcon.setVisibility(8);
       }

@@ -125,7 +125,7 @@ public class FormatDialogFragment extends BaseDialogFragment {
         }
 
         formatButton.setTextColor(ThemeManager.getInstance().defaultTheme.getButtonTextColor());
-        formatButton.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getButtonBackgroundColor());
+        formatButton.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getButtonColor());
         descriptionView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
         removeSpacesLabel.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
         removeEmptyLinesLabel.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
@@ -141,8 +141,8 @@ public class FormatDialogFragment extends BaseDialogFragment {
                         new int[]{} // Unchecked state
                 },
                 new int[]{
-                        ThemeManager.getInstance().defaultTheme.getSwitchThumbOnColor(), // Checked thumb color
-                        ThemeManager.getInstance().defaultTheme.getSwitchThumbOffColor()  // Unchecked thumb color
+                        ThemeManager.getInstance().defaultTheme.accentColor(), // Checked thumb color
+                        ThemeManager.getInstance().defaultTheme.neutralGrayColor()  // Unchecked thumb color
                 }
         );
         ColorStateList trackTint = new ColorStateList(
@@ -151,8 +151,8 @@ public class FormatDialogFragment extends BaseDialogFragment {
                         new int[]{} // Unchecked state
                 },
                 new int[]{
-                        ThemeManager.getInstance().defaultTheme.getSwitchTrackOnColor(), // Checked track color
-                        ThemeManager.getInstance().defaultTheme.getSwitchTrackOffColor()  // Unchecked track color
+                        ThemeManager.getInstance().defaultTheme.progressFillColor(), // Checked track color
+                        ThemeManager.getInstance().defaultTheme.switchTrackColor()  // Unchecked track color
                 }
         );
 

@@ -122,7 +122,7 @@ public class GroupFragment extends BaseFragment {
             // the theme's list dialog background.
             GradientDrawable drawable = (GradientDrawable) ResourcesCompat.getDrawable(fragment.getResources(), R.drawable.wm_tablet_dialog_background, null);
             if (drawable != null) {
-                drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.listDialogBackgroundColor()));
+                drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
                 dialog.getWindow().setBackgroundDrawable(drawable);
             }
         } else if (item.getGuid().equals("2")) {
@@ -141,7 +141,7 @@ public class GroupFragment extends BaseFragment {
 
             GradientDrawable drawable = (GradientDrawable) ResourcesCompat.getDrawable(fragment.getResources(), R.drawable.wm_tablet_dialog_background, null);
             if (drawable != null) {
-                drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.listDialogBackgroundColor()));
+                drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
                 dialog.getWindow().setBackgroundDrawable(drawable);
             }
         } else if (item.getGuid().equals("0")) {
@@ -160,7 +160,7 @@ public class GroupFragment extends BaseFragment {
 
             GradientDrawable drawable = (GradientDrawable) ResourcesCompat.getDrawable(fragment.getResources(), R.drawable.wm_tablet_dialog_background, null);
             if (drawable != null) {
-                drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.listDialogBackgroundColor()));
+                drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
                 dialog.getWindow().setBackgroundDrawable(drawable);
             }
         } else if (item.getGuid().equals("1")) {
@@ -179,7 +179,7 @@ public class GroupFragment extends BaseFragment {
 
             GradientDrawable drawable = (GradientDrawable) ResourcesCompat.getDrawable(fragment.getResources(), R.drawable.wm_tablet_dialog_background, null);
             if (drawable != null) {
-                drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.listDialogBackgroundColor()));
+                drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
                 dialog.getWindow().setBackgroundDrawable(drawable);
             }
         } else if (GroupManager.getInstance().isHidden(id)) {
@@ -198,7 +198,7 @@ public class GroupFragment extends BaseFragment {
 
             GradientDrawable drawable = (GradientDrawable) ResourcesCompat.getDrawable(fragment.getResources(), R.drawable.wm_tablet_dialog_background, null);
             if (drawable != null) {
-                drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.listDialogBackgroundColor()));
+                drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
                 dialog.getWindow().setBackgroundDrawable(drawable);
             }
         } else if (GroupManager.getInstance().isSyncableUnlocked(id)) {
@@ -218,7 +218,7 @@ public class GroupFragment extends BaseFragment {
 
             GradientDrawable drawable = (GradientDrawable) ResourcesCompat.getDrawable(fragment.getResources(), R.drawable.wm_tablet_dialog_background, null);
             if (drawable != null) {
-                drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.listDialogBackgroundColor()));
+                drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
                 dialog.getWindow().setBackgroundDrawable(drawable);
             }
         } else {
@@ -266,7 +266,7 @@ public class GroupFragment extends BaseFragment {
 
             GradientDrawable drawable = (GradientDrawable) ResourcesCompat.getDrawable(fragment.getResources(), R.drawable.wm_tablet_dialog_background, null);
             if (drawable != null) {
-                drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.listDialogBackgroundColor()));
+                drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
                 dialog.getWindow().setBackgroundDrawable(drawable);
             }
 
@@ -328,7 +328,7 @@ public class GroupFragment extends BaseFragment {
 
         Drawable addIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.wm_tablet_add, null);
         if (addIcon != null) {
-            addIcon.setTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.toolIconColor()));
+            addIcon.setTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.barIconColor()));
             // setCompoundDrawables draws with the drawable's own bounds, so they are set to 24 dp
             // square here. A null icon leaves the start slot empty.
             addIcon.setBounds(0, 0, DisplayUtils.dpToPx(24,true), DisplayUtils.dpToPx(24,true));
@@ -614,9 +614,9 @@ public class GroupFragment extends BaseFragment {
         nameInput = dialogView.findViewById(R.id.new_group_value);
         View iconButton = dialogView.findViewById(R.id.new_group_icon_btn);
         iconPreview = dialogView.findViewById(R.id.new_group_icon);
-        iconPreview.setColorFilter(ThemeManager.getInstance().defaultTheme.iconColor());
+        iconPreview.setColorFilter(ThemeManager.getInstance().defaultTheme.getIconColor());
         ImageView arrowIcon = dialogView.findViewById(R.id.new_group_arrow);
-        arrowIcon.setColorFilter(ThemeManager.getInstance().defaultTheme.iconColor());
+        arrowIcon.setColorFilter(ThemeManager.getInstance().defaultTheme.getIconColor());
         builder.setView(dialogView);
 
         nameInput.setSingleLine();
@@ -647,7 +647,7 @@ public class GroupFragment extends BaseFragment {
         popupDialog.setOnShowListener(new DialogShowListener3(this, popupDialog, 2));
         Window window = popupDialog.getWindow();
         Objects.requireNonNull(window);
-        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.inputDialogBackgroundColor()));
+        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
         nameInput.addTextChangedListener(new ItemNameWatcher(this, popupDialog, 0));
         iconButton.setOnClickListener(new MainMenuClickListener(this, 1));
 
@@ -678,7 +678,7 @@ public class GroupFragment extends BaseFragment {
 
         GradientDrawable drawable = (GradientDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.wm_tablet_dialog_background, null);
         if (drawable != null) {
-            drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.listDialogBackgroundColor()));
+            drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
             dlg.getWindow().setBackgroundDrawable(drawable);
         }
     }
@@ -763,12 +763,12 @@ public class GroupFragment extends BaseFragment {
         // when enabled.
         int[] colorEditor = new int[]{
                 ThemeManager.getInstance().defaultTheme.disabledColor(),
-                ThemeManager.getInstance().defaultTheme.toolIconColor()
+                ThemeManager.getInstance().defaultTheme.barIconColor()
         };
         ColorStateList colorEditorStateList = new ColorStateList(state, colorEditor);
         int[] foregroundStateColorList = new int[]{
                 ThemeManager.getInstance().defaultTheme.disabledColor(),
-                ThemeManager.getInstance().defaultTheme.toolTextColor()
+                ThemeManager.getInstance().defaultTheme.barIconColor()
         };
         ColorStateList colorStateList = new ColorStateList(state, foregroundStateColorList);
 

@@ -35,7 +35,7 @@ public final class GroupIconAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 		ImageView checkView = iconViewHolder.checkView;
 		iconView.setImageDrawable(drawable);
 		// The tint is applied again on each bind so that recycled cells follow the current theme.
-		iconViewHolder.iconView.setColorFilter(ThemeManager.getInstance().defaultTheme.iconColor());
+		iconViewHolder.iconView.setColorFilter(ThemeManager.getInstance().defaultTheme.getIconColor());
 		// selectedIcon is null when the dialog got no arguments, so no checkmark shows. Calling
 		// equals on iconName keeps this from throwing.
 		if (iconName.equals(dialog.selectedIcon)) {

@@ -65,7 +65,7 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
         GroupViewHolder2 viewHolder2 = (GroupViewHolder2) viewHolder;
         // Divider rows only take the divider colour; nothing else is bound for them.
         if (getItemViewType(i) != 1) {
-            viewHolder2.colorView.set_bgcolor(ThemeManager.getInstance().defaultTheme.getDividerColor());
+            viewHolder2.colorView.set_bgcolor(ThemeManager.getInstance().defaultTheme.dividerColor());
             return;
         }
         Group itemAt = GroupManager.getInstance().getItemAt(i);
@@ -120,7 +120,7 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
         // background is skipped.
         gradientDrawable = (GradientDrawable) view.getBackground();
         if (gradientDrawable != null) {
-            gradientDrawable.setColor(ThemeManager.getInstance().defaultTheme.getSelectedBackgroundColor());
+            gradientDrawable.setColor(ThemeManager.getInstance().defaultTheme.subtleSurfaceColor());
         }
         
         // While busy, the row switches to its edit layout. The loaded and selected backgrounds and
@@ -149,8 +149,8 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
             } else {
                 imageView2.setVisibility(View.GONE);
                 textView.setEnabled(false);
-                textView.setTextColor(ThemeManager.getInstance().defaultTheme.getDisabledTextColor());
-                TextViewCompat.setCompoundDrawableTintList(textView, ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getDisabledTextColor()));
+                textView.setTextColor(ThemeManager.getInstance().defaultTheme.disabledTextColor());
+                TextViewCompat.setCompoundDrawableTintList(textView, ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.disabledTextColor()));
             }
 
             // Mutates the existing params and reapplies them below so the new size takes effect.
@@ -206,7 +206,7 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
         } else {
             imageView.setVisibility(View.GONE);
         }
-        imageView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getArrowColor()));
+        imageView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.idleIconColor()));
 
         // Each listener captures the bind-time position i, so rows must be rebound whenever items
         // shift.

@@ -56,7 +56,7 @@ public final class GroupMenuPopup extends PopupWindow {
         setFocusable(true);
         Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), R.drawable.wm_tablet_menu_background, null);
         if (drawable != null) {
-            drawable.setTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.editorBackgroundColor()));
+            drawable.setTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.backgroundColor()));
             setBackgroundDrawable(drawable);
         }
         setElevation(20.0f);

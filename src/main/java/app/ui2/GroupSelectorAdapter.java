@@ -135,12 +135,12 @@ public final class GroupSelectorAdapter extends RecyclerView.Adapter {
         viewHolder.itemView.setOnClickListener(new androidx.navigation.g_2(this, position, 10));
 
         // Tints are applied after all drawables are set, so they cover the icons chosen above.
-        titleView.setTextColor(ThemeManager.getInstance().theme.getItemTextColor());
+        titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
         TextViewCompat.setCompoundDrawableTintList(titleView,
-                ColorStateList.valueOf(ThemeManager.getInstance().theme.getItemTintColor()));
+                ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.idleIconColor()));
 
         viewHolder.moreView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance()
-                .theme.getIconColor()));
+                .defaultTheme.getIconColor()));
 
         TextViewCompat.setCompoundDrawableTintList(infoView,
                 ColorStateList.valueOf(ThemeManager.getInstance().getGrayColor()));

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import core.TaskRunner;
+import app.sync.TaskRunner;
 import app.events.BusEvent;
 import pro.renbevio.android.R;
 import app.sheet.GroupManager;
@@ -85,7 +85,7 @@ public class GroupSelectorFragment extends BaseDialogFragment {
         closeButton.setOnClickListener(new androidx.navigation.f(17, this));
 
         // The adapter is created here so that loadSheets in setupListeners already has it.
-        // Swapping the order would pass a null adapter to ActionCallback.
+        // Swapping the order would pass a null adapter to GroupListCallback.
         adapter = new GroupSelectorAdapter(this);
         recyclerView.setAdapter(adapter);
     }
@@ -111,8 +111,8 @@ public class GroupSelectorFragment extends BaseDialogFragment {
 
     @Override
     public final void refreshContent() {
-        titleView.setTextColor(ThemeManager.getInstance().theme.getTitleColor());
-        androidx.savedstate.a_2.y(ThemeManager.getInstance().theme, closeButton);
+        titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
+        androidx.savedstate.a_2.y(ThemeManager.getInstance().defaultTheme, closeButton);
 
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -120,6 +120,6 @@ public class GroupSelectorFragment extends BaseDialogFragment {
     }
 
     public final void loadSheets() {
-        GroupManager.getInstance().buildVisible(new ActionCallback(0, adapter));
+        GroupManager.getInstance().buildVisible(new GroupListCallback(0, adapter));
     }
 }

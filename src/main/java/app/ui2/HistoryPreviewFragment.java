@@ -97,6 +97,6 @@ public class HistoryPreviewFragment extends BaseFragment {
 
     @Override
     public final void updateViews() {
-        scrollView.setBackgroundColor(ThemeManager.getInstance().theme.getPanelColor());
+        scrollView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getPanelBackgroundColor());
     }
 }

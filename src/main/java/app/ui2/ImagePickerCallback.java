@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.sync.BitmapUtils;
 import app.sync.BooleanCallback;
-import sync.TaskRunner;
+import app.sync.TaskRunner;
 import app.sync.AccountManager;
 import app.theme.ThemeManager;
 

@@ -6,16 +6,24 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.imageview.ShapeableImageView;
+
 import pro.renbevio.android.R;
 
 /**
  * One holder serves several row layouts. findViewById returns null for any id that is absent from
  * the inflated layout, so some fields may be null.
+ * <p>
+ * The constructor assigns none of image, title and container; they stay null until the caller
+ * fills them.
  */
 public final class ItemViewHolder extends RecyclerView.ViewHolder {
     public final TextView headerTitle, itemTitle, itemDetail;
     public final Button actionButton;
     public final View divider;
+    public ShapeableImageView image;
+    public TextView title;
+    public View container;
 
     public ItemViewHolder(View itemView) {
         super(itemView);

@@ -170,7 +170,7 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
                         new int[]{android.R.attr.state_enabled}
                 },
                 new int[]{
-                        ThemeManager.getInstance().defaultTheme.getButtonTextDisabledColor(),
+                        ThemeManager.getInstance().defaultTheme.disabledTextColor(),
                         ThemeManager.getInstance().defaultTheme.getButtonTextColor()
                 });
         if (commitButton != null) {
@@ -184,8 +184,8 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
                         new int[]{android.R.attr.state_focused}
                 },
                 new int[]{
-                        ThemeManager.getInstance().defaultTheme.getFieldStrokeColor(),
-                        ThemeManager.getInstance().defaultTheme.getFieldFocusedStrokeColor()
+                        ThemeManager.getInstance().defaultTheme.borderStrongColor(),
+                        ThemeManager.getInstance().defaultTheme.focusColor()
                 }
         );
 

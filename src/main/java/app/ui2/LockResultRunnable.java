@@ -59,7 +59,7 @@ public final class LockResultRunnable implements Runnable {
                 builder.setMessage(context.getString(R.string.lock_failed));
                 builder.setPositiveButton(context.getString(R.string.ok), new DismissClickListener(27));
                 AlertDialog dialog = builder.create();
-                dialog.setOnShowListener(new DialogShowListener(dialog, 7));
+                dialog.setOnShowListener(new DialogButtonColorListener(dialog, 7));
                 // Throws here if the dialog has no window, before its background is set.
                 Objects.requireNonNull(dialog.getWindow());
                 // The dialog background follows the current theme's surface color.
@@ -75,7 +75,7 @@ public final class LockResultRunnable implements Runnable {
                     builder2.setMessage(context.getString(R.string.removelock_succ));
                     builder2.setPositiveButton(context.getString(R.string.ok), new DismissClickListener(29));
                     AlertDialog dialog2 = builder2.create();
-                    dialog2.setOnShowListener(new DialogShowListener(dialog2, 10));
+                    dialog2.setOnShowListener(new DialogButtonColorListener(dialog2, 10));
                     Objects.requireNonNull(dialog2.getWindow());
                     dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.surfaceColor()));
                     dialog2.show();
@@ -90,7 +90,7 @@ public final class LockResultRunnable implements Runnable {
                 // Unlike the other dialogs, this dialog's OK button uses DialogOkListener.
                 builder3.setPositiveButton(context.getString(R.string.ok), new DialogOkListener(0));
                 AlertDialog dialog3 = builder3.create();
-                dialog3.setOnShowListener(new DialogShowListener(dialog3, 11));
+                dialog3.setOnShowListener(new DialogButtonColorListener(dialog3, 11));
                 Objects.requireNonNull(dialog3.getWindow());
                 dialog3.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.surfaceColor()));
                 dialog3.show();

@@ -95,7 +95,7 @@ public final class MainActivityActionRunnable implements Runnable {
       dialog.setOnShowListener(new DialogButtonColorListener(dialog, 5));
       Window window = dialog.getWindow();
       Objects.requireNonNull(window);
-      window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().currentTheme.surfaceColor()));
+      window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.surfaceColor()));
       dialog.show();
    }
 
@@ -139,7 +139,7 @@ public final class MainActivityActionRunnable implements Runnable {
       dialog.setOnShowListener(new DialogButtonColorListener(dialog, 9));
       Window window = dialog.getWindow();
       Objects.requireNonNull(window);
-      window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().currentTheme.surfaceColor()));
+      window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.surfaceColor()));
       dialog.show();
    }
 

@@ -76,7 +76,7 @@ public final class MainActivityCallbacks implements ListResultCallback, SheetsCh
                             if (exportBitmap != null) {
                                 wm_MindMapView mindMapView = baseTabletActivity.mindMapView;
                                 // A mind map without a sheet is saved with an empty name.
-                                String sheetName = mindMapView.sheet != null ? DocumentParser.getInstance().parse(mindMapView.sheet.guid).title.toString() : "";
+                                String sheetName = mindMapView.sheet != null ? DocumentParser.getInstance().parse(mindMapView.sheet.guid).text.toString() : "";
                                 TaskRunner.execute(null, new ActionRunnable2(baseTabletActivity, sheetName, exportBitmap, 16));
                                 return;
                             } else {

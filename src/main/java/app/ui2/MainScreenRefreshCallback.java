@@ -21,7 +21,7 @@ import app.sync.TaskRunner;
 import java.util.ArrayList;
 
 /**
- * mode selects which refresh runs when onRefresh fires; values above 5 take the default branch.
+ * mode selects which refresh runs when onDone fires; values above 5 take the default branch.
  */
 public final class MainScreenRefreshCallback implements ActionCallback {
     public final SheetFragment fragment;
@@ -34,7 +34,7 @@ public final class MainScreenRefreshCallback implements ActionCallback {
     }
 
     @Override
-    public void onRefresh() {
+    public void onDone() {
         int noDataTip;
         boolean isUser;
 

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.diagram.edge.AiMenuPopup;
 import app.diagram.edge.MindMapMenuPopup;
-import app.parser.DocumentParser;
+import app.document.DocumentParser;
 import app.sync.TaskRunner;
 import app.ui.ActionRunnable2;
 
@@ -53,7 +53,7 @@ public final class MindMapClickListener implements View.OnClickListener {
                     // Without a root topic the export gets an empty title.
                     if (mindMapView.rootTopic != null) {
                         DocumentParser parser = DocumentParser.getInstance();
-                        rootTitle = parser.parse(mindMapView.rootTopic.content).displayText.toString();
+                        rootTitle = parser.parse(mindMapView.rootTopic.title).text.toString();
                     } else {
                         rootTitle = "";
                     }

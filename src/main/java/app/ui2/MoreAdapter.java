@@ -45,9 +45,9 @@ public final class MoreAdapter extends RecyclerView.Adapter {
             viewHolder.titleButton.setText(fragment.getString(R.string.delete_account));
             viewHolder.titleButton.setOnClickListener(new androidx.navigation.f(28, this));
             viewHolder.titleButton.setBackgroundColor(ThemeManager.getInstance()
-                    .theme.getButtonColor());
+                    .defaultTheme.getButtonColor());
             viewHolder.titleButton.setTextColor(ThemeManager.getInstance()
-                    .theme.getButtonTextColor());
+                    .defaultTheme.getButtonTextColor());
         } else {
             TextView nameView = viewHolder.nameView;
             View initialsView = viewHolder.initialsView;
@@ -75,7 +75,7 @@ public final class MoreAdapter extends RecyclerView.Adapter {
             typeView.setText(typeTitle);
 
             viewHolder.nameView.setTextColor(ThemeManager.getInstance()
-                    .theme.getSecondaryTextColor());
+                    .defaultTheme.getSecondaryTextColor());
 
             // Visibility is set on every bind so a recycled holder never keeps the value from an
             // earlier bind.

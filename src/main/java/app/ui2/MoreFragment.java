@@ -49,10 +49,10 @@ public class MoreFragment extends BaseFragment {
         // These fields are null until initViews and setupListeners have run, so updateViews can be
         // called earlier without throwing.
         if (titleView != null) {
-            titleView.setTextColor(ThemeManager.getInstance().theme.getTitleColor());
+            titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
         }
         if (backButton != null) {
-            androidx.savedstate.a_2.y(ThemeManager.getInstance().theme, backButton);
+            androidx.savedstate.a_2.y(ThemeManager.getInstance().defaultTheme, backButton);
         }
         // Rebinding re-reads the account data and theme colors in MoreAdapter.onBindViewHolder.
         if (adapter != null) {

@@ -5,7 +5,7 @@ import androidx.activity.result.ActivityResultCallback;
 import app.ui.MultiTaskRunnable;
 import export.FileSavedListener;
 import app.identity.IdentityProvider;
-import sync.TaskRunner;
+import app.sync.TaskRunner;
 
 /**
  * Relays the storage permission result and the file save result for the export preview.

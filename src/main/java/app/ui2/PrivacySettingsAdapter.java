@@ -87,13 +87,13 @@ public final class PrivacySettingsAdapter extends RecyclerView.Adapter {
             vh.itemView.setEnabled(f);
             f = AccountManager.getInstance().isSubscribed();
             if (f) {
-                int textColor = ThemeManager.getInstance().theme.getPrimaryTextColor();
-                int detailColor = ThemeManager.getInstance().theme.getSecondaryTextColor();
+                int textColor = ThemeManager.getInstance().defaultTheme.getTextColor();
+                int detailColor = ThemeManager.getInstance().defaultTheme.getSecondaryTextColor();
                 titleText.setTextColor(textColor);
                 detailText.setTextColor(detailColor);
             } else {
-                int textColor = ThemeManager.getInstance().theme.getDisabledPrimaryTextColor();
-                int detailColor = ThemeManager.getInstance().theme.getDisabledSecondaryTextColor();
+                int textColor = ThemeManager.getInstance().defaultTheme.disabledTextColor();
+                int detailColor = ThemeManager.getInstance().defaultTheme.disabledTextColor();
                 titleText.setTextColor(textColor);
                 detailText.setTextColor(detailColor);
             }
@@ -116,8 +116,8 @@ public final class PrivacySettingsAdapter extends RecyclerView.Adapter {
             // matching row, so the disabled color must stay paired with the negated entry and
             // listed first.
             int[][] states = new int[][]{{-16842910}, {16842910}};
-            int disabledColor = ThemeManager.getInstance().theme.getButtonDisabledColor();
-            int enabledColor = ThemeManager.getInstance().theme.getButtonEnabledColor();
+            int disabledColor = ThemeManager.getInstance().defaultTheme.getButtonDisabledColor();
+            int enabledColor = ThemeManager.getInstance().defaultTheme.getButtonColor();
             int[] colors = new int[]{disabledColor, enabledColor};
             ColorStateList csl = new ColorStateList(states, colors);
             btn.setBackgroundTintList(csl);
@@ -126,11 +126,11 @@ public final class PrivacySettingsAdapter extends RecyclerView.Adapter {
             Resources resources = fragment.getResources();
             String string2 = resources.getString(R.string.settings_pay_hint);
             headerText.setText(string2);
-            int headerColor = ThemeManager.getInstance().theme.getHeaderTextColor();
+            int headerColor = ThemeManager.getInstance().defaultTheme.getHeaderTextColor();
             headerText.setTextColor(headerColor);
         } else if (type == 3) {
             View divider = vh.dividerView;
-            int color = ThemeManager.getInstance().theme.getSeparatorColor();
+            int color = ThemeManager.getInstance().defaultTheme.separatorColor();
             divider.setBackgroundColor(color);
         }
     }

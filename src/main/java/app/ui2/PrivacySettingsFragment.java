@@ -71,13 +71,13 @@ public class PrivacySettingsFragment extends BaseFragment
         TextView textView = titleView;
         if (textView != null) {
             ThemeManager themeManager = ThemeManager.getInstance();
-            int textColor = themeManager.theme.getTitleTextColor();
+            int textColor = themeManager.defaultTheme.titleTextColor();
             textView.setTextColor(textColor);
         }
         ImageView imageView = backButton;
         if (imageView != null) {
             ThemeManager themeManager = ThemeManager.getInstance();
-            androidx.savedstate.a_2.y(themeManager.theme, imageView);
+            androidx.savedstate.a_2.y(themeManager.defaultTheme, imageView);
         }
     }
 

@@ -13,7 +13,7 @@ import androidx.activity.result.ActivityResultCallback;
  * One class serves several result launchers. kind picks the branch, and o must match it:
  * ActivityResult for kind 0 and the default branch, Boolean for kinds 1 to 3.
  */
-public final class ResultCallback implements ActivityResultCallback<Object>, app.sync.ResultListener {
+public final class ResultCallback implements ActivityResultCallback, app.sync.ResultListener {
     public final int kind;
     public final TabletEditorFragment fragment;
     public ResultCallback(TabletEditorFragment fragment, int kind) {

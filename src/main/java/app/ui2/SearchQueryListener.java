@@ -31,7 +31,7 @@ public final class SearchQueryListener implements SearchView.OnQueryTextListener
         final String query = newText.toLowerCase(Locale.getDefault());
         SheetManager manager = SheetManager.getInstance();
         final MainScreenRefreshCallback loadedCallback = new MainScreenRefreshCallback(fragment, 0);
-        TaskRunner.runOnThread("co.renbevio.android.sheet_thread", new ActionRunnable2(manager, query, loadedCallback, 15));
+        TaskRunner.execute("co.renbevio.android.sheet_thread", new ActionRunnable2(manager, query, loadedCallback, 15));
         return true;
     }
 }

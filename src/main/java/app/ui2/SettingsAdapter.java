@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.settings.SettingsHandler;
+import app.settings.TextProvider;
 import app.sync.DisplayUtils;
 import app.sync.AccountManager;
 import app.theme.ThemeManager;
@@ -188,7 +189,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
 
             // 设置标题文本（if any）
             if (title != null) {
-                TextSupplier supplier = row.primaryText;
+                TextProvider supplier = row.primaryText;
                 String text = "";
                 if (supplier != null) {
                     text = supplier.get();
@@ -198,7 +199,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
 
             // 设置次级文本，可能不可见
             if (detail != null) {
-                TextSupplier supplier = row.secondaryText;
+                TextProvider supplier = row.secondaryText;
                 // The detail is shown only for a row that is not enabled and has a supplier.
                 // Otherwise it is set to GONE, so a recycled holder never keeps old text visible.
                 if (!row.enabled && supplier != null) {
@@ -207,7 +208,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
                 } else {
                     detail.setVisibility(View.GONE);
                 }
-                detail.setTextColor(ThemeManager.getInstance().defaultTheme.secondaryTextColor());
+                detail.setTextColor(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor());
             }
 
             // 设置图标（if any）
@@ -220,7 +221,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
                         && !AccountManager.getInstance().getItemList().isEmpty()) {
                     AccountManager account = AccountManager.getInstance();
                     if (account.hasUnread || account.hasPending) {
-                        if (ThemeManager.getInstance().defaultTheme.isNightMode()) {
+                        if (ThemeManager.getInstance().defaultTheme.isDarkTheme()) {
                             img.setImageResource(R.drawable.ic_settings_invite_red_night);
                         } else {
                             img.setImageResource(R.drawable.ic_settings_invite_red);
@@ -230,15 +231,15 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
                         img.setColorFilter(0);
                     } else {
                         img.setImageResource(R.drawable.ic_settings_invite);
-                        img.setColorFilter(ThemeManager.getInstance().defaultTheme.iconTintColor());
+                        img.setColorFilter(ThemeManager.getInstance().defaultTheme.idleIconColor());
                     }
                 } else if (provider != null) {
                     img.setImageResource(provider.get());
 
-                    img.setColorFilter(ThemeManager.getInstance().defaultTheme.iconTintColor());
+                    img.setColorFilter(ThemeManager.getInstance().defaultTheme.idleIconColor());
                 } else {
                     // With no provider, the layout's existing image is kept and only tinted.
-                    img.setColorFilter(ThemeManager.getInstance().defaultTheme.iconTintColor());
+                    img.setColorFilter(ThemeManager.getInstance().defaultTheme.idleIconColor());
                 }
             }
 
@@ -253,7 +254,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
                 }
             } else {
                 if (title != null) {
-                    title.setTextColor(ThemeManager.getInstance().defaultTheme.primaryTextColor());
+                    title.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
                 }
             }
 
@@ -271,7 +272,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
 
             // LOGO 的上边距取决于订阅状态
             if (logo != null) {
-                logo.setImageResource(ThemeManager.getInstance().logoResId);
+                logo.setImageResource(ThemeManager.getInstance().settingsLogoRes);
                 // Only width and height are carried over from the old params. The top margin is 15
                 // dp when subscribed and 55 dp otherwise.
                 LinearLayout.LayoutParams oldParam = (LinearLayout.LayoutParams) logo.getLayoutParams();

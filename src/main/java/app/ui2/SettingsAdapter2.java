@@ -19,7 +19,7 @@ import app.ui.ActionClickListener;
 import java.util.ArrayList;
 
 import pro.renbevio.android.R;
-import theme.AppHolder;
+import app.theme.ThemeManager;
 import tracking.Tracker;
 import app.sync.AccountManager;
 import util.DensityUtil;
@@ -148,7 +148,7 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter<SettingsSwitchV
 
         if (itemViewType == 2) {
             holder.headerTitle.setText(label != null ? label.get() : "");
-            holder.headerTitle.setTextColor(AppHolder.getInstance().theme.headerTextColor());
+            holder.headerTitle.setTextColor(ThemeManager.getInstance().defaultTheme.getHeaderTextColor());
         } else if (itemViewType == 1) {
             final SwitchMaterial sw = holder.switchView;
             final TextView textView = holder.switchTitle;
@@ -156,9 +156,9 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter<SettingsSwitchV
             holder.itemView.setEnabled(enabled);
             // Text colour follows the enabled state so locked rows look disabled.
             if (enabled) {
-                textView.setTextColor(AppHolder.getInstance().theme.itemTextColor());
+                textView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
             } else {
-                textView.setTextColor(AppHolder.getInstance().theme.disabledItemTextColor());
+                textView.setTextColor(ThemeManager.getInstance().defaultTheme.disabledTextColor());
             }
 
             // Order matters, because ColorStateList takes the first matching state set. Checked
@@ -167,16 +167,16 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter<SettingsSwitchV
                     new int[]{android.R.attr.state_checked},
                     new int[]{}
             }, new int[]{
-                    AppHolder.getInstance().theme.switchThumbOnColor(),
-                    AppHolder.getInstance().theme.switchThumbOffColor()
+                    ThemeManager.getInstance().defaultTheme.accentColor(),
+                    ThemeManager.getInstance().defaultTheme.neutralGrayColor()
             });
 
             ColorStateList colorTrackList = new ColorStateList(new int[][]{
                     new int[]{android.R.attr.state_checked},
                     new int[]{}
             }, new int[]{
-                    AppHolder.getInstance().theme.switchTrackOnColor(),
-                    AppHolder.getInstance().theme.switchTrackOffColor()
+                    ThemeManager.getInstance().defaultTheme.progressFillColor(),
+                    ThemeManager.getInstance().defaultTheme.switchTrackColor()
             });
 
             sw.setThumbTintList(colorStateList);
@@ -206,8 +206,8 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter<SettingsSwitchV
             // previous row's action.
             holder.itemView.setEnabled(enabled);
             if (enabled) {
-                title.setTextColor(AppHolder.getInstance().theme.itemTextColor());
-                detail.setTextColor(AppHolder.getInstance().theme.itemDetailTextColor());
+                title.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
+                detail.setTextColor(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor());
 
                 // Only rows with a rowSpec are clickable. Detail rows without one stay inert even
                 // when enabled.
@@ -217,8 +217,8 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter<SettingsSwitchV
                     holder.itemView.setOnClickListener(null);
                 }
             } else {
-                title.setTextColor(AppHolder.getInstance().theme.disabledItemTextColor());
-                detail.setTextColor(AppHolder.getInstance().theme.disabledItemDetailTextColor());
+                title.setTextColor(ThemeManager.getInstance().defaultTheme.disabledTextColor());
+                detail.setTextColor(ThemeManager.getInstance().defaultTheme.disabledTextColor());
 
                 holder.itemView.setOnClickListener(null);
             }
@@ -243,12 +243,12 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter<SettingsSwitchV
                             new int[]{android.R.attr.state_enabled}
                     },
                     new int[]{
-                            AppHolder.getInstance().theme.buttonDisabledColor(),
-                            AppHolder.getInstance().theme.buttonEnabledColor()
+                            ThemeManager.getInstance().defaultTheme.getButtonDisabledColor(),
+                            ThemeManager.getInstance().defaultTheme.getButtonColor()
                     }
             ));
         } else if (itemViewType == 3) {
-            holder.divider.setBackgroundColor(AppHolder.getInstance().theme.separatorColor());
+            holder.divider.setBackgroundColor(ThemeManager.getInstance().defaultTheme.separatorColor());
         }
     }
 

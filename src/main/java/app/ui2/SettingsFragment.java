@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import pro.renbevio.android.R;
-import theme.AppHolder;
+import app.theme.ThemeManager;
 
 /**
  * Main settings list screen.
@@ -82,7 +82,7 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public final void updateViews(){
         if (null != titleView) {
-            titleView.setTextColor(AppHolder.getInstance().theme.titleTextColor());
+            titleView.setTextColor(ThemeManager.getInstance().defaultTheme.titleTextColor());
         }
 
         if (null != adapter) {

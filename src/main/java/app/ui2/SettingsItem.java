@@ -2,6 +2,8 @@ package app.ui2;
 
 import android.view.View;
 
+import app.settings.TextProvider;
+
 /**
  * Describes one settings row: its type, title, text sources, value source, click action and
  * enabled flag.

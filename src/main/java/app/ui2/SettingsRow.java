@@ -1,5 +1,7 @@
 package app.ui2;
 
+import app.settings.LabelProvider;
+
 public final class SettingsRow {
     public final RowClickHandler clickHandler;
     public final LabelProvider labelProvider;

@@ -2,6 +2,7 @@ package app.ui2;
 
 import androidx.fragment.app.Fragment;
 
+import app.settings.LabelProvider;
 import app.sync.ReadingSettings;
 import app.sync.AccountManager;
 

@@ -1,12 +1,14 @@
 package app.ui2;
 
+import app.settings.TextProvider;
+
 import pro.renbevio.android.R;
 
 /**
  * Supplies a settings section title by `mode`. Several modes share a string: 0 and 7, 1 and 8, 2
  * and 13, 3 and 14, 9 and 17, 10 and 21, 11 and 18, 12 and 24, 20 and 23.
  */
-public final class SettingsTitleSupplier implements TextSupplier {
+public final class SettingsTitleSupplier implements TextProvider {
    public final SettingsAdapter host;
 
    public SettingsTitleSupplier(SettingsAdapter host, int mode) {

@@ -47,7 +47,7 @@ import app.sync.ReadingSettings;
 import app.sync.SessionState;
 import app.sync.SheetDatabase;
 import org.greenrobot.eventbus.Subscribe;
-import sync.TaskRunner;
+import app.sync.TaskRunner;
 import app.sync.AccountManager;
 import app.theme.ThemeManager;
 
@@ -160,7 +160,7 @@ public class SheetFragment extends BaseFragment {
         String caption = getString(R.string.search);
 
         SpannableString spannableString = new SpannableString(caption);
-        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.getSearchHintColor());
+        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.getHintTextColor());
 
         // Both spans cover the whole hint. At 0.8 relative size against the 16 sp text set below,
         // the hint draws at 12.8 sp.
@@ -171,18 +171,18 @@ public class SheetFragment extends BaseFragment {
 
         ImageView searchIcon = searchView.findViewById(R.id.search_mag_icon);
         searchIcon.setImageResource(R.drawable.ic_baseline_search_24);
-        searchIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getSearchIconColor()));
+        searchIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.idleIconColor()));
 
         View searchPlate = searchView.findViewById(R.id.search_plate);
         // Dropping the plate background removes the SearchView's default underline.
         searchPlate.setBackground(null);
 
         searchSrcText = searchView.findViewById(R.id.search_src_text);
-        searchSrcText.setTextColor(ThemeManager.getInstance().defaultTheme.getSearchTextColor());
+        searchSrcText.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
         searchSrcText.setTextSize(16.0F);
 
         ImageView closeBtn = searchView.findViewById(R.id.search_close_btn);
-        closeBtn.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getSearchIconColor()));
+        closeBtn.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.idleIconColor()));
 
         closeBtn.setImageResource(R.drawable.ic_baseline_search_close_24);
 
@@ -208,11 +208,11 @@ public class SheetFragment extends BaseFragment {
 
         groupEditButton.setOnClickListener(new ToolbarMenuListener(this, 1));
 
-        newSheetButton.setTextColor(ThemeManager.getInstance().defaultTheme.getToolbarTextColor());
+        newSheetButton.setTextColor(ThemeManager.getInstance().defaultTheme.accentColor());
         TextViewCompat.setCompoundDrawableTintList(newSheetButton,
-                ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getToolbarIconColor()));
+                ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.barIconColor()));
 
-        groupEditButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getToolbarIconColor()));
+        groupEditButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.barIconColor()));
 
         sheetsView = rootView.findViewById(R.id.sheets_view);
         noDataView = rootView.findViewById(R.id.no_data_view);
@@ -275,15 +275,15 @@ public class SheetFragment extends BaseFragment {
         updateMenuTint();
 
         if (addCardView != null) {
-            addCardView.setCardBackgroundColor(ThemeManager.getInstance().defaultTheme.getCardBackgroundColor());
+            addCardView.setCardBackgroundColor(ThemeManager.getInstance().defaultTheme.cardBackgroundColor());
         }
 
         if (lockCardView != null) {
-            lockCardView.setCardBackgroundColor(ThemeManager.getInstance().defaultTheme.getCardBackgroundColor());
+            lockCardView.setCardBackgroundColor(ThemeManager.getInstance().defaultTheme.cardBackgroundColor());
         }
 
         if (favCardView != null) {
-            favCardView.setCardBackgroundColor(ThemeManager.getInstance().defaultTheme.getCardBackgroundColor());
+            favCardView.setCardBackgroundColor(ThemeManager.getInstance().defaultTheme.cardBackgroundColor());
         }
 
         // The disabled entry comes first because the first matching state wins; enabled views fall
@@ -293,15 +293,15 @@ public class SheetFragment extends BaseFragment {
                         new int[]{-android.R.attr.state_enabled},
                         new int[]{android.R.attr.state_enabled},
                 },
-                new int[]{ThemeManager.getInstance().defaultTheme.getDisabledColor(),
-                        ThemeManager.getInstance().defaultTheme.getToolbarTextColor()});
+                new int[]{ThemeManager.getInstance().defaultTheme.disabledColor(),
+                        ThemeManager.getInstance().defaultTheme.accentColor()});
 
         if (closeButton != null) {
             closeButton.setTextColor(enabledColor);
         }
 
         if (searchSrcText != null) {
-            searchSrcText.setTextColor(ThemeManager.getInstance().defaultTheme.getSearchTextColor());
+            searchSrcText.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
         }
 
         if (sheetAdapter != null) {
@@ -309,9 +309,9 @@ public class SheetFragment extends BaseFragment {
         }
 
         if (newSheetButton != null) {
-            newSheetButton.setTextColor(ThemeManager.getInstance().defaultTheme.getToolbarTextColor());
+            newSheetButton.setTextColor(ThemeManager.getInstance().defaultTheme.accentColor());
             TextViewCompat.setCompoundDrawableTintList(newSheetButton,
-                    ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getToolbarIconColor()));
+                    ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.barIconColor()));
         }
 
         if (groupEditButton != null) {
@@ -343,7 +343,7 @@ public class SheetFragment extends BaseFragment {
         SyncTask callback = new SyncTask(this, keys, 0);
         // The work runs on the named sheet thread and reports back through SyncTask; unpinSheets
         // uses SyncTask code 2 with task mode 0 instead.
-        TaskRunner.run("co.renbevio.android.sheet_thread", new SheetFolderTask(manager, keys, callback, 4));
+        TaskRunner.execute("co.renbevio.android.sheet_thread", new SheetFolderTask(manager, keys, callback, 4));
 
     }
 
@@ -365,7 +365,7 @@ public class SheetFragment extends BaseFragment {
 
         SheetManager manager = SheetManager.getInstance();
         SyncTask callback = new SyncTask(this, keys, 2);
-        TaskRunner.run("co.renbevio.android.sheet_thread", new SheetFolderTask(manager, keys, callback, 0));
+        TaskRunner.execute("co.renbevio.android.sheet_thread", new SheetFolderTask(manager, keys, callback, 0));
 
     }
 
@@ -387,7 +387,7 @@ public class SheetFragment extends BaseFragment {
 
         SheetManager manager = SheetManager.getInstance();
         SelectionCallback callback = new SelectionCallback(this, 2);
-        TaskRunner.run("co.renbevio.android.sheet_thread", new SheetFolderTask(manager, keys, callback, 1));
+        TaskRunner.execute("co.renbevio.android.sheet_thread", new SheetFolderTask(manager, keys, callback, 1));
 
         // Favorites are turned on for display as soon as the task is started, without waiting for
         // its result.
@@ -415,7 +415,7 @@ public class SheetFragment extends BaseFragment {
 
         SheetManager manager = SheetManager.getInstance();
         SelectionCallback callback = new SelectionCallback(this, 3);
-        TaskRunner.run("co.renbevio.android.sheet_thread", new SheetFolderTask(manager, keys, callback, 3));
+        TaskRunner.execute("co.renbevio.android.sheet_thread", new SheetFolderTask(manager, keys, callback, 3));
 
         // This check reads showFav, so it must run before showFav is set to true below. When the
         // fav group is neither open nor shown yet, all groups collapse and fav becomes selected.
@@ -977,8 +977,8 @@ public class SheetFragment extends BaseFragment {
                         new int[]{-android.R.attr.state_enabled},
                         new int[]{android.R.attr.state_enabled},
                 },
-                new int[]{ThemeManager.getInstance().defaultTheme.getDisabledColor(),
-                        ThemeManager.getInstance().defaultTheme.getToolbarIconColor()});
+                new int[]{ThemeManager.getInstance().defaultTheme.disabledColor(),
+                        ThemeManager.getInstance().defaultTheme.barIconColor()});
         menuView.setImageTintList(enabledColor);
 
         int hidden = (int) SheetManager.getInstance().sheets.stream().filter(new PendingPredicate(1)).count();
@@ -1122,7 +1122,7 @@ public class SheetFragment extends BaseFragment {
         builder.setMessage(message);
 
         builder.setPositiveButton(getString(R.string.show_subscrptions),
-                new DialogButtonListener(this, 1));
+                new DialogClickListener2(this, 1));
 
         builder.setNegativeButton(getString(R.string.cancel), new DialogCloseListener(15));
 
@@ -1132,7 +1132,7 @@ public class SheetFragment extends BaseFragment {
         alertDialog.setOnShowListener(new DialogButtonColorListener(alertDialog, 22));
 
         // The window exists after create(), so it is colored before show().
-        Objects.requireNonNull(alertDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getAlertBackgroundColor()));
+        Objects.requireNonNull(alertDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
 
         alertDialog.show();
 

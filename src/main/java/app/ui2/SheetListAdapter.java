@@ -113,7 +113,7 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
 			readyView.setVisibility(View.VISIBLE);
 			titleView.setText(null);
 			readyView.setImageAlpha(128);
-			if (ThemeManager.getInstance().defaultTheme.isDark()) {
+			if (ThemeManager.getInstance().defaultTheme.isDarkTheme()) {
 				readyView.setImageResource(R.mipmap.sheet_download_gray);
 			} else {
 				readyView.setImageResource(R.mipmap.sheet_download);
@@ -124,7 +124,7 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
 			SpannableString empty = new SpannableString(f.getString(R.string.empty_sheet));
 			empty.setSpan(new RelativeSizeSpan(0.8f), 0, empty.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 			titleView.setText(empty);
-			titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getSheetEmptyTextColor());
+			titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getHintTextColor());
 			// Gravity is reset in each branch because a recycled holder may still be centred from
 			// an empty sheet.
 			titleView.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
@@ -132,7 +132,7 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
 		} else {
 			SheetFragment f = owner;
 			readyView.setVisibility(View.GONE);
-			titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getSheetTextColor());
+			titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
 			titleView.setTextAlignment(View.TEXT_ALIGNMENT_GRAVITY);
 			titleView.setGravity(Gravity.NO_GRAVITY);
 			// Content is styled lazily on first bind and then kept on the sheet.
@@ -200,38 +200,38 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
 			}
 			if (sheet.pending && allow) {
 				checkView.setImageResource(R.drawable.wm_tablet_sheet_item_check);
-				checkView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getSheetCheckTintColor()));
-				cardView.setCardBackgroundColor(ThemeManager.getInstance().defaultTheme.getSheetSelectedBackgroundColor());
+				checkView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
+				cardView.setCardBackgroundColor(ThemeManager.getInstance().defaultTheme.subtleSurfaceColor());
 			} else {
 				checkView.setImageResource(R.drawable.wm_tablet_sheet_item_uncheck);
-				checkView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getSheetCheckTintColor()));
+				checkView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
 				cardView.setCardBackgroundColor(ThemeManager.getInstance().defaultTheme.getSheetBackgroundColor());
 			}
-			titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getSheetTextColor());
-			favView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getSheetIconTintColor()));
-			pinView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getSheetIconTintColor()));
+			titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
+			favView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.idleIconColor()));
+			pinView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.idleIconColor()));
 		} else {
 			sortView.setVisibility(View.GONE);
 			checkView.setVisibility(View.GONE);
 			// Outside edit mode a pending sheet keeps the selected background. Otherwise the
 			// group's current sheet is highlighted, with icons in white at alpha 204 (255 * 0.8).
 			if (sheet.pending) {
-				cardView.setCardBackgroundColor(ThemeManager.getInstance().defaultTheme.getSheetSelectedBackgroundColor());
-				titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getSheetTextColor());
-				favView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getSheetIconTintColor()));
-				pinView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getSheetIconTintColor()));
+				cardView.setCardBackgroundColor(ThemeManager.getInstance().defaultTheme.subtleSurfaceColor());
+				titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
+				favView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.idleIconColor()));
+				pinView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.idleIconColor()));
 			} else {
 				Group group = GroupManager.getInstance().findById(owner.currentSheetId);
 				if (group != null && !TextUtils.isEmpty(group.getCurSheet()) && guid.equals(group.getCurSheet())) {
-					cardView.setCardBackgroundColor(ThemeManager.getInstance().defaultTheme.getSheetCurrentBackgroundColor());
-					titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getSheetCurrentTextColor());
+					cardView.setCardBackgroundColor(ThemeManager.getInstance().defaultTheme.subtleSurfaceColor());
+					titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
 					favView.setImageTintList(ColorStateList.valueOf(ColorUtils.setAlphaComponent(ThemeManager.getInstance().getWhiteColor(), (int) (255 * 0.8))));
 					pinView.setImageTintList(ColorStateList.valueOf(ColorUtils.setAlphaComponent(ThemeManager.getInstance().getWhiteColor(), (int) (255 * 0.8))));
 				} else {
 					cardView.setCardBackgroundColor(ThemeManager.getInstance().defaultTheme.getSheetBackgroundColor());
-					titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getSheetTextColor());
-					favView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getSheetIconTintColor()));
-					pinView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getSheetIconTintColor()));
+					titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
+					favView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.idleIconColor()));
+					pinView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.idleIconColor()));
 				}
 			}
 		}

@@ -3,7 +3,7 @@ package app.ui2;
 import app.sheet.Sheet;
 import app.sheet.SheetFolderTask;
 import app.sheet.SheetManager;
-import sync.TaskRunner;
+import app.sync.TaskRunner;
 
 import java.util.ArrayList;
 

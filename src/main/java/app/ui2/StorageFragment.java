@@ -71,12 +71,12 @@ public class StorageFragment extends BaseFragment {
         }
 
         if (storageProgress != null) {
-            storageProgress.setTrackColor(ThemeManager.getInstance().defaultTheme.getProgressTrackColor());
+            storageProgress.setTrackColor(ThemeManager.getInstance().defaultTheme.switchTrackColor());
             storageProgress.setIndicatorColor(ThemeManager.getInstance().defaultTheme.getProgressColor());
         }
 
         if (subTitleView != null) {
-            subTitleView.setTextColor(ThemeManager.getInstance().defaultTheme.getSubtitleColor());
+            subTitleView.setTextColor(ThemeManager.getInstance().defaultTheme.subtitleColor());
         }
 
     }

@@ -72,7 +72,7 @@ public final class StyleListAdapter extends RecyclerView.Adapter {
 		rootView.setOnClickListener(null);
 		if (type == 2) {
 			if (titleView != null) {
-				titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getPrimaryTextColor());
+				titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
 				titleView.setText(v != null ? v.get() : "");
 			}
 			if (valueView != null) {
@@ -90,7 +90,7 @@ public final class StyleListAdapter extends RecyclerView.Adapter {
 					ThemeManager.getInstance().defaultTheme.getButtonColor()
 			});
 			ColorStateList textColor = new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{android.R.attr.state_enabled}}, new int[]{
-					ThemeManager.getInstance().defaultTheme.getButtonTextDisabledColor(),
+					ThemeManager.getInstance().defaultTheme.disabledTextColor(),
 					ThemeManager.getInstance().defaultTheme.getButtonTextColor()
 			});
 
@@ -109,7 +109,7 @@ public final class StyleListAdapter extends RecyclerView.Adapter {
 		} else if (type == 5) {
 			View lineView = vh.separatorView;
 			if (lineView != null) {
-				lineView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getSeparatorColor());
+				lineView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.separatorColor());
 			}
 		}
 	}

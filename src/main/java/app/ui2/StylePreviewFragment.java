@@ -140,7 +140,7 @@ public class StylePreviewFragment extends BaseFragment implements Slider.OnChang
     @Override
     public void updateViews() {
         if (previewRoot != null) {
-            previewRoot.setBackgroundColor(ThemeManager.getInstance().defaultTheme.rootBackgroundColor());
+            previewRoot.setBackgroundColor(ThemeManager.getInstance().defaultTheme.backgroundColor());
         }
         if (titleView != null) {
             titleView.setTextColor(ThemeManager.getInstance().defaultTheme.titleTextColor());
@@ -150,14 +150,14 @@ public class StylePreviewFragment extends BaseFragment implements Slider.OnChang
         }
 
         if (adjustArea != null) {
-            adjustArea.setBackgroundColor(ThemeManager.getInstance().defaultTheme.panelBackgroundColor());
+            adjustArea.setBackgroundColor(ThemeManager.getInstance().defaultTheme.cursorColor());
         }
         if (seekBar != null) {
-            seekBar.setThumbTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.sliderThumbColor()));
-            seekBar.setTrackTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.sliderTrackColor()));
-            seekBar.setTrackActiveTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.sliderTrackColor()));
-            seekBar.setTrackInactiveTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.sliderInactiveTrackColor()));
-            seekBar.setTickTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.sliderTickColor()));
+            seekBar.setThumbTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
+            seekBar.setTrackTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.subtleSurfaceColor()));
+            seekBar.setTrackActiveTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.subtleSurfaceColor()));
+            seekBar.setTrackInactiveTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.switchTrackColor()));
+            seekBar.setTickTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.transparentColor()));
         }
     }
 

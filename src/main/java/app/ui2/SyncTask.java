@@ -25,7 +25,7 @@ public final class SyncTask implements ActionCallback {
     }
 
     @Override
-    public final void onAction() {
+    public final void onDone() {
         Group gp;
         switch (kind) {
             case 0: {

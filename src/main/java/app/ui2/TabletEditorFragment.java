@@ -92,7 +92,7 @@ import app.ui.ScrollListener;
 import app.events.BusEvent;
 import app.event.EventMessage;
 import org.greenrobot.eventbus.Subscribe;
-import app.files.FileCopier;
+import app.io.FileCopier;
 
 /**
  * Tablet editor screen that forwards editor, scroll and mind map callbacks to its host. Almost
@@ -166,27 +166,27 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
      */
     public final ActivityResultLauncher imageCaptureLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
-            new ShareInfo(this, 5)
+            new ResultCallback(this, 5)
     );
 
     public final ActivityResultLauncher pickImageLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
-            new ShareInfo(this, 0)
+            new ResultCallback(this, 0)
     );
 
     public final ActivityResultLauncher cameraPermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestPermission(),
-            new ShareInfo(this, 1)
+            new ResultCallback(this, 1)
     );
 
     public final ActivityResultLauncher libraryPermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestPermission(),
-            new ShareInfo(this, 2)
+            new ResultCallback(this, 2)
     );
 
     public final ActivityResultLauncher storagePermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestPermission(),
-            new ShareInfo(this, 3)
+            new ResultCallback(this, 3)
     );
 
     @Override
@@ -318,8 +318,8 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
         moreButton = view.findViewById(R.id.more_btn);
         maskView = view.findViewById(R.id.mask_view);
 
-        fullButton.setOnClickListener(new AccountClickRouter(this, 0));
-        moreButton.setOnClickListener(new AccountClickRouter(this, 1));
+        fullButton.setOnClickListener(new EditorClickListener(this, 0));
+        moreButton.setOnClickListener(new EditorClickListener(this, 1));
         // With flagG set the editor is made read-only before the delegate is attached.
         if (SessionState.getInstance().flagG) {
             editor.readOnly = true;
@@ -381,7 +381,7 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
         if (scrollBar != null) {
             // The thumb size is taken from the theme's bitmap. If the drawable cannot be loaded,
             // the previous bitmap and size are kept.
-            BitmapDrawable drawable = (BitmapDrawable) ResourcesCompat.getDrawable(scrollBar.getResources(), ThemeManager.getInstance().scrollBarThumbRes, null);
+            BitmapDrawable drawable = (BitmapDrawable) ResourcesCompat.getDrawable(scrollBar.getResources(), ThemeManager.getInstance().dragBarIconRes, null);
             if (drawable != null) {
                 scrollBar.thumbBitmap = drawable.getBitmap();
                 scrollBar.thumbWidth = scrollBar.thumbBitmap.getWidth();
@@ -401,8 +401,8 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
         if (museView != null) {
             museView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
             museView.containerView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
-            museView.progressView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getTintColor()));
-            museView.iconView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getTintColor()));
+            museView.progressView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
+            museView.iconView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
             String themeName = ThemeManager.getInstance().getThemeName();
             // Reloads only on a real theme change; the name is stored after the reload so the next
             // call compares against it.
@@ -419,11 +419,11 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
      */
     public void refreshMuseState() {
         wm_Tablet_EditorMuseView museView = this.museView;
-        String accountId = AccountManager.getInstance().getAccountId();
+        String accountId = AccountManager.getInstance().getUsername();
         boolean subscribed = AccountManager.getInstance().isSubscribed();
         String museFlag = "0";
         String subscribedFlag = subscribed ? "1" : "0";
-        if (AccountManager.getInstance().hasMuseAccess()) {
+        if (AccountManager.getInstance().isAiActive()) {
             museFlag = "1";
         }
         if (museView.accountId.equals(accountId) && museView.museFlag.equals(museFlag) && subscribedFlag.equals(museView.subscribedFlag)) {
@@ -624,8 +624,8 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
                         new int[]{android.R.attr.state_focused}
                 },
                 new int[]{
-                        ThemeManager.getInstance().defaultTheme.getFieldBorderColor(),
-                        ThemeManager.getInstance().defaultTheme.getFieldFocusedBorderColor(),
+                        ThemeManager.getInstance().defaultTheme.borderStrongColor(),
+                        ThemeManager.getInstance().defaultTheme.focusColor(),
                 }
         );
 
@@ -633,9 +633,9 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
         anchorNameLayout.setBoxStrokeColorStateList(colorStateList);
         urlLayout.setBoxStrokeColorStateList(colorStateList);
 
-        nameLayout.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getFieldHintColor()));
-        anchorNameLayout.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getFieldHintColor()));
-        urlLayout.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getFieldHintColor()));
+        nameLayout.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getHintTextColor()));
+        anchorNameLayout.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getHintTextColor()));
+        urlLayout.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getHintTextColor()));
 
         // If the layout lacks any of the three edit texts, no dialog is shown.
         if (nameView == null || anchorNameView == null || urlView == null) return;
@@ -864,7 +864,7 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
         dialog.setOnShowListener(new DialogShowListener(dialog, 24));
         if (dialog.getWindow() != null) {
             dialog.getWindow().setWindowAnimations(R.style.dialog);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getAlertBackgroundColor()));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
         }
         dialog.show();
     }
@@ -886,7 +886,7 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
             ((wm_Tablet_MainActivity) requireActivity()).keyboardView.showLabel(label);
         }
         // The label shows at once; the follow-up for index runs 300 ms later on the main thread.
-        MainHandler.postDelayed(new DoneCallback(this, index, 2), 300);
+        MainHandler.postDelayed(new EditorActionRunnable(this, index, 2), 300);
     }
 
     @Override
@@ -907,7 +907,7 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
             // The request is stored before the task runs and before the view is built, so the task
             // and the set_mindmap call below read the same request.
             SessionState.getInstance().mindMapRequest = new MindMapRequest(location, name, style, text);
-            TaskRunner.run("main", new UiActionTask(1, mainActivity));
+            TaskRunner.execute("main", new UiActionTask(1, mainActivity));
 
             // Inflate the mind map layout on first use
             ViewStub mindMapStub = mainActivity.mindMapStub;
@@ -1138,9 +1138,9 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
     public void handleCapturedImage() {
         File imgFile = new File(cameraImagePath);
         // Only an existing file is handed to the attachment cache; the result comes back through
-        // ShareInfo.
+        // ResultCallback.
         if (imgFile.exists()) {
-            AttachmentCache.getInstance().prepareUpload(imgFile, requireContext(), new ShareInfo(this, 4));
+            AttachmentCache.getInstance().prepareUpload(imgFile, requireContext(), new ResultCallback(this, 4));
         }
     }
 
@@ -1179,7 +1179,7 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
         AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogShowListener(dialog, 25));
 
-        Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getAlertBackgroundColor()));
+        Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
 
         dialog.show();
     }

@@ -18,7 +18,7 @@ import com.google.android.material.imageview.ShapeableImageView;
 
 import app.sync.DisplayUtils;
 import app.sync.ReadingSettings;
-import app.theme.PluginEntry;
+import app.theme.ThemePalette;
 import app.theme.ThemeManager;
 
 import pro.renbevio.android.R;
@@ -87,7 +87,7 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
             viewHolder.headerTitle.setText(fragment.getString(R.string.theme));
          }
 
-         viewHolder.headerTitle.setTextColor(ThemeManager.getInstance().defaultTheme.primaryButtonColor());
+         viewHolder.headerTitle.setTextColor(ThemeManager.getInstance().defaultTheme.getButtonColor());
       } else if (viewType == 4) {
          viewHolder.divider.setBackgroundColor(ThemeManager.getInstance().defaultTheme.borderStrongColor());
       } else if (viewType == 5) {
@@ -154,10 +154,10 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
          darkOption.setOnClickListener(new TabClickListener(this, 2));
       } else if (viewType == 2) {
          // Theme cells start after the four fixed rows, so position 4 reads themes[0].
-         PluginEntry entry = (PluginEntry)fragment.themes.get(position - 4);
+         ThemePalette entry = (ThemePalette)fragment.themes.get(position - 4);
          // Selected and unselected cells get the same 2 dp stroke, so only the colour changes
          // between them.
-         if (ThemeManager.getInstance().getThemeName().equals(entry.id())) {
+         if (ThemeManager.getInstance().getThemeName().equals(entry.getName())) {
             View frame = viewHolder.borderFrame;
             ShapeableImageView image = viewHolder.themeImage;
             frame.setBackground(null);
@@ -175,7 +175,7 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
          View badge = viewHolder.badgeText;
          ImageView moonIcon = viewHolder.moonIcon;
          ImageView sunIcon = viewHolder.sunIcon;
-         themeImage.setImageResource(entry.themeIconRes());
+         themeImage.setImageResource(entry.themePreviewRes());
          if (entry.usesSubclassStyle()) {
             badge.setVisibility(View.VISIBLE);
          } else {
@@ -186,13 +186,13 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
          String lightTheme = ReadingSettings.getInstance().lightTheme;
          String darkTheme = ReadingSettings.getInstance().darkTheme;
          // A cell shows the checked sun or moon when its id is the stored light or dark theme.
-         if (lightTheme.equals(entry.id())) {
+         if (lightTheme.equals(entry.getName())) {
             sunIcon.setImageResource(R.mipmap.theme_sun_check);
          } else {
             sunIcon.setImageResource(R.mipmap.theme_sun);
          }
 
-         if (darkTheme.equals(entry.id())) {
+         if (darkTheme.equals(entry.getName())) {
             moonIcon.setImageResource(R.mipmap.theme_moon_check);
          } else {
             moonIcon.setImageResource(R.mipmap.theme_moon);

@@ -40,10 +40,10 @@ public class ThemeFragment extends BaseTabletFragment {
         // The theme id is still saved afterwards; values of which other than 1 or 2 change
         // nothing.
         if (which == 1) {
-            ReadingSettings.getInstance().setLightTheme(theme.getId());
+            ReadingSettings.getInstance().setLightTheme(theme.getName());
             fragment.themeAdapter.notifyDataSetChanged();
         } else if (which == 2) {
-            ReadingSettings.getInstance().setDarkTheme(theme.getId());
+            ReadingSettings.getInstance().setDarkTheme(theme.getName());
             fragment.themeAdapter.notifyDataSetChanged();
         }
     }

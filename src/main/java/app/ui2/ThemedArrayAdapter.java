@@ -22,7 +22,7 @@ public final class ThemedArrayAdapter extends ArrayAdapter<String> {
         // the next getView.
         View view = super.getView(position, convertView, parent);
         TextView textView = view.findViewById(android.R.id.text1);
-        textView.setTextColor(ThemeManager.getInstance().defaultTheme.listTextColor());
+        textView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
         return view;
     }
 }

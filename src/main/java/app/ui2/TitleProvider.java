@@ -43,7 +43,7 @@ public final class TitleProvider implements StringSupplier {
                 // themeMode 0 follows the system, 1 is light and any other value is dark. The
                 // theme name is appended, as in "Light + name".
                 int mode = ReadingSettings.getInstance().themeMode;
-                String themeTitle = ThemeManager.getInstance().defaultTheme.getThemeName();
+                String themeTitle = ThemeManager.getInstance().defaultTheme.themeName();
                 if (mode == 0) return owner.host.getString(R.string.match_system) + " + " + themeTitle;
                 else if (mode == 1) return owner.host.getString(R.string.light) + " + " + themeTitle;
                 else return owner.host.getString(R.string.dark) + " + " + themeTitle;

@@ -51,7 +51,7 @@ public final class ToolbarMenuListener implements View.OnClickListener {
 				items.add(fragment.getString(R.string.tablet_group_edit));
 				items.add(fragment.getString(R.string.settings));
 				GroupMenuPopup popup = new GroupMenuPopup(fragment.requireContext(), items);
-				popup.listener = new ActionCallback(3, fragment);
+				popup.listener = new GroupListCallback(3, fragment);
 				// Drops the menu 20 px below the anchor, aligned to its end.
 				PopupWindowCompat.showAsDropDown(popup, v, 0, 20, Gravity.END);
 				break;

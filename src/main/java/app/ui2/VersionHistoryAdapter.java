@@ -71,7 +71,7 @@ public final class VersionHistoryAdapter extends RecyclerView.Adapter<RecyclerVi
 			Spanned tipText = Html.fromHtml(tipHtml, 0);
 
 			headerView.setText(tipText);
-			int tipColor = ThemeManager.getInstance().defaultTheme.secondaryTextColor();
+			int tipColor = ThemeManager.getInstance().defaultTheme.getSecondaryTextColor();
 			headerView.setTextColor(tipColor);
 			android.text.method.MovementMethod movementMethod = LinkMovementMethod.getInstance();
 			// Without LinkMovementMethod, the link in the tip is styled but cannot be tapped.
@@ -110,10 +110,10 @@ public final class VersionHistoryAdapter extends RecyclerView.Adapter<RecyclerVi
             // The listener captures this row's position and SheetInfo as they were at bind time.
             app.ui.ActionClickListener listener = new app.ui.ActionClickListener(position, 9, this, textStats);
 			historyViewHolder.itemView.setOnClickListener(listener);
-			int timeColor = ThemeManager.getInstance().defaultTheme.primaryTextColor();
+			int timeColor = ThemeManager.getInstance().defaultTheme.getTextColor();
 
 			historyViewHolder.timeView.setTextColor(timeColor);
-			int wordsColor = ThemeManager.getInstance().defaultTheme.secondaryTextColor();
+			int wordsColor = ThemeManager.getInstance().defaultTheme.getSecondaryTextColor();
             historyViewHolder.wordsView.setTextColor(wordsColor);
         }
     }

@@ -4,12 +4,26 @@ import android.content.Context
 import android.content.res.TypedArray
 import android.media.MediaMetadataRetriever
 import androidx.sqlite.SQLiteStatement
-import app.helper.FileCopier
+import app.io.FileCopier
 import app.report.ReportClient
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.reflect.KClass
 import kotlin.reflect.KType
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.InternalSerializationApi
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.builtins.ArraySerializer
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.MapEntrySerializer
+import kotlinx.serialization.builtins.MapSerializer
+import kotlinx.serialization.builtins.PairSerializer
+import kotlinx.serialization.builtins.SetSerializer
+import kotlinx.serialization.builtins.TripleSerializer
+import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.serializer
+import kotlinx.serialization.serializerOrNull
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.concurrent.ExecutorService
@@ -19,6 +33,8 @@ import java.util.concurrent.TimeUnit
 /**
  * Shared helpers with no state of their own other than reportClient.
  */
+@OptIn(ExperimentalSerializationApi::class, InternalSerializationApi::class)
+@Suppress("UNCHECKED_CAST")
 object AppUtils {
     var reportClient: ReportClient? = null
     /**
@@ -194,93 +210,89 @@ object AppUtils {
      * value[1] or value[2], so value must hold at least that many. Collection, List, MutableList
      * and ArrayList all share one call.
      */
-    fun createSerializer(cls: KClass<*>, value: java.util.ArrayList<a3.b_2<*>>, elementClassProvider: () -> Any?):
-            a3.b_2<*>? {
-        val serializer: a3.b_2<*>?
+    fun createSerializer(cls: KClass<*>, value: java.util.ArrayList<KSerializer<*>>, elementClassProvider: () -> Any?):
+            KSerializer<*>? {
+        val serializer: KSerializer<*>?
        if (cls == Collection::class || cls == List::class || cls == MutableList::class
             || cls == ArrayList::class
         ) {
-            serializer = e3.c(value[0], 0)
+            serializer = ListSerializer(value[0] as KSerializer<Any?>)
         } else if (cls == HashSet::class) {
-            serializer = e3.c(value[0], 1)
+            serializer = serializer(HashSet::class, listOf(value[0]), false)
         } else if (cls == Set::class || cls == MutableSet::class
             || cls == LinkedHashSet::class
         ) {
-            serializer = e3.c(value[0], 2)
+            serializer = SetSerializer(value[0] as KSerializer<Any?>)
         } else if (cls == HashMap::class) {
-            serializer = e3.d0_2(value[0], value[1], 0)
+            serializer = serializer(HashMap::class, listOf(value[0], value[1]), false)
         } else if (cls == Map::class || cls == MutableMap::class
             || cls == LinkedHashMap::class
         ) {
-            serializer = e3.d0_2(value[0], value[1], 1)
+            serializer = MapSerializer(value[0] as KSerializer<Any?>, value[1] as KSerializer<Any?>)
         } else if (cls == Map.Entry::class) {
-            serializer = e3.q0_2(value[0], value[1], 0)
+            serializer = MapEntrySerializer(value[0] as KSerializer<Any?>, value[1] as KSerializer<Any?>)
         } else if (cls == Pair::class) {
-            serializer = e3.q0_2(value[0], value[1], 1)
+            serializer = PairSerializer(value[0] as KSerializer<Any?>, value[1] as KSerializer<Any?>)
         } else if (cls == Triple::class) {
-            serializer = e3.o1_2(value[0], value[1], value[2])
+            serializer = TripleSerializer(
+                value[0] as KSerializer<Any?>,
+                value[1] as KSerializer<Any?>,
+                value[2] as KSerializer<Any?>
+            )
         } else if (cls.java.isArray) {
             // The provider is invoked only for arrays, so other classes never evaluate it.
             val elementClass = elementClassProvider.invoke()
-            @Suppress("UNCHECKED_CAST")
-            serializer = t0.e.a(elementClass as KClass<Any>, value[0])
+            serializer = ArraySerializer(elementClass as KClass<Any>, value[0] as KSerializer<Any>)
         } else {
             serializer = null
         }
-        // Fall back to a serializer built from the class itself with the given type arguments
+        // Fall back to a serializer built from the class itself with the given type arguments;
+        // null when the class has none.
         return serializer
-            ?: e3.z0_2.d(cls, *value.toTypedArray())
+            ?: try {
+                serializer(cls, value, false)
+            } catch (notFound: SerializationException) {
+                null
+            }
     }
-    fun serializerOrThrow(cls: KClass<*>): a3.b_2<*> {
+    fun serializerOrThrow(cls: KClass<*>): KSerializer<*> {
 
-        // Used only when serializerOrNull finds nothing.
-        return serializerOrNull(cls) ?: e3.z0_2.i(cls)
+        // Used only when serializerOrNull finds nothing; the library's lookup then throws its
+        // not-found error.
+        return serializerOrNull(cls) ?: (cls as KClass<Any>).serializer()
     }
     /**
-     * e3.z0_2.d is tried first; the map e3.g1_2.a, keyed by class, is consulted only when that
-     * returns null.
+     * The class's own serializer is tried first; the built-in serializers (primitives, String and
+     * the like) are consulted only when that returns null.
      */
-    fun serializerOrNull(cls: KClass<*>): a3.b_2<*>? {
-        val primitiveSerializer = e3.z0_2.d(cls)
-        return if (primitiveSerializer != null) {
-            primitiveSerializer
-        } else {
-            e3.g1_2.a[cls] as a3.b_2<*>?
-        }
+    fun serializerOrNull(cls: KClass<*>): KSerializer<*>? {
+        return (cls as KClass<Any>).serializerOrNull()
     }
     /**
      * Output order matches typeArgs, and an empty typeArgs gives an empty list. With required, the
-     * result is never null and each missing entry is filled from the e3.z0_2 fallback.
+     * result is never null and a missing entry throws the library's not-found error.
      */
     fun createTypeArgSerializers(
-        serializers: f3.e,
+        serializers: SerializersModule,
         typeArgs: List<KType>,
         required: Boolean
-    ): java.util.ArrayList<a3.b_2<*>>? {
+    ): java.util.ArrayList<KSerializer<*>>? {
 
         if (required) {
-            val arrayList = java.util.ArrayList<a3.b_2<*>>(typeArgs.size)
+            val arrayList = java.util.ArrayList<KSerializer<*>>(typeArgs.size)
             for (type: KType in typeArgs) {
-                var serializer =
-                    FileCopier.serializerForType(serializers, type, true)
-
-                if ((serializer == null)) {
-
-                    serializer =
-                        e3.z0_2.i(e3.z0_2.h(type))
-                }
+                val serializer =
+                    serializers.serializer(type)
                 arrayList.add(serializer)
             }
             return arrayList
         }
         // Not required is all-or-nothing: the first missing serializer makes the whole result
         // null.
-        val arrayList2 = java.util.ArrayList<a3.b_2<*>>(typeArgs.size)
+        val arrayList2 = java.util.ArrayList<KSerializer<*>>(typeArgs.size)
         for (type2 in typeArgs) {
-            val serializer2: a3.b_2<*>? = FileCopier.serializerForType(
-                serializers,
-                type2,
-                false
+            val serializer2: KSerializer<*>? = serializers.serializerOrNull(
+                type2
             )
             if (serializer2 == null) {
                 return null

@@ -13,7 +13,7 @@ import java.util.ArrayDeque;
 
 import app.ui2.HistoryPreviewFragment;
 import app.ui2.TabletEditorFragment;
-import logging.ErrorLogger;
+import app.paymonitor.ErrorLogger;
 import report.ReportClient;
 import taskqueue.TaskQueue;
 import resources.ResourceCloser;

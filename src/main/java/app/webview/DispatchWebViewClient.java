@@ -56,7 +56,7 @@ import app.paysdk.LocalWebPayHolder;
 import app.paysdk.LocalWebPayManager;
 import app.paysdk.SslRunnable;
 
-import app.paylog.FileCopier;
+import app.io.FileCopier;
 
 import app.paymonitor.BizLogger;
 import app.paymonitor.ErrorLogger;

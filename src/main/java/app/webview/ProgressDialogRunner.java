@@ -1,6 +1,6 @@
 package app.webview;
 
-import fileutil.FileCopier;
+import app.io.FileCopier;
 
 /**
  * Runs on the UI thread. Mode 0 shows the loading dialog and any other mode dismisses it.

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.webkit.SslErrorHandler;
 
-import ssl.SslRunnable;
+import app.paysdk.SslRunnable;
 import deviceinfo.DeviceInfoHelper;
-import bizlog.BizLogger;
+import app.paymonitor.BizLogger;
 
 public final class SslDeniedClickListener implements android.content.DialogInterface.OnClickListener {
 	public final SslRunnable state;

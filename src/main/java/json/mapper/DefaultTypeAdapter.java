@@ -92,11 +92,11 @@ public final class DefaultTypeAdapter implements TypeAdapter
                     }
                     case 5: {
                         // Matches the exact class only; subclasses fall through as null.
-                        if (!o.getClass().equals(org.json.alipay.b_2.class)) {
+                        if (!o.getClass().equals(org.json.JSONObject.class)) {
                             instance = null;
                             break done;
                         }
-                        final org.json.alipay.b_2 object = (org.json.alipay.b_2)o;
+                        final org.json.JSONObject object = (org.json.JSONObject)o;
                         final Map instance2 = newMapInstance(type);
                         // Raw Map types and non-String keys are rejected; for example, Map<String,
                         // Integer> is accepted.
@@ -109,17 +109,17 @@ public final class DefaultTypeAdapter implements TypeAdapter
                         if (String.class != type2) {
                             throw new IllegalArgumentException("Deserialize Map Key must be String.class");
                         }
-                        final Iterator keys = object.a();
+                        final Iterator keys = object.keys();
                         while (keys.hasNext()) {
                             final String s = (String)keys.next();
                             Object value;
                             // Values of simple types are taken as stored; anything else is decoded
                             // recursively.
                             if (DrmUtils.isSimpleType((Class)type3)) {
-                                value = object.a(s);
+                                value = object.opt(s);
                             }
                             else {
-                                value = JsonDecoder.deserialize(object.a(s), type3);
+                                value = JsonDecoder.deserialize(object.opt(s), type3);
                             }
                             instance2.put(s, value);
                         }
@@ -127,11 +127,11 @@ public final class DefaultTypeAdapter implements TypeAdapter
                         break done;
                     }
                     case 4: {
-                        if (!o.getClass().equals(org.json.alipay.b_2.class)) {
+                        if (!o.getClass().equals(org.json.JSONObject.class)) {
                             instance = null;
                             break done;
                         }
-                        final org.json.alipay.b_2 object = (org.json.alipay.b_2)o;
+                        final org.json.JSONObject object = (org.json.JSONObject)o;
                         // type must be a concrete Class with an accessible no-arg constructor.
                         // Fields with no matching key keep the values the constructor gave them.
                         final Class clazz = (Class)type;
@@ -144,9 +144,9 @@ public final class DefaultTypeAdapter implements TypeAdapter
                                     final Field field = declaredFields[i];
                                     final String name = field.getName();
                                     final Type genericType = field.getGenericType();
-                                    if (object.b(name)) {
+                                    if (object.has(name)) {
                                         field.setAccessible(true);
-                                        field.set(newInstance, JsonDecoder.deserialize(object.a(name), genericType));
+                                        field.set(newInstance, JsonDecoder.deserialize(object.opt(name), genericType));
                                     }
                                 }
                             }
@@ -165,11 +165,11 @@ public final class DefaultTypeAdapter implements TypeAdapter
                         break done;
                     }
                     case 1: {
-                        if (!o.getClass().equals(org.json.alipay.a_2.class)) {
+                        if (!o.getClass().equals(org.json.JSONArray.class)) {
                             instance = null;
                             break done;
                         }
-                        final org.json.alipay.a_2 array = (org.json.alipay.a_2)o;
+                        final org.json.JSONArray array = (org.json.JSONArray)o;
                         final Class collectionClass = DrmUtils.getRawClass(type);
                         Object obj;
                         // Order matters because interface types take the first concrete class they
@@ -216,27 +216,27 @@ public final class DefaultTypeAdapter implements TypeAdapter
                             throw new IllegalArgumentException("Does not support the implement for generics.");
                         }
                         final Type type4 = ((ParameterizedType)type).getActualTypeArguments()[0];
-                        for (int j = 0; j < array.a(); ++j) {
-                            collection.add(JsonDecoder.deserialize(array.a(j), type4));
+                        for (int j = 0; j < array.length(); ++j) {
+                            collection.add(JsonDecoder.deserialize(array.opt(j), type4));
                         }
                         instance = collection;
                         break done;
                     }
                     case 0: {
-                        if (!o.getClass().equals(org.json.alipay.a_2.class)) {
+                        if (!o.getClass().equals(org.json.JSONArray.class)) {
                             instance = null;
                             break done;
                         }
-                        final org.json.alipay.a_2 array = (org.json.alipay.a_2)o;
+                        final org.json.JSONArray array = (org.json.JSONArray)o;
                         // Only plain Class array types are accepted; List<String>[] is rejected.
                         if (type instanceof GenericArrayType) {
                             throw new IllegalArgumentException("Does not support generic array!");
                         }
                         final Class componentType = ((Class)type).getComponentType();
-                        final int size = array.a();
+                        final int size = array.length();
                         final Object instance3 = Array.newInstance(componentType, size);
                         for (int k = 0; k < size; ++k) {
-                            Array.set(instance3, k, JsonDecoder.deserialize(array.a(k), componentType));
+                            Array.set(instance3, k, JsonDecoder.deserialize(array.opt(k), componentType));
                         }
                         instance = instance3;
                         break done;

@@ -17,11 +17,11 @@ public final class SetTypeAdapter implements TypeAdapter
     
     @Override
     public final Object deserialize(final Object o, final Type type) {
-        // Input other than an exact a_2 returns null.
-        if (!o.getClass().equals(org.json.alipay.a_2.class)) {
+        // Input other than an exact JSONArray returns null.
+        if (!o.getClass().equals(org.json.JSONArray.class)) {
             return null;
         }
-        final org.json.alipay.a_2 array = (org.json.alipay.a_2)o;
+        final org.json.JSONArray array = (org.json.JSONArray)o;
         final HashSet<Object> set = new HashSet<Object>();
         Type type2;
         if (type instanceof ParameterizedType) {
@@ -31,8 +31,8 @@ public final class SetTypeAdapter implements TypeAdapter
             // Elements of a raw Set are decoded as Object.
             type2 = Object.class;
         }
-        for (int i = 0; i < array.a(); ++i) {
-            set.add(JsonDecoder.deserialize(array.a(i), type2));
+        for (int i = 0; i < array.length(); ++i) {
+            set.add(JsonDecoder.deserialize(array.opt(i), type2));
         }
         return set;
     }

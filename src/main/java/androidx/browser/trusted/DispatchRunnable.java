@@ -38,8 +38,8 @@ import app.ai.AiChatManager;
 import app.editor.ui.AiMenuItem;
 import app.editor.ui.EditorListener;
 import app.editor.ui.KeyboardHeightPopup;
-import app.editor.ui.TableEditRequest;
-import app.editor.ui.TaskToggleRequest;
+import app.editor.ui.AnchorIcon;
+import app.editor.ui.BulletItem;
 import app.editor.ui.TextRange;
 import app.diagram.edge.ClickRegion;
 import app.diagram.edge.EditorCallback;
@@ -465,12 +465,12 @@ public final class DispatchRunnable implements Runnable {
                 break;
             case 19:
                 wm_Editor editor4 = (wm_Editor) this.target;
-                TaskToggleRequest request = (TaskToggleRequest) this.argument;
+                BulletItem request = (BulletItem) this.argument;
                 editor4.toggleTask(request);
                 break;
             case 20:
                 wm_Editor editor5 = (wm_Editor) this.target;
-                TableEditRequest request2 = (TableEditRequest) this.argument;
+                AnchorIcon request2 = (AnchorIcon) this.argument;
                 // Both the reference and its referent are checked; with no listener the table
                 // request is dropped.
                 if (editor5.listenerRef != null && editor5.listenerRef.get() != null) {
@@ -480,9 +480,9 @@ public final class DispatchRunnable implements Runnable {
             case 21:
                 wm_Editor editor6 = (wm_Editor) this.target;
                 AiMenuItem item = (AiMenuItem) this.argument;
-                String path = item.text;
+                String path = item.title;
                 int type2 = item.type;
-                int someIndex = item.index;
+                int someIndex = item.top;
                 // Types 1 and -1 both select by path, and -2 dismisses only when a listener is
                 // live. Any other type does nothing.
                 if (type2 == 0) {

@@ -67,13 +67,13 @@ public final class AiMenuPopup extends PopupWindow {
         GradientDrawable background = (GradientDrawable)
                 ContextCompat.getDrawable(ctx, R.drawable.wm_gray_round_bg);
         if (background != null) {
-            background.setColor(ThemeManager.getInstance().defaultTheme.getMenuBackgroundColor());
+            background.setColor(ThemeManager.getInstance().defaultTheme.menuBackgroundColor());
             background.setCornerRadius(DisplayUtils.dpToPx(6, true));
             background.setStroke(DisplayUtils.dpToPx(0.5f, true),
-                    ThemeManager.getInstance().defaultTheme.getBorderColor());
+                    ThemeManager.getInstance().defaultTheme.subtleBorderColor());
             setBackgroundDrawable(background);
         } else {
-            setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getMenuBackgroundColor()));
+            setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.menuBackgroundColor()));
         }
         if (adapter != null) {
             adapter.notifyDataSetChanged();

@@ -3,20 +3,21 @@ package app.diagram.edge;
 import android.graphics.Bitmap;
 
 /**
- * Holds an image with its key, label and size. The bitmap reference is stored as given.
+ * One part of a node's content: type "text" or "image", its text (the image path for an image), the
+ * bitmap for an image, and the height and width it takes. The bitmap reference is stored as given.
  */
 public final class ImageEntry {
-    public final String key;
-    public final String label;
+    public final String type;
+    public final String text;
     public final Bitmap bitmap;
-    public final float width;
     public final float height;
+    public final float width;
 
-    public ImageEntry(String key, String label, Bitmap bitmap, float width, float height) {
-        this.key = key;
-        this.label = label;
+    public ImageEntry(String type, String text, Bitmap bitmap, float height, float width) {
+        this.type = type;
+        this.text = text;
         this.bitmap = bitmap;
-        this.width = width;
         this.height = height;
+        this.width = width;
     }
 }

@@ -404,22 +404,22 @@ public final class MessageLayout
         if (layoutType == 1) {
             layout = new TreeLayout(0);
             // The root spans from headingRange's start to start plus length.
-            mainNode = new ElbowEdge(headingKey, headingRange.start, headingRange.start + headingRange.end, heading, heading, 0, false, compact, 0);
+            mainNode = new ElbowEdge(headingKey, headingRange.start, headingRange.start + headingRange.length, heading, heading, 0, false, compact, 0);
         } else if (layoutType == 2) {
             layout = new CenteredLayout();
-            mainNode = new ElbowEdge(headingKey, headingRange.start, headingRange.start + headingRange.end, heading, heading, 0, false, compact, 2);
+            mainNode = new ElbowEdge(headingKey, headingRange.start, headingRange.start + headingRange.length, heading, heading, 0, false, compact, 2);
         } else if (layoutType == 3) {
             layout = new TreeLayout2();
-            mainNode = new ElbowEdge(headingKey, headingRange.start, headingRange.start + headingRange.end, heading, heading, 0, false, compact, 3);
+            mainNode = new ElbowEdge(headingKey, headingRange.start, headingRange.start + headingRange.length, heading, heading, 0, false, compact, 3);
         } else if (layoutType == 4) {
             layout = new TreeLayout(1);
-            mainNode = new ElbowEdge(headingKey, headingRange.start, headingRange.start + headingRange.end, heading, heading, 0, false, compact, 4);
+            mainNode = new ElbowEdge(headingKey, headingRange.start, headingRange.start + headingRange.length, heading, heading, 0, false, compact, 4);
         } else if (layoutType == 5) {
             layout = new HorizontalLayout();
-            mainNode = new ElbowEdge(headingKey, headingRange.start, headingRange.start + headingRange.end, heading, heading, 0, false, compact, 1);
+            mainNode = new ElbowEdge(headingKey, headingRange.start, headingRange.start + headingRange.length, heading, heading, 0, false, compact, 1);
         } else {
             layout = new TreeLayout(0);
-            mainNode = new ElbowEdge(headingKey, headingRange.start, headingRange.start + headingRange.end, heading, heading, 0, false, compact, 0);
+            mainNode = new ElbowEdge(headingKey, headingRange.start, headingRange.start + headingRange.length, heading, heading, 0, false, compact, 0);
         }
 
         // Fifteen copies of one full-width character set the widest a label's text may run at each

@@ -16,24 +16,24 @@ public class TreeNode {
     public ArrayList<TreeNode> children = null;
 
     public final ArrayList<Object> incomingEdges = new ArrayList<>();
-    public final ArrayList<Object> outgoingEdges = new ArrayList<>();
+    public final ArrayList<ImageEntry> outgoingEdges = new ArrayList<>();
 
     public final String tag;
 
     public final String title;
-    public final int weight;
-    public final String caption;
+    public final int end;
+    public final String label;
 
     public SizeF size = null;
     public SizeF contentSize = null;
-    public final int style;
+    public final int start;
 
     public RectF bounds = null;
     public RectF tempBounds = null;
 
     public final int orientation;
     public final boolean enabled;
-    public final boolean editable;
+    public final boolean red;
     public boolean hidden = false;
 
     public int depth = 0;
@@ -44,15 +44,15 @@ public class TreeNode {
     public int rank = 0;
     public int order = 0;
 
-    public TreeNode(String title, int style, int weight, String caption, String tag, int orientation, boolean enabled, boolean editable) {
+    public TreeNode(String title, int start, int end, String label, String tag, int orientation, boolean enabled, boolean red) {
         this.title = title;
-        this.style = style;
-        this.weight = weight;
-        this.caption = caption;
+        this.start = start;
+        this.end = end;
+        this.label = label;
         this.tag = tag;
         this.orientation = orientation;
         this.enabled = enabled;
-        this.editable = editable;
+        this.red = red;
     }
 
     public Path buildPath() { return null; }

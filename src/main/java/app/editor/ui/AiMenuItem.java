@@ -18,10 +18,11 @@ import markdown.TextSpan;
 public final class AiMenuItem {
     public final String title;
     public final int type;
-    public final int index;
-    public final int minWidth;
+    public final int top;
+    public final int bottom;
     public final int maxWidth;
     public int iconWidth = 0;
+    /** Left edge of the item's box; totalWidth is its right edge. */
     public int offset;
     public int totalWidth;
     public String label = null;
@@ -32,29 +33,29 @@ public final class AiMenuItem {
      * type selects the icon and label: 0 more, 1 delete, 2 keep, -1 icon only, -2 trial hint. Any
      * other type has no icon and a null label, so its width is 0.
      */
-    public AiMenuItem(String title, int type, int index, int minWidth, int maxWidth, int spacing, Context context) {
+    public AiMenuItem(String title, int type, int top, int bottom, int maxWidth, int spacing, Context context) {
         this.title = title;
         this.type = type;
         this.offset = 0;
-        this.index = index;
-        this.minWidth = minWidth;
+        this.top = top;
+        this.bottom = bottom;
         this.maxWidth = maxWidth;
         int iconResId = -1;
 
         if (type == 0) {
-            iconResId = ThemeManager.getInstance().valueT;
+            iconResId = ThemeManager.getInstance().aiUnfoldIconRes;
             label = context.getString(R.string.ai_more);
         } else if (type == 1) {
-            iconResId = ThemeManager.getInstance().valueU;
+            iconResId = ThemeManager.getInstance().aiDiscardIconRes;
             label = context.getString(R.string.ai_delete);
         } else if (type == 2) {
             iconResId = R.mipmap.ai_keep;
             label = context.getString(R.string.ai_keep);
         } else if (type == -1) {
-            iconResId = ThemeManager.getInstance().valueV;
+            iconResId = ThemeManager.getInstance().aiCloseIconRes;
             label = "";
         } else if (type == -2) {
-            iconResId = ThemeManager.getInstance().valueT;
+            iconResId = ThemeManager.getInstance().aiUnfoldIconRes;
             label = context.getString(R.string.trial_hint_ai);
         }
         // -1 marks no icon, and iconWidth stays 0.

@@ -90,7 +90,7 @@ public final class AiMenuPopup extends PopupWindow {
         DividerItemDecoration decoration = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
         int dividerColor;
         // Theme type 0 gets the darker grey divider; every other type gets the light one.
-        switch (ThemeManager.getInstance().defaultTheme.themeType) {
+        switch (ThemeManager.getInstance().defaultTheme.themeMode) {
             case 0:
                 dividerColor = Color.argb(255, 74, 93, 100);
                 break;

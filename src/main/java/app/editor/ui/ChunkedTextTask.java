@@ -49,11 +49,11 @@ public final class ChunkedTextTask implements Runnable {
                 SystemClock.sleep(100);
             }
         } while (!ed.isDirty);
-        // After a full, undisturbed load, waits 2 s before posting ShareInfo mode 11. ShareInfo is
-        // posted even when loading stopped early.
+        // After a full, undisturbed load, waits 2 s before posting EditorTask mode 11. EditorTask
+        // is posted even when loading stopped early.
         if (!ed.isDirty) {
             SystemClock.sleep(2000);
         }
-        TaskRunner.execute("main", new ShareInfo(ed, 11));
+        TaskRunner.execute("main", new EditorTask(ed, 11));
     }
 }

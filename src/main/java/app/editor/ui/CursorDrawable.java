@@ -25,7 +25,7 @@ import java.util.ArrayList;
 public final class CursorDrawable extends Shape {
     public final EditText editor;
     /**
-     * Mode 0 requires editor to be a wm_Editor, and any other mode requires a TopicEditor. A
+     * Mode 0 requires editor to be a wm_Editor, and any other mode requires a SpanEditText. A
      * mismatched EditText makes draw throw ClassCastException.
      */
     public final int mode;
@@ -42,7 +42,7 @@ public final class CursorDrawable extends Shape {
         switch (mode) {
             case 0: {
                 wm_Editor editor = (wm_Editor) this.editor;
-                top = editor.cursorVerticalPadding;
+                top = editor.hairlineWidth;
                 Layout linesLayout = editor.getLayout();
                 if (linesLayout != null) {
                     int start = editor.get_selection_start();
@@ -83,17 +83,17 @@ public final class CursorDrawable extends Shape {
                                 height = bottom;
                             }
 
-                            paint.setColor(ThemeManager.getInstance().theme.cursorColor());
+                            paint.setColor(ThemeManager.getInstance().defaultTheme.cursorColor());
 
                             // Shift by the list indent when there is no word at the cursor.
                             final int offset = MarkdownParser2.getInstance().listIndent > 0 && !editor.hasSelection()
                                     && TextUtils.isEmpty(editor.getWordAt(editor.get_selection_start()))
                                     ? MarkdownParser2.getInstance().listIndent : 0;
-                            // With flagH set, a block markerIndent wide is drawn, inset by
-                            // markerIndent at top and bottom. Otherwise a 1.2 dp bar is drawn,
+                            // With flagH set, a block contentPadding wide is drawn, inset by
+                            // contentPadding at top and bottom. Otherwise a 1.2 dp bar is drawn,
                             // extended by top at both ends.
                             if (SessionState.getInstance().flagH) {
-                                final int marker = editor.markerIndent;
+                                final int marker = editor.contentPadding;
                                 canvas.drawRect(offset, bottom - height + marker, offset + marker, bottom - marker, paint);
                             } else
                                 canvas.drawRect(offset, bottom - height - top, DisplayUtils.dpToPx(1.2f, true) + offset, bottom + top, paint);
@@ -105,8 +105,8 @@ public final class CursorDrawable extends Shape {
             default: {
                 // This matches mode 0 except that images are ignored and tall lines always use
                 // baseHeight. The list indent applies only when the whole text is empty.
-                final TopicEditor topicFragment = (TopicEditor) this.editor;
-                top = topicFragment.cursorVerticalPadding;
+                final SpanEditText topicFragment = (SpanEditText) this.editor;
+                top = topicFragment.strokeWidthPx;
                 final Layout linesLayout2 = topicFragment.getLayout();
                 if (linesLayout2 != null) {
                     final int start = topicFragment.get_selection_start();
@@ -130,14 +130,14 @@ public final class CursorDrawable extends Shape {
                                 height = bottom;
                             }
 
-                            paint.setColor(ThemeManager.getInstance().theme.cursorColor());
+                            paint.setColor(ThemeManager.getInstance().defaultTheme.cursorColor());
 
                             // Shift by the list indent when the text is empty.
                             final int offset = MarkdownParser2.getInstance().listIndent > 0 && !topicFragment.hasSelection()
                                     && TextUtils.isEmpty(topicFragment.getEditableText().toString())
                                     ? MarkdownParser2.getInstance().listIndent : 0;
                             if (SessionState.getInstance().flagH) {
-                                final int marker = topicFragment.markerIndent;
+                                final int marker = topicFragment.innerPaddingPx;
                                 canvas.drawRect(offset, bottom - height + marker, offset + marker, bottom - marker, paint);
                             } else
                                 canvas.drawRect(offset, bottom - height - top, DisplayUtils.dpToPx(1.2f, true) + offset, bottom + top, paint);

@@ -355,7 +355,7 @@ public final class EditorActionCallback extends ActionMode.Callback2
                             text_model.url == null ? "" : text_model.url, 
                             text_model.title == null ? "" : text_model.title,
                             text_model.subtitle == null ? "" : text_model.subtitle, 
-                            new ItemActionFactory(
+                            new TextRange(
                             editor.get_selection_start(), 
                             editor.get_selection_end() - editor.get_selection_start()));    
                         }

@@ -31,7 +31,7 @@ public final class EditorCursorTask implements Runnable {
             // Modes 0 to 2 all collapse the selection at position. Any other mode treats position
             // as the heading level.
             default -> {
-                editor.applyHeadingLevel(position);
+                editor.toggleHeading(position);
             }
         }
     }

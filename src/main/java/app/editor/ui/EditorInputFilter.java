@@ -36,8 +36,8 @@ public final class EditorInputFilter implements InputFilter {
                 return null;
             }
             default -> {
-                TopicEditor topicEditor = (TopicEditor) target;
-                // A TopicEditor rejects any input containing a newline unless text is being set or
+                SpanEditText topicEditor = (SpanEditText) target;
+                // A SpanEditText rejects any input containing a newline unless text is being set or
                 // the editor is locked. For example, pasting "a\nb" drops the whole paste.
                 if (!topicEditor.settingText && !topicEditor.locked && source.subSequence(start, end).toString().contains("\n")) {
                     return dstart == dend ? "" : dest.subSequence(dstart, dend);

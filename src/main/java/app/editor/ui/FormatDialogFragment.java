@@ -111,8 +111,8 @@ public class FormatDialogFragment extends BottomSheetDialogFragment {
         ColorStateList thumbColors = new ColorStateList(
                 new int[][]{{android.R.attr.state_checked}, {}},
                 new int[]{
-                        ThemeManager.getInstance().defaultTheme.getSwitchThumbOnColor(),
-                        ThemeManager.getInstance().defaultTheme.getSwitchThumbOffColor()
+                        ThemeManager.getInstance().defaultTheme.accentColor(),
+                        ThemeManager.getInstance().defaultTheme.neutralGrayColor()
                 }
         );
         // As with the thumb list, the checked entry must come before the empty state set. The
@@ -121,8 +121,8 @@ public class FormatDialogFragment extends BottomSheetDialogFragment {
         ColorStateList trackColors = new ColorStateList(
                 new int[][]{{android.R.attr.state_checked}, {}},
                 new int[]{
-                        ThemeManager.getInstance().defaultTheme.getSwitchTrackOnColor(),
-                        ThemeManager.getInstance().defaultTheme.getSwitchTrackOffColor()
+                        ThemeManager.getInstance().defaultTheme.progressFillColor(),
+                        ThemeManager.getInstance().defaultTheme.switchTrackColor()
                 }
         );
 

@@ -45,7 +45,7 @@ public final class KeyboardClickListener implements View.OnClickListener {
                         keyboardView.styleButton.setImageResource(R.drawable.kb_close_style_icon);
 
                         ColorStateList closeTint =
-                                ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getKeyboardActiveIconColor());
+                                ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor());
                         keyboardView.styleButton.setImageTintList(closeTint);
 
                         keyboardView.aiButton.setVisibility(View.GONE);
@@ -55,7 +55,7 @@ public final class KeyboardClickListener implements View.OnClickListener {
                         keyboardView.styleButton.setImageResource(R.drawable.kb_style);
 
                         ColorStateList normalTint =
-                                ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getKeyboardIconColor());
+                                ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.barIconColor());
                         keyboardView.styleButton.setImageTintList(normalTint);
 
                         keyboardView.aiButton.setVisibility(View.VISIBLE);

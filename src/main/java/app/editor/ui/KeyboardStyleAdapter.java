@@ -60,12 +60,12 @@ public final class KeyboardStyleAdapter extends RecyclerView.Adapter<RecyclerVie
         // background must be a RippleDrawable holding a GradientDrawable layer with id
         // keyboard_item_shape, or the cast below throws.
         image.setImageResource(iconId);
-        image.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().theme.keyboardIconColor()));
+        image.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.barIconColor()));
 
         title.setText(keyboard.getResources().getString(labelId));
-        title.setTextColor(ThemeManager.getInstance().theme.keyboardTextColor());
+        title.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
 
-        ((GradientDrawable) ((RippleDrawable) vh.background.getBackground()).findDrawableByLayerId(R.id.keyboard_item_shape)).setColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.keyboardItemBackgroundColor()));
+        ((GradientDrawable) ((RippleDrawable) vh.background.getBackground()).findDrawableByLayerId(R.id.keyboard_item_shape)).setColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.backgroundChipColor()));
 
         // The listener is replaced on each bind, so it always carries the currently bound
         // position.

@@ -408,28 +408,28 @@ public final class SpanEditText extends EditText implements EditorHost {
         setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
         setTypeface(ReadingSettings.getInstance().regularTypeface);
         setLineSpacing(0f, lineSpacingMultiplier);
-        setTextColor(ThemeManager.getInstance().theme.textColor());
+        setTextColor(ThemeManager.getInstance().defaultTheme.titleTextColor());
         setBackgroundColor(Color.TRANSPARENT);
 
         // The cursor drawable and handle getters need API 29. Older devices keep the default
         // cursor and handles.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
-            cursorDrawable = new ShapeDrawable(new CursorShape(this, 1));
+            cursorDrawable = new ShapeDrawable(new CursorDrawable(this, 1));
             setTextCursorDrawable(cursorDrawable);
 
             final Drawable l = getTextSelectHandleLeft();
             if (l != null) {
                 // SRC_IN keeps each handle's shape and replaces its colour with the accent.
-                l.setColorFilter(new BlendModeColorFilter(ThemeManager.getInstance().theme.accentColor(), BlendMode.SRC_IN));
+                l.setColorFilter(new BlendModeColorFilter(ThemeManager.getInstance().defaultTheme.accentColor(), BlendMode.SRC_IN));
             }
             final Drawable r = getTextSelectHandleRight();
             if (r != null) {
-                r.setColorFilter(new BlendModeColorFilter(ThemeManager.getInstance().theme.accentColor(), BlendMode.SRC_IN));
+                r.setColorFilter(new BlendModeColorFilter(ThemeManager.getInstance().defaultTheme.accentColor(), BlendMode.SRC_IN));
             }
             final Drawable s = getTextSelectHandle();
             if (s != null) {
-                s.setColorFilter(new BlendModeColorFilter(ThemeManager.getInstance().theme.accentColor(), BlendMode.SRC_IN));
+                s.setColorFilter(new BlendModeColorFilter(ThemeManager.getInstance().defaultTheme.accentColor(), BlendMode.SRC_IN));
             }
         }
     }
@@ -469,14 +469,14 @@ public final class SpanEditText extends EditText implements EditorHost {
         // The paints are created on the first draw and read the theme colours only then.
         if (borderPaint == null) {
             borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            borderPaint.setColor(ThemeManager.getInstance().theme.borderColor());
+            borderPaint.setColor(ThemeManager.getInstance().defaultTheme.borderColor());
             borderPaint.setStyle(Paint.Style.STROKE);
             borderPaint.setStrokeWidth(strokeWidthPx);
         }
 
         if (fillPaint == null) {
             fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            fillPaint.setColor(ThemeManager.getInstance().theme.backgroundColor());
+            fillPaint.setColor(ThemeManager.getInstance().defaultTheme.backgroundColor());
             fillPaint.setStyle(Paint.Style.FILL);
         }
 
@@ -785,13 +785,12 @@ public final class SpanEditText extends EditText implements EditorHost {
     public int get_selection_end() { return Math.max(getSelectionStart(), getSelectionEnd()); }
 
     @Override
-    public void onCursorMoved(final int first, final int last) { }
+    public void refreshRange(final int first, final int last) { }
 
-    @Override
     public void setSelectionRange(final int first, final int last) { setClampedSelection(first, last); }
 
     @Override
-    public String getTextRange(final int first, final int last) {
+    public String textBetween(final int first, final int last) {
 
         // No clamping is done here, so both offsets must lie within the text.
         final CharSequence c = getEditableText().subSequence(first, last);
@@ -799,7 +798,7 @@ public final class SpanEditText extends EditText implements EditorHost {
     }
 
     @Override
-    public boolean replaceRange(final int first, final int last, final String string) {
+    public boolean applyTextChange(final int first, final int last, final String string) {
 
         final Editable value = getEditableText();
 
@@ -826,5 +825,5 @@ public final class SpanEditText extends EditText implements EditorHost {
     }
 
     @Override
-    public void onEditEnd() { }
+    public void refreshListener() { }
 }

@@ -7,14 +7,14 @@ import co.renbevio.android.editor.wm_Editor;
 import app.sheet.TableDocument;
 import app.sync.DisplayUtils;
 import app.sync.IntHolder;
-import app.text.TextCountAndFormatMarkers;
+import export.WordCounter;
 
 import markdown.AttributedString;
 import markdown.MarkdownParser2;
 import markdown.SpanSink;
 import markdown.TextSpan;
 
-import util.BoolRef;
+import app.util.BoolRef;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -61,7 +61,7 @@ public final class StyledTextAction implements SpanSink {
             final AtomicBoolean isLastParagraph = new AtomicBoolean(false);
             // Only paragraph spans are counted, and separators and comment blocks are skipped.
             if (attr != null && !"sep".equals(attr) && !"commentblock".equals(attr))
-                text.visitRuns(new TextCountAndFormatMarkers(text, textCount, isLastParagraph, markers, offset, stop));
+                text.visitRuns(new WordCounter(text, textCount, isLastParagraph, markers, offset, stop));
             // Overwrites whatever the visitor left in stop. Parsing halts exactly when the last
             // paragraph was reached.
             stop.value = isLastParagraph.get();

@@ -9,9 +9,9 @@ import co.renbevio.android.editor.wm_Editor;
 public final class SuggestionTask implements Runnable {
     public final int taskId;
     public final wm_Editor editor;
-    public final Suggestion suggestion;
+    public final CheckboxRegion suggestion;
 
-    public SuggestionTask(wm_Editor editor, Suggestion suggestion, int n) {
+    public SuggestionTask(wm_Editor editor, CheckboxRegion suggestion, int n) {
         this.taskId = n;
         this.editor = editor;
         this.suggestion = suggestion;
@@ -23,13 +23,13 @@ public final class SuggestionTask implements Runnable {
             case 0: {
                 this.editor.clearFocus();
                 if (this.editor.listenerRef != null && this.editor.listenerRef.get() != null) {
-                    ((EditorListener)this.editor.listenerRef.get()).insertSpan(suggestion.kind, suggestion.value, this.editor.sheet.id, this.editor.content);
+                    ((EditorListener)this.editor.listenerRef.get()).insertSpan(suggestion.start, suggestion.text, this.editor.sheet.id, this.editor.content);
                 }
                 return;
             }
             default: {
                 if (this.editor.listenerRef != null && this.editor.listenerRef.get() != null) {
-                    ((EditorListener)this.editor.listenerRef.get()).insertSpan(suggestion.kind, suggestion.value, this.editor.sheet.id, this.editor.content);
+                    ((EditorListener)this.editor.listenerRef.get()).insertSpan(suggestion.start, suggestion.text, this.editor.sheet.id, this.editor.content);
                 }
             }
         }

@@ -3,13 +3,13 @@ package app.editor.ui;
 import java.lang.ref.WeakReference;
 
 /**
- * History as a doubly linked list of GroupListHost nodes, where head is the current position. The
+ * History as a doubly linked list of UndoNode nodes, where head is the current position. The
  * list is undone by walking back through prev and redone forward through next. The editor is held
  * weakly.
  */
 public final class UndoHistory {
     public final WeakReference editorRef;
-    public GroupListHost head;
+    public UndoNode head;
     public boolean isApplying;
 
     public UndoHistory(EditorHost editor) {
@@ -18,7 +18,7 @@ public final class UndoHistory {
         this.isApplying = false;
         this.editorRef = new WeakReference(editor);
         // the node attaches itself to this history
-        new GroupListHost(this, 0, 0, null, -1, -1, 0);
+        new UndoNode(this, 0, 0, null, -1, -1, 0);
     }
 
     public final boolean canUndo() {
@@ -34,7 +34,7 @@ public final class UndoHistory {
      * and redo. Undo applies head and steps back; redo applies head.next and steps forward.
      */
     public final boolean applyEdit(EditorHost editorHost, boolean isUndo) {
-        GroupListHost targetNode;
+        UndoNode targetNode;
         if (isUndo) {
             if (this.head == null || this.head.prev == null) {
                 return false;
@@ -53,15 +53,15 @@ public final class UndoHistory {
         // it as a new change.
         this.isApplying = true;
         String nextText = targetNode.text != null ? targetNode.text : "";
-        String currentText = editorHost.getText(targetNode.start, targetNode.end);
+        String currentText = editorHost.textBetween(targetNode.start, targetNode.end);
         if (currentText == null) {
             currentText = "";
         }
         // On failure the node and head stay unchanged, and the flag is reset before listeners are
         // notified.
-        if (!editorHost.replaceText(targetNode.start, targetNode.end, nextText)) {
+        if (!editorHost.applyTextChange(targetNode.start, targetNode.end, nextText)) {
             this.isApplying = false;
-            editorHost.onHistoryChanged();
+            editorHost.refreshListener();
             return false;
         }
         // The range end now follows the inserted text, e.g. start 10 plus "abc" gives end 13.
@@ -79,9 +79,9 @@ public final class UndoHistory {
         } else {
             this.head = targetNode;
         }
-        editorHost.onTextReplaced(targetNode.start, targetNode.end);
+        editorHost.refreshRange(targetNode.start, targetNode.end);
         this.isApplying = false;
-        editorHost.onHistoryChanged();
+        editorHost.refreshListener();
         return true;
     }
 
@@ -92,19 +92,19 @@ public final class UndoHistory {
     public final void clear() {
         EditorHost editor = (EditorHost)this.editorRef.get();
         while (this.head.prev != null) {
-            GroupListHost groupListHost = this.head.prev;
+            UndoNode groupListHost = this.head.prev;
             this.head.prev = groupListHost.prev;
             groupListHost.prev = null;
             groupListHost.next = null;
         }
         while (this.head.next != null) {
-            GroupListHost groupListHost = this.head.next;
+            UndoNode groupListHost = this.head.next;
             this.head.next = groupListHost.next;
             groupListHost.prev = null;
             groupListHost.next = null;
         }
         if (editor != null) {
-            editor.onHistoryChanged();
+            editor.refreshListener();
         }
     }
 
@@ -118,16 +118,16 @@ public final class UndoHistory {
             if (editor != null) {
                 // a new change drops everything that could be redone
                 while (this.head.next != null) {
-                    GroupListHost groupListHost = this.head.next;
+                    UndoNode groupListHost = this.head.next;
                     this.head.next = groupListHost.next;
                     groupListHost.prev = null;
                     groupListHost.next = null;
                 }
                 String oldText = text.subSequence(start, start + oldLength).toString();
                 // the node attaches itself to this history
-                new GroupListHost(this, start, start + newLength, oldText, selectionStart, selectionEnd, flags);
-                GroupListHost oldest;
-                GroupListHost prev;
+                new UndoNode(this, start, start + newLength, oldText, selectionStart, selectionEnd, flags);
+                UndoNode oldest;
+                UndoNode prev;
                 for (oldest = this.head; oldest != null; oldest = prev) {
                     prev = oldest.prev;
                     if (prev == null) {
@@ -137,19 +137,19 @@ public final class UndoHistory {
                 if (oldest != null) {
                     // The count excludes the oldest node, so up to 1025 nodes are kept in all.
                     int count = 0;
-                    for (GroupListHost node = oldest.next; node != null; node = node.next) {
+                    for (UndoNode node = oldest.next; node != null; node = node.next) {
                         count++;
                     }
                     // keep at most 1024 entries after the oldest one
                     for (; count > 1024; count--) {
                         // Trimming removes from just after the oldest node, so that first node
                         // stays as the list's anchor.
-                        GroupListHost removed = oldest.next;
+                        UndoNode removed = oldest.next;
                         if (removed == null) {
                             break;
                         }
                         oldest.next = removed.next;
-                        GroupListHost following = removed.next;
+                        UndoNode following = removed.next;
                         if (following != null) {
                             following.prev = oldest;
                         }
@@ -157,7 +157,7 @@ public final class UndoHistory {
                         removed.next = null;
                     }
                 }
-                editor.onHistoryChanged();
+                editor.refreshListener();
                 return;
             }
         }

@@ -182,8 +182,8 @@ public class wm_Application extends Application implements
 		} else if (Build.MANUFACTURER.equalsIgnoreCase("oppo")) {
 			SessionState.getInstance();
 		}
-		// Copied once at startup from the theme store.
-		token = ThemeManager.getInstance().store.getToken();
+		// Copied once at startup from the account.
+		token = AccountManager.getInstance().getToken();
 		// Registered last, so currentActivity tracking starts only after the setup above is done.
 		registerActivityLifecycleCallbacks(this);
 	}

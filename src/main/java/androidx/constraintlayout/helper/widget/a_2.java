@@ -271,16 +271,16 @@ public final class a_2 implements Runnable {
 
             case 0025:
             // запускает проверку обновления
-            ((AppUpdaterUtils) b).a();
+            ((AppUpdaterUtils) b).start();
             return;
 
             case 0026:
             // проверяет скачанный apk обновления и запускает задачу
             Update update = (Update) b;
-            String fileName = "notesapp_android_" + update.b + ".apk";
+            String fileName = "notesapp_android_" + update.getLatestVersion() + ".apk";
             File dest = new File(FileHolder.getCacheDirectory(), fileName);
-            if ((dest.exists() || DisplayUtils.download(dest, update.d.toString())) && dest.exists() && (new Date().getTime() / 1000) - UpdateChecker.lastCheck >= 5) {
-                String notes = update.c;
+            if ((dest.exists() || DisplayUtils.download(dest, update.getUrlToDownload().toString())) && dest.exists() && (new Date().getTime() / 1000) - UpdateChecker.lastCheck >= 5) {
+                String notes = update.getReleaseNotes();
                 TaskRunner.execute("main", new ActionRunnable2(notes, dest, update, 8));
             }
             return;

@@ -115,18 +115,18 @@ public class wm_AIPrivacyActivity extends ThemedActivity {
         // covers a view with no background.
         GradientDrawable backgroundDrawable = (GradientDrawable) background.getBackground();
         if (backgroundDrawable != null) {
-            backgroundDrawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().palette.getMenuBackgroundColor()));
+            backgroundDrawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.menuBackgroundColor()));
         }
-        loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().palette.getTitleColor()));
-        titleView.setTextColor(ThemeManager.getInstance().palette.getTextColor());
-        privacyMsg1.setTextColor(ThemeManager.getInstance().palette.getTextColor());
-        privacyMsg2.setTextColor(ThemeManager.getInstance().palette.getInfoColor());
-        privacyMsg3.setTextColor(ThemeManager.getInstance().palette.getTextColor());
-        privacyMsg4.setTextColor(ThemeManager.getInstance().palette.getInfoColor());
-        tipsView.setTextColor(ThemeManager.getInstance().palette.getTextColor());
-        checkBox.setTextColor(ThemeManager.getInstance().palette.getTextColor());
-        privacyLink.setTextColor(ThemePalette.getAccentColor());
-        logo.setImageResource(ThemeManager.getInstance().helperResId);
+        loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getTitleColor()));
+        titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
+        privacyMsg1.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
+        privacyMsg2.setTextColor(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor());
+        privacyMsg3.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
+        privacyMsg4.setTextColor(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor());
+        tipsView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
+        checkBox.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
+        privacyLink.setTextColor(ThemePalette.systemBlue());
+        logo.setImageResource(ThemeManager.getInstance().aiPrivacyLogoRes);
         // ColorStateList uses the first entry whose states match, and colors pair with states by
         // index, so the disabled entry must stay first and both colors arrays must keep the same
         // order.
@@ -135,18 +135,18 @@ public class wm_AIPrivacyActivity extends ThemedActivity {
                 new int[] { android.R.attr.state_enabled } // 启用状态
         };
         int[] colors = new int[] {
-                ThemeManager.getInstance().palette.getHoverColor(),
-                ThemePalette.getAccentColor()
+                ThemeManager.getInstance().defaultTheme.getButtonDisabledColor(),
+                ThemePalette.systemBlue()
         };
         ColorStateList bgTintList = new ColorStateList(states, colors);
         colors = new int[] {
-                ThemeManager.getInstance().palette.getDisabledColor(),
+                ThemeManager.getInstance().defaultTheme.disabledColor(),
                 ThemeManager.getInstance().getWhiteColor()
         };
         ColorStateList textTintList = new ColorStateList(states, colors);
         agreeButton.setBackgroundTintList(bgTintList);
         agreeButton.setTextColor(textTintList);
-        closeButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().palette.getTextColor()));
+        closeButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getTextColor()));
     }
 
     public final void updateCheckBox() {

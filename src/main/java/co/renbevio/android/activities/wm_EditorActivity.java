@@ -452,7 +452,7 @@ public class wm_EditorActivity extends ThemedActivity
             alertBuilder.setPositiveButton(R.string.ok, new DialogButtonClickListener(3));
             AlertDialog alertDialog = alertBuilder.create();
             alertDialog.setOnShowListener(new DialogShowListener(alertDialog, 0));
-            Objects.requireNonNull(alertDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.alertBackgroundColor()));
+            Objects.requireNonNull(alertDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
             alertDialog.show();
         }
     }
@@ -628,7 +628,7 @@ public class wm_EditorActivity extends ThemedActivity
         dialog.setOnShowListener(new DialogShowListener(dialog, 1));
         if (dialog.getWindow() != null) {
             dialog.getWindow().setWindowAnimations(R.style.dialog);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.dialogBackgroundColor()));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
         }
         dialog.show();
     }
@@ -966,7 +966,7 @@ public class wm_EditorActivity extends ThemedActivity
         if(timerMenuItem != null) {
             Drawable icon = timerMenuItem.getIcon();
             if (icon != null) {
-                DrawableCompat.setTintList(icon, ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.tintColor()));
+                DrawableCompat.setTintList(icon, ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
             }
         }
         return super.onCreateOptionsMenu(menu);
@@ -1639,7 +1639,7 @@ public class wm_EditorActivity extends ThemedActivity
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.setOnShowListener(new DialogShowListener(alertDialog, 2));
 
-        Objects.requireNonNull(alertDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.dialogBackgroundColor()));
+        Objects.requireNonNull(alertDialog.getWindow()).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
 
         alertDialog.show();
     }
@@ -1818,17 +1818,17 @@ public class wm_EditorActivity extends ThemedActivity
                 new int[]{ android.R.attr.state_focused}
         };
 
-        int[] colors = new int[] { ThemeManager.getInstance().defaultTheme.textFieldStrokeColor(),
-                ThemeManager.getInstance().defaultTheme.textFieldFocusedStrokeColor(),
+        int[] colors = new int[] { ThemeManager.getInstance().defaultTheme.borderStrongColor(),
+                ThemeManager.getInstance().defaultTheme.focusColor(),
         };
 
         ColorStateList stateList = new ColorStateList(colorStates, colors);
         textField.setBoxStrokeColorStateList(stateList);
         urlField.setBoxStrokeColorStateList(stateList);
         titleField.setBoxStrokeColorStateList(stateList);
-        textField.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.textFieldHintColor()));
-        urlField.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.textFieldHintColor()));
-        titleField.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.textFieldHintColor()));
+        textField.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getHintTextColor()));
+        urlField.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getHintTextColor()));
+        titleField.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getHintTextColor()));
 
         // If any field has no EditText, the method returns before any dialog is built.
         if (text == null || edit == null || title == null) {
@@ -1865,7 +1865,7 @@ public class wm_EditorActivity extends ThemedActivity
 
         if (window != null) {
             alertDialog.getWindow().setWindowAnimations(R.style.dialog);
-            alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.dialogBackgroundColor()));
+            alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
             // On phones the dialog is anchored 100 px from the top, keeping it clear of the soft
             // keyboard.
             if (!DisplayUtils.isTablet()) {
@@ -1890,15 +1890,15 @@ public class wm_EditorActivity extends ThemedActivity
             // These buttons need GradientDrawable backgrounds in the layout; any other drawable
             // fails the cast.
             GradientDrawable styleBg = (GradientDrawable) mindMapStyleButton.getBackground();
-            styleBg.setColor(ThemeManager.getInstance().defaultTheme.mindMapButtonColor());
+            styleBg.setColor(ThemeManager.getInstance().defaultTheme.backgroundChipColor());
         }
         if (mindMapResetButton != null) {
             GradientDrawable resetBg = (GradientDrawable) mindMapResetButton.getBackground();
-            resetBg.setColor(ThemeManager.getInstance().defaultTheme.mindMapButtonColor());
+            resetBg.setColor(ThemeManager.getInstance().defaultTheme.backgroundChipColor());
         }
         if (mindMapAiButton != null) {
             GradientDrawable aiBg = (GradientDrawable) mindMapAiButton.getBackground();
-            aiBg.setColor(ThemeManager.getInstance().defaultTheme.mindMapButtonColor());
+            aiBg.setColor(ThemeManager.getInstance().defaultTheme.backgroundChipColor());
         }
         if (mindMapToolBar != null) {
             mindMapToolBar.setBackgroundColor(ThemeManager.getInstance().defaultTheme.toolbarBackgroundColor());
@@ -1911,13 +1911,13 @@ public class wm_EditorActivity extends ThemedActivity
         }
         if (insertTopicButton != null) {
             GradientDrawable topicBg = (GradientDrawable) insertTopicButton.getBackground();
-            topicBg.setColor(ThemeManager.getInstance().defaultTheme.mindMapInsertButtonColor());
-            insertTopicButton.setImageResource(ThemeManager.getInstance().valueX);
+            topicBg.setColor(ThemeManager.getInstance().defaultTheme.backgroundChipColor());
+            insertTopicButton.setImageResource(ThemeManager.getInstance().mindmapInsertTopicRes);
         }
         if (insertSubtopicButton != null) {
             GradientDrawable subtopicBg = (GradientDrawable) insertSubtopicButton.getBackground();
-            subtopicBg.setColor(ThemeManager.getInstance().defaultTheme.mindMapInsertButtonColor());
-            insertSubtopicButton.setImageResource(ThemeManager.getInstance().valueY);
+            subtopicBg.setColor(ThemeManager.getInstance().defaultTheme.backgroundChipColor());
+            insertSubtopicButton.setImageResource(ThemeManager.getInstance().mindmapInsertSubtopicRes);
         }
     }
 
@@ -1926,12 +1926,12 @@ public class wm_EditorActivity extends ThemedActivity
         super.refreshTheme();
         editorRoot.setBackgroundColor(ThemeManager.getInstance().defaultTheme.backgroundColor());
         scrollView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.backgroundColor());
-        loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.tintColor()));
+        loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
 
         if (timerMenuItem != null) {
             Drawable timerIcon = timerMenuItem.getIcon();
             if (timerIcon != null) {
-                DrawableCompat.setTintList(timerIcon, ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.tintColor()));
+                DrawableCompat.setTintList(timerIcon, ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
             }
         }
 

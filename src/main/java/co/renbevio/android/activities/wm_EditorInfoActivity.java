@@ -37,7 +37,7 @@ import app.sync.ReadingSettings;
 import app.sync.TaskRunner;
 import app.theme.ThemeManager;
 import app.ui.EditorMenuClickListener;
-import ui.ResponseCallback;
+import app.ui.ResponseCallback;
 import app.ui.ShareFileTask;
 import app.ui.ThemedActivity;
 
@@ -51,7 +51,7 @@ import java.util.Locale;
 
 import pro.renbevio.android.R;
 
-import text.ActivityThreadHelper;
+import app.text.WordCounter;
 
 /**
  * Info screen for one sheet: dates, counts and reading time, plus copy, share, history and export
@@ -187,7 +187,7 @@ public class wm_EditorInfoActivity extends ThemedActivity {
     @Override
     public final void refreshTheme() {
         super.refreshTheme();
-        this.infoRoot.setBackgroundColor(ThemeManager.getInstance().palette.getBackgroundColor());
+        this.infoRoot.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
 
         // Span colors are fixed from the palette at bind time, so both blocks are rebuilt here to
         // follow a theme change.
@@ -196,24 +196,24 @@ public class wm_EditorInfoActivity extends ThemedActivity {
             this.bindStatistics();
         }
 
-        this.copyTextTitle.setTextColor(ThemeManager.getInstance().palette.getMenuTextColor());
-        this.shareImageTitle.setTextColor(ThemeManager.getInstance().palette.getMenuTextColor());
-        this.copyTextIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().palette.getMenuIconColor()));
-        this.shareImageIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().palette.getMenuIconColor()));
-        this.loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().palette.getProgressColor()));
+        this.copyTextTitle.setTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
+        this.shareImageTitle.setTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
+        this.copyTextIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.idleIconColor()));
+        this.shareImageIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.idleIconColor()));
+        this.loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getProgressColor()));
 
-        this.historyIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().palette.getMenuTextColor()));
-        this.historyTitle.setTextColor(ThemeManager.getInstance().palette.getMenuTextColor());
+        this.historyIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getTitleColor()));
+        this.historyTitle.setTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
 
-        this.separatorOne.setBackgroundColor(ThemeManager.getInstance().palette.getTerTextColor());
-        this.separatorTwo.setBackgroundColor(ThemeManager.getInstance().palette.getTerTextColor());
-        this.separatorThree.setBackgroundColor(ThemeManager.getInstance().palette.getTerTextColor());
-        this.separatorFour.setBackgroundColor(ThemeManager.getInstance().palette.getTerTextColor());
+        this.separatorOne.setBackgroundColor(ThemeManager.getInstance().defaultTheme.separatorColor());
+        this.separatorTwo.setBackgroundColor(ThemeManager.getInstance().defaultTheme.separatorColor());
+        this.separatorThree.setBackgroundColor(ThemeManager.getInstance().defaultTheme.separatorColor());
+        this.separatorFour.setBackgroundColor(ThemeManager.getInstance().defaultTheme.separatorColor());
 
-        this.exportPdfButton.setImageResource(ThemeManager.getInstance().pdfLogoResId);
-        this.exportDocxButton.setImageResource(ThemeManager.getInstance().docxLogoResId);
-        this.exportMdButton.setImageResource(ThemeManager.getInstance().markdownLogoResId);
-        this.exportRenbevioButton.setImageResource(ThemeManager.getInstance().renbevioLogoResId);
+        this.exportPdfButton.setImageResource(ThemeManager.getInstance().exportPdfIconRes);
+        this.exportDocxButton.setImageResource(ThemeManager.getInstance().exportDocxIconRes);
+        this.exportMdButton.setImageResource(ThemeManager.getInstance().exportMarkdownIconRes);
+        this.exportRenbevioButton.setImageResource(ThemeManager.getInstance().exportRenbevioIconRes);
     }
 
     @Override
@@ -294,14 +294,14 @@ public class wm_EditorInfoActivity extends ThemedActivity {
         // header-colored.
         SpannableString modifySpan = new SpannableString(String.format("%s\n%s", modifyDateString, getString(R.string.modify_date)));
         modifySpan.setSpan(new RelativeSizeSpan(1.15F), 0, modifyDateString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        modifySpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().palette.getHeaderColor()), 0, modifyDateString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        modifySpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().palette.getOutlineColor()), modifyDateString.length(), modifySpan.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        modifySpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor()), 0, modifyDateString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        modifySpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.labelTextColor()), modifyDateString.length(), modifySpan.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         this.modifyTimeText.setText(modifySpan);
 
         SpannableString createSpan = new SpannableString(String.format("%s\n%s", createDateString, getString(R.string.create_date)));
         createSpan.setSpan(new RelativeSizeSpan(1.15F), 0, createDateString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        createSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().palette.getHeaderColor()), 0, createDateString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        createSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().palette.getOutlineColor()), createDateString.length(), createSpan.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        createSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor()), 0, createDateString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        createSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.labelTextColor()), createDateString.length(), createSpan.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         this.createTimeText.setText(createSpan);
     }
 
@@ -309,7 +309,7 @@ public class wm_EditorInfoActivity extends ThemedActivity {
         IntHolder chars = new IntHolder();
         IntHolder words = new IntHolder();
 
-        ActivityThreadHelper.count(this.sheet.text, 0, chars, words);
+        WordCounter.count(this.sheet.text, 0, chars, words);
 
         // Digit grouping follows the default locale, e.g. 12345 becomes "12,345" in English.
         DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getInstance();
@@ -337,20 +337,20 @@ public class wm_EditorInfoActivity extends ThemedActivity {
         // header-colored, and the newline plus label take the outline color.
         SpannableString wordSpan = new SpannableString(String.format("%s\n%s", readWords, getString(R.string.statistics_words)));
         wordSpan.setSpan(new RelativeSizeSpan(1.15F), 0, readWords.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        wordSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().palette.getHeaderColor()), 0, readWords.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        wordSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().palette.getOutlineColor()), readWords.length(), wordSpan.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        wordSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor()), 0, readWords.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        wordSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.labelTextColor()), readWords.length(), wordSpan.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         this.wordCountText.setText(wordSpan);
 
         SpannableString charSpan = new SpannableString(String.format("%s\n%s", charsCount, getString(R.string.statistics_chars)));
         charSpan.setSpan(new RelativeSizeSpan(1.15F), 0, charsCount.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        charSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().palette.getHeaderColor()), 0, charsCount.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        charSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().palette.getOutlineColor()), charsCount.length(), charSpan.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        charSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor()), 0, charsCount.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        charSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.labelTextColor()), charsCount.length(), charSpan.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         this.charsCountText.setText(charSpan);
 
         SpannableString readSpan = new SpannableString(String.format("%s\n%s", spendTime, getString(R.string.reading_time)));
         readSpan.setSpan(new RelativeSizeSpan(1.15F), 0, spendTime.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        readSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().palette.getHeaderColor()), 0, spendTime.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        readSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().palette.getOutlineColor()), spendTime.length(), readSpan.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        readSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor()), 0, spendTime.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        readSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.labelTextColor()), spendTime.length(), readSpan.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         this.readTimeText.setText(readSpan);
     }
 

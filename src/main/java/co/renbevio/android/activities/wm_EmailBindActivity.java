@@ -148,7 +148,7 @@ public class wm_EmailBindActivity extends ThemedActivity implements View.OnClick
                 ThemeManager.getInstance().defaultTheme.getBackgroundColor());
 
         this.loadingView.setIndeterminateTintList(
-                ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getLoadingColor()));
+                ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getProgressColor()));
 
         // A negated attribute matches when that state is off. With both entries present, every
         // state resolves to one of the two colours.
@@ -159,8 +159,8 @@ public class wm_EmailBindActivity extends ThemedActivity implements View.OnClick
                                 new int[]{android.R.attr.state_focused}
                         },
                         new int[]{
-                                ThemeManager.getInstance().defaultTheme.getInputStrokeColor(),
-                                ThemeManager.getInstance().defaultTheme.getInputFocusedStrokeColor()
+                                ThemeManager.getInstance().defaultTheme.borderStrongColor(),
+                                ThemeManager.getInstance().defaultTheme.focusColor()
                         }
                 );
 
@@ -168,11 +168,11 @@ public class wm_EmailBindActivity extends ThemedActivity implements View.OnClick
         this.codeInputLayout.setBoxStrokeColorStateList(boxStrokeColorStateList);
 
         this.emailInputLayout.setHintTextColor(ColorStateList.valueOf(
-                ThemeManager.getInstance().defaultTheme.getAccentColor()));
+                ThemeManager.getInstance().defaultTheme.accentColor()));
         this.codeInputLayout.setHintTextColor(ColorStateList.valueOf(
-                ThemeManager.getInstance().defaultTheme.getAccentColor()));
+                ThemeManager.getInstance().defaultTheme.accentColor()));
 
-        this.getCodeButton.setTextColor(ThemeManager.getInstance().defaultTheme.getAccentColor());
+        this.getCodeButton.setTextColor(ThemeManager.getInstance().defaultTheme.accentColor());
         this.getCodeButton.setBackgroundColor(Color.TRANSPARENT);
 
         // Same pairing on the enabled state: the button's disabled colours show while the button
@@ -195,7 +195,7 @@ public class wm_EmailBindActivity extends ThemedActivity implements View.OnClick
                                 new int[]{android.R.attr.state_enabled}
                         },
                         new int[]{
-                                ThemeManager.getInstance().defaultTheme.getButtonDisabledTextColor(),
+                                ThemeManager.getInstance().defaultTheme.disabledTextColor(),
                                 ThemeManager.getInstance().defaultTheme.getButtonTextColor()
                         });
 
@@ -218,8 +218,8 @@ public class wm_EmailBindActivity extends ThemedActivity implements View.OnClick
                                 new int[]{android.R.attr.state_focused}
                         },
                         new int[]{
-                                ThemeManager.getInstance().defaultTheme.getInputStrokeColor(),
-                                ThemeManager.getInstance().defaultTheme.getInputFocusedStrokeColor()
+                                ThemeManager.getInstance().defaultTheme.borderStrongColor(),
+                                ThemeManager.getInstance().defaultTheme.focusColor()
                         }
                 );
 
@@ -241,20 +241,20 @@ public class wm_EmailBindActivity extends ThemedActivity implements View.OnClick
                                 new int[]{android.R.attr.state_enabled}
                         },
                         new int[]{
-                                ThemeManager.getInstance().defaultTheme.getButtonDisabledTextColor(),
+                                ThemeManager.getInstance().defaultTheme.disabledTextColor(),
                                 ThemeManager.getInstance().defaultTheme.getButtonTextColor()
                         });
 
         if (this.passwordInputLayout != null) {
             this.passwordInputLayout.setBoxStrokeColorStateList(boxStrokeColorStateList);
             this.passwordInputLayout.setHintTextColor(ColorStateList.valueOf(
-                    ThemeManager.getInstance().defaultTheme.getAccentColor()));
+                    ThemeManager.getInstance().defaultTheme.accentColor()));
         }
 
         if (this.verificationInputLayout != null) {
             this.verificationInputLayout.setBoxStrokeColorStateList(boxStrokeColorStateList);
             this.verificationInputLayout.setHintTextColor(ColorStateList.valueOf(
-                    ThemeManager.getInstance().defaultTheme.getAccentColor()));
+                    ThemeManager.getInstance().defaultTheme.accentColor()));
         }
 
         if (this.passwordConfirmButton != null) {

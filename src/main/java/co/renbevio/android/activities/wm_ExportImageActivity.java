@@ -170,12 +170,12 @@ public class wm_ExportImageActivity extends ThemedActivity {
     @Override
     public final void refreshTheme() {
         super.refreshTheme();
-        this.tipsTextView.setTextColor(ThemeManager.getInstance().defaultTheme.getTipsTextColor());
+        this.tipsTextView.setTextColor(ThemeManager.getInstance().defaultTheme.getHintTextColor());
         this.rootLayout.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
 
-        this.previewButton.setTextColor(ThemeManager.getInstance().defaultTheme.getAccentColor());
+        this.previewButton.setTextColor(ThemeManager.getInstance().defaultTheme.accentColor());
         this.settingsButton.setImageTintList(
-                ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getAccentColor()));
+                ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
 
         RecyclerView.Adapter adapter = this.adapter;
         if (adapter != null) {

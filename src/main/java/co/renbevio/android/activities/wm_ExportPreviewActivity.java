@@ -49,7 +49,7 @@ import export.PageInfo;
 import export.RenderRegistry;
 import export.RenderTask;
 
-import k0.FileCopier;
+import app.io.FileCopier;
 
 import pro.renbevio.android.R;
 

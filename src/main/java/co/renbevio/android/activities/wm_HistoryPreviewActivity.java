@@ -111,7 +111,7 @@ public class wm_HistoryPreviewActivity extends ThemedActivity implements View.On
     @Override
     public final void refreshTheme() {
         super.refreshTheme();
-        scrollView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getEditorBackgroundColor());
+        scrollView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.backgroundColor());
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -35,20 +34,13 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.navigation.f;
 import androidx.transition.a_2;
 
-import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.internal.zbm;
-import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
-import com.google.android.gms.common.GooglePlayServicesUtilLight;
-import com.google.android.gms.common.api.GoogleApi;
-import com.google.android.gms.common.api.internal.ApiExceptionMapper;
-import com.google.android.gms.common.internal.PendingResultUtil;
-import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -63,7 +55,6 @@ import app.identity.IdentityProvider;
 
 import java.util.HashMap;
 import java.util.Objects;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -399,11 +390,10 @@ public class wm_LoginActivity extends ThemedActivity implements View.OnClickList
             customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             customTabsIntent.launchUrl(this, Uri.parse(loginUri));
         } else if (v.getId()==R.id.google_btn) {
-            int api_status = GoogleApiAvailability.d.b(this, GoogleApiAvailabilityLight.a);
+            int api_status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
             if (api_status != ConnectionResult.SUCCESS) {
-                AtomicBoolean playServicesState = GooglePlayServicesUtilLight.a;
                 if (api_status == ConnectionResult.SERVICE_MISSING || api_status == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED || api_status == ConnectionResult.SERVICE_DISABLED || api_status == ConnectionResult.SERVICE_INVALID) {
-                    Dialog dialog = GoogleApiAvailability.d.c(
+                    Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(
                             this,
                             api_status,
                             1024,
@@ -415,40 +405,20 @@ public class wm_LoginActivity extends ThemedActivity implements View.OnClickList
                 return;
             }
             // Request an ID token for the server client, plus the email and profile scopes
-            GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.l);
-            gsoBuilder.d = true;
-            Preconditions.d("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
-            String serverClientId = gsoBuilder.e;
-            Preconditions.a("two different server client ids provided",
-                    serverClientId == null || serverClientId.equals("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com"));
-            gsoBuilder.e = "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
+                    .requestEmail()
+                    .requestProfile()
+                    .requestId()
+                    .build();
 
-            gsoBuilder.a.add(GoogleSignInOptions.n);
-
-            gsoBuilder.a.add(GoogleSignInOptions.m);
-            gsoBuilder.a.add(GoogleSignInOptions.o);
-            GoogleSignInOptions gso = gsoBuilder.a();
-
-            GoogleApi.Settings.Builder settingsBuilder = new GoogleApi.Settings.Builder();
-            settingsBuilder.a = new ApiExceptionMapper();
-            Looper mainLooper = getMainLooper();
-            Preconditions.g(mainLooper, "Looper must not be null.");
-            settingsBuilder.b = mainLooper;
-            final GoogleSignInClient googleSignInClient = new GoogleSignInClient(this,this, Auth.a, gso, settingsBuilder.a());
-            zbn b = zbn.a(this);
-            GoogleSignInAccount googleAccount;
-            synchronized (b) {
-                googleAccount = b.b;
-            }
+            final GoogleSignInClient googleSignInClient = GoogleSignIn.getClient(this, gso);
+            GoogleSignInAccount googleAccount = GoogleSignIn.getLastSignedInAccount(this);
 
             if (googleAccount != null) {
-                PendingResultUtil.a(zbm.b(
-                        googleSignInClient.h,
-                        googleSignInClient.a,
-                        googleSignInClient.c() == 3
-                )).b(new androidx.navigation.ui.d(3, this, googleSignInClient));
+                googleSignInClient.signOut().addOnCompleteListener(new androidx.navigation.ui.d(3, this, googleSignInClient));
             } else {
-                Intent intent = googleSignInClient.b();
+                Intent intent = googleSignInClient.getSignInIntent();
                 googleSignInLauncher.launch(intent);
             }
         } else if (v.getId() == R.id.get_code_btn) {

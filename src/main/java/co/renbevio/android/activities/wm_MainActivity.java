@@ -55,7 +55,7 @@ import app.ui.DialogClickListener;
 import app.ui.PasswordVisibilityWatcher;
 import app.ui.MainCallbackHandler;
 import org.greenrobot.eventbus.Subscribe;
-import ui.DialogShowListener;
+import app.ui.DialogShowListener;
 import app.ui.MainStartupRunnable;
 import app.ui.MainResetRunnable;
 import app.ui.ItemListAdapter;
@@ -430,9 +430,9 @@ public class wm_MainActivity extends ThemedActivity {
         tintMenuIcons();
 
         if (floatingButton != null) {
-            floatingButton.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getFabBackgroundColor());
-            floatingButton.setTextColor(ThemeManager.getInstance().defaultTheme.getFabTextColor());
-            floatingButton.setIconTint(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getFabIconColor()));
+            floatingButton.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getButtonColor());
+            floatingButton.setTextColor(ThemeManager.getInstance().defaultTheme.getButtonTextColor());
+            floatingButton.setIconTint(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getButtonTextColor()));
         }
     }
 
@@ -442,7 +442,7 @@ public class wm_MainActivity extends ThemedActivity {
                 MenuItem menuItem = menu.getItem(i);
                 Drawable icon = menuItem.getIcon();
                 if (icon != null) {
-                    DrawableCompat.setTint(icon, ThemeManager.getInstance().defaultTheme.getToolbarIconColor());
+                    DrawableCompat.setTint(icon, ThemeManager.getInstance().defaultTheme.barIconColor());
                 }
             }
         }
@@ -1271,10 +1271,10 @@ public class wm_MainActivity extends ThemedActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(true);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getToolbarColor()));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.toolbarBgColor()));
             Drawable iconDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_baseline_menu_24, null);
             if (iconDrawable != null) {
-                DrawableCompat.setTint(iconDrawable, ThemeManager.getInstance().defaultTheme.getToolbarIconColor());
+                DrawableCompat.setTint(iconDrawable, ThemeManager.getInstance().defaultTheme.barIconColor());
             }
             getSupportActionBar().setHomeAsUpIndicator(iconDrawable);
         }
@@ -1296,12 +1296,12 @@ public class wm_MainActivity extends ThemedActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayShowTitleEnabled(false);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getSelectionToolbarColor()));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.toolbarBgColor()));
             Drawable closeDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_baseline_clear_24, null);
             getSupportActionBar().setHomeAsUpIndicator(closeDrawable);
         }
 
-        if (ThemeManager.getInstance().defaultTheme.isLightTheme()) {
+        if (!ThemeManager.getInstance().defaultTheme.isDarkTheme()) {
             // Light status bar
             getWindow().getDecorView().setSystemUiVisibility(8192);
         } else {
@@ -1310,9 +1310,9 @@ public class wm_MainActivity extends ThemedActivity {
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            getWindow().setStatusBarColor(ThemeManager.getInstance().defaultTheme.getSelectionToolbarColor());
+            getWindow().setStatusBarColor(ThemeManager.getInstance().defaultTheme.toolbarBgColor());
         } else {
-            getWindow().getDecorView().setBackgroundColor(ThemeManager.getInstance().defaultTheme.getSelectionToolbarColor());
+            getWindow().getDecorView().setBackgroundColor(ThemeManager.getInstance().defaultTheme.toolbarBgColor());
         }
     }
 

@@ -19,7 +19,7 @@ import app.ai.ChatMessage;
 import org.greenrobot.eventbus.Subscribe;
 import app.events.SyncEvent;
 import app.sheet.GroupManager;
-import sync.MainTaskRunner;
+import app.sync.TaskRunner;
 import app.theme.ThemeManager;
 import app.ui.MuseNetworkCallback;
 import app.ui.ThemedActivity;
@@ -102,7 +102,7 @@ public class wm_MuseActivity extends ThemedActivity {
      * Loading is posted to the "main" task runner, so it happens after this call returns.
      */
     public final void loadMuse() {
-        MainTaskRunner.execute("main", new ActionRunnable(14, this));
+        TaskRunner.execute("main", new ActionRunnable(14, this));
     }
 
     @Override

@@ -96,7 +96,7 @@ public class wm_PasswordEditActivity extends ThemedActivity implements View.OnCl
     @Override
     public final void refreshTheme() {
         super.refreshTheme();
-        rootLayout.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getPageBackgroundColor());
+        rootLayout.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
         loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getProgressColor()));
         // The first matching state spec wins, so the not-enabled entry must stay first.
         ColorStateList btnColor = new ColorStateList(
@@ -106,7 +106,7 @@ public class wm_PasswordEditActivity extends ThemedActivity implements View.OnCl
                 },
                 new int[]{
                         ThemeManager.getInstance().defaultTheme.getButtonDisabledColor(),
-                        ThemeManager.getInstance().defaultTheme.getButtonEnabledColor()
+                        ThemeManager.getInstance().defaultTheme.getButtonColor()
                 }
         );
         ColorStateList textColor = new ColorStateList(
@@ -115,8 +115,8 @@ public class wm_PasswordEditActivity extends ThemedActivity implements View.OnCl
                         new int[]{android.R.attr.state_enabled}
                 },
                 new int[]{
-                        ThemeManager.getInstance().defaultTheme.getButtonTextDisabledColor(),
-                        ThemeManager.getInstance().defaultTheme.getButtonTextEnabledColor()
+                        ThemeManager.getInstance().defaultTheme.disabledTextColor(),
+                        ThemeManager.getInstance().defaultTheme.getButtonTextColor()
                 }
         );
         commitButton.setBackgroundTintList(btnColor);
@@ -127,8 +127,8 @@ public class wm_PasswordEditActivity extends ThemedActivity implements View.OnCl
                         new int[]{android.R.attr.state_focused},
                 },
                 new int[]{
-                        ThemeManager.getInstance().defaultTheme.getFieldStrokeColor(),
-                        ThemeManager.getInstance().defaultTheme.getFieldFocusedStrokeColor(),
+                        ThemeManager.getInstance().defaultTheme.borderStrongColor(),
+                        ThemeManager.getInstance().defaultTheme.focusColor(),
                 }
         );
         // Unfocused fields use the normal stroke and focused ones the focused stroke; one list is
@@ -287,7 +287,7 @@ public class wm_PasswordEditActivity extends ThemedActivity implements View.OnCl
         params.put("new_password", newPassword);
         // Authenticated with the account token. The old password goes under "password", the new
         // one under "new_password".
-        new HttpRequest("mail/reset", AccountManager.getInstance().getAuthToken(), params,
+        new HttpRequest("mail/reset", AccountManager.getInstance().getToken(), params,
                 new ActionCallback(identityProvider, callback, 26)).send();
     }
 
@@ -297,7 +297,7 @@ public class wm_PasswordEditActivity extends ThemedActivity implements View.OnCl
         // Both spans cover the whole text; SPAN_EXCLUSIVE_INCLUSIVE extends them over text
         // appended at the end.
         spannableString.setSpan(new LinkSpan2(0, this), 0, text.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        spannableString.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.getLinkColor()),
+        spannableString.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.linkColor()),
                 0, text.length(),
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         // Without a LinkMovementMethod, taps on the text are not routed to clickable spans.

@@ -28,7 +28,7 @@ import app.sync.SessionState;
 import app.theme.ThemeManager;
 import app.theme.ThemePalette;
 import app.ui.DialogButtonClickListener;
-import ui.DialogShowListener;
+import app.ui.DialogShowListener;
 import app.ui.FormTextWatcher;
 import app.ui.PasswordFocusTask;
 import app.ui.PasswordForgotCallback;
@@ -150,7 +150,7 @@ public class wm_PasswordForgotActivity extends ThemedActivity
             ColorStateList inputTextColor = new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled},
                     new int[]{android.R.attr.state_enabled}}, new int[]{
                     ThemeManager.getInstance().defaultTheme.inputTextColor(),
-                    ThemeManager.getInstance().defaultTheme.tabInactiveColor()});
+                    ThemeManager.getInstance().defaultTheme.getTextColor()});
 
             // Unfocused views get the first color, focused views the second.
             ColorStateList borderColor =
@@ -159,8 +159,8 @@ public class wm_PasswordForgotActivity extends ThemedActivity
                             new int[]{ThemeManager.getInstance().defaultTheme.neutralGrayColor(),
                                     ThemeManager.getInstance().defaultTheme.activeBlueColor()});
 
-            int formHintColor = ThemeManager.getInstance().defaultTheme.primaryButtonColor();
-            int messageHintColor = ThemeManager.getInstance().defaultTheme.primaryButtonColor();
+            int formHintColor = ThemeManager.getInstance().defaultTheme.getButtonColor();
+            int messageHintColor = ThemeManager.getInstance().defaultTheme.getButtonColor();
 
             if (nextButton != null) {
                 nextButton.setBackgroundTintList(ghostColor);
@@ -177,7 +177,7 @@ public class wm_PasswordForgotActivity extends ThemedActivity
             if (getCodeButton != null) {
                 getCodeButton.setBackgroundColor(Color.TRANSPARENT);
 
-                // In this branch the code button text uses primaryButtonColor. In the login branch
+                // In this branch the code button text uses getButtonColor. In the login branch
                 // it uses the default accent color.
                 getCodeButton.setTextColor(messageHintColor);
             }
@@ -202,7 +202,7 @@ public class wm_PasswordForgotActivity extends ThemedActivity
                     new int[]{Color.parseColor("#E1E1E1"), Color.parseColor("#0A78F9")});
 
             int formHintColor = Color.parseColor("#0A78F9");
-            int messageHintColor = ThemePalette.getDefaultAccentColor();
+            int messageHintColor = ThemePalette.systemBlue();
 
             if (nextButton != null) {
                 nextButton.setBackgroundTintList(ghostColor);
@@ -251,7 +251,7 @@ public class wm_PasswordForgotActivity extends ThemedActivity
             inputTextColor = new ColorStateList(new int[][]{new int[]{-android.R.attr.state_enabled},
                     new int[]{android.R.attr.state_enabled}}, new int[]{
                     ThemeManager.getInstance().defaultTheme.inputTextColor(),
-                    ThemeManager.getInstance().defaultTheme.tabInactiveColor()});
+                    ThemeManager.getInstance().defaultTheme.getTextColor()});
 
             borderColor =
                     new ColorStateList(new int[][]{new int[]{-android.R.attr.state_focused},
@@ -259,7 +259,7 @@ public class wm_PasswordForgotActivity extends ThemedActivity
                             new int[]{ThemeManager.getInstance().defaultTheme.neutralGrayColor(),
                                     ThemeManager.getInstance().defaultTheme.activeBlueColor()});
 
-            formHintColor = ThemeManager.getInstance().defaultTheme.primaryButtonColor();
+            formHintColor = ThemeManager.getInstance().defaultTheme.getButtonColor();
         } else {
             progressColor = ThemeManager.getInstance().getBlackColor();
 

@@ -129,7 +129,7 @@ public class wm_SearchActivity extends ThemedActivity {
     public final void refreshTheme() {
         super.refreshTheme();
 
-        rootLayout.setBackgroundColor(ThemeManager.getInstance().defaultTheme.tabActiveColor());
+        rootLayout.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
 
         if (dividerView != null) {
             dividerView.setBackgroundColor(ThemeManager.getInstance().defaultTheme
@@ -148,9 +148,9 @@ public class wm_SearchActivity extends ThemedActivity {
         Objects.requireNonNull(getSupportActionBar())
                 .setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance()
                         .defaultTheme
-                        .tabActiveColor()));
-        getWindow().setStatusBarColor(ThemeManager.getInstance().defaultTheme.tabActiveColor());
-        getWindow().setNavigationBarColor(ThemeManager.getInstance().defaultTheme.tabActiveColor());
+                        .getBackgroundColor()));
+        getWindow().setStatusBarColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
+        getWindow().setNavigationBarColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
     }
 
     public final void clearSearchFocus() {
@@ -218,7 +218,7 @@ public class wm_SearchActivity extends ThemedActivity {
         SpannableString ss = new SpannableString(getString(R.string.search));
         // In filtered mode the text and close icon use black in dark mode and white otherwise.
         if (filtered) {
-            if (ThemeManager.getInstance().defaultTheme.isDarkMode()) {
+            if (ThemeManager.getInstance().defaultTheme.isDarkTheme()) {
                 searchInput.setTextColor(ThemeManager.getInstance().getBlackColor());
                 closeButton.setColorFilter(ThemeManager.getInstance().getBlackColor());
             } else {
@@ -226,7 +226,7 @@ public class wm_SearchActivity extends ThemedActivity {
                 closeButton.setColorFilter(ThemeManager.getInstance().getWhiteColor());
             }
             ss.setSpan(
-                    new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.mutedIconColor()), 0,
+                    new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.inputBackgroundColor()), 0,
                     ss.length(), 34);
         } else {
             searchInput.setTextColor(ThemeManager.getInstance().defaultTheme.contrastColor());

@@ -137,16 +137,16 @@ public class wm_SheetsActivity extends ThemedActivity {
     public final void refreshTheme() {
         super.refreshTheme();
         ActionBar actionBar = this.getSupportActionBar();
-        Objects.requireNonNull(actionBar).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().currentTheme.getBackgroundColor()));
-        this.getWindow().setStatusBarColor(ThemeManager.getInstance().currentTheme.getBackgroundColor());
-        this.getWindow().setNavigationBarColor(ThemeManager.getInstance().currentTheme.getBackgroundColor());
+        Objects.requireNonNull(actionBar).setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getBackgroundColor()));
+        this.getWindow().setStatusBarColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
+        this.getWindow().setNavigationBarColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
         this.tintMenuIcons();
         if (this.fabButton != null) {
-            this.fabButton.setBackgroundTintList(ColorStateList.valueOf(ThemeManager.getInstance().currentTheme.getAccentColor()));
+            this.fabButton.setBackgroundTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
         }
-        this.sheetRoot.setBackgroundColor(ThemeManager.getInstance().currentTheme.getBackgroundColor());
+        this.sheetRoot.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
         if (this.lockView != null) {
-            this.lockView.setBackgroundColor(ThemeManager.getInstance().currentTheme.getBackgroundColor());
+            this.lockView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
         }
         if (this.sheetListFragment != null) {
             this.sheetListFragment.refreshTheme();
@@ -158,7 +158,7 @@ public class wm_SheetsActivity extends ThemedActivity {
             for (int i = 0; i < optionsMenu.size(); i++) {
                 Drawable d = optionsMenu.getItem(i).getIcon();
                 if (d != null) {
-                    DrawableCompat.setTint(d, ThemeManager.getInstance().currentTheme.getIconTintColor());
+                    DrawableCompat.setTint(d, ThemeManager.getInstance().defaultTheme.idleIconColor());
                 }
             }
         }

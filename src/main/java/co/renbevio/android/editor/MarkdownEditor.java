@@ -113,10 +113,10 @@ public class MarkdownEditor extends EditText implements EditorHost {
             // AI and image blocks are re-rendered only when the text holds at least one chip span.
             if (!notes.isEmpty()) {
                 AiChatManager manager = AiChatManager.getInstance();
-                for (AiThinkingBlock block : (Collection<AiThinkingBlock>) ((HashMap) manager.thinkingBlocks).values()) {
+                for (AiThinkingBlock block : (Collection<AiThinkingBlock>) ((HashMap) manager.callbackRef).values()) {
                     block.render();
                 }
-                for (AiChatBlock chat : (Collection<AiChatBlock>) ((HashMap) manager.chatBlocks).values()) {
+                for (AiChatBlock chat : (Collection<AiChatBlock>) ((HashMap) manager.cache).values()) {
                     chat.render();
                 }
                 for (ImageRef ref : (Collection<ImageRef>) AttachmentCache.getInstance().cache.values()) {

@@ -317,7 +317,7 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardToolsHost {
         this.styleAdapter.notifyDataSetChanged();
         View styleView = this.styleRecyclerView;
         if (styleView != null) {
-            styleView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.styleBackgroundColor());
+            styleView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.toolbarBackgroundColor());
         }
         RecyclerView.Adapter adapter = this.styleAdapter;
         if (adapter != null) {
@@ -393,7 +393,7 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardToolsHost {
     public final void applyDefaultTints() {
         View view = this.defaultView;
         if (view != null) {
-            view.setBackgroundColor(ThemeManager.getInstance().defaultTheme.barBackgroundColor());
+            view.setBackgroundColor(ThemeManager.getInstance().defaultTheme.toolbarBackgroundColor());
         }
         ImageView search = this.searchButton;
         if (search != null) {
@@ -440,7 +440,7 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardToolsHost {
     public final void applySearchTints() {
         View view = this.searchContainer;
         if (view != null) {
-            view.setBackgroundColor(ThemeManager.getInstance().defaultTheme.barBackgroundColor());
+            view.setBackgroundColor(ThemeManager.getInstance().defaultTheme.toolbarBackgroundColor());
         }
         ImageButton left = this.searchLeftButton;
         if (left != null) {
@@ -459,7 +459,7 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardToolsHost {
     public final void applyUndoTints() {
         View view = this.undoContainer;
         if (view != null) {
-            view.setBackgroundColor(ThemeManager.getInstance().defaultTheme.barBackgroundColor());
+            view.setBackgroundColor(ThemeManager.getInstance().defaultTheme.toolbarBackgroundColor());
         }
         ImageButton left = this.undoLeftButton;
         if (left != null) {
@@ -477,7 +477,7 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardToolsHost {
         }
         ImageView close = this.undoCloseButton;
         if (close != null) {
-            close.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.closeIconColor()));
+            close.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.idleIconColor()));
         }
     }
 
@@ -499,7 +499,7 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardToolsHost {
         applyUndoTints();
         View styleView = this.styleRecyclerView;
         if (styleView != null) {
-            styleView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.styleBackgroundColor());
+            styleView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.toolbarBackgroundColor());
         }
         RecyclerView.Adapter adapter = this.styleAdapter;
         if (adapter != null) {
@@ -515,29 +515,29 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardToolsHost {
     public final void applyAiColors() {
         View view = this.aiView;
         if (view != null) {
-            view.setBackgroundColor(ThemeManager.getInstance().defaultTheme.barBackgroundColor());
+            view.setBackgroundColor(ThemeManager.getInstance().defaultTheme.toolbarBackgroundColor());
         }
         ImageButton sendButton = this.aiSendButton;
         if (sendButton != null) {
             StateListDrawable stateListDrawable = new StateListDrawable();
             // A StateListDrawable uses the first matching entry, so the order of these two
             // addState calls decides which icon shows.
-            stateListDrawable.addState(new int[]{-16842910}, ResourcesCompat.getDrawable(getResources(), ThemeManager.getInstance().aiSendDisabledIcon, null));
-            stateListDrawable.addState(new int[]{16842910}, ResourcesCompat.getDrawable(getResources(), ThemeManager.getInstance().aiSendEnabledIcon, null));
+            stateListDrawable.addState(new int[]{-16842910}, ResourcesCompat.getDrawable(getResources(), ThemeManager.getInstance().aiSendDisableRes, null));
+            stateListDrawable.addState(new int[]{16842910}, ResourcesCompat.getDrawable(getResources(), ThemeManager.getInstance().aiSendRes, null));
             this.aiSendButton.setImageDrawable(stateListDrawable);
         }
         RelativeLayout relativeLayout = this.aiBackground;
         // The ai_bg_view background must be a GradientDrawable, or this cast throws. The stroke is
         // 1dp wide and dashed with 4dp dashes and 3dp gaps, all in the border colour.
         if (relativeLayout != null) {
-            ((GradientDrawable) relativeLayout.getBackground()).setStroke(DisplayUtils.dpToPx(1.0f, true), ThemeManager.getInstance().defaultTheme.aiBorderColor(), DisplayUtils.dpToPx(4.0f, true), DisplayUtils.dpToPx(3.0f, true));
+            ((GradientDrawable) relativeLayout.getBackground()).setStroke(DisplayUtils.dpToPx(1.0f, true), ThemeManager.getInstance().defaultTheme.subtleBorderColor(), DisplayUtils.dpToPx(4.0f, true), DisplayUtils.dpToPx(3.0f, true));
         }
         TextView textView = this.aiInputView;
         if (textView != null) {
-            textView.setHintTextColor(ThemeManager.getInstance().defaultTheme.hintTextColor());
+            textView.setHintTextColor(ThemeManager.getInstance().defaultTheme.getHintTextColor());
             // themeType 0 gets light grey text (234,234,234). Any other value gets the darker
             // (117,117,130).
-            this.aiInputView.setTextColor(ThemeManager.getInstance().defaultTheme.themeType == 0 ? Color.rgb(234, 234, 234) : Color.rgb(117, 117, 130));
+            this.aiInputView.setTextColor(ThemeManager.getInstance().defaultTheme.themeMode == 0 ? Color.rgb(234, 234, 234) : Color.rgb(117, 117, 130));
         }
     }
 

@@ -56,7 +56,7 @@ public class wm_ScrollBar extends View {
         this.paint.setColor(Color.WHITE);
 
         // Thumb
-        BitmapDrawable drawable = (BitmapDrawable) ResourcesCompat.getDrawable(getResources(), ThemeManager.getInstance().scrollBarThumbIcon, null);
+        BitmapDrawable drawable = (BitmapDrawable) ResourcesCompat.getDrawable(getResources(), ThemeManager.getInstance().dragBarIconRes, null);
         if (drawable != null) {
             this.thumbBitmap = drawable.getBitmap();
             this.thumbWidth = this.thumbBitmap.getWidth();

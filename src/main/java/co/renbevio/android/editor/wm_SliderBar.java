@@ -101,7 +101,7 @@ public class wm_SliderBar extends LinearLayout {
 
     public final void applyTheme() {
         if (this.contentView != null) {
-            this.contentView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.sideBarBackgroundColor());
+            this.contentView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getPanelBackgroundColor());
         }
 
         if (this.divider != null) {

@@ -16,7 +16,7 @@ import app.ui.ImagePagerAdapter;
 
 import app.editor.ui.ViewPagerListener;
 
-import zoom.ZoomableView;
+import app.widget.ZoomableView;
 
 public class wm_ViewPager extends ViewPager {
 

@@ -211,9 +211,9 @@ public class wm_MindMapView extends FrameLayout {
     // 按主题名取配色，未找到时使用默认配色
     private static ThemePalette palette(String theme) {
         ThemeManager manager = ThemeManager.getInstance();
-        HashMap palettes = manager.palettes;
+        HashMap palettes = manager.themesByName;
         return !TextUtils.isEmpty(theme) && palettes.containsKey(theme)
-                ? (ThemePalette) palettes.get(theme) : manager.defaultPalette;
+                ? (ThemePalette) palettes.get(theme) : manager.defaultTheme;
     }
 
     /**
@@ -690,12 +690,12 @@ public class wm_MindMapView extends FrameLayout {
         if (fillPaint == null) {
             fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             fillPaint.setStyle(Paint.Style.FILL);
-            fillPaint.setColor(ThemeManager.getInstance().defaultPalette.markerFillColor());
+            fillPaint.setColor(ThemeManager.getInstance().defaultTheme.markedBackground());
         }
         if (normalFillPaint == null) {
             normalFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             normalFillPaint.setStyle(Paint.Style.FILL);
-            normalFillPaint.setColor(palette(null).progressColor());
+            normalFillPaint.setColor(palette(null).getProgressColor());
         }
         if (secondaryFillPaint == null) {
             secondaryFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -722,7 +722,7 @@ public class wm_MindMapView extends FrameLayout {
         if (selectedFillPaint == null) {
             selectedFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             selectedFillPaint.setStyle(Paint.Style.FILL);
-            selectedFillPaint.setColor(ThemeManager.getInstance().defaultPalette.backgroundTintColor());
+            selectedFillPaint.setColor(ThemeManager.getInstance().defaultTheme.backgroundTintColor());
         }
 
         // 虚线边框画笔
@@ -730,7 +730,7 @@ public class wm_MindMapView extends FrameLayout {
         if (dashedPaint == null) {
             dashedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             dashedPaint.setStyle(Paint.Style.STROKE);
-            dashedPaint.setColor(ThemeManager.getInstance().defaultPalette.pressedColor());
+            dashedPaint.setColor(ThemeManager.getInstance().defaultTheme.pressedColor());
             // 虚线效果：实线段与间隔段等长，0偏移
             dashedPaint.setPathEffect(new DashPathEffect(new float[]{x, x}, 0));
             dashedPaint.setStrokeWidth(y);
@@ -739,31 +739,31 @@ public class wm_MindMapView extends FrameLayout {
         if (handlePaint == null) {
             handlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             handlePaint.setStyle(Paint.Style.FILL);
-            handlePaint.setColor(ThemeManager.getInstance().defaultPalette.selectedBlueColor());
+            handlePaint.setColor(ThemeManager.getInstance().defaultTheme.selectedBlueColor());
         }
         // 展开按钮描边画笔
         if (expandStrokePaint == null) {
             expandStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             expandStrokePaint.setStyle(Paint.Style.STROKE);
-            expandStrokePaint.setColor(ThemeManager.getInstance().defaultPalette.elevatedColor());
+            expandStrokePaint.setColor(ThemeManager.getInstance().defaultTheme.elevatedColor());
             expandStrokePaint.setStrokeWidth(y);
         }
         // 展开按钮背景画笔
         if (expandFillPaint == null) {
             expandFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             expandFillPaint.setStyle(Paint.Style.FILL);
-            expandFillPaint.setColor(ThemeManager.getInstance().defaultPalette.backgroundTintColor());
+            expandFillPaint.setColor(ThemeManager.getInstance().defaultTheme.backgroundTintColor());
         }
 
         if (expandIcon == null){
             expandIcon = BitmapFactory.decodeResource(getResources(),
-                    ThemeManager.getInstance().expandIconRes);
+                    ThemeManager.getInstance().mindmapAiDiscardIconRes);
         }
 
         // 文本画笔
         if (largeTextPaint == null) {
             largeTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-            largeTextPaint.setColor(palette(null).chipTextColor());
+            largeTextPaint.setColor(palette(null).getButtonTextColor());
             // These sizes (36, 27 and 18) match the font sizes positionEditor uses for levels 0, 1
             // and 2+.
             int textSize = Math.round(36f);
@@ -772,14 +772,14 @@ public class wm_MindMapView extends FrameLayout {
         }
         if (smallTextPaint == null) {
             smallTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-            smallTextPaint.setColor(palette(null).solidWhiteColor());
+            smallTextPaint.setColor(palette(null).checkmarkColor());
             int textSize = Math.round(27f);
             smallTextPaint.setTextSize(DisplayUtils.dpToPx(textSize, false));
             smallTextPaint.setTypeface(ReadingSettings.getInstance().regularTypeface);
         }
         if (bodyTextPaint == null) {
             bodyTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-            bodyTextPaint.setColor(palette(null).buttonTextColor());
+            bodyTextPaint.setColor(palette(null).getButtonTextColor());
             bodyTextPaint.setTextSize(DisplayUtils.dpToPx(18, false));
             bodyTextPaint.setTypeface(ReadingSettings.getInstance().regularTypeface);
         }
@@ -788,7 +788,7 @@ public class wm_MindMapView extends FrameLayout {
         if (selectionPaint == null){
             selectionPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             selectionPaint.setStyle(Paint.Style.STROKE);
-            selectionPaint.setColor(ThemeManager.getInstance().defaultPalette.codeBlockColor());
+            selectionPaint.setColor(ThemeManager.getInstance().defaultTheme.accentGrayColor());
             selectionPaint.setStrokeWidth(strokeWidth);
         }
 
@@ -809,9 +809,9 @@ public class wm_MindMapView extends FrameLayout {
         if (statusTextPaint == null) {
             statusTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
             if (AiChatManager.getInstance().called){
-                statusTextPaint.setColor(ThemeManager.getInstance().defaultPalette.errorColor());
+                statusTextPaint.setColor(ThemeManager.getInstance().defaultTheme.errorColor());
             }else {
-                statusTextPaint.setColor(ThemeManager.getInstance().defaultPalette.bubbleColor());
+                statusTextPaint.setColor(ThemeManager.getInstance().defaultTheme.bubbleColor());
             }
             statusTextPaint.setTextSize(DisplayUtils.dpToPx(18, false));
         }
@@ -1274,8 +1274,8 @@ public class wm_MindMapView extends FrameLayout {
         if (listener != null && listener.get() != null) {
             if (selectedTopic != null) {
                 String title = selectedTopic.title;
-                int parentId = selectedTopic.parentId;
-                int id = selectedTopic.weight;
+                int parentId = selectedTopic.start;
+                int id = selectedTopic.end;
                 boolean hasChild;
 
                 if ("DEFTITLE_unorderlist".equals(title)) {
@@ -1318,10 +1318,10 @@ public class wm_MindMapView extends FrameLayout {
             String name = this.getResources().getString(pro.renbevio.android.R.string.subtopic);
             if (listener != null && listener.get() != null) {
                 if (selectedTopic != null) {
-                    (listener.get()).onNodeUpdated(selectedTopic.parentId,
+                    (listener.get()).onNodeUpdated(selectedTopic.start,
                             name,
                             selectedTopic.title,
-                            selectedTopic.weight);
+                            selectedTopic.end);
                 } else {
                     (listener.get()).onNodeUpdated(getMapId(),
                             name,
@@ -1961,7 +1961,7 @@ public class wm_MindMapView extends FrameLayout {
 
         Paint exportNormalFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         exportNormalFillPaint.setStyle(Paint.Style.FILL);
-        exportNormalFillPaint.setColor(palette(theme).progressColor());
+        exportNormalFillPaint.setColor(palette(theme).getProgressColor());
 
         Paint exportSecondaryFillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         exportSecondaryFillPaint.setStyle(Paint.Style.FILL);
@@ -1977,17 +1977,17 @@ public class wm_MindMapView extends FrameLayout {
         exportStrokePaint.setStrokeWidth(2f);
 
         TextPaint exportLargeTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        exportLargeTextPaint.setColor(palette(theme).chipTextColor());
+        exportLargeTextPaint.setColor(palette(theme).getButtonTextColor());
         exportLargeTextPaint.setTextSize(Math.round(72f));
         exportLargeTextPaint.setTypeface(ReadingSettings.getInstance().regularTypeface);
 
         TextPaint exportSmallTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        exportSmallTextPaint.setColor(palette(theme).solidWhiteColor());
+        exportSmallTextPaint.setColor(palette(theme).checkmarkColor());
         exportSmallTextPaint.setTextSize(Math.round(54f));
         exportSmallTextPaint.setTypeface(ReadingSettings.getInstance().regularTypeface);
 
         TextPaint exportStatusTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        exportStatusTextPaint.setColor(palette(theme).buttonTextColor());
+        exportStatusTextPaint.setColor(palette(theme).getButtonTextColor());
         exportStatusTextPaint.setTextSize(Math.round(36f));
         exportStatusTextPaint.setTypeface(ReadingSettings.getInstance().regularTypeface);
 

@@ -41,7 +41,7 @@ import app.ui2.EditorInfoMarginUpdater;
 import app.ui2.EditorInfoClickListener;
 import app.ui2.EditorInfoAnimatorListener;
 
-import text.ActivityThreadHelper;
+import app.text.WordCounter;
 
 import app.theme.ThemeManager;
 
@@ -145,21 +145,21 @@ public class wm_Tablet_EditorInfoView extends LinearLayout {
      * and otherwise keep their earlier values.
      */
     public final void refreshView() {
-        this.copyTextTitle.setTextColor(ThemeManager.getInstance().defaultTheme.titleColor());
-        this.shareImageTitle.setTextColor(ThemeManager.getInstance().defaultTheme.titleColor());
-        this.copyTextIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.iconTintColor()));
-        this.shareImageIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.iconTintColor()));
+        this.copyTextTitle.setTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
+        this.shareImageTitle.setTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
+        this.copyTextIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.idleIconColor()));
+        this.shareImageIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.idleIconColor()));
         this.separatorOne.setBackgroundColor(ThemeManager.getInstance().defaultTheme.separatorColor());
         this.separatorTwo.setBackgroundColor(ThemeManager.getInstance().defaultTheme.separatorColor());
         this.separatorThree.setBackgroundColor(ThemeManager.getInstance().defaultTheme.separatorColor());
         this.separatorFour.setBackgroundColor(ThemeManager.getInstance().defaultTheme.separatorColor());
         this.infoContent.setBackgroundColor(ThemeManager.getInstance().defaultTheme.infoBackgroundColor());
-        this.exportPdfButton.setImageResource(ThemeManager.getInstance().exportPdfIcon);
-        this.exportDocxButton.setImageResource(ThemeManager.getInstance().exportDocxIcon);
-        this.exportMdButton.setImageResource(ThemeManager.getInstance().exportMdIcon);
-        this.exportRenbevioButton.setImageResource(ThemeManager.getInstance().exportRenbevioIcon);
-        this.historyIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.titleColor()));
-        this.historyTitle.setTextColor(ThemeManager.getInstance().defaultTheme.titleColor());
+        this.exportPdfButton.setImageResource(ThemeManager.getInstance().exportPdfIconRes);
+        this.exportDocxButton.setImageResource(ThemeManager.getInstance().exportDocxIconRes);
+        this.exportMdButton.setImageResource(ThemeManager.getInstance().exportMarkdownIconRes);
+        this.exportRenbevioButton.setImageResource(ThemeManager.getInstance().exportRenbevioIconRes);
+        this.historyIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getTitleColor()));
+        this.historyTitle.setTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
 
         if (this.info != null) {
             SimpleDateFormat formatter = new SimpleDateFormat(this.getResources().getString(R.string.datetime_format));
@@ -170,7 +170,7 @@ public class wm_Tablet_EditorInfoView extends LinearLayout {
             // the value: its first length chars get 1.15x size and the value color, and the rest,
             // newline included, gets the label color.
             contentSpan.setSpan(new RelativeSizeSpan(1.15F), 0, updateDatetimeStr.length(), 34);
-            contentSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.valueTextColor()), 0, updateDatetimeStr.length(), 34);
+            contentSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor()), 0, updateDatetimeStr.length(), 34);
             contentSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.labelTextColor()), updateDatetimeStr.length(), contentSpan.length(), 34);
             this.modifyTimeText.setText(contentSpan);
 
@@ -179,13 +179,13 @@ public class wm_Tablet_EditorInfoView extends LinearLayout {
             String creatDatetimeStr = formatter.format(createTime);
             contentSpan = new SpannableString(c.D(creatDatetimeStr, "\n", this.getResources().getString(R.string.create_date)));
             contentSpan.setSpan(new RelativeSizeSpan(1.15F), 0, creatDatetimeStr.length(), 34);
-            contentSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.valueTextColor()), 0, creatDatetimeStr.length(), 34);
+            contentSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor()), 0, creatDatetimeStr.length(), 34);
             contentSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.labelTextColor()), creatDatetimeStr.length(), contentSpan.length(), 34);
             this.createTimeText.setText(contentSpan);
 
             IntHolder charCount = new IntHolder();
             IntHolder wordCount = new IntHolder();
-            ActivityThreadHelper.count(this.info.text, 0, charCount, wordCount);
+            WordCounter.count(this.info.text, 0, charCount, wordCount);
 
             // Counts use the default locale's grouping, so 12345 becomes "12,345" in US English.
             // The cast assumes that locale's NumberFormat is a DecimalFormat.
@@ -215,19 +215,19 @@ public class wm_Tablet_EditorInfoView extends LinearLayout {
 
             contentSpan = new SpannableString(c.D(wordCountStr, "\n", this.getResources().getString(R.string.statistics_words)));
             contentSpan.setSpan(new RelativeSizeSpan(1.15F), 0, wordCountStr.length(), 34);
-            contentSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.valueTextColor()), 0, wordCountStr.length(), 34);
+            contentSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor()), 0, wordCountStr.length(), 34);
             contentSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.labelTextColor()), wordCountStr.length(), contentSpan.length(), 34);
             this.wordCountText.setText(contentSpan);
 
             contentSpan = new SpannableString(c.D(charCountStr, "\n", this.getResources().getString(R.string.statistics_chars)));
             contentSpan.setSpan(new RelativeSizeSpan(1.15F), 0, charCountStr.length(), 34);
-            contentSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.valueTextColor()), 0, charCountStr.length(), 34);
+            contentSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor()), 0, charCountStr.length(), 34);
             contentSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.labelTextColor()), charCountStr.length(), contentSpan.length(), 34);
             this.charCountText.setText(contentSpan);
 
             contentSpan = new SpannableString(c.D(readTimeStr, "\n", this.getResources().getString(R.string.reading_time)));
             contentSpan.setSpan(new RelativeSizeSpan(1.15F), 0, readTimeStr.length(), 34);
-            contentSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.valueTextColor()), 0, readTimeStr.length(), 34);
+            contentSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor()), 0, readTimeStr.length(), 34);
             contentSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.labelTextColor()), readTimeStr.length(), contentSpan.length(), 34);
             this.readTimeText.setText(contentSpan);
         }

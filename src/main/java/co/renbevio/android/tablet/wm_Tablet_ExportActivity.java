@@ -113,7 +113,7 @@ public class wm_Tablet_ExportActivity extends BaseTabletActivity {
     // every style pass.
     GradientDrawable drawable = (GradientDrawable) this.container.getBackground();
     if (drawable != null) {
-      drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.getPanelBackgroundColor()));
+      drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getPanelBackgroundColor()));
     }
   }
 

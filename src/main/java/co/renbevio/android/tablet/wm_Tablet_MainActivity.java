@@ -53,7 +53,7 @@ import co.renbevio.android.wm_Application;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import refs.BoolRef;
+import app.util.BoolRef;
 
 import bus.InsetsCallback;
 import org.greenrobot.eventbus.Subscribe;
@@ -62,7 +62,7 @@ import app.ui.SubmitEditorListener;
 import app.ui.PasswordVisibilityWatcher;
 import app.ui.MultiTaskRunnable;
 import app.ui.BackgroundTask;
-import actions.ResponseCallback;
+import app.ui.ResponseCallback;
 import app.ui.FolderDialogClickListener;
 import actions.SheetStateRunnable;
 
@@ -87,7 +87,7 @@ import java.util.Objects;
 import app.sync.SheetDatabase;
 import app.sync.MainHandler;
 import app.sync.FileHolder;
-import core.MainTaskRunner;
+import app.sync.TaskRunner;
 import app.sync.SessionState;
 import app.sync.AccountManager;
 import app.sync.SyncManager;
@@ -263,7 +263,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                 }
 
                 if (AccountManager.getInstance().isLoggedIn()) {
-                    String lockState = AccountManager.getInstance().status;
+                    String lockState = AccountManager.getInstance().subscription;
                     if ("expired".equals(lockState)) {
                         // The alert time is stored in milliseconds. The difference is divided by
                         // 1000 and compared with 86400 seconds, so the expired-lock reminder shows
@@ -287,7 +287,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
             }
 
                     if (event.showBindPrompt) {
-                        MainTaskRunner.post("main", new MainActivityActionRunnable(this, 5));
+                        TaskRunner.execute("main", new MainActivityActionRunnable(this, 5));
                         continue;
                     }
 
@@ -305,7 +305,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
                         Window window = dialog.getWindow();
                         Objects.requireNonNull(window);
-                        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.dialogBackground()));
+                        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
                         dialog.show();
                         continue;
                     }
@@ -316,7 +316,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                         // Runs only after a folder lock asked for a password first. The group is
                         // locked only if a password is now stored.
                         if (!TextUtils.isEmpty(pendingLockSheetId)) {
-                            String pwd = AccountManager.getInstance().getFolderPassword();
+                            String pwd = AccountManager.getInstance().getLockPasswordMd5();
                             if (!TextUtils.isEmpty(pwd)) {
                                 Group group = GroupManager.getInstance().getGroup(pendingLockSheetId);
                                 if (group != null) {
@@ -332,7 +332,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                                     dialog.setOnShowListener(new DialogButtonColorListener(dialog, 2));
                                     Window window = dialog.getWindow();
                                     Objects.requireNonNull(window);
-                                    window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.dialogBackground()));
+                                    window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
                                     dialog.show();
                                 }
                             }
@@ -376,7 +376,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         dialog.setOnShowListener(new DialogButtonColorListener(dialog, 4));
         Window window = dialog.getWindow();
         Objects.requireNonNull(window);
-        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.dialogBackground()));
+        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
 
         passwordText.addTextChangedListener(new PasswordVisibilityWatcher(passwordText, 2));
 
@@ -410,7 +410,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
      * the runnable.
      */
     public final void reloadSheetsAsync(boolean refreshGroup) {
-        MainTaskRunner.post("main", new ListUpdateRunnable(this, refreshGroup, 1));
+        TaskRunner.execute("main", new ListUpdateRunnable(this, refreshGroup, 1));
     }
 
 
@@ -437,7 +437,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         dialog.setOnShowListener(new DialogButtonColorListener(dialog, 3));
         Window window = dialog.getWindow();
         Objects.requireNonNull(window);
-        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.dialogBackground()));
+        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
         dialog.show();
     }
 
@@ -471,7 +471,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
             extras.putBoolean("delete_account", deleteAccount);
             startActivityWithExtras(this, wm_LoginActivity.class, extras, 803);
         } else {
-            MainTaskRunner.post("tablet_widget.new.sheet", new WidgetSheetRunnable(this, mode, 1));
+            TaskRunner.execute("tablet_widget.new.sheet", new WidgetSheetRunnable(this, mode, 1));
         }
     }
 
@@ -706,7 +706,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                 }
             }
 
-            MainTaskRunner.post("main", new EventTask(11));
+            TaskRunner.execute("main", new EventTask(11));
 
         }
 
@@ -839,9 +839,9 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         super.applyWindowStyle();
 
         loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
-        groupLayout.setBackgroundColor(ThemeManager.getInstance().defaultTheme.sidebarBackground());
-        sheetLayout.setBackgroundColor(ThemeManager.getInstance().defaultTheme.sidebarBackground());
-        editorLayout.setBackgroundColor(ThemeManager.getInstance().defaultTheme.editorBackground());
+        groupLayout.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getPanelBackgroundColor());
+        sheetLayout.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getPanelBackgroundColor());
+        editorLayout.setBackgroundColor(ThemeManager.getInstance().defaultTheme.backgroundColor());
         keyboardView.applyTheme();
         editorInfoView.applyTheme();
         applyTheme();
@@ -882,7 +882,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         if (editorFragment != null) {
             int widthMode = editorWidthPx;
             // The runnable gets the new pixel width. The last argument selects its action.
-            MainTaskRunner.post("main", new EditorActionRunnable(editorFragment, widthMode, 3));
+            TaskRunner.execute("main", new EditorActionRunnable(editorFragment, widthMode, 3));
         }
 
         if (mindMapView != null && mindMapView.mindMap != null) {
@@ -916,7 +916,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
         if (editorFragment != null) {
             int widthMode = editorWidthPx;
-            MainTaskRunner.post("main", new EditorActionRunnable(editorFragment, widthMode, 3));
+            TaskRunner.execute("main", new EditorActionRunnable(editorFragment, widthMode, 3));
         }
 
         if (mindMapView != null && mindMapView.mindMap != null) {
@@ -982,7 +982,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                 editorFragment.museView.expandButton.setImageResource(resId);
             }
 
-            MainTaskRunner.post("main", new EditorActionRunnable(editorFragment, editorWidthPx, 3));
+            TaskRunner.execute("main", new EditorActionRunnable(editorFragment, editorWidthPx, 3));
         }
     }
 
@@ -992,9 +992,9 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
      * instead. Callers then skip the feature.
      */
     public final boolean checkFeatureAccess(String featureID, boolean showAffiliate) {
-        if (!AccountManager.getInstance().aiEnabled) {
+        if (!AccountManager.getInstance().isAiActive()) {
 
-            MainTaskRunner.post("main", new MultiTaskRunnable(5, this, featureID, showAffiliate));
+            TaskRunner.execute("main", new MultiTaskRunnable(5, this, featureID, showAffiliate));
 
             return false;
         }
@@ -1037,7 +1037,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
         String encryptPwd = DisplayUtils.md5(inputPassword);
 
-        if (encryptPwd.equals(AccountManager.getInstance().getFolderPassword())) {
+        if (encryptPwd.equals(AccountManager.getInstance().getLockPasswordMd5())) {
             if (GroupManager.getInstance().isLocked(sheetId)) {
                 GroupManager.getInstance().unlockedGroups.add(sheetId);
             }
@@ -1133,7 +1133,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                         dialog.setOnShowListener(new DialogButtonColorListener(dialog, 6));
                         Window window = dialog.getWindow();
                         Objects.requireNonNull(window);
-                        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.dialogBackground()));
+                        window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDialogBackgroundColor()));
                         dialog.show();
                     }
                 }
@@ -1231,7 +1231,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
             }
 
             int widthMode = editorWidthPx;
-            MainTaskRunner.post("main", new EditorActionRunnable(editorFragment, widthMode, 3));
+            TaskRunner.execute("main", new EditorActionRunnable(editorFragment, widthMode, 3));
         }
     }
 
@@ -1295,7 +1295,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
             mapArrayList.add(attrs);
         }
 
-        MainTaskRunner.post(null, new LockUpdateRunnable(this, mapArrayList, 0));
+        TaskRunner.execute(null, new LockUpdateRunnable(this, mapArrayList, 0));
     }
 
 
@@ -1326,7 +1326,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     public final void verifyFolderPassword(String sheetId, String inputPassword) {
         if (TextUtils.isEmpty(inputPassword)) return;
 
-        String savedPassword = AccountManager.getInstance().getFolderPassword();
+        String savedPassword = AccountManager.getInstance().getLockPasswordMd5();
         boolean needVerifyServer = false;
 
         if (TextUtils.isEmpty(savedPassword)) {
@@ -1378,14 +1378,14 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                 // When the target name is taken, a variant with a parenthesised suffix is used so
                 // existing files are not overwritten.
                 File file = FileHolder.uniqueFile(new File(rootPath, fileName), "(", ")");
-                MainTaskRunner.post(null, new BackgroundTask(this, exportList, file, filePath, 7));
+                TaskRunner.execute(null, new BackgroundTask(this, exportList, file, filePath, 7));
                 return;
             }
 
             RenderRegistry registry = RenderRegistry.getInstance();
             WebView view = webView;
             ResponseCallback callback = new ResponseCallback(format, 3, this, filePath);
-            MainTaskRunner.post(null, new RenderTask(registry, format, view, exportData, filePath, callback));
+            TaskRunner.execute(null, new RenderTask(registry, format, view, exportData, filePath, callback));
         }
     }
 
@@ -1696,11 +1696,11 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
         String token = AccountManager.getInstance().getToken();
 
-        AccountManager.getInstance().signOut();
+        AccountManager.getInstance().logout();
 
         IdentityProvider.getInstance().logout(token, new ResultCallback(22));
 
-        MainTaskRunner.post("main", new MainActivityActionRunnable(this, 1));
+        TaskRunner.execute("main", new MainActivityActionRunnable(this, 1));
     }
 
 
@@ -2124,28 +2124,28 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     ///展开图配置
     public final void applyTheme() {
         if (mindMapView != null) {
-            mindMapView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.editorBackground());
+            mindMapView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.backgroundColor());
             mindMapView.applyTheme();
             mindMapView.invalidate();
         }
 
         if (toolButtonOne != null) {
             GradientDrawable backgroundDrawable = (GradientDrawable) toolButtonOne.getBackground();
-            backgroundDrawable.setColor(ThemeManager.getInstance().defaultTheme.toolButtonBackground());
+            backgroundDrawable.setColor(ThemeManager.getInstance().defaultTheme.backgroundChipColor());
         }
 
         if (toolButtonTwo != null) {
             GradientDrawable backgroundDrawable = (GradientDrawable) toolButtonTwo.getBackground();
-            backgroundDrawable.setColor(ThemeManager.getInstance().defaultTheme.toolButtonBackground());
+            backgroundDrawable.setColor(ThemeManager.getInstance().defaultTheme.backgroundChipColor());
         }
 
         if (toolButtonThree != null) {
             GradientDrawable backgroundDrawable = (GradientDrawable) toolButtonThree.getBackground();
-            backgroundDrawable.setColor(ThemeManager.getInstance().defaultTheme.toolButtonBackground());
+            backgroundDrawable.setColor(ThemeManager.getInstance().defaultTheme.backgroundChipColor());
         }
 
         if (headerLayout != null) {
-            headerLayout.setBackgroundColor(ThemeManager.getInstance().defaultTheme.editorBackground());
+            headerLayout.setBackgroundColor(ThemeManager.getInstance().defaultTheme.backgroundColor());
         }
 
         if (logoImage != null) {
@@ -2160,14 +2160,14 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
         if (actionButtonLeft != null) {
             GradientDrawable backgroundDrawable = (GradientDrawable) actionButtonLeft.getBackground();
-            backgroundDrawable.setColor(ThemeManager.getInstance().defaultTheme.actionButtonBackground());
-            actionButtonLeft.setImageResource(ThemeManager.getInstance().leftActionIcon);
+            backgroundDrawable.setColor(ThemeManager.getInstance().defaultTheme.segmentColor());
+            actionButtonLeft.setImageResource(ThemeManager.getInstance().mindmapInsertTopicRes);
         }
 
         if (actionButtonRight != null) {
             GradientDrawable backgroundDrawable = (GradientDrawable) actionButtonRight.getBackground();
-            backgroundDrawable.setColor(ThemeManager.getInstance().defaultTheme.actionButtonBackground());
-            actionButtonRight.setImageResource(ThemeManager.getInstance().rightActionIcon);
+            backgroundDrawable.setColor(ThemeManager.getInstance().defaultTheme.segmentColor());
+            actionButtonRight.setImageResource(ThemeManager.getInstance().mindmapInsertSubtopicRes);
         }
     }
 
@@ -2310,7 +2310,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                     SessionState sessionState = SessionState.getInstance();
                     String guid = editorFragment.sheetGuid;
                     String groupGuid = sheet.groupGuid;
-                    MainTaskRunner.post("co.renbevio.android.navimgr_set_sheet_thread",
+                    TaskRunner.execute("co.renbevio.android.navimgr_set_sheet_thread",
                             new SheetStateRunnable(sessionState, guid, groupGuid, 9));
                     editorFragment.editor.set_sheet(sheet);
                     editorFragment.contentLayout.setVisibility(View.VISIBLE);
@@ -2321,7 +2321,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                 editorFragment.editor.setEnabled(false);
                 editorFragment.editor.set_sheet(null);
                 SessionState sessionState = SessionState.getInstance();
-                MainTaskRunner.post("co.renbevio.android.navimgr_set_sheet_thread",
+                TaskRunner.execute("co.renbevio.android.navimgr_set_sheet_thread",
                         new SheetStateRunnable(sessionState, null, null, 9));
                 editorFragment.contentLayout.setVisibility(View.GONE);
                 editorFragment.emptyView.setVisibility(View.VISIBLE);

@@ -150,7 +150,7 @@ public class wm_Tablet_SettingsActivity extends BaseTabletActivity {
     GradientDrawable drawable = (GradientDrawable) this.container.getBackground();
     if (drawable != null) {
 
-      drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.getPanelBackgroundColor()));
+      drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getPanelBackgroundColor()));
 
     }
     // Each sub-page field stays null until it is assigned, hence the checks. A new sub-page field
@@ -245,17 +245,17 @@ public class wm_Tablet_SettingsActivity extends BaseTabletActivity {
     ArrayList sheetList = SheetDatabase.getInstance().getSheetsToSync();
     SheetDatabase sheetDatabase = SheetDatabase.getInstance();
     // Each query sits between the database lock calls; keep any new query inside such a pair.
-    sheetDatabase.lock.a();
+    sheetDatabase.lock.enter();
     ArrayList<Object> arrayList2 = sheetDatabase.query("SELECT guid, version_content, content, update_time FROM sheets where need_sync_content = 1 or (need_sync_content = 4)" ,
       null);
-    sheetDatabase.lock.b();
+    sheetDatabase.lock.leave();
     int count = arrayList2.size();
 
     SheetDatabase sheetDatabase2 = SheetDatabase.getInstance();
-    sheetDatabase2.lock.a();
+    sheetDatabase2.lock.enter();
     ArrayList<Object> arrayList3 = sheetDatabase2.query("SELECT id FROM sheets where need_sync = 3" ,
       null);
-    sheetDatabase2.lock.b();
+    sheetDatabase2.lock.leave();
     boolean zero = arrayList3.isEmpty();
     // warn before signing out while local changes are still unsynced
     if ((sheetList != null && !sheetList.isEmpty()) || count > 0 || ! zero) {

@@ -101,7 +101,7 @@ public class wm_Tablet_SettingsLockPasswordActivity extends BaseTabletActivity {
     // The background must be a GradientDrawable; it is recolored on every style pass.
     GradientDrawable drawable = (GradientDrawable) this.container.getBackground();
     if (drawable != null) {
-      drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().theme.getPanelBackgroundColor()));
+      drawable.setColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getPanelBackgroundColor()));
     }
   }
 

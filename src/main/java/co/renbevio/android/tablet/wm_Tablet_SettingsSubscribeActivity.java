@@ -183,7 +183,7 @@ public class wm_Tablet_SettingsSubscribeActivity extends BaseTabletActivity {
             }
 
             if (script.contains("e.theme;")) {
-               script = script.replace("e.theme;", "\"" + ThemeManager.getInstance().defaultTheme.getThemeKey() + "\";");
+               script = script.replace("e.theme;", "\"" + ThemeManager.getInstance().defaultTheme.getName() + "\";");
             }
 
             if (script.contains("e.locale;")) {
@@ -211,7 +211,7 @@ public class wm_Tablet_SettingsSubscribeActivity extends BaseTabletActivity {
       super.applyWindowStyle();
       ImageView backButton = this.backButton;
       androidx.savedstate.a_2.y(ThemeManager.getInstance().defaultTheme, backButton);
-      this.progressBar.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getAccentColor()));
+      this.progressBar.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
       // Only reload when the theme has changed since the last load, which recorded it in
       // currentTheme.
       if (!ThemeManager.getInstance().getThemeName().equals(this.currentTheme)) {
@@ -242,7 +242,7 @@ public class wm_Tablet_SettingsSubscribeActivity extends BaseTabletActivity {
       }
 
       // Recorded so that applyWindowStyle can tell when the theme has changed.
-      this.currentTheme = ThemeManager.getInstance().defaultTheme.getThemeKey();
+      this.currentTheme = ThemeManager.getInstance().defaultTheme.getName();
       // The v= timestamp makes every URL unique, so no earlier response is reused.
       url.append("theme=" + this.currentTheme + "&locale=" + locale + "&tk=" + AccountManager.getInstance().getToken() + "&v="
               + System.currentTimeMillis());

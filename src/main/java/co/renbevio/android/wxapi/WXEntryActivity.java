@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.sync.WeChatLoginHandler;
 
-import app.ui2.ActionCallback;
+import app.ui2.GroupListCallback;
 
 public class WXEntryActivity extends AppCompatActivity {
    @Override
@@ -17,7 +17,7 @@ public class WXEntryActivity extends AppCompatActivity {
       WeChatLoginHandler handler = WeChatLoginHandler.instance;
       // The callback is bound to this instance before handling, so results reach the current
       // activity.
-      handler.entryHolder = new ActionCallback(4, this);
+      handler.entryHolder = new GroupListCallback(4, this);
       handler.api.handleIntent(intent, handler);
    }
 
@@ -27,7 +27,7 @@ public class WXEntryActivity extends AppCompatActivity {
       // The activity stores the new intent so that getIntent returns it from here on.
       this.setIntent(intent);
       WeChatLoginHandler handler = WeChatLoginHandler.instance;
-      handler.entryHolder = new ActionCallback(4, this);
+      handler.entryHolder = new GroupListCallback(4, this);
       handler.api.handleIntent(intent, handler);
    }
 }

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.insets.InsetsCallback;
 
-import app.ui2.ActionCallback;
+import app.ui2.GroupListCallback;
 
 public class WXPayEntryActivity extends AppCompatActivity {
    @Override
@@ -15,7 +15,7 @@ public class WXPayEntryActivity extends AppCompatActivity {
       super.onCreate(savedInstanceState);
       this.getIntent();
       InsetsCallback callback = InsetsCallback.getInstance();
-      ActionCallback listener = new ActionCallback(5, this);
+      GroupListCallback listener = new GroupListCallback(5, this);
       // The listener is bound to this instance on every creation.
       callback.listener = listener;
       throw null;
@@ -26,7 +26,7 @@ public class WXPayEntryActivity extends AppCompatActivity {
       super.onNewIntent(intent);
       // The activity stores the new intent so that getIntent returns it from here on.
       this.setIntent(intent);
-      InsetsCallback.getInstance().listener = new ActionCallback(5, this);
+      InsetsCallback.getInstance().listener = new GroupListCallback(5, this);
       throw null;
    }
 }

@@ -40,7 +40,7 @@ public class wm_SepView extends View {
         }
         canvas.drawRect(0, 0, getWidth(), getHeight(), bgPaint);
         if (showLine) {
-            final int lineColor = ThemeManager.getInstance().defaultTheme.getSeparatorColor();
+            final int lineColor = ThemeManager.getInstance().defaultTheme.separatorColor();
             linePaint.setColor(lineColor);
             canvas.drawLine(0, ((float) getHeight()) / 2f, getWidth(), ((float) getHeight()) / 2f, linePaint);
         }

@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.Subscribe;
 import app.events.SyncEvent;
 
 import app.ui.DialogButtonClickListener;
-import ui.DialogShowListener;
+import app.ui.DialogShowListener;
 import app.ui.ThemedActivity;
 
 import app.settings.AccountOptionClickListener;
@@ -108,7 +108,7 @@ public class wm_AccountActivity extends ThemedActivity {
     public final void refreshTheme() {
         super.refreshTheme();
         recyclerView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
-        progressBar.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getTintColor()));
+        progressBar.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -135,16 +135,16 @@ public class wm_AccountActivity extends ThemedActivity {
         ArrayList unsyncedList = SheetDatabase.getInstance().getSheetsToSync();
         final SheetDatabase contentDatabase = SheetDatabase.getInstance();
         final Monitor contentLock = contentDatabase.lock;
-        contentLock.a();
+        contentLock.enter();
         final ArrayList contentList = contentDatabase.query("SELECT guid, version_content, content, update_time FROM sheets where need_sync_content = 1 or (need_sync_content = 4)",
                 null);
-        contentLock.b();
+        contentLock.leave();
         int unsyncedContentNo = contentList.size();
         final SheetDatabase pendingDatabase = SheetDatabase.getInstance();
         final Monitor pendingLock = pendingDatabase.lock;
-        pendingLock.a();
+        pendingLock.enter();
         final ArrayList pendingSheetIds = pendingDatabase.query("SELECT id FROM sheets where need_sync = 3", null);
-        pendingLock.b();
+        pendingLock.leave();
         boolean have_pending_sheets = !pendingSheetIds.isEmpty();
 
         if ((unsyncedList != null && !unsyncedList.isEmpty()) || unsyncedContentNo > 0 || have_pending_sheets) {
@@ -205,7 +205,7 @@ public class wm_AccountActivity extends ThemedActivity {
                 final MenuItem item = menu.getItem(i);
                 final Drawable icon = item.getIcon();
                 if (icon != null) {
-                    DrawableCompat.setTint(icon, ThemeManager.getInstance().defaultTheme.getTintColor());
+                    DrawableCompat.setTint(icon, ThemeManager.getInstance().defaultTheme.accentColor());
                     if (toolbar != null) {
                         toolbar.setOverflowIcon(icon);
                     }

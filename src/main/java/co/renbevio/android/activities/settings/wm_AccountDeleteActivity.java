@@ -64,7 +64,7 @@ public class wm_AccountDeleteActivity extends ThemedActivity {
     public final void refreshTheme() {
         super.refreshTheme();
         recyclerView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
-        progressBar.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getTintColor()));
+        progressBar.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }

@@ -112,7 +112,7 @@ public class wm_ChangeLockPasswordActivity extends ThemedActivity implements Vie
     public final void refreshTheme() {
         super.refreshTheme();
         rootLayout.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
-        progressBar.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getTintColor()));
+        progressBar.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
 
         final ColorStateList commit_btn_color = new ColorStateList(
                 new int[][]{
@@ -121,7 +121,7 @@ public class wm_ChangeLockPasswordActivity extends ThemedActivity implements Vie
                 },
                 new int[]{
                         ThemeManager.getInstance().defaultTheme.getButtonDisabledColor(),
-                        ThemeManager.getInstance().defaultTheme.getButtonEnabledColor()
+                        ThemeManager.getInstance().defaultTheme.getButtonColor()
                 });
         final ColorStateList commit_label_color = new ColorStateList(
                 new int[][]{
@@ -129,8 +129,8 @@ public class wm_ChangeLockPasswordActivity extends ThemedActivity implements Vie
                         new int[]{android.R.attr.state_enabled}
                 },
                 new int[]{
-                        ThemeManager.getInstance().defaultTheme.getButtonTextDisabledColor(),
-                        ThemeManager.getInstance().defaultTheme.getButtonTextEnabledColor()
+                        ThemeManager.getInstance().defaultTheme.disabledTextColor(),
+                        ThemeManager.getInstance().defaultTheme.getButtonTextColor()
                 });
         commitButton.setBackgroundTintList(commit_btn_color);
         commitButton.setTextColor(commit_label_color);
@@ -141,15 +141,15 @@ public class wm_ChangeLockPasswordActivity extends ThemedActivity implements Vie
                         new int[]{android.R.attr.state_focused}
                 },
                 new int[]{
-                        ThemeManager.getInstance().defaultTheme.getBoxStrokeColor(), // color when unfocused
-                        ThemeManager.getInstance().defaultTheme.getBoxStrokeFocusedColor() // color when focused
+                        ThemeManager.getInstance().defaultTheme.borderStrongColor(), // color when unfocused
+                        ThemeManager.getInstance().defaultTheme.focusColor() // color when focused
                 });
         oldPasswordLayout.setBoxStrokeColorStateList(password_box_stroke_color);
         newPasswordLayout.setBoxStrokeColorStateList(password_box_stroke_color);
         verificationLayout.setBoxStrokeColorStateList(password_box_stroke_color);
-        oldPasswordLayout.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getHintColor()));
-        newPasswordLayout.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getHintColor()));
-        verificationLayout.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getHintColor()));
+        oldPasswordLayout.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.hintColor()));
+        newPasswordLayout.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.hintColor()));
+        verificationLayout.setHintTextColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.hintColor()));
         updateForgetPasswordLink();
     }
 
@@ -263,7 +263,7 @@ public class wm_ChangeLockPasswordActivity extends ThemedActivity implements Vie
         final String str = getResources().getString(R.string.forget_password);
         final SpannableString formatedStr = new SpannableString(str);
         formatedStr.setSpan(new LinkSpan2(1, this), 0, str.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        formatedStr.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.getLinkColor()), 0, str.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        formatedStr.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.linkColor()), 0, str.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
         forgetPasswordView.setMovementMethod(LinkMovementMethod.getInstance());
         forgetPasswordView.setText(formatedStr);
     }

@@ -53,7 +53,7 @@ public class wm_FontActivity extends ThemedActivity {
         DividerItemDecoration itemDecoration = new DividerItemDecoration(this, LinearLayoutManager.VERTICAL);
         // The divider colour is read once here; refreshTheme repaints the background and rows but
         // not the dividers.
-        itemDecoration.setDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getDividerColor()));
+        itemDecoration.setDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.dividerColor()));
         fontList.addItemDecoration(itemDecoration);
         adapter = new FontAdapter(this);
         fontList.setAdapter(adapter);

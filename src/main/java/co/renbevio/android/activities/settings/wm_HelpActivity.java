@@ -81,7 +81,7 @@ public class wm_HelpActivity extends ThemedActivity {
     public final void refreshTheme() {
         super.refreshTheme();
         progressBar.setIndicatorColor(ThemeManager.getInstance().defaultTheme.getProgressColor());
-        progressBar.setTrackColor(ThemeManager.getInstance().defaultTheme.getProgressTrackColor());
+        progressBar.setTrackColor(ThemeManager.getInstance().defaultTheme.switchTrackColor());
     }
 
     @Override

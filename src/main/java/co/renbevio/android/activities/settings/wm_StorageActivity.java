@@ -88,8 +88,8 @@ public class wm_StorageActivity extends ThemedActivity {
         storageRoot.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
         totalSpaceView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
         usedSpaceView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
-        usageProgress.setTrackColor(ThemeManager.getInstance().defaultTheme.getSpaceTrackColor());
-        usageProgress.setIndicatorColor(ThemeManager.getInstance().defaultTheme.getSpaceIndicatorColor());
+        usageProgress.setTrackColor(ThemeManager.getInstance().defaultTheme.switchTrackColor());
+        usageProgress.setIndicatorColor(ThemeManager.getInstance().defaultTheme.getProgressColor());
         subTitleView.setTextColor(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor());
     }
 

@@ -118,19 +118,19 @@ public class wm_StylePreviewActivity extends ThemedActivity implements Slider.On
     @Override
     public final void refreshTheme() {
         super.refreshTheme();
-        previewRoot.setBackgroundColor(ThemeManager.getInstance().currentTheme.surfaceColor());
-        adjustArea.setBackgroundColor(ThemeManager.getInstance().currentTheme.snackbarColor());
+        previewRoot.setBackgroundColor(ThemeManager.getInstance().defaultTheme.surfaceColor());
+        adjustArea.setBackgroundColor(ThemeManager.getInstance().defaultTheme.snackbarColor());
         seekBar.setThumbTintList(ColorStateList
-                .valueOf(ThemeManager.getInstance().currentTheme.progressBarColor()));
+                .valueOf(ThemeManager.getInstance().defaultTheme.progressBarColor()));
         seekBar.setTrackTintList(ColorStateList
-                .valueOf(ThemeManager.getInstance().currentTheme.linkHoverColor()));
+                .valueOf(ThemeManager.getInstance().defaultTheme.linkHoverColor()));
         seekBar.setTrackActiveTintList(ColorStateList
-                .valueOf(ThemeManager.getInstance().currentTheme.linkHoverColor()));
+                .valueOf(ThemeManager.getInstance().defaultTheme.linkHoverColor()));
         seekBar.setTrackInactiveTintList(ColorStateList
-                .valueOf(ThemeManager.getInstance().currentTheme.focusRingColor()));
+                .valueOf(ThemeManager.getInstance().defaultTheme.blueBorderColor()));
         seekBar.setTickTintList(ColorStateList
-                .valueOf(ThemeManager.getInstance().currentTheme.selectionBlueColor()));
-        getWindow().setNavigationBarColor(ThemeManager.getInstance().currentTheme.snackbarColor());
+                .valueOf(ThemeManager.getInstance().defaultTheme.headlineColor()));
+        getWindow().setNavigationBarColor(ThemeManager.getInstance().defaultTheme.snackbarColor());
     }
 
     @Override

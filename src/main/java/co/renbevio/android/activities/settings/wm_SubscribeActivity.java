@@ -112,14 +112,14 @@ public class wm_SubscribeActivity extends ThemedActivity {
 	@Override
 	public final void refreshTheme() {
 		super.refreshTheme();
-		paymentRoot.setBackgroundColor(ThemeManager.getInstance().currentTheme.surfaceColor());
+		paymentRoot.setBackgroundColor(ThemeManager.getInstance().defaultTheme.surfaceColor());
 		progressBar.setIndeterminateTintList(ColorStateList
-		        .valueOf(ThemeManager.getInstance().currentTheme.scrollbarColor()));
+		        .valueOf(ThemeManager.getInstance().defaultTheme.scrollbarColor()));
 		applyMenuIconTint();
 		// privacyCheck is null until initViews has bound it.
 		if (privacyCheck != null) {
 			privacyCheck.setImageTintList(ColorStateList
-			        .valueOf(ThemeManager.getInstance().currentTheme.highlightBlueColor()));
+			        .valueOf(ThemeManager.getInstance().defaultTheme.highlightBlueColor()));
 		}
 	}
 	
@@ -139,7 +139,7 @@ public class wm_SubscribeActivity extends ThemedActivity {
 				MenuItem item = optionsMenu.getItem(i);
 				Drawable icon = item.getIcon();
 				if (icon != null) {
-					DrawableCompat.setTint(icon, ThemeManager.getInstance().currentTheme.scrollbarColor());
+					DrawableCompat.setTint(icon, ThemeManager.getInstance().defaultTheme.scrollbarColor());
 					if (toolbar != null) {
 						toolbar.setOverflowIcon(icon);
 					}
@@ -183,7 +183,7 @@ public class wm_SubscribeActivity extends ThemedActivity {
 				// Replaces the script's theme lookup with the current theme name as a string
 				// literal.
 				if (content.contains("e.theme;")) {
-					String theme = ThemeManager.getInstance().currentTheme.getThemeName();
+					String theme = ThemeManager.getInstance().defaultTheme.getName();
 					content = content.replace("e.theme;", "\"" + theme + "\";");
 				}
 				if (content.contains("e.locale;")) {
@@ -215,7 +215,7 @@ public class wm_SubscribeActivity extends ThemedActivity {
 		if (localeValue.equals("eng")) {
 			localeValue = "en";
 		}
-		builder.append("theme=" + ThemeManager.getInstance().currentTheme.getThemeName()
+		builder.append("theme=" + ThemeManager.getInstance().defaultTheme.getName()
 				+ "&locale=" + localeValue
 				+ "&tk=" + AccountManager.getInstance().getToken()
 				+ "&v=" + System.currentTimeMillis());
@@ -282,7 +282,7 @@ public class wm_SubscribeActivity extends ThemedActivity {
 			codeInput.addTextChangedListener(new AlertTextWatcher(codeDialog, 1));
 			codeDialog.getWindow().setWindowAnimations(R.style.dialog);
 			Objects.requireNonNull(codeDialog.getWindow()).setBackgroundDrawable(
-			        new ColorDrawable(ThemeManager.getInstance().currentTheme.surfaceColor()));
+			        new ColorDrawable(ThemeManager.getInstance().defaultTheme.surfaceColor()));
 			// On phones the dialog is moved to the top, 300 px down; tablets keep the default
 			// position.
 			if (!AppUtils.isTablet()) {

@@ -31,16 +31,16 @@ public class wm_ThemeActivity extends ThemedActivity {
      * nothing.
      */
     public static void handleThemeClick(wm_ThemeActivity themeActivity, ThemePalette selected, int themeMode) {
-        if (selected.isPremium() && !AccountManager.getInstance().isSubscribed()) {
+        if (selected.usesSubclassStyle() && !AccountManager.getInstance().isSubscribed()) {
             themeActivity.launchActivity(themeActivity, wm_SubscribeActivity.class, DEFAULT_FLAG);
             return;
         }
 
         if (themeMode == 1) {
-            ReadingSettings.getInstance().setLightTheme(selected.getThemeName());
+            ReadingSettings.getInstance().setLightTheme(selected.getName());
             themeActivity.themeAdapter.notifyDataSetChanged();
         } else if (themeMode == 2) {
-            ReadingSettings.getInstance().setDarkTheme(selected.getThemeName());
+            ReadingSettings.getInstance().setDarkTheme(selected.getName());
             themeActivity.themeAdapter.notifyDataSetChanged();
         }
     }
@@ -85,7 +85,7 @@ public class wm_ThemeActivity extends ThemedActivity {
         // light themes, and any other value dark themes.
         themes.clear();
         if (themeMode == 0) {
-            themes.addAll(new ArrayList(ThemeManager.getInstance().systemThemes));
+            themes.addAll(new ArrayList(ThemeManager.getInstance().allThemes));
         } else if (themeMode == 1) {
             themes.addAll(new ArrayList(ThemeManager.getInstance().lightThemes));
         } else {
@@ -101,7 +101,7 @@ public class wm_ThemeActivity extends ThemedActivity {
     @Override
     public final void refreshTheme() {
         super.refreshTheme();
-        themeList.setBackgroundColor(ThemeManager.getInstance().currentTheme.surfaceColor());
+        themeList.setBackgroundColor(ThemeManager.getInstance().defaultTheme.surfaceColor());
         if (themeAdapter != null) {
             themeAdapter.notifyDataSetChanged();
         }

@@ -1,0 +1,7 @@
+package base;
+
+/**
+ * Common supertype of the text sources.
+ */
+public abstract class BaseSource {
+}
