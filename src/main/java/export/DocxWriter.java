@@ -569,7 +569,7 @@ public final class DocxWriter extends Exporter {
             bodyBuilder.append("<w:sectPr><w:footerReference w:type=\"default\" r:id=\"rIdFooter\"/><w:pgSz w:w=\"11906\" w:h=\"16838\"/><w:pgMar w:top=\"1134\" w:right=\"1134\" w:bottom=\"1134\" w:left=\"1134\" w:header=\"28\" w:footer=\"28\" w:gutter=\"0\"/><w:cols w:space=\"1650\"/></w:sectPr></w:body></w:document>");
 
             // the footer template marks the place of the footer run with an empty comment
-            footerText = footerText.replace("<!---->", "<w:r><w:rPr><w:rFonts w:ascii=\"Roboto Regular\" w:eastAsia=\"Roboto Regular\" w:hAnsi=\"PingFang SC Regular\" w:hint=\"eastAsia\"/><w:color w:val=\"999999\"/><w:sz w:val=\"26\"/><w:szCs w:val=\"26\"/><w:lang w:eastAsia=\"zh-CN\"/></w:rPr><w:t xml:space=\"preserve\">" + Exporter.truncateToWidth(Typeface.DEFAULT, 15, 1000) + "</w:t></w:r>");
+            footerText = footerText.replace("<!---->", "<w:r><w:rPr><w:rFonts w:ascii=\"Roboto Regular\" w:eastAsia=\"Roboto Regular\" w:hAnsi=\"PingFang SC Regular\" w:hint=\"eastAsia\"/><w:color w:val=\"999999\"/><w:sz w:val=\"26\"/><w:szCs w:val=\"26\"/><w:lang w:eastAsia=\"zh-CN\"/></w:rPr><w:t xml:space=\"preserve\">" + TextUtils.htmlEncode(Exporter.truncateToWidth(Typeface.DEFAULT, 15, 1000)) + "</w:t></w:r>");
         } else {
 
             bodyBuilder.append("<w:sectPr><w:pgSz w:w=\"11906\" w:h=\"16838\"/><w:pgMar w:top=\"1134\" w:right=\"1134\" w:bottom=\"1134\" w:left=\"1134\" w:header=\"28\" w:footer=\"28\" w:gutter=\"0\"/></w:sectPr></w:body></w:document>");

@@ -746,15 +746,15 @@ public final class AttributedString {
 							
 							monitor.leave();
 						} else if (request != null) {
-							if (request.enabled) {
+							if (request.downloaded) {
 								AiChatManager.syncConversation(guid);
-							} else if (request.synced) {
+							} else if (request.notExists) {
 								TaskRunner.execute(
 										"main",
 										new androidx.browser.trusted.c(13, chat, guid)
 								);
 								
-							} else if (request.archived && chat.called) {
+							} else if (request.limited && chat.called) {
 								TaskRunner.execute(
 										"main",
 										new EventPostTask(1)

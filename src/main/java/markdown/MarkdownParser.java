@@ -793,7 +793,7 @@ public class MarkdownParser extends MarkdownUtils {
                     if (inCode || !oneChar.equals("`")) {
                         if (!inCode) {
                             // A url is detected at "://". Its link span starts where
-                            // getStartWordPosition points for the character before, and ends
+                            // findWordBoundary points for the character before, and ends
                             // before the character that stops it or at the end of the line.
                             if (!inUrl && threeChars.equals("://")) {
                                 // start of an absolute url

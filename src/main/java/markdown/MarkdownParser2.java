@@ -19,7 +19,7 @@ import app.event.SettingsChangedEvent;
 import app.span.NumberMarginSpan;
 import app.sync.AppUtils;
 import app.sync.AttachmentCache;
-import app.sync.FileNameHolder;
+import app.sync.TaggedText;
 import app.sync.IntHolder;
 import app.sync.ReadingSettings;
 import app.sync.SheetDatabase;
@@ -108,7 +108,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
     public static int parseImageTag(String tag,
                                     int offset,
                                     ArrayList<TextSpan> spans,
-                                    FileNameHolder holder,
+                                    TaggedText holder,
                                     IntHolder level,
                                     boolean urlOpen,
                                     BoolRef urlFlag,
@@ -268,7 +268,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
         textSpan.attributes.put("size", size);
         textSpan.attributes.put("fulltext", full);
         //文本ID
-        textSpan.text = holder.name;
+        textSpan.text = holder.text;
         textSpan.level = level.value;
         //偏移
         textSpan.start = offset;
@@ -286,7 +286,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
     public static int parseLinkTag(String tag,
                                    int offset,
                                    ArrayList<TextSpan> spans,
-                                   FileNameHolder holder,
+                                   TaggedText holder,
                                    IntHolder level,
                                    boolean urlOpen,
                                    BoolRef urlFlag,
@@ -350,7 +350,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
         //长度
         textSpan.length = length;
         //文本ID
-        textSpan.text = holder.name;
+        textSpan.text = holder.text;
         textSpan.level = level.value;
         //记录
         spans.add(textSpan);
@@ -364,7 +364,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
     public static int parseTableTag(String tag,
                                     int offset,
                                     ArrayList<TextSpan> spans,
-                                    FileNameHolder holder,
+                                    TaggedText holder,
                                     IntHolder level,
                                     boolean urlOpen,
                                     BoolRef urlFlag,
@@ -394,7 +394,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
         textSpan.attributes.put("fulltext", full);
         textSpan.start = offset;
         textSpan.length = length;
-        textSpan.text = holder.name;
+        textSpan.text = holder.text;
         textSpan.level = level.value;
         spans.add(textSpan);
         return length;
@@ -613,17 +613,17 @@ public final class MarkdownParser2 extends MarkdownUtils{
         results.batchDepth++;
         for(int i = 0; i < strArray.length; i++){
             String line = strArray[i];
-            FileNameHolder holder = new FileNameHolder();
+            TaggedText holder = new TaggedText();
             //段落ID
             if(i == 0 && !TextUtils.isEmpty(id)) {
                 // The first line keeps the caller's paragraph id and drops any suffix after the
                 // first underscore, such as the "_heading" appended below. Later lines get fresh
                 // ids.
-                holder.name = id.split("_")[0];
+                holder.text = id.split("_")[0];
             } else if(i == strArray.length - 1 || (endWithNewLine && i == strArray.length - 2)){
-                holder.name = AppUtils.generateId();
+                holder.text = AppUtils.generateId();
             } else {
-                holder.name = AppUtils.generateId();
+                holder.text = AppUtils.generateId();
             }
             int prefixLength = 2;
             if(!TextUtils.isEmpty(line)){
@@ -685,18 +685,18 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                 // prefixLength 4 and level 3. Inline spans on heading lines carry
                                 // this level through headingParaLevel.
                                 headingLevel = prefixLength - 1;
-                                holder.name = holder.name + "_heading";
+                                holder.text = holder.text + "_heading";
 
                                 int regionEnd = line.length();
                                 TextSpan paragraphSpan = new TextSpan(0, 0, null, false, false, false, false, -1, true);
                                 paragraphSpan.level = headingLevel;
                                 paragraphSpan.start = 0;
                                 paragraphSpan.length = regionEnd;
-                                paragraphSpan.text = holder.name;
+                                paragraphSpan.text = holder.text;
                                 paragraphSpans.add(paragraphSpan);
 
                                 TextSpan textSpan = new TextSpan(headingStyle);
-                                textSpan.text = holder.name;
+                                textSpan.text = holder.text;
                                 textSpan.level = headingLevel;
                                 int contentLength = line.length() - prefixLength;
                                 textSpan.start = prefixLength;
@@ -704,7 +704,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                 paragraphSpans.add(textSpan);
 
                                 TextSpan flagSpan = new TextSpan(headingFlagStyle);
-                                flagSpan.text = holder.name;
+                                flagSpan.text = holder.text;
                                 flagSpan.level = headingLevel;
                                 flagSpan.start = 0;
                                 flagSpan.length = prefixLength;
@@ -728,19 +728,19 @@ public final class MarkdownParser2 extends MarkdownUtils{
                             }
 
                             if (style != null) {
-                                holder.name = holder.name + "_quote";
+                                holder.text = holder.text + "_quote";
 
-                                paragraphSpans.add(TextSpan.createParagraph(line.length(), holder.name));
+                                paragraphSpans.add(TextSpan.createParagraph(line.length(), holder.text));
 
                                 TextSpan textSpan = new TextSpan(style);
-                                textSpan.text = holder.name;
+                                textSpan.text = holder.text;
                                 int contentLength = line.length() - prefixLength;
                                 textSpan.start = prefixLength;
                                 textSpan.length = contentLength;
                                 paragraphSpans.add(textSpan);
 
                                 TextSpan flagSpan = new TextSpan(quoteFlagStyle);
-                                flagSpan.text = holder.name;
+                                flagSpan.text = holder.text;
                                 flagSpan.start = 0;
                                 flagSpan.length = prefixLength;
                                 paragraphSpans.add(flagSpan);
@@ -759,19 +759,19 @@ public final class MarkdownParser2 extends MarkdownUtils{
                             }
 
                             if (style != null) {
-                                holder.name = holder.name + "_codeblock";
+                                holder.text = holder.text + "_codeblock";
 
-                                paragraphSpans.add(TextSpan.createParagraph(line.length(), holder.name));
+                                paragraphSpans.add(TextSpan.createParagraph(line.length(), holder.text));
 
                                 TextSpan textSpan = new TextSpan(style);
-                                textSpan.text = holder.name;
+                                textSpan.text = holder.text;
                                 int contentLength = line.length() - prefixLength;
                                 textSpan.start = prefixLength;
                                 textSpan.length = contentLength;
                                 paragraphSpans.add(textSpan);
 
                                 TextSpan flagSpan = new TextSpan(codeBlockFlagStyle);
-                                flagSpan.text = holder.name;
+                                flagSpan.text = holder.text;
                                 flagSpan.start = 0;
                                 flagSpan.length = prefixLength;
                                 paragraphSpans.add(flagSpan);
@@ -817,7 +817,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                         prefixLength = numberString.length() + whitespaceCount + 2;
                                         //缩进层级, 四个空格视为一个制表符
                                         headingParaLevel.value = line.substring(0, whitespaceCount).replace("    ", "\t").length();
-                                        holder.name = holder.name + "_orderedlist";
+                                        holder.text = holder.text + "_orderedlist";
                                         paraLeftIndent = NumberMarginSpan.measureNumber(headingParaLevel.value, numberString, false);
                                         // Each run of four spaces becomes one tab, and every
                                         // character left counts as a level. Six spaces give "\t"
@@ -835,7 +835,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                         paragraphSpan.listIndex = listNumber;
                                         paragraphSpan.start = 0;
                                         paragraphSpan.length = line.length();
-                                        paragraphSpan.text = holder.name;
+                                        paragraphSpan.text = holder.text;
                                         paragraphSpans.add(paragraphSpan);
 
                                         TextSpan flagSpan = new TextSpan(orderedListFlagStyle);
@@ -871,7 +871,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                 prefixLength = whitespaceCount + 2;
                                 //缩进层级, 四个空格视为一个制表符
                                 headingParaLevel.value = line.substring(0, whitespaceCount).replace("    ", "\t").length();
-                                holder.name = holder.name + "_unorderlist";
+                                holder.text = holder.text + "_unorderlist";
                                 int listLevel = headingParaLevel.value;
                                 // Indent is 20dp plus, per level, 40dp on large screens or 20dp
                                 // otherwise. Level 2 on a normal screen gives 20 + 40 = 60dp,
@@ -884,7 +884,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                 paragraphSpan.listIndex = -100;
                                 paragraphSpan.start = 0;
                                 paragraphSpan.length = line.length();
-                                paragraphSpan.text = holder.name;
+                                paragraphSpan.text = holder.text;
                                 paragraphSpans.add(paragraphSpan);
 
                                 TextSpan flagSpan = new TextSpan(0, 0, null, false, false, false, true, -1, false);
@@ -915,19 +915,19 @@ public final class MarkdownParser2 extends MarkdownUtils{
                             }
 
                             if (style != null) {
-                                holder.name = holder.name + "_commentblock";
+                                holder.text = holder.text + "_commentblock";
 
-                                paragraphSpans.add(TextSpan.createParagraph(line.length(), holder.name));
+                                paragraphSpans.add(TextSpan.createParagraph(line.length(), holder.text));
 
                                 TextSpan textSpan = new TextSpan(style);
-                                textSpan.text = holder.name;
+                                textSpan.text = holder.text;
                                 int contentLength = line.length() - prefixLength;
                                 textSpan.start = prefixLength;
                                 textSpan.length = contentLength;
                                 paragraphSpans.add(textSpan);
 
                                 TextSpan flagSpan = new TextSpan(commentBlockFlagStyle);
-                                flagSpan.text = holder.name;
+                                flagSpan.text = holder.text;
                                 flagSpan.start = 0;
                                 flagSpan.length = prefixLength;
                                 paragraphSpans.add(flagSpan);
@@ -946,16 +946,16 @@ public final class MarkdownParser2 extends MarkdownUtils{
                     // Lines with no block spans become a normal paragraph indented by listIndent,
                     // the first-line indent measured in loadStyles.
                     if (paragraphSpans.isEmpty()) {
-                        holder.name = holder.name + "_normal";
+                        holder.text = holder.text + "_normal";
                         int regionEnd3 = line.length();
                         int align = listIndent;
-                        TextSpan paragraphSpan = TextSpan.createParagraph(regionEnd3, holder.name);
+                        TextSpan paragraphSpan = TextSpan.createParagraph(regionEnd3, holder.text);
                         paragraphSpan.index = align;
                         spans.add(paragraphSpan);
 
                         TextSpan textSpan3 = new TextSpan(plainStyle);
                         //文本ID
-                        textSpan3.text = holder.name;
+                        textSpan3.text = holder.text;
                         int contentLength = line.length();
                         //偏移
                         textSpan3.start = 0;
@@ -1032,7 +1032,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                     int contentLength = next - markupState.depth - markupState.pendingText.length();
                                     endSpan.start = contentStart;
                                     endSpan.length = contentLength;
-                                    endSpan.text = holder.name;
+                                    endSpan.text = holder.text;
                                     endSpan.level = headingParaLevel.value;
                                     if (contentLength > 0) {
                                         spans.add(endSpan);
@@ -1063,7 +1063,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                     int contentLength = next - markupState.depth - markupState.pendingText.length();
                                     endSpan.start = contentStart;
                                     endSpan.length = contentLength;
-                                    endSpan.text = holder.name;
+                                    endSpan.text = holder.text;
                                     endSpan.level = headingParaLevel.value;
                                     if (contentLength > 0) {
                                         spans.add(endSpan);
@@ -1114,7 +1114,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                 //长度
                                 textSpan.length = n;
                                 //文本ID
-                                textSpan.text = holder.name;
+                                textSpan.text = holder.text;
                                 textSpan.level = headingParaLevel.value;
                                 //记录
                                 spans.add(textSpan);
@@ -1129,7 +1129,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                     int contentLength = next - markupState.depth - markupState.pendingText.length();
                                     endSpan.start = contentStart;
                                     endSpan.length = contentLength;
-                                    endSpan.text = holder.name;
+                                    endSpan.text = holder.text;
                                     endSpan.level = headingParaLevel.value;
                                     if (contentLength > 0) {
                                         spans.add(endSpan);
@@ -1180,7 +1180,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                 //长度
                                 textSpan.length = n;
                                 //文本ID
-                                textSpan.text = holder.name;
+                                textSpan.text = holder.text;
                                 textSpan.level = headingParaLevel.value;
                                 //记录
                                 spans.add(textSpan);
@@ -1195,7 +1195,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                     int contentLength = next - markupState.depth - markupState.pendingText.length();
                                     endSpan.start = contentStart;
                                     endSpan.length = contentLength;
-                                    endSpan.text = holder.name;
+                                    endSpan.text = holder.text;
                                     endSpan.level = headingParaLevel.value;
                                     if (contentLength > 0) {
                                         spans.add(endSpan);
@@ -1228,7 +1228,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
 
                                     endSpan.start = contentStart;
                                     endSpan.length = contentLength;
-                                    endSpan.text = holder.name;
+                                    endSpan.text = holder.text;
                                     endSpan.level = headingParaLevel.value;
 
                                     if (contentLength > 0) {
@@ -1262,7 +1262,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                 // space or bracket.
                                 textSpan.length = pos - indexPendingUrlPos;
                                 //文本ID
-                                textSpan.text = holder.name;
+                                textSpan.text = holder.text;
                                 textSpan.level = headingParaLevel.value;
                                 //记录
                                 spans.add(textSpan);
@@ -1327,7 +1327,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                     //长度
                                     span2.length = contentLength3;
                                     //文本ID
-                                    span2.text = holder.name;
+                                    span2.text = holder.text;
                                     span2.level = headingParaLevel.value;
                                     //记录
                                     spans.add(span2);
@@ -1361,7 +1361,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                 TextSpan span2 = new TextSpan(forInlineText ? codeFlagStyleAlt : codeFlagStyle);
                                 span2.start = indexPendingCodePos;
                                 span2.length = 1;
-                                span2.text = holder.name;
+                                span2.text = holder.text;
                                 span2.level = headingParaLevel.value;
                                 spans.add(span2);
 
@@ -1372,7 +1372,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                 // backtick gets its own one-character flag span. "`x`" at 4 gives
                                 // flags at 4 and 6 and content at 5 with length 1.
                                 span2.length = pos - indexPendingCodePos - 1;
-                                span2.text = holder.name;
+                                span2.text = holder.text;
                                 span2.level = headingParaLevel.value;
                                 spans.add(span2);
 
@@ -1380,7 +1380,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                 span2 = new TextSpan(forInlineText ? codeFlagStyleAlt : codeFlagStyle);
                                 span2.start = pos;
                                 span2.length = 1;
-                                span2.text = holder.name;
+                                span2.text = holder.text;
                                 span2.level = headingParaLevel.value;
                                 spans.add(span2);
                             }
@@ -1396,7 +1396,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                         textSpan.start = indexPendingUrlPos;
                         textSpan.length = len - indexPendingUrlPos;
                         //文本ID
-                        textSpan.text = holder.name;
+                        textSpan.text = holder.text;
                         textSpan.level = headingParaLevel.value;
                         //记录
                         spans.add(textSpan);
@@ -1438,7 +1438,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                             //长度
                             span2.length = contentLength3;
                             //文本ID
-                            span2.text = holder.name;
+                            span2.text = holder.text;
                             span2.level = headingParaLevel.value;
                             //记录
                             spans.add(span2);
@@ -1448,7 +1448,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                         TextSpan span2 = new TextSpan(forInlineText ? codeFlagStyleAlt : codeFlagStyle);
                         span2.start = indexPendingCodePos;
                         span2.length = 1;
-                        span2.text = holder.name;
+                        span2.text = holder.text;
                         span2.level = headingParaLevel.value;
                         spans.add(span2);
                         //代码
@@ -1457,7 +1457,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                         // Unclosed inline code runs to the line end, including its "\n", and gets
                         // no closing flag span.
                         span2.length = len - indexPendingCodePos - 1;
-                        span2.text = holder.name;
+                        span2.text = holder.text;
                         span2.level = headingParaLevel.value;
                         spans.add(span2);
                     }
@@ -1473,7 +1473,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                         int contentLength = len - markupState.depth - markupState.pendingText.length();
                         endSpan.start = contentStart;
                         endSpan.length = contentLength;
-                        endSpan.text = holder.name;
+                        endSpan.text = holder.text;
                         endSpan.level = headingParaLevel.value;
                         if (contentLength > 0) {
                             spans.add(endSpan);
@@ -1534,7 +1534,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                 textSpan2.attributes.put("font_size", String.valueOf(fontSize));
                                 textSpan2.attributes.put("para_left_indent", String.valueOf(paraLeftIndent));
                                 textSpan2.attributes.put("heading_para_level", String.valueOf(headingLevel));
-                                textSpan2.attributes.put("ordered_list", holder.name.endsWith("_orderedlist") ? "1" : "0");
+                                textSpan2.attributes.put("ordered_list", holder.text.endsWith("_orderedlist") ? "1" : "0");
                                 textSpan2.attributes.put("for_single_line", forSingleLine ? "1" : "0");
                                 //偏移
                                 textSpan2.start = 0;
@@ -1548,7 +1548,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                 textSpan2.attributes.put("font_size", String.valueOf(fontSize));
                                 textSpan2.attributes.put("para_left_indent", String.valueOf(paraLeftIndent));
                                 textSpan2.attributes.put("heading_para_level", String.valueOf(headingLevel));
-                                textSpan2.attributes.put("in_unorderlist", holder.name.endsWith("_unorderlist") ? "1" : "0");
+                                textSpan2.attributes.put("in_unorderlist", holder.text.endsWith("_unorderlist") ? "1" : "0");
                                 textSpan2.attributes.put("for_single_line", forSingleLine ? "1" : "0");
                                 //偏移
                                 textSpan2.start = 0;
@@ -1562,7 +1562,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                 textSpan2.attributes.put("font_size", String.valueOf(fontSize));
                                 textSpan2.attributes.put("para_left_indent", String.valueOf(paraLeftIndent));
                                 textSpan2.attributes.put("heading_para_level", String.valueOf(headingLevel));
-                                textSpan2.attributes.put("in_unorderlist", holder.name.endsWith("_unorderlist") ? "1" : "0");
+                                textSpan2.attributes.put("in_unorderlist", holder.text.endsWith("_unorderlist") ? "1" : "0");
                                 textSpan2.attributes.put("for_single_line", forSingleLine ? "1" : "0");
                                 //偏移
                                 textSpan2.start = 0;
@@ -1591,16 +1591,16 @@ public final class MarkdownParser2 extends MarkdownUtils{
             } else if(i < strArray.length - 1) {
                 // An empty line that is not last becomes a lone "\n" paragraph, keeping blank
                 // lines in the output.
-                holder.name = holder.name + "_normal";
+                holder.text = holder.text + "_normal";
                 TextSpan textSpan = new TextSpan(plainStyle);
                 //文本ID
-                textSpan.text = holder.name;
+                textSpan.text = holder.text;
                 //偏移
                 textSpan.start = 0;
                 //长度
                 textSpan.length = 1;
                 AttributedString as = new AttributedString("\n");
-                TextSpan paragraphSpan = TextSpan.createParagraph(1, holder.name);
+                TextSpan paragraphSpan = TextSpan.createParagraph(1, holder.text);
                 paragraphSpan.index = listIndent;
                 as.addSpan(paragraphSpan);
                 as.addSpan(textSpan);
@@ -1907,7 +1907,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                                         int offset,
                                         Stack<MarkupState> endMarkupStates,
                                         ArrayList<TextSpan> spans,
-                                        FileNameHolder holder,
+                                        TaggedText holder,
                                         boolean urlOpen,
                                         BoolRef urlFlag,
                                         boolean mentionOpen,
@@ -1977,7 +1977,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                 // character. A backslash before "![" is not an escape, so the tag after it still
                 // parses.
                 TextSpan textSpan = new TextSpan(escapeFlagStyle);
-                textSpan.text = holder.name;
+                textSpan.text = holder.text;
                 textSpan.start = offset;
                 textSpan.length = 1;
                 spans.add(textSpan);
@@ -1996,14 +1996,14 @@ public final class MarkdownParser2 extends MarkdownUtils{
                     TextSpan flagSpan = new TextSpan(markupState.startStyle);
                     flagSpan.start = offset;
                     flagSpan.length = markupState.pendingText.length();
-                    flagSpan.text = holder.name;
+                    flagSpan.text = holder.text;
                     spans.add(flagSpan);
                     TextSpan contentSpan = new TextSpan(markupState.endStyle);
                     int contentStart = markupState.depth + markupState.pendingText.length();
                     int contentLength = offset - markupState.depth - markupState.pendingText.length();
                     contentSpan.start = contentStart;
                     contentSpan.length = contentLength;
-                    contentSpan.text = holder.name;
+                    contentSpan.text = holder.text;
                     if(contentLength > 0){
                         spans.add(contentSpan);
                     }
@@ -2034,7 +2034,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                     TextSpan flagSpan = new TextSpan(boldFlagStyle);
                     flagSpan.start = offset;
                     flagSpan.length = 2;
-                    flagSpan.text = holder.name;
+                    flagSpan.text = holder.text;
                     spans.add(flagSpan);
                     return 2;
                 }
@@ -2050,7 +2050,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                     TextSpan flagSpan = new TextSpan(commentFlagStyle);
                     flagSpan.start = offset;
                     flagSpan.length = 2;
-                    flagSpan.text = holder.name;
+                    flagSpan.text = holder.text;
                     spans.add(flagSpan);
                     return 2;
                 }
@@ -2066,7 +2066,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                     TextSpan flagSpan = new TextSpan(deleteFlagStyle);
                     flagSpan.start = offset;
                     flagSpan.length = 2;
-                    flagSpan.text = holder.name;
+                    flagSpan.text = holder.text;
                     spans.add(flagSpan);
                     return 2;
                 }
@@ -2082,7 +2082,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                     TextSpan flagSpan = new TextSpan(forInlineText ? markedFlagStyleAlt : markedFlagStyle);
                     flagSpan.start = offset;
                     flagSpan.length = 2;
-                    flagSpan.text = holder.name;
+                    flagSpan.text = holder.text;
                     spans.add(flagSpan);
                     return 2;
                 }
@@ -2100,7 +2100,7 @@ public final class MarkdownParser2 extends MarkdownUtils{
                     TextSpan flagSpan = new TextSpan(italicFlagStyle);
                     flagSpan.start = offset;
                     flagSpan.length = 1;
-                    flagSpan.text = holder.name;
+                    flagSpan.text = holder.text;
                     spans.add(flagSpan);
                     return 1;
                 }

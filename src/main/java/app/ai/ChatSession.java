@@ -3,23 +3,25 @@ package app.ai;
 import java.util.ArrayList;
 
 /**
- * syncConversation skips a session whose messages list is null or empty.
+ * One row of the ai table: its key, messages and AI type, and what its need_sync says: downloaded
+ * (0 or -1), notExists (-3) or limited (3). syncConversation skips a session whose messages list
+ * is null or empty.
  */
 public final class ChatSession
 {
     public final String id;
     public final ArrayList messages;
-    public final String title;
-    public final boolean enabled;
-    public final boolean synced;
-    public final boolean archived;
+    public final String type;
+    public final boolean downloaded;
+    public final boolean notExists;
+    public final boolean limited;
     
-    public ChatSession(final String id, final ArrayList messages, final String title, final boolean enabled, final boolean synced, final boolean archived) {
+    public ChatSession(final String id, final ArrayList messages, final String type, final boolean downloaded, final boolean notExists, final boolean limited) {
         this.id = id;
         this.messages = messages;
-        this.title = title;
-        this.enabled = enabled;
-        this.synced = synced;
-        this.archived = archived;
+        this.type = type;
+        this.downloaded = downloaded;
+        this.notExists = notExists;
+        this.limited = limited;
     }
 }

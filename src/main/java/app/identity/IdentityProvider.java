@@ -732,7 +732,7 @@ public final class IdentityProvider implements BrandHandler, Toggle, DoneCallbac
         int iIntValue = 0;
         for (Object obj : list) {
             String usn = (String) ((HashMap) obj).get("usn");
-            String dbName = SheetDatabase.dbName;
+            String dbName = SheetDatabase.databaseName;
             int value = 0;
             try {
                 value = Integer.parseInt(usn);

@@ -55,10 +55,10 @@ public final class RefreshTask extends TimerTask {
                 if (!wm_editor.aiBubbles.isEmpty()) {
                     // The counter cycles 0, 1, 2, 3 and back to 0: at 3 it becomes 4 and is reset.
                     // It redraws only while AI bubbles exist.
-                    int i = wm_editor.mSpinnerCounter + 1;
-                    wm_editor.mSpinnerCounter = i;
+                    int i = wm_editor.lineSpacing + 1;
+                    wm_editor.lineSpacing = i;
                     if (i > 3) {
-                        wm_editor.mSpinnerCounter = 0;
+                        wm_editor.lineSpacing = 0;
                     }
                     wm_editor.invalidate();
                     return;

@@ -101,7 +101,7 @@ public final class UiTask implements Runnable {
 
         case 1:
             wm_Editor editor = (wm_Editor) target;
-            var code1 = wm_Editor.DEFAULT_CODE;
+            var code1 = wm_Editor.DEFAULT_FLAGS;
             // Selects the span of s starting at i. For example, i = 10 with s = "abc" selects 10
             // to 13. s must not be null.
             editor.setSelectionSafe(i,  i + s.length());

@@ -265,9 +265,9 @@ public final class Group {
 				return;
 			}
 			if (id.equals("0")) {
-				SheetDatabase.getInstance().setSortGroupType(sortOrder, "0");
+				SheetDatabase.getInstance().setGroupSortType(sortOrder, "0");
 			} else {
-				SheetDatabase.getInstance().setSortGroupType(sortOrder, id);
+				SheetDatabase.getInstance().setGroupSortType(sortOrder, id);
 			}
 		}
 	}

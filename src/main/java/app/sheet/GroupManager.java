@@ -606,7 +606,7 @@ public final class GroupManager {
                     introGroup = group;
                 }
                 else if(TextUtils.isEmpty(group.getParentFolder())) {
-                    group.parentPath = "";
+                    group.parentFolder = "";
                     topLevel.add(group);
                 }
                 else {

@@ -97,7 +97,7 @@ public final class SheetActionTask implements Runnable {
 
 					final SheetDatabase db = SheetDatabase.getInstance();
 					final Monitor lock = db.lock;
-					final SimpleDateFormat fallbackDateFormat = db.fallbackDateFormat;
+					final SimpleDateFormat fallbackDateFormat = db.microsecondDateFormat;
 					final DateFormat dateFormat = db.dateFormat;
 
 					String guid = map.get("local_id");
@@ -324,7 +324,7 @@ public final class SheetActionTask implements Runnable {
 									changed = true;
 								} else {
 									// Local content changes meet a newer server copy
-									db.handleContentConflict(guid, null);
+									db.resolveConflict(guid, null);
 									contentSql = null;
 									contentArgs = null;
 									changed = true;
@@ -409,7 +409,7 @@ public final class SheetActionTask implements Runnable {
 				// The lists are rebuilt as copies and then refilled in place, so every holder of
 				// these same list and map objects sees the new sheet.
 				final ArrayList sheets = manager.sheets;
-				final HashMap sheetMap = manager.sheetMap;
+				final HashMap sheetMap = manager.sheetsByGuid;
 
 				final Sheet oldSheet = (Sheet)sheetMap.get(guid);
 
@@ -420,7 +420,7 @@ public final class SheetActionTask implements Runnable {
 
 					// Carries the in-memory state of the cached object over to the copy just read
 					// from the database.
-					newSheet.copyStateFrom(oldSheet);
+					newSheet.mergeFrom(oldSheet);
 
 					final ArrayList newSheets = new ArrayList<>(sheets);
 
@@ -450,8 +450,8 @@ public final class SheetActionTask implements Runnable {
 
 					eventCenter.post(event);
 
-					if (manager.active) {
-						manager.reload();
+					if (manager.rankEnabled) {
+						manager.sortSheets();
 					}
 				}
 

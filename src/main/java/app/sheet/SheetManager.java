@@ -80,7 +80,7 @@ public final class SheetManager {
     return results;
   }
 
-  public static String toJson(ArrayList<Sheet> array) {
+  public static String toJson(ArrayList<String> array) {
     return SheetDatabase.getInstance().getContents(array);
   }
 
@@ -106,7 +106,7 @@ public final class SheetManager {
       // it is.
       title = line.substring(start, end);
       if (!(TextUtils.isEmpty(title) || title.equals("\n") || "*".equals(title) || "-".equals(title)
-          || "+".equals(title) || MarkdownUtils.isMarkupOnly(title))) {
+          || "+".equals(title) || MarkdownUtils.isHorizontalRule(title))) {
         break;
       }
     }

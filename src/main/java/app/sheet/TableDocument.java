@@ -364,7 +364,7 @@ public final class TableDocument {
 			boolean isHeader = (hasHeaderRow && row == 0) || (hasHeaderColumn && col == 0);
 			// Header cells are parsed with the header flag, so their spans differ from plain
 			// cells.
-			EditableText h = MarkdownParser2.getInstance().parseInlineText(raw, isHeader).render(true);
+			EditableText h = MarkdownParser2.getInstance().parseInlineText(raw, isHeader).getSpannable(true);
 			spanCache.put(k, h);
 			return h;
 		} else {

@@ -462,7 +462,7 @@ public final class AccountManager {
         }
         SyncManager sm = SyncManager.getInstance();
         SheetDatabase.getInstance().setInfo("1", "sync_avatar");
-        sm.needsSyncAvatar = true;
+        sm.syncAvatar = true;
         TaskRunner.execute("main", new EventTask(1));
     }
 
@@ -560,7 +560,7 @@ public final class AccountManager {
         this.username = username;
         SyncManager syncManager = SyncManager.getInstance();
         SheetDatabase.getInstance().setInfo("1", "sync_username");
-        syncManager.needsSyncUsername = true;
+        syncManager.syncUsername = true;
         TaskRunner.execute("main", new EventTask(0));
     }
 }

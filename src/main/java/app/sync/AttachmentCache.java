@@ -57,7 +57,7 @@ public final class AttachmentCache {
       ArrayList keys = null;
       // Only rows with need_sync = 2 seed cachedKeys. A missing result list is never handled, so
       // rows must be non-null.
-      ArrayList rows = database.queryNoLock("SELECT key FROM attachments WHERE need_sync = 2", null);
+      ArrayList rows = database.query("SELECT key FROM attachments WHERE need_sync = 2", null);
       lock.leave();
       if (!rows.isEmpty()) {
          keys = new ArrayList();
@@ -179,7 +179,7 @@ public final class AttachmentCache {
                   Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                   // If decoding or saving fails, the original file, extension and dimensions are
                   // stored unchanged.
-                  if (bitmap != null ? BitmapUtils.saveScaled(BitmapUtils.applyExifOrientation(file, bitmap), tempFile, scaledWidth, scaledHeight, backgroundColor, 90) : false) {
+                  if (bitmap != null ? BitmapUtils.saveAsJpeg(BitmapUtils.rotateByExif(file, bitmap), tempFile, scaledWidth, scaledHeight, backgroundColor, 90) : false) {
                      width.value = scaledWidth;
                      height.value = scaledHeight;
                      extension = "jpeg";
@@ -295,7 +295,7 @@ public final class AttachmentCache {
 
                   int backgroundColor = ThemeManager.getInstance().defaultTheme.getBackgroundColor();
                   Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                  if (bitmap != null ? BitmapUtils.saveScaled(BitmapUtils.applyExifOrientation(file, bitmap), tempFile, scaledWidth, scaledHeight, backgroundColor, 90) : false) {
+                  if (bitmap != null ? BitmapUtils.saveAsJpeg(BitmapUtils.rotateByExif(file, bitmap), tempFile, scaledWidth, scaledHeight, backgroundColor, 90) : false) {
                      // addImageType 0 with a context lets the user choose. Any other non-negative
                      // value, or a null context, uses the scaled JPEG directly.
                      if (ReadingSettings.getInstance().addImageType == 0 && context != null) {
@@ -569,7 +569,7 @@ public final class AttachmentCache {
                   int backgroundColor = ThemeManager.getInstance().defaultTheme.getBackgroundColor();
                   Bitmap bitmap = BitmapFactory.decodeFile(original.getAbsolutePath());
                   if (bitmap != null) {
-                     BitmapUtils.saveScaled(BitmapUtils.cropToSquare(BitmapUtils.applyExifOrientation(original, bitmap)), thumbnail, side, side, backgroundColor, quality);
+                     BitmapUtils.saveAsJpeg(BitmapUtils.cropCenterSquare(BitmapUtils.rotateByExif(original, bitmap)), thumbnail, side, side, backgroundColor, quality);
                   }
                } else {
                   int targetWidth;
@@ -612,7 +612,7 @@ public final class AttachmentCache {
                      int backgroundColor = ThemeManager.getInstance().defaultTheme.getBackgroundColor();
                      Bitmap bitmap = BitmapFactory.decodeFile(original.getAbsolutePath());
                      if (bitmap != null) {
-                        BitmapUtils.saveScaled(BitmapUtils.applyExifOrientation(original, bitmap), thumbnail, targetWidth, targetHeight, backgroundColor, quality);
+                        BitmapUtils.saveAsJpeg(BitmapUtils.rotateByExif(original, bitmap), thumbnail, targetWidth, targetHeight, backgroundColor, quality);
                      }
                   }
                }
@@ -645,6 +645,26 @@ public final class AttachmentCache {
       File dir = new File(this.attachmentDir, subPath);
       File file = new File(dir, key);
       return file.exists() ? file : null;
+   }
+
+   /**
+    * Deletes the cached thumbnail of one size. Unlike getThumbnail it never builds a missing one,
+    * so a replaced original gets fresh thumbnails on the next request.
+    */
+   public final void removeVariant(String key, String size) {
+      StringBuilder pathBuilder = new StringBuilder();
+      pathBuilder.append(key.charAt(0));
+      pathBuilder.append("/");
+      pathBuilder.append(key.charAt(1));
+      pathBuilder.append("/");
+      pathBuilder.append(key.charAt(2));
+      pathBuilder.append("/");
+      pathBuilder.append(key.charAt(3));
+      pathBuilder.append("/");
+      File thumbnail = new File(new File(this.cacheDir, pathBuilder.toString()), key + "_" + size + ".jpeg");
+      if (thumbnail.exists()) {
+         thumbnail.delete();
+      }
    }
 
    /**

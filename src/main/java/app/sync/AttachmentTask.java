@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /**
  * Action 0 encrypts and uploads a cached attachment. Action 1 downloads and decrypts one. Any
- * other value only drops the key from pendingDownloads.
+ * other value only drops the key from pendingIds.
  */
 public final class AttachmentTask implements Runnable {
     public final int action;
@@ -40,7 +40,7 @@ public final class AttachmentTask implements Runnable {
             case 0: {
                 AttachmentCache cache = AttachmentCache.getInstance();
                 String fileKey = this.key;
-                File file = cache.getFile(fileKey);
+                File file = cache.getOriginal(fileKey);
                 // Once encryption succeeds, every path leaves this block without touching the row.
                 // The -3 update below runs only when the file or login is missing, or when
                 // encryption fails.
@@ -90,7 +90,7 @@ public final class AttachmentTask implements Runnable {
                                         String json = new JSONObject(hashMap).toString();
                                         HashMap hashMap2 = new HashMap();
                                         hashMap2.put("raw#", json);
-                                        new HttpRequest("", AccountManager.getInstance().getToken(), hashMap2, new ResponseDispatcher(provider, paragraphHandler, 16)).postTo("https://api.example/latest/upload", null);
+                                        new HttpRequest("", AccountManager.getInstance().getToken(), hashMap2, new ResponseDispatcher(provider, paragraphHandler, 16)).execute("https://api.example/latest/upload", null);
                                     }
                                     // The thread stays here, polling every 100 ms, until a
                                     // callback sets chunkDone[0]. No timeout applies.
@@ -136,7 +136,7 @@ public final class AttachmentTask implements Runnable {
                                         HashMap hashMap3 = new HashMap();
                                         hashMap3.put("url", url);
                                         hashMap3.put("size", String.valueOf(length));
-                                        new HttpRequest("file", AccountManager.getInstance().getToken(), hashMap3, new ResponseDispatcher(provider2, syncAndMenuListener, 21)).execute();
+                                        new HttpRequest("file", AccountManager.getInstance().getToken(), hashMap3, new ResponseDispatcher(provider2, syncAndMenuListener, 21)).sendDefault();
                                     }
                                     while (!requestDone[0]) {
                                         SystemClock.sleep(100L);
@@ -197,7 +197,7 @@ public final class AttachmentTask implements Runnable {
                             sb.append("/");
                             sb.append(key.charAt(3));
                             sb.append("/");
-                            File targetDir = new File(cache.rootDir, sb.toString());
+                            File targetDir = new File(cache.attachmentDir, sb.toString());
                             targetDir.mkdirs();
                             File target = new File(targetDir, key);
                             try {
@@ -213,7 +213,7 @@ public final class AttachmentTask implements Runnable {
                                 cache.removeVariant(key, "medium");
                                 cache.removeVariant(key, "medium+");
                                 cache.removeVariant(key, "large");
-                                cache.notifyStatus(0, key);
+                                cache.notifyListener(0, key);
                                 saved = true;
                             }
                             try {
@@ -241,8 +241,8 @@ public final class AttachmentTask implements Runnable {
                         db.query("UPDATE attachments set need_sync = -3 WHERE key = ?", new String[]{key});
                         db.lock.leave();
                         AttachmentCache cache = AttachmentCache.getInstance();
-                        cache.failedKeys.add(key);
-                        cache.notifyStatus(-1, key);
+                        cache.keySet.add(key);
+                        cache.notifyListener(-1, key);
                     } else {
                         SheetDatabase db = SheetDatabase.getInstance();
                         db.lock.enter();
@@ -281,12 +281,12 @@ public final class AttachmentTask implements Runnable {
                         db.lock.leave();
                         if (!keepSyncing) {
                             AttachmentCache cache = AttachmentCache.getInstance();
-                            cache.failedKeys.add(key);
-                            cache.notifyStatus(-1, key);
+                            cache.keySet.add(key);
+                            cache.notifyListener(-1, key);
                         }
                         // The retry flag from the download asks the manager for another sync pass.
                         if (retry.value) {
-                            syncManager.needsResync = true;
+                            syncManager.throttled = true;
                         }
                     }
                 }
@@ -294,7 +294,7 @@ public final class AttachmentTask implements Runnable {
                 return;
             }
             default:
-                syncManager.pendingDownloads.remove(key);
+                syncManager.pendingIds.remove(key);
                 return;
         }
     }

@@ -36,7 +36,7 @@ public final class EventTask implements Runnable {
             case 2: {
                 // Ends an AI sync. Rows left at need_sync 3 go back to 2 under the database lock,
                 // both syncing flags are cleared, and listeners get aiUpdated.
-                SyncManager.getInstance().aiSyncRunning = false;
+                SyncManager.getInstance().syncing = false;
                 SessionState aiManager = SessionState.getInstance();
                 SheetDatabase db = SheetDatabase.getInstance();
                 Monitor lock = db.lock;

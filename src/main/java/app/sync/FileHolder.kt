@@ -200,7 +200,7 @@ fun sanitizeFileName(name: String): String {
         name2 = name2.substring(0, 80)
     }
 
-    return if (TextUtils.isEmpty(name2)) wm_Application.getResString(
+    return if (TextUtils.isEmpty(name2)) wm_Application.getResourceString(
         R.string.no_title
     ) else name2
 }

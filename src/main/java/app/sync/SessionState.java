@@ -20,6 +20,16 @@ public final class SessionState {
     public final ArrayList pendingQueue = new ArrayList();
     public int failureCount;
     public long lastFailureTime;
+    public boolean loginShown;
+    public boolean loginPending;
+    public boolean loginRequired;
+    public boolean exportRestricted;
+    public boolean badgeShown;
+    // Milliseconds; 0 until the expired-lock reminder has shown once.
+    public long lastExpiredAlertTime;
+    public boolean isMeizu;
+    public boolean isXiaomi;
+    public boolean fromUnity;
 
     /**
      * Created on first call and shared afterwards.

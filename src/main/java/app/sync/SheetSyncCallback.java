@@ -58,7 +58,7 @@ public final class SheetSyncCallback implements MapCallback, ListCallback, ListR
           SheetDatabase database = SheetDatabase.getInstance();
           Monitor lock = database.lock;
           lock.enter();
-          database.execSql("UPDATE sheets set need_sync = 2 where guid = ?", idArg);
+          database.execute("UPDATE sheets set need_sync = 2 where guid = ?", idArg);
           lock.leave();
         }
       }
@@ -130,7 +130,7 @@ public final class SheetSyncCallback implements MapCallback, ListCallback, ListR
       SheetDatabase database = SheetDatabase.getInstance();
       Monitor lock = database.lock;
       lock.enter();
-      database.execSql("UPDATE sheets set need_sync_content = 4 where guid = ?", idArg);
+      database.execute("UPDATE sheets set need_sync_content = 4 where guid = ?", idArg);
       lock.leave();
       TaskRunner.execute("main", new ItemTask((String) idArg[0], 2));
     } 

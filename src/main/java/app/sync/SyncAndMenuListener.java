@@ -44,11 +44,11 @@ public final class SyncAndMenuListener implements OnIndexSelectedListener {
             SheetDatabase db = SheetDatabase.getInstance();
             Monitor monitor = db.lock;
             monitor.enter();
-            db.execSQL("UPDATE attachments set need_sync = 0 WHERE key = ?", new String[]{key});
+            db.execute("UPDATE attachments set need_sync = 0 WHERE key = ?", new String[]{key});
             monitor.leave();
             AttachmentCache cache = AttachmentCache.getInstance();
-            cache.pendingKeys.remove(key);
-            cache.notifyChanged(0, key);
+            cache.cachedKeys.remove(key);
+            cache.notifyListener(0, key);
             finished[0] = true;
         } else {
             SystemClock.sleep(500L);

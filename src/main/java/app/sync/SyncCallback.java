@@ -64,7 +64,7 @@ public final class SyncCallback implements ListCallback, MapCallback, Completion
             String safeAvatarUrl = (avatarUrl != null) ? avatarUrl : "";
             String safeCountry = (countryCode != null) ? countryCode : "";
             String safeAccessToken = (accessToken != null) ? accessToken : "";
-            SessionState.getInstance().saveUserInfo(safeAccessToken, safeAvatarUrl, userId,
+            AccountManager.getInstance().saveUserInfo(safeAccessToken, safeAvatarUrl, userId,
                     isNewUser, safeAccountId, safeCountry, safeCity,
                     planType, safeNickname, planEndAt, dataExpiresAt, nextRenewalAt, deviceSlots,
                     resourceId, needsCaptcha, safeAccountName);
@@ -111,7 +111,7 @@ public final class SyncCallback implements ListCallback, MapCallback, Completion
             st3.lastSyncTime = SyncManager.nowSeconds();
             boolean isError = true;
             if (ok) {
-                GroupManager.getInstance().saveGroups(data);
+                GroupManager.getInstance().persistGuids(data);
                 int ri = st3.retryIndex;
                 isError = false;
                 // The upload runs only when retryIndex is 0. The group list is saved in every
@@ -453,10 +453,10 @@ public final class SyncCallback implements ListCallback, MapCallback, Completion
                 ArrayList note2 = (ArrayList) info6.get("not_exists");
                 AiChatManager.getInstance().syncPending(sync2, note2);
             }
-            // SyncStepTask 7 is posted to the main thread even on failure or an empty info map, so
+            // SyncTask2 7 is posted to the main thread even on failure or an empty info map, so
             // the sync sequence continues.
             SyncManager st14 = this.state;
-            TaskRunner.execute("main", new SyncStepTask(st14, 7));
+            TaskRunner.execute("main", new SyncTask2(st14, 7));
             return;
         case 15:
             SyncManager st15 = this.state;
@@ -470,7 +470,7 @@ public final class SyncCallback implements ListCallback, MapCallback, Completion
                 ArrayList del1 = (ArrayList) info.get("delete");
                 if (set1 != null && del1 != null) {
                     SheetManager sm17 = SheetManager.getInstance();
-                    if (SessionState.getInstance().isLoggedIn()) {
+                    if (AccountManager.getInstance().isLoggedIn()) {
                         TaskRunner.execute("co.renbevio.android.sheet_thread", new SheetSyncTask(sm17, set1, del1));
                     }
                 }
@@ -541,19 +541,19 @@ public final class SyncCallback implements ListCallback, MapCallback, Completion
                     } catch (Exception e) {
                         // ignore
                     }
-                    SessionState.getInstance().updateSubscription("trial", trialLeft + "", sd);
+                    AccountManager.getInstance().updateSubscription("trial", trialLeft + "", sd);
                 } else if (status == 1) {
                     String endStr2 = (String) response.get("end_at");
                     long endSec2 = SheetDatabase.parseLong(endStr2);
                     Date end2 = new Date(endSec2 * 1000);
                     String endText = dateFmt.format(end2);
-                    SessionState.getInstance().updateSubscription("subscriped", endText, sd);
+                    AccountManager.getInstance().updateSubscription("subscriped", endText, sd);
                 } else if (status == 2) {
                     String endStr2 = (String) response.get("end_at");
                     long endSec2 = SheetDatabase.parseLong(endStr2);
                     Date end2 = new Date(endSec2 * 1000);
                     String endText = dateFmt.format(end2);
-                    SessionState.getInstance().updateSubscription("expired", endText, sd);
+                    AccountManager.getInstance().updateSubscription("expired", endText, sd);
                 }
             }
             // These flags are cleared on failure too.
@@ -568,7 +568,7 @@ public final class SyncCallback implements ListCallback, MapCallback, Completion
                 // name is stored only while the session holds a token.
                 SheetDatabase.getInstance().setInfo("0", "sync_username");
                 if (uname != null) {
-                    SessionState sess = SessionState.getInstance();
+                    AccountManager sess = AccountManager.getInstance();
                     if (!TextUtils.isEmpty(sess.token)) {
                         SheetDatabase.getInstance().setInfo(uname, "name");
                         sess.username = uname;
@@ -588,7 +588,7 @@ public final class SyncCallback implements ListCallback, MapCallback, Completion
                     nonempty = false;
                 }
                 if (nonempty) {
-                    SessionState ss = SessionState.getInstance();
+                    AccountManager ss = AccountManager.getInstance();
                     if (!TextUtils.isEmpty(ss.token)) {
                         String cur = ss.avatarUrl;
                         boolean differ = false;
@@ -673,7 +673,7 @@ public final class SyncCallback implements ListCallback, MapCallback, Completion
         case 10:
             if (ok) {
                 String tknTxt2 = (String) response.get("token");
-                SessionState.getInstance().onLogin(tknTxt2, null);
+                AccountManager.getInstance().onLogin(tknTxt2, null);
                 // After the new token is handed to onLogin, tokenSeconds is reset to 0 in memory
                 // and in storage.
                 obj.tokenSeconds = 0;

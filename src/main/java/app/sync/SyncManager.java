@@ -65,6 +65,10 @@ public final class SyncManager {
   public boolean stale;
   public boolean syncing;
   public int syncCount;
+  // Set when an attachment download asks for a retry; the next attachment step then waits 30 s
+  // after count, the time (s) the last one ran.
+  public boolean throttled;
+  public long count;
 
   public SyncManager() {
     this.resetState();

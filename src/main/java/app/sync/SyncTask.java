@@ -87,8 +87,8 @@ public final class SyncTask implements Runnable {
                 }
                 // The unsaved draft and the pending queue count as used, so images not yet written
                 // to a sheet are not deleted from the server.
-                if (SessionState.getInstance().draftContent != null) {
-                    HashSet keys = converter.collectImageKeys(SessionState.getInstance().draftContent);
+                if (SessionState.getInstance().nickname != null) {
+                    HashSet keys = converter.collectImageKeys(SessionState.getInstance().nickname);
                     if (!keys.isEmpty()) {
                         usedImages.addAll(keys);
                     }
@@ -151,7 +151,7 @@ public final class SyncTask implements Runnable {
                     }
                 }
                 // continue on the api scheduler thread
-                TaskRunner.execute("co.renbevio.android.apischeduler_thread", new SyncStepTask(st, 1));
+                TaskRunner.execute("co.renbevio.android.apischeduler_thread", new SyncTask2(st, 1));
             }
             // On failure nothing further is scheduled from this mode.
             return;
@@ -174,7 +174,7 @@ public final class SyncTask implements Runnable {
             } else {
                 // retry after a short delay
                 SystemClock.sleep(1000);
-                TaskRunner.execute("main", new SyncStepTask(st, 5));
+                TaskRunner.execute("main", new SyncTask2(st, 5));
             }
             return;
         }

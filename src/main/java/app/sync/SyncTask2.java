@@ -19,7 +19,7 @@ import java.util.Random;
 
 /**
  * Runs one sync step chosen by taskType against a shared SyncManager. Type 3 is the full periodic
- * pass and always ends by calling state.scheduleNext(). The other types are short follow-ups that
+ * pass and always ends by calling state.runSync(). The other types are short follow-ups that
  * adjust counters or start a single request. State fields are read and written here without any
  * lock; only the database queries hold database.lock.
  */
@@ -64,16 +64,16 @@ public final class SyncTask2 implements Runnable {
             }
             case 1:
                 // Stores the attachment check time as text under "check_attachment_deletion". It
-                // then clears deleting and ready so a later type-9 run can start the next check.
+                // then clears loggedOut and ready so a later type-9 run can start the next check.
                 SheetDatabase.getInstance().setInfo(String.valueOf(state.attachmentCheckTime), "check_attachment_deletion");
                 state.wasOffline = true;
-                state.deleting = false;
+                state.loggedOut = false;
                 state.ready = false;
                 return;
             case 2:
-                // Balances the retryIndex++ made when the main pass started an attachment
+                // Balances the pendingCount++ made when the main pass started an attachment
                 // download.
-                state.retryIndex--;
+                state.pendingCount--;
                 return;
             case 3: {
                 SheetDatabase database = SheetDatabase.getInstance();
@@ -113,11 +113,11 @@ public final class SyncTask2 implements Runnable {
                             break remoteChecks;
                         }
                         // Settings are pushed only when no avatar upload is wanted or one is
-                        // already in flight (missingFiles). Otherwise this pass uploads the avatar
+                        // already in flight (queued). Otherwise this pass uploads the avatar
                         // instead.
-                        if (!state.syncAvatar || state.missingFiles) {
-                            if (state.syncSettings && !state.errored) {
-                                state.errored = true;
+                        if (!state.syncAvatar || state.queued) {
+                            if (state.syncSettings && !state.warned) {
+                                state.warned = true;
                                 HashMap fields = new HashMap();
                                 fields.put("footer", ReadingSettings.getInstance().customFooter);
                                 fields.put("readingspeed", String.valueOf(ReadingSettings.getInstance().readingSpeed));
@@ -135,13 +135,13 @@ public final class SyncTask2 implements Runnable {
                                     request.sendDefault();
                                 } else {
                                     // When logged out, the settings callback gets a failure at
-                                    // once while errored stays true.
+                                    // once while warned stays true.
                                     settingsCallback.onMapResult(false, null);
                                 }
                             }
                         } else {
                             // Set before reading the bytes so a slow upload is not started twice.
-                            state.missingFiles = true;
+                            state.queued = true;
                             byte[] avatarBytes = AccountManager.getInstance().readAvatarBytes();
                             if (avatarBytes != null) {
                                 IdentityProvider.getMainProvider().updateProfile(
@@ -152,17 +152,17 @@ public final class SyncTask2 implements Runnable {
                             } else {
                                 // With no avatar bytes stored, the avatar sync is dropped and "0"
                                 // is written under sync_avatar.
-                                state.missingFiles = false;
+                                state.queued = false;
                                 state.syncAvatar = false;
                                 SheetDatabase.getInstance().setInfo("0", "sync_avatar");
                             }
                         }
                     }
                     boolean needsSessionRefresh;
-                    // A sessionSeconds of 0 forces a validity check. Otherwise it runs once 86400
+                    // A tokenSeconds of 0 forces a validity check. Otherwise it runs once 86400
                     // seconds have passed since nextRun; for example, nextRun 1,000 and now 87,400
                     // is due.
-                    if (state.sessionSeconds == 0) {
+                    if (state.tokenSeconds == 0) {
                         needsSessionRefresh = true;
                     } else {
                         long now = SyncManager.nowSeconds();
@@ -188,7 +188,7 @@ public final class SyncTask2 implements Runnable {
                         } else {
                             sessionCallback.onMapResult(false, null);
                         }
-                    } else if (state.sessionSeconds < 31104000) {
+                    } else if (state.tokenSeconds < 31104000) {
                         IdentityProvider identityProvider = IdentityProvider.getMainProvider();
                         SyncCallback refreshCallback = new SyncCallback(state, 10);
                         identityProvider.getClass();
@@ -423,9 +423,9 @@ public final class SyncTask2 implements Runnable {
                         }
                     }
                 }
-                // sheetTaskCount counts sheet uploads and downloads in flight; pending lets a pass
+                // retryIndex counts sheet uploads and downloads in flight; pending lets a pass
                 // through even while tasks run.
-                if (state.sheetTaskCount <= 0 || state.pending) {
+                if (state.retryIndex <= 0 || state.pending) {
                     // A random wait of 10, 11 or 12 seconds. pending drops it to 0 and is consumed
                     // here.
                     int interval = new Random().nextInt(3) + 10;
@@ -469,7 +469,7 @@ public final class SyncTask2 implements Runnable {
                             }
                         }
                         if (sheetData != null && sheetData.size() > 0) {
-                            state.sheetTaskCount++;
+                            state.retryIndex++;
                             state.lastAttempt = SyncManager.nowSeconds();
                             IdentityProvider provider = IdentityProvider.getMainProvider();
                             // Only the first sheet is uploaded now; the whole list goes to the
@@ -575,10 +575,10 @@ public final class SyncTask2 implements Runnable {
                                 lock.leave();
                                 if (guids != null && guids.size() > 0) {
                                     // Up to three downloads start at once. Each raises
-                                    // sheetTaskCount and gets the whole list, with callback modes
+                                    // retryIndex and gets the whole list, with callback modes
                                     // 6, 0 and 1 for the first, second and third.
                                     TaskRunner.execute("main", new EventPostTask(9));
-                                    state.sheetTaskCount++;
+                                    state.retryIndex++;
                                     state.lastAttempt = SyncManager.nowSeconds();
                                     String id1 = (String) guids.get(0);
                                     IdentityProvider provider1 = IdentityProvider.getMainProvider();
@@ -586,14 +586,14 @@ public final class SyncTask2 implements Runnable {
                                     provider1.fetchArticle(id1, false, callback1);
                                     boolean moreThanOne = guids.size() > 1;
                                     if (moreThanOne) {
-                                        state.sheetTaskCount++;
+                                        state.retryIndex++;
                                         String id2 = (String) guids.get(1);
                                         IdentityProvider provider2 = IdentityProvider.getMainProvider();
                                         SheetSyncCallback callback2 = new SheetSyncCallback(state, guids, 0);
                                         provider2.fetchArticle(id2, false, callback2);
                                         moreThanOne = guids.size() > 2;
                                         if (moreThanOne) {
-                                            state.sheetTaskCount++;
+                                            state.retryIndex++;
                                             String id3 = (String) guids.get(2);
                                             IdentityProvider provider3 = IdentityProvider.getMainProvider();
                                             SheetSyncCallback callback3 = new SheetSyncCallback(state, guids, 1);
@@ -615,14 +615,14 @@ public final class SyncTask2 implements Runnable {
                         }
                     }
                 }
-                // retryIndex counts attachment downloads in flight; this step runs only when none
+                // pendingCount counts attachment transfers in flight; this step runs only when none
                 // is.
-                if (state.retryIndex <= 0) {
+                if (state.pendingCount <= 0) {
                     if (state.throttled) {
                         // When throttled, the step waits 30 seconds after count. The early return
                         // still schedules the next pass but skips everything else.
                         if (!(SyncManager.nowSeconds() - state.count >= 30.0)) {
-                            state.scheduleNext();
+                            state.runSync();
                             return;
                         }
                         state.throttled = false;
@@ -637,17 +637,17 @@ public final class SyncTask2 implements Runnable {
                     if (!attachments.isEmpty()) {
                         attachmentKey = (String) ((ArrayList) attachments.get(0)).get(0);
                         // A null key becomes "", so the emptiness checks below treat it as nothing
-                        // to download.
+                        // to upload.
                         if (attachmentKey == null) {
                             attachmentKey = "";
                         }
                     } else {
                         attachmentKey = null;
                     }
-                    // A download starts only when no deletion is running and 1800 seconds have
-                    // passed since lastAttachmentTime.
-                    if (!TextUtils.isEmpty(attachmentKey) && !state.deleting && SyncManager.nowSeconds() - state.lastAttachmentTime >= 1800.0) {
-                        state.retryIndex++;
+                    // An upload starts only while loggedOut is clear and 1800 seconds have
+                    // passed since uploadLimitTime.
+                    if (!TextUtils.isEmpty(attachmentKey) && !state.loggedOut && SyncManager.nowSeconds() - state.uploadLimitTime >= 1800.0) {
+                        state.pendingCount++;
                         TaskRunner.execute(null, new AttachmentTask(state, attachmentKey, 0));
                     } else {
                         database = SheetDatabase.getInstance();
@@ -665,53 +665,53 @@ public final class SyncTask2 implements Runnable {
                             deletedKey = null;
                         }
                         if (!TextUtils.isEmpty(deletedKey)) {
-                            // One remote deletion per pass; uploads wait until no -1 rows remain.
+                            // One remote deletion per pass; downloads wait until no -1 rows remain.
                             IdentityProvider.getMainProvider().deleteAttachment(deletedKey, new androidx.constraintlayout.core.state.a_2(deletedKey, 1));
                         } else {
-                            // queue at most four attachments for upload per run
-                            String uploadKey = SheetDatabase.getInstance().getAttachmentToUpload();
+                            // queue at most four attachments for download per run
+                            String uploadKey = SheetDatabase.getInstance().popPendingAttachment();
                             if (!TextUtils.isEmpty(uploadKey)) {
-                                state.queueUpload(uploadKey);
-                                String uploadKey2 = SheetDatabase.getInstance().getAttachmentToUpload();
+                                state.queueSync(uploadKey);
+                                String uploadKey2 = SheetDatabase.getInstance().popPendingAttachment();
                                 if (!TextUtils.isEmpty(uploadKey2)) {
-                                    state.queueUpload(uploadKey2);
-                                    String uploadKey3 = SheetDatabase.getInstance().getAttachmentToUpload();
+                                    state.queueSync(uploadKey2);
+                                    String uploadKey3 = SheetDatabase.getInstance().popPendingAttachment();
                                     if (!TextUtils.isEmpty(uploadKey3)) {
-                                        state.queueUpload(uploadKey3);
-                                        String uploadKey4 = SheetDatabase.getInstance().getAttachmentToUpload();
+                                        state.queueSync(uploadKey3);
+                                        String uploadKey4 = SheetDatabase.getInstance().popPendingAttachment();
                                         if (!TextUtils.isEmpty(uploadKey4)) {
-                                            state.queueUpload(uploadKey4);
+                                            state.queueSync(uploadKey4);
                                         }
                                     }
                                 }
                             }
                         }
-                        // A download was wanted but held back. During a deletion the whole manager
-                        // is cleared; inside the 1800-second window the row's sync mark is reset.
-                        // Both paths cancel that key and post a UI event.
+                        // An upload was wanted but held back. With loggedOut set every cached upload
+                        // is dropped; inside the 1800-second upload-limit window the row is deleted.
+                        // Both paths remove that key's files and post a UI event.
                         if (!TextUtils.isEmpty(attachmentKey)) {
-                            if (state.deleting) {
-                                AttachmentManager.getInstance().clear();
-                                AttachmentManager.getInstance().cancel(attachmentKey);
+                            if (state.loggedOut) {
+                                AttachmentCache.getInstance().deleteAllCached();
+                                AttachmentCache.getInstance().remove(attachmentKey);
                                 TaskRunner.execute("main", new EventPostTask(4));
-                            } else if (SyncManager.nowSeconds() - state.lastAttachmentTime < 1800.0) {
-                                SheetDatabase.getInstance().resetAttachmentSync(attachmentKey);
-                                AttachmentManager.getInstance().cancel(attachmentKey);
+                            } else if (SyncManager.nowSeconds() - state.uploadLimitTime < 1800.0) {
+                                SheetDatabase.getInstance().deleteAttachment(attachmentKey);
+                                AttachmentCache.getInstance().remove(attachmentKey);
                                 TaskRunner.execute("main", new EventPostTask(5));
                             }
                         }
                     }
                 }
-                state.scheduleNext();
+                state.runSync();
                 return;
             }
             case 4:
-                state.retryIndex--;
+                state.pendingCount--;
                 return;
             case 5:
                 // Cases 5 and 10 are identical: uploads run on their own named queue, and only
                 // when something is queued.
-                if (!state.uploadQueue.isEmpty()) {
+                if (!state.pendingIds.isEmpty()) {
                     TaskRunner.execute("co.renbevio.android.apischeduler_attachments_upload", new SyncTask2(state, 8));
                 }
                 return;
@@ -738,7 +738,7 @@ public final class SyncTask2 implements Runnable {
                 }
                 return;
             case 10:
-                if (!state.uploadQueue.isEmpty()) {
+                if (!state.pendingIds.isEmpty()) {
                     SyncTask2 task1 = new SyncTask2(state, 8);
                     TaskRunner.execute("co.renbevio.android.apischeduler_attachments_upload", task1);
                 }

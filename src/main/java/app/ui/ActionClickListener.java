@@ -91,6 +91,9 @@ public final class ActionClickListener implements View.OnClickListener {
     public ActionClickListener(int position, int kind, RecyclerView.Adapter adapter, Object payload) {
         this.kind = kind; this.target = adapter; this.position = position; this.payload = payload;
     }
+    public ActionClickListener(int position, Object target, int kind, Object payload) {
+        this.kind = kind; this.target = target; this.position = position; this.payload = payload;
+    }
     @Override public void onClick(View view) {
         switch (kind) {
             case 0: {
@@ -162,7 +165,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     if (!AccountManager.getInstance().isSubscribed() && pos > 4) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.alert_dialog_theme);
                         builder.setMessage(R.string.version_history_sub);
-                        builder.setPositiveButton(activity.getString(R.string.sub_now), new DialogClickListener(0, historyAdapter));
+                        builder.setPositiveButton(activity.getString(R.string.sub_now), new DialogClickListener2(0, historyAdapter));
                         builder.setNegativeButton(activity.getString(R.string.sub_not_now), new DialogButtonClickListener(9));
                         builder.show();
                     } else {
@@ -179,7 +182,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                MainHolder mainHolder = (MainHolder) target;
+                ItemListAdapter mainHolder = (ItemListAdapter) target;
                 Group group = (Group) payload;
                 int pos = position;
                 wm_MainActivity activity = mainHolder.activity;
@@ -498,7 +501,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     if (!AccountManager.getInstance().isSubscribed() && position > 4) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(guidHolder.fragment.requireContext(), R.style.alert_dialog_theme);
                         builder.setMessage(R.string.version_history_sub);
-                        builder.setPositiveButton(R.string.sub_now, new DialogClickListener(8, guidHolder));
+                        builder.setPositiveButton(R.string.sub_now, new DialogClickListener2(8, guidHolder));
                         builder.setNegativeButton(guidHolder.fragment.getString(R.string.sub_not_now), new DialogButtonClickListener(9));
                         builder.show();
                     } else if (guidHolder.fragment.isAdded()) {

@@ -244,7 +244,7 @@ public final class ActionRunnable2 implements Runnable {
                     resultCallback.b(false, false, false, false, false);
                 } else {
                     HashMap taskMap = new HashMap<>();
-                    taskMap.put("key", aiSession.key);
+                    taskMap.put("key", aiSession.id);
                     taskMap.put("type", aiSession.type);
                     // Booleans are sent as the strings "1" and "0".
                     taskMap.put("downloaded", aiSession.downloaded ? "1" : "0");
@@ -256,7 +256,7 @@ public final class ActionRunnable2 implements Runnable {
                     String taskJson = new JSONObject(taskMap).toString();
                     HashMap params = new HashMap<>();
                     params.put("task", taskJson);
-                    new HttpRequest("ai", AccountManager.getInstance().getToken(), params, new ResponseDispatcher(provider, resultCallback, 17)).send();
+                    new HttpRequest("ai", AccountManager.getInstance().getToken(), params, new ResponseDispatcher(provider, resultCallback, 17)).sendDefault();
                 }
                 break;
             case 7:
@@ -314,9 +314,9 @@ public final class ActionRunnable2 implements Runnable {
                     builder.setTitle(R.string.update_title);
                     // The release notes follow the formatted headline after a blank line.
                     builder.setMessage(String.format(context.getString(R.string.new_version_available), "Inkleaf") + "\n\n" + releaseNotes);
-                    builder.setPositiveButton(R.string.update_now, new MenuClickListener(4, context, updateFile));
+                    builder.setPositiveButton(R.string.update_now, new DialogChoiceListener(4, context, updateFile));
                     builder.setNegativeButton(R.string.later_update, new DialogButtonClickListener(9));
-                    builder.setNeutralButton(R.string.skip_update, new MenuClickListener(5, update, updateFile));
+                    builder.setNeutralButton(R.string.skip_update, new DialogChoiceListener(5, update, updateFile));
                     builder.show();
                     break;
                 }
@@ -330,7 +330,7 @@ public final class ActionRunnable2 implements Runnable {
                 break;
             case 10:
                 Editable editable = (Editable) targetValue;
-                int editorViewCode = wm_Editor.DEFAULT_CODE;
+                int editorViewCode = wm_Editor.DEFAULT_FLAGS;
                 int rangeStart = ((TextRange) payloadValue).start;
                 String insertedText = (String) textValue;
                 // Re-apply chip spans inside the inserted range
@@ -352,7 +352,7 @@ public final class ActionRunnable2 implements Runnable {
                 }
                 break;
             case 11:
-                wm_Editor.adjustScroll((wm_Editor) targetValue, (IntHolder) textValue, (IntHolder) payloadValue);
+                wm_Editor.setSelectionRange((wm_Editor) targetValue, (IntHolder) textValue, (IntHolder) payloadValue);
                 break;
             case 12:
                 wm_MindMapView mindMapView = (wm_MindMapView) targetValue;

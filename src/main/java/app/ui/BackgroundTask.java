@@ -69,7 +69,7 @@ public final class BackgroundTask implements Runnable {
         this.data = folderGuid;
     }
 
-    public BackgroundTask(SheetManager sheetManager, ArrayList<Sheet> sheets, String newGroup, SpanStyle spanStyle) {
+    public BackgroundTask(SheetManager sheetManager, ArrayList<Sheet> sheets, String newGroup, app.sheet.ActionCallback spanStyle) {
         this.kind = 6;
         this.owner = sheetManager;
         this.data2 = sheets;
@@ -161,7 +161,7 @@ public final class BackgroundTask implements Runnable {
                     String readString = FileHolder.readText(targetFileparam);
                     if (!TextUtils.isEmpty(readString)) {
                         listener.parseDocument(readString, inputStrings);
-                        String sheetGuid = SheetManager.getInstance().createSheet(inputStrings.get(0), folderGuidparam);
+                        String sheetGuid = SheetManager.getInstance().exportContent(inputStrings.get(0), folderGuidparam);
                         if (!TextUtils.isEmpty(sheetGuid)) {
                             SheetManager.getInstance().notifyChanged(false, new SheetOpenCallback(0, MainActivity, sheetGuid));
                             if (deleteAfterparam) {
@@ -174,7 +174,7 @@ public final class BackgroundTask implements Runnable {
                 break;
             }
             case 1: {
-                ExportWebFragment exportWebSheetFragmentarg = (ExportWebFragment) owner;
+                SheetsFragment exportWebSheetFragmentarg = (SheetsFragment) owner;
                 ArrayList<String> exportUrlsparam = (ArrayList<String>) data2;
                 File exportDirFileparam = (File) data3;
                 String titleStringparam = (String) data;
@@ -182,7 +182,7 @@ public final class BackgroundTask implements Runnable {
                 boolean download = FileUtils.exportSheet(exportDirFileparam, exportUrlsparam.get(0));
 
                 if (download) {
-                    TaskRunner.execute("main", new MindMapListener(exportWebSheetFragmentarg,titleStringparam,exportDirFileparam,3));
+                    TaskRunner.execute("main", new ActionRunnable2(exportWebSheetFragmentarg,titleStringparam,exportDirFileparam,3));
 
                 } else {
                     TaskRunner.execute("main", new ExportFailedRunnable(exportWebSheetFragmentarg,1));
@@ -216,7 +216,7 @@ public final class BackgroundTask implements Runnable {
                 break;
             }
             case 4: {
-                SpanEditText.restoreSelection((SpanEditText) owner, (IntHolder) data, (IntHolder) data2, (Editable) data3);
+                SpanEditText.applyAdjustedSelection((SpanEditText) owner, (IntHolder) data, (IntHolder) data2, (Editable) data3);
                 break;
             }
             case 5: {
@@ -236,7 +236,7 @@ public final class BackgroundTask implements Runnable {
                 final SheetManager sheetManager = (SheetManager) owner;
                 ArrayList<Sheet> sheets = (ArrayList<Sheet>) data2;
                 String newGroup = (String) data;
-                SpanStyle callback = (SpanStyle) data3;
+                app.sheet.ActionCallback callback = (app.sheet.ActionCallback) data3;
 
                 final ArrayList<Sheet> systemSheets = new ArrayList<>(sheets);
 
@@ -350,7 +350,7 @@ public final class BackgroundTask implements Runnable {
                     String readString = FileHolder.readText(targetFileparam);
                     if (!TextUtils.isEmpty(readString)) {
                         listener.parseDocument(readString, inputStrings);
-                        String sheetGuid = SheetManager.getInstance().createSheet(inputStrings.get(0), folderGuidparam);
+                        String sheetGuid = SheetManager.getInstance().exportContent(inputStrings.get(0), folderGuidparam);
                         if (!TextUtils.isEmpty(sheetGuid)) {
                             Group folder = GroupManager.getInstance().findById(folderGuidparam);
                             GroupManager.getInstance().collapseAll();

@@ -106,8 +106,8 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
             case 2:
                 SheetsFragment sheetsFragment = (SheetsFragment) source;
                 ArrayList infoList = (ArrayList) target;
-                // The removal result goes to SearchResultCallback mode 3 for this fragment.
-                SheetManager.getInstance().removeSheets(infoList, new SearchResultCallback(3, sheetsFragment));
+                // The removal result goes to DeferredAction2 kind 3 for this fragment.
+                SheetManager.getInstance().removeSheets(infoList, new DeferredAction2(3, sheetsFragment));
                 break;
 
             case 3:
@@ -135,7 +135,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                             // 校验支付码
                             new HttpRequest(androidx.activity.result.c.k("pay/code/", code),
                                     AccountManager.getInstance().getToken(), null,
-                                    new ResponseDispatcher(provider, callback, 4)).send();
+                                    new ResponseDispatcher(provider, callback, 4)).sendDefault();
                         }
                     }
                     // Runs for any non-empty code, whether logged in or not.

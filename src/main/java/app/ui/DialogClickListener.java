@@ -70,7 +70,7 @@ public final class DialogClickListener implements android.content.DialogInterfac
                     g.setTitle(name);
                     g.setIcon(icon);
 
-                    GroupManager.getInstance().notifyChanged(new ActivityCallback(act, 2));
+                    GroupManager.getInstance().notifyChanged(new MainCallbackHandler(act, 2));
                 } else {
                     // A null or empty key creates with a null group; findById may also return
                     // null.

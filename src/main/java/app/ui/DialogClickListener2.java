@@ -52,7 +52,7 @@ public final class DialogClickListener2
     public final void onClick(DialogInterface dialog, int which) {
         switch(kind) {
             case 0:
-                ActivityHolder holder = (ActivityHolder) target;
+                HistoryAdapter holder = (HistoryAdapter) target;
                 /* Take the user to the subscription page. */
                 holder.activity.launchActivity(holder.activity,
                                                wm_SubscribeActivity.class,

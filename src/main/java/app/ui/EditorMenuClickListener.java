@@ -129,7 +129,7 @@ public final class EditorMenuClickListener implements View.OnClickListener {
             }
             default: {
                 if (activity.needsStoragePermission()) {
-                    activity.exportMode = 4;
+                    activity.exportMode = 5;
                     activity.permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 } else {
                     activity.exportFile(5);

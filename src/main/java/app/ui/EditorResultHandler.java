@@ -141,7 +141,7 @@ public final class EditorResultHandler implements
                             }
                             TaskRunner.execute(null, new ActionRunnable2(activity, fileName, bmp, 0));
                         } else {
-                            activity.showMessage(R.string.mindmap_cannot_save, true);
+                            activity.setFlag(R.string.mindmap_cannot_save, true);
                         }
                     } else {
                         activity.launchImagePicker();

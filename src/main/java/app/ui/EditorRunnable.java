@@ -48,7 +48,7 @@ public final class EditorRunnable implements Runnable {
                 }
             default:
                 int defaultValue = wm_EditorActivity.defaultValue;
-                activity.dispatchEditorCode(code);
+                activity.setFontSize(code);
                 return;
         }
     }

@@ -46,7 +46,7 @@ public final class EditorTaskRunnable implements Runnable {
                 return;
             default:
                 int MSG_SET_LOCKED_VIEW_VISIBLE_DONE3 = wm_EditorActivity.DEFAULT_FLAG;
-                activity.showMessage(R.string.export_failed, true);
+                activity.setFlag(R.string.export_failed, true);
         }
     }
 }

@@ -105,9 +105,9 @@ public final class EditorToolbarClickListener implements View.OnClickListener {
                     } else {
                         m_mindMapTitle = "";
                     }
-                    TaskRunner.execute(null, new MindMapListener(activity, m_mindMapTitle,bitmap,0));
+                    TaskRunner.execute(null, new ActionRunnable2(activity, m_mindMapTitle,bitmap,0));
                 } else {
-                    activity.showMessage(R.string.mindmap_cannot_save, true);
+                    activity.setFlag(R.string.mindmap_cannot_save, true);
                 }
                 break;
         }

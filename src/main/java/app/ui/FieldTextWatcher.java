@@ -298,8 +298,8 @@ public final class FieldTextWatcher implements TextWatcher {
                 wm_KeyboardView tmpView = (wm_KeyboardView) target;
                 // Stored untrimmed, so unlike the password fields a whitespace-only prompt still
                 // enables sending.
-                tmpView.aiInputText = s.toString();
-                tmpView.aiSendButton.setEnabled(!TextUtils.isEmpty(tmpView.aiInputText));
+                tmpView.savedInputText = s.toString();
+                tmpView.aiSendButton.setEnabled(!TextUtils.isEmpty(tmpView.savedInputText));
                 tmpView.dismissStylePopup();
                 return;
             }
@@ -439,7 +439,7 @@ public final class FieldTextWatcher implements TextWatcher {
                 } else {
                     tmpTrigger = 1;
                 }
-                tmpOwner.clipListener.recordInsert(s, start, count, after, tmpSelectionStart, tmpSelectionEnd, tmpTrigger);
+                tmpOwner.clipListener.recordChange(s, start, count, after, tmpSelectionStart, tmpSelectionEnd, tmpTrigger);
                 // The drag flag covers a single change and is reset after each record.
                 tmpOwner.hasTouchDrag = false;
                 return;
@@ -465,7 +465,7 @@ public final class FieldTextWatcher implements TextWatcher {
                 } else {
                     tmpTrigger = 1;
                 }
-                tmpView.delegate.recordInsert(s, start, count, after, tmpSelectionStart, tmpSelectionEnd, tmpTrigger);
+                tmpView.delegate.recordChange(s, start, count, after, tmpSelectionStart, tmpSelectionEnd, tmpTrigger);
                 return;
             }
             default: {
@@ -501,7 +501,7 @@ public final class FieldTextWatcher implements TextWatcher {
                 wm_Editor tmpEditor = (wm_Editor) target;
                 // The task is read before the check so that the same instance is cancelled and
                 // re-posted.
-                EditorTask tmpTask = tmpEditor.deferredUpdateTask;
+                EditorTask tmpTask = tmpEditor.taskThree;
                 if (!tmpEditor.ignoreChanges && !tmpEditor.restoringText) {
                     tmpEditor.autoFormat = true;
                     tmpEditor.pendingText = null;
@@ -523,10 +523,10 @@ public final class FieldTextWatcher implements TextWatcher {
                     }
                     // The new line range is measured in s using count, and the old one in content
                     // using before. content must therefore still hold the pre-edit text here.
-                    int tmpStart = wm_Editor.findLineStart(start, s);
-                    int tmpEnd = wm_Editor.findLineEnd(start + count, s);
-                    int tmpBefore1 = wm_Editor.findLineStart(start, tmpEditor.content);
-                    int tmpBefore = wm_Editor.findLineEnd(start + before, tmpEditor.content);
+                    int tmpStart = wm_Editor.lineStartOf(start, s);
+                    int tmpEnd = wm_Editor.nextLineStart(start + count, s);
+                    int tmpBefore1 = wm_Editor.lineStartOf(start, tmpEditor.content);
+                    int tmpBefore = wm_Editor.nextLineStart(start + before, tmpEditor.content);
                     tmpEditor.replaceTextRange(tmpBefore1, tmpBefore, tmpStart, tmpEnd, start);
                     if (!tmpEditor.isInternalEdit) {
                         // TextRange takes a start and a length: lines spanning 10..25 give

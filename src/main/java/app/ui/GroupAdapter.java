@@ -47,7 +47,7 @@ public final class GroupAdapter extends RecyclerView.Adapter {
         GroupViewHolder2 viewHolder = (GroupViewHolder2) holder;
         GroupManager manager = GroupManager.getInstance();
         Group info = manager.getVisibleAt(position);
-        String title = info.getDisplayTitle();
+        String title = info.getTitle();
         SheetManager sm = SheetManager.getInstance();
         String key = info.getGuid();
         // The count is the number of rows stored under the group's guid; it is computed before the
@@ -150,13 +150,13 @@ public final class GroupAdapter extends RecyclerView.Adapter {
         moreView.setImageDrawable(more);
         // Both listeners capture the position at bind time, so they share the staleness rule of
         // the item tag.
-        accessView.setOnClickListener(new GroupItemClickListener(position, 0, this, viewHolder));
+        accessView.setOnClickListener(new ActionClickListener(position, 0, this, viewHolder));
         itemView.setOnClickListener(new androidx.navigation.g_2(this, position, 3));
     }
 
     @Override
     public int getItemCount() {
         return GroupManager.getInstance()
-                .visibleGroups.size();
+                .visibleItems.size();
     }
 }

@@ -42,7 +42,7 @@ public final class GroupAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         GroupViewHolder3 holder = (GroupViewHolder3) viewHolder;
         Fragment fragment = this.fragment;
         Group group = GroupManager.getInstance().getVisibleAt(i);
-        String title = group.getDisplayTitle();
+        String title = group.getTitle();
         String size = String.valueOf(SheetManager.getInstance().countRows(group.getGuid()));
         ArrayList children = group.children;
         // A group with null or empty children is a leaf. Its arrow view is disabled and shows the
@@ -94,7 +94,7 @@ public final class GroupAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         // Both listeners capture position i at bind time. They are rebuilt on every bind so a
         // recycled row does not act on an old position.
-        accessView.setOnClickListener(new GroupItemClickListener(i, 1, this, holder));
+        accessView.setOnClickListener(new ActionClickListener(i, 1, this, holder));
         holder.itemView.setOnClickListener(new androidx.navigation.g_2(this, i, 4));
     }
 

@@ -80,7 +80,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter {
             decimalFormat.setDecimalFormatSymbols(decimalFormat.getDecimalFormatSymbols());
             // Only a count of exactly 1 takes the singular label; 0 uses the plural.
             historyViewHolder.wordsView.setText(decimalFormat.format(wordCount) + " " + historyActivity.getString(wordCount == 1 ? R.string.statistics_1_word : R.string.statistics_words));
-            historyViewHolder.itemView.setOnClickListener(new GroupItemClickListener(i, 2, this, sheetInfo));
+            historyViewHolder.itemView.setOnClickListener(new ActionClickListener(i, 2, this, sheetInfo));
             historyViewHolder.timeView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
             historyViewHolder.wordsView.setTextColor(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor());
         }

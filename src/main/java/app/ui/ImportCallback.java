@@ -60,7 +60,7 @@ public final class ImportCallback implements StyleListener {
                         failedEffiesarraycaller.add(targetFile1);
                     }
                 } else {
-                    String sheetGuid = SheetManager.getInstance().createSheet(content, displayNameString);
+                    String sheetGuid = SheetManager.getInstance().exportContent(content, displayNameString);
                     if (!TextUtils.isEmpty(sheetGuid)) {
                         SheetManager.getInstance().notifyChanged(false, new SheetOpenCallback(2, activity1, sheetGuid));
                         if (deleteAfterBoolean) {
@@ -96,7 +96,7 @@ public final class ImportCallback implements StyleListener {
                         failedEffiesarraycaller.add(targetFile1);
                     }
                 } else {
-                    String sheetGuid = SheetManager.getInstance().createSheet(content, displayNameString);
+                    String sheetGuid = SheetManager.getInstance().exportContent(content, displayNameString);
                     if (!TextUtils.isEmpty(sheetGuid)) {
                         Group folder = GroupManager.getInstance().findById(displayNameString);
                         GroupManager.getInstance().collapseAll();

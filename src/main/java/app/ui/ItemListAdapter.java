@@ -72,7 +72,7 @@ public final class ItemListAdapter extends RecyclerView.Adapter {
                 ImageView downloadView = groupViewHolder.downloadView;
                 TextView countView = groupViewHolder.countView;
                 ImageView sortView = groupViewHolder.sortView;
-                titleView.setText(itemAt.getDisplayTitle());
+                titleView.setText(itemAt.getTitle());
                 // An item for which isSyncableUnlocked holds shows a lock icon in place of its
                 // count. The drag code also refuses to move these items.
                 if (GroupManager.getInstance().isSyncableUnlocked(itemAt.getGuid())) {
@@ -164,7 +164,7 @@ public final class ItemListAdapter extends RecyclerView.Adapter {
                 // Listeners are set on every bind because holders are recycled, and each listener
                 // captures this row's item and position.
                 accessView.setOnClickListener(new ItemClickListener(this, itemAt, i, hasChildren, groupViewHolder));
-                groupViewHolder.itemView.setOnClickListener(new GroupItemClickListener(i, 3, this, itemAt));
+                groupViewHolder.itemView.setOnClickListener(new ActionClickListener(i, 3, this, itemAt));
                 groupViewHolder.itemView.setOnLongClickListener(new ItemLongClickListener(this, i, itemAt));
                 // Only the "all" row shows the download indicator. It stays hidden while the
                 // session is neither syncing nor dirty. When dirty it shows the download icon.

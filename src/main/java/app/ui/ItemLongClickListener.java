@@ -56,6 +56,13 @@ public final class ItemLongClickListener implements View.OnLongClickListener{
         this.position = position;
     }
 
+    /**
+     * The main screen's group list; it always serves type 0.
+     */
+    public ItemLongClickListener(ItemListAdapter adapter, int position, Object item) {
+        this(position, 0, adapter, item);
+    }
+
     @Override
     public final boolean onLongClick(View view) {
         // Returning false leaves the long press unconsumed so the view can handle it further.

@@ -6,7 +6,7 @@ import co.renbevio.android.activities.wm_MainActivity;
 import java.util.ArrayList;
 
 /**
- * Uploads the list as given through the main IdentityProvider. Mode 0 passes ActivityCallback mode
+ * Uploads the list as given through the main IdentityProvider. Mode 0 passes MainCallbackHandler mode
  * 1, and any other mode passes mode 7.
  */
 public final class ListUpdateRunnable implements Runnable {
@@ -27,10 +27,10 @@ public final class ListUpdateRunnable implements Runnable {
         ArrayList list = this.list;
         switch (mode) {
             case 0:
-                IdentityProvider.getMainProvider().uploadBatch(list, new ActivityCallback(activity, 1));
+                IdentityProvider.getMainProvider().uploadBatch(list, new MainCallbackHandler(activity, 1));
                 break;
             default:
-                IdentityProvider.getMainProvider().uploadBatch(list, new ActivityCallback(activity, 7));
+                IdentityProvider.getMainProvider().uploadBatch(list, new MainCallbackHandler(activity, 7));
                 break;
         }
     }

@@ -40,7 +40,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
         switch (mode) {
             case 0: {
                 int index = wm_MainActivity.defaultIndex;
-                wm_ThemedActivity.hideFloatingButton(activity.floatingButton);
+                ThemedActivity.hideFloatingButton(activity.floatingButton);
                 // Request code 802 tells the activity's result handler that the result comes from
                 // settings.
                 activity.launchActivity(activity, wm_SettingsActivity.class, 802);
@@ -128,9 +128,9 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 // Folder "1" is cleared inside a transaction, and the groups are reloaded only
                 // after endTransaction, so the reload reads the final state.
                 database.beginTransaction();
-                database.clearFolder("1");
+                database.deleteFolder("1");
                 database.endTransaction();
-                groupManager.reloadGroups(callback);
+                groupManager.notifyChanged(callback);
                 return;
             }
             default: {

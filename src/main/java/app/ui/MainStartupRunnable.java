@@ -59,8 +59,8 @@ public final class MainStartupRunnable implements Runnable {
                     String groupGuid = defaultGroup.getGuid();
                     sheetManager.getClass();
                     String journalData = SheetManager.saveContent(groupGuid, null);
-                    // The loaded content and index are handed on through LoadResultRunnable.
-                    SheetManager.getInstance().notifyChanged(false, new LoadResultRunnable(index, 0, activity, journalData));
+                    // The loaded content and index are handed on through DeferredAction.
+                    SheetManager.getInstance().notifyChanged(false, new DeferredAction(index, 0, activity, journalData));
                 }
                 return;
         }

@@ -33,7 +33,7 @@ public final class MuseNetworkCallback extends ConnectivityManager.NetworkCallba
                 super.onAvailable(network);
                 wm_MuseActivity activity = (wm_MuseActivity) target;
                 int i = wm_MuseActivity.defaultIndex;
-                TaskRunner.execute("main", new MuseActivityTask(activity, "1", 1));
+                TaskRunner.execute("main", new MuseTask(activity, "1", 1));
                 break;
             }
             default: {
@@ -54,7 +54,7 @@ public final class MuseNetworkCallback extends ConnectivityManager.NetworkCallba
                 super.onLost(network);
                 wm_MuseActivity activity = (wm_MuseActivity) target;
                 int i = wm_MuseActivity.defaultIndex;
-                TaskRunner.execute("main", new MuseActivityTask(activity, "0", 1));
+                TaskRunner.execute("main", new MuseTask(activity, "0", 1));
                 break;
             }
             default: {

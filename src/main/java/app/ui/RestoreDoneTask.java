@@ -45,7 +45,7 @@ public final class RestoreDoneTask implements app.sheet.ActionCallback {
 					app.sheet.Group group = app.sheet.GroupManager.getInstance().findById(sheet.title);
 					if (group != null) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.alert_dialog_theme);
-						builder.setMessage(String.format(context.getString(R.string.restore_to_new_done), group.getDisplayTitle()));
+						builder.setMessage(String.format(context.getString(R.string.restore_to_new_done), group.getTitle()));
 						builder.setPositiveButton(R.string.ok, null);
 						builder.show();
 					}

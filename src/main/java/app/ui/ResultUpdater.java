@@ -70,9 +70,9 @@ public final class ResultUpdater implements Runnable {
                 wm_loginActivity.setLoading( false);
                 if (success) {
                     IdentityProvider.getBackupProvider();
-                    // On success the follow-up work is wrapped in a MindMapListener of kind 2 and
+                    // On success the follow-up work is wrapped in an ActionRunnable2 of action 2 and
                     // handed to TaskRunner under the "main" key.
-                    Runnable runnable = new MindMapListener((Object) wm_loginActivity, (Object) token, (Object) userId, 2);
+                    Runnable runnable = new ActionRunnable2((Object) wm_loginActivity, (Object) token, (Object) userId, 2);
                     TaskRunner.execute("main", runnable);
                 } else {
                     // 401 puts the hint under the email field and 403 under the verification

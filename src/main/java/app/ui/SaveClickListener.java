@@ -104,13 +104,13 @@ public final class SaveClickListener implements DialogInterface.OnClickListener 
                 // empty.
                 if (!TextUtils.isEmpty(stripped)) {
                     // A selection is used only when it exists and both ends are non-negative.
-                    // Otherwise the editor gets focus before insertEntry receives null, and the
+                    // Otherwise the editor gets focus before insertLink receives null, and the
                     // keyboard is shown afterwards.
                     if (selection != null && selection.start >= 0 && selection.length >= 0) {
-                        activity.editor.insertEntry(stripped, descStripped, noteStripped, selection);
+                        activity.editor.insertLink(stripped, descStripped, noteStripped, selection);
                     } else {
                         activity.editor.requestFocus();
-                        activity.editor.insertEntry(stripped, descStripped, noteStripped, null);
+                        activity.editor.insertLink(stripped, descStripped, noteStripped, null);
                         activity.show_keyboard(activity.editor);
                     }
                 }
@@ -176,10 +176,10 @@ public final class SaveClickListener implements DialogInterface.OnClickListener 
                 String noteStripped = noteText.substring(noteStart, noteEnd);
                 if (!TextUtils.isEmpty(stripped)) {
                     if (selection != null && selection.start >= 0 && selection.length >= 0) {
-                        fragment.editor.insertEntry(stripped, descStripped, noteStripped, selection);
+                        fragment.editor.insertLink(stripped, descStripped, noteStripped, selection);
                     } else {
                         fragment.editor.requestFocus();
-                        fragment.editor.insertEntry(stripped, descStripped, noteStripped, null);
+                        fragment.editor.insertLink(stripped, descStripped, noteStripped, null);
                         fragment.focusView(fragment.editor);
                     }
                 }

@@ -32,13 +32,13 @@ public final class ScrollListener implements View.OnScrollChangeListener {
         switch (mode) {
             case 0:
                 wm_EditorActivity editorActivity = (wm_EditorActivity) target;
-                deferredAction = editorActivity.refreshTask;
+                deferredAction = editorActivity.deferredAction;
                 if (v == editorActivity.scrollView) {
                     // Only vertical movement updates the editor. Cancelling before postDelayed
                     // debounces the refresh: a fling of many events runs the deferred action once,
                     // 100 ms after the last change.
                     if (oldScrollY != scrollY) {
-                        editorActivity.editor.handleScroll();
+                        editorActivity.editor.refreshSelectionState();
                         MainHandler.cancel(deferredAction);
                         MainHandler.postDelayed(deferredAction, 100L);
                     }
@@ -61,7 +61,7 @@ public final class ScrollListener implements View.OnScrollChangeListener {
                 // The history screens only update the editor and debounce. They have no scroll bar
                 // or slider handling.
                 if (v == historyActivity.scrollView && oldScrollY != scrollY) {
-                    historyActivity.editor.handleScroll();
+                    historyActivity.editor.refreshSelectionState();
                     MainHandler.cancel(deferredAction);
                     MainHandler.postDelayed(deferredAction, 100L);
                 }
@@ -71,7 +71,7 @@ public final class ScrollListener implements View.OnScrollChangeListener {
                 deferredAction = tabletEditorFragment.refreshTask;
                 if (v == tabletEditorFragment.scrollView) {
                     if (oldScrollY != scrollY) {
-                        tabletEditorFragment.editor.handleScroll();
+                        tabletEditorFragment.editor.refreshSelectionState();
                         MainHandler.cancel(deferredAction);
                         MainHandler.postDelayed(deferredAction, 100L);
                     }
@@ -90,7 +90,7 @@ public final class ScrollListener implements View.OnScrollChangeListener {
                 HistoryPreviewFragment historyPreviewFragment = (HistoryPreviewFragment) target;
                 deferredAction = historyPreviewFragment.handler;
                 if (v == historyPreviewFragment.scrollView && oldScrollY != scrollY) {
-                    historyPreviewFragment.editor.handleScroll();
+                    historyPreviewFragment.editor.refreshSelectionState();
                     MainHandler.cancel(deferredAction);
                     MainHandler.postDelayed(deferredAction, 100L);
                 }

@@ -101,7 +101,7 @@ public final class SheetDragCallback extends ItemTouchHelper.Callback {
                 int toIndex = viewHolder.getAdapterPosition();
                 // Ranks are saved once per drag, after release. Clearing viewHolder stops later
                 // redraws from saving again.
-                SheetManager.getInstance().saveRanks(new ResetSyncTask2(0));
+                SheetManager.getInstance().saveRanks(new ResetSyncTask(0));
                 fragment.viewHolder = null;
             }
         }

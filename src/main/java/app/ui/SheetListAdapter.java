@@ -207,9 +207,9 @@ public final class SheetListAdapter extends RecyclerView.Adapter<SheetItemViewHo
 
         tmpPinView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.idleIconColor()));
         // Listeners are recreated on each bind so they capture this row's position and sheet.
-        holder.itemView.setOnClickListener(new MultiClickListener(position, this, 4, tmpSheet));
-        holder.itemView.setOnLongClickListener(new MultiLongClickListener(position, 1, this, tmpSheet));
-        holder.itemView.setOnTouchListener(new MultiTouchListener(this, holder, 0));
+        holder.itemView.setOnClickListener(new ActionClickListener(position, this, 4, tmpSheet));
+        holder.itemView.setOnLongClickListener(new ItemLongClickListener(position, 1, this, tmpSheet));
+        holder.itemView.setOnTouchListener(new DragTouchListener(this, holder, 0));
     }
 
     @Override

@@ -58,7 +58,7 @@ public final class SheetMenuItemListener implements MenuItem.OnMenuItemClickList
 					((wm_SearchActivity) fragment.requireActivity()).clearSearchFocus();
 				}
 				SheetManager manager = SheetManager.getInstance();
-				SearchResultCallback callback = new SearchResultCallback(1, fragment);
+				DeferredAction2 callback = new DeferredAction2(1, fragment);
 				// Mode 0 passes Sheet objects to SheetFolderTask, while modes 1 to 4 pass their
 				// guids. The trailing int differs per mode: 2 here, then 3, 1, 4 and 0.
 				TaskRunner.execute("co.renbevio.android.sheet_thread", new app.sheet.SheetFolderTask(manager, list, callback, 2));
@@ -239,7 +239,7 @@ public final class SheetMenuItemListener implements MenuItem.OnMenuItemClickList
 					}
 					// Unlike modes 0 to 4, the reorder is called directly rather than queued
 					// through TaskRunner.
-					SheetManager.getInstance().reorderSheets(list, new SearchResultCallback(2, fragment));
+					SheetManager.getInstance().reorderSheets(list, new DeferredAction2(2, fragment));
 					handled2 = 1;
 				}
 				handled = handled2;

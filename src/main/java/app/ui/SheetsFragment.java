@@ -164,7 +164,7 @@ public class SheetsFragment extends Fragment {
     public static boolean toggleSelection(SheetsFragment sheetsFragment, String sheetId, int position) {
         if (sheetsFragment.groupId.equals("all")) {
             // Sheets in this set can't be selected from the "all" group
-            if (((HashSet<String>) SheetDatabase.getInstance().getIntroductionSheetIds()).contains(sheetId)) {
+            if (((HashSet<String>) SheetDatabase.getInstance().getIntroductionGuids()).contains(sheetId)) {
                 return false;
             }
         }
@@ -801,7 +801,7 @@ public class SheetsFragment extends Fragment {
             Sheet sheet = SheetManager.getInstance().findSheet(guid);
             if (sheet != null && sheet.loaded) {
                 Group g = GroupManager.getInstance().findById(groupId);
-                String groupTitle = (g != null) ? g.getDisplayTitle() : "";
+                String groupTitle = (g != null) ? g.getTitle() : "";
                 notifySheetsActivity();
                 notifySearchActivity();
                 Bundle bundle = new Bundle();

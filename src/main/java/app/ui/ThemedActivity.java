@@ -428,7 +428,7 @@ public boolean isStopped = false;
                 SheetDatabase database = SheetDatabase.getInstance();
                 Monitor monitor = database.lock;
                 monitor.enter();
-                database.executeSql("UPDATE messages set shown = 1 where msg_id = ?", new String[]{id});
+                database.execute("UPDATE messages set shown = 1 where msg_id = ?", new String[]{id});
                 monitor.leave();
             } else if (R.layout.wm_activity_main == getLayoutResId()) {
                 WhatsNewHelper.getInstance().showWhatsNew(this);

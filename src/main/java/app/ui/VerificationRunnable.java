@@ -62,10 +62,10 @@ public final class VerificationRunnable implements Runnable {
             default:
                 activity.setLoading(false);
                 if (success) {
-                    // The send button stays disabled for 60000 ms (60 s) until SendButtonRunnable
+                    // The send button stays disabled for 60000 ms (60 s) until PasswordFocusTask
                     // mode 0 runs. Toast duration 0 is LENGTH_SHORT.
-                    activity.sendCodeButton.setEnabled(false);
-                    activity.sendCodeButton.postDelayed(new SendButtonRunnable(activity, 0), 60000L);
+                    activity.getCodeButton.setEnabled(false);
+                    activity.getCodeButton.postDelayed(new PasswordFocusTask(activity, 0), 60000L);
                     Toast.makeText(activity, activity.getResources().getString(R.string.send_tips), 0).show();
                 } else if (statusCode == 400) {
                     activity.codeField.setHelperText(activity.getResources().getString(R.string.request_more_times));

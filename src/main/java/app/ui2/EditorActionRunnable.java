@@ -61,15 +61,15 @@ public final class EditorActionRunnable implements Runnable {
             }
             default: {
                 wm_Editor editor = this.owner.editor;
-                // A locked width leaves the limit untouched. maxWidth is static, so it applies to
+                // A read-only editor leaves the limit untouched. UNSET_VALUE is static, so it applies to
                 // every image. For example, a value of 1200 with 40px padding on each side and
                 // 80dp at density 2 (160px) gives 960.
-                if (!editor.isWidthLocked) {
+                if (!editor.readOnly) {
                     // Content width minus the editor's padding and a fixed margin
                     int paddingLeft = editor.getPaddingLeft();
-                    ImageRef.maxWidth = this.value - paddingLeft - editor.getPaddingRight()
+                    ImageRef.UNSET_VALUE = this.value - paddingLeft - editor.getPaddingRight()
                             - DisplayUtils.dpToPx(80.0f, true);
-                    editor.updateImageWidth();
+                    editor.refreshSpans();
                 }
                 break;
             }

@@ -77,7 +77,7 @@ public class ExportImageFragment extends BaseFragment {
 			exportGuids = args.getStringArrayList("export_sheet_guids");
 		}
 		if (null != exportGuids) {
-			String json = SheetManager.getInstance().getSheetsJson(exportGuids);
+			String json = SheetManager.getInstance().toJson(exportGuids);
 			// Trims by code point using Character.isWhitespace, so Unicode spaces are trimmed as
 			// well as ASCII ones.
 			int start = 0;

@@ -38,7 +38,6 @@ import app.sync.AccountManager;
 import app.theme.ThemeManager;
 import app.ui.DialogShowListener3;
 import app.ui.FolderDialogClickListener;
-import app.ui.PositiveClickListener;
 
 import co.renbevio.android.classes.wm_LinearLayoutManager;
 import co.renbevio.android.tablet.wm_Tablet_MainActivity;
@@ -625,7 +624,7 @@ public class GroupFragment extends BaseFragment {
             builder.setTitle(getString(R.string.modify_group));
             if (!TextUtils.isEmpty(groupId)) {
                 Group group = GroupManager.getInstance().findById(groupId);
-                initialText = group.getDisplayTitle();
+                initialText = group.getTitle();
                 iconName = group.getGroupTag();
             } else {
                 iconName = "group_icon_01";
@@ -640,7 +639,7 @@ public class GroupFragment extends BaseFragment {
         // The size is in sp.
         nameInput.setTextSize(14);
 
-        builder.setPositiveButton(R.string.ok, new PositiveClickListener(this, groupId,1, useEdit));
+        builder.setPositiveButton(R.string.ok, new app.ui.DialogClickListener(this, groupId,1, useEdit));
         builder.setNegativeButton(R.string.cancel, new DismissClickListener(20));
 
         AlertDialog popupDialog = builder.create();

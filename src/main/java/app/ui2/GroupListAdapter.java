@@ -69,7 +69,7 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
             return;
         }
         Group itemAt = GroupManager.getInstance().getItemAt(i);
-        String displayTitle = itemAt.getDisplayTitle();
+        String displayTitle = itemAt.getTitle();
         boolean hasChildren = (itemAt.children == null || itemAt.children.isEmpty()) ? false : true;
         TextView textView = viewHolder2.titleView;
         ImageView imageView = viewHolder2.expandIcon;

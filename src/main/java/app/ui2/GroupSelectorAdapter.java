@@ -42,7 +42,7 @@ public final class GroupSelectorAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         GroupViewHolder viewHolder = (GroupViewHolder) holder;
         Group group = GroupManager.getInstance().getVisibleAt(position);
-        String title = group.getDisplayTitle();
+        String title = group.getTitle();
         // A null children list counts the same as an empty one: the group cannot expand.
         boolean canExpand = group.children != null && group.children.size() > 0;
 

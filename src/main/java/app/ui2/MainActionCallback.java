@@ -83,7 +83,7 @@ public final class MainActionCallback implements OnIndexSelectedListener, Sheets
      */
     private void handleNewSheetAction() {
         String id = GroupManager.getInstance().getSelectedId();
-        if (GroupManager.getInstance().getGroup(id) != null) {
+        if (GroupManager.getInstance().findById(id) != null) {
             SessionState.getInstance().token = id;
             SheetFragment sheetListFragment = ((wm_Tablet_MainActivity) fragment.requireActivity()).sheetListFragment;
             if (sheetListFragment != null) {
@@ -95,8 +95,8 @@ public final class MainActionCallback implements OnIndexSelectedListener, Sheets
             }
         }
         SyncManager syncManager = SyncManager.getInstance();
-        SheetDatabase.getInstance().record("1", "sync_empty_trash");
-        syncManager.emptyTrashPending = true;
+        SheetDatabase.getInstance().setInfo("1", "sync_empty_trash");
+        syncManager.emptyTrashSync = true;
     }
 
     private void handleThemeApplied() {

@@ -75,8 +75,8 @@ public final class MainActivityCallbacks implements ListResultCallback, SheetsCh
                             Bitmap exportBitmap = baseTabletActivity.mindMapView.exportBitmap();
                             if (exportBitmap != null) {
                                 wm_MindMapView mindMapView = baseTabletActivity.mindMapView;
-                                // A mind map without a sheet is saved with an empty name.
-                                String sheetName = mindMapView.sheet != null ? DocumentParser.getInstance().parse(mindMapView.sheet.guid).text.toString() : "";
+                                // A mind map without a root topic is saved with an empty name.
+                                String sheetName = mindMapView.rootTopic != null ? DocumentParser.getInstance().parse(mindMapView.rootTopic.title).text.toString() : "";
                                 TaskRunner.execute(null, new ActionRunnable2(baseTabletActivity, sheetName, exportBitmap, 16));
                                 return;
                             } else {

@@ -64,7 +64,7 @@ public final class MainClickListener implements DialogInterface.OnClickListener 
             database.deleteFolder("1");
             database.endTransaction();
             // The async export starts only after endTransaction has returned.
-            groupManager.exportTrashToJsonAsync(callback);
+            groupManager.notifyChanged(callback);
       }
 
    }

@@ -53,7 +53,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
 
     private void handleForgetAction() {
         // The request is recorded before the browser opens.
-        SheetDatabase.getInstance().record("1", "forget_folder_password");
+        SheetDatabase.getInstance().setInfo("1", "forget_folder_password");
         CustomTabsIntent intent = new CustomTabsIntent.Builder().build();
         // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
         intent.intent.setFlags(268435456);

@@ -88,17 +88,17 @@ public final class MindMapClickListener implements View.OnClickListener {
         case 2: {
             activity.mindMapView.finishActionMode();
             // Any previous AI popup is dismissed first, so only one stays open and referenced.
-            PopupWindow oldPopup = activity.mindMapPopup;
+            PopupWindow oldPopup = activity.menuPopup;
             if (oldPopup != null) {
                 oldPopup.dismiss();
-                activity.mindMapPopup = null;
+                activity.menuPopup = null;
             }
             boolean childSelected = false;
             if (activity.mindMapView.selectedTopic != null) {
                 childSelected = true;
             }
             AiMenuPopup aiPopup = new AiMenuPopup(activity, childSelected, activity);
-            activity.mindMapPopup = aiPopup;
+            activity.menuPopup = aiPopup;
             View toolBtn = activity.toolButtonThree;
             aiPopup.showAsDropDown(toolBtn);
             int gravity = 48;
@@ -109,13 +109,13 @@ public final class MindMapClickListener implements View.OnClickListener {
         }
         case 1: {
             activity.mindMapView.finishActionMode();
-            PopupWindow popup = activity.menuPopup;
+            PopupWindow popup = activity.mindMapPopup;
             if (popup != null) {
                 popup.dismiss();
-                activity.menuPopup = null;
+                activity.mindMapPopup = null;
             }
             MindMapMenuPopup menuPopup = new MindMapMenuPopup(activity, activity);
-            activity.menuPopup = menuPopup;
+            activity.mindMapPopup = menuPopup;
             int mindMapMode = activity.mindMapMode;
             int size = menuPopup.items.size();
             // Menu items are listed in reverse mode order. Example: with 3 items, mode 0 gives

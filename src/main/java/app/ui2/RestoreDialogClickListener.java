@@ -65,7 +65,7 @@ public final class RestoreDialogClickListener implements DialogInterface.OnClick
 						if (sheet_2 != null) {
 							Group group = GroupManager.getInstance().findById(sheet_2.title);
 							if (group != null) {
-								Toast.makeText(fragment.requireContext(), String.format(fragment.getString(R.string.restore_to_new_done), group.getDisplayTitle()), Toast.LENGTH_LONG).show();
+								Toast.makeText(fragment.requireContext(), String.format(fragment.getString(R.string.restore_to_new_done), group.getTitle()), Toast.LENGTH_LONG).show();
 							}
 						}
 						SyncManager.getInstance().applyTagSet(fragment.historyContent);

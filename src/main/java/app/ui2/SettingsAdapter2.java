@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 import pro.renbevio.android.R;
 import app.theme.ThemeManager;
-import tracking.Tracker;
+import app.identity.IdentityProvider;
 import app.sync.AccountManager;
 import util.DensityUtil;
 
@@ -48,11 +48,11 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter<SettingsSwitchV
         rows.add(new SettingsRowModel(1,
                 new SettingsLabelProvider(this, 4),
                 null, null,
-                new Tracker(24)));
+                new IdentityProvider(24)));
         rows.add(new SettingsRowModel(1,
                 new SettingsLabelProvider(this, 9),
                 null, null,
-                new Tracker(25)));
+                new IdentityProvider(25)));
         rows.add(SettingsRowModel.divider());
 
         rows.add(SettingsRowModel.ofLabel(new SettingsLabelProvider(this, 10)));
@@ -77,7 +77,7 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter<SettingsSwitchV
         rows.add(new SettingsRowModel(1,
                 new SettingsLabelProvider(this, 20),
                 null, null,
-                new Tracker(26)));
+                new IdentityProvider(26)));
         rows.add(SettingsRowModel.divider());
 
         rows.add(SettingsRowModel.ofLabel(new SettingsLabelProvider(this, 0)));
@@ -88,7 +88,7 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter<SettingsSwitchV
         rows.add(new SettingsRowModel(1,
                 new SettingsLabelProvider(this, 2),
                 null, null,
-                new Tracker(27)));
+                new IdentityProvider(27)));
         rows.add(SettingsRowModel.divider());
 
         rows.add(new SettingsRowModel(4,

@@ -932,12 +932,12 @@ public class SheetFragment extends BaseFragment {
 
         if (currentSheetId != null) {
 
-            int sheetCount = SheetManager.countSheets(currentSheetId);
+            int sheetCount = SheetManager.countRows(currentSheetId);
 
             Group selectedGroup = GroupManager.getInstance().findById(currentSheetId);
 
             if (selectedGroup != null && !selectedGroup.getGuid().equals("1") && !selectedGroup.getGuid().equals("all")
-                    && !selectedGroup.getGuid().equals("2") && selectedGroup.sortMode == 0 && sheetCount > 1
+                    && !selectedGroup.getGuid().equals("2") && selectedGroup.sortOrder == 0 && sheetCount > 1
                     && !isSearching) {
                 return true;
             }

@@ -73,8 +73,8 @@ import app.sheet.GroupManager;
 import app.sheet.Sheet;
 import app.sheet.SheetManager;
 import app.sheet.UiActionTask;
-import app.mindmap.MindMapData;
-import app.mindmap.MindMapRequest;
+import app.diagram.edge.MessageLayout;
+import app.diagram.edge.NodeSpec;
 import app.editor.ui.EditorListener;
 import app.editor.ui.ItemsCallback;
 import app.editor.ui.ScrollEventListener;
@@ -579,8 +579,8 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
     @Override
     public void hideKeyboard() {
         if (isAdded()) {
-            ((wm_Tablet_MainActivity) requireActivity()).keyboardView.updateActions();
-            ((wm_Tablet_MainActivity) requireActivity()).keyboardView.updateToolbar();
+            ((wm_Tablet_MainActivity) requireActivity()).keyboardView.updateTabButtons();
+            ((wm_Tablet_MainActivity) requireActivity()).keyboardView.updateImageButton();
         }
     }
 
@@ -794,12 +794,12 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
         keyboardVisible = false;
         lastCursorPosition = cursorHeight;
         updateScrollPadding(cursorHeight);
-        ((wm_Tablet_MainActivity) requireActivity()).keyboardView.onKeyboardShown(cursorHeight);
+        ((wm_Tablet_MainActivity) requireActivity()).keyboardView.showKeyboard(cursorHeight);
 
         // The keyboard toolbar is shown only when input is not locked and focus is not still
         // pending; scrolling to the caret only needs input to be unlocked.
         if (!inputLocked && !awaitingFocus) {
-            ((wm_Tablet_MainActivity) requireActivity()).keyboardView.show();
+            ((wm_Tablet_MainActivity) requireActivity()).keyboardView.showDefaultView();
         }
 
         if (!inputLocked) {
@@ -883,7 +883,7 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
     @Override
     public void setLabelAt(int index, String label) {
         if (isAdded()) {
-            ((wm_Tablet_MainActivity) requireActivity()).keyboardView.showLabel(label);
+            ((wm_Tablet_MainActivity) requireActivity()).keyboardView.showAiWithText(label);
         }
         // The label shows at once; the follow-up for index runs 300 ms later on the main thread.
         MainHandler.postDelayed(new EditorActionRunnable(this, index, 2), 300);
@@ -906,7 +906,7 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
             wm_Tablet_MainActivity mainActivity = (wm_Tablet_MainActivity) requireActivity();
             // The request is stored before the task runs and before the view is built, so the task
             // and the set_mindmap call below read the same request.
-            SessionState.getInstance().mindMapRequest = new MindMapRequest(location, name, style, text);
+            SessionState.getInstance().profile = new NodeSpec(location, name, style, text);
             TaskRunner.execute("main", new UiActionTask(1, mainActivity));
 
             // Inflate the mind map layout on first use
@@ -941,9 +941,9 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
                 mainActivity.mindMapStub.setVisibility(View.VISIBLE);
             }
 
-            mainActivity.mindMapView.delegateRef = new WeakReference<>(mainActivity);
+            mainActivity.mindMapView.listener = new WeakReference<>(mainActivity);
             mainActivity.mindMapView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
-            mainActivity.mindMapView.initView();
+            mainActivity.mindMapView.reset();
             mainActivity.mindMapResetButton.setOnClickListener(new MindMapClickListener(mainActivity, 0));
             mainActivity.mindMapStyleButton.setOnClickListener(new MindMapClickListener(mainActivity, 1));
             mainActivity.mindMapAiButton.setOnClickListener(new MindMapClickListener(mainActivity, 2));
@@ -963,9 +963,9 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
             mainActivity.mindMapView.requestFocus();
             mainActivity.onMindMapOpened();
 
-            if (SessionState.getInstance().mindMapRequest != null) {
-                MindMapRequest request = SessionState.getInstance().mindMapRequest;
-                MindMapData data = new MindMapData(request.location, request.name, request.style, request.text);
+            if (SessionState.getInstance().profile != null) {
+                NodeSpec request = SessionState.getInstance().profile;
+                MessageLayout data = new MessageLayout(request.kind, request.label, request.name, request.textStyle);
                 mainActivity.mindMapView.set_mindmap(data);
             }
         }
@@ -974,7 +974,7 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
     @Override
     public void refresh() {
         if (isAdded()) {
-            ((wm_Tablet_MainActivity) requireActivity()).keyboardView.refreshState();
+            ((wm_Tablet_MainActivity) requireActivity()).keyboardView.updateUndoButtons();
         }
     }
 
@@ -998,7 +998,7 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
         if (awaitingFocus && editor.isFocused()) {
             awaitingFocus = false;
             if (isAdded()) {
-                ((wm_Tablet_MainActivity) requireActivity()).keyboardView.show();
+                ((wm_Tablet_MainActivity) requireActivity()).keyboardView.showDefaultView();
             }
         }
 
@@ -1035,14 +1035,14 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
     public void applyKeyboardOffset(int faceHeight) {
         // Hiding also resets lastCursorPosition to 0, which getLevel treats as no keyboard offset.
         if (keyboardVisible) {
-            ((wm_Tablet_MainActivity) requireActivity()).keyboardView.keyboardHeight = faceHeight;
-            ((wm_Tablet_MainActivity) requireActivity()).keyboardView.updatePosition();
+            ((wm_Tablet_MainActivity) requireActivity()).keyboardView.keyboardOffset = faceHeight;
+            ((wm_Tablet_MainActivity) requireActivity()).keyboardView.updateLayout();
             updateScrollPadding(faceHeight);
             editor.scrollToSelection();
         } else {
             updateScrollPadding(0);
             lastCursorPosition = 0;
-            ((wm_Tablet_MainActivity) requireActivity()).keyboardView.hide();
+            ((wm_Tablet_MainActivity) requireActivity()).keyboardView.resetState();
             editor.setCursorVisible(false);
         }
         // The bottom margin is reset to 0 in both branches; the visible case positions the
@@ -1077,7 +1077,7 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
         // The toolbar is hidden only when no keyboard height is given, the keyboard is not marked
         // visible, the editor is unfocused and no import is running.
         if ((keyboardHeight <= 0) && mainActivity.editorFragment != null && !mainActivity.editorFragment.keyboardVisible && !mainActivity.editorFragment.editor.isFocused() && !mainActivity.importing) {
-            mainActivity.keyboardView.hide();
+            mainActivity.keyboardView.resetState();
         }
 
         boolean isEnable = false;

@@ -420,7 +420,7 @@ public final class DispatchWebViewClient extends WebViewClient {
 
                 if (link.startsWith("renbevio://idea/?new_sheet_with_text=")) {
                     try {
-                        String text = URLDecoder.decode(DisplayUtils.extractParam(link), "UTF-8").substring(34);
+                        String text = URLDecoder.decode(DisplayUtils.extractParam(link), "UTF-8").substring(37);
                         String sheet = !TextUtils.isEmpty(text) ? "# " + text + "\n" : text;
                         int code = wm_MuseActivity.DEFAULT_CODE;
                         activity.openSheet(sheet);
@@ -429,7 +429,7 @@ public final class DispatchWebViewClient extends WebViewClient {
                     }
                 } else if (link.startsWith("renbevio://idea/?new_sheet_with_ai=")) {
                     try {
-                        String payload = URLDecoder.decode(DisplayUtils.extractParam(link), "UTF-8").substring(32);
+                        String payload = URLDecoder.decode(DisplayUtils.extractParam(link), "UTF-8").substring(35);
                         if (payload.contains("&type=")) {
                             // Splits at the first "&type=". "idea&type=sum" gives text "idea" and
                             // type "sum", 6 being the marker length. Both parts must be non-empty
@@ -464,11 +464,11 @@ public final class DispatchWebViewClient extends WebViewClient {
                     activity.launchActivity(activity, wm_SubscribeActivity.class, 0);
                 } else if (link.startsWith("renbevio://idea/?type=reload")) {
                     int code = wm_MuseActivity.DEFAULT_CODE;
-                    activity.reload();
+                    activity.loadMuse();
                 } else if (link.startsWith("renbevio://idea/?type=refresh-error")) {
                     // "refresh-error" is treated the same as "reload".
                     int code = wm_MuseActivity.DEFAULT_CODE;
-                    activity.reload();
+                    activity.loadMuse();
                 }
                 return true;
             }
@@ -545,20 +545,20 @@ public final class DispatchWebViewClient extends WebViewClient {
                 String link = request.getUrl().toString();
                 if (link.startsWith("renbevio://pay/")) {
                     int flag = wm_SubscribeActivity.DEFAULT_FLAG;
-                    String path = link.substring(12);
+                    String path = link.substring(15);
                     if (!TextUtils.isEmpty(path)) {
                         String productId = "";
-                        // The prefix sets payType: subscription/ is 0, ai/ is 1, subscription+ai/
-                        // is 2. The cuts 13, 3 and 16 are those prefix lengths. Any other path
-                        // leaves payType as it was and sends an empty product id.
+                        // The prefix sets the pay type in state: subscription/ is 0, ai/ is 1,
+                        // subscription+ai/ is 2. The cuts 13, 3 and 16 are those prefix lengths. Any
+                        // other path leaves state as it was and sends an empty product id.
                         if (path.startsWith("subscription/")) {
-                            activity.payType = 0;
+                            activity.state = 0;
                             productId = path.substring(13);
                         } else if (path.startsWith("ai/")) {
-                            activity.payType = 1;
+                            activity.state = 1;
                             productId = path.substring(3);
                         } else if (path.startsWith("subscription+ai/")) {
-                            activity.payType = 2;
+                            activity.state = 2;
                             productId = path.substring(16);
                         }
 
@@ -572,7 +572,7 @@ public final class DispatchWebViewClient extends WebViewClient {
                     }
 
                     int flag = wm_SubscribeActivity.DEFAULT_FLAG;
-                    String target = link.substring(13);
+                    String target = link.substring(16);
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(target)));
                 }
 
@@ -586,19 +586,19 @@ public final class DispatchWebViewClient extends WebViewClient {
                     return super.shouldOverrideUrlLoading(view, request);
                 }
 
-                // Same 34-character cut and heading rule as kind 1.
+                // Same prefix cut and heading rule as kind 1.
                 if (link.startsWith("renbevio://idea/?new_sheet_with_text=")) {
                     try {
-                        String text = URLDecoder.decode(DisplayUtils.extractParam(link), "UTF-8").substring(34);
+                        String text = URLDecoder.decode(DisplayUtils.extractParam(link), "UTF-8").substring(37);
                         String sheet = !TextUtils.isEmpty(text) ? "# " + text + "\n" : text;
                         int mode = wm_Tablet_EditorMuseView.DEFAULT_MODE;
-                        museView.openSheet(sheet);
+                        museView.sendMessage(sheet);
                     } catch (UnsupportedEncodingException e) {
                         throw new RuntimeException(e);
                     }
                 } else if (link.startsWith("renbevio://idea/?new_sheet_with_ai=")) {
                     try {
-                        String payload = URLDecoder.decode(DisplayUtils.extractParam(link), "UTF-8").substring(32);
+                        String payload = URLDecoder.decode(DisplayUtils.extractParam(link), "UTF-8").substring(35);
                         if (payload.contains("&type=")) {
                             int typeIndex = payload.indexOf("&type=");
                             String text = payload.substring(0, typeIndex);
@@ -612,7 +612,7 @@ public final class DispatchWebViewClient extends WebViewClient {
                                     if (fragment.isAdded()
                                             && ((wm_Tablet_MainActivity) fragment.requireActivity()).checkAiAccess(type, true)) {
                                         if (AccountManager.getInstance().isAiActive()) {
-                                            museView.sendInvite(text, type);
+                                            museView.insertMention(text, type);
                                         } else {
                                             // The spinner shows while the "ai-status" request is
                                             // pending.
@@ -654,21 +654,21 @@ public final class DispatchWebViewClient extends WebViewClient {
             case 7: {
                 wm_Tablet_SettingsSubscribeActivity activity = (wm_Tablet_SettingsSubscribeActivity) host;
                 String link = request.getUrl().toString();
-                // Mirrors kind 3: the same prefixes, payType values and cut lengths, with loading
-                // shown before payment.
+                // Mirrors kind 3: the same prefixes, pay type values (kept in pageIndex) and cut
+                // lengths, with loading shown before payment.
                 if (link.startsWith("renbevio://pay/")) {
                     int flag = wm_Tablet_SettingsSubscribeActivity.defaultValue;
-                    String path = link.substring(12);
+                    String path = link.substring(15);
                     if (!TextUtils.isEmpty(path)) {
                         String productId = "";
                         if (path.startsWith("subscription/")) {
-                            activity.payType = 0;
+                            activity.pageIndex = 0;
                             productId = path.substring(13);
                         } else if (path.startsWith("ai/")) {
-                            activity.payType = 1;
+                            activity.pageIndex = 1;
                             productId = path.substring(3);
                         } else if (path.startsWith("subscription+ai/")) {
-                            activity.payType = 2;
+                            activity.pageIndex = 2;
                             productId = path.substring(16);
                         }
 
@@ -681,7 +681,7 @@ public final class DispatchWebViewClient extends WebViewClient {
                     }
 
                     int flag = wm_Tablet_SettingsSubscribeActivity.defaultValue;
-                    String target = link.substring(13);
+                    String target = link.substring(16);
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(target)));
                 }
 

@@ -26,7 +26,7 @@ public final class PageChromeClient extends WebChromeClient {
 	public boolean onJsPrompt(WebView webView, String str, String str2, String str3, JsPromptResult jsPromptResult) {
 		switch (this.mode) {
 			case 0:
-				WebPageController controller = (WebPageController) ((WebPageHost) this.owner).controller;
+				WebPageController controller = ((WebPageHost) this.owner).getController();
 				synchronized (controller) {
 					// A prompt carrying an SDK result code closes the page, posted to the UI
 					// thread.
@@ -51,20 +51,20 @@ public final class PageChromeClient extends WebChromeClient {
 		switch (this.mode) {
 			case 0:
 				WebPageHost host = (WebPageHost) this.owner;
-				if (host.settings.progressEnabled) {
+				if (host.isProgressEnabled()) {
 					// The bar is hidden once progress passes 90, before the page fully finishes.
 					if (i > 90) {
-						host.progressBar.setVisibility(View.INVISIBLE);
+						host.getProgressBar().setVisibility(View.INVISIBLE);
 					} else {
-						if (host.progressBar.getVisibility() == View.INVISIBLE) {
-							host.progressBar.setVisibility(View.VISIBLE);
+						if (host.getProgressBar().getVisibility() == View.INVISIBLE) {
+							host.getProgressBar().setVisibility(View.VISIBLE);
 						}
 
-						host.progressBar.setProgress(i);
+						host.getProgressBar().setProgress(i);
 					}
 				} else {
 					// GONE rather than INVISIBLE, so a disabled bar takes no layout space.
-					host.progressBar.setVisibility(View.GONE);
+					host.getProgressBar().setVisibility(View.GONE);
 				}
 				break;
 			case 1:
@@ -99,7 +99,7 @@ public final class PageChromeClient extends WebChromeClient {
 		switch (this.mode) {
 			case 0:
 				WebPageHost host = (WebPageHost) this.owner;
-				WebPageController controller = (WebPageController) host.controller;
+				WebPageController controller = host.getController();
 				synchronized (controller) {
 					// Skips URL-like titles and titles that are a suffix of the current URL, e.g.
 					// "index.html" for ".../index.html".

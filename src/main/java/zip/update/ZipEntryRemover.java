@@ -186,9 +186,9 @@ public final class ZipEntryRemover extends CancelClickListener {
 						boolean skipCurrent = false;
 						for (String fileName : (List<String>) arrayList) {
 							// A name ending in "/" removes every entry under that prefix.
-							if ((fileName.endsWith("/") && item.fileName
+							if ((fileName.endsWith("/") && item.key
 									.startsWith(fileName))
-									|| item.fileName.equals(fileName)) {
+									|| item.key.equals(fileName)) {
 								// removing file
 								shiftOffsets(counter, item, diff);
 								if (!zipModel.counter.items.remove(item)) {

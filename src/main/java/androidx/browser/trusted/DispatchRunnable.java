@@ -503,7 +503,7 @@ public final class DispatchRunnable implements Runnable {
                 wm_Editor editor7 = (wm_Editor) this.target;
                 AttachmentSpan span = (AttachmentSpan) this.argument;
                 AiThinkingBlock model = span.model;
-                String result = model.id;
+                String result = model.alt;
                 String query = model.query;
                 // A null query is treated as empty, which routes to syncConversation by id instead
                 // of loading messages.

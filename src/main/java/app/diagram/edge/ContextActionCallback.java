@@ -51,7 +51,7 @@ public final class ContextActionCallback extends ActionMode.Callback2 {
             // orientation 0, and the host callback must still exist.
             if (!view.readOnly && view.selectedTopic != null && view.selectedTopic.orientation != 0 && view.listener != null && view.listener.get() != null) {
                 EditorCallback callback = view.listener.get();
-                callback.onDeleteNode(view.selectedTopic.style, view.selectedTopic.weight, view.selectedTopic.title);
+                callback.onDeleteNode(view.selectedTopic.start, view.selectedTopic.end, view.selectedTopic.title);
             }
         }
         // Every item closes the menu, and the view's reference to it is cleared.

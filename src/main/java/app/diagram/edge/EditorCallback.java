@@ -9,13 +9,13 @@ public interface EditorCallback {
     void onNodeAdded(int type, String name, String data, int path);
     void onNodeUpdated(int type, String name, String data, int path);
     /**
-     * Nodes are identified by style, weight and title, as callers pass them.
+     * Nodes are identified by start, end and title, as callers pass them.
      */
-    void onAiNodeRequest(int type, int weight, String data);
+    void onNodeTextChanged(int start, int end, String data);
     void onMapSaved(String mapId, String name, int nodes, int height, boolean isZoomedOut);
     void onShareLink(String url);
     void onTextSubmitted(String text);
     void onDeleteNode(int type, int weight, String data);
     void onMapLoaded();
-    void onModeChanged(int mode);
+    void showMessage(int resId);
 }

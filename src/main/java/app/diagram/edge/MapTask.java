@@ -21,7 +21,7 @@ public final class MapTask implements Runnable {
     @Override
     public void run() {
         // Action 0 selects and edits, 1 commits the editor text as the title, 2 scrolls, and any
-        // other value sends an AI request.
+        // other value (a tap on the node's fold marker) reports the node to the listener.
         switch (action) {
             case 0 ->  {
                 view.selectTopic(node);
@@ -53,7 +53,7 @@ public final class MapTask implements Runnable {
             }
             default ->  {
                 EditorCallback callback = view.listener.get();
-                callback.onAiNodeRequest(node.style, node.weight, node.title);
+                callback.onNodeTextChanged(node.start, node.end, node.title);
             }
         }
     }

@@ -78,7 +78,7 @@ public final class MessageLayout
     /**
      * Every node that measured successfully during the last layoutRoot, including the root.
      */
-    public final ArrayList allBlocks = new ArrayList();
+    public final ArrayList<TreeNode> allBlocks = new ArrayList<>();
     public TextRange headingRange;  // range of heading block
 
     /**
@@ -284,7 +284,7 @@ public final class MessageLayout
                         linkIds.add(header.text);
                     }
                 }
-                headingLinks.put(entry.source.key, collectedIds);
+                headingLinks.put(entry.source.alt, collectedIds);
             }
         }
         List nodes = DisplayUtils.getSpans(text, cursor, text.length(), NumberMarginSpan.class);
@@ -379,7 +379,7 @@ public final class MessageLayout
         // Either default clears hasHeading, which later decides whether the root node is marked.
         hasHeading = true;
         if (heading == null) {
-            heading = wm_Application.b(R.string.default_title);
+            heading = wm_Application.getResourceString(R.string.default_title);
             hasHeading = false;
         }
         if (headingKey == null) {
@@ -533,7 +533,7 @@ public final class MessageLayout
                 tag = stripped.substring(2);
             }
         }
-        List parts = new ArrayList<>();
+        ArrayList parts = new ArrayList<>();
         if (MarkdownUtils.tokenizeInline(tag, parts, isCodeBlock) > 0)
         {
             Iterator items = parts.iterator();
@@ -653,12 +653,12 @@ public final class MessageLayout
                 String statusText;
                 if (AiChatManager.getInstance().called) {
                     if (AccountManager.getInstance().isSubscribed()) {
-                        statusText = wm_Application.b(R.string.ai_limited_member);
+                        statusText = wm_Application.getResourceString(R.string.ai_limited_member);
                     } else {
-                        statusText = wm_Application.b(R.string.ai_limited);
+                        statusText = wm_Application.getResourceString(R.string.ai_limited);
                     }
                 } else {
-                    statusText = wm_Application.b(R.string.ai_thinking) + "...";
+                    statusText = wm_Application.getResourceString(R.string.ai_thinking) + "...";
                 }
 
                 int textWidth = DisplayUtils.measureTextWidth(statusText, null, 18);

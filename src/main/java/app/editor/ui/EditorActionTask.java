@@ -23,9 +23,9 @@ public final class EditorActionTask implements Runnable {
     public final void run() {
         switch(this.taskId) {
             case 0: {
-                this.editor.removeBlock(this.action.source.id);
+                this.editor.removeBlock(this.action.source.alt);
                 return;
             }
-        } this.editor.removeBlock(this.action.source.id);
+        } this.editor.removeBlock(this.action.source.alt);
     }
 }

@@ -26,7 +26,7 @@ public final class EditorInputFilter implements InputFilter {
                 wm_Editor editor = (wm_Editor) target;
                 // replaceText runs only when every flag before it allows. When it returns false,
                 // the edit is cancelled.
-                if (!editor.bypassInputFilter && !editor.ignoreChanges && !editor.spanCache.isEmpty()
+                if (!editor.isInternalEdit && !editor.ignoreChanges && !editor.spanCache.isEmpty()
                         && !editor.applyingRewrite
                         && !editor.replaceText(dstart, dend, source.subSequence(start, end).toString())) {
                     // Cancelling an insert returns "". Cancelling a replace returns the replaced

@@ -12,7 +12,8 @@ import pro.renbevio.android.R;
 
 /**
  * Posted callback that runs one editor action chosen by taskId. Ids 1 and 4 do the same thing, as
- * do 9 and 10. Any id outside 0–14 runs applyPendingInsert.
+ * do 9 and 10. Ids 12 to 14 run toggleQuote, toggleComment and toggleCode again, and any id
+ * outside 0–14 runs toggleOrderedList again, once the block spans in their way are removed.
  */
 public final class EditorTask implements Runnable {
     public final int taskId;
@@ -31,7 +32,7 @@ public final class EditorTask implements Runnable {
                 return;
             }
             case 1: {
-                this.editor.refreshState();
+                this.editor.refreshSelectionState();
                 return;
             }
             case 2: {
@@ -43,7 +44,7 @@ public final class EditorTask implements Runnable {
                 return;
             }
             case 4: {
-                this.editor.refreshState();
+                this.editor.refreshSelectionState();
                 return;
             }
             case 5: {
@@ -97,24 +98,24 @@ public final class EditorTask implements Runnable {
                 }
                 // These resets run even when no listener is alive.
                 this.editor.clipListener.clear();
-                this.editor.isEditing = false;
+                this.editor.editing = false;
                 this.editor.isDirty = false;
                 return;
             }
             case 12: {
-                this.editor.applyPendingScroll();
+                this.editor.toggleQuote();
                 return;
             }
             case 13: {
-                this.editor.applyPendingSelection();
+                this.editor.toggleComment();
                 return;
             }
             case 14: {
-                this.editor.applyPendingFormat();
+                this.editor.toggleCode();
                 return;
             }
             default: {
-                this.editor.applyPendingInsert();
+                this.editor.toggleOrderedList();
             }
         }
     }

@@ -67,7 +67,7 @@ public final class KeyboardClickListener implements View.OnClickListener {
                     // The delegate is checked both for null and for an empty reference. Without a
                     // delegate the view state still changes but nothing is forwarded.
                     if (keyboardView.delegate != null && keyboardView.delegate.get() != null) {
-                        ((KeyboardDelegate) keyboardView.delegate.get()).refresh2();
+                        ((EditorActions) keyboardView.delegate.get()).refresh2();
                     }
                 }
             }
@@ -82,12 +82,12 @@ public final class KeyboardClickListener implements View.OnClickListener {
                 this.keyboardView.undoContainer.setVisibility(View.GONE);
                 this.keyboardView.aiView.setVisibility(View.GONE);
                 if (this.keyboardView.delegate != null && this.keyboardView.delegate.get() != null) {
-                    ((KeyboardDelegate) this.keyboardView.delegate.get()).openMenu();
+                    ((EditorActions) this.keyboardView.delegate.get()).openMenu();
                 }
             }
             case 3 -> {
                 if (this.keyboardView.delegate != null && this.keyboardView.delegate.get() != null) {
-                    ((KeyboardDelegate) this.keyboardView.delegate.get()).clearSelection();
+                    ((EditorActions) this.keyboardView.delegate.get()).clearSelection();
                 }
                 // Undo buttons are refreshed after the delegate acts, so their state reflects the
                 // cleared selection.
@@ -95,7 +95,7 @@ public final class KeyboardClickListener implements View.OnClickListener {
             }
             case 4 -> {
                 if (this.keyboardView.delegate != null && this.keyboardView.delegate.get() != null) {
-                    ((KeyboardDelegate) this.keyboardView.delegate.get()).undo();
+                    ((EditorActions) this.keyboardView.delegate.get()).undo();
                 }
                 // Refreshed after undo so the buttons match the new history.
                 this.keyboardView.updateUndoButtons();
@@ -130,20 +130,20 @@ public final class KeyboardClickListener implements View.OnClickListener {
                 this.keyboardView.showDefaultView();
                 this.keyboardView.isExpanded = false;
                 if (this.keyboardView.delegate != null && this.keyboardView.delegate.get() != null) {
-                    ((KeyboardDelegate) this.keyboardView.delegate.get()).validate();
+                    ((EditorActions) this.keyboardView.delegate.get()).validate();
                 }
             }
             // The current search-field text is passed to the delegate as is, and may be empty.
             case 10 -> {
                 if (this.keyboardView.delegate != null && this.keyboardView.delegate.get() != null) {
                     String query = this.keyboardView.searchEditText.getText().toString();
-                    ((KeyboardDelegate) this.keyboardView.delegate.get()).setStyle(query);
+                    ((EditorActions) this.keyboardView.delegate.get()).setStyle(query);
                 }
             }
             case 11 -> {
                 if (this.keyboardView.delegate != null && this.keyboardView.delegate.get() != null) {
                     String query = this.keyboardView.searchEditText.getText().toString();
-                    ((KeyboardDelegate) this.keyboardView.delegate.get()).copyText(query);
+                    ((EditorActions) this.keyboardView.delegate.get()).copyText(query);
                 }
             }
             // Shows only the undo container and hides the default, search and AI views.
@@ -155,20 +155,20 @@ public final class KeyboardClickListener implements View.OnClickListener {
                 this.keyboardView.aiView.setVisibility(View.GONE);
                 this.keyboardView.undoContainer.setVisibility(View.VISIBLE);
                 if (this.keyboardView.delegate != null && this.keyboardView.delegate.get() != null) {
-                    ((KeyboardDelegate) this.keyboardView.delegate.get()).selectAll();
+                    ((EditorActions) this.keyboardView.delegate.get()).selectAll();
                 }
             }
             case 13 -> {
                 this.keyboardView.isAiInputActive = false;
                 if (this.keyboardView.delegate != null && this.keyboardView.delegate.get() != null) {
-                    ((KeyboardDelegate) this.keyboardView.delegate.get()).deleteSelection();
+                    ((EditorActions) this.keyboardView.delegate.get()).deleteSelection();
                 }
                 this.keyboardView.updateTabButtons();
             }
             case 14 -> {
                 this.keyboardView.isAiInputActive = false;
                 if (this.keyboardView.delegate != null && this.keyboardView.delegate.get() != null) {
-                    ((KeyboardDelegate) this.keyboardView.delegate.get()).paste();
+                    ((EditorActions) this.keyboardView.delegate.get()).paste();
                 }
                 this.keyboardView.updateTabButtons();
             }
@@ -190,7 +190,7 @@ public final class KeyboardClickListener implements View.OnClickListener {
                 this.keyboardView.isAiInputActive = false;
                 this.keyboardView.isExpanded = false;
                 if (this.keyboardView.delegate != null && this.keyboardView.delegate.get() != null) {
-                    ((KeyboardDelegate) this.keyboardView.delegate.get()).save();
+                    ((EditorActions) this.keyboardView.delegate.get()).save();
                 }
                 // Arrow buttons are refreshed after the delegate has acted.
                 this.keyboardView.updateArrowButtons();
@@ -199,7 +199,7 @@ public final class KeyboardClickListener implements View.OnClickListener {
                 this.keyboardView.isAiInputActive = false;
                 this.keyboardView.isExpanded = false;
                 if (this.keyboardView.delegate != null && this.keyboardView.delegate.get() != null) {
-                    ((KeyboardDelegate) this.keyboardView.delegate.get()).justifyText();
+                    ((EditorActions) this.keyboardView.delegate.get()).justifyText();
                 }
                 this.keyboardView.updateArrowButtons();
             }
@@ -208,7 +208,7 @@ public final class KeyboardClickListener implements View.OnClickListener {
                 this.keyboardView.isAiInputActive = false;
                 this.keyboardView.isExpanded = false;
                 if (this.keyboardView.delegate != null && this.keyboardView.delegate.get() != null) {
-                    ((KeyboardDelegate) this.keyboardView.delegate.get()).zoomIn();
+                    ((EditorActions) this.keyboardView.delegate.get()).zoomIn();
                 }
             }
         }

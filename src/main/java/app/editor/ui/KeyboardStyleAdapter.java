@@ -49,11 +49,11 @@ public final class KeyboardStyleAdapter extends RecyclerView.Adapter<RecyclerVie
         params.height = keyboard.gridItemWidth;
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 
-        int iconId = keyboard.primaryIconIds.get(position);
-        int labelId = keyboard.secondaryIconIds.get(position);
+        int iconId = (Integer) keyboard.primaryIconIds.get(position);
+        int labelId = (Integer) keyboard.secondaryIconIds.get(position);
         if (keyboard.isAiInputActive) {
-            iconId = keyboard.landscapeHeadingIconIds.get(position);
-            labelId = keyboard.landscapeSmallHeadingIconIds.get(position);
+            iconId = (Integer) keyboard.landscapeHeadingIconIds.get(position);
+            labelId = (Integer) keyboard.landscapeSmallHeadingIconIds.get(position);
         }
 
         // Colours are reapplied on every bind, so recycled items follow the current theme. The

@@ -17,7 +17,7 @@ public final class SearchQueryListener implements SearchView.OnQueryTextListener
     @Override
     public boolean onQueryTextSubmit(String query) {
         if (this.keyboardView.delegate != null && this.keyboardView.delegate.get() != null) {
-            ((KeyboardDelegate) this.keyboardView.delegate.get()).insertText(query);
+            ((EditorActions) this.keyboardView.delegate.get()).insertText(query);
         }
         return true;
     }

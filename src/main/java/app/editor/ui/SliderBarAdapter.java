@@ -39,13 +39,13 @@ public final class SliderBarAdapter extends RecyclerView.Adapter
         final LayoutInflater layout_inflater = android.view.LayoutInflater.from(parent.getContext());
         // attachToRoot is false because RecyclerView attaches the row itself.
         final View item_view = layout_inflater.inflate(R.layout.wm_layout_silder_bar_item, parent, false);
-        return new SliderBarViewHolder(item_view);
+        return new ItemViewHolder(item_view);
     }
     
     @Override
     public final void onBindViewHolder (RecyclerView.ViewHolder vholder, int list_index)
     {
-        final SliderBarViewHolder view_holder = (SliderBarViewHolder)vholder;
+        final ItemViewHolder view_holder = (ItemViewHolder)vholder;
         // Each item is a map with a String "title" and an Integer "level". A missing level throws
         // when it is unboxed to int.
         final HashMap list_item = (HashMap)sliderBar.items.get(list_index);

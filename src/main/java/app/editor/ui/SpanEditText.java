@@ -403,7 +403,7 @@ public final class SpanEditText extends EditText implements EditorHost {
 
         // On non-tablets this overwrites a static value on ImageRef shared by every user of
         // ImageRef. It is derived from the view's horizontal padding.
-        if (!DisplayUtils.isTablet()) ImageRef.UNSET_VALUE = wm_Application.d() - getPaddingLeft() - getPaddingRight();
+        if (!DisplayUtils.isTablet()) ImageRef.UNSET_VALUE = wm_Application.getScreenWidth() - getPaddingLeft() - getPaddingRight();
 
         setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
         setTypeface(ReadingSettings.getInstance().regularTypeface);

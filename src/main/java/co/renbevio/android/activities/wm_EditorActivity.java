@@ -68,7 +68,7 @@ import app.ui.EditorRunnable;
 import app.ui.EditorResultHandler;
 import app.ui.EditorTouchListener;
 import app.ui.EditorToolbarClickListener;
-import app.ui.FocusRunnable;
+import app.ui.EditorTaskRunnable;
 import app.ui.SaveClickListener;
 import app.ui.ScrollListener;
 import app.ui.ThemedActivity;
@@ -198,7 +198,7 @@ public class wm_EditorActivity extends ThemedActivity
     @Override
     public final boolean canUndo()
     {
-        return editor.undoHistory.canUndo();
+        return editor.clipListener.canUndo();
     }
 
     @Override
@@ -216,7 +216,7 @@ public class wm_EditorActivity extends ThemedActivity
 
     @Override
     public final boolean hasSelection() {
-        return editor.undoHistory.canRedo();
+        return editor.clipListener.canRedo();
     }
 
     @Override
@@ -228,7 +228,7 @@ public class wm_EditorActivity extends ThemedActivity
     @Override
     public final boolean isDirty()
     {
-        return editor.isInUnorderedList2();
+        return editor.canOutdentListItem();
     }
 
     @Override
@@ -315,11 +315,11 @@ public class wm_EditorActivity extends ThemedActivity
         this.keyboardPopup.onGlobalLayout();
         show_keyboard(this.editor);
         if (action == 0) {
-            this.editor.applyHeadingLevel(1);
+            this.editor.toggleHeading(1);
             return;
         }
         if (action == 1) {
-            this.editor.applyHeadingLevel(2);
+            this.editor.toggleHeading(2);
             return;
         }
         // The codes run from 0 to 15, plus 201–204 for heading levels 3–6. Any other code, such as
@@ -328,7 +328,7 @@ public class wm_EditorActivity extends ThemedActivity
         if (action == 3) {
             // horizontal rule goes at the start of the current line
             wm_Editor local_edit = this.editor;
-            int lineStart = wm_Editor.findLineStart(local_edit.get_selection_start(), local_edit.content);
+            int lineStart = wm_Editor.lineStartOf(local_edit.get_selection_start(), local_edit.content);
             local_edit.getEditableText().insert(lineStart, "---\n");
             return;
         }
@@ -386,19 +386,19 @@ public class wm_EditorActivity extends ThemedActivity
             }
         } else {
             if (action == 201) {
-                this.editor.applyHeadingLevel(3);
+                this.editor.toggleHeading(3);
                 return;
             }
             if (action == 202) {
-                this.editor.applyHeadingLevel(4);
+                this.editor.toggleHeading(4);
                 return;
             }
             if (action == 203) {
-                this.editor.applyHeadingLevel(5);
+                this.editor.toggleHeading(5);
                 return;
             }
             if (action == 204) {
-                this.editor.applyHeadingLevel(6);
+                this.editor.toggleHeading(6);
             }
         }
     }
@@ -608,11 +608,11 @@ public class wm_EditorActivity extends ThemedActivity
     @Override
     public final void onAiCommand(String command)
     {
-        this.editor.runAiCommand(command);
+        this.editor.runAi(command);
     }
 
     @Override
-    public final void showReadOnlyNotice(int value)
+    public final void showMessage(int value)
     {
         Toast.makeText(this, R.string.mindmap_readonly, 1).show();
     }
@@ -638,7 +638,7 @@ public class wm_EditorActivity extends ThemedActivity
     {
         wm_Editor local_edit = this.editor;
         if (local_edit.canMoveLeft()) {
-            local_edit.moveCursor(false);
+            local_edit.moveSelectionLeft();
         }
     }
 
@@ -784,7 +784,7 @@ public class wm_EditorActivity extends ThemedActivity
 
         editor = findViewById(R.id.edit_view);
 
-        if (SessionState.getInstance().readOnlyMode) {
+        if (SessionState.getInstance().flagG) {
             editor.readOnly = true;
         }
 
@@ -861,7 +861,7 @@ public class wm_EditorActivity extends ThemedActivity
                     // offset 120.
                     editor.setSelection(length);
 
-                    editor.postDelayed(new FocusRunnable(this, 0), 500L);
+                    editor.postDelayed(new EditorTaskRunnable(this, 0), 500L);
                 }
             }
 
@@ -909,14 +909,14 @@ public class wm_EditorActivity extends ThemedActivity
                         extras.getString("table_id");
                         int paraLocation = extras.getInt("para_location");
                         String tableText = extras.getString("table_text");
-                        editor.replaceTable(paraLocation, tableText);
+                        editor.insertTable(paraLocation, tableText);
                         return;
                     }
                 } else {
                     String runningType = extras.getString("ai_running_type");
                     // Chat and brainstorm results go through insertLink with the text the keyboard
                     // kept. extend_node and gen_article rerun their map actions. Any other type is
-                    // passed to runAiCommand.
+                    // passed to runAi.
                     if (!"chat".equals(runningType) && !"brainstorm".equals(runningType)) {
                         if ("extend_node".equals(runningType)) {
                             extendNode();
@@ -926,7 +926,7 @@ public class wm_EditorActivity extends ThemedActivity
                             generateArticle();
                             return;
                         }
-                        editor.runAiCommand(runningType);
+                        editor.runAi(runningType);
                         return;
                     }
                     wm_KeyboardView local_keyboard = keyboardView;
@@ -1036,7 +1036,7 @@ public class wm_EditorActivity extends ThemedActivity
     public void onEvent(BusEvent event) {
         pendingSheetEvents.add(event);
         // events are queued while paused and handled when the screen is back
-        if (!paused) {
+        if (!isStopped) {
             handleSheetEvents();
         }
     }
@@ -1049,7 +1049,7 @@ public class wm_EditorActivity extends ThemedActivity
     public void onEvent(MindMapCloseEvent event) {
         ArrayList list = pendingMindMapEvents;
         list.add(event);
-        if (!paused) {
+        if (!isStopped) {
             Iterator iterator = list.iterator();
             if (iterator.hasNext() && ((MindMapCloseEvent) iterator.next()).close) {
                 closeMindMap();
@@ -1313,7 +1313,7 @@ public class wm_EditorActivity extends ThemedActivity
     @Override
     public final void onNodeTextChanged(int start, int end, String value) {
         if (this.editor != null) {
-            this.editor.updateNodeText(start, value);
+            this.editor.toggleSpanStyle(start, value);
         }
     }
 
@@ -1363,7 +1363,7 @@ public class wm_EditorActivity extends ThemedActivity
     @Override
     public final void showAiInput(int position, String text)
     {
-        this.keyboardView.setAiInputText(text);
+        this.keyboardView.showAiWithText(text);
         MainHandler.postDelayed(new EditorRunnable(this, position, 1), 300L);
     }
 

@@ -270,7 +270,7 @@ public class wm_LoginActivity extends ThemedActivity implements View.OnClickList
             }
             setLoading(true);
             IdentityProvider.getInstance();
-            new HttpRequest(c.k("mail/register/", email), null, null, new ResponseDispatcher(14, new GoogleSignInCallback(this, 1))).send();
+            new HttpRequest(c.k("mail/register/", email), null, null, new ResponseDispatcher(14, new GoogleSignInCallback(this, 1))).sendDefault();
         } else if (passwordLoginMode) {
             String email = emailEdit.getText().toString().strip();
             String password = verificationEdit.getText().toString().strip();
@@ -283,7 +283,7 @@ public class wm_LoginActivity extends ThemedActivity implements View.OnClickList
             HashMap map = new HashMap<>();
             map.put("email", email);
             map.put("password", password);
-            new HttpRequest("mail/login", null, map, new ResponseDispatcher(6, new GoogleSignInCallback(this, 3))).send();
+            new HttpRequest("mail/login", null, map, new ResponseDispatcher(6, new GoogleSignInCallback(this, 3))).sendDefault();
         } else {
             String email = emailEdit.getText().toString().strip();
             String verifyCode = verificationEdit.getText().toString().strip();
@@ -310,7 +310,7 @@ public class wm_LoginActivity extends ThemedActivity implements View.OnClickList
         IdentityProvider.getInstance();
         HashMap map = new HashMap<>();
         map.put("token", token);
-        new HttpRequest("login/google", null, map, new androidx.fragment.app.i_2(22, new GoogleSignInCallback(this, 0))).send();
+        new HttpRequest("login/google", null, map, new androidx.fragment.app.i_2(22, new GoogleSignInCallback(this, 0))).sendDefault();
     }
 
     public final void showLoginError(boolean deviceOver) {

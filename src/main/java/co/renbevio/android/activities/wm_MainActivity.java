@@ -389,7 +389,7 @@ public class wm_MainActivity extends ThemedActivity {
             promptLogin();
             return;
         }
-        GroupManager.getInstance().reload(new MainCallbackHandler(this, 5));
+        GroupManager.getInstance().notifyChanged(new MainCallbackHandler(this, 5));
     }
 
     public final void promptLogin() {
@@ -460,7 +460,7 @@ public class wm_MainActivity extends ThemedActivity {
             extras.putString("group", groupId);
             extras.putBoolean("create_sheet", false);
             launchActivityWithExtras(this, wm_SheetsActivity.class, extras, 0);
-            GroupManager.getInstance().reload(new androidx.constraintlayout.core.state.b_2(14));
+            GroupManager.getInstance().notifyChanged(new androidx.constraintlayout.core.state.b_2(14));
         } else {
             Toast.makeText(this, getString(R.string.password_error4), Toast.LENGTH_SHORT).show();
         }
@@ -574,10 +574,10 @@ public class wm_MainActivity extends ThemedActivity {
             } else if (requestCode == 803) {
                 boolean loginSuccess = data.getBooleanExtra("login_succ", false);
                 if (loginSuccess) {
-                    GroupManager.getInstance().reload(new MainCallbackHandler(this, 0));
+                    GroupManager.getInstance().notifyChanged(new MainCallbackHandler(this, 0));
                     SyncManager syncManager = SyncManager.getInstance();
                     // Next attachment deletion check in one week
-                    syncManager.attachmentCheckTime = SyncManager.currentSeconds() + 604800L;
+                    syncManager.attachmentCheckTime = SyncManager.nowSeconds() + 604800L;
                     SheetDatabase.getInstance().setInfo(String.valueOf(syncManager.attachmentCheckTime), "check_attachment_deletion");
                     SyncManager.getInstance().wasOffline = true;
                     SyncManager.getInstance().reloaded = true;
@@ -808,7 +808,7 @@ public class wm_MainActivity extends ThemedActivity {
             builder.setTitle(getString(R.string.modify_group));
             if (!TextUtils.isEmpty(groupId)) {
                 Group group = GroupManager.getInstance().findById(groupId);
-                groupName = group.getDisplayTitle();
+                groupName = group.getTitle();
                 groupIconName = group.getGroupTag();
             } else {
                 groupIconName = "group_icon_01";
@@ -898,8 +898,8 @@ public class wm_MainActivity extends ThemedActivity {
         if (group == null) {
             return;
         }
-        String sheetId = SheetManager.getInstance().createSheet(group.getGuid(), null);
-        SheetManager.getInstance().save(false, new SheetOpenCallback(1, this, sheetId));
+        String sheetId = SheetManager.getInstance().saveContent(group.getGuid(), null);
+        SheetManager.getInstance().notifyChanged(false, new SheetOpenCallback(1, this, sheetId));
     }
 
     public final void processSyncStatus() {
@@ -939,7 +939,7 @@ public class wm_MainActivity extends ThemedActivity {
                 for (int j = 0, groupSz = groups.size(); j < groupSz; j++) {
                     Group group = groups.get(j);
                     if (group != null) {
-                        group.sheetCount = SheetManager.getInstance().countRows(group.getGuid());
+                        group.sortKey = SheetManager.getInstance().countRows(group.getGuid());
                     }
                 }
                 applySheetDiff(null);
@@ -1386,7 +1386,7 @@ public class wm_MainActivity extends ThemedActivity {
                 String groupId = groupIds.get(idx);
                 GroupManager.getInstance().pendingIds.remove(groupId);
             }
-            GroupManager.getInstance().reload(new androidx.constraintlayout.core.state.b_2(14));
+            GroupManager.getInstance().notifyChanged(new androidx.constraintlayout.core.state.b_2(14));
         }
 
         if (unlockGroupIds.isEmpty()) {

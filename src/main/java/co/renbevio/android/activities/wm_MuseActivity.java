@@ -24,6 +24,7 @@ import app.theme.ThemeManager;
 import app.ui.MuseNetworkCallback;
 import app.ui.ThemedActivity;
 import app.webview.DispatchWebViewClient;
+import app.webview.WebPageHost;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ import pro.renbevio.android.R;
  * WebView screen that reloads its page on sync events and can hand a chat message over to a new
  * sheet in group "0".
  */
-public class wm_MuseActivity extends ThemedActivity {
+public class wm_MuseActivity extends ThemedActivity implements WebPageHost {
 
     public static final int DEFAULT_CODE = 0;
     /**
@@ -185,4 +186,13 @@ public class wm_MuseActivity extends ThemedActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    public final WebView getWebView() {
+        return webView;
+    }
+
+    @Override
+    public final ProgressBar getProgressBar() {
+        return progressBar;
+    }
 }

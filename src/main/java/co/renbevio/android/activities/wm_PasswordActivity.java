@@ -278,7 +278,7 @@ public class wm_PasswordActivity extends ThemedActivity implements View.OnClickL
                                 params.put("code", code);
                                 // Sent without an auth token. It carries the email, the trimmed
                                 // password and the code from the extras, which may be "".
-                                new HttpRequest("mail/register", null, params, new ResponseDispatcher(23, callback)).send();
+                                new HttpRequest("mail/register", null, params, new ResponseDispatcher(23, callback)).sendDefault();
                             }
                         }
                     }

@@ -288,7 +288,7 @@ public class wm_PasswordEditActivity extends ThemedActivity implements View.OnCl
         // Authenticated with the account token. The old password goes under "password", the new
         // one under "new_password".
         new HttpRequest("mail/reset", AccountManager.getInstance().getToken(), params,
-                new ActionCallback(identityProvider, callback, 26)).send();
+                new ActionCallback(identityProvider, callback, 26)).sendDefault();
     }
 
     public final void setupForgotLink() {

@@ -386,7 +386,7 @@ public class wm_PasswordForgotActivity extends ThemedActivity
             // The server gets the login flag as the string "1" or "0".
             map.put("is_login", isLogin ? "1" : "0");
             new HttpRequest("mail/forget", null, map,
-                    new androidx.fragment.app.i_2(21, new PasswordForgotCallback(this, 2))).send();
+                    new androidx.fragment.app.i_2(21, new PasswordForgotCallback(this, 2))).sendDefault();
         }
     }
 

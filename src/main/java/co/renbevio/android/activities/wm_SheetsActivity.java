@@ -99,7 +99,7 @@ public class wm_SheetsActivity extends ThemedActivity {
                     String groupTitle = "";
                     Group group = GroupManager.getInstance().findById(this.groupGuid);
                     if (group != null) {
-                        groupTitle = group.getDisplayTitle();
+                        groupTitle = group.getTitle();
                     }
                     hideFloatingButton(this.fabButton);
                     this.setupMainListener();
@@ -115,7 +115,7 @@ public class wm_SheetsActivity extends ThemedActivity {
             }
             this.currentGroup = GroupManager.getInstance().findById(this.groupGuid);
         }
-        SessionState.getInstance().selectedGroupId = this.groupGuid;
+        SessionState.getInstance().token = this.groupGuid;
         sheetListFragment = SheetsFragment.newInstance(this.groupGuid, createSheet, groupContent, false);
         this.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, sheetListFragment, "sheet_list").commitAllowingStateLoss();
     }
@@ -128,7 +128,7 @@ public class wm_SheetsActivity extends ThemedActivity {
     @Override
     public final String getScreenTitle() {
         if (this.currentGroup != null) {
-            return this.currentGroup.getDisplayTitle();
+            return this.currentGroup.getTitle();
         }
         return "";
     }
@@ -240,7 +240,7 @@ public class wm_SheetsActivity extends ThemedActivity {
                     String groupGuidCopy = this.groupGuid;
                     if (!TextUtils.isEmpty(groupGuidCopy)) {
                         this.sheetListFragment.groupId = groupGuidCopy;
-                        SessionState.getInstance().selectedGroupId = groupGuidCopy;
+                        SessionState.getInstance().token = groupGuidCopy;
                         if (!this.sheetListFragment.searchSheet) {
                             SheetManager.getInstance().clearAll();
                         }
@@ -268,7 +268,7 @@ public class wm_SheetsActivity extends ThemedActivity {
 
     @Override
     public final void onBackPressed() {
-        SessionState.getInstance().selectedGroupId = null;
+        SessionState.getInstance().token = null;
         this.finish();
         super.onBackPressed();
     }
@@ -310,7 +310,7 @@ public class wm_SheetsActivity extends ThemedActivity {
                 if ((this.fabButton != null) && this.fabButton.isShown()) {
                     hideFloatingButton(this.fabButton);
                 }
-                SessionState.getInstance().selectedGroupId = null;
+                SessionState.getInstance().token = null;
                 this.finish();
             }
             return true;

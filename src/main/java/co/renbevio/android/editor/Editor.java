@@ -15,7 +15,7 @@ import app.sync.AttachmentCache;
 import app.sync.BitmapUtils;
 import app.sync.DisplayUtils;
 import app.sync.FileHolder;
-import app.sync.FileNameHolder;
+import app.sync.TaggedText;
 import app.sync.IntHolder;
 import app.sync.ReadingSettings;
 
@@ -255,7 +255,7 @@ public class Editor extends EditText implements EditorHost {
 											if (imageFile.isFile() && !TextUtils.isEmpty(BitmapUtils.detectImageFormat(imageFile))) {
 												IntHolder origW = new IntHolder();
 												IntHolder forcedH = new IntHolder();
-												FileNameHolder assetName = new FileNameHolder();
+												TaggedText assetName = new TaggedText();
 												String assetID = AttachmentCache.getInstance().storeFile(imageFile, false, origW, forcedH, assetName);
 												if (!TextUtils.isEmpty(assetID)) {
 													int originalWidth = origW.value;
@@ -289,7 +289,7 @@ public class Editor extends EditText implements EditorHost {
 													if (imageFile.renameTo(targetFile)) {
 														IntHolder forcedW = new IntHolder();
 														IntHolder forcedH = new IntHolder();
-														FileNameHolder displayName = new FileNameHolder();
+														TaggedText displayName = new TaggedText();
 														String assetID = AttachmentCache.getInstance().storeFile(targetFile, false, forcedW, forcedH, displayName);
 														if (!TextUtils.isEmpty(assetID)) {
 															sb.append("![img:");

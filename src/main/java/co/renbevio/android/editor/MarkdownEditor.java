@@ -119,7 +119,7 @@ public class MarkdownEditor extends EditText implements EditorHost {
                 for (AiChatBlock chat : (Collection<AiChatBlock>) ((HashMap) manager.cache).values()) {
                     chat.render();
                 }
-                for (ImageRef ref : (Collection<ImageRef>) AttachmentCache.getInstance().cache.values()) {
+                for (ImageRef ref : (Collection<ImageRef>) AttachmentCache.getInstance().keyMap.values()) {
                     ref.render();
                 }
                 // Setting the spans again makes the layout pick up the re-rendered content.

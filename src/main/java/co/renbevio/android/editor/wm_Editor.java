@@ -110,7 +110,6 @@ import app.span.PlaceholderSpan;
 import android.text.Spanned;
 import java.util.Iterator;
 import app.document.DocumentParser;
-import span.OrderedListSpan;
 import app.sync.SessionState;
 import app.ai.ChatMessage;
 import markdown.AiChatBlock;
@@ -139,7 +138,6 @@ import app.editor.ui.SuggestionTask;
 import app.editor.ui.InsertTextTask;
 import app.editor.ui.EditorCursorTask;
 import android.view.MotionEvent;
-import actions.ActionRunnable;
 import app.sync.MainHandler;
 import android.os.BaseBundle;
 import app.editor.ui.EditorStringTask;
@@ -148,13 +146,12 @@ import app.event.EventMessage;
 import app.event.MessageEvent;
 import app.events.SettingsEvent;
 import app.event.ViewEvent;
-import app.text.ActivityThreadHelper;
+import app.text.WordCounter;
 import java.net.URI;
 import app.sync.BitmapUtils;
-import app.sync.FileNameHolder;
-import app.markup.Element;
-import app.markup.Node;
-import app.markup.TextNode;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
+import org.jsoup.nodes.TextNode;
 import android.content.res.Resources;
 import app.editor.ui.AiBubble;
 import app.editor.ui.AnchorIcon;
@@ -179,6 +176,10 @@ import app.editor.ui.UpdateRangeTask;
  * <p>
  * It corrects selections around spans and block starts, routes clipboard pastes into editor tasks,
  * and reacts to bus events.
+ * <p>
+ * It draws Markdown decorations: block shapes, gutter labels, bullets, folds, guides, chat bubbles
+ * and page footers. They are computed from spans on content and rebuilt for the area around the
+ * viewport.
  */
 @SuppressLint("AppCompatCustomView")
 public class wm_Editor extends EditText implements EditorHost {
@@ -680,6 +681,11 @@ public class wm_Editor extends EditText implements EditorHost {
         int desiredLine2 = getLayout().getLineForOffset(desiredLine);
         int desiredLine3 = getLayout().getLineTop(desiredLine2);
         return getPaddingTop() + desiredLine3;
+    }
+
+    /** The offset pulled into 0..text length. */
+    public static int clampToContent(int offset, CharSequence text) {
+        return Math.max(0, Math.min(offset, text.length()));
     }
 
     /** Offset just after the next '\n' at or after startIndex, or the text length if there is none. */
@@ -2702,7 +2708,7 @@ public class wm_Editor extends EditText implements EditorHost {
 			Collections.reverse(spans2);
 			for (Object span : spans2) {
 				PageSpan item = (PageSpan) span;
-				String guid = item.source.guid;
+				String guid = item.source.alt;
 				LinkInfo info = (LinkInfo) spanCache.get(guid);
 				int cs, ms, me;
 				if (info != null) {
@@ -3306,7 +3312,7 @@ public class wm_Editor extends EditText implements EditorHost {
      * covers it.
      */
     public final TextRange findOrderedListRange(int pos) {
-        ArrayList spans = DisplayUtils.getSpans(content, pos, pos + 1, OrderedListSpan.class);
+        ArrayList spans = DisplayUtils.getSpans(content, pos, pos + 1, MarkerSpan.class);
         if (!spans.isEmpty()) {
             int spanStart = content.getSpanStart(spans.get(0));
             int spanEnd = content.getSpanEnd(spans.get(0));
@@ -4205,6 +4211,21 @@ public class wm_Editor extends EditText implements EditorHost {
     }
 
     /**
+     * Runs the AI feature type (polish, summary, translate_eng...) on the selection, or on the whole
+     * note when nothing is selected: the text starts a new AI conversation whose block goes after
+     * the selection, and sync sends it to the AI server.
+     */
+    public final void runAi(String type) {
+        int start = get_selection_start();
+        int end = get_selection_end();
+        boolean selection = end > start;
+        String text = selection ? getMarkdownRange(start, end) : getMarkdownText(false);
+        if (validateAiText(text, type, selection)) {
+            insertAiResponse(text, type, null, "");
+        }
+    }
+
+    /**
      * Looks for spans within one character on either side. An offset outside [0, length),
      * including offset == length, gives false. A nearby attachment gives true. An expanded page
      * span gives true only at or after its end, and a collapsed one always gives true.
@@ -4291,7 +4312,7 @@ public class wm_Editor extends EditText implements EditorHost {
                     String[] args = {sheet.guid};
                     Monitor lock = database.lock;
                     lock.enter();
-                    database.execSQL("UPDATE sheets set used_ai = 1 where guid = ?", args);
+                    database.execute("UPDATE sheets set used_ai = 1 where guid = ?", args);
                     lock.leave();
                 }
 
@@ -4307,7 +4328,7 @@ public class wm_Editor extends EditText implements EditorHost {
 
                         while(iterator.hasNext()) {
                             PageSpan pageSpan = (PageSpan)iterator.next();
-                            if (pageSpan.source.guid.equals(guid)) {
+                            if (pageSpan.source.alt.equals(guid)) {
                                 int spanEnd;
                                 LinkInfo linkInfo = (LinkInfo)spanCache.get(guid);
                                 if (linkInfo != null) {
@@ -4402,7 +4423,7 @@ public class wm_Editor extends EditText implements EditorHost {
 
             while(iterator.hasNext()) {
                 AttachmentSpan attachmentSpan = (AttachmentSpan)iterator.next();
-                if (attachmentSpan.model.guid.equals(guid)) {
+                if (attachmentSpan.model.alt.equals(guid)) {
                     start = content.getSpanStart(attachmentSpan);
                     end = content.getSpanEnd(attachmentSpan);
                     if (end < content.length() && content.charAt(end) == '\n') {
@@ -4422,7 +4443,7 @@ public class wm_Editor extends EditText implements EditorHost {
 
                 while(iterator.hasNext()) {
                     PageSpan pageSpan = (PageSpan)iterator.next();
-                    if (pageSpan.source.guid.equals(guid)) {
+                    if (pageSpan.source.alt.equals(guid)) {
                         LinkInfo linkInfo = (LinkInfo)spanCache.get(guid);
                         if (linkInfo != null) {
                             start = linkInfo.start;
@@ -5535,7 +5556,7 @@ public class wm_Editor extends EditText implements EditorHost {
         int currentStart = -1;
         if (!list.isEmpty()) {
             for (PageSpan ps : list) {
-                if (!ps.source.guid.equals(articleGuid)) continue;
+                if (!ps.source.alt.equals(articleGuid)) continue;
                 // Positions cached in spanCache for this guid take precedence over the span's live
                 // start and end.
                 LinkInfo savedInfo = spanCache.get(articleGuid);
@@ -5945,7 +5966,7 @@ public class wm_Editor extends EditText implements EditorHost {
 					if (chipStart > ref) {
 						builder.append(markerToApply).append(content.subSequence(ref, chipStart)).append(markerToApply);
 					}
-					String mm = span.getRawText();
+					String mm = span.getText();
 					builder.append(mm);
 					ref = chipEnd;
 				}
@@ -6210,7 +6231,7 @@ public class wm_Editor extends EditText implements EditorHost {
                         return true;
                     }
                     // Outdent
-                    if (isInUnorderedList()) {
+                    if (canOutdentListItem()) {
                         // Shift+Tab outdents only inside an unordered list. It is consumed either
                         // way, so it never reaches the default handling.
                         unindentLists(false);
@@ -7117,7 +7138,7 @@ public class wm_Editor extends EditText implements EditorHost {
         final boolean adjustSelection = adjustSelection(fallbackSelectionStart, fallbackLength, a, b, false);
         if (adjustSelection) {
             super.onSelectionChanged(a.value, a.value + b.value);
-            TaskRunner.execute("main", new ActionRunnable(this, a, b, 11));
+            TaskRunner.execute("main", new ActionRunnable2(this, a, b, 11));
         } else {
             super.onSelectionChanged(start, end);
             updateSelectionState(start, end - start);
@@ -7339,7 +7360,7 @@ public class wm_Editor extends EditText implements EditorHost {
         final ArrayList spans = DisplayUtils.getSpans(content, 0, Math.max(1, content.length()), ImageAttachmentSpan.class);
         if (!spans.isEmpty()) {
             for (Object span : spans) {
-                ids.add(((ImageAttachmentSpan) span).model.id);
+                ids.add(((ImageAttachmentSpan) span).model.alt);
             }
         }
         return ids;
@@ -7488,7 +7509,7 @@ public class wm_Editor extends EditText implements EditorHost {
             // The attachment and AI chat caches are cleared only on a reload of an editable
             // editor.
             if (needsReload && !readOnly) {
-                AttachmentCache.getInstance().entries.clear();
+                AttachmentCache.getInstance().keyMap.clear();
                 final AiChatManager chatManager = AiChatManager.getInstance();
                 ((HashMap) chatManager.cache).clear();
                 ((HashMap) chatManager.callbackRef).clear();
@@ -7555,7 +7576,7 @@ public class wm_Editor extends EditText implements EditorHost {
         // matches the content. It does not save sheet state. Every other case goes through
         // set_sheet.
         if (sheet == this.sheet && sheet.loaded && !sheet.text.equals(content.toString())) {
-            AttachmentCache.getInstance().entries.clear();
+            AttachmentCache.getInstance().keyMap.clear();
             final AiChatManager chatManager = AiChatManager.getInstance();
             ((HashMap) chatManager.cache).clear();
             ((HashMap) chatManager.callbackRef).clear();
@@ -7918,7 +7939,7 @@ public class wm_Editor extends EditText implements EditorHost {
 
         IntHolder start = new IntHolder();
         IntHolder end = new IntHolder();
-        ActivityThreadHelper.findRange(text, 12601, start, end);
+        WordCounter.count(text, 12601, start, end);
         // These four features also require end to reach 63. Shorter text is rejected with the same
         // message as blank text.
         if (end.value < 63 && ("ai_review".equals(feature) || "chat_shendu".equals(feature) || "shorten".equals(feature) || "summary".equals(feature))) {
@@ -8087,7 +8108,7 @@ public class wm_Editor extends EditText implements EditorHost {
                     if (!imageSpans.isEmpty()) {
                         for(Object item : imageSpans) {
                             ImageAttachmentSpan imageSpan = (ImageAttachmentSpan) item;
-                            if (event.guid.equals(imageSpan.model.key)) {
+                            if (event.guid.equals(imageSpan.model.alt)) {
                                 int spanStart = editable.getSpanStart(imageSpan);
                                 int spanEnd = editable.getSpanEnd(imageSpan);
                                 if (spanStart >= 0 && spanEnd >= 0) {
@@ -8176,7 +8197,7 @@ public class wm_Editor extends EditText implements EditorHost {
                             AiThinkingBlock newText = text.model;
                             // Only the first AttachmentSpan whose model key matches threadId is
                             // rewritten; the break stops the search.
-                            if (threadId.equals(newText.key)) {
+                            if (threadId.equals(newText.alt)) {
                                 int spanStart = this.content.getSpanStart(text);
                                 int spanEnd = this.content.getSpanEnd(text);
                                 int cursorPos;
@@ -8234,7 +8255,7 @@ public class wm_Editor extends EditText implements EditorHost {
                                     cursorPos = this.get_selection_start();
                                     this.insertingAi = true;
                                     newText.setQuery(AiChatManager.encodeMessages(fullMessages));
-                                    String output = newText.buildQuery();
+                                    String output = newText.toMarkdown();
                                     this.applyingRewrite = true;
                                     this.replaceRange(spanStart, spanEnd, output, false);
                                     this.applyingRewrite = false;
@@ -8296,7 +8317,7 @@ public class wm_Editor extends EditText implements EditorHost {
 
 	// Converts an HTML element and its children into the editor's markup text.
 	public final void convertNode(Element el, StringBuilder sb, boolean escapeText, boolean stripImages) {
-		String tag = el.tag.name.toLowerCase();
+		String tag = el.tagName().toLowerCase();
 		if ("style".equals(tag)) {
 			this.hasHeadingStyle = true;
 		} else if ("h1".equals(tag)) {
@@ -8432,7 +8453,7 @@ public class wm_Editor extends EditText implements EditorHost {
 											if (imageFile.isFile() && !TextUtils.isEmpty(BitmapUtils.detectImageFormat(imageFile))) {
 												IntHolder origW = new IntHolder();
 												IntHolder forcedH = new IntHolder();
-												FileNameHolder assetName = new FileNameHolder();
+												TaggedText assetName = new TaggedText();
 												String assetID = AttachmentCache.getInstance().storeFile(imageFile, false, origW, forcedH, assetName);
 												if (!TextUtils.isEmpty(assetID)) {
 													int originalWidth = origW.value;
@@ -8466,7 +8487,7 @@ public class wm_Editor extends EditText implements EditorHost {
 													if (imageFile.renameTo(targetFile)) {
 														IntHolder forcedW = new IntHolder();
 														IntHolder forcedH = new IntHolder();
-														FileNameHolder displayName = new FileNameHolder();
+														TaggedText displayName = new TaggedText();
 														String assetID = AttachmentCache.getInstance().storeFile(targetFile, false, forcedW, forcedH, displayName);
 														if (!TextUtils.isEmpty(assetID)) {
 															sb.append("![img:");
@@ -8509,7 +8530,7 @@ public class wm_Editor extends EditText implements EditorHost {
 					}
 				}
 			} else if (!this.inH1 && !this.inH2 && !this.inH3 && !this.inH4 && !this.inH5 && !this.inH6 && !this.inCodeBlock && !this.inBlockquote
-					&& sb.length() > 0 && el.childNodes.size() > 0 && this.listDepth == 0) {
+					&& sb.length() > 0 && el.childNodeSize() > 0 && this.listDepth == 0) {
 				trimTrailingMarkers(true, false, sb);
 			} else if (this.inBlockquote && !this.blockquoteLineStarted) {
 				if (!escapeText && this.listDepth == 0) {
@@ -8563,7 +8584,7 @@ public class wm_Editor extends EditText implements EditorHost {
 			this.cellText = new StringBuilder();
 		}
 
-		if (!this.hasHeadingStyle && el.childNodes.size() > 0) {
+		if (!this.hasHeadingStyle && el.childNodeSize() > 0) {
 			if (this.listDepth > 0 && !this.listItemStarted) {
 				if (!escapeText) {
 					if (this.ulDepth > 0) {
@@ -10048,7 +10069,7 @@ public class wm_Editor extends EditText implements EditorHost {
                 for (AiChatBlock chat : (Collection<AiChatBlock>) ((HashMap) manager.cache).values()) {
                     chat.render();
                 }
-                for (ImageRef ref : (Collection<ImageRef>) AttachmentCache.getInstance().cache.values()) {
+                for (ImageRef ref : (Collection<ImageRef>) AttachmentCache.getInstance().keyMap.values()) {
                     ref.render();
                 }
                 // Setting the spans again makes the layout pick up the re-rendered content.

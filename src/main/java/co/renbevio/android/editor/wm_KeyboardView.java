@@ -549,15 +549,17 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardToolsHost {
         WeakReference weakReference = this.delegate;
         if (weakReference != null && weakReference.get() != null) {
             this.undoLeftButton.setEnabled(((EditorActions) this.delegate.get()).canUndo());
-            this.undoRightButton.setEnabled(((EditorActions) this.delegate.get()).canRedo());
+            // The delegate reports redo through hasSelection.
+            this.undoRightButton.setEnabled(((EditorActions) this.delegate.get()).hasSelection());
         }
     }
 
     public final void updateArrowButtons() {
         WeakReference weakReference = this.delegate;
         if (weakReference != null && weakReference.get() != null) {
-            this.leftButton.setEnabled(((EditorActions) this.delegate.get()).canMoveLeft());
-            this.rightButton.setEnabled(((EditorActions) this.delegate.get()).canMoveRight());
+            // isEditing and isOpen report whether the selection can move left and right.
+            this.leftButton.setEnabled(((EditorActions) this.delegate.get()).isEditing());
+            this.rightButton.setEnabled(((EditorActions) this.delegate.get()).isOpen());
         }
     }
 
@@ -568,12 +570,13 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardToolsHost {
     public final void updateTabButtons() {
         WeakReference weakReference = this.delegate;
         if (weakReference != null && weakReference.get() != null) {
-            if (((EditorActions) this.delegate.get()).canIndent()) {
+            // isEmpty and isDirty report whether the list item can be indented and outdented.
+            if (((EditorActions) this.delegate.get()).isEmpty()) {
                 this.rightTabButton.setVisibility(View.VISIBLE);
             } else {
                 this.rightTabButton.setVisibility(View.GONE);
             }
-            if (((EditorActions) this.delegate.get()).canOutdent()) {
+            if (((EditorActions) this.delegate.get()).isDirty()) {
                 this.leftTabButton.setVisibility(View.VISIBLE);
             } else {
                 this.leftTabButton.setVisibility(View.GONE);
@@ -588,7 +591,8 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardToolsHost {
     public final void updateImageButton() {
         WeakReference weakReference = this.delegate;
         if (weakReference != null && weakReference.get() != null) {
-            this.imageButton.setEnabled(!((EditorActions) this.delegate.get()).isImageInsertDisabled());
+            // canRedo reports whether the selection overlaps a chat block, where no image goes.
+            this.imageButton.setEnabled(!((EditorActions) this.delegate.get()).canRedo());
         }
         this.imageButton.setImageTintList(new ColorStateList(new int[][]{new int[]{-16842910}, new int[]{16842910}}, new int[]{ColorUtils.setAlphaComponent(ThemeManager.getInstance().defaultTheme.barIconColor(), 128), ThemeManager.getInstance().defaultTheme.barIconColor()}));
     }
@@ -634,11 +638,12 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardToolsHost {
         AiMenuPopup popup = new AiMenuPopup(getContext());
         this.stylePopup = popup;
         popup.listenerRef = new WeakReference(this);
-        // A selection gets the short item set. With no delegate, or no selection, the full main
-        // set is used.
+        // The delegate reports through isReadOnly whether the selection, or the whole text when
+        // at most one character is selected, is blank; blank text gets the short item set. With
+        // no delegate the full main set is used.
         WeakReference weakReference = this.delegate;
         if (weakReference != null && weakReference.get() != null) {
-            if (((EditorActions) this.delegate.get()).hasSelection()) {
+            if (((EditorActions) this.delegate.get()).isReadOnly()) {
                 popup.rootItems = popup.shortItems;
             } else {
                 popup.rootItems = popup.mainItems;

@@ -37,7 +37,7 @@ public class wm_ViewPager extends ViewPager {
                 d callback = (d) listener;
                 Activity activity = (wm_ImagePreviewActivity) callback.b;
                 ImagePagerAdapter page = (ImagePagerAdapter) callback.c;
-                ZoomableView zoomableView = page.zoomableView;
+                ZoomableView zoomableView = page.currentView;
                 // Checked on every lifted touch, before the pager handles the event.
                 if (zoomableView != null && zoomableView.getScale() < 0.5) {
                     activity.finish();

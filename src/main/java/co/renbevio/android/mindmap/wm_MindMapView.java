@@ -66,10 +66,10 @@ import markdown.TextSpan;
 
 import app.diagram.edge.ClickRegion;
 import app.diagram.edge.ContextActionCallback;
-import app.diagram.edge.DialogShowListener;
 import app.diagram.edge.EditorCallback;
 import app.diagram.edge.ImageEntry;
 import app.diagram.edge.LayoutBase;
+import app.diagram.edge.MapTask;
 import app.diagram.edge.MessageLayout;
 import app.diagram.edge.TreeNode;
 import app.diagram.edge.ZoomListener;
@@ -250,7 +250,7 @@ public class wm_MindMapView extends FrameLayout {
             if (expandedRect.contains(contentTapX, contentTapY)) {
                 if (view.listener != null && view.listener.get() != null) {
                     TaskRunner.execute("main",
-                            new DialogShowListener(view, topic, 3));
+                            new MapTask(view, topic, 3));
                 }
                 isHit = true;
                 break; // 命中后立即结束遍历
@@ -797,12 +797,12 @@ public class wm_MindMapView extends FrameLayout {
         if (aiStatusText == null) {
             if (AiChatManager.getInstance().called){
                 if (AccountManager.getInstance().isSubscribed()){
-                    aiStatusText = wm_Application.getString(pro.renbevio.android.R.string.ai_limited_member);
+                    aiStatusText = wm_Application.getResourceString(pro.renbevio.android.R.string.ai_limited_member);
                 }else {
-                    aiStatusText = wm_Application.getString(pro.renbevio.android.R.string.ai_limited);
+                    aiStatusText = wm_Application.getResourceString(pro.renbevio.android.R.string.ai_limited);
                 }
             }else {
-                aiStatusText = wm_Application.getString(pro.renbevio.android.R.string.ai_thinking) + "...";
+                aiStatusText = wm_Application.getResourceString(pro.renbevio.android.R.string.ai_thinking) + "...";
             }
         }
 
@@ -1227,7 +1227,7 @@ public class wm_MindMapView extends FrameLayout {
                 for (TreeNode node : this.mindMap.allBlocks) {
                     if (node.title.equals(topic)) {
                         TaskRunner.execute("main",
-                                new DialogShowListener(this, node, 0));
+                                new MapTask(this, node, 0));
                         break;
                     }
                 }
@@ -1460,7 +1460,7 @@ public class wm_MindMapView extends FrameLayout {
             if (rest.startsWith("- ") || rest.startsWith("+ ") || rest.startsWith("* ") || rest.startsWith("\u2022 ")) {
                 text = rest.substring(2);
                 int dotIndex = rest.indexOf(". ");
-                if (dotIndex > 0 && MarkdownUtils.isNumber(rest.substring(0, dotIndex))) {
+                if (dotIndex > 0 && MarkdownUtils.isCanonicalInteger(rest.substring(0, dotIndex))) {
                     text = rest.substring(dotIndex + 2);
                 }
             }
@@ -1474,7 +1474,7 @@ public class wm_MindMapView extends FrameLayout {
             editor.selectAll();
         }
         // 编辑完成回调
-        editor.set_on_done(new DialogShowListener(this, topic, 1));
+        editor.set_on_done(new MapTask(this, topic, 1));
 
         // 根据节点位置设置编辑器布局
         positionEditor(topic);
@@ -1485,10 +1485,10 @@ public class wm_MindMapView extends FrameLayout {
 
         // 获取焦点并拉起键盘
         editor.requestFocus();
-        ((InputMethodManager) wm_Application.appContext.getSystemService(Context.INPUT_METHOD_SERVICE))
+        ((InputMethodManager) wm_Application.instance.getSystemService(Context.INPUT_METHOD_SERVICE))
                 .showSoftInput(editor,
                         0);
-        MainHandler.postDelayed(new DialogShowListener(this, topic, 2), 250);
+        MainHandler.postDelayed(new MapTask(this, topic, 2), 250);
     }
 
     /**
@@ -1575,9 +1575,9 @@ public class wm_MindMapView extends FrameLayout {
         }
         // 字号不小于 18
         fontSize = Math.max(18, fontSize);
-        editor.size = fontSize;
+        editor.textSizeSp = fontSize;
         editor.lineSpacingMultiplier = 1.2f;
-        editor.onDone();
+        editor.applyStyle();
 
         AttributedString attributed =
                 MarkdownParser2.getInstance().parseLines(topic.tag, -1, 0,
@@ -1928,7 +1928,7 @@ public class wm_MindMapView extends FrameLayout {
         if (AccountManager.getInstance().isSubscribed()){
             text = ReadingSettings.getInstance().customFooter;
         }else {
-            text = wm_Application.getString(pro.renbevio.android.R.string.renbevio_footer_trial);
+            text = wm_Application.getResourceString(pro.renbevio.android.R.string.renbevio_footer_trial);
         }
 
         // 创建导出位图 (增加边距，有页脚时底部多留空间)
@@ -2060,7 +2060,7 @@ public class wm_MindMapView extends FrameLayout {
     public final void hideKeyboard() {
         if (editor != null) {
             editor.clearFocus();
-            InputMethodManager imm = (InputMethodManager) wm_Application.appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) wm_Application.instance.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(editor.getWindowToken(), 0);
         }
     }

@@ -36,6 +36,7 @@ import app.ui2.GroupFragment;
 import app.ui2.SheetFragment;
 import app.ui2.TabletEditorFragment;
 import app.webview.DispatchWebViewClient;
+import app.webview.WebPageHost;
 
 import pro.renbevio.android.R;
 
@@ -48,7 +49,7 @@ import java.util.ArrayList;
  * logged in, and it re-runs refresh when shown after a long gap. The owning fragment is held only
  * weakly, so every use first checks that it is still there.
  */
-public class wm_Tablet_EditorMuseView extends FrameLayout {
+public class wm_Tablet_EditorMuseView extends FrameLayout implements WebPageHost {
   public final Context context;
   public final View rootView;
   public final WebView webView;
@@ -108,7 +109,7 @@ public class wm_Tablet_EditorMuseView extends FrameLayout {
     enabledFlag = AccountManager.getInstance().isAiActive() ? "1" : "0";
     // Stamping the time here stops setVisibility from refreshing again within three hours of
     // creation.
-    SessionState.getInstance().syncTime = System.currentTimeMillis();
+    SessionState.getInstance().lastSyncTime = System.currentTimeMillis();
     ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
     // getActiveNetworkInfo returns null when no network is active. That case is recorded as "0",
@@ -175,10 +176,10 @@ public class wm_Tablet_EditorMuseView extends FrameLayout {
   public final void sendMessage(String content) {
     if (this.delegate != null && this.delegate.get() != null) {
       Fragment fragment = (TabletEditorFragment) this.delegate.get();
-      Group group = GroupManager.getInstance().getGroup("0");
-      GroupManager.getInstance().clearSelection();
+      Group group = GroupManager.getInstance().findById("0");
+      GroupManager.getInstance().collapseAll();
       group.setSelected(true);
-      SessionState.getInstance().selectedGroupGuid = "0";
+      SessionState.getInstance().token = "0";
       wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity) fragment.requireActivity();
       GroupFragment groupFragment = activity.groupFragment;
       if (groupFragment != null) {
@@ -218,12 +219,22 @@ public class wm_Tablet_EditorMuseView extends FrameLayout {
       SessionState sessionState = SessionState.getInstance();
       long currentTime = System.currentTimeMillis();
       // reload when the last load is more than three hours old
-      if (currentTime - sessionState.syncTime > 60000 * 180) {
+      if (currentTime - sessionState.lastSyncTime > 60000 * 180) {
         this.refresh();
         // The stamp is reset after refresh so the next reload waits another three hours. The
         // threshold is 60000 × 180 = 10,800,000 ms.
-        SessionState.getInstance().syncTime = System.currentTimeMillis();
+        SessionState.getInstance().lastSyncTime = System.currentTimeMillis();
       }
     }
+  }
+
+  @Override
+  public final WebView getWebView() {
+    return webView;
+  }
+
+  @Override
+  public final ProgressBar getProgressBar() {
+    return progressBar;
   }
 }

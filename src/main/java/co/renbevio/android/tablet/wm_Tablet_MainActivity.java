@@ -67,7 +67,7 @@ import app.ui.FolderDialogClickListener;
 import actions.SheetStateRunnable;
 
 import app.settings.DismissClickListener;
-import common.ResultCallback;
+import app.settings.SettingsHandler;
 
 import app.identity.IdentityProvider;
 
@@ -109,8 +109,8 @@ import export.RenderRegistry;
 import export.RenderTask;
 
 import app.diagram.edge.AiMenuPopup;
-import mindmaps.MindMapListener;
-import mindmaps.MindMapMenuListener;
+import app.diagram.edge.EditorCallback;
+import app.diagram.edge.NodeActionListener;
 import app.diagram.edge.MindMapMenuPopup;
 import app.diagram.edge.StyleSelectListener;
 import app.diagram.edge.TreeNode;
@@ -148,7 +148,7 @@ import pro.renbevio.android.R;
  * ConstraintLayout, along with the optional mind map overlay. Bus events are queued per type and
  * drained when the activity is visible.
  */
-public class wm_Tablet_MainActivity extends BaseTabletActivity implements EditorEventsHost, MindMapListener, MindMapMenuListener, StyleSelectListener, EditorHost {
+public class wm_Tablet_MainActivity extends BaseTabletActivity implements EditorEventsHost, EditorCallback, NodeActionListener, StyleSelectListener, EditorHost {
 
     public static final int zeroValue;
     public ProgressBar loadingView;
@@ -232,7 +232,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     @Override
     public final boolean canUndo() {
         if (editorFragment != null) {
-            return editorFragment.editor.undoManager.canUndo();
+            return editorFragment.editor.clipListener.canUndo();
         }
 
         return false;
@@ -273,7 +273,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                         long timeDiff = 60 * 60 * 24 * 1;
                         long now = System.currentTimeMillis();
 
-                        if ((lastSubAlertTime == 0 || (now - lastSubAlertTime) / 1000 >= timeDiff) && GroupManager.getInstance().hasLockedGroups()) {
+                        if ((lastSubAlertTime == 0 || (now - lastSubAlertTime) / 1000 >= timeDiff) && GroupManager.getInstance().hasAnyLocked()) {
                             // Written before the dialog is shown, so a second refresh event in the
                             // same day cannot show it again.
                             SessionState.getInstance().lastExpiredAlertTime = System.currentTimeMillis();
@@ -318,7 +318,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                         if (!TextUtils.isEmpty(pendingLockSheetId)) {
                             String pwd = AccountManager.getInstance().getLockPasswordMd5();
                             if (!TextUtils.isEmpty(pwd)) {
-                                Group group = GroupManager.getInstance().getGroup(pendingLockSheetId);
+                                Group group = GroupManager.getInstance().findById(pendingLockSheetId);
                                 if (group != null) {
                                     ArrayList<Group> groups = new ArrayList<>();
                                     groups.add(group);
@@ -490,9 +490,9 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     @Override
     public final void indent() {
         if (editorFragment != null) {
-            editorFragment.editor.indent();
+            editorFragment.editor.indentListItems();
             if (editorFragment.isAdded()) {
-                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.refreshButtons();
+                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.updateTabButtons();
             }
         }
     }
@@ -538,14 +538,14 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
             }
             // When there is no further match, the selection collapses to its start so the old
             // highlight does not stay.
-            if (!editor.find(text.substring(start, end), false, hasPrevious, hasNext)) {
+            if (!editor.selectSearchMatch(text.substring(start, end), false, hasPrevious, hasNext)) {
                 wm_Editor current = editorFragment.editor;
                 current.setSelection(current.get_selection_start());
             }
             // The prev/next buttons reflect what the editor reported for this search.
             if (editorFragment.isAdded()) {
-                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.prevButton.setEnabled(hasPrevious.value);
-                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.nextButton.setEnabled(hasNext.value);
+                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.searchLeftButton.setEnabled(hasPrevious.value);
+                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.searchRightButton.setEnabled(hasNext.value);
             }
         }
     }
@@ -626,7 +626,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
         keyboardView = findViewById(R.id.keyboard_view);
         keyboardView.set_delegate(this);
-        keyboardView.init();
+        keyboardView.resetState();
 
         // Import handling runs only for a logged-in user. A logged-out user goes through
         // initData's login instead.
@@ -825,10 +825,10 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                     break;
                 }
             }
-            editor.find(text.substring(start, end), true, hasPrevious, hasNext);
+            editor.selectSearchMatch(text.substring(start, end), true, hasPrevious, hasNext);
             if (editorFragment.isAdded()) {
-                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.prevButton.setEnabled(hasPrevious.value);
-                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.nextButton.setEnabled(hasNext.value);
+                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.searchLeftButton.setEnabled(hasPrevious.value);
+                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.searchRightButton.setEnabled(hasNext.value);
             }
         }
     }
@@ -886,7 +886,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         }
 
         if (mindMapView != null && mindMapView.mindMap != null) {
-            mindMapView.relayout();
+            mindMapView.refresh(true);
         }
 
 
@@ -898,7 +898,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         if (editorFragment != null) {
             wm_Editor editor = editorFragment.editor;
             if (editor != null) {
-                editor.deleteNode(id, text);
+                editor.toggleBlockStyle(id, text);
             }
         }
     }
@@ -920,7 +920,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         }
 
         if (mindMapView != null && mindMapView.mindMap != null) {
-            mindMapView.relayout();
+            mindMapView.refresh(true);
         }
 
 
@@ -932,7 +932,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
      * real change.
      */
     @Override
-    public final void onMapModeChanged(int mode) {
+    public final void setMindMapLayoutIndex(int mode) {
 
         if (mindMapPopup != null) {
             mindMapPopup.dismiss();
@@ -942,7 +942,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         if (mindMapMode == mode) return;
 
         mindMapMode = mode;
-        mindMapView.mode = mode;
+        mindMapView.layoutIndex = mode;
         mindMapView.refresh(true);
     }
 
@@ -1022,7 +1022,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                     return;
                 }
                 FormatDialogFragment formatDialog = new FormatDialogFragment();
-                formatDialog.listener = new FileHolder(activity);
+                formatDialog.formatSettings = new FileHolder(activity);
                 formatDialog.show(activity.getSupportFragmentManager(), "tablet_format_fragment");
             }
         }
@@ -1038,11 +1038,11 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         String encryptPwd = DisplayUtils.md5(inputPassword);
 
         if (encryptPwd.equals(AccountManager.getInstance().getLockPasswordMd5())) {
-            if (GroupManager.getInstance().isLocked(sheetId)) {
-                GroupManager.getInstance().unlockedGroups.add(sheetId);
+            if (GroupManager.getInstance().isSyncableUnlocked(sheetId)) {
+                GroupManager.getInstance().pendingIds.add(sheetId);
             }
 
-            GroupManager.getInstance().refresh(new ResultCallback(23));
+            GroupManager.getInstance().notifyChanged(new SettingsHandler(23));
 
         } else {
             Toast.makeText(this, getString(R.string.password_error4), Toast.LENGTH_SHORT).show();
@@ -1088,19 +1088,19 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         if (position == 0) {
             //展开图
             if (mindMapView != null) {
-                mindMapView.hideMenu();
+                mindMapView.finishActionMode();
                 boolean userLogin = checkFeatureAccess("extend_node", false);
 
                 if (userLogin) {
-                    TreeNode node = mindMapView.selectedNode;
-                    String mapId = mindMapView.getMapId();
-                    int id = mindMapView.getLocation();
+                    TreeNode node = mindMapView.selectedTopic;
+                    String mapId = mindMapView.getMapName();
+                    int id = mindMapView.getMapId();
 
                     if (editorFragment != null && node != null && mapId != null && id >= 0) {
-                        String mapText = node.text;
+                        String mapText = node.title;
                         wm_Editor editor = editorFragment.editor;
                         if (editor != null) {
-                            editor.expandNode(id, mapText);
+                            editor.convertToNode(id, mapText);
                         }
                     }
                 }
@@ -1108,12 +1108,12 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
         } else if (position == 1) {
             if (mindMapView != null) {
-                mindMapView.hideMenu();
+                mindMapView.finishActionMode();
                 boolean userLogin = checkFeatureAccess("gen_article", false);
 
                 if (userLogin) {
-                    String mapId = mindMapView.getMapId();
-                    int id = mindMapView.getLocation();
+                    String mapId = mindMapView.getMapName();
+                    int id = mindMapView.getMapId();
 
                     if (editorFragment != null && mapId != null && id >= 0) {
                         wm_Editor editor = editorFragment.editor;
@@ -1151,7 +1151,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         if (editorFragment != null) {
             wm_Editor editor = editorFragment.editor;
             if (editor != null) {
-                editor.addNode(id, color, text);
+                editor.updateSpanValue(id, color, text);
             }
         }
     }
@@ -1204,10 +1204,10 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                     break;
                 }
             }
-            editor.find(text.substring(start, end), false, hasPrevious, hasNext);
+            editor.selectSearchMatch(text.substring(start, end), false, hasPrevious, hasNext);
             if (editorFragment.isAdded()) {
-                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.prevButton.setEnabled(hasPrevious.value);
-                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.nextButton.setEnabled(hasNext.value);
+                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.searchLeftButton.setEnabled(hasPrevious.value);
+                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.searchRightButton.setEnabled(hasNext.value);
             }
         }
     }
@@ -1218,7 +1218,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
      * re-enabled and re-measured because the map covered it.
      */
     public final void closeMindMap() {
-        mindMapView.clear();
+        mindMapView.release();
         mindMapStub.setVisibility(View.GONE);
         mindMapVisible = false;
         mindMapMode = 0;
@@ -1251,7 +1251,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         if (editorFragment != null) {
             wm_Editor editor = editorFragment.editor;
             if (editor != null) {
-                editor.updateNode(id, color, text, position);
+                editor.insertListItem(id, color, text, position);
             }
         }
     }
@@ -1276,15 +1276,15 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
         if (!unlockIds.isEmpty()) {
             for (String guid : unlockIds) {
-                GroupManager.getInstance().unlockedGroups.remove(guid);
+                GroupManager.getInstance().pendingIds.remove(guid);
             }
 
-            GroupManager.getInstance().refresh(new ResultCallback(23));
+            GroupManager.getInstance().notifyChanged(new SettingsHandler(23));
         }
         // When every group was already locked, no database update is posted.
         if (sheetIds.isEmpty()) return;
         ArrayList<Map<String, String>> mapArrayList = new ArrayList<>();
-        int usn = SheetDatabase.getInstance().getUsn();
+        int usn = SheetDatabase.getInstance().getMaxUsn();
 
         for (String id : sheetIds) {
 
@@ -1312,7 +1312,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     @Override
     public final boolean canRedo() {
         if (editorFragment != null) {
-            return editorFragment.editor.undoManager.canRedo();
+            return editorFragment.editor.clipListener.canRedo();
         }
 
         return false;
@@ -1332,8 +1332,8 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         if (TextUtils.isEmpty(savedPassword)) {
             needVerifyServer = true;
         } else {
-            String flag = SheetDatabase.getInstance().getValue("forget_folder_password");
-            boolean showPassword = SheetDatabase.isTrue(flag);
+            String flag = SheetDatabase.getInstance().getInfo("forget_folder_password");
+            boolean showPassword = SheetDatabase.toBoolean(flag);
 
             if (showPassword) {
                 needVerifyServer = true;
@@ -1359,8 +1359,8 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
             reloadSheetsAsync(true);
             ArrayList exportList = new ArrayList<>(pendingSheets);
             SheetManager.getInstance();
-            String exportData = SheetManager.buildExportData(exportList);
-            String title = FileHolder.sanitizeFileName(SheetManager.getExportTitle(exportData));
+            String exportData = SheetManager.toJson(exportList);
+            String title = FileHolder.sanitizeFileName(SheetManager.extractTitle(exportData));
             // A file name is generated when the sanitised title comes out empty.
             String filePath = TextUtils.isEmpty(title) ? DisplayUtils.defaultFileName() : title;
 
@@ -1472,11 +1472,61 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
 
     @Override
-    public final void onNodeRenamed(int id, int position, String text) {
+    public final void onNodeTextChanged(int id, int position, String text) {
         if (editorFragment != null) {
             wm_Editor editor = editorFragment.editor;
             if (editor != null) {
-                editor.renameNode(id, text);
+                editor.toggleSpanStyle(id, text);
+            }
+        }
+    }
+
+
+    /**
+     * Ctrl+Z in the mind map: the map's undo is the editor's.
+     */
+    @Override
+    public final void onMapClosed() {
+        if (editorFragment != null) {
+            wm_Editor editor = editorFragment.editor;
+            if (editor != null) {
+                editor.undoLastEdit();
+            }
+        }
+    }
+
+
+    /**
+     * Ctrl+Shift+Z in the mind map: the map's redo is the editor's.
+     */
+    @Override
+    public final void onMapLoaded() {
+        if (editorFragment != null) {
+            wm_Editor editor = editorFragment.editor;
+            if (editor != null) {
+                editor.handleTouchSequence();
+            }
+        }
+    }
+
+
+    @Override
+    public final void onShareLink(String link) {
+        if (editorFragment != null) {
+            wm_Editor editor = editorFragment.editor;
+            if (editor != null) {
+                editor.selectRangeOfType(link);
+            }
+        }
+    }
+
+
+    @Override
+    public final void onTextSubmitted(String text) {
+        if (editorFragment != null) {
+            wm_Editor editor = editorFragment.editor;
+            if (editor != null) {
+                editor.removeArticle(text);
             }
         }
     }
@@ -1698,7 +1748,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
         AccountManager.getInstance().logout();
 
-        IdentityProvider.getInstance().logout(token, new ResultCallback(22));
+        IdentityProvider.getInstance().logout(token, new SettingsHandler(22));
 
         TaskRunner.execute("main", new MainActivityActionRunnable(this, 1));
     }
@@ -1750,14 +1800,14 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         if (editorFragment != null) {
             wm_Editor editor = editorFragment.editor;
             if (editor != null) {
-                editor.saveMap(id, mapId, text, isDelete);
+                editor.insertListItemAt(id, mapId, text, isDelete);
             }
         }
     }
 
 
     public final void hideKeyboard() {
-        keyboardView.hide();
+        keyboardView.resetState();
     }
 
 
@@ -1785,13 +1835,13 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                             editorFragment.refresh();
                         }
 
-                        GroupManager.getInstance().refresh(new MainActivityCallbacks(this, 2));
+                        GroupManager.getInstance().notifyChanged(new MainActivityCallbacks(this, 2));
 
                         SyncManager syncManager = SyncManager.getInstance();
                         // 604800 is 7 × 24 × 3600, a week in seconds added to the sync clock. The
                         // value is also persisted under "check_attachment_deletion".
-                        syncManager.attachmentCheckTime = SyncManager.now() + 604800L;
-                        SheetDatabase.getInstance().put(String.valueOf(syncManager.attachmentCheckTime), "check_attachment_deletion");
+                        syncManager.attachmentCheckTime = SyncManager.nowSeconds() + 604800L;
+                        SheetDatabase.getInstance().setInfo(String.valueOf(syncManager.attachmentCheckTime), "check_attachment_deletion");
 
                         // These sync fields are reset after a fresh login, with lastSyncTime back
                         // at 0.
@@ -1838,7 +1888,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                             wm_Editor editor = editorFragment.editor;
 
                             if (editor != null) {
-                                editor.replaceTable(location, text);
+                                editor.insertTable(location, text);
                             }
                         }
                     }
@@ -1869,11 +1919,11 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         }
 
         if (keyboardView != null) {
-            PopupWindow popupWindow = keyboardView.morePopup;
+            PopupWindow popupWindow = keyboardView.stylePopup;
             // The keyboard view's "more" popup is closed on rotation or resize, since its anchor
             // position no longer applies.
             if (popupWindow != null && popupWindow.isShowing()) {
-                keyboardView.morePopup.close();
+                keyboardView.dismissStylePopup();
             }
         }
     }
@@ -1936,9 +1986,9 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
             if (event.isAltPressed() && event.isShiftPressed()) {
 
                 if (groupFragment != null && !groupFragment.editing) {
-                    Group group = GroupManager.getInstance().getGroup("search");
+                    Group group = GroupManager.getInstance().findById("search");
                     if (group != null) {
-                        GroupManager.getInstance().clearSelection();
+                        GroupManager.getInstance().collapseAll();
                         group.setSelected(true);
                         groupFragment.adapter.notifyDataSetChanged();
                         groupFragment.selectGroup(group.getGuid());
@@ -1955,7 +2005,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
             if (event.isAltPressed()) {
                 if (layoutMode != 3) {
                     if (editorFragment.editor.isFocused()) {
-                        keyboardView.showSearchBar();
+                        keyboardView.showSearch();
                         return true;
                     }
                 }
@@ -2125,7 +2175,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     public final void applyTheme() {
         if (mindMapView != null) {
             mindMapView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.backgroundColor());
-            mindMapView.applyTheme();
+            mindMapView.clearPaints();
             mindMapView.invalidate();
         }
 
@@ -2175,9 +2225,9 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     @Override
     public final void outdent() {
         if (editorFragment != null) {
-            editorFragment.editor.outdent();
+            editorFragment.editor.unindentLists(false);
             if (editorFragment.isAdded()) {
-                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.refreshButtons();
+                ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.updateTabButtons();
             }
         }
     }
@@ -2240,7 +2290,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     public final boolean hasFormat() {
         if (editorFragment != null) {
             wm_Editor editor = editorFragment.editor;
-            return editor.hasFormat(editor.get_selection_start(), editor.get_selection_end());
+            return editor.overlapsSpan(editor.get_selection_start(), editor.get_selection_end());
         }
 
         return false;
@@ -2341,9 +2391,9 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                 }
             }
             editorFragment.updateTitle();
-            // The muse view is shown only in "muse" session mode and hidden otherwise, after the
-            // title update.
-            if ("muse".equals(SessionState.getInstance().mode)) {
+            // The muse view is shown only while the current group is "muse" and hidden otherwise,
+            // after the title update.
+            if ("muse".equals(SessionState.getInstance().token)) {
                 editorFragment.museView.setVisibility(View.VISIBLE);
                 return;
             }
@@ -2449,40 +2499,40 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
             }
             wm_Editor editor = editorFragment.editor;
             if (action == 0) {
-                editor.setHeading(1);
+                editor.toggleHeading(1);
                 return;
             }
             if (action == 1) {
-                editor.setHeading(2);
+                editor.toggleHeading(2);
                 return;
             }
             if (action == 3) {
-                int position = wm_Editor.lineStart(editor.get_selection_start(), editor.content);
+                int position = wm_Editor.lineStartOf(editor.get_selection_start(), editor.content);
                 editor.getEditableText().insert(position, "---\n");
                 return;
             }
             if (action == 4) {
-                editor.toggleBulletList();
+                editor.toggleListPrefix();
                 return;
             }
             if (action == 5) {
-                editor.toggleNumberedList();
+                editor.toggleOrderedList();
                 return;
             }
             if (action == 6) {
-                editor.toggleWrap("**");
+                editor.applyMarker("**");
                 return;
             }
             if (action == 7) {
-                editor.toggleWrap("*");
+                editor.applyMarker("*");
                 return;
             }
             if (action == 8) {
-                editor.toggleWrap("::");
+                editor.applyMarker("::");
                 return;
             }
             if (action == 9) {
-                editor.toggleWrap("~~");
+                editor.applyMarker("~~");
                 return;
             }
             if (action == 10) {
@@ -2490,43 +2540,43 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                 return;
             }
             if (action == 11) {
-                editor.toggleWrap("++");
+                editor.applyMarker("++");
                 return;
             }
             if (action == 12) {
-                editor.toggleWrap("`");
+                editor.applyMarker("`");
                 return;
             }
             if (action == 13) {
-                editor.toggleTask();
+                editor.toggleCode();
                 return;
             }
             if (action == 14) {
-                editor.insertCodeBlock();
+                editor.toggleComment();
                 return;
             }
             if (action == 15) {
                 int selectionStart = editor.get_selection_start();
                 // A negative selection start means there is no selection, so nothing is escaped.
                 if (selectionStart >= 0) {
-                    editor.wrapSelection(selectionStart, editor.get_selection_end(), "\\", true);
+                    editor.replaceRange(selectionStart, editor.get_selection_end(), "\\", true);
                 }
                 return;
             }
             if (action == 201) {
-                editor.setHeading(3);
+                editor.toggleHeading(3);
                 return;
             }
             if (action == 202) {
-                editor.setHeading(4);
+                editor.toggleHeading(4);
                 return;
             }
             if (action == 203) {
-                editor.setHeading(5);
+                editor.toggleHeading(5);
                 return;
             }
             if (action == 204) {
-                editor.setHeading(6);
+                editor.toggleHeading(6);
             }
         }
     }

@@ -20,6 +20,7 @@ import co.renbevio.android.wm_Application;
 
 import app.webview.DispatchWebViewClient;
 import app.webview.PageChromeClient;
+import app.webview.WebPageHost;
 
 import java.io.File;
 import java.util.HashSet;
@@ -45,7 +46,7 @@ import app.theme.ThemeManager;
  * Tablet subscription screen: a centred panel hosting the remote pay page in a WebView, plus a
  * bundled local copy of that page whose script is filled from the account state.
  */
-public class wm_Tablet_SettingsSubscribeActivity extends BaseTabletActivity {
+public class wm_Tablet_SettingsSubscribeActivity extends BaseTabletActivity implements WebPageHost {
    public static final int defaultValue;
 
    public final PageChromeClient webChromeClient = new PageChromeClient(this, 3);
@@ -284,5 +285,15 @@ public class wm_Tablet_SettingsSubscribeActivity extends BaseTabletActivity {
 
    static {
       defaultValue = 0;
+   }
+
+   @Override
+   public final WebView getWebView() {
+      return payWebView;
+   }
+
+   @Override
+   public final ProgressBar getProgressBar() {
+      return progressBar;
    }
 }

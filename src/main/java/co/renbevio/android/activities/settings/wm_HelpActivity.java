@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.MenuItem;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.ProgressBar;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
@@ -13,13 +14,14 @@ import app.ui.NoOpWebViewClient;
 import app.ui.ThemedActivity;
 import app.theme.ThemeManager;
 import app.webview.PageChromeClient;
+import app.webview.WebPageHost;
 
 import pro.renbevio.android.R;
 
 /**
  * Web page screen. Its title and address come from the intent extras "title" and "link".
  */
-public class wm_HelpActivity extends ThemedActivity {
+public class wm_HelpActivity extends ThemedActivity implements WebPageHost {
     public final PageChromeClient chromeClient = new PageChromeClient(this, 1);
     public final NoOpWebViewClient webClient = new NoOpWebViewClient();
     public String title;
@@ -93,5 +95,15 @@ public class wm_HelpActivity extends ThemedActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public final WebView getWebView() {
+        return webView;
+    }
+
+    @Override
+    public final ProgressBar getProgressBar() {
+        return progressBar;
     }
 }

@@ -32,6 +32,7 @@ import app.sync.AccountManager;
 import app.theme.ThemeManager;
 import app.webview.DispatchWebViewClient;
 import app.webview.PageChromeClient;
+import app.webview.WebPageHost;
 
 import co.renbevio.android.wm_Application;
 
@@ -48,7 +49,7 @@ import pro.renbevio.android.R;
  * Subscription screen. It shows the remote payment page in a WebView and also unpacks a bundled
  * page that is patched with account info.
  */
-public class wm_SubscribeActivity extends ThemedActivity {
+public class wm_SubscribeActivity extends ThemedActivity implements WebPageHost {
 	
 	public static final int DEFAULT_FLAG = 0;
 	public LinearLayout paymentRoot;
@@ -298,5 +299,15 @@ public class wm_SubscribeActivity extends ThemedActivity {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public final WebView getWebView() {
+		return payWebView;
+	}
+
+	@Override
+	public final ProgressBar getProgressBar() {
+		return progressBar;
 	}
 }
