@@ -177,7 +177,7 @@ public abstract class Exporter {
     public static String getFooter() {
         // Without a subscription, the trial footer is used even when a custom footer is set.
         if (!AccountManager.getInstance().isSubscribed()) {
-            return wm_Application.loadString(R.string.renbevio_footer_trial);
+            return wm_Application.getResourceString(R.string.renbevio_footer_trial);
         }
 
         final String custom = ReadingSettings.getInstance().customFooter;

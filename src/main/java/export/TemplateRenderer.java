@@ -305,7 +305,7 @@ public final class TemplateRenderer extends ImageRenderer {
                 sb.append(".header .con .right img { width: 38px; height: 38px; border-radius: 50%; }");
                 // Only for the English UI on an account without a subscription does the footer
                 // label use system-ui instead of the inherited font.
-                if (wm_Application.b(R.string.lang).equals("en") && !AccountManager.getInstance().isSubscribed()) {
+                if (wm_Application.getResourceString(R.string.lang).equals("en") && !AccountManager.getInstance().isSubscribed()) {
                     sb.append(".header .con .right span {font-family:system-ui; white-space: nowrap; padding-left: 10px; color: #aaa394; font-size: 24px; line-height: 1.5; }");
                 } else {
                     sb.append(".header .con .right span { white-space: nowrap; padding-left: 10px; color: #aaa394; font-size: 24px; line-height: 1.5; }");

@@ -28,7 +28,7 @@ public final class AiThinkingBlock extends ImageRef {
         // While thinking, the block uses the parser's base height and is narrowed by widthOffset.
         // Otherwise it is a fixed 75dp tall and does not subtract widthOffset.
         if (thinking) {
-            String thinkLabel = wm_Application.getResString(R.string.ai_thinking) + "...";
+            String thinkLabel = wm_Application.getResourceString(R.string.ai_thinking) + "...";
             AttributedString as = new AttributedString(thinkLabel);
             TextSpan bodySpan = new TextSpan(0, 0, null, false, false, false, false, 18, false);
             int spanLen = as.text.length();

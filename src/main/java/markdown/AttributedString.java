@@ -751,7 +751,7 @@ public final class AttributedString {
 							} else if (request.notExists) {
 								TaskRunner.execute(
 										"main",
-										new androidx.browser.trusted.c(13, chat, guid)
+										new androidx.browser.trusted.DispatchRunnable(13, chat, guid)
 								);
 								
 							} else if (request.limited && chat.called) {

@@ -79,7 +79,7 @@ public final class ImageBlock extends ImageRef {
         }
         // loadState -1 always shows the invalid-image label as text, whatever the style.
         if ("tag".equals(displayStyle) || loadState == -1) {
-            String label = loadState == -1 ? wm_Application.getResString(R.string.flag_invalid_img) : wm_Application.getResString(R.string.flag_img);
+            String label = loadState == -1 ? wm_Application.getResourceString(R.string.flag_invalid_img) : wm_Application.getResourceString(R.string.flag_img);
             AttributedString as = new AttributedString(label);
             // A heading size equal to the body size is passed as 0.
             TextSpan labelSpan = styleOverride > 0 ? new TextSpan(0, 0, null, false, true, false, false, styleOverride, false) : fontStyle == 1 ? new TextSpan(0, 0, null, false, true, false, false, ReadingSettings.getInstance().heading1Size != ReadingSettings.getInstance().bodySize ? ReadingSettings.getInstance().heading1Size : 0, false) : fontStyle == 2 ? new TextSpan(0, 0, null, false, true, false, false, ReadingSettings.getInstance().heading2Size != ReadingSettings.getInstance().bodySize ? ReadingSettings.getInstance().heading2Size : 0, false) : fontStyle == 3 ? new TextSpan(0, 0, null, false, true, false, false, ReadingSettings.getInstance().heading3Size != ReadingSettings.getInstance().bodySize ? ReadingSettings.getInstance().heading3Size : 0, false) : fontStyle == 4 ? new TextSpan(0, 0, null, false, true, false, false, 0, false) : new TextSpan(0, 0, null, false, false, false, false, 0, false);

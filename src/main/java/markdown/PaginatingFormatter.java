@@ -156,7 +156,7 @@ public final class PaginatingFormatter extends MarkdownParser {
 		String prefix = isFullLine ? "" : " ";
 		String suffix = prevPunct || nextPunct ? "" : " ";
 
-		AttributedString block = new AttributedString(prefix + "[" + wm_Application.loadString(R.string.flag_img) + "]" + suffix);
+		AttributedString block = new AttributedString(prefix + "[" + wm_Application.getResourceString(R.string.flag_img) + "]" + suffix);
 		block.addSpan(new TextSpan(plainStyle));
 		return block;
 	}
@@ -173,7 +173,7 @@ public final class PaginatingFormatter extends MarkdownParser {
     @Override
 	public AttributedString newTableBlock(String tableJson, String rawFlags)
 	{
-		AttributedString block = new AttributedString("[" + wm_Application.loadString(R.string.flag_tbl) + "]");
+		AttributedString block = new AttributedString("[" + wm_Application.getResourceString(R.string.flag_tbl) + "]");
 		block.addSpan(new TextSpan(plainStyle));
 		return block;
 	}
@@ -181,7 +181,7 @@ public final class PaginatingFormatter extends MarkdownParser {
     @Override
 	public AttributedString newAiBlock()
 	{
-		AttributedString block = new AttributedString("[" + wm_Application.loadString(R.string.flag_ai) + "]");
+		AttributedString block = new AttributedString("[" + wm_Application.getResourceString(R.string.flag_ai) + "]");
 		block.addSpan(new TextSpan(plainStyle));
 		return block;
 	}

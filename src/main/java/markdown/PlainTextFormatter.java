@@ -16,7 +16,7 @@ public final class PlainTextFormatter extends MarkdownParser {
 		StringBuilder block = new StringBuilder(prefix);
 		
         block.append("[");
-        block.append(wm_Application.loadString(R.string.flag_img));
+        block.append(wm_Application.getResourceString(R.string.flag_img));
         block.append("]");
         block.append(suffix);
 
@@ -31,6 +31,6 @@ public final class PlainTextFormatter extends MarkdownParser {
 
     @Override
 	public AttributedString newTableBlock(String tableJson, String rawFlags) {
-        return new AttributedString(wm_Application.loadString(R.string.flag_tbl));
+        return new AttributedString(wm_Application.getResourceString(R.string.flag_tbl));
     }
 }

@@ -71,7 +71,7 @@ public final class TableBlock extends ImageRef {
         // 1 is Paint.ANTI_ALIAS_FLAG. The text size and typeface follow the table reading
         // settings.
         TextPaint paint = new TextPaint(1);
-        paint.density = wm_Application.appContext.getResources().getDisplayMetrics().density;
+        paint.density = wm_Application.instance.getResources().getDisplayMetrics().density;
         paint.setTextSize(DisplayUtils.dpToPx(ReadingSettings.getInstance().tableSize, true));
         paint.setTypeface(ReadingSettings.getInstance().regularTypeface);
         paint.setTextAlign(Paint.Align.LEFT);

@@ -14,5 +14,12 @@ public final class RequestInfo
   public String label;
   public Map extras;
   public String summary;
+  public String os;
+  public String rpcVersion;
+  public String apdid;
+  public String apdidToken;
+  public String umidToken;
+  public String dynamicKey;
+  public Map<String, String> deviceData;
   public RequestInfo() {}
 }

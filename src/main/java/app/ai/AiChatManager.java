@@ -302,7 +302,7 @@ public final class AiChatManager
         }
         for (final Object key : list2) {
             final String s2 = (String)key;
-            TaskRunner.execute("main", new androidx.browser.trusted.c(13, this, s2));
+            TaskRunner.execute("main", new androidx.browser.trusted.DispatchRunnable(13, this, s2));
         }
     }
     

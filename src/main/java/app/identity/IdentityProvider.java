@@ -54,9 +54,11 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import document.Manuscript;
-import document.Marker;
-import document.Options;
+import net.lingala.zip4j.model.Zip4jConfig;
+import net.lingala.zip4j.model.ZipModel;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.AesKeyStrength;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 import export.OrdinalUtil;
 
@@ -77,7 +79,7 @@ import reflect.ActivityThreadHolder;
 
 import reportapi.ReportHandler;
 
-import reportclient.ReportClient;
+import app.report.ReportClient;
 
 import model.RequestInfo;
 import reportmodel.ResponseInfo;
@@ -96,7 +98,7 @@ import tasks.TagTask;
 
 import xiaomi.IdentifierManager;
 
-import zip.AccountTextSupplier;
+import net.lingala.zip4j.io.outputstream.ZipOutputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -187,13 +189,14 @@ public final class IdentityProvider implements BrandHandler, Toggle, DoneCallbac
         String strEncodeToString = "";
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
-            Options options = new Options();
-            options.encrypted = true;
-            options.method = 4;
-            options.strength = 3;
-            options.entryName = "content";
-            AccountTextSupplier accountTextSupplier = new AccountTextSupplier(byteArrayOutputStream, zipPassword.toCharArray(), new Marker(4096, true), new Manuscript());
-            accountTextSupplier.beginEntry(options);
+            ZipParameters options = new ZipParameters();
+            options.setEncryptFiles(true);
+            options.setEncryptionMethod(EncryptionMethod.AES);
+            options.setAesKeyStrength(AesKeyStrength.KEY_STRENGTH_256);
+            options.setFileNameInZip("content");
+            // No charset: zip4j falls back to its default for the entry name.
+            ZipOutputStream accountTextSupplier = new ZipOutputStream(byteArrayOutputStream, zipPassword.toCharArray(), new Zip4jConfig(null, 4096, true), new ZipModel());
+            accountTextSupplier.putNextEntry(options);
             accountTextSupplier.write(str.getBytes());
             accountTextSupplier.closeEntry();
             accountTextSupplier.flush();

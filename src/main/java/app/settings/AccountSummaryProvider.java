@@ -13,10 +13,10 @@ import pro.renbevio.android.R;
  * constant 0 gives the storage summary, and any other value gives the subscription label.
  */
 public final class AccountSummaryProvider implements TextProvider {
-    public final wm_SettingsActivity activity;
+    public final Context activity;
     public final int constant;
 
-    public AccountSummaryProvider(wm_SettingsActivity wm_settingsactivity, int i) {
+    public AccountSummaryProvider(Context wm_settingsactivity, int i) {
         this.constant = i;
         this.activity = wm_settingsactivity;
     }

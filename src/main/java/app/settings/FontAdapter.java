@@ -47,11 +47,11 @@ public final class FontAdapter extends RecyclerView.Adapter {
         // Bundled fonts are loaded from the app's assets by file name; any other name is looked
         // for in the system font directory.
         if(s.equals("Lora-Regular.ttf") || s.equals("Synonym-Regular.otf") || s.equals("Merriweather-Regular.ttf") || s.equals("Nunito-Regular.ttf") || s.equals("OpenSans-Regular.ttf") || s.equals("Oxygen-Regular.ttf") || s.equals("Inter-Regular.ttf")) {
-            Context context0 = wm_Application.appContext;
+            Context context0 = wm_Application.instance;
             typeface0 = Typeface.createFromAsset(context0.getAssets(), s);
         }
         else if(s.equals("SourceCodePro-Regular.ttf")) {
-            Context context1 = wm_Application.appContext;
+            Context context1 = wm_Application.instance;
             typeface0 = Typeface.createFromAsset(context1.getAssets(), s);
         }
         else if(arrayList0.contains(s)) {

@@ -68,7 +68,7 @@ public final class GravitySnapHelper extends LinearSnapHelper {
             // previous value.
             if (gravity == Gravity.START || gravity == Gravity.END || gravity == Gravity.CENTER) {
                 // Start/end snapping is mirrored for right-to-left layouts
-                helper.isRtl = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
+                helper.rtl = TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
             }
         }
         super.attachToRecyclerView(rv);
@@ -125,13 +125,13 @@ public final class GravitySnapHelper extends LinearSnapHelper {
             if (manager.canScrollVertically()) {
                 // Fling targets are measured from the center view only for non-RTL CENTER gravity;
                 // otherwise the start view is the anchor.
-                if (gravity == Gravity.CENTER && !helper.isRtl) {
+                if (gravity == Gravity.CENTER && !helper.rtl) {
                     view = helper.findCenterView(manager, helper.getVerticalHelper(manager));
                 } else {
                     view = helper.findStartView(manager, helper.getVerticalHelper(manager));
                 }
             } else if (manager.canScrollHorizontally()) {
-                if (gravity == Gravity.CENTER && !helper.isRtl) {
+                if (gravity == Gravity.CENTER && !helper.rtl) {
                     view = helper.findCenterView(manager, helper.getHorizontalHelper(manager));
                 } else {
                     view = helper.findStartView(manager, helper.getHorizontalHelper(manager));
@@ -153,10 +153,10 @@ public final class GravitySnapHelper extends LinearSnapHelper {
                     // 9 / 3 = 3, so no clamping applies.
                     int row = position / spanCount;
                     // Move one row forward or back depending on fling direction and layout direction
-                    int horizontalTarget = manager.canScrollHorizontally() ? ((i > 0 ? !helper.isRtl : helper.isRtl) ? 1 : -1) + row : 0;
+                    int horizontalTarget = manager.canScrollHorizontally() ? ((i > 0 ? !helper.rtl : helper.rtl) ? 1 : -1) + row : 0;
                     // If the manager scrolls both ways, the vertical fling velocity i2 decides.
                     // previous is the -1 step used for backward flings.
-                    int target = manager.canScrollVertically() ? row + ((i2 > 0 ? !helper.isRtl : helper.isRtl) ? 1 : previous) : horizontalTarget;
+                    int target = manager.canScrollVertically() ? row + ((i2 > 0 ? !helper.rtl : helper.rtl) ? 1 : previous) : horizontalTarget;
                     // The row is clamped to [0, last row] and converted back to the first position
                     // in that row.
                     return Math.min((manager.getItemCount() - 1) / spanCount, Math.max(target, 0)) * spanCount;

@@ -14,12 +14,12 @@ import pro.renbevio.android.R;
  */
 public final class RadioDeleteViewHolder extends RecyclerView.ViewHolder {
 
-    public final RadioButton radioView;
-    public final MaterialButton deleteButton;
+    public final RadioButton radioButton;
+    public final MaterialButton button;
 
     public RadioDeleteViewHolder(View v){
         super(v);
-        radioView = (RadioButton) v.findViewById(R.id.radio_view);
-        deleteButton = (MaterialButton) v.findViewById(R.id.delete_btn);
+        radioButton = (RadioButton) v.findViewById(R.id.radio_view);
+        button = (MaterialButton) v.findViewById(R.id.delete_btn);
     }
 }

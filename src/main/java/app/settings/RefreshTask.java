@@ -34,11 +34,11 @@ public final class RefreshTask extends TimerTask {
         switch (this.constant) {
             case 0:
                 wm_SubscribeActivity wm_subscribeactivity = (wm_SubscribeActivity) this.field;
-                String str = wm_subscribeactivity.tradeNo;
-                // Pays only while the current trade number is still pending. A null tradeNo does
+                String str = wm_subscribeactivity.lastUrl;
+                // Pays only while the current trade number is still pending. A null lastUrl does
                 // nothing.
-                if (str != null && wm_subscribeactivity.pendingOrders.contains(str)) {
-                    IdentityProvider.getMainProvider().payOrder(wm_subscribeactivity.tradeNo, new PayOrderCallback(wm_subscribeactivity, 2));
+                if (str != null && wm_subscribeactivity.activeTasks.contains(str)) {
+                    IdentityProvider.getMainProvider().payOrder(wm_subscribeactivity.lastUrl, new SubscribeResultCallback(wm_subscribeactivity, 2));
                     return;
                 }
                 return;
@@ -81,10 +81,10 @@ public final class RefreshTask extends TimerTask {
                 return;
             default:
                 wm_Tablet_SettingsSubscribeActivity wm_tablet_settingssubscribeactivity = (wm_Tablet_SettingsSubscribeActivity) this.field;
-                HashSet hashSet = wm_tablet_settingssubscribeactivity.pendingOrders;
+                HashSet hashSet = wm_tablet_settingssubscribeactivity.pendingKeys;
                 // Unlike case 0, the pending set may be null here, so it is checked first.
-                if (hashSet != null && hashSet.contains(wm_tablet_settingssubscribeactivity.tradeNo)) {
-                    IdentityProvider.getMainProvider().payOrder(wm_tablet_settingssubscribeactivity.tradeNo, new SubscribeResultListener(wm_tablet_settingssubscribeactivity, 1));
+                if (hashSet != null && hashSet.contains(wm_tablet_settingssubscribeactivity.pendingUrl)) {
+                    IdentityProvider.getMainProvider().payOrder(wm_tablet_settingssubscribeactivity.pendingUrl, new SubscribeResultListener(wm_tablet_settingssubscribeactivity, 1));
                     return;
                 }
                 return;

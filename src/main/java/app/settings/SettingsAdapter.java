@@ -50,9 +50,9 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
         if(logined){
             items.add(SettingsItem.create(201, new SettingsTitleSupplier(this, 5), new SettingsTitleSupplier(this, 0), new androidx.constraintlayout.core.state.b_2(26), new ClickRouter(this, 7)));
             items.add(SettingsItem.create(202, new SettingsTitleSupplier(this, 17), new SettingsTitleSupplier(this, 20), new androidx.constraintlayout.core.state.b_2(27), new ClickRouter(this, 14)));
-            items.add(SettingsItem.create(205, new SettingsTitleSupplier(this, 24), new ActivityLauncher(this.activity, 0), new androidx.constraintlayout.core.state.b_2(28), new ClickRouter(this, 10)));
+            items.add(SettingsItem.create(205, new SettingsTitleSupplier(this, 24), new AccountSummaryProvider(this.activity, 0), new androidx.constraintlayout.core.state.b_2(28), new ClickRouter(this, 10)));
             items.add(SettingsItem.create(203, new SettingsTitleSupplier(this, 23), new SettingsTitleSupplier(this, 25), new SettingsHandler(2), new ClickRouter(this, 15)));
-            items.add(SettingsItem.create(206, new SettingsTitleSupplier(this, 26), new ActivityLauncher(this.activity, 1), new androidx.constraintlayout.core.state.b_2(23), new ClickRouter(this, 1)));
+            items.add(SettingsItem.create(206, new SettingsTitleSupplier(this, 26), new AccountSummaryProvider(this.activity, 1), new androidx.constraintlayout.core.state.b_2(23), new ClickRouter(this, 1)));
             items.add(SettingsItem.create(204, new SettingsTitleSupplier(this, 1), new SettingsTitleSupplier(this, 2), new androidx.constraintlayout.core.state.b_2(24), new ClickRouter(this, 2)));
             items.add(new SettingsItem(2, 213, null, null, null, null, false));
             // Row 207 exists only when the item list has entries.
@@ -62,7 +62,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
         }
         else {
             // Row 212 leads the unsubscribed list, and onBindViewHolder paints it red.
-            items.add(SettingsItem.create(212, new SettingsTitleSupplier(this, 6), new ActivityLauncher(this.activity, 1), new androidx.constraintlayout.core.state.b_2(23), new ClickRouter(this, 4)));
+            items.add(SettingsItem.create(212, new SettingsTitleSupplier(this, 6), new AccountSummaryProvider(this.activity, 1), new androidx.constraintlayout.core.state.b_2(23), new ClickRouter(this, 4)));
             items.add(SettingsItem.create(201, new SettingsTitleSupplier(this, 7), new SettingsTitleSupplier(this, 8), new androidx.constraintlayout.core.state.b_2(26), new ClickRouter(this, 5)));
             items.add(SettingsItem.create(202, new SettingsTitleSupplier(this, 9), new SettingsTitleSupplier(this, 10), new androidx.constraintlayout.core.state.b_2(27), new ClickRouter(this, 6)));
             items.add(SettingsItem.create(203, new SettingsTitleSupplier(this, 11), new SettingsTitleSupplier(this, 12), new SettingsHandler(2), new ClickRouter(this, 8)));

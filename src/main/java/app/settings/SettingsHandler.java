@@ -74,6 +74,14 @@ public final class SettingsHandler implements IconProvider, TextSupplier2, TextS
         }
     }
 
+    /**
+     * The tablet settings rows ask for the same icon as get_2.
+     */
+    @Override // app.ui2.IntValueProvider
+    public int getIconResId() {
+        return get_2();
+    }
+
     @Override
     public String get() {
         // Mode 3 yields an empty string, and any mode without a case reads heading2Size.
@@ -83,11 +91,11 @@ public final class SettingsHandler implements IconProvider, TextSupplier2, TextS
             case 4:
                 return String.valueOf(ReadingSettings.getInstance().heading3Size);
             case 5:
-                return String.valueOf(ReadingSettings.getInstance().fontSize);
+                return String.valueOf(ReadingSettings.getInstance().bodySize);
             case 6:
-                return String.valueOf(ReadingSettings.getInstance().texttableFontSize);
+                return String.valueOf(ReadingSettings.getInstance().tableSize);
             case 7:
-                return String.valueOf(ReadingSettings.getInstance().autoIndentLevel);
+                return String.valueOf(ReadingSettings.getInstance().autoIndent);
             case 8:
                 return ReadingSettings.fontDisplayName(ReadingSettings.getInstance().fontName);
             case 9:
@@ -199,7 +207,7 @@ public final class SettingsHandler implements IconProvider, TextSupplier2, TextS
             case 14:
                 IdentityProvider.getBackupProvider();
                 wm_Application wm_application = applicationHolder.app;
-                MainHandler.cancel(wm_application.delayedTask);
+                MainHandler.cancel(wm_application.actionRunnable);
                 // Theme settings are reloaded only when themeMode is 0.
                 if (ReadingSettings.getInstance().themeMode == 0) {
                     ReadingSettings.getInstance().loadThemeSettings();
@@ -227,7 +235,7 @@ public final class SettingsHandler implements IconProvider, TextSupplier2, TextS
                 // against.
                 wm_application2.themeName = ThemeManager.getInstance().defaultTheme.getName();
                 // Runs the application's delayed task after two minutes
-                MainHandler.postDelayed(wm_application2.delayedTask, 120000L);
+                MainHandler.postDelayed(wm_application2.actionRunnable, 120000L);
                 return;
         }
     }
@@ -253,7 +261,7 @@ public final class SettingsHandler implements IconProvider, TextSupplier2, TextS
     }
 
     @Override
-    public void clearTimestamp() {
+    public void onChanged() {
         // Modes 17 to 21 all reset lastSyncTime to 0, and other modes change nothing.
         switch (this.mode) {
             case 17:

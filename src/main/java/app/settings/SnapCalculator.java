@@ -68,7 +68,7 @@ public final class SnapCalculator {
      * lies inside the total space. Otherwise it returns the item one row back. It returns null
      * once the list is already at its start.
      */
-    public final View findStartSnapView(LinearLayoutManager layoutManager, OrientationHelper helper) {
+    public final View findEndView(LinearLayoutManager layoutManager, OrientationHelper helper) {
         boolean reverseLayout = layoutManager.getReverseLayout();
 
         int pos;
@@ -104,10 +104,10 @@ public final class SnapCalculator {
     }
 
     /**
-     * Mirror of findStartSnapView toward the end. Layout managers that are not linear always get
+     * Mirror of findEndView toward the start. Layout managers that are not linear always get
      * null.
      */
-    public final View findEndSnapView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
+    public final View findStartView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
         if (layoutManager instanceof LinearLayoutManager) {
             final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
 

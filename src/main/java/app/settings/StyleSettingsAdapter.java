@@ -45,20 +45,20 @@ public final class StyleSettingsAdapter extends RecyclerView.Adapter {
     public StyleSettingsAdapter(wm_StyleActivity activity) {
         this.activity = activity;
         items.clear();
-        items.add(ActionRow.create(new StyleTitleSupplier(this, 0), new StyleTitleSupplier(this, 2), new StyleItemCheckListener(this, 4)));
+        items.add(ActionRow.create(new ActivityHolder(this, 0), new ActivityHolder(this, 2), new StyleItemCheckListener(this, 4)));
         items.add(new ActionRow(5, null, null, null));
-        items.add(ActionRow.create(new StyleTitleSupplier(this, 5), new StyleValueSupplier(8), new StyleItemCheckListener(this, 5)));
+        items.add(ActionRow.create(new ActivityHolder(this, 5), new SettingsHandler(8), new StyleItemCheckListener(this, 5)));
         items.add(new ActionRow(5, null, null, null));
-        items.add(ActionRow.create(new StyleTitleSupplier(this, 6), new StyleValueSupplier(9), new StyleItemCheckListener(this, 6)));
-        items.add(ActionRow.create(new StyleTitleSupplier(this, 7), new StyleValueSupplier(7), new StyleItemCheckListener(this, 7)));
+        items.add(ActionRow.create(new ActivityHolder(this, 6), new SettingsHandler(9), new StyleItemCheckListener(this, 6)));
+        items.add(ActionRow.create(new ActivityHolder(this, 7), new SettingsHandler(7), new StyleItemCheckListener(this, 7)));
         items.add(new ActionRow(5, null, null, null));
-        StyleTitleSupplier styleTitleSupplier = new StyleTitleSupplier(this, 8);
+        ActivityHolder styleTitleSupplier = new ActivityHolder(this, 8);
         items.add(new ActionRow(4, styleTitleSupplier, null, null));
-        items.add(ActionRow.create(new StyleTitleSupplier(this, 9), new StyleValueSupplier(10), new StyleItemCheckListener(this, 8)));
-        items.add(ActionRow.create(new StyleTitleSupplier(this, 10), new StyleValueSupplier(11), new StyleItemCheckListener(this, 9)));
-        items.add(ActionRow.create(new StyleTitleSupplier(this, 1), new StyleValueSupplier(4), new StyleItemCheckListener(this, 0)));
-        items.add(ActionRow.create(new StyleTitleSupplier(this, 3), new StyleValueSupplier(5), new StyleItemCheckListener(this, 1)));
-        items.add(ActionRow.create(new StyleTitleSupplier(this, 4), new StyleValueSupplier(6), new StyleItemCheckListener(this, 2)));
+        items.add(ActionRow.create(new ActivityHolder(this, 9), new SettingsHandler(10), new StyleItemCheckListener(this, 8)));
+        items.add(ActionRow.create(new ActivityHolder(this, 10), new SettingsHandler(11), new StyleItemCheckListener(this, 9)));
+        items.add(ActionRow.create(new ActivityHolder(this, 1), new SettingsHandler(4), new StyleItemCheckListener(this, 0)));
+        items.add(ActionRow.create(new ActivityHolder(this, 3), new SettingsHandler(5), new StyleItemCheckListener(this, 1)));
+        items.add(ActionRow.create(new ActivityHolder(this, 4), new SettingsHandler(6), new StyleItemCheckListener(this, 2)));
         StyleItemCheckListener styleItemCheckListener = new StyleItemCheckListener(this, 3);
         items.add(new ActionRow(3, null, null, styleItemCheckListener));
     }
@@ -89,13 +89,13 @@ public final class StyleSettingsAdapter extends RecyclerView.Adapter {
         View.OnClickListener onClickListener = actionRow.listener;
         TextSupplier textSupplier = actionRow.first;
         View view = showItemViewHolder.itemView;
-        TextView textView = showItemViewHolder.headerTitle;
-        TextView textView2 = showItemViewHolder.itemDetail;
-        TextView textView3 = showItemViewHolder.itemTitle;
+        TextView textView = showItemViewHolder.headerTitleView;
+        TextView textView2 = showItemViewHolder.itemDetailView;
+        TextView textView3 = showItemViewHolder.itemTitleView;
         // Holders are recycled, so listeners are cleared first. Otherwise a separator or header
         // bound into a reused view could keep an earlier row's click action.
         view.setOnClickListener(null);
-        MaterialButton materialButton = showItemViewHolder.button;
+        MaterialButton materialButton = showItemViewHolder.switchView;
         if (materialButton != null) {
             materialButton.setOnClickListener(null);
         }
@@ -133,7 +133,7 @@ public final class StyleSettingsAdapter extends RecyclerView.Adapter {
                 textView.setTextColor(ThemeManager.getInstance().defaultTheme.getHeaderTextColor());
             }
         } else if (i == 5) {
-            View view2 = showItemViewHolder.divider;
+            View view2 = showItemViewHolder.downIconView;
             if (view2 != null) {
                 view2.setBackgroundColor(ThemeManager.getInstance().defaultTheme.separatorColor());
             }

@@ -32,7 +32,7 @@ public final class SubscribeResultCallback implements MapCallback {
             default:
                 int j = wm_SubscribeActivity.DEFAULT_FLAG;
                 if(success)
-                    TaskRunner.execute("main", new androidx.browser.trusted.c(12, activity, map));
+                    TaskRunner.execute("main", new androidx.browser.trusted.DispatchRunnable(12, activity, map));
                 return;
         }
     }

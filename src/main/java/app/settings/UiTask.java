@@ -81,7 +81,7 @@ public final class UiTask implements Runnable {
             }else{
 
                 SyncManager.getInstance().wasOffline = true;
-                String msg = activity.hasLockPassword ? activity.getString(R.string.set_lock_password_err) : activity.getString(R.string.change_password_err);
+                String msg = activity.noLockPassword ? activity.getString(R.string.set_lock_password_err) : activity.getString(R.string.change_password_err);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity,R.style.alert_dialog_theme);
                 builder.setMessage(msg);
 

@@ -276,22 +276,22 @@ public final class Group {
 		// Built-in ids show localized names, and the stored title is ignored for them.
 		String id = getGuid();
 		if (id.equals("all")) {
-			return wm_Application.getResString(R.string.all);
+			return wm_Application.getResourceString(R.string.all);
 		}
 		if (id.equals("fav")) {
-			return wm_Application.getResString(R.string.fav);
+			return wm_Application.getResourceString(R.string.fav);
 		}
 		if (id.equals("0")) {
-			return wm_Application.getResString(R.string.inbox);
+			return wm_Application.getResourceString(R.string.inbox);
 		}
 		if (id.equals("1")) {
-			return wm_Application.getResString(R.string.trash);
+			return wm_Application.getResourceString(R.string.trash);
 		}
 		if (id.equals("2")) {
-			return wm_Application.getResString(R.string.introduction);
+			return wm_Application.getResourceString(R.string.introduction);
 		}
 		if (id.equals("muse")) {
-			return wm_Application.getResString(R.string.muse);
+			return wm_Application.getResourceString(R.string.muse);
 		}
 		return title;
 	}
@@ -299,7 +299,7 @@ public final class Group {
 	public void setTitle(String title) {
 		// Null or empty titles become the localized "no title" text before the comparison.
 		if (TextUtils.isEmpty(title)) {
-			title = wm_Application.getResString(R.string.no_title);
+			title = wm_Application.getResourceString(R.string.no_title);
 		}
 		if (!title.equals(this.title)) {
 			this.title = title;

@@ -190,7 +190,7 @@ public final class GroupManager {
         callback.onChanged();
         // The callback runs before the task, which is posted 250 ms later. new Handler() requires
         // a Looper on the calling thread.
-        new Handler().postDelayed(new GroupManagerTask(this, 1), 250L);
+        new Handler().postDelayed(new GroupThreadStarter(this, 1), 250L);
     }
 
     /**
@@ -324,7 +324,7 @@ public final class GroupManager {
         if(event.completed) {
             // The worker gets a copy, so later edits to pendingIds do not reach it.
             HashSet pending = new HashSet(this.pendingIds);
-            TaskRunner.execute("co.renbevio.android.group_thread", new PendingGroupsTask(this, pending, 0));
+            TaskRunner.execute("co.renbevio.android.group_thread", new GroupTask(this, pending, 0));
         }
     }
 
@@ -544,14 +544,14 @@ public final class GroupManager {
             keepFolderSelection = true;
         }
         // Built-in groups get rank 1000. The search group counts the same rows as "all".
-        Group allGroup = new Group("all", wm_Application.getResString(R.string.all), "", null, 1000, 2, false, true, selAll, "all", 0, allSheet, SheetManager.getInstance().countRows("all"), false);
-        Group inboxGroup = new Group("0", wm_Application.getResString(R.string.inbox), "", null, 1000, inboxSortOrder, false, false, selInbox, "inbox", 0, inboxSheet, SheetManager.getInstance().countRows("0"), false);
-        Group favGroup = ReadingSettings.getInstance().showFav ? new Group("fav", wm_Application.getResString(R.string.fav), "", null, 1000, 2, false, true, selFav, "fav", 0, favSheet, SheetManager.getInstance().countRows("fav"), false) : null;
-        Group trashGroup = new Group("1", wm_Application.getResString(R.string.trash), "", null, 1000, 2, false, trashExpanded, selTrash, "trash", 0, trashSheet, SheetManager.getInstance().countRows("1"), false);
+        Group allGroup = new Group("all", wm_Application.getResourceString(R.string.all), "", null, 1000, 2, false, true, selAll, "all", 0, allSheet, SheetManager.getInstance().countRows("all"), false);
+        Group inboxGroup = new Group("0", wm_Application.getResourceString(R.string.inbox), "", null, 1000, inboxSortOrder, false, false, selInbox, "inbox", 0, inboxSheet, SheetManager.getInstance().countRows("0"), false);
+        Group favGroup = ReadingSettings.getInstance().showFav ? new Group("fav", wm_Application.getResourceString(R.string.fav), "", null, 1000, 2, false, true, selFav, "fav", 0, favSheet, SheetManager.getInstance().countRows("fav"), false) : null;
+        Group trashGroup = new Group("1", wm_Application.getResourceString(R.string.trash), "", null, 1000, 2, false, trashExpanded, selTrash, "trash", 0, trashSheet, SheetManager.getInstance().countRows("1"), false);
         // The separator is never put into groupsById, so findById does not return it.
         Group separator = new Group("-", "_", "", null, 1000, 0, false, false, false, "", 0, "", 0, false);
-        Group searchGroup = new Group("search", wm_Application.getResString(R.string.search), "", null, 1000, 0, false, false, selSearch, "search", 0, searchSheet, SheetManager.getInstance().countRows("all"), false);
-        Group museGroup = new Group("muse", wm_Application.getResString(R.string.muse), "", null, 1000, 2, false, false, museSelected, "muse", 0, "", 0, false);
+        Group searchGroup = new Group("search", wm_Application.getResourceString(R.string.search), "", null, 1000, 0, false, false, selSearch, "search", 0, searchSheet, SheetManager.getInstance().countRows("all"), false);
+        Group museGroup = new Group("muse", wm_Application.getResourceString(R.string.muse), "", null, 1000, 2, false, false, museSelected, "muse", 0, "", 0, false);
         rootGroups.put("1", trashGroup);
         groupsById.put("1", trashGroup);
         groupsById.put("0", inboxGroup);
@@ -722,7 +722,7 @@ public final class GroupManager {
             }
         }
         callback.onChanged();
-        new Handler().postDelayed(new GroupManagerTask(this, 0), 250L);
+        new Handler().postDelayed(new GroupThreadStarter(this, 0), 250L);
     }
 
     /**
@@ -756,7 +756,7 @@ public final class GroupManager {
     }
 
     public final void notifyChanged(SheetsChangeListener callback) {
-        TaskRunner.execute("main", new androidx.browser.trusted.c(29, this, callback));
+        TaskRunner.execute("main", new androidx.browser.trusted.DispatchRunnable(29, this, callback));
     }
 
     public final void buildVisible(SheetsChangeListener callback) {
@@ -776,7 +776,7 @@ public final class GroupManager {
     public final void persistGuids(ArrayList groups) {
         // Nothing is scheduled when the user is logged out.
         if(AccountManager.getInstance().isLoggedIn()) {
-            TaskRunner.runOnMain(new androidx.browser.trusted.c(28, this, groups));
+            TaskRunner.runOnMain(new androidx.browser.trusted.DispatchRunnable(28, this, groups));
         }
     }
 
@@ -784,7 +784,7 @@ public final class GroupManager {
     public void onEvent(FlagEvent event) {
         if(event.active) {
             HashSet pending = new HashSet(this.pendingIds);
-            TaskRunner.execute("co.renbevio.android.group_thread", new PendingGroupsTask(this, pending, 3));
+            TaskRunner.execute("co.renbevio.android.group_thread", new GroupTask(this, pending, 3));
         }
     }
 }

@@ -110,6 +110,14 @@ public final class Sheet {
     }
 
     /**
+     * Drops the parsed styled content while an editable editor works on the plain text; the next
+     * loadContent parses it again. The text and the loaded flag stay.
+     */
+    public final void unload() {
+        this.styledContent = null;
+    }
+
+    /**
      * Negative offsets and unloaded sheets are ignored.
      */
     public final void updateContent(final int offset, final String text) {

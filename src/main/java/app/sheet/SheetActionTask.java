@@ -472,10 +472,10 @@ public final class SheetActionTask implements Runnable {
 
 				// The JavaScript call runs only when the state changes. The state text is pasted
 				// unquoted into the call, so it must already be a valid JavaScript expression.
-				if (!view.networkState.equals(networkState)) {
-					view.networkState = networkState;
+				if (!view.networkConnected.equals(networkState)) {
+					view.networkConnected = networkState;
 					view.webView.loadUrl(
-						"javascript:network_changed(" + view.networkState + ")");
+						"javascript:network_changed(" + view.networkConnected + ")");
 				}
 
 				break;

@@ -114,7 +114,7 @@ public final class SheetManager {
     if (TextUtils.isEmpty(heading)) {
       // An empty parsed heading falls back to the localized no-title string, so this never returns
       // an empty title.
-      heading = wm_Application.getString(R.string.no_title);
+      heading = wm_Application.getResourceString(R.string.no_title);
     }
     return heading;
   }
@@ -289,10 +289,10 @@ public final class SheetManager {
       if (callback != null) {
         listeners.add(callback);
       }
-      TaskRunner.execute("co.renbevio.android.sheet_thread", new SheetThreadRunnable(this, reloadSheets, 0));
+      TaskRunner.execute("co.renbevio.android.sheet_thread", new BoolActionTask(this, reloadSheets, 0));
       return;
     }
-    TaskRunner.execute("main", new ActionRunnable2(3, this, callback, reloadSheets));
+    TaskRunner.execute("main", new MultiTaskRunnable(3, this, callback, reloadSheets));
   }
 
   /**
@@ -348,7 +348,7 @@ public final class SheetManager {
     if (movs != null && !movs.isEmpty()) {
       actions.put("mov", movs);
     }
-    TaskRunner.execute("main", new MultiTaskRunnable(this, afterList, actions, 14));
+    TaskRunner.execute("main", new ActionRunnable2(this, afterList, actions, 14));
   }
 
 

@@ -97,7 +97,7 @@ public final class AttachmentSpan extends ChipSpan {
                 labelPaint.setTypeface(ReadingSettings.getInstance().regularTypeface);
             }
 
-            Bitmap icon = BitmapFactory.decodeResource(wm_Application.context.getResources(), ThemeManager.getInstance().commentsIconRes);
+            Bitmap icon = BitmapFactory.decodeResource(wm_Application.instance.getResources(), ThemeManager.getInstance().commentsIconRes);
             // Label width is the smaller of 90% of the box and the space left of the icon. E.g.
             // width 200, icon 24, padding 5: min(180, 171) = 171.
             Rect labelBox = new Rect(box.left, box.top, Math.toIntExact(Math.round(Math.min(box.left + box.width() * 0.9, box.left + box.width() - icon.getWidth() - iconPadding))), box.centerY());

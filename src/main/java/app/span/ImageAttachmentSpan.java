@@ -89,9 +89,9 @@ public final class ImageAttachmentSpan extends ChipSpan {
                 Drawable drawable;
 
                 if (ThemeManager.getInstance().defaultTheme.isDarkTheme()) {
-                    drawable = ResourcesCompat.getDrawable(wm_Application.context.getResources(), R.mipmap.att_download_gray, null);
+                    drawable = ResourcesCompat.getDrawable(wm_Application.instance.getResources(), R.mipmap.att_download_gray, null);
                 } else {
-                    drawable = ResourcesCompat.getDrawable(wm_Application.context.getResources(), R.mipmap.att_download, null);
+                    drawable = ResourcesCompat.getDrawable(wm_Application.instance.getResources(), R.mipmap.att_download, null);
                 }
 
                 // The icon keeps its intrinsic size and is centred. If it is larger than the box,
@@ -153,7 +153,7 @@ public final class ImageAttachmentSpan extends ChipSpan {
                     placeholderPaint.setTextAlign(Paint.Align.CENTER);
                 }
 
-                String hintText = model.loadState == -1 ? wm_Application.resString(R.string.flag_invalid_img) : wm_Application.resString(R.string.flag_img);
+                String hintText = model.loadState == -1 ? wm_Application.getResourceString(R.string.flag_invalid_img) : wm_Application.getResourceString(R.string.flag_img);
 
                 // Subtracting half of (descent + ascent) puts the text's vertical middle on the
                 // rect's centre line.
@@ -226,9 +226,9 @@ public final class ImageAttachmentSpan extends ChipSpan {
                     Drawable drawable;
 
                     if (model.loadState == 2) {
-                        drawable = ResourcesCompat.getDrawable(wm_Application.context.getResources(), R.mipmap.img_upload, null);
+                        drawable = ResourcesCompat.getDrawable(wm_Application.instance.getResources(), R.mipmap.img_upload, null);
                     } else {
-                        drawable = ResourcesCompat.getDrawable(wm_Application.context.getResources(), R.mipmap.img_upload_wait, null);
+                        drawable = ResourcesCompat.getDrawable(wm_Application.instance.getResources(), R.mipmap.img_upload_wait, null);
                     }
 
                     int ww = drawable.getIntrinsicWidth();

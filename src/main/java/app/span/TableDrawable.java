@@ -53,7 +53,7 @@ public final class TableDrawable extends ChipSpan {
         // Flag 1 is Paint.ANTI_ALIAS_FLAG, as in the fill paint below.
         TextPaint textPaint = new TextPaint(1);
         this.cellPaint = textPaint;
-        textPaint.density = wm_Application.context.getResources().getDisplayMetrics().density;
+        textPaint.density = wm_Application.instance.getResources().getDisplayMetrics().density;
         textPaint.setTextSize(DisplayUtils.dpToPx(ReadingSettings.getInstance().tableSize, true));
         textPaint.setTypeface(ReadingSettings.getInstance().regularTypeface);
         textPaint.setTextAlign(Paint.Align.LEFT);

@@ -26,7 +26,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
     public Activity currentActivity;
     public boolean foreground;
     public final Handler handler = new Handler();
-    public androidx.browser.trusted.c pendingPause;
+    public androidx.browser.trusted.DispatchRunnable pendingPause;
 
     // True when a permission prompt, a chooser or the camera sits on top of the task
     public static boolean isExternalActivityOnTop() {
@@ -75,7 +75,7 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
         // holding the activity.
         if (!activity.isChangingConfigurations()) {
             WeakReference<Activity> r = new WeakReference<>(activity);
-            androidx.browser.trusted.c dr = new androidx.browser.trusted.c(14, this, r);
+            androidx.browser.trusted.DispatchRunnable dr = new androidx.browser.trusted.DispatchRunnable(14, this, r);
             this.pendingPause = dr;
             this.handler.postDelayed(dr, 2000);
         }

@@ -141,7 +141,7 @@ public final class AttachmentCache {
          // Otherwise the check waits until the possibly scaled result exists.
          if (ReadingSettings.getInstance().addImageType < 0) {
             if (!isSizeAllowed(file, overQuota)) {
-               TaskRunner.execute("main", new SizeWarningTask(overQuota, 0));
+               TaskRunner.execute("main", new NotifyStateRunnable(overQuota, 0));
                return null;
             }
 
@@ -224,7 +224,7 @@ public final class AttachmentCache {
                   return key;
                }
 
-               TaskRunner.execute("main", new SizeWarningTask(overQuota, 1));
+               TaskRunner.execute("main", new NotifyStateRunnable(overQuota, 1));
                if (tempFile.exists()) {
                   tempFile.delete();
                }
@@ -237,7 +237,7 @@ public final class AttachmentCache {
 
    /**
     * Asynchronous counterpart of storeFile without a keepOriginal option. Results reach listener
-    * through saveAndNotify or ImageCompressChoiceListener. If the size cannot be read or no temp
+    * through saveAndNotify or ImageSaveClickListener. If the size cannot be read or no temp
     * file exists, the listener is never called. Messages appear only when context is non-null.
     */
    public final void prepareUpload(File file, Context context, ResultListener listener) {
@@ -316,9 +316,9 @@ public final class AttachmentCache {
                            builder.setCustomTitle(titleView);
                         }
 
-                        // Item order must match what ImageCompressChoiceListener expects:
+                        // Item order must match what ImageSaveClickListener expects:
                         // compress, compress all, original, original all.
-                        builder.setItems(new CharSequence[]{context.getString(R.string.image_compress), context.getString(R.string.image_compress_all), context.getString(R.string.image_original), context.getString(R.string.image_original_all)}, new ImageCompressChoiceListener(this, tempFile, scaledWidth, scaledHeight, sizeChecked, context, listener, file, extension, width, height));
+                        builder.setItems(new CharSequence[]{context.getString(R.string.image_compress), context.getString(R.string.image_compress_all), context.getString(R.string.image_original), context.getString(R.string.image_original_all)}, new ImageSaveClickListener(this, tempFile, scaledWidth, scaledHeight, sizeChecked, context, listener, file, extension, width, height));
                         AlertDialog dialog = builder.create();
                         if (DisplayUtils.isTablet()) {
                            dialog.getWindow().setBackgroundDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.wm_tablet_attach_dialog_background, null));
@@ -481,7 +481,7 @@ public final class AttachmentCache {
       }
 
       // Argument order is width, key, name, height.
-      listener.onAttached(width, key, name, height);
+      listener.onResult(width, key, name, height);
    }
 
    /**

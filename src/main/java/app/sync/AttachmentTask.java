@@ -72,7 +72,7 @@ public final class AttachmentTask implements Runnable {
                                     // 4194304 and 1611392.
                                     String chunk = encoded.substring(position[0], position[0] + chunkLength);
                                     boolean[] chunkDone = {false};
-                                    IdentityProvider provider = IdentityProvider.getInstance();
+                                    IdentityProvider provider = IdentityProvider.getMainProvider();
                                     int chunkPosition = position[0];
                                     ParagraphHandler paragraphHandler = new ParagraphHandler(syncManager, position, chunk, chunkDone, fileKey, aborted);
                                     if (!AccountManager.getInstance().isLoggedIn()) {
@@ -127,10 +127,10 @@ public final class AttachmentTask implements Runnable {
                                 // directly with false instead of sending a request.
                                 do {
                                     boolean[] requestDone = {false};
-                                    IdentityProvider provider2 = IdentityProvider.getInstance();
+                                    IdentityProvider provider2 = IdentityProvider.getMainProvider();
                                     SyncAndMenuListener syncAndMenuListener = new SyncAndMenuListener(syncManager, fileKey, registered, requestDone);
                                     if (!AccountManager.getInstance().isLoggedIn()) {
-                                        syncAndMenuListener.onResult(false, 0L, 0L);
+                                        syncAndMenuListener.onSyncResult(false, 0L, 0L);
                                     } else {
                                         String url = fileKey;
                                         HashMap hashMap3 = new HashMap();
@@ -148,7 +148,7 @@ public final class AttachmentTask implements Runnable {
                             tempFile.delete();
                         }
                     } else {
-                        IdentityProvider.getInstance().removeFile(fileKey, null);
+                        IdentityProvider.getMainProvider().deleteFile(fileKey, null);
                     }
                     SheetDatabase db = SheetDatabase.getInstance();
                     db.lock.enter();

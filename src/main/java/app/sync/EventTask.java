@@ -37,13 +37,13 @@ public final class EventTask implements Runnable {
                 // Ends an AI sync. Rows left at need_sync 3 go back to 2 under the database lock,
                 // both syncing flags are cleared, and listeners get aiUpdated.
                 SyncManager.getInstance().syncing = false;
-                SessionState aiManager = SessionState.getInstance();
+                SessionState session = SessionState.getInstance();
                 SheetDatabase db = SheetDatabase.getInstance();
                 Monitor lock = db.lock;
                 lock.enter();
                 db.query("UPDATE ai SET need_sync = 2 WHERE need_sync = 3", null);
                 lock.leave();
-                aiManager.syncing = false;
+                session.syncing = false;
                 SyncEvent event = new SyncEvent();
                 event.aiUpdated = true;
                 EventBus.getDefault().post(event);
@@ -89,7 +89,7 @@ public final class EventTask implements Runnable {
                 return;
             }
             default: {
-                int state = wm_Tablet_MainActivity.state;
+                int state = wm_Tablet_MainActivity.zeroValue;
                 MessageEvent event = new MessageEvent();
                 event.show = true;
                 EventBus.getDefault().post(event);

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import co.renbevio.android.wm_Application;
 
-import androidx.constraintlayout.helper.widget.ActionRunnable;
+import androidx.constraintlayout.helper.widget.a_2;
 
 import app.sheet.UiActionTask;
 import app.theme.ThemeManager;
@@ -31,7 +31,7 @@ public final class ReadingSettings {
      * The same instance is cancelled and re-posted by applyTheme, so it has to stay one final
      * object for MainHandler.cancel to match it.
      */
-    public final ActionRunnable refreshTask = new ActionRunnable(24, this);
+    public final a_2 refreshTask = new a_2(24, this);
 
     /**
      * 当前正文字体
@@ -224,7 +224,7 @@ public final class ReadingSettings {
     public static boolean isSystemDarkMode() {
         // Only the night bits of uiMode are compared, read from the application context's current
         // configuration.
-        return (wm_Application.appContext.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+        return (wm_Application.instance.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
     }
 
     /**
@@ -335,7 +335,7 @@ public final class ReadingSettings {
     public final void loadSettings() {
         customFooter = SheetDatabase.getInstance().getInfo("custom_footer");
         if (TextUtils.isEmpty(customFooter)) {
-            customFooter = wm_Application.getResString(R.string.renbevio_footer);
+            customFooter = wm_Application.getResourceString(R.string.renbevio_footer);
         } else if (customFooter.equals("\t")) {
             customFooter = "";
         }
@@ -390,9 +390,9 @@ public final class ReadingSettings {
 
             }
             if (fontName.equals("Lora-Regular.ttf") || fontName.equals("Synonym-Regular.otf") || fontName.equals("Merriweather-Regular.ttf") || fontName.equals("Nunito-Regular.ttf") || fontName.equals("OpenSans-Regular.ttf") || fontName.equals("Oxygen-Regular.ttf") || fontName.equals("Inter-Regular.ttf")) {
-                regularTypeface = Typeface.createFromAsset(wm_Application.appContext.getAssets(), fontName);
+                regularTypeface = Typeface.createFromAsset(wm_Application.instance.getAssets(), fontName);
             } else if (fontName.equals("SourceCodePro-Regular.ttf")) {
-                regularTypeface = Typeface.createFromAsset(wm_Application.appContext.getAssets(), fontName);
+                regularTypeface = Typeface.createFromAsset(wm_Application.instance.getAssets(), fontName);
             } else if (fontNames.contains(fontName)) {
                 // Names that aren't bundled assets are loaded by path from the system fonts
                 // directory they were listed from.
@@ -404,11 +404,11 @@ public final class ReadingSettings {
             fontName = "Lora-Regular.ttf";
             // Used when fontName is empty or not in fontNames, such as a font file that is no
             // longer present.
-            regularTypeface = Typeface.createFromAsset(wm_Application.appContext.getAssets(), fontName);
+            regularTypeface = Typeface.createFromAsset(wm_Application.instance.getAssets(), fontName);
         }
         loadTypefaces();
         // 等宽字体
-        this.monoTypefaceAlt = Typeface.createFromAsset(wm_Application.appContext.getAssets(), "SourceCodePro-Regular.ttf");
+        this.monoTypefaceAlt = Typeface.createFromAsset(wm_Application.instance.getAssets(), "SourceCodePro-Regular.ttf");
         this.monoTypeface = this.monoTypefaceAlt;
         // 正文字号
         int bodySize;
@@ -670,25 +670,25 @@ public final class ReadingSettings {
         // style, and so do Inter, Source Code Pro and every system font, so readers of
         // boldTypeface and italicTypeface must handle null.
         if (fontName.equals("Lora-Regular.ttf")) {
-            boldTypeface = Typeface.createFromAsset(wm_Application.appContext.getAssets(), "Lora-Bold.ttf");
-            italicTypeface = Typeface.createFromAsset(wm_Application.appContext.getAssets(), "Lora-Italic.ttf");
+            boldTypeface = Typeface.createFromAsset(wm_Application.instance.getAssets(), "Lora-Bold.ttf");
+            italicTypeface = Typeface.createFromAsset(wm_Application.instance.getAssets(), "Lora-Italic.ttf");
         } else if (fontName.equals("LXGWWenKai-Regular.ttf")) {
-            boldTypeface = Typeface.createFromAsset(wm_Application.appContext.getAssets(), "LXGWWenKai-Bold.ttf");
+            boldTypeface = Typeface.createFromAsset(wm_Application.instance.getAssets(), "LXGWWenKai-Bold.ttf");
             italicTypeface = null;
         } else if (fontName.equals("Merriweather-Regular.ttf")) {
-            boldTypeface = Typeface.createFromAsset(wm_Application.appContext.getAssets(), "Merriweather-Bold.ttf");
-            italicTypeface = Typeface.createFromAsset(wm_Application.appContext.getAssets(), "Merriweather-Italic.ttf");
+            boldTypeface = Typeface.createFromAsset(wm_Application.instance.getAssets(), "Merriweather-Bold.ttf");
+            italicTypeface = Typeface.createFromAsset(wm_Application.instance.getAssets(), "Merriweather-Italic.ttf");
         } else if (fontName.equals("Nunito-Regular.ttf")) {
-            boldTypeface = Typeface.createFromAsset(wm_Application.appContext.getAssets(), "Nunito-Bold.ttf");
-            italicTypeface = Typeface.createFromAsset(wm_Application.appContext.getAssets(), "Nunito-Italic.ttf");
+            boldTypeface = Typeface.createFromAsset(wm_Application.instance.getAssets(), "Nunito-Bold.ttf");
+            italicTypeface = Typeface.createFromAsset(wm_Application.instance.getAssets(), "Nunito-Italic.ttf");
         } else if (fontName.equals("OpenSans-Regular.ttf")) {
-            boldTypeface = Typeface.createFromAsset(wm_Application.appContext.getAssets(), "OpenSans-Bold.ttf");
-            italicTypeface = Typeface.createFromAsset(wm_Application.appContext.getAssets(), "OpenSans-Italic.ttf");
+            boldTypeface = Typeface.createFromAsset(wm_Application.instance.getAssets(), "OpenSans-Bold.ttf");
+            italicTypeface = Typeface.createFromAsset(wm_Application.instance.getAssets(), "OpenSans-Italic.ttf");
         } else if (fontName.equals("Oxygen-Regular.ttf")) {
-            boldTypeface = Typeface.createFromAsset(wm_Application.appContext.getAssets(), "Oxygen-Bold.ttf");
+            boldTypeface = Typeface.createFromAsset(wm_Application.instance.getAssets(), "Oxygen-Bold.ttf");
             italicTypeface = null;
         } else if (fontName.equals("Synonym-Regular.otf")) {
-            boldTypeface = Typeface.createFromAsset(wm_Application.appContext.getAssets(), "Synonym-Bold.otf");
+            boldTypeface = Typeface.createFromAsset(wm_Application.instance.getAssets(), "Synonym-Bold.otf");
             italicTypeface = null;
         } else {
             boldTypeface = null;
@@ -753,9 +753,9 @@ public final class ReadingSettings {
 
             }
             if (fontName.equals("Lora-Regular.ttf") || fontName.equals("Synonym-Regular.otf") || fontName.equals("Merriweather-Regular.ttf") || fontName.equals("Nunito-Regular.ttf") || fontName.equals("OpenSans-Regular.ttf") || fontName.equals("Oxygen-Regular.ttf") || fontName.equals("Inter-Regular.ttf")) {
-                regularTypeface = Typeface.createFromAsset(wm_Application.appContext.getAssets(), fontName);
+                regularTypeface = Typeface.createFromAsset(wm_Application.instance.getAssets(), fontName);
             } else if (fontName.equals("SourceCodePro-Regular.ttf")) {
-                regularTypeface = Typeface.createFromAsset(wm_Application.appContext.getAssets(), fontName);
+                regularTypeface = Typeface.createFromAsset(wm_Application.instance.getAssets(), fontName);
             } else if (fontNames.contains(fontName)) {
                 regularTypeface = Typeface.createFromFile("/system/fonts/" + fontName);
             } else {
@@ -765,7 +765,7 @@ public final class ReadingSettings {
             // An empty or unlisted name falls back to Lora, and that fallback is what gets
             // persisted below.
             fontName = "Lora-Regular.ttf";
-            regularTypeface = Typeface.createFromAsset(wm_Application.appContext.getAssets(), fontName);
+            regularTypeface = Typeface.createFromAsset(wm_Application.instance.getAssets(), fontName);
         }
         loadTypefaces();
         // Persists under def_fontname2, the key loadSettings reads first.

@@ -319,7 +319,7 @@ public final class ResponseDispatcher implements ResponseCallback, BooleanCallba
                  // This branch neither calls handleErrorCode nor parses data, and it hands the raw
                  // code to the callback.
                  boolean isSuccess = code == 200 && status.equals("success");
-                ((GoogleSignInCallback)target).onResult(code, isSuccess);
+                ((GoogleSignInCallback)target).onStateChanged(code, isSuccess);
             }
             case 15 -> {
                 IdentityProvider.handleErrorCode(code);
@@ -350,7 +350,7 @@ public final class ResponseDispatcher implements ResponseCallback, BooleanCallba
                 ParagraphHandler template = (ParagraphHandler)target;
                 SyncManager syncmgr = (SyncManager)template.owner;
                 // Runs on the null runner name, not "main", unlike the UI-result branches.
-                TaskRunner.execute(null, new SyncDelayTask(syncmgr, isSuccess, template.offsetHolder, (String)template.paragraph, (boolean[])template.textHolder, isTokenExpired, (String)template.styleHolder, isError, isLimitReached, isRetry, (boolean[])template.lastTextHolder));
+                TaskRunner.execute(null, new SyncDelayTask(syncmgr, isSuccess, template.levelHolder, (String)template.source, (boolean[])template.lastTextHolder, isTokenExpired, (String)template.styleHolder, isError, isLimitReached, isRetry, (boolean[])template.prevStyleHolder));
             }
             case 17 -> {
                 IdentityProvider.handleErrorCode(code);
@@ -410,7 +410,7 @@ public final class ResponseDispatcher implements ResponseCallback, BooleanCallba
                     isSuccess = true;
                 }
 
-                ((AccountItemCallback)target).onResult(planId, lst, isSuccess);
+                ((ResultCallback)target).onResult(planId, lst, isSuccess);
             }
             case 21 -> {
                 IdentityProvider.handleErrorCode(code);

@@ -31,8 +31,8 @@ import pro.renbevio.android.R;
 
 public final class SheetDatabase
 {
-	public static final String databaseKey = Util.decode(wm_Application.resString(R.string.app_dbkey));
-	public static final String databaseName = Util.decode(wm_Application.resString(R.string.app_dbname));
+	public static final String databaseKey = Util.decode(wm_Application.getResourceString(R.string.app_dbkey));
+	public static final String databaseName = Util.decode(wm_Application.getResourceString(R.string.app_dbname));
 
 	public static HashSet introductionGuids = null;
 
@@ -431,8 +431,8 @@ public final class SheetDatabase
 			String strDate = microsecondDateFormat.format(date);
 			String model = Build.MODEL;
 			if (TextUtils.isEmpty(model))
-				model = wm_Application.resString(R.string.my_device);
-			final String strHeader = wm_Application.resString(R.string.conflict_comment).replace("#time", strDate).replace("#device", model);
+				model = wm_Application.getResourceString(R.string.my_device);
+			final String strHeader = wm_Application.getResourceString(R.string.conflict_comment).replace("#time", strDate).replace("#device", model);
 			str = "%% " + strHeader + "\n\n" + Content;
 			// The existing row is renamed to a new guid and becomes a fresh unsynced copy
 			// (need_sync 2), with a "%%" header naming the time and device. This rename must come

@@ -34,7 +34,7 @@ public final class SheetSyncCallback implements MapCallback, ListCallback, ListR
       // A non-empty versions list resets lastSyncTime to 0 even when syncing is disabled.
       if (versions != null && !versions.isEmpty()) {
         SheetManager manager = SheetManager.getInstance();
-        if (SyncConfig.getInstance().isEnabled()) {
+        if (AccountManager.getInstance().isLoggedIn()) {
           TaskRunner.execute("co.renbevio.android.sheet_thread", new SheetSyncTask(manager, versions));
         }
         syncState.lastSyncTime = 0L;
@@ -42,7 +42,7 @@ public final class SheetSyncCallback implements MapCallback, ListCallback, ListR
 
       if (contents != null && !contents.isEmpty()) {
         SheetManager.getInstance();
-        if (SyncConfig.getInstance().isEnabled()) {
+        if (AccountManager.getInstance().isLoggedIn()) {
           TaskRunner.execute("co.renbevio.android.sheet_thread", new androidx.fragment.app.d(contents, 1));
         }
       }

@@ -210,7 +210,7 @@ public final class SyncManager {
       final IdentityProvider provider = IdentityProvider.getMainProvider();
       final SheetSyncCallback callback = new SheetSyncCallback(this, deletedArticleIds, 2);
       if (!AccountManager.getInstance().isLoggedIn()) {
-        callback.b(null, false);
+        callback.onLoaded(null, false);
         return;
       }
       // Joins the ids with commas, for example "a", "b", "c" becomes "a,b,c".
@@ -290,7 +290,7 @@ public final class SyncManager {
       final IdentityProvider provider = IdentityProvider.getMainProvider();
       final SyncCallback callback = new SyncCallback(this, 1);
       if (!AccountManager.getInstance().isLoggedIn()) {
-        callback.b(null, false);
+        callback.onLoaded(null, false);
         return;
       }
       StringBuilder joined = new StringBuilder();
@@ -336,7 +336,7 @@ public final class SyncManager {
       final IdentityProvider provider = IdentityProvider.getMainProvider();
       final SheetSyncCallback callback = new SheetSyncCallback(this, articlePayload, 4);
       if (!AccountManager.getInstance().isLoggedIn()) {
-        callback.a(false, null, null);
+        callback.finishUpload(false, null, null);
         return;
       }
       // The list of maps is serialised as a JSON array of objects in the "data" field.
@@ -371,7 +371,7 @@ public final class SyncManager {
       final IdentityProvider provider = IdentityProvider.getMainProvider();
       final SyncCallback callback = new SyncCallback(this, 2);
       if (!AccountManager.getInstance().isLoggedIn()) {
-        callback.b(null, false);
+        callback.onLoaded(null, false);
         return;
       }
       final HttpRequest request = new HttpRequest("rubbish/delete", AccountManager.getInstance().getToken(), null, null, new androidx.fragment.app.i_2(provider, callback, 23));
@@ -383,7 +383,7 @@ public final class SyncManager {
     final IdentityProvider provider = IdentityProvider.getMainProvider();
     final SyncCallback callback = new SyncCallback(this, 3);
     if (!AccountManager.getInstance().isLoggedIn()) {
-      callback.b(null, false);
+      callback.onLoaded(null, false);
       return;
     }
     final HttpRequest request = new HttpRequest("alldata/directory/locked", AccountManager.getInstance().getToken(), null, null, new androidx.fragment.app.i_2(provider, callback, 24));

@@ -97,7 +97,7 @@ public final class SyncTask2 implements Runnable {
                         com.google.android.material.sidesheet.b_2 countCallback = new com.google.android.material.sidesheet.b_2(count, state);
                         manager.getClass();
                         String endpoint = "user/image/export";
-                        HttpRequest exportRequest = new HttpRequest(endpoint, AccountManager.getInstance().getToken(), null, new ResultDispatcher(countCallback, 1));
+                        HttpRequest exportRequest = new HttpRequest(endpoint, AccountManager.getInstance().getToken(), null, new FlagCallback(manager, countCallback, 1));
                         exportRequest.sendDefault();
                     } else {
                         // Each flag pair here works as "wanted" plus "already sent". The second
@@ -166,7 +166,7 @@ public final class SyncTask2 implements Runnable {
                         needsSessionRefresh = true;
                     } else {
                         long now = SyncManager.nowSeconds();
-                        long earliestRefresh = state.nextRun;
+                        double earliestRefresh = state.nextRun;
                         needsSessionRefresh = now - earliestRefresh >= 86400.0;
                     }
 
@@ -206,7 +206,7 @@ public final class SyncTask2 implements Runnable {
                     }
                     // averageDelay holds the time of the last device sync; another is sent once
                     // maxDelay seconds have passed.
-                    long age = SyncManager.nowSeconds() - state.averageDelay;
+                    double age = SyncManager.nowSeconds() - state.averageDelay;
                     if (age >= state.maxDelay) {
                         state.averageDelay = SyncManager.nowSeconds();
                         IdentityProvider manager = IdentityProvider.getMainProvider();
@@ -302,7 +302,7 @@ public final class SyncTask2 implements Runnable {
                         }
                     }
                     long nowSeconds = SyncManager.nowSeconds();
-                    long secondsSinceLastRun = nowSeconds - state.startTime;
+                    double secondsSinceLastRun = nowSeconds - state.startTime;
                     // Notices are fetched at most once per 86400 seconds from startTime, which is
                     // stamped before sending.
                     boolean needsNotifications = secondsSinceLastRun >= 86400.0;
@@ -666,7 +666,7 @@ public final class SyncTask2 implements Runnable {
                         }
                         if (!TextUtils.isEmpty(deletedKey)) {
                             // One remote deletion per pass; downloads wait until no -1 rows remain.
-                            IdentityProvider.getMainProvider().deleteAttachment(deletedKey, new androidx.constraintlayout.core.state.a_2(deletedKey, 1));
+                            IdentityProvider.getMainProvider().deleteFile(deletedKey, new androidx.constraintlayout.core.state.a_2(deletedKey, 1));
                         } else {
                             // queue at most four attachments for download per run
                             String uploadKey = SheetDatabase.getInstance().popPendingAttachment();

@@ -19,7 +19,7 @@ import java.util.HashMap;
  * Receives WeChat SDK responses. On a successful auth it exchanges the returned code with the
  * backend.
  */
-public final class WeChatLoginHandler extends ThemeChangeListener implements IWXAPIEventHandler {
+public final class WeChatLoginHandler implements IWXAPIEventHandler {
     public static WeChatLoginHandler instance;
     public GroupListCallback entryHolder;
     public final IWXAPI api;

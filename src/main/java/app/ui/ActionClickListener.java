@@ -38,7 +38,6 @@ import app.settings.AccountViewHolder;
 import app.settings.AlertTextWatcher;
 import app.settings.ChoiceClickListener;
 import app.settings.DismissClickListener;
-import app.settings.EditTextShowListener;
 import app.settings.ListItem;
 import app.settings.SettingsDialogClickListener;
 import app.settings.ShowChoiceClickListener;
@@ -90,9 +89,6 @@ public final class ActionClickListener implements View.OnClickListener {
      */
     public ActionClickListener(int position, int kind, RecyclerView.Adapter adapter, Object payload) {
         this.kind = kind; this.target = adapter; this.position = position; this.payload = payload;
-    }
-    public ActionClickListener(int position, Object target, int kind, Object payload) {
-        this.kind = kind; this.target = target; this.position = position; this.payload = payload;
     }
     @Override public void onClick(View view) {
         switch (kind) {
@@ -256,7 +252,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     dialogBuilder.setPositiveButton(R.string.ok, new SettingsDialogClickListener(activity, editText, act_pos, 0));
                     dialogBuilder.setNegativeButton(R.string.cancel, new DialogButtonClickListener(29));
                     alertDialog = dialogBuilder.create();
-                    alertDialog.setOnShowListener(new EditTextShowListener(editText, alertDialog, 0));
+                    alertDialog.setOnShowListener(new app.settings.DialogShowListener(editText, alertDialog, 0));
                     editText.addTextChangedListener(new AlertTextWatcher(alertDialog, 0));
                     // create() has already built the window, so it can be styled before show().
                     alertDialog.getWindow().setWindowAnimations(R.style.dialog);

@@ -172,7 +172,7 @@ public final class ActionRunnable implements Runnable {
 
                 // Nothing is posted when the conversion produced no text.
                 if (!TextUtils.isEmpty(ret)) {
-                    TaskRunner.execute("main", new androidx.browser.trusted.c(18, editor, ret));
+                    TaskRunner.execute("main", new androidx.browser.trusted.DispatchRunnable(18, editor, ret));
                 }
                 break;
             }

@@ -294,7 +294,7 @@ public final class ActionRunnable2 implements Runnable {
                 String releaseNotes = (String) textValue;
                 Update update = (Update) payloadValue;
                 wm_Application application = wm_Application.instance;
-                Context context = application.currentContext;
+                Context context = application.currentActivity;
                 // Fall back to the activity tracked by the lifecycle callbacks
                 if (context == null) {
                     if (ActivityLifecycleTracker.instance == null) {

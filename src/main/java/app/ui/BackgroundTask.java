@@ -104,7 +104,7 @@ public final class BackgroundTask implements Runnable {
                         targetFileparam = new File(uri.getPath());
                         deleteAfterparam = false;
                     } else if ("content".equalsIgnoreCase(scheme)) {
-                        String fileName = lastNameSegment(MainActivity.getUriFileExtension(uri));
+                        String fileName = lastNameSegment(MainActivity.getFileExtension(uri));
                         targetFileparam = new File(FileHolder.getCacheDirectory(), DisplayUtils.generateId() + fileName);
                         try {
                             InputStream is = MainActivity.getContentResolver().openInputStream(uri);

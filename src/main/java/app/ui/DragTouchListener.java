@@ -5,12 +5,9 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui2.DraggableItemViewHolder;
-import app.ui2.DraggableListAdapter;
-
 /**
  * Starts dragging the touched row on ACTION_DOWN. kind 0 expects a SheetListAdapter with a
- * SheetItemViewHolder, and any other value a DraggableListAdapter with a DraggableItemViewHolder.
+ * SheetItemViewHolder, and any other value the tablet app.ui2 pair of the same names.
  */
 public final class DragTouchListener implements View.OnTouchListener {
     public final int kind;
@@ -38,8 +35,8 @@ public final class DragTouchListener implements View.OnTouchListener {
                 break;
 
             default:
-                DraggableListAdapter draftAdapter = (DraggableListAdapter) adapter;
-                DraggableItemViewHolder draftItem = (DraggableItemViewHolder) holder;
+                app.ui2.SheetListAdapter draftAdapter = (app.ui2.SheetListAdapter) adapter;
+                app.ui2.SheetItemViewHolder draftItem = (app.ui2.SheetItemViewHolder) holder;
                 if (event.getAction() == MotionEvent.ACTION_DOWN &&
                         draftAdapter.owner.isEditing) {
                     draftAdapter.owner.itemTouchHelper.startDrag(draftItem);

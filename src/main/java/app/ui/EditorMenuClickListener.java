@@ -42,7 +42,7 @@ public final class EditorMenuClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (action) {
             case 0: {
-                String content = activity.sheet.content;
+                String content = activity.sheet.text;
                 // Null or empty content copies nothing and shows no toast.
                 if (TextUtils.isEmpty(content)) return;
                 String html = new SizedHtmlRenderer().renderToString(content);
@@ -55,7 +55,7 @@ public final class EditorMenuClickListener implements View.OnClickListener {
                 extras.putString("co.renbevio.original", content);
                 description.setExtras(extras);
                 ClipData clipData = new ClipData(description, new ClipData.Item(plain, html));
-                ClipboardManager clipboard = (ClipboardManager) wm_Application.context.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) wm_Application.instance.getSystemService(Context.CLIPBOARD_SERVICE);
                 // setPrimaryClip can throw. On failure the copy_failed toast is shown and the
                 // method returns, so "copied" is not shown.
                 try {
@@ -76,7 +76,7 @@ public final class EditorMenuClickListener implements View.OnClickListener {
                     warning.setPositiveButton(R.string.ok, new DialogButtonClickListener(7));
                     warning.show();
                 } else {
-                    activity.sheet.isReadOnly();
+                    activity.sheet.getClass();
                     Bundle extras = new Bundle();
                     ArrayList<String> guids = new ArrayList<>();
                     guids.add(activity.sheet.guid);
@@ -87,7 +87,7 @@ public final class EditorMenuClickListener implements View.OnClickListener {
                 break;
             }
             case 2: {
-                activity.sheet.isReadOnly();
+                activity.sheet.getClass();
                 Bundle extras = new Bundle();
                 extras.putString("history_sheet_guid", activity.sheet.guid);
                 activity.launchActivityWithExtras(activity, wm_HistoryActivity.class, extras, 1);

@@ -236,9 +236,9 @@ public final class FieldTextWatcher implements TextWatcher {
                     }
                     tmpVerifyStr = tmpTmp.substring(tmpFirst, tmpLast);
                 }
-                // With hasLockPassword set the old field is not required; otherwise all three must
+                // With noLockPassword set the old field is not required; otherwise all three must
                 // be non-empty. Only emptiness is checked here, with no minimum length.
-                if (tmpActivity.hasLockPassword) {
+                if (tmpActivity.noLockPassword) {
                     tmpActivity.commitButton.setEnabled(!TextUtils.isEmpty(tmpStr) && !TextUtils.isEmpty(tmpVerifyStr));
                 } else {
                     tmpActivity.commitButton.setEnabled(!TextUtils.isEmpty(tmpOldStr) && !TextUtils.isEmpty(tmpStr) && !TextUtils.isEmpty(tmpVerifyStr));

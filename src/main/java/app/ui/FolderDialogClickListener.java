@@ -73,7 +73,7 @@ public final class FolderDialogClickListener implements DialogInterface.OnClickL
                     if (!Character.isWhitespace(ch)) break;
                     end -= Character.charCount(ch);
                 }
-                activity.submitDialogInput(folderGuid, input.substring(start, end));
+                activity.checkGroupPassword(folderGuid, input.substring(start, end));
                 break;
             }
             case 1: {

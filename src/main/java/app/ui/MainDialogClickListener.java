@@ -67,7 +67,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
             }
             case 4: {
                 int index = wm_MainActivity.defaultIndex;
-                activity.prepareForDialog();
+                activity.dismissDialogs();
                 final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.alert_dialog_theme);
                 builder.setMessage(activity.getString(R.string.reset_folder_password));
                 // The positive button reuses this class with mode 8, which opens the password

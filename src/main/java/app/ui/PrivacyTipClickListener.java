@@ -10,7 +10,7 @@ import java.util.HashMap;
 
 import app.identity.IdentityProvider;
 import app.sync.HttpRequest;
-import app.sync.ResponseCallbackEx;
+import app.sync.ResponseDispatcher;
 import app.sync.AccountManager;
 
 /**
@@ -48,7 +48,7 @@ public final class PrivacyTipClickListener implements View.OnClickListener {
                 }
                 HashMap hashMap = new HashMap();
                 hashMap.put("is_ai_tip", "1");
-                new HttpRequest("user/set", AccountManager.getInstance().getToken(), hashMap, new ResponseCallbackEx(mainProvider, callback, 24)).sendDefault();
+                new HttpRequest("user/set", AccountManager.getInstance().getToken(), hashMap, new ResponseDispatcher(mainProvider, callback, 24)).sendDefault();
                 return;
             case 2:
                 privacyActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.notesapp.example/privacy_for_ai/")));

@@ -59,7 +59,7 @@ public final class RestoreDoneTask implements app.sheet.ActionCallback {
 				// The reset comes before the task is queued, so that task always sees a last sync
 				// time of 0.
 				app.sync.SyncManager.getInstance().lastSyncTime = 0L;
-				app.sync.TaskRunner.execute("main", new androidx.browser.trusted.c(9, fragment, group));
+				app.sync.TaskRunner.execute("main", new androidx.browser.trusted.DispatchRunnable(9, fragment, group));
 				return;
 		}
 	}

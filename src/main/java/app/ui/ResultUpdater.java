@@ -131,7 +131,7 @@ public final class ResultUpdater implements Runnable {
                         AlertDialog.Builder builder = new AlertDialog.Builder(wm_passwordForgotActivity, R.style.alert_dialog_theme);
                         builder.setMessage(R.string.device_over);
                         builder.setPositiveButton(R.string.device_over_mgr,
-                                new TopicEditor(3, wm_passwordForgotActivity));
+                                new DialogClickListener2(3, wm_passwordForgotActivity));
                         builder.setNegativeButton(R.string.cancel,
                                 new DialogButtonClickListener(23));
                         builder.show();

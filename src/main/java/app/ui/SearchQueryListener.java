@@ -27,7 +27,7 @@ public final class SearchQueryListener
         // Every change queues a new search on the sheet thread. Results reach the search fragment
         // through DeferredAction2.
         TaskRunner.execute("co.renbevio.android.sheet_thread",
-                           new BackgroundTask(manager, query, resultAction, 15));
+                           new ActionRunnable2(manager, query, resultAction, 15));
         return true;
     }
 

@@ -36,7 +36,14 @@ public final class SheetListAdapter extends RecyclerView.Adapter<SheetItemViewHo
         this.fragment = fragment;
     }
 
-    public void notifyFab() {
+    /**
+     * Same as reload: the items, the lock view and the button are brought up to date.
+     */
+    public void refreshState() {
+        reload();
+    }
+
+    public void reload() {
         // Items are refreshed even when the fragment is detached or searching; only the lock and
         // button update is skipped then.
         notifyDataSetChanged();

@@ -26,7 +26,7 @@ public final class TableClickListener implements View.OnClickListener {
                     // Asks the table page for its data through a script expression. The result
                     // goes to an ActionListener wrapping a TableToggleListener in mode 2.
                     activity.runOnUiThread(
-                            new TableRunnableRunnable(activity,
+                            new ActionRunnable2(activity,
                                     "'TEXT:' + JSON.stringify(get_table_data());",
                                     new ActionListener(activity, new TableToggleListener(activity, 2), 0),
                                     4));

@@ -3,14 +3,17 @@ package app.ui;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import androidx.core.util.Consumer;
+
 import co.renbevio.android.activities.wm_TableActivity;
 
 import app.editor.ui.KeyboardHeightListener;
 
 /**
- * Adjusts the table screen as the soft keyboard opens or closes.
+ * Adjusts the table screen as the soft keyboard opens or closes (position 1), and takes the table
+ * the page hands back: position 0 when closing, position 2 when saving.
  */
-public final class TableToggleListener implements KeyboardHeightListener {
+public final class TableToggleListener implements KeyboardHeightListener, Consumer<String> {
     public final int position;
     public final wm_TableActivity activity;
 
@@ -50,6 +53,31 @@ public final class TableToggleListener implements KeyboardHeightListener {
         else {
             int TOGGLE_VISIBILITY_TOUGHT = wm_TableActivity.DEFAULT_FLAG;
             activity2.adjustForKeyboard(height);
+        }
+    }
+
+    /**
+     * A null table means the page could not be read: closing then goes ahead, saving does nothing.
+     */
+    @Override
+    public void accept(String tableJson) {
+        wm_TableActivity activity = this.activity;
+        switch (position) {
+            case 0:
+                // An unchanged table closes at once; a changed one asks whether to keep editing.
+                if (tableJson != null && activity.isChanged(tableJson)) {
+                    activity.hasUnsavedChanges = true;
+                    activity.runOnUiThread(new TableRunnable(activity, 1));
+                } else {
+                    activity.runOnUiThread(new TableRunnable(activity, 2));
+                }
+                return;
+            default:
+                if (tableJson != null) {
+                    activity.runOnUiThread(new TableRunnable(activity, 0));
+                    activity.saveTable(tableJson);
+                }
+                return;
         }
     }
 }

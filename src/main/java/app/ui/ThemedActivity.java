@@ -3,6 +3,7 @@ package app.ui;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -14,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.ActionBar;
@@ -478,7 +480,7 @@ public boolean isStopped = false;
     }
 
     public WindowInfoTrackerCallbackAdapter windowLayoutAdapter;
-    public final FoldableLayoutConsumer layoutInfoCallback = new FoldableLayoutConsumer(this, 0);
+    public final AccountClickRouter layoutInfoCallback = new AccountClickRouter(this, 0);
 
     public final androidx.browser.customtabs.c mainThreadExecutor = new androidx.browser.customtabs.c(new Handler(Looper.getMainLooper()));
     /**
@@ -487,5 +489,15 @@ public boolean isStopped = false;
     public void show_keyboard(View view) {
         view.requestFocus();
         view.postDelayed(new com.google.android.material.bottomappbar.a_2(view, 2), 250);
+    }
+
+    /**
+     * Closes the soft keyboard, whichever view of this screen holds it.
+     */
+    public void hideKeyboard() {
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
+        }
     }
 }

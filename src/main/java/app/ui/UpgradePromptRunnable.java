@@ -53,7 +53,7 @@ public final class UpgradePromptRunnable implements Runnable {
                 wm_Tablet_EditorMuseView museView =
                         (wm_Tablet_EditorMuseView) view;
                 // Loading is hidden before any outcome is handled.
-                museView.loadingView.setVisibility(View.GONE);
+                museView.progressBar.setVisibility(View.GONE);
                 // If success and flag are both true, the mention is inserted. If only success is
                 // true, the limit dialog is shown. Otherwise nothing is shown.
                 if (success && flag) {
@@ -64,9 +64,9 @@ public final class UpgradePromptRunnable implements Runnable {
                         String message;
                         // Subscribers get a different limit message from non-subscribers.
                         if (AccountManager.getInstance().isSubscribed()) {
-                            message = wm_Application.getResString(R.string.ai_limited_member);
+                            message = wm_Application.getResourceString(R.string.ai_limited_member);
                         } else {
-                            message = wm_Application.getResString(R.string.ai_limited);
+                            message = wm_Application.getResourceString(R.string.ai_limited);
                         }
                         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context, R.style.material_dialog);
                         builder.setMessage(message);
@@ -91,7 +91,7 @@ public final class UpgradePromptRunnable implements Runnable {
             case 1:
                 wm_MuseActivity museActivity =
                         (wm_MuseActivity) view;
-                museActivity.loadingView.setVisibility(View.GONE);
+                museActivity.progressBar.setVisibility(View.GONE);
                 // Same flow as the tablet view, but sends an invite instead of inserting a
                 // mention.
                 if (success && flag) {
@@ -100,9 +100,9 @@ public final class UpgradePromptRunnable implements Runnable {
                     if (success) {
                         String message;
                         if (AccountManager.getInstance().isSubscribed()) {
-                            message = wm_Application.getResString(R.string.ai_limited_member);
+                            message = wm_Application.getResourceString(R.string.ai_limited_member);
                         } else {
-                            message = wm_Application.getResString(R.string.ai_limited);
+                            message = wm_Application.getResourceString(R.string.ai_limited);
                         }
                         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(museActivity, R.style.material_dialog);
                         builder.setMessage(message);

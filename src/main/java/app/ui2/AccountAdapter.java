@@ -54,13 +54,13 @@ public final class AccountAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         switch (viewType) {
             case 2:
-                h.bottomView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.separatorColor());
+                h.dividerView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.separatorColor());
                 break;
             case 1:
-                TextView unameText = h.usernameView;
-                View unreadView = h.unreadView;
-                RoundedImageView avatarImg = h.avatarView;
-                TextView mobileText = h.loginTypeView;
+                TextView unameText = h.nameText;
+                View unreadView = h.initUserText;
+                RoundedImageView avatarImg = h.avatar;
+                TextView mobileText = h.typeLabel;
 
                 unameText.setText(AccountManager.getInstance().getUsername());
                 avatarImg.setImageBitmap(AccountManager.getInstance().getAvatar());
@@ -76,9 +76,9 @@ public final class AccountAdapter extends RecyclerView.Adapter<RecyclerView.View
                 else if (isSubscribed) stype = fragment.getString(R.string.subscribed) + ": Quill Pro";
                 else stype = fragment.getString(R.string.trial_user);
 
-                h.subscriptionView.setText(stype);
+                h.typeText.setText(stype);
 
-                h.accountButton.setOnClickListener(v -> {
+                h.nameArea.setOnClickListener(v -> {
                     if (position == 5) {
                         AccountManager.removeAppleToken();
                     }
@@ -105,7 +105,7 @@ public final class AccountAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
                 mobileText.setText(mobile);
 
-                h.loginTypeLabel.setTextColor(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor());
+                h.tipsText.setTextColor(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor());
                 mobileText.setTextColor(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor());
 
                 if (AccountManager.getInstance().hasUnread == true) {
@@ -121,24 +121,24 @@ public final class AccountAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // forgot-password flow.
                 if (type == 1 || type == 2 || type == 4) {
                     if (position == 3) {
-                        h.itemTitleView.setText(fragment.getResources().getString(R.string.modify_email_password));
+                        h.defaultItemText.setText(fragment.getResources().getString(R.string.modify_email_password));
                         h.itemView.setOnClickListener(v -> fragment.fragmentClient.onStartChangePassword());
                     } else {
-                        h.itemTitleView.setText(fragment.getResources().getString(R.string.email_unbind));
+                        h.defaultItemText.setText(fragment.getResources().getString(R.string.email_unbind));
                         h.itemView.setOnClickListener(v -> fragment.fragmentClient.onPickEmailThenUnbind());
                     }
                 } else {
-                    h.itemTitleView.setText(fragment.getResources().getString(R.string.modify_email_password));
+                    h.defaultItemText.setText(fragment.getResources().getString(R.string.modify_email_password));
                     h.itemView.setOnClickListener(v -> fragment.fragmentClient.onPickEmailThenForgot());
                 }
 
-                h.itemTitleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
+                h.defaultItemText.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
 
                 break;
 
             case 7:
-                h.headerView.setText(fragment.getResources().getString(R.string.change_phone_title));
-                h.headerView.setTextColor(ThemeManager.getInstance().defaultTheme.getHeaderTextColor());
+                h.headerTitle.setText(fragment.getResources().getString(R.string.change_phone_title));
+                h.headerTitle.setTextColor(ThemeManager.getInstance().defaultTheme.getHeaderTextColor());
                 break;
             case 8:
                 String mobile2 = AccountManager.getInstance().mobile;
@@ -147,8 +147,8 @@ public final class AccountAdapter extends RecyclerView.Adapter<RecyclerView.View
                 if (!TextUtils.isEmpty(mobile2) && mobile2.length() > 7) {
                     mobile2 = mobile2.substring(0, 3) + "****" + mobile2.substring(7);
                 }
-                h.itemTitleView.setText(mobile2);
-                h.itemTitleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
+                h.defaultItemText.setText(mobile2);
+                h.defaultItemText.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
                 h.itemView.setOnClickListener(v -> fragment.fragmentClient.onStartBindPhone());
                 break;
             case 5:
@@ -157,22 +157,22 @@ public final class AccountAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // it is non-empty.
                 if (emailTxt == null) emailTxt = "";
                 if (!TextUtils.isEmpty(emailTxt)) {
-                    h.headerView.setText(fragment.getResources().getString(R.string.email) + " (" + emailTxt + ")");
+                    h.headerTitle.setText(fragment.getResources().getString(R.string.email) + " (" + emailTxt + ")");
                 } else {
-                    h.headerView.setText(fragment.getResources().getString(R.string.email));
+                    h.headerTitle.setText(fragment.getResources().getString(R.string.email));
                 }
-                h.headerView.setTextColor(ThemeManager.getInstance().defaultTheme.getHeaderTextColor());
+                h.headerTitle.setTextColor(ThemeManager.getInstance().defaultTheme.getHeaderTextColor());
                 break;
             case 3:
-                MaterialButton signout = h.bottomButton;
+                MaterialButton signout = h.actionButton;
                 signout.setText(R.string.signout);
                 signout.setOnClickListener(v -> fragment.fragmentClient.onLogout());
                 signout.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getButtonColor());
                 signout.setTextColor(ThemeManager.getInstance().defaultTheme.getButtonTextColor());
                 break;
             case 4:
-                h.bindTitleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
-                h.bindSubtitleView.setTextColor(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor());
+                h.bindText.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
+                h.bindDetail.setTextColor(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor());
                 h.itemView.setOnClickListener(v -> fragment.fragmentClient.onMergeChooseAccount());
                 break;
             default:

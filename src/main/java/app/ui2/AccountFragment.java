@@ -35,6 +35,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class AccountFragment extends BaseFragment {
     public final AccountAdapter adapter = new AccountAdapter(this);
+    public final FragmentClient fragmentClient = new FragmentClient(this);
     public final ArrayList<AccountEvent> items = new ArrayList<>();
     public ProgressBar progressBar;
     public TextView titleView;

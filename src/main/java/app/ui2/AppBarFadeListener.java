@@ -7,9 +7,9 @@ import android.animation.ValueAnimator;
  */
 public final class AppBarFadeListener implements ValueAnimator.AnimatorUpdateListener {
     public final int kind;
-    public final MainFragment owner;
+    public final SheetFragment owner;
 
-    public AppBarFadeListener(MainFragment mainFragment, int kind) {
+    public AppBarFadeListener(SheetFragment mainFragment, int kind) {
         this.kind = kind;
         this.owner = mainFragment;
     }
@@ -18,14 +18,14 @@ public final class AppBarFadeListener implements ValueAnimator.AnimatorUpdateLis
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
         switch (this.kind) {
             case 0:
-                MainFragment mainFragment = this.owner;
+                SheetFragment mainFragment = this.owner;
                 mainFragment.getClass();
                 // The animator must produce Float values; any other type fails this cast.
                 float alpha = ((Float) valueAnimator.getAnimatedValue()).floatValue();
                 mainFragment.appBarLayout.setAlpha(alpha);
                 return;
             default:
-                MainFragment mainFragment2 = this.owner;
+                SheetFragment mainFragment2 = this.owner;
                 mainFragment2.getClass();
                 float alpha2 = ((Float) valueAnimator.getAnimatedValue()).floatValue();
                 mainFragment2.appBarLayout.setAlpha(alpha2);

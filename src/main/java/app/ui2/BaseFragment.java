@@ -1,12 +1,14 @@
 package app.ui2;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -169,6 +171,32 @@ public class BaseFragment extends Fragment {
         view.requestFocus();
         // The posted action runs 100 ms after focus is requested, not immediately.
         view.postDelayed(new com.google.android.material.bottomappbar.a_2(view, 4), 100L);
+    }
+
+    /**
+     * Drops the soft keyboard and the focus of the page before an action leaves it (a menu, a
+     * scroll, a dialog). The editor pane adds its own keyboard tool bar to this.
+     */
+    public void postLoad() {
+        if (!isAdded()) {
+            return;
+        }
+        View view = requireActivity().getCurrentFocus();
+        if (view == null) {
+            view = getView();
+        }
+        if (view != null) {
+            InputMethodManager inputMethodManager = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+            view.clearFocus();
+        }
+    }
+
+    /**
+     * Focuses the view and brings up the soft keyboard for it, as focusView does.
+     */
+    public final void showKeyboard(View view) {
+        focusView(view);
     }
 
     public final boolean hasPermission(Activity activity, String permission) {

@@ -32,7 +32,7 @@ import app.sync.SessionState;
 import app.sync.SheetDatabase;
 import app.sync.WhatsNewHelper;
 import app.theme.ThemeManager;
-import app.ui.FoldableLayoutConsumer;
+import app.ui.AccountClickRouter;
 import pro.renbevio.android.R;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -47,7 +47,7 @@ public abstract class BaseTabletActivity extends AppCompatActivity {
     public Toolbar toolbar;
     public WindowInfoTrackerCallbackAdapter windowInfoTracker;
     public final androidx.browser.customtabs.c customTabsHandler;
-    public final FoldableLayoutConsumer windowLayoutListener;
+    public final AccountClickRouter windowLayoutListener;
 
     public boolean isLandscape;
 
@@ -55,7 +55,7 @@ public abstract class BaseTabletActivity extends AppCompatActivity {
      * Built once here so onStart and onStop add and remove the very same listener instance.
      */
     public BaseTabletActivity() {
-        this.windowLayoutListener = new FoldableLayoutConsumer(this, 1);
+        this.windowLayoutListener = new AccountClickRouter(this, 1);
 
         android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
         this.customTabsHandler = new androidx.browser.customtabs.c(mainHandler);

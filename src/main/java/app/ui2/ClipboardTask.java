@@ -41,6 +41,8 @@ public final class ClipboardTask implements Runnable {
         case 1: {
             wm_Tablet_TableActivity activity = (wm_Tablet_TableActivity) value.host;
             activity.loadingView.setVisibility(0);
+            // The page is shown, so its table can now be saved or read back on close.
+            activity.tableReady = true;
             return;
         }
         default: {

@@ -19,7 +19,7 @@ public final class DelayedFocusRunnable implements Runnable {
         // the selection.
         switch (kind) {
         case 0: {
-            InputMethodManager imm = (InputMethodManager) wm_Application.appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) wm_Application.instance.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(fragment.editor, 0);
             break;
         }

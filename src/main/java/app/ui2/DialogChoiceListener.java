@@ -28,7 +28,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 SheetFragment sheetFragment = this.owner;
                 ArrayList arrayList = this.items;
                 // The index order must match the dialog's item order: 0 export, 1 unlock, 2
-                // archive, 3 lock, 4 handleSheetsAction, 5 restore. Other indexes do nothing.
+                // archive, 3 lock, 4 hide, 5 restore. Other indexes do nothing.
                 if (which != 0) {
                     if (which != 1) {
                         if (which != 2) {
@@ -38,7 +38,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                                         sheetFragment.restoreSheets(arrayList);
                                     }
                                 } else {
-                                    sheetFragment.handleSheetsAction(arrayList);
+                                    sheetFragment.hideSheets(arrayList);
                                 }
                             } else {
                                 sheetFragment.lockSheets(arrayList);

@@ -133,7 +133,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             return;
         }
         case 1:
-            owner.onGroupConfirmed(guid);
+            owner.showSortDialog(guid);
             dialogInterface.dismiss();
             return;
         case 2:
@@ -146,7 +146,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     f = owner.isAdded();
                     if (f) {
                         wm_Tablet_MainActivity mainActivity = (wm_Tablet_MainActivity) owner.requireActivity();
-                        mainActivity.openGroup(guid);
+                        mainActivity.showLockFolderDialog(guid);
                     }
                 }
 

@@ -41,16 +41,16 @@ public final class EditorClickListener implements View.OnClickListener {
 					if (a.editorInfoView != null && !TextUtils.isEmpty(guid)) {
 						wm_Tablet_EditorInfoView infoView = a.editorInfoView;
 						androidx.navigation.ui.d callback = new androidx.navigation.ui.d(10, a, guid);
-						infoView.sheet = SheetManager.getInstance().findSheet(guid);
+						infoView.info = SheetManager.getInstance().findSheet(guid);
 						infoView.callback = callback;
-						infoView.updateViews();
+						infoView.refreshView();
 						// Slide the info view in by 250dp
 						ValueAnimator animator = ValueAnimator.ofInt(wm_Application.getScreenWidth(),
 								wm_Application.getScreenWidth() - DisplayUtils.dpToPx(250.0F, true)).setDuration(200L);
 						// The animation runs from the screen width down to 250dp less over 200 ms.
 						// For example, if 250dp is 500px on a 1280px screen, it goes from 1280 to
 						// 780.
-						animator.addUpdateListener(new EditorInfoUpdateListener(infoView, 1));
+						animator.addUpdateListener(new EditorInfoMarginUpdater(infoView, 1));
 						animator.addListener(new ViewAnimatorListener(2, infoView));
 						AnimatorSet set = new AnimatorSet();
 						set.setInterpolator(new AccelerateDecelerateInterpolator());

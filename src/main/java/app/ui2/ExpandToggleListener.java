@@ -22,11 +22,11 @@ public final class ExpandToggleListener implements View.OnClickListener {
     public final GroupListAdapter row;
     public final boolean expandable;
     public final int position;
-    public final ExpandableRowViews views;
+    public final GroupViewHolder2 views;
 
 
     public ExpandToggleListener(GroupListAdapter adapter, boolean isExpandable, int pos,
-                                ExpandableRowViews helper) {
+                                GroupViewHolder2 helper) {
         row = adapter;
         expandable = isExpandable;
         position = pos;
@@ -37,7 +37,7 @@ public final class ExpandToggleListener implements View.OnClickListener {
     public void onClick(View v) {
         final GroupListAdapter adapter = row;
         if (expandable) {
-            final ImageView arrow = views.arrow;
+            final ImageView arrow = views.expandIcon;
             GroupFragment parentFragment = adapter.host;
             // Taps are ignored while the fragment is busy, so a toggle never starts during other
             // list work.

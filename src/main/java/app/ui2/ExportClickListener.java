@@ -16,14 +16,14 @@ import java.util.ArrayList;
 import pro.renbevio.android.R;
 
 /**
- * Click handler for ExportTemplateFragment; kind 0 opens the preview for the chosen template, and
+ * Click handler for ExportImageFragment; kind 0 opens the preview for the chosen template, and
  * any other kind opens export settings.
  */
 public final class ExportClickListener implements View.OnClickListener {
     public final int kind;
-    public final ExportTemplateFragment panel;
+    public final ExportImageFragment panel;
 
-    public ExportClickListener(ExportTemplateFragment panel, int kind) {
+    public ExportClickListener(ExportImageFragment panel, int kind) {
         this.kind = kind;
         this.panel = panel;
     }
@@ -72,7 +72,7 @@ public final class ExportClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                final ExportTemplateFragment panel = this.panel;
+                final ExportImageFragment panel = this.panel;
                 if (panel.isAdded()) {
                     final wm_Tablet_ExportActivity baseTabletActivity2 = (wm_Tablet_ExportActivity) panel.requireActivity();
                     // This lookup tag must match the one used in the replace call below.

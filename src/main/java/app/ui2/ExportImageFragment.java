@@ -60,8 +60,8 @@ public class ExportImageFragment extends BaseFragment {
 		tipsText = root.findViewById(R.id.tips_text_view);
 		previewButton = root.findViewById(R.id.preview_btn);
 		settingsButton = root.findViewById(R.id.image_settings_btn);
-		previewButton.setOnClickListener(new ClickActionListener(this, 0));
-		settingsButton.setOnClickListener(new ClickActionListener(this, 1));
+		previewButton.setOnClickListener(new ExportClickListener(this, 0));
+		settingsButton.setOnClickListener(new ExportClickListener(this, 1));
 		imageRecycler = root.findViewById(R.id.image_view);
 		imageRecycler.setHasFixedSize(true);
 		GridLayoutManager layoutMgr = new GridLayoutManager(requireContext(), 3);

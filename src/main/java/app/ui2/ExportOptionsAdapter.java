@@ -15,6 +15,7 @@ import app.sync.DisplayUtils;
 import app.sync.ReadingSettings;
 import app.sync.AccountManager;
 import app.theme.ThemeManager;
+import co.renbevio.android.tablet.wm_Tablet_SettingsSubscribeActivity;
 import pro.renbevio.android.R;
 
 /**
@@ -70,7 +71,9 @@ public final class ExportOptionsAdapter extends RecyclerView.Adapter<RecyclerVie
                 else lp = new LinearLayout.LayoutParams(-2, DisplayUtils.dpToPx(60, true));
                 h.subscribeTitle.setLayoutParams(lp);
                 h.subscribeTitle.setOnClickListener(view -> {
-                    fragment.fragmentClient.navigateForward(new SubscribeFragmentMain());
+                    // The subscribe button opens the tablet subscription panel.
+                    BaseTabletActivity activity = (BaseTabletActivity) fragment.requireActivity();
+                    activity.startActivityWithClass(activity, wm_Tablet_SettingsSubscribeActivity.class, 0);
                 });
                 return;
             }

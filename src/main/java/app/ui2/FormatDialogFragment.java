@@ -19,7 +19,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Format options dialog. Only three of its six options are shown, loaded from storage and counted
  * for the button; the other three are hidden but still themed.
  */
-public class FormatDialogFragment extends BaseDialogFragment {
+public class FormatDialogFragment extends EventDialogFragment {
     public SwitchCompat removeSpacesSwitch;
     public SwitchCompat removeEmptyLinesSwitch;
     public SwitchCompat insertEmptyLinesSwitch;

@@ -68,7 +68,7 @@ public class GroupFragment extends BaseFragment {
     public EditText nameInput;
     public RecyclerView.ViewHolder viewHolder;
     public TextView trialHint;
-    public int itemPosition;
+    public int topOffset;
     public int mode;
     public boolean busy;
     public TextView newSheetView;
@@ -405,18 +405,18 @@ public class GroupFragment extends BaseFragment {
                 // Opening any group other than "search" clears the search text and query.
                 if (!"search".equals(id)) {
                     sheetFragment.searchSrcText.setText("");
-                    sheetFragment.doSearchQuery = "";
+                    sheetFragment.searchQuery = "";
                 }
-                if (!TextUtils.isEmpty(id) && !id.equals(sheetFragment.selectedGroupId)) {
-                    sheetFragment.isSearchMode = "search".equals(id);
-                    sheetFragment.selectedGroupId = id;
+                if (!TextUtils.isEmpty(id) && !id.equals(sheetFragment.currentSheetId)) {
+                    sheetFragment.isSearching = "search".equals(id);
+                    sheetFragment.currentSheetId = id;
                     SessionState.getInstance().token = id;
                     sheetFragment.syncSheetState();
-                    sheetFragment.refreshList();
+                    sheetFragment.sheetAdapter.refresh();
                     sheetFragment.hideCards();
                     return;
                 }
-                if (sheetFragment.isSearchMode) {
+                if (sheetFragment.isSearching) {
                     if (sheetFragment.isAdded()) {
                         wm_Tablet_MainActivity activity1 = (wm_Tablet_MainActivity) sheetFragment.requireActivity();
                         TabletEditorFragment editorFragment = activity1.editorFragment;
@@ -426,7 +426,7 @@ public class GroupFragment extends BaseFragment {
                     }
                     sheetFragment.focusView(sheetFragment.searchSrcText);
                 } else {
-                    sheetFragment.refreshList();
+                    sheetFragment.sheetAdapter.refresh();
                 }
             }
         }
@@ -562,12 +562,20 @@ public class GroupFragment extends BaseFragment {
 
         wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity) requireActivity();
         app.ui2.SheetFragment sheetFragment = activity.sheetListFragment;
-        if (sheetFragment != null) sheetFragment.loadSheets(1, id, null);
+        if (sheetFragment != null) sheetFragment.openSheet(1, id, null);
+    }
+
+    /**
+     * Reloads the folder list from GroupManager; once it is rebuilt the list is redrawn, scrolled
+     * to the selected folder and that folder reopened (MainActionCallback mode 2).
+     */
+    public final void reload() {
+        GroupManager.getInstance().notifyChanged(new MainActionCallback(this, 2));
     }
 
     public final void clearSelection() {
         // Clears the highlight flag on every group, then rebinds all rows.
-        for (Group g : new ArrayList<>(GroupManager.getInstance().items)) {
+        for (Group g : new ArrayList<Group>(GroupManager.getInstance().items)) {
             if (g.loaded) {
                 g.loaded = false;
             }

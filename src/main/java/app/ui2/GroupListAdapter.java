@@ -210,7 +210,7 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
 
         // Each listener captures the bind-time position i, so rows must be rebound whenever items
         // shift.
-        view2.setOnClickListener(new GroupRowClickListener(this, hasChildren, i, viewHolder2));
+        view2.setOnClickListener(new ExpandToggleListener(this, hasChildren, i, viewHolder2));
         viewHolder2.itemView.setOnClickListener(new androidx.navigation.g_2(this, i, 11));
         viewHolder2.itemView.setOnLongClickListener(new ItemLongClickListener(i, 2, this, itemAt));
         imageView2.setOnClickListener(new ActionClickListener(i, this, 8, itemAt));

@@ -25,7 +25,7 @@ public final class GroupListCallback implements SheetsChangeListener, OnIndexSel
 	}
 
 	@Override
-	public void onSheetsChanged() {
+	public void onChanged() {
 		((GroupSelectorAdapter) target).notifyDataSetChanged();
 	}
 
@@ -68,7 +68,7 @@ public final class GroupListCallback implements SheetsChangeListener, OnIndexSel
 							a.sheetListFragment.updateSettingsMenu();
 							a.sheetListFragment.updateEditMenu();
 							a.sheetListFragment.updateListMargins();
-							a.sheetListFragment.adapter.refreshVisibility();
+							a.sheetListFragment.sheetAdapter.refreshVisibility();
 						}
 						if (a.editorFragment != null) {
 							a.editorFragment.setMaskVisible(true);

@@ -26,7 +26,7 @@ import pro.renbevio.android.R;
  */
 public final class GroupMenuPopup extends PopupWindow {
     public final ArrayList items;
-    public MenuSelectionListener listener;
+    public OnIndexSelectedListener listener;
     public final RecyclerView recyclerView;
 
     public GroupMenuPopup(Context context, ArrayList arrayList) {

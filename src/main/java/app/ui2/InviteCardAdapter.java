@@ -133,7 +133,7 @@ public final class InviteCardAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         // Sizes depend on display density. Below 400 dpi the background is 390dp tall with the
         // text 180dp down; otherwise they are 350dp and 150dp.
-        WindowManager wm = (WindowManager) wm_Application.context.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) wm_Application.instance.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
         // These casts require both views to sit in a RelativeLayout in the card layout.

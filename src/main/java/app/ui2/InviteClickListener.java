@@ -16,10 +16,10 @@ import pro.renbevio.android.R;
  */
 public final class InviteClickListener implements View.OnClickListener {
     public final int mode;
-    public final InviteFragment owner;
+    public final InviteCardAdapter owner;
     public final String code;
 
-    public InviteClickListener(InviteFragment inviteFragment, String str, int mode) {
+    public InviteClickListener(InviteCardAdapter inviteFragment, String str, int mode) {
         this.mode = mode;
         this.owner = inviteFragment;
         this.code = str;
@@ -30,7 +30,7 @@ public final class InviteClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 String str = this.code;
-                this.owner.owner.onInviteCodeClick(str);
+                this.owner.owner.saveImage(str);
                 break;
             default:
                 Fragment host = this.owner.owner;

@@ -48,9 +48,9 @@ public class InviteFragment extends BaseFragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(requireContext());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         cardList.setLayoutManager(layoutManager);
-        i.c0_2 helper = new i.c0_2();
+        app.settings.GravitySnapHelper helper = new app.settings.GravitySnapHelper();
         helper.attachToRecyclerView(cardList);
-        helper.b = true;
+        helper.snapEnabled = true;
 
         ImageView backButton = view.findViewById(R.id.back_btn);
         backButton.setOnClickListener(new androidx.navigation.f(23, this));

@@ -22,7 +22,7 @@ public final class ItemClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 
 		final SheetFragment fragment = adapter.owner;
-		if ( fragment.editing ) {
+		if ( fragment.isEditing ) {
 			final boolean currentPendingState = item.pending;
 			item.pending = !currentPendingState;
 			fragment.updateMenuTint();

@@ -2,12 +2,14 @@ package app.ui2;
 
 import androidx.core.view.ViewCompat;
 
+import bus.InsetsCallback;
+
 import co.renbevio.android.tablet.wm_Tablet_MainActivity;
 
 public final class KeyboardInsetsHandler {
 
     public final wm_Tablet_MainActivity activity;
-    public f4.i_2 insetsListener;
+    public InsetsCallback callback;
 
     /**
      * Checks for a hardware QWERTY keyboard once, at construction, and hands the result to the

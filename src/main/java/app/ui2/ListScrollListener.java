@@ -11,7 +11,8 @@ public final class ListScrollListener extends RecyclerView.OnScrollListener {
 
     @Override
     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-        // Loading starts as soon as the user begins dragging, rather than on each scroll offset.
+        // The keyboard is dropped as soon as the user begins dragging, rather than on each scroll
+        // offset.
         if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
             this.host.postLoad();
         }

@@ -39,16 +39,16 @@ public final class MainActionCallback implements OnIndexSelectedListener, Sheets
             activity.layoutLocked = true;
             SheetFragment sheetListFragment = activity.sheetListFragment;
             if (sheetListFragment != null) {
-                sheetListFragment.editing = true;
-                sheetListFragment.updateToolbar();
-                sheetListFragment.updateBottomBar();
-                sheetListFragment.updateHeader();
-                sheetListFragment.updateEditMode();
-                sheetListFragment.adapter.refresh();
+                sheetListFragment.isEditing = true;
+                sheetListFragment.updateSearchMenu();
+                sheetListFragment.updateSettingsMenu();
+                sheetListFragment.updateEditMenu();
+                sheetListFragment.updateListMargins();
+                sheetListFragment.sheetAdapter.refresh();
             }
-            EditorPaneFragment editorFragment = activity.editorFragment;
+            TabletEditorFragment editorFragment = activity.editorFragment;
             if (editorFragment != null) {
-                editorFragment.setEditing(true);
+                editorFragment.setMaskVisible(true);
             }
             fragment.adapter.notifyDataSetChanged();
         } else if (index == 2) {
@@ -58,7 +58,7 @@ public final class MainActionCallback implements OnIndexSelectedListener, Sheets
     }
 
     @Override
-    public void onAction() {
+    public void onChanged() {
         // Modes 1 and 3 do the same thing. Mode 0, and any mode not listed, runs
         // handleNewSheetAction.
         switch (mode) {
@@ -87,8 +87,8 @@ public final class MainActionCallback implements OnIndexSelectedListener, Sheets
             SessionState.getInstance().token = id;
             SheetFragment sheetListFragment = ((wm_Tablet_MainActivity) fragment.requireActivity()).sheetListFragment;
             if (sheetListFragment != null) {
-                sheetListFragment.searching = "search".equals(id);
-                sheetListFragment.sheetId = id;
+                sheetListFragment.isSearching = "search".equals(id);
+                sheetListFragment.currentSheetId = id;
                 SessionState.getInstance().token = id;
                 sheetListFragment.syncSheetState();
                 sheetListFragment.hideCards();

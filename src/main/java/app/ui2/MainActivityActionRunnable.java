@@ -14,7 +14,7 @@ import app.sheet.Group;
 import app.sheet.GroupManager;
 import app.sheet.SheetManager;
 import app.sync.AttachmentCache;
-import app.sync.AppState;
+import app.sync.SyncManager;
 import app.sync.ReadingSettings;
 import app.sync.SessionState;
 import app.sync.SheetDatabase;
@@ -74,7 +74,7 @@ public final class MainActivityActionRunnable implements Runnable {
       SheetManager.getInstance().clearAll();
       AttachmentCache.getInstance().clearAll();
       ReadingSettings.getInstance().loadSettings();
-      AppState.getInstance().resetState();
+      SyncManager.getInstance().resetState();
       // Unlike run5, this path also resets the session state.
       SessionState.getInstance().reset();
       // false tells the login flow that the account was not deleted.
@@ -121,7 +121,7 @@ public final class MainActivityActionRunnable implements Runnable {
       SheetManager.getInstance().clearAll();
       AttachmentCache.getInstance().clearAll();
       ReadingSettings.getInstance().loadSettings();
-      AppState.getInstance().resetState();
+      SyncManager.getInstance().resetState();
       // true tells the login flow that this follows an account deletion.
       this.activity.deleteAccount = true;
       this.activity.clearSelectedSheet();

@@ -33,7 +33,7 @@ public final class MainActivityCallbacks implements ListResultCallback, SheetsCh
     }
 
     @Override
-    public void onStartup() {
+    public void onChanged() {
         int i = wm_Tablet_MainActivity.REQUEST_CODE;
         boolean dirty = SessionState.getInstance().dirty;
         wm_Tablet_MainActivity baseTabletActivity = this.activity;
@@ -80,7 +80,7 @@ public final class MainActivityCallbacks implements ListResultCallback, SheetsCh
                                 TaskRunner.execute(null, new ActionRunnable2(baseTabletActivity, sheetName, exportBitmap, 16));
                                 return;
                             } else {
-                                baseTabletActivity.showToast(R.string.mindmap_cannot_save);
+                                baseTabletActivity.showMessage(R.string.mindmap_cannot_save);
                                 return;
                             }
                         }

@@ -48,7 +48,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
     private void handleTrialUpgradeClick() {
         // The UI task runs on "main" first. The mode-2 task follows after 100 ms.
         TaskRunner.execute("main", new UiActionTask(1, activity));
-        MainHandler.postDelayed(new MainActivityTask(activity, 2), 100L);
+        MainHandler.postDelayed(new MainActivityActionRunnable(activity, 2), 100L);
     }
 
     private void handleForgetAction() {

@@ -55,7 +55,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
         owner.postLoad();
         wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity) owner.requireActivity();
         String iconName = owner.iconName;
-        GroupIconDialog dialog = new GroupIconDialog();
+        GroupIconDialogFragment dialog = new GroupIconDialogFragment();
         Bundle bundle = new Bundle();
         bundle.putString("default_icon", iconName);
         dialog.setArguments(bundle);

@@ -61,7 +61,7 @@ public final class MindMapClickListener implements View.OnClickListener {
                     TaskRunner.execute(null, runnable);
                 } else {
                     int err = R.string.mindmap_cannot_save;
-                    activity.showToast(err);
+                    activity.showMessage(err);
                 }
             }
             return;
@@ -128,7 +128,7 @@ public final class MindMapClickListener implements View.OnClickListener {
             if (menuAdapter != null) {
                 menuAdapter.notifyDataSetChanged();
             }
-            View content = activity.modeButton;
+            View content = activity.toolButtonThree;
             menuPopup.showAsDropDown(content);
             menuPopup.showAtLocation(content, 48, 0, 0);
             return;

@@ -27,7 +27,7 @@ public final class PermissionDialogListener implements DialogInterface.OnClickLi
         } else {
             if (fragment.isAdded()) {
                 wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity) fragment.requireActivity();
-                activity.launchActivity(activity, wm_Tablet_SettingsSubscribeActivity.class, 0);
+                activity.startActivityWithClass(activity, wm_Tablet_SettingsSubscribeActivity.class, 0);
             }
         }
     }

@@ -66,14 +66,14 @@ public final class SearchBarRunnable implements Runnable {
             fragment.fadeAnimatorSet.setInterpolator(new DecelerateInterpolator());
             fragment.fadeAnimatorSet.play(fragment.slideAnimator);
             fragment.fadeAnimatorSet.start();
-            fragment.slideAnimator.addUpdateListener(new AlphaUpdateListener(fragment, 1));
+            fragment.slideAnimator.addUpdateListener(new AppBarFadeListener(fragment, 1));
         } else {
             fragment.fadeAnimator = ValueAnimator.ofFloat(0.3f, 1).setDuration(200);
             fragment.animatorSet = new AnimatorSet();
             fragment.animatorSet.setInterpolator(new DecelerateInterpolator());
             fragment.animatorSet.play(fragment.fadeAnimator);
             fragment.animatorSet.start();
-            fragment.fadeAnimator.addUpdateListener(new AlphaUpdateListener(fragment, 0));
+            fragment.fadeAnimator.addUpdateListener(new AppBarFadeListener(fragment, 0));
         }
     }
 

@@ -30,7 +30,7 @@ public final class SettingsActionRunnable implements Runnable {
                 // 1 applies each value, and the listener in mode 0 handles the start and end
                 // events.
                 ValueAnimator animator = ValueAnimator.ofInt(
-                        wm_Application.getPanelWidth(), 0).setDuration(200);
+                        wm_Application.getScreenHeight(), 0).setDuration(200);
 
                 animator.addUpdateListener(new SettingsAnimatorUpdateListener(activity, 1));
                 animator.addListener(new SettingsAnimatorListener(activity, 0));

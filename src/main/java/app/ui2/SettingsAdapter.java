@@ -234,7 +234,7 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
                         img.setColorFilter(ThemeManager.getInstance().defaultTheme.idleIconColor());
                     }
                 } else if (provider != null) {
-                    img.setImageResource(provider.get());
+                    img.setImageResource(provider.getIconResId());
 
                     img.setColorFilter(ThemeManager.getInstance().defaultTheme.idleIconColor());
                 } else {

@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import bus.InsetsCallback;
 
+import app.settings.LabelProvider;
+
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
@@ -144,7 +146,7 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter<SettingsSwitchV
         boolean enabled = session.isSubscribed();
         final int itemViewType = row.type;
         final CheckableItem clickHandler = row.clickHandler;
-        final TextSupplier2 label = row.labelProvider;
+        final LabelProvider label = row.labelProvider;
 
         if (itemViewType == 2) {
             holder.headerTitle.setText(label != null ? label.get() : "");

@@ -386,7 +386,7 @@ public class SheetFragment extends BaseFragment {
         }
 
         SheetManager manager = SheetManager.getInstance();
-        SelectionCallback callback = new SelectionCallback(this, 2);
+        MainScreenRefreshCallback callback = new MainScreenRefreshCallback(this, 2);
         TaskRunner.execute("co.renbevio.android.sheet_thread", new SheetFolderTask(manager, keys, callback, 1));
 
         // Favorites are turned on for display as soon as the task is started, without waiting for
@@ -414,7 +414,7 @@ public class SheetFragment extends BaseFragment {
         }
 
         SheetManager manager = SheetManager.getInstance();
-        SelectionCallback callback = new SelectionCallback(this, 3);
+        MainScreenRefreshCallback callback = new MainScreenRefreshCallback(this, 3);
         TaskRunner.execute("co.renbevio.android.sheet_thread", new SheetFolderTask(manager, keys, callback, 3));
 
         // This check reads showFav, so it must run before showFav is set to true below. When the
@@ -469,7 +469,7 @@ public class SheetFragment extends BaseFragment {
 
             // The host must be the tablet main activity, or this cast throws.
             wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity) requireActivity();
-            activity.archiveSheets(keys);
+            activity.requestExportAs2(keys);
 
         }
 
@@ -489,7 +489,7 @@ public class SheetFragment extends BaseFragment {
             }
 
             wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity) requireActivity();
-            activity.restoreSheets(keys);
+            activity.requestExportAs5(keys);
 
         }
 
@@ -509,7 +509,7 @@ public class SheetFragment extends BaseFragment {
             }
 
             wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity) requireActivity();
-            activity.lockSheets(keys);
+            activity.requestExportAs3(keys);
 
         }
 
@@ -529,7 +529,7 @@ public class SheetFragment extends BaseFragment {
             }
 
             wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity) requireActivity();
-            activity.hideSheets(keys);
+            activity.requestExportAs4(keys);
 
         }
 
@@ -549,7 +549,7 @@ public class SheetFragment extends BaseFragment {
             }
 
             wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity) requireActivity();
-            activity.unlockSheets(keys);
+            activity.requestExportAs1(keys);
 
         }
 
@@ -568,13 +568,13 @@ public class SheetFragment extends BaseFragment {
                 keys.add(sheet.guid);
             }
 
-            BaseActivity activity = (wm_Tablet_MainActivity) requireActivity();
+            BaseTabletActivity activity = (wm_Tablet_MainActivity) requireActivity();
 
             if (!keys.isEmpty()) {
                 Bundle bundle = new Bundle();
                 // The export activity reads the guids under this key.
                 bundle.putStringArrayList("export_sheet_guids", keys);
-                activity.openActivity(activity, wm_Tablet_ExportActivity.class, bundle, 0);
+                activity.startActivityWithExtras(activity, wm_Tablet_ExportActivity.class, bundle, 0);
             }
 
         }
@@ -909,6 +909,27 @@ public class SheetFragment extends BaseFragment {
 
     }
 
+    /**
+     * Follows the main screen's pane layout, which it keeps in viewType: the settings menu shows
+     * only in layout 2, where the folder pane is hidden, and the list margins follow. Does nothing
+     * before initViews.
+     */
+    public final void updateLayout() {
+        if (settingsMenuView == null || sheetsView == null) {
+            return;
+        }
+        updateSettingsMenu();
+        updateListMargins();
+    }
+
+    /**
+     * Reloads the sheets of the open group from the database, then refreshes the list as
+     * hideCards does.
+     */
+    public final void reloadSheets() {
+        SheetManager.getInstance().notifyChanged(true, new MainScreenRefreshCallback(this, 6));
+    }
+
     public final void updateListMargins() {
 
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) sheetsView.getLayoutParams();
@@ -928,7 +949,7 @@ public class SheetFragment extends BaseFragment {
     }
 
     // Sheets can be reordered only in a regular group with manual order and more than one sheet
-    public final boolean canDragSheets() {
+    public final boolean isReorderable() {
 
         if (currentSheetId != null) {
 
@@ -1111,7 +1132,7 @@ public class SheetFragment extends BaseFragment {
         addCardView.setVisibility(View.GONE);
         favCardView.setVisibility(View.GONE);
 
-        SheetManager.getInstance().notifyChanged(false, new SelectionCallback(this, 6));
+        SheetManager.getInstance().notifyChanged(false, new MainScreenRefreshCallback(this, 6));
 
     }
 
@@ -1243,7 +1264,7 @@ public class SheetFragment extends BaseFragment {
         builder.setAdapter(arrayAdapter, new DialogChoiceListener(this, sheets, 0));
 
         AlertDialog dialog = builder.create();
-        dialog.setOnDismissListener(new DialogDismissHandler(this, 2));
+        dialog.setOnDismissListener(new DialogDismissListener2(this, 2));
         dialog.show();
 
         WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();

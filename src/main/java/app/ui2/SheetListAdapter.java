@@ -85,6 +85,14 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
 		}
 	}
 
+	/**
+	 * Redraws the list after a change of mode or content (edit mode left or entered, a diff
+	 * applied): every row is rebound and the panel to show is chosen again.
+	 */
+	public final void refresh() {
+		refreshVisibility();
+	}
+
 	@Override
 	public final int getItemCount() {
 		return SheetManager.getInstance().sheets.size();

@@ -35,8 +35,8 @@ public final class SheetMenuListener implements OnIndexSelectedListener {
 					// every index, including unmatched ones.
 					if (!sheets.isEmpty()) {
 						SheetManager manager = SheetManager.getInstance();
-						SelectionCallback callback = new SelectionCallback(fragment, 4);
-						// Put back runs on the sheet thread; SelectionCallback receives the
+						MainScreenRefreshCallback callback = new MainScreenRefreshCallback(fragment, 4);
+						// Put back runs on the sheet thread; MainScreenRefreshCallback receives the
 						// outcome.
 						TaskRunner.execute("co.renbevio.android.sheet_thread", new SheetFolderTask(manager, sheets, callback, 2));
 					}
@@ -57,7 +57,7 @@ public final class SheetMenuListener implements OnIndexSelectedListener {
 				} else if (index == 3) {
 					fragment.lockSheets(sheets);
 				} else if (index == 4) {
-					fragment.moveSheets(sheets);
+					fragment.hideSheets(sheets);
 				} else if (index == 5) {
 					fragment.restoreSheets(sheets);
 				}

@@ -59,7 +59,7 @@ public class StyleFragment extends BaseFragment {
 		titleView = rootView.findViewById(R.id.title_view);
 
 		backButton = rootView.findViewById(R.id.back_btn);
-		backButton.setOnClickListener(new NavigationClickListener(4, this));
+		backButton.setOnClickListener(new FragmentCloseListener(4, this));
 
 		styleAdapter = new StyleListAdapter(this);
 		styleView.setAdapter(styleAdapter);

@@ -64,10 +64,10 @@ public final class StyleListAdapter extends RecyclerView.Adapter {
 		StringSupplier v = p.first;
 
 		View rootView = vh.itemView;
-		TextView titleView = vh.titleView;
-		TextView valueView = vh.valueView;
-		Button actionBtn = vh.button;
-		TextView headerView = vh.headerView;
+		TextView titleView = vh.itemTitle;
+		TextView valueView = vh.itemDetail;
+		Button actionBtn = vh.actionButton;
+		TextView headerView = vh.headerTitle;
 
 		rootView.setOnClickListener(null);
 		if (type == 2) {
@@ -107,7 +107,7 @@ public final class StyleListAdapter extends RecyclerView.Adapter {
 				headerView.setTextColor(ThemeManager.getInstance().defaultTheme.getHintTextColor());
 			}
 		} else if (type == 5) {
-			View lineView = vh.separatorView;
+			View lineView = vh.divider;
 			if (lineView != null) {
 				lineView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.separatorColor());
 			}

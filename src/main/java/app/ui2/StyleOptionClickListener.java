@@ -32,15 +32,15 @@ public final class StyleOptionClickListener implements View.OnClickListener {
             case 0: {
                 // Actions 0, 1, 2, 6, 7, 8 and the default open sub-pages 5, 6, 7, 1, 2, 3 and 4
                 // respectively, each with a localized title.
-                fragment.host.openSubPage(5, wm_Application.loadString(R.string.heading3));
+                fragment.host.openSubPage(5, wm_Application.getResourceString(R.string.heading3));
                 break;
             }
             case 1: {
-                fragment.host.openSubPage(6, wm_Application.loadString(R.string.normal_text));
+                fragment.host.openSubPage(6, wm_Application.getResourceString(R.string.normal_text));
                 break;
             }
             case 2: {
-                fragment.host.openSubPage(7, wm_Application.loadString(R.string.table_text));
+                fragment.host.openSubPage(7, wm_Application.getResourceString(R.string.table_text));
                 break;
             }
             case 3: {
@@ -103,19 +103,19 @@ public final class StyleOptionClickListener implements View.OnClickListener {
                 break;
             }
             case 6: {
-                fragment.host.openSubPage(1, wm_Application.loadString(R.string.line_height));
+                fragment.host.openSubPage(1, wm_Application.getResourceString(R.string.line_height));
                 break;
             }
             case 7: {
-                fragment.host.openSubPage(2, wm_Application.loadString(R.string.firstline_indent));
+                fragment.host.openSubPage(2, wm_Application.getResourceString(R.string.firstline_indent));
                 break;
             }
             case 8: {
-                fragment.host.openSubPage(3, wm_Application.loadString(R.string.heading1));
+                fragment.host.openSubPage(3, wm_Application.getResourceString(R.string.heading1));
                 break;
             }
             default:
-                fragment.host.openSubPage(4, wm_Application.loadString(R.string.heading2));
+                fragment.host.openSubPage(4, wm_Application.getResourceString(R.string.heading2));
                 break;
         }
     }

@@ -30,7 +30,7 @@ public final class SubscribeStartRunnable implements Runnable {
 
                 // Animates from the application's current top margin down to 0 over 200 ms.
                 // TopMarginUpdateListener applies each frame.
-                ValueAnimator animator = ValueAnimator.ofInt(wm_Application.getTopMargin(), 0);
+                ValueAnimator animator = ValueAnimator.ofInt(wm_Application.getScreenHeight(), 0);
                 animator.setDuration(200);
                 animator.addUpdateListener(new TopMarginUpdateListener(activity, 0));
                 animator.addListener(new SettingsAnimatorListener2(activity, 0));

@@ -48,7 +48,7 @@ public final class TableRunnable implements Runnable {
     private void onToolbarTooltip() {
         // Animates an int from the bar height down to 0 over 200 ms. For example, 56 runs to 0.
         // The update listener needs the int values.
-        ValueAnimator animator = ValueAnimator.ofInt(wm_Application.getBarHeight(), 0).setDuration(200);
+        ValueAnimator animator = ValueAnimator.ofInt(wm_Application.getScreenHeight(), 0).setDuration(200);
         TopMarginAnimatorListener l = new TopMarginAnimatorListener(activity, 0);
         animator.addUpdateListener(l);
         TableActivityAnimatorListener l2 = new TableActivityAnimatorListener(activity, 0);
@@ -63,7 +63,7 @@ public final class TableRunnable implements Runnable {
         // The negative button keeps the changes and the positive button discards them. Each uses
         // its own listener with its own mode.
         AlertDialog.Builder alert = new AlertDialog.Builder(activity).setTitle("").setMessage(activity.getString(R.string.table_save_warn));
-        DialogClickListener listener2 = new DialogClickListener(16);
+        DialogCloseListener listener2 = new DialogCloseListener(16);
         alert.setNegativeButton(R.string.table_btn_keep, listener2);
         DialogClickListener2 listener = new DialogClickListener2(10, activity);
         alert.setPositiveButton(R.string.table_btn_discard, listener);

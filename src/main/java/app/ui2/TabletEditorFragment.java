@@ -82,7 +82,6 @@ import app.editor.ui.EditableText;
 import app.editor.ui.TextRange;
 import app.webview.DeferredAction;
 import app.settings.DismissClickListener;
-import app.ui.ConsumeClickListener;
 import app.ui.SaveClickListener;
 import app.ui.DialogShowListener3;
 import app.ui.DialogShowListener;
@@ -99,7 +98,7 @@ import app.io.FileCopier;
  * every callback casts requireActivity() to wm_Tablet_MainActivity, so the fragment must only be
  * hosted by that activity or those calls throw ClassCastException.
  */
-public class TabletEditorFragment extends BaseFragment implements EditorListener, ItemsCallback, ScrollEventListener, MindMapListener {
+public class TabletEditorFragment extends BaseFragment implements EditorListener, ItemsCallback, ScrollEventListener, MindMapListener, FragmentRef {
 
     /**
      * Weak so the fragment does not keep the activity alive; the callbacks that read it do nothing
@@ -190,7 +189,7 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
     );
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.wm_tablet_fragment_editor;
     }
 
@@ -327,9 +326,9 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
         editor.set_delegate(this);
 
         scrollView = view.findViewById(R.id.scroll_view);
-        scrollView.setOnTouchListener(new AccountViewHolder(this, 0));
+        scrollView.setOnTouchListener(new EditorTouchListener(this, 0));
         scrollView.setOnScrollChangeListener(new ScrollListener(2, this));
-        editor.setOnTouchListener(new AccountViewHolder(this, 1));
+        editor.setOnTouchListener(new EditorTouchListener(this, 1));
 
         scrollBar = view.findViewById(R.id.scroll_bar);
         scrollBar.set_delegate(this);
@@ -400,14 +399,14 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
 
         if (museView != null) {
             museView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
-            museView.containerView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
-            museView.progressView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
-            museView.iconView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
+            museView.rootView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
+            museView.progressBar.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
+            museView.fullButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
             String themeName = ThemeManager.getInstance().getThemeName();
             // Reloads only on a real theme change; the name is stored after the reload so the next
             // call compares against it.
             if (!themeName.equals(museView.themeName)) {
-                museView.reload();
+                museView.refresh();
                 museView.themeName = themeName;
             }
         }
@@ -438,7 +437,7 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
         if (!museView.subscribedFlag.equals(subscribedFlag)) {
             museView.subscribedFlag = subscribedFlag;
         }
-        museView.reload();
+        museView.refresh();
     }
 
     @Override
@@ -556,6 +555,14 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
         inputMethodManager.hideSoftInputFromWindow(editor.getWindowToken(), 0);
         editor.clearFocus();
         applyKeyboardOffset(0);
+    }
+
+    /**
+     * Drops the soft keyboard and the editor's focus before the main screen runs an action from
+     * the keyboard tool bar; the same as postLoad.
+     */
+    public void hideInputs() {
+        postLoad();
     }
 
     @Override
@@ -757,7 +764,7 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
             wm_Tablet_MainActivity mainActivity = ((wm_Tablet_MainActivity) activityRef.get());
             // Tables need a subscription; unsubscribed users get an alert and no editor.
             if (!AccountManager.getInstance().isSubscribed()) {
-                mainActivity.showAlert(mainActivity.getString(R.string.table_sub_alert));
+                mainActivity.showSubscriptionDialog(mainActivity.getString(R.string.table_sub_alert));
                 return;
             }
             Bundle bundle = new Bundle();
@@ -916,24 +923,24 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
             if (mindMapStub != null && mindMapStub.getParent() != null) {
                 View mindMapLayout = mainActivity.mindMapStub.inflate();
                 mainActivity.mindMapView = mindMapLayout.findViewById(R.id.mindmap_view);
-                mainActivity.mindMapStyleButton = mindMapLayout.findViewById(R.id.mindmap_style_btn);
-                mainActivity.mindMapResetButton = mindMapLayout.findViewById(R.id.mindmap_reset_btn);
-                mainActivity.mindMapAiButton = mindMapLayout.findViewById(R.id.mindmap_ai_btn);
-                mainActivity.mindMapToolBar = mindMapLayout.findViewById(R.id.mindmap_tool_bar);
-                mainActivity.mindMapCloseButton = mindMapLayout.findViewById(R.id.mindmap_close_btn);
-                mainActivity.mindMapShareButton = mindMapLayout.findViewById(R.id.mindmap_share_btn);
-                mainActivity.mindMapInsertTopicButton = mindMapLayout.findViewById(R.id.mindmap_inserttopic_btn);
-                mainActivity.mindMapInsertSubtopicButton = mindMapLayout.findViewById(R.id.mindmap_insertsubtopic_btn);
-                mindMapLayout.findViewById(R.id.mindmap_layout).setOnClickListener(new ConsumeClickListener(1));
+                mainActivity.toolButtonTwo = mindMapLayout.findViewById(R.id.mindmap_style_btn);
+                mainActivity.toolButtonOne = mindMapLayout.findViewById(R.id.mindmap_reset_btn);
+                mainActivity.toolButtonThree = mindMapLayout.findViewById(R.id.mindmap_ai_btn);
+                mainActivity.headerLayout = mindMapLayout.findViewById(R.id.mindmap_tool_bar);
+                mainActivity.logoImage = mindMapLayout.findViewById(R.id.mindmap_close_btn);
+                mainActivity.logoImageAlt = mindMapLayout.findViewById(R.id.mindmap_share_btn);
+                mainActivity.actionButtonLeft = mindMapLayout.findViewById(R.id.mindmap_inserttopic_btn);
+                mainActivity.actionButtonRight = mindMapLayout.findViewById(R.id.mindmap_insertsubtopic_btn);
+                mindMapLayout.findViewById(R.id.mindmap_layout).setOnClickListener(new app.ui.EditorClickListener(1));
 
-                FrameLayout.LayoutParams toolBarParams = (FrameLayout.LayoutParams) mainActivity.mindMapToolBar.getLayoutParams();
+                FrameLayout.LayoutParams toolBarParams = (FrameLayout.LayoutParams) mainActivity.headerLayout.getLayoutParams();
                 int defaultStatusBarHeight = DisplayUtils.dpToPx(24.0F, true);
                 int identifier = mainActivity.getResources().getIdentifier("status_bar_height", "dimen", "android");
                 // Status bar height is added to the toolbar height, falling back to 24dp when the
                 // system dimension is missing. For example, 112 + 48 = 160 px.
                 toolBarParams.height = (identifier > 0 ? mainActivity.getResources().getDimensionPixelSize(identifier) : defaultStatusBarHeight)
                         + toolBarParams.height;
-                mainActivity.mindMapToolBar.setLayoutParams(toolBarParams);
+                mainActivity.headerLayout.setLayoutParams(toolBarParams);
             }
             if (mainActivity.mindMapStub != null) {
                 // After inflation, setVisibility on the stub is forwarded to the inflated layout,
@@ -944,16 +951,16 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
             mainActivity.mindMapView.listener = new WeakReference<>(mainActivity);
             mainActivity.mindMapView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
             mainActivity.mindMapView.reset();
-            mainActivity.mindMapResetButton.setOnClickListener(new MindMapClickListener(mainActivity, 0));
-            mainActivity.mindMapStyleButton.setOnClickListener(new MindMapClickListener(mainActivity, 1));
-            mainActivity.mindMapAiButton.setOnClickListener(new MindMapClickListener(mainActivity, 2));
-            mainActivity.mindMapInsertTopicButton.setOnClickListener(new MindMapClickListener(mainActivity, 3));
-            mainActivity.mindMapInsertSubtopicButton.setOnClickListener(new MindMapClickListener(mainActivity, 4));
-            mainActivity.mindMapCloseButton.setOnClickListener(new MindMapClickListener(mainActivity, 5));
-            mainActivity.mindMapShareButton.setOnClickListener(new MindMapClickListener(mainActivity, 6));
-            mainActivity.mindMapShowing = true;
-            mainActivity.mindMapInsertTopicButton.setVisibility(View.GONE);
-            mainActivity.mindMapInsertSubtopicButton.setVisibility(View.GONE);
+            mainActivity.toolButtonOne.setOnClickListener(new MindMapClickListener(mainActivity, 0));
+            mainActivity.toolButtonTwo.setOnClickListener(new MindMapClickListener(mainActivity, 1));
+            mainActivity.toolButtonThree.setOnClickListener(new MindMapClickListener(mainActivity, 2));
+            mainActivity.actionButtonLeft.setOnClickListener(new MindMapClickListener(mainActivity, 3));
+            mainActivity.actionButtonRight.setOnClickListener(new MindMapClickListener(mainActivity, 4));
+            mainActivity.logoImage.setOnClickListener(new MindMapClickListener(mainActivity, 5));
+            mainActivity.logoImageAlt.setOnClickListener(new MindMapClickListener(mainActivity, 6));
+            mainActivity.mindMapVisible = true;
+            mainActivity.actionButtonLeft.setVisibility(View.GONE);
+            mainActivity.actionButtonRight.setVisibility(View.GONE);
 
             View editorView = mainActivity.editorFragment.editor;
             if (editorView != null) {
@@ -961,7 +968,7 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
                 editorView.setEnabled(false);
             }
             mainActivity.mindMapView.requestFocus();
-            mainActivity.onMindMapOpened();
+            mainActivity.applyTheme();
 
             if (SessionState.getInstance().profile != null) {
                 NodeSpec request = SessionState.getInstance().profile;

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 import co.renbevio.android.tablet.wm_Tablet_SettingsSubscribeActivity;
 
 /**
- * Applies each animated value as the panel view's top margin. panelView must carry FrameLayout
+ * Applies each animated value as the panel view's top margin. containerLayout must carry FrameLayout
  * params, or the cast fails.
  */
 public final class TopMarginUpdateListener implements ValueAnimator.AnimatorUpdateListener {
@@ -27,18 +27,18 @@ public final class TopMarginUpdateListener implements ValueAnimator.AnimatorUpda
                 // The animator must be created with ValueAnimator.ofInt so that the animated value
                 // is an Integer.
                 int topMargin = (Integer) valueAnimator.getAnimatedValue();
-                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) activity.panelView.getLayoutParams();
+                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) activity.containerLayout.getLayoutParams();
                 layoutParams.topMargin = topMargin;
-                activity.panelView.setLayoutParams(layoutParams);
+                activity.containerLayout.setLayoutParams(layoutParams);
                 break;
             }
             // Applies the margin the same way as action 0.
             default: {
                 int defValue = wm_Tablet_SettingsSubscribeActivity.initialHeight;
                 int topMargin = (Integer) valueAnimator.getAnimatedValue();
-                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) activity.panelView.getLayoutParams();
+                FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) activity.containerLayout.getLayoutParams();
                 layoutParams.topMargin = topMargin;
-                activity.panelView.setLayoutParams(layoutParams);
+                activity.containerLayout.setLayoutParams(layoutParams);
                 break;
             }
         }

@@ -14,7 +14,7 @@ import java.util.ArrayDeque;
 import app.ui2.HistoryPreviewFragment;
 import app.ui2.TabletEditorFragment;
 import app.paymonitor.ErrorLogger;
-import report.ReportClient;
+import app.report.ReportClient;
 import taskqueue.TaskQueue;
 import resources.ResourceCloser;
 import tasks.QueuedTask;

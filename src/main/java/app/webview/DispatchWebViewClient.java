@@ -32,7 +32,7 @@ import co.renbevio.android.tablet.wm_Tablet_TableActivity;
 import app.ui.ActionListener;
 import app.ui.ClipboardTask;
 import app.ui.MuseTask;
-import app.ui.ScriptRunnable;
+import app.ui.ActionRunnable2;
 import app.ui.TableToggleListener;
 
 import app.settings.SubscribeResultCallback;
@@ -509,7 +509,7 @@ public final class DispatchWebViewClient extends WebViewClient {
                         // Escape the text for a JavaScript template literal.
                         String script = androidx.activity.result.c.l("window.set_table_paste_data(`",
                                 pasteText.replace("\\", "\\\\").replace("`", "\\`").replace("${", "\\${"), "`);");
-                        activity.runOnUiThread(new ScriptRunnable((Object) activity, (Object) script, (Object) null, 4));
+                        activity.runOnUiThread(new ActionRunnable2((Object) activity, (Object) script, (Object) null, 4));
                     }
 
                     return true;
@@ -529,7 +529,7 @@ public final class DispatchWebViewClient extends WebViewClient {
                             ActionListener actionListener = new ActionListener(activity, toggleListener, 0);
                             // Otherwise the page is asked for its data as "TEXT:" plus the JSON,
                             // and the listener handles the result.
-                            activity.runOnUiThread(new ScriptRunnable(activity, "'TEXT:' + JSON.stringify(get_table_data());", actionListener, 4));
+                            activity.runOnUiThread(new ActionRunnable2(activity, "'TEXT:' + JSON.stringify(get_table_data());", actionListener, 4));
                         }
 
                         return true;
@@ -633,7 +633,7 @@ public final class DispatchWebViewClient extends WebViewClient {
                     Reference delegate = museView.delegate;
                     // Upgrade is opened through the fragment only while it is still referenced.
                     if (delegate != null && delegate.get() != null) {
-                        ((TabletEditorFragment) (FragmentRef) museView.delegate.get()).openUpgrade();
+                        ((TabletEditorFragment) (FragmentRef) museView.delegate.get()).dismissPopup();
                     }
                 } else if (link.startsWith("renbevio://idea/?type=reload")) {
                     int mode = wm_Tablet_EditorMuseView.DEFAULT_MODE;
@@ -719,7 +719,7 @@ public final class DispatchWebViewClient extends WebViewClient {
                     if (!TextUtils.isEmpty(pasteText)) {
                         String script = androidx.activity.result.c.l("window.set_table_paste_data(`",
                                 pasteText.replace("\\", "\\\\").replace("`", "\\`").replace("${", "\\${"), "`);");
-                        activity.runOnUiThread(new ScriptRunnable((Object) activity, (Object) script, (Object) null, 17));
+                        activity.runOnUiThread(new ActionRunnable2((Object) activity, (Object) script, (Object) null, 17));
                     }
                 } else if ("renbevio://table/copy".equals(link)) {
                     TaskRunner.execute("main", new app.ui2.ClipboardTask(this, 0));
@@ -736,7 +736,7 @@ public final class DispatchWebViewClient extends WebViewClient {
                     } else {
                         TableRequest tableRequest = new TableRequest(activity, 0);
                         ActionListener actionListener = new ActionListener(activity, tableRequest, 1);
-                        activity.runOnUiThread(new ScriptRunnable(activity, "'TEXT:' + JSON.stringify(get_table_data());", actionListener, 17));
+                        activity.runOnUiThread(new ActionRunnable2(activity, "'TEXT:' + JSON.stringify(get_table_data());", actionListener, 17));
                     }
                 }
 

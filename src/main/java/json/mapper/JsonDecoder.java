@@ -1,6 +1,6 @@
 package json.mapper;
 
-import k0.DrmUtils;
+import reportutil.DrmUtils;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

@@ -27,10 +27,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import androidx.constraintlayout.motion.widget.ViewTransition;
 import androidx.core.content.res.ResourcesCompat;
-import androidx.fragment.app.strictmode.FragmentStrictMode;
-import androidx.fragment.app.strictmode.Violation;
 import androidx.window.layout.WindowLayoutInfo;
 import androidx.window.layout.adapter.sidecar.SidecarWindowBackend;
 
@@ -100,8 +97,8 @@ import pro.renbevio.android.R;
 // Runs one of several deferred actions, chosen by code, on target with argument.
 public final class DispatchRunnable implements Runnable {
     /**
-     * Selects the branch in run(). Codes 0-28 have their own branch; any other value runs the
-     * default GroupManager branch.
+     * Selects the branch in run(). Codes 2, 3 and 6-28 have their own branch; any other value runs
+     * the default GroupManager branch.
      */
     public final int code;
 
@@ -121,24 +118,12 @@ public final class DispatchRunnable implements Runnable {
     @Override
     public final void run() {
         switch (this.code) {
-            // Codes 0-5 only forward target and argument to static helpers of the cast types.
-            case 0:
-                TrustedWebActivityServiceConnectionPool.a((TrustedWebActivityServiceConnectionPool) this.target, (Uri) this.argument);
-                break;
-            case 1:
-                ViewTransition.a((ViewTransition) this.target, (View[]) this.argument);
-                break;
+            // Codes 2 and 3 hand the argument to the library callback held in target.
             case 2:
-                ResourcesCompat.FontCallback.a((ResourcesCompat.FontCallback) this.target, (Typeface) this.argument);
+                ((ResourcesCompat.FontCallback) this.target).onFontRetrieved((Typeface) this.argument);
                 break;
             case 3:
-                SidecarWindowBackend.WindowLayoutChangeCallbackWrapper.a((SidecarWindowBackend.WindowLayoutChangeCallbackWrapper) this.target, (WindowLayoutInfo) this.argument);
-                break;
-            case 4:
-                FragmentStrictMode.b((FragmentStrictMode.Policy) this.target, (Violation) this.argument);
-                break;
-            case 5:
-                FragmentStrictMode.a((String) this.target, (Violation) this.argument);
+                ((SidecarWindowBackend.WindowLayoutChangeCallbackWrapper) this.target).getCallback().accept((WindowLayoutInfo) this.argument);
                 break;
             case 6:
                 wm_EditorActivity activity = (wm_EditorActivity) this.target;

@@ -5,7 +5,7 @@ package app.editor.ui;
  */
 public interface EditorActions {
     // --- Core Text Manipulation ---
-    void applyFormat(String type);
+    void runAi(String type);
 
     void copyText(String text);
 

@@ -24,13 +24,13 @@ public final class InsertTextTask implements Runnable {
         switch (this.taskId) {
             case 0:
                 if (this.editor.listenerRef != null && this.editor.listenerRef.get() != null) {
-                    ((EditorListener)this.editor.listenerRef.get()).insertSpan(position, text, this.editor.sheet.id, this.editor.content);
+                    ((EditorListener)this.editor.listenerRef.get()).insertSpan(position, text, this.editor.sheet.guid, this.editor.content);
                 }
                 return;
             default:
                 this.editor.clearFocus();
                 if (this.editor.listenerRef != null && this.editor.listenerRef.get() != null) {
-                    ((EditorListener)this.editor.listenerRef.get()).insertSpan(position, this.text, this.editor.sheet.id, this.editor.content);
+                    ((EditorListener)this.editor.listenerRef.get()).insertSpan(position, this.text, this.editor.sheet.guid, this.editor.content);
                 }
         }
     }

@@ -52,7 +52,7 @@ public final class KeyboardHeightPopup extends PopupWindow implements ViewTreeOb
             Activity activity = this.activity;
             View el = activity.getWindow().getDecorView();
             if (activity.hasWindowFocus()) {
-                el.post(new androidx.browser.trusted.c(24, this, el));
+                el.post(new androidx.browser.trusted.DispatchRunnable(24, this, el));
             }
         }
     }

@@ -23,13 +23,13 @@ public final class SuggestionTask implements Runnable {
             case 0: {
                 this.editor.clearFocus();
                 if (this.editor.listenerRef != null && this.editor.listenerRef.get() != null) {
-                    ((EditorListener)this.editor.listenerRef.get()).insertSpan(suggestion.start, suggestion.text, this.editor.sheet.id, this.editor.content);
+                    ((EditorListener)this.editor.listenerRef.get()).insertSpan(suggestion.start, suggestion.text, this.editor.sheet.guid, this.editor.content);
                 }
                 return;
             }
             default: {
                 if (this.editor.listenerRef != null && this.editor.listenerRef.get() != null) {
-                    ((EditorListener)this.editor.listenerRef.get()).insertSpan(suggestion.start, suggestion.text, this.editor.sheet.id, this.editor.content);
+                    ((EditorListener)this.editor.listenerRef.get()).insertSpan(suggestion.start, suggestion.text, this.editor.sheet.guid, this.editor.content);
                 }
             }
         }

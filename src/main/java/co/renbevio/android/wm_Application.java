@@ -57,6 +57,9 @@ public class wm_Application extends Application implements
 
 	public String token;
 
+	// Theme name recorded when the app went to the background; compared when it comes back.
+	public String themeName;
+
 	/**
 	 * Reads a file packaged under assets/ through the class loader, growing the output in
 	 * 4096-byte reads. Returns null on an IOException.

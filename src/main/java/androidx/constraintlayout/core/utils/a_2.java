@@ -18,9 +18,6 @@ public final class a_2 implements Comparator {
     @Override
     public int compare(Object o1, Object o2) {
         switch (a) {
-            case 0000:
-            return GridCore.a((String) o1, (String) o2);
-
             case 0001:
             return ((Double) o1).compareTo((Double) o2);
 

@@ -9,12 +9,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import androidx.constraintlayout.core.state.b_2;
-import androidx.core.util.Consumer;
-import androidx.fragment.app.Fragment;
-import androidx.window.area.WindowAreaControllerImpl;
-import androidx.window.area.WindowAreaPresentationSessionCallback;
-import androidx.window.area.WindowAreaSessionCallback;
-import androidx.window.layout.adapter.extensions.ExtensionWindowBackendApi0;
 
 import app.editor.ui.SpanEditText;
 import app.settings.RefreshTask;
@@ -49,8 +43,6 @@ import co.renbevio.android.wm_Application;
 
 import com.github.javiersantos.appupdater.AppUpdaterUtils;
 import com.github.javiersantos.appupdater.objects.Update;
-import com.google.android.material.button.MaterialButton;
-import com.google.android.material.carousel.CarouselLayoutManager;
 import com.google.android.material.motion.MaterialBackOrchestrator;
 
 import java.io.File;
@@ -73,38 +65,6 @@ public final class a_2 implements Runnable {
     @Override
     public void run() {
         switch (a) {
-            case 0000:
-            Carousel.a((Carousel) b);
-            return;
-
-            case 0001:
-            Fragment.e((Fragment) b);
-            return;
-
-            case 0002:
-            WindowAreaControllerImpl.c((WindowAreaPresentationSessionCallback) b);
-            return;
-
-            case 0003:
-            WindowAreaControllerImpl.b((WindowAreaSessionCallback) b);
-            return;
-
-            case 0004:
-            WindowAreaControllerImpl.RearDisplaySessionConsumer.b((WindowAreaControllerImpl.RearDisplaySessionConsumer) b);
-            return;
-
-            case 0005:
-            ExtensionWindowBackendApi0.a((Consumer) b);
-            return;
-
-            case 0006:
-            MaterialButton.a((MaterialButton) b);
-            return;
-
-            case 0007:
-            CarouselLayoutManager.a((CarouselLayoutManager) b);
-            return;
-
             case 0010:
             ((MaterialBackOrchestrator) b).startListeningForBackCallbacksWithPriorityOverlay();
             return;

@@ -26,6 +26,7 @@ import pro.renbevio.android.R;
  * current palette in refreshTheme.
  */
 public class wm_AIPrivacyActivity extends ThemedActivity {
+    public static final int defaultValue = 0;
 
     public RelativeLayout background;
     public ImageView logo;

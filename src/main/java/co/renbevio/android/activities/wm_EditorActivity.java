@@ -1,5 +1,7 @@
 package co.renbevio.android.activities;
 
+import android.content.Context;
+import android.view.inputmethod.InputMethodManager;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
@@ -57,7 +59,7 @@ import app.util.BoolRef;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import app.ui.ActionRunnable;
+import app.ui.ActionRunnable2;
 import app.ui.DialogButtonClickListener;
 import app.ui.DialogShowListener;
 import app.ui.DialogShowListener3;
@@ -85,9 +87,9 @@ import java.util.Locale;
 import java.util.Objects;
 
 import app.sync.AttachmentCache;
-import app.sync.ContentIndexer;
+import app.sync.SyncManager;
 import app.sync.DisplayUtils;
-import app.sync.HistoryManager;
+import app.sync.SheetDatabase;
 import app.sync.MainHandler;
 import app.sync.SessionState;
 import app.sync.TaskRunner;
@@ -130,6 +132,8 @@ public class wm_EditorActivity extends ThemedActivity
         ItemsCallback, EditorCallback, NodeActionListener, StyleSelectListener {
 
     public static final int defaultValue = 0;
+    public static final int DEFAULT_CODE = 0;
+    public static final int DEFAULT_FLAG = 0;
 
     public boolean keyboardShown = false;
     public int keyboardHeight;
@@ -606,7 +610,7 @@ public class wm_EditorActivity extends ThemedActivity
     }
 
     @Override
-    public final void onAiCommand(String command)
+    public final void runAi(String command)
     {
         this.editor.runAi(command);
     }
@@ -618,7 +622,7 @@ public class wm_EditorActivity extends ThemedActivity
     }
 
     @Override
-    public final void confirmDeleteAll(boolean flag)
+    public final void setReadOnly(boolean flag)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.alert_dialog_theme);
         builder.setMessage(R.string.delete_all_text_warn);
@@ -846,7 +850,7 @@ public class wm_EditorActivity extends ThemedActivity
             SessionState userSession = SessionState.getInstance();
             String sheetGuid = sheetId;
             String content = sheet.text;
-            ActionRunnable setSheetRunnable = new ActionRunnable(
+            ActionRunnable2 setSheetRunnable = new ActionRunnable2(
                     userSession, sheetGuid, content,9);
             String name = "co.renbevio.android.navimgr_set_sheet_thread";
             TaskRunner.execute(name, setSheetRunnable);
@@ -891,15 +895,15 @@ public class wm_EditorActivity extends ThemedActivity
                         // A restore for a different sheet than the one open, or one with empty
                         // content, is ignored.
                         if (!TextUtils.isEmpty(sheetGuid) && sheetGuid.equals(sheetId)) {
-                            String content = HistoryManager.getInstance().restoreVersion(guid, sheetGuid);
+                            String content = SheetDatabase.getInstance().getSheetHistoryContent(guid, sheetGuid);
                             if (!TextUtils.isEmpty(content)) {
                                 Sheet sheet = SheetManager.getInstance().findSheet(sheetGuid);
                                 if (sheet != null && sheet.loaded) {
                                     // The sheet text is replaced before the editor reloads from
                                     // the sheet, and the new content is indexed after that.
-                                    sheet.setText(0, content);
+                                    sheet.updateContent(0, content);
                                     editor.set_sheet_with_content_updated(sheet);
-                                    ContentIndexer.getInstance().index(content);
+                                    SyncManager.getInstance().applyTagSet(content);
                                     Toast.makeText(this, R.string.restore_to_sheet_done, 1).show();
                                     return;
                                 }
@@ -949,8 +953,8 @@ public class wm_EditorActivity extends ThemedActivity
         }
         else {
             this.editor.saveSheetState();
-            ActionRunnable setSheetRunnable =
-                    new ActionRunnable(SessionState.getInstance(), null, null,9);
+            ActionRunnable2 setSheetRunnable =
+                    new ActionRunnable2(SessionState.getInstance(), null, null,9);
             String name = "co.renbevio.android.navimgr_set_sheet_thread";
             TaskRunner.execute(name, setSheetRunnable);
             finish();
@@ -978,8 +982,8 @@ public class wm_EditorActivity extends ThemedActivity
         if(item.getItemId() == android.R.id.home) {
             editor.saveSheetState();
             SessionState session = SessionState.getInstance();
-            ActionRunnable setSheetRunnable =
-                    new ActionRunnable(session, null, null, 9);
+            ActionRunnable2 setSheetRunnable =
+                    new ActionRunnable2(session, null, null, 9);
             String name = "co.renbevio.android.navimgr_set_sheet_thread";
             TaskRunner.execute(name, setSheetRunnable);
             finish();
@@ -1126,7 +1130,7 @@ public class wm_EditorActivity extends ThemedActivity
     }
 
     @Override
-    public final void onStatusChanged(boolean flag) {
+    public final void setVisible(boolean flag) {
     }
 
     @Override
@@ -1256,7 +1260,7 @@ public class wm_EditorActivity extends ThemedActivity
     }
 
     @Override
-    public final void resumeTyping()
+    public final void onResumeSetup()
     {
         this.skipKeyboardShow = false;
         this.mindMapShown = false;
@@ -1361,14 +1365,14 @@ public class wm_EditorActivity extends ThemedActivity
     }
 
     @Override
-    public final void showAiInput(int position, String text)
+    public final void setLabelAt(int position, String text)
     {
         this.keyboardView.showAiWithText(text);
         MainHandler.postDelayed(new EditorRunnable(this, position, 1), 300L);
     }
 
     @Override
-    public final void scrollToBottom()
+    public final void init()
     {
         this.scrollView.fullScroll(View.FOCUS_DOWN);
     }
@@ -1470,6 +1474,16 @@ public class wm_EditorActivity extends ThemedActivity
             local_view.toolbarHeight = kb_offset;
             local_view.visibleRect = null;
             local_view.invalidate();
+        }
+    }
+
+    /**
+     * Closes the soft keyboard over the editor.
+     */
+    public final void hideSoftKeyboard() {
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(this.editor.getWindowToken(), 0);
         }
     }
 
@@ -1578,7 +1592,7 @@ public class wm_EditorActivity extends ThemedActivity
             return true;
         }
 
-        TaskRunner.execute("main", new androidx.browser.trusted.c(6, this, value));
+        TaskRunner.execute("main", new androidx.browser.trusted.DispatchRunnable(6, this, value));
         return false;
     }
 
@@ -1711,7 +1725,7 @@ public class wm_EditorActivity extends ThemedActivity
             if (!TextUtils.isEmpty(this.sheetId)) {
                 Sheet sheet = SheetManager.getInstance().findSheet(this.sheetId);
                 if (sheet != null) {
-                    Group group = GroupManager.getInstance().findById(sheet.groupGuid);
+                    Group group = GroupManager.getInstance().findById(sheet.title);
                     if (group != null) {
                         // When isSyncableUnlocked holds for the sheet's own group, the editor
                         // stays open behind the lock view. A match on an ancestor instead finishes

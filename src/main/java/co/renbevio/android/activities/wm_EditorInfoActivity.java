@@ -58,6 +58,7 @@ import app.text.WordCounter;
  * actions. Most methods assume onPostSetup found the sheet.
  */
 public class wm_EditorInfoActivity extends ThemedActivity {
+    public static final int DEFAULT_FLAG = 0;
 
     public FrameLayout infoRoot;
 

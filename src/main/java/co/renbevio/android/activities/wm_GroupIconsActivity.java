@@ -18,7 +18,7 @@ import pro.renbevio.android.R;
  * Shows the group icons in a six-column grid for the user to pick one.
  */
 public class wm_GroupIconsActivity extends ThemedActivity {
-    public ArrayList iconNames;
+    public ArrayList<String> iconNames;
     public String selectedIcon;
     public IconGridAdapter adapter;
     public RecyclerView iconList;

@@ -269,7 +269,7 @@ public class wm_LoginActivity extends ThemedActivity implements View.OnClickList
                 return;
             }
             setLoading(true);
-            IdentityProvider.getInstance();
+            IdentityProvider.getMainProvider();
             new HttpRequest(c.k("mail/register/", email), null, null, new ResponseDispatcher(14, new GoogleSignInCallback(this, 1))).sendDefault();
         } else if (passwordLoginMode) {
             String email = emailEdit.getText().toString().strip();
@@ -279,7 +279,7 @@ public class wm_LoginActivity extends ThemedActivity implements View.OnClickList
             }
             setupMainListener();
             setLoading(true);
-            IdentityProvider.getInstance();
+            IdentityProvider.getMainProvider();
             HashMap map = new HashMap<>();
             map.put("email", email);
             map.put("password", password);
@@ -295,7 +295,7 @@ public class wm_LoginActivity extends ThemedActivity implements View.OnClickList
             if (SessionState.getInstance().canRetry()) {
                 setupMainListener();
                 setLoading(true);
-                IdentityProvider.getInstance().verifyMail(email, verifyCode, new a_2(this,email,verifyCode,1));
+                IdentityProvider.getMainProvider().verifyMail(email, verifyCode, new a_2(this,email,verifyCode,1));
             } else {
                 AlertDialog.Builder AFalert = new AlertDialog.Builder(this, R.style.alert_dialog_theme);
                 AFalert.setMessage(getResources().getString(R.string.not_to_retry));
@@ -307,7 +307,7 @@ public class wm_LoginActivity extends ThemedActivity implements View.OnClickList
 
     public final void loginWithGoogle(String token) {
         setLoading(true);
-        IdentityProvider.getInstance();
+        IdentityProvider.getMainProvider();
         HashMap map = new HashMap<>();
         map.put("token", token);
         new HttpRequest("login/google", null, map, new androidx.fragment.app.i_2(22, new GoogleSignInCallback(this, 0))).sendDefault();
@@ -337,7 +337,7 @@ public class wm_LoginActivity extends ThemedActivity implements View.OnClickList
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 601 || (requestCode == 602 && resultCode == RESULT_OK && data != null)) {
-            emailLoginButton.post(new androidx.browser.trusted.c(8,this, data));
+            emailLoginButton.post(new androidx.browser.trusted.DispatchRunnable(8,this, data));
         }
     }
 
@@ -356,7 +356,7 @@ public class wm_LoginActivity extends ThemedActivity implements View.OnClickList
                     String userId = uri.getQueryParameter("userId");
                     String deviceOver = uri.getQueryParameter("deviceOver");
                     if (!TextUtils.isEmpty(token)) {
-                        IdentityProvider.getDefault();
+                        IdentityProvider.getMainProvider();
                         // Continue the login with the returned token on the main queue
                         TaskRunner.execute("main", new ActionRunnable2((Object) this, (Object) token, (Object) userId, 2));
                     } else if (!TextUtils.isEmpty(deviceOver)) {
@@ -427,7 +427,7 @@ public class wm_LoginActivity extends ThemedActivity implements View.OnClickList
                 return;
             }
             setLoading(true);
-            IdentityProvider.getInstance().bindMail(email, false, new GoogleSignInCallback(this,4));
+            IdentityProvider.getMainProvider().bindMail(email, false, new GoogleSignInCallback(this,4));
         } else if (v.getId() == R.id.email_login_btn) {
             submitForm();
         }

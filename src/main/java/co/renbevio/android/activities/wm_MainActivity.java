@@ -127,6 +127,10 @@ public class wm_MainActivity extends ThemedActivity {
     public boolean selectionMode;
 
     public static final int DEFAULT_INDEX = 0;
+    public static final int DEFAULT_FLAG = 0;
+    public static final int DEFAULT_VALUE = 0;
+    public static final int defaultIndex = 0;
+    public static final int defaultValue = 0;
 
     public ItemListAdapter adapter;
 
@@ -382,6 +386,24 @@ public class wm_MainActivity extends ThemedActivity {
         }
     }
 
+    /**
+     * After a login the screen still shows what was built for no account: the action bar, with its
+     * menu icon, and the options menu are redone for the new one.
+     */
+    public final void initViews() {
+        styleActionBar();
+        invalidateOptionsMenu();
+    }
+
+    /**
+     * After a login: the folder rows and the trial banner follow the new account, and its latest
+     * message is asked for, as initViews(Bundle) does for an account already logged in.
+     */
+    public final void initData() {
+        updateTrialBanner();
+        TaskRunner.execute("main", new EventPostTask(0));
+    }
+
     @Override
     public final void onPostSetup() {
         deleteAccount = false;
@@ -633,7 +655,7 @@ public class wm_MainActivity extends ThemedActivity {
                 window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getBackgroundColor()));
                 alertDialog.show();
             } else if (event.themeChanged) {
-                reloadTheme();
+                refreshTheme();
                 applySystemBarColors();
             } else if (event.lockPasswordSet) {
                 if (!TextUtils.isEmpty(pendingLockGroup)) {
@@ -701,7 +723,7 @@ public class wm_MainActivity extends ThemedActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public static void applyGroupDiff(wm_MainActivity activity, HashMap groupChanges) {
+    public static void applyListChanges(wm_MainActivity activity, HashMap groupChanges) {
         if (activity.selectionMode || activity.sortMode && activity.screenMode == 2) {
             return;
         }
@@ -1011,13 +1033,13 @@ public class wm_MainActivity extends ThemedActivity {
             sessionStarted = true;
             new UpdateChecker(false);
         }
-        IdentityProvider.getInstance();
+        IdentityProvider.getMainProvider();
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        IdentityProvider.getInstance();
+        IdentityProvider.getMainProvider();
     }
 
     public final void logout() {

@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import androidx.constraintlayout.helper.widget.ActionRunnable;
+import androidx.constraintlayout.helper.widget.a_2;
 
 import app.ai.AiChatManager;
 import app.ai.ChatMessage;
@@ -39,6 +39,7 @@ import pro.renbevio.android.R;
 public class wm_MuseActivity extends ThemedActivity implements WebPageHost {
 
     public static final int DEFAULT_CODE = 0;
+    public static final int defaultIndex = 0;
     /**
      * Sync events received while the screen is stopped wait here until onStartHook drains them.
      */
@@ -103,7 +104,7 @@ public class wm_MuseActivity extends ThemedActivity implements WebPageHost {
      * Loading is posted to the "main" task runner, so it happens after this call returns.
      */
     public final void loadMuse() {
-        TaskRunner.execute("main", new ActionRunnable(14, this));
+        TaskRunner.execute("main", new a_2(14, this));
     }
 
     @Override
@@ -172,7 +173,7 @@ public class wm_MuseActivity extends ThemedActivity implements WebPageHost {
     public void onEvent(SyncEvent event) {
         pendingEvents.add(event);
         // While stopped, events only accumulate.
-        if (!stopped) {
+        if (!isStopped) {
             drainEvents();
         }
     }

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.ActionCallback;
+import androidx.fragment.app.i_2;
 
 import app.identity.IdentityProvider;
 import app.sync.DisplayUtils;
@@ -51,7 +51,7 @@ public class wm_PasswordActivity extends ThemedActivity implements View.OnClickL
      * emoji counts as 2. A field without an EditText counts as empty, so the button stays
      * disabled.
      */
-    public static void updateConfirmButton(wm_PasswordActivity activity) {
+    public static void updateConfirmEnabled(wm_PasswordActivity activity) {
         String p1 = "";
         EditText passwordEdit = activity.passwordLayout.getEditText();
         if (passwordEdit != null) {
@@ -271,7 +271,7 @@ public class wm_PasswordActivity extends ThemedActivity implements View.OnClickL
                             if (!TextUtils.isEmpty(pwd)) {
                                 loadingView.setVisibility(View.VISIBLE);
                                 IdentityProvider.getMainProvider();
-                                ActionCallback callback = new ActionCallback(15, this);
+                                i_2 callback = new i_2(15, this);
                                 HashMap<String, String> params = new HashMap<>();
                                 params.put("email", email);
                                 params.put("password", pwd);

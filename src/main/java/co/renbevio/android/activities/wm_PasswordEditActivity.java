@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.ActionCallback;
+import androidx.fragment.app.i_2;
 
 import app.identity.IdentityProvider;
 import app.sync.DisplayUtils;
@@ -45,6 +45,7 @@ import pro.renbevio.android.R;
 public class wm_PasswordEditActivity extends ThemedActivity implements View.OnClickListener, TextView.OnEditorActionListener {
 
     public static final int DEFAULT_CODE = 0;
+    public static final int DEFAULT_VALUE = 0;
     public TextInputLayout oldPasswordLayout,
             passwordLayout,
             verificationLayout;
@@ -276,7 +277,7 @@ public class wm_PasswordEditActivity extends ThemedActivity implements View.OnCl
             newPassword = text.substring(start, end);
         }
         IdentityProvider identityProvider = IdentityProvider.getMainProvider();
-        ActionCallback callback = new ActionCallback(16, this);
+        i_2 callback = new i_2(16, this);
         // When not logged in, failure is reported through the callback and no request is sent.
         if (!AccountManager.getInstance().isLoggedIn()) {
             callback.onResult(0, false);
@@ -288,7 +289,7 @@ public class wm_PasswordEditActivity extends ThemedActivity implements View.OnCl
         // Authenticated with the account token. The old password goes under "password", the new
         // one under "new_password".
         new HttpRequest("mail/reset", AccountManager.getInstance().getToken(), params,
-                new ActionCallback(identityProvider, callback, 26)).sendDefault();
+                new i_2(identityProvider, callback, 26)).sendDefault();
     }
 
     public final void setupForgotLink() {

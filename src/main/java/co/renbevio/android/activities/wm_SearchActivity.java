@@ -137,7 +137,7 @@ public class wm_SearchActivity extends ThemedActivity {
         }
 
         if (searchFragment != null) {
-            searchFragment.applyTheme();
+            searchFragment.refreshTheme();
         }
 
         if (searchInput != null) {
@@ -154,6 +154,14 @@ public class wm_SearchActivity extends ThemedActivity {
     }
 
     public final void clearSearchFocus() {
+        searchInput.clearFocus();
+    }
+
+    /**
+     * Before the list is dragged or a sheet is acted on, the search field gives up the keyboard.
+     */
+    public final void prepareForSheetAction() {
+        hideKeyboard();
         searchInput.clearFocus();
     }
 

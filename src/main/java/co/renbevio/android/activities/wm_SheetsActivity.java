@@ -52,6 +52,7 @@ import java.util.Iterator;
 import java.util.Objects;
 
 public class wm_SheetsActivity extends ThemedActivity {
+    public static final int DEFAULT_INDEX = 0;
     public String groupGuid;
     public final ArrayList pendingGroupEvents = new ArrayList();
     public final ArrayList pendingSheetEvents = new ArrayList();
@@ -121,7 +122,7 @@ public class wm_SheetsActivity extends ThemedActivity {
     }
 
     @Override
-    public final boolean hasBackNavigation() {
+    public final boolean isAccountScreen() {
         return true;
     }
 
@@ -367,7 +368,7 @@ public class wm_SheetsActivity extends ThemedActivity {
     }
 
     @Override
-    public final void handleDeferredEvents() {
+    public final void onStartHook() {
         this.dispatchPendingEvents(false);
         Iterator iterator = this.pendingSheetEvents.iterator();
         if (iterator.hasNext()) {

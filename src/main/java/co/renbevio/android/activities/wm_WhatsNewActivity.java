@@ -17,6 +17,7 @@ import app.sync.DisplayUtils;
 import pro.renbevio.android.R;
 
 public class wm_WhatsNewActivity extends ThemedActivity {
+    public static final int DEFAULT_INDEX = 0;
     public ImageView whatsNewImage;
     public TextView moreButton;
     public TextView closeButton;
@@ -27,7 +28,7 @@ public class wm_WhatsNewActivity extends ThemedActivity {
     }
 
     @Override
-    public final boolean hasBackNavigation() {
+    public final boolean isAccountScreen() {
         return false;
     }
 

@@ -393,7 +393,7 @@ public class wm_Editor extends EditText implements EditorHost {
     public boolean loadingText = false;
     public final EditorActionCallback actionCallback;
     public boolean isLayoutDirty;
-    public final ArrayList pendingChanges;
+    public final ArrayList pendingChanges = new ArrayList<>();
     public boolean needsRedraw;
 
 	public boolean needsRelayout;
@@ -418,8 +418,6 @@ public class wm_Editor extends EditText implements EditorHost {
 	public boolean replacing;
 	public boolean focusPending;
 	public boolean imageEditing;
-	public final int mHeight;
-	public final int avMargin;
 	public boolean pendingCursorAtStart;
 	public boolean invalidateRequested;
 	public boolean layoutRequested;
@@ -440,8 +438,8 @@ public class wm_Editor extends EditText implements EditorHost {
 	public boolean editing;
 	public boolean composing;
 
-	public final Bitmap[] checkBitmaps;
-	public final Bitmap[] uncheckBitmaps;
+	public Bitmap[] checkBitmaps;
+	public Bitmap[] uncheckBitmaps;
 	public boolean pendingScroll;
     public boolean pendingPinch;
     public int pendingOffset;
@@ -510,7 +508,7 @@ public class wm_Editor extends EditText implements EditorHost {
         super(context.getApplicationContext(), attrs);
         // Regular selection and insertion share the callback created with false. The true variant
         // is kept in anchorActionCallback.
-        final EditorActionCallback actionCallback = new EditorActionCallback(this, false);
+        actionCallback = new EditorActionCallback(this, false);
         anchorActionCallback = new EditorActionCallback(this, true);
         clipListener = new UndoHistory(this);
 
@@ -2066,7 +2064,7 @@ public class wm_Editor extends EditText implements EditorHost {
 
 		quotePaint2 = new TextPaint();
 		quotePaint2.setColor(ThemeManager.getInstance().defaultTheme.bodyTextColor());
-		quotePaint2.setTextSize(avMargin);
+		quotePaint2.setTextSize(bulletIndent);
 		quotePaint2.setTypeface(ReadingSettings.getInstance().monoTypefaceAlt);
 
 		codePaint3 = new TextPaint();
@@ -2092,7 +2090,7 @@ public class wm_Editor extends EditText implements EditorHost {
 		backgroundPaint.setStyle(Paint.Style.STROKE);
 		backgroundPaint.setColor(ThemeManager.getInstance().defaultTheme.listItemColor());
 		backgroundPaint.setPathEffect(new DashPathEffect(new float[]{dashSize, dashSize}, 0));
-		backgroundPaint.setStrokeWidth(mHeight);
+		backgroundPaint.setStrokeWidth(hairlineWidth);
 
 		quotePaint = new TextPaint();
 		quotePaint.setColor(ThemeManager.getInstance().defaultTheme.inputBackgroundColor());
@@ -2109,7 +2107,7 @@ public class wm_Editor extends EditText implements EditorHost {
 		backgroundPaint2 = new Paint();
 		backgroundPaint2.setStyle(Paint.Style.STROKE);
 		backgroundPaint2.setColor(ThemeManager.getInstance().defaultTheme.borderColor());
-		backgroundPaint2.setStrokeWidth(mHeight);
+		backgroundPaint2.setStrokeWidth(hairlineWidth);
 
 		cursorPaint = new Paint();
 		cursorPaint.setStyle(Paint.Style.FILL);
@@ -3661,7 +3659,7 @@ public class wm_Editor extends EditText implements EditorHost {
             SessionState sessionState = SessionState.getInstance();
             // This task starts before the selection is checked, so it runs even when the insert
             // returns early.
-            TaskRunner.execute("co.renbevio.android.navimgr_set_sheet_thread", new androidx.browser.trusted.c(15, sessionState, imageId));
+            TaskRunner.execute("co.renbevio.android.navimgr_set_sheet_thread", new androidx.browser.trusted.DispatchRunnable(15, sessionState, imageId));
             int ss = get_selection_start();
             int se = get_selection_end();
             // With no selection, empty text inserts at 0. Otherwise the fallback start and length
@@ -4306,8 +4304,8 @@ public class wm_Editor extends EditText implements EditorHost {
                 Sheet sheet = this.sheet;
                 // used_ai is set in memory before the database row is updated, so the update runs
                 // at most once per loaded sheet.
-                if (!sheet.usedAi) {
-                    sheet.usedAi = true;
+                if (!sheet.shared) {
+                    sheet.shared = true;
                     SheetDatabase database = SheetDatabase.getInstance();
                     String[] args = {sheet.guid};
                     Monitor lock = database.lock;
@@ -4712,7 +4710,7 @@ public class wm_Editor extends EditText implements EditorHost {
 		// removeBlock runs right away; only the follow-up with its returned range is posted to the
 		// "main" runner.
 		TextRange range = this.removeBlock(type);
-		TaskRunner.execute("main", new androidx.browser.trusted.c(17, this, range));
+		TaskRunner.execute("main", new androidx.browser.trusted.DispatchRunnable(17, this, range));
 	}
 
 	// Turns the selected lines into "%% " lines, or removes existing block spans first.
@@ -7212,7 +7210,7 @@ public class wm_Editor extends EditText implements EditorHost {
                     if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
                         return true;
                     }
-                    TaskRunner.execute("main", new androidx.browser.trusted.c(19, this, item));
+                    TaskRunner.execute("main", new androidx.browser.trusted.DispatchRunnable(19, this, item));
                     return true;
                 }
             }
@@ -7230,7 +7228,7 @@ public class wm_Editor extends EditText implements EditorHost {
                     if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
                         return true;
                     }
-                    TaskRunner.execute("main", new androidx.browser.trusted.c(20, this, key2));
+                    TaskRunner.execute("main", new androidx.browser.trusted.DispatchRunnable(20, this, key2));
                     return true;
                 }
             }
@@ -7268,14 +7266,14 @@ public class wm_Editor extends EditText implements EditorHost {
                     }
                     for (AiMenuItem item2 : (ArrayList<AiMenuItem>) spanList) {
                         if (motionEvent.getX() >= item2.offset && motionEvent.getX() <= item2.totalWidth && motionEvent.getY() >= item2.top && motionEvent.getY() <= item2.bottom) {
-                            TaskRunner.execute("main", new androidx.browser.trusted.c(21, this, item2));
+                            TaskRunner.execute("main", new androidx.browser.trusted.DispatchRunnable(21, this, item2));
                             return true;
                         }
                     }
                     if (list.get(0) instanceof AttachmentSpan) {
                         final AttachmentSpan attachmentSpan = (AttachmentSpan) list.get(0);
                         if (attachmentSpan.hasLabel()) {
-                            TaskRunner.execute("main", new androidx.browser.trusted.c(22, this, attachmentSpan));
+                            TaskRunner.execute("main", new androidx.browser.trusted.DispatchRunnable(22, this, attachmentSpan));
                         }
                         return true;
                     }
@@ -7289,7 +7287,7 @@ public class wm_Editor extends EditText implements EditorHost {
             if (list != null && list.size() == 1) {
                 if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
                     final ChipSpan chipSpan = list.get(0);
-                    TaskRunner.execute("main", new androidx.browser.trusted.c(23, this, chipSpan));
+                    TaskRunner.execute("main", new androidx.browser.trusted.DispatchRunnable(23, this, chipSpan));
                     return true;
                 }
                 // For other chip spans super still sees the event. UP queues the span task, and
@@ -7503,7 +7501,7 @@ public class wm_Editor extends EditText implements EditorHost {
                 return;
             }
             isDirty = true;
-            MainHandler.postDelayed(new androidx.browser.trusted.c(16, this, sheet), 100L);
+            MainHandler.postDelayed(new androidx.browser.trusted.DispatchRunnable(16, this, sheet), 100L);
             return;
         } else {
             // The attachment and AI chat caches are cleared only on a reload of an editable
@@ -8004,7 +8002,7 @@ public class wm_Editor extends EditText implements EditorHost {
             this.deleteRange(this.get_selection_start(), this.get_selection_end());
         }
 
-        ClipboardManager clipManager = (ClipboardManager) wm_Application.appContext.getSystemService("clipboard");
+        ClipboardManager clipManager = (ClipboardManager) wm_Application.instance.getSystemService("clipboard");
         boolean clipSuccess = false;
         if (clipManager != null && clipManager.hasPrimaryClip()) {
             ClipData clipData = clipManager.getPrimaryClip();
@@ -8033,7 +8031,7 @@ public class wm_Editor extends EditText implements EditorHost {
                         clipSuccess = true;
                     } else if (clipItem.getText() == null) {
                         if (clipItem.getUri() != null) {
-                            CharSequence coerced = clipItem.coerceToText(wm_Application.appContext);
+                            CharSequence coerced = clipItem.coerceToText(wm_Application.instance);
                             // Coerced text starting with "intent:" is skipped and the next item is
                             // tried.
                             if (coerced != null && !coerced.toString().startsWith("intent:")) {

@@ -273,7 +273,7 @@ public class wm_MindMapView extends FrameLayout {
                 if (clkRegion.contains(screenX / view.scale, screenY / view.scale)) {
                     if (view.listener != null && view.listener.get() != null) {
                         TaskRunner.execute("main",
-                                new androidx.browser.trusted.c(27, view, region));
+                                new androidx.browser.trusted.DispatchRunnable(27, view, region));
                     }
                     isHit = true;
                     break; // 命中后立即结束遍历

@@ -121,7 +121,7 @@ public class wm_Tablet_EditorInfoView extends LinearLayout {
 
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) this.infoContent.getLayoutParams();
         // A left margin equal to the screen width starts the content off screen to the right.
-        layoutParams.leftMargin = wm_Application.screenWidth();
+        layoutParams.leftMargin = wm_Application.getScreenWidth();
         this.infoContent.setLayoutParams(layoutParams);
 
         this.setOnClickListener(new EditorInfoClickListener(this, 7));
@@ -131,7 +131,7 @@ public class wm_Tablet_EditorInfoView extends LinearLayout {
         // Always runs from screen width minus 250 dp to screen width in 100 ms, whatever
         // valueToSet is. At density 2 on a 1600 px screen, that is 1100 to 1600. valueToSet only
         // reaches the end listener.
-        ValueAnimator animator = ValueAnimator.ofInt(wm_Application.screenWidth() - DisplayUtils.dpToPx(250, true), wm_Application.screenWidth()).setDuration(100);
+        ValueAnimator animator = ValueAnimator.ofInt(wm_Application.getScreenWidth() - DisplayUtils.dpToPx(250, true), wm_Application.getScreenWidth()).setDuration(100);
         animator.addUpdateListener(new EditorInfoMarginUpdater(this, 0));
         animator.addListener(new EditorInfoAnimatorListener(this, valueToSet));
         AnimatorSet animatorSet = new AnimatorSet();

@@ -55,18 +55,23 @@ public class wm_Tablet_EditorMuseView extends FrameLayout implements WebPageHost
   public final WebView webView;
   public final ProgressBar progressBar;
   public final ImageView fullButton;
-  public WeakReference delegate;
+  public WeakReference<FragmentRef> delegate;
   public boolean loaded;
 
   public File cacheFile;
   public String pageUrl;
 
-  public String userKey;
-  public String syncEnabledFlag;
-  public String enabledFlag;
+  public String accountId;
+  public String subscribedFlag;
+  public String museFlag;
   public String networkConnected;
 
   public static final int DEFAULT_MODE = 0;
+  public static final int defaultIndex = 0;
+  /**
+   * The theme the page was last filled for; the editor pane reloads the page when it changes.
+   */
+  public String themeName;
 
   public wm_Tablet_EditorMuseView(Context context, @Nullable AttributeSet attrs) {
     super(context, attrs);
@@ -104,9 +109,9 @@ public class wm_Tablet_EditorMuseView extends FrameLayout implements WebPageHost
     this.webView.setWebViewClient(webViewClient);
     // The account values are read once here, as strings "1" or "0". Later account changes are not
     // picked up by these fields.
-    userKey = AccountManager.getInstance().getUsername();
-    syncEnabledFlag = AccountManager.getInstance().isSubscribed() ? "1" : "0";
-    enabledFlag = AccountManager.getInstance().isAiActive() ? "1" : "0";
+    accountId = AccountManager.getInstance().getUsername();
+    subscribedFlag = AccountManager.getInstance().isSubscribed() ? "1" : "0";
+    museFlag = AccountManager.getInstance().isAiActive() ? "1" : "0";
     // Stamping the time here stops setVisibility from refreshing again within three hours of
     // creation.
     SessionState.getInstance().lastSyncTime = System.currentTimeMillis();
@@ -133,8 +138,25 @@ public class wm_Tablet_EditorMuseView extends FrameLayout implements WebPageHost
     if (view.delegate != null && view.delegate.get() != null) {
       // The weak reference must hold a TabletEditorFragment, or this cast throws.
       Fragment fragment = (TabletEditorFragment) view.delegate.get();
-      if (fragment.isAdded() && ((wm_Tablet_MainActivity) fragment.requireActivity()).displayMode != 1) {
-        ((wm_Tablet_MainActivity) fragment.requireActivity()).setDisplayMode(1);
+      if (fragment.isAdded() && ((wm_Tablet_MainActivity) fragment.requireActivity()).layoutMode != 1) {
+        ((wm_Tablet_MainActivity) fragment.requireActivity()).setLayoutMode(1);
+      }
+    }
+  }
+
+  /**
+   * The page opened an input (its input dialog, or focus on its field): the editor pane's focus and
+   * keyboard tool bar are dropped so the page's field gets the soft keyboard. Nothing happens while
+   * the pane is gone or detached.
+   */
+  public static void restoreMainActivity(wm_Tablet_EditorMuseView view) {
+    if (view.delegate != null && view.delegate.get() != null) {
+      TabletEditorFragment fragment = (TabletEditorFragment) view.delegate.get();
+      if (fragment.isAdded()) {
+        fragment.keyboardVisible = false;
+        fragment.editor.clearFocus();
+        ((wm_Tablet_MainActivity) fragment.requireActivity()).hideKeyboard();
+        view.webView.requestFocus();
       }
     }
   }
@@ -183,11 +205,11 @@ public class wm_Tablet_EditorMuseView extends FrameLayout implements WebPageHost
       wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity) fragment.requireActivity();
       GroupFragment groupFragment = activity.groupFragment;
       if (groupFragment != null) {
-        groupFragment.setCurrentSheet(null);
+        groupFragment.applyChanges(null);
       }
-      SheetFragment sheetFragment = activity.sheetFragment;
+      SheetFragment sheetFragment = activity.sheetListFragment;
       if (sheetFragment != null) {
-        sheetFragment.createSheet(1, "0", content);
+        sheetFragment.openSheet(1, "0", content);
       }
       this.refresh();
     }

@@ -64,7 +64,7 @@ import app.ui.MultiTaskRunnable;
 import app.ui.BackgroundTask;
 import app.ui.ResponseCallback;
 import app.ui.FolderDialogClickListener;
-import actions.SheetStateRunnable;
+import app.ui.ActionRunnable2;
 
 import app.settings.DismissClickListener;
 import app.settings.SettingsHandler;
@@ -96,7 +96,7 @@ import app.sync.UpdateChecker;
 import app.sync.DisplayUtils;
 
 import app.editor.ui.EditorGestureListener;
-import ui.EditorEventsHost;
+import app.editor.ui.EditorEventsHost;
 
 import events.ActionEvent;
 import app.events.BusEvent;
@@ -123,21 +123,21 @@ import app.sheet.SheetManager;
 import app.ui2.BaseTabletActivity;
 import app.ui2.DialogButtonColorListener;
 import app.ui2.EditorActionRunnable;
-import tabletui.EditorDelayedRunnable;
+import app.ui2.DelayedFocusRunnable;
 import app.editor.ui.EditorHost;
 import app.ui2.FormatDialogFragment;
 import app.ui2.GroupFragment;
 import app.ui2.GroupSelectorFragment;
 import app.ui2.KeyboardInsetsHandler;
 import app.ui2.ListUpdateRunnable;
-import tabletui.LockUpdateRunnable;
+import app.ui2.MainActivityPollRunnable;
 import app.ui2.MainActivityActionRunnable;
 import app.ui2.MainActivityCallbacks;
 import app.ui2.MainDialogClickListener;
+import app.ui2.SearchBarRunnable;
 import app.ui2.SheetFragment;
 import app.ui2.SheetListAdapter;
 import app.ui2.TabletEditorFragment;
-import tabletui.WidgetSheetRunnable;
 
 import app.theme.ThemeManager;
 
@@ -148,9 +148,17 @@ import pro.renbevio.android.R;
  * ConstraintLayout, along with the optional mind map overlay. Bus events are queued per type and
  * drained when the activity is visible.
  */
-public class wm_Tablet_MainActivity extends BaseTabletActivity implements EditorEventsHost, EditorCallback, NodeActionListener, StyleSelectListener, EditorHost {
+public class wm_Tablet_MainActivity extends BaseTabletActivity implements EditorEventsHost, EditorCallback, NodeActionListener, StyleSelectListener {
 
     public static final int zeroValue;
+    public static final int launchState;
+    public static final int defaultValue;
+    public static final int REQUEST_CODE;
+    public static final int defaultIndex;
+    public static final int DEFAULT_FLAG;
+    public static final int requestCode;
+    public static final int DEFAULT_VALUE;
+    public static final int DEFAULT_CODE;
     public ProgressBar loadingView;
     public WebView webView;
     /**
@@ -226,6 +234,14 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
     static {
         zeroValue = 0;
+        launchState = 0;
+        defaultValue = 0;
+        REQUEST_CODE = 0;
+        defaultIndex = 0;
+        DEFAULT_FLAG = 0;
+        requestCode = 0;
+        DEFAULT_VALUE = 0;
+        DEFAULT_CODE = 0;
     }
 
 
@@ -401,29 +417,19 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     @Override
     public final void clearSelection() {
         if (editorFragment != null) {
-            editorFragment.editor.clearSelection();
+            editorFragment.editor.undoLastEdit();
         }
     }
 
     /**
-     * Reloads the sheet list on the "main" runner, not inline. refreshGroup is passed through to
-     * the runnable.
+     * Shows (true) or hides (false) the loading view on the "main" runner, not inline: an export
+     * shows it while it runs, and a failed export hides it again.
      */
     public final void reloadSheetsAsync(boolean refreshGroup) {
-        TaskRunner.execute("main", new ListUpdateRunnable(this, refreshGroup, 1));
+        TaskRunner.execute("main", new SearchBarRunnable(this, refreshGroup, 1));
     }
 
 
-    @Override
-    public final void deleteSelection() {
-        if (editorFragment != null) {
-            wm_Editor editor = editorFragment.editor;
-
-            if (editor.hasSelection()) {
-                editor.deleteSelection();
-            }
-        }
-    }
 
 
     public final void showSubscriptionDialog(String message) {
@@ -471,14 +477,14 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
             extras.putBoolean("delete_account", deleteAccount);
             startActivityWithExtras(this, wm_LoginActivity.class, extras, 803);
         } else {
-            TaskRunner.execute("tablet_widget.new.sheet", new WidgetSheetRunnable(this, mode, 1));
+            TaskRunner.execute("tablet_widget.new.sheet", new MainActivityPollRunnable(this, mode, 1));
         }
     }
 
     @Override
-    public final void insertLink() {
+    public final void goToStart() {
         if (editorFragment != null) {
-            editorFragment.toolPanelShown = false;
+            editorFragment.keyboardVisible = false;
             if (editorFragment.isAdded()) {
                 ((wm_Tablet_MainActivity) editorFragment.requireActivity()).hideKeyboard();
             }
@@ -488,7 +494,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     }
 
     @Override
-    public final void indent() {
+    public final void deleteSelection() {
         if (editorFragment != null) {
             editorFragment.editor.indentListItems();
             if (editorFragment.isAdded()) {
@@ -498,15 +504,6 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     }
 
 
-    @Override
-    public final void insertText(String text) {
-        if (editorFragment != null) {
-            wm_Editor editor = editorFragment.editor;
-            if (editor != null) {
-                editor.insertText(text);
-            }
-        }
-    }
 
 
     /**
@@ -515,7 +512,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
      * all-whitespace string becomes "".
      */
     @Override
-    public final void findNext(String text) {
+    public final void insertText(String text) {
         if (editorFragment != null) {
             BoolRef hasPrevious = new BoolRef();
             BoolRef hasNext = new BoolRef();
@@ -562,10 +559,10 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
 
     @Override
-    public final void showSoftKeyboard() {
+    public final void openMenu() {
         if (editorFragment != null) {
-            editorFragment.keepFocus = false;
-            editorFragment.toolPanelShown = false;
+            editorFragment.inputLocked = false;
+            editorFragment.keyboardVisible = false;
             if (editorFragment.isAdded()) {
                 ((wm_Tablet_MainActivity) editorFragment.requireActivity()).hideKeyboard();
             }
@@ -804,7 +801,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
 
     @Override
-    public final void findPrevious(String text) {
+    public final void setStyle(String text) {
         if (editorFragment != null) {
             BoolRef hasPrevious = new BoolRef();
             BoolRef hasNext = new BoolRef();
@@ -843,26 +840,17 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         sheetLayout.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getPanelBackgroundColor());
         editorLayout.setBackgroundColor(ThemeManager.getInstance().defaultTheme.backgroundColor());
         keyboardView.applyTheme();
-        editorInfoView.applyTheme();
+        editorInfoView.refreshView();
         applyTheme();
     }
 
     @Override
-    public final void commitEdit() {
+    public final void save() {
         if (editorFragment != null) {
-            editorFragment.editor.commitEdit();
+            editorFragment.editor.moveSelectionLeft();
         }
     }
 
-    @Override
-    public final void clearMark() {
-        if (editorFragment != null) {
-            wm_Editor editor = editorFragment.editor;
-            if (editor.hasMark()) {
-                editor.setMark(false);
-            }
-        }
-    }
 
 
     /**
@@ -967,7 +955,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         }
 
         if (sheetListFragment != null) {
-            sheetListFragment.layoutMode = layoutMode;
+            sheetListFragment.viewType = layoutMode;
             sheetListFragment.updateLayout();
         }
 
@@ -977,9 +965,9 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
             int resId = layoutMode == 1 ?
                     R.mipmap.wm_tablet_collapse : R.mipmap.wm_tablet_expand;
 
-            editorFragment.expandButton.setImageResource(resId);
+            editorFragment.fullButton.setImageResource(resId);
             if (editorFragment.museView != null) {
-                editorFragment.museView.expandButton.setImageResource(resId);
+                editorFragment.museView.fullButton.setImageResource(resId);
             }
 
             TaskRunner.execute("main", new EditorActionRunnable(editorFragment, editorWidthPx, 3));
@@ -1004,9 +992,9 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
 
     @Override
-    public final void showFormatDialog() {
+    public final void zoomIn() {
         if (editorFragment != null) {
-            editorFragment.toolPanelShown = false;
+            editorFragment.keyboardVisible = false;
             if (editorFragment.isAdded()) {
                 ((wm_Tablet_MainActivity) editorFragment.requireActivity()).hideKeyboard();
             }
@@ -1050,15 +1038,6 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     }
 
 
-    @Override
-    public final void copyText(String text) {
-        if (editorFragment != null) {
-            wm_Editor editor = editorFragment.editor;
-            if (editor != null) {
-                editor.copyText(text);
-            }
-        }
-    }
 
 
     /**
@@ -1167,15 +1146,15 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         }
 
         if (sheetListFragment != null) {
-            sheetListFragment.selectedGuid = null;
-            sheetListFragment.adapter.refresh();
+            sheetListFragment.currentSheetId = null;
+            sheetListFragment.sheetAdapter.refresh();
         }
 
         if (editorFragment != null) {
-            editorFragment.sheetGuid = null;
+            editorFragment.currentGuid = null;
             editorFragment.editor.set_sheet(null);
-            editorFragment.contentLayout.setVisibility(View.GONE);
-            editorFragment.emptyView.setVisibility(View.VISIBLE);
+            editorFragment.scrollView.setVisibility(View.GONE);
+            editorFragment.noDataView.setVisibility(View.VISIBLE);
             editorFragment.editor.setEnabled(false);
             editorFragment.museView.setVisibility(View.GONE);
         }
@@ -1183,7 +1162,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
 
     @Override
-    public final void find(String text) {
+    public final void copyText(String text) {
         if (editorFragment != null) {
             BoolRef hasPrevious = new BoolRef();
             BoolRef hasNext = new BoolRef();
@@ -1237,9 +1216,9 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
 
     @Override
-    public final boolean isListItem() {
+    public final boolean isEmpty() {
         if (editorFragment != null) {
-            return editorFragment.editor.isListItem();
+            return editorFragment.editor.isContinuingUnorderedList();
         }
 
         return false;
@@ -1295,7 +1274,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
             mapArrayList.add(attrs);
         }
 
-        TaskRunner.execute(null, new LockUpdateRunnable(this, mapArrayList, 0));
+        TaskRunner.execute(null, new ListUpdateRunnable(this, mapArrayList, 0));
     }
 
 
@@ -1310,7 +1289,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
 
     @Override
-    public final boolean canRedo() {
+    public final boolean hasSelection() {
         if (editorFragment != null) {
             return editorFragment.editor.clipListener.canRedo();
         }
@@ -1341,7 +1320,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         }
 
         if (needVerifyServer) {
-            IdentityProvider.getInstance().requestPassword(new androidx.transition.a_2(this, sheetId, inputPassword, 9));
+            IdentityProvider.getMainProvider().fetchUserInfo(new androidx.transition.a_2(this, sheetId, inputPassword, 9));
         } else {
             unlockFolderWithPassword(sheetId, inputPassword);
         }
@@ -1391,15 +1370,15 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
 
     @Override
-    public final void toggleToolPanel() {
+    public final void refresh2() {
         if (editorFragment != null) {
             // Flips the tool panel. Insets are updated before and after so the layout follows both
             // the panel and the keyboard change.
-            editorFragment.toolPanelShown ^= true;
+            editorFragment.keyboardVisible ^= true;
             if (editorFragment.isAdded()) {
                 ((wm_Tablet_MainActivity) editorFragment.requireActivity()).updateKeyboardInsets();
             }
-            if (editorFragment.toolPanelShown) {
+            if (editorFragment.keyboardVisible) {
                 if (editorFragment.isAdded()) {
                     ((wm_Tablet_MainActivity) editorFragment.requireActivity()).hideKeyboard();
                 }
@@ -1441,14 +1420,14 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
 
     @Override
-    public final void insertTable() {
+    public final void hideKeyboard2() {
         if (editorFragment != null) {
-            editorFragment.toolPanelShown = false;
+            editorFragment.keyboardVisible = false;
             if (editorFragment.isAdded()) {
                 ((wm_Tablet_MainActivity) editorFragment.requireActivity()).hideKeyboard();
             }
             editorFragment.hideInputs();
-            editorFragment.showTableEditor(-1, "");
+            editorFragment.editTableAt(-1, "");
         }
     }
 
@@ -1533,9 +1512,9 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
 
     @Override
-    public final boolean isTaskItem() {
+    public final boolean isDirty() {
         if (editorFragment != null) {
-            return editorFragment.editor.isTaskItem();
+            return editorFragment.editor.canOutdentListItem();
         }
 
         return false;
@@ -1561,9 +1540,9 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
 
     @Override
-    public final void insertImage() {
+    public final void joinParagraphs() {
         if (editorFragment != null) {
-            editorFragment.toolPanelShown = false;
+            editorFragment.keyboardVisible = false;
             if (editorFragment.isAdded()) {
                 ((wm_Tablet_MainActivity) editorFragment.requireActivity()).hideKeyboard();
             }
@@ -1574,7 +1553,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
             // open in this call.
             if (sdk >= 33 ? !editorFragment.hasPermission(editorFragment.requireActivity(), "android.permission.READ_MEDIA_IMAGES")
                     : !editorFragment.hasPermission(editorFragment.requireActivity(), "android.permission.READ_EXTERNAL_STORAGE")) {
-                ActivityResultLauncher launcher = editorFragment.imagePermissionLauncher;
+                ActivityResultLauncher launcher = editorFragment.libraryPermissionLauncher;
                 if (sdk >= 33) {
                     launcher.launch("android.permission.READ_MEDIA_IMAGES");
                     return;
@@ -1651,9 +1630,9 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
 
     @Override
-    public final void beginInput() {
+    public final void lockLayout() {
         if (editorFragment != null) {
-            editorFragment.keepFocus = true;
+            editorFragment.inputLocked = true;
             editorFragment.editor.requestFocus();
         }
     }
@@ -1727,11 +1706,11 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
 
     @Override
-    public final void dismissSelection() {
+    public final void undo() {
         if (editorFragment != null) {
             wm_Editor editor = editorFragment.editor;
             if (editor != null) {
-                editor.clearSelection();
+                editor.handleTouchSequence();
             }
         }
     }
@@ -1748,16 +1727,16 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
         AccountManager.getInstance().logout();
 
-        IdentityProvider.getInstance().logout(token, new SettingsHandler(22));
+        IdentityProvider.getMainProvider().logout(token, new SettingsHandler(22));
 
         TaskRunner.execute("main", new MainActivityActionRunnable(this, 1));
     }
 
 
     @Override
-    public final boolean hasMark() {
+    public final boolean isEditing() {
         if (editorFragment != null) {
-            return editorFragment.editor.hasMark();
+            return editorFragment.editor.canMoveLeft();
         }
 
         return false;
@@ -1866,7 +1845,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                                 if ("chat".equals(type) || "brainstorm".equals(type)) {
                                     if (editorFragment.isAdded()) {
                                         String text = ((wm_Tablet_MainActivity) editorFragment.requireActivity()).keyboardView.get_ai_saving_input_text();
-                                        editorFragment.openAiSession(text, type, null);
+                                        editorFragment.applyLink(text, type, null);
                                     }
 
                                 } else {
@@ -1915,7 +1894,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         super.onConfigurationChanged(newConfig);
 
         if (editorInfoView != null) {
-            editorInfoView.refresh(-1);
+            editorInfoView.animateWidth(-1);
         }
 
         if (keyboardView != null) {
@@ -1985,13 +1964,13 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
             // group is missing or the folder list is being edited.
             if (event.isAltPressed() && event.isShiftPressed()) {
 
-                if (groupFragment != null && !groupFragment.editing) {
+                if (groupFragment != null && !groupFragment.busy) {
                     Group group = GroupManager.getInstance().findById("search");
                     if (group != null) {
                         GroupManager.getInstance().collapseAll();
                         group.setSelected(true);
                         groupFragment.adapter.notifyDataSetChanged();
-                        groupFragment.selectGroup(group.getGuid());
+                        groupFragment.openGroup(group.getGuid());
                         return true;
                     }
                 }
@@ -2017,7 +1996,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
             // group fragment.
             if (event.isCtrlPressed() && !event.isShiftPressed()) {
                 if (groupFragment != null) {
-                    groupFragment.createSheet();
+                    groupFragment.restoreSelection();
                     return true;
                 }
 
@@ -2026,26 +2005,26 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
             if (event.isCtrlPressed() && event.isShiftPressed()) {
                 if (groupFragment != null) {
-                    groupFragment.createFolder(null, false);
+                    groupFragment.showGroupDialog(null, false);
                 }
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_M) {
             if (event.isCtrlPressed()) {
-                insertImage();
+                joinParagraphs();
                 return true;
             }
 
         } else if (keyCode == KeyEvent.KEYCODE_K) {
 
             if (event.isCtrlPressed()) {
-                insertLink();
+                goToStart();
                 return true;
             }
 
         } else if (keyCode == KeyEvent.KEYCODE_T) {
             if (event.isCtrlPressed()) {
-                insertTable();
+                hideKeyboard2();
                 return true;
             }
         }
@@ -2073,21 +2052,21 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
             new UpdateChecker(false);
         }
 
-        IdentityProvider.getDefault();
+        IdentityProvider.getMainProvider();
 
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        IdentityProvider.getDefault();
+        IdentityProvider.getMainProvider();
     }
 
 
     @Override
-    public final void onEditorText(final String text, final String sheet_guid, final String currentAiType) {
+    public final void insertLink(final String text, final String sheet_guid, final String currentAiType) {
         if (editorFragment != null) {
-            editorFragment.openAiSession(text, sheet_guid, currentAiType);
+            editorFragment.applyLink(text, sheet_guid, currentAiType);
         }
     }
 
@@ -2107,21 +2086,21 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
             sheetWidthPercent = 0;
         } else if (layoutMode == 2) {
             groupWidthPercent = 0;
-            sheetWidthPercent = colWidth / wm_Application.screenWidth();
+            sheetWidthPercent = colWidth / wm_Application.getScreenWidth();
         } else if (layoutMode == 3) {
-            groupWidthPercent = treeWidth / wm_Application.screenWidth();
-            sheetWidthPercent = colWidth / wm_Application.screenWidth();
+            groupWidthPercent = treeWidth / wm_Application.getScreenWidth();
+            sheetWidthPercent = colWidth / wm_Application.getScreenWidth();
         }
 
         editorWidthPercent = 1 - sheetWidthPercent - groupWidthPercent;
-        editorWidthPx = (int) (editorWidthPercent * wm_Application.screenWidth());
+        editorWidthPx = (int) (editorWidthPercent * wm_Application.getScreenWidth());
     }
 
 
     @Override
-    public final boolean hasSelection() {
+    public final boolean isReadOnly() {
         if (editorFragment != null) {
-            return editorFragment.editor.hasSelection();
+            return editorFragment.editor.isSelectionBlank();
         }
 
         return false;
@@ -2144,9 +2123,9 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
 
     @Override
-    public final void takePhoto() {
+    public final void redo() {
         if (editorFragment != null) {
-            editorFragment.toolPanelShown = false;
+            editorFragment.keyboardVisible = false;
             if (editorFragment.isAdded()) {
                 ((wm_Tablet_MainActivity) editorFragment.requireActivity()).hideKeyboard();
             }
@@ -2155,17 +2134,17 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                 editorFragment.cameraPermissionLauncher.launch("android.permission.CAMERA");
                 return;
             }
-            editorFragment.openCamera();
+            editorFragment.takePhoto();
         }
     }
 
 
     @Override
-    public final void commitEditIfReady() {
+    public final void justifyText() {
         if (editorFragment != null) {
             wm_Editor editor = editorFragment.editor;
             if (editor != null) {
-                editor.commitEdit();
+                editor.moveSelectionRight();
             }
         }
     }
@@ -2223,7 +2202,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
 
     @Override
-    public final void outdent() {
+    public final void paste() {
         if (editorFragment != null) {
             editorFragment.editor.unindentLists(false);
             if (editorFragment.isAdded()) {
@@ -2234,9 +2213,9 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
 
     @Override
-    public final void endInput() {
+    public final void selectAll() {
         if (editorFragment != null) {
-            editorFragment.keepFocus = false;
+            editorFragment.inputLocked = false;
             editorFragment.editor.requestFocus();
             editorFragment.showKeyboard(editorFragment.editor);
         }
@@ -2287,7 +2266,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
 
     @Override
-    public final boolean hasFormat() {
+    public final boolean canRedo() {
         if (editorFragment != null) {
             wm_Editor editor = editorFragment.editor;
             return editor.overlapsSpan(editor.get_selection_start(), editor.get_selection_end());
@@ -2298,9 +2277,9 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
 
     @Override
-    public final void markPendingSave() {
+    public final void unlockLayout() {
         if (editorFragment != null) {
-            editorFragment.pendingSave = true;
+            editorFragment.awaitingFocus = true;
         }
     }
 
@@ -2325,10 +2304,10 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
 
     @Override
-    public final void restoreKeyboard() {
+    public final void validate() {
         if (editorFragment != null) {
-            editorFragment.keepFocus = false;
-            editorFragment.toolPanelShown = false;
+            editorFragment.inputLocked = false;
+            editorFragment.keyboardVisible = false;
             if (editorFragment.isAdded()) {
                 ((wm_Tablet_MainActivity) editorFragment.requireActivity()).hideKeyboard();
             }
@@ -2347,35 +2326,35 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     public final void selectSheet(int type, String sheetGuid, boolean isOpening) {
 
         if (editorFragment != null) {
-            View overlayView = editorFragment.overlayView;
+            View overlayView = editorFragment.sliderBar;
             if (overlayView != null) {
                 overlayView.setVisibility(View.GONE);
             }
             editorFragment.hideInputs();
-            editorFragment.sheetGuid = sheetGuid;
+            editorFragment.currentGuid = sheetGuid;
             if (sheetGuid != null) {
-                Sheet sheet = SheetManager.getInstance().getSheet(editorFragment.sheetGuid);
+                Sheet sheet = SheetManager.getInstance().findSheet(editorFragment.currentGuid);
                 if (sheet != null && sheet.loaded) {
                     editorFragment.editor.setEnabled(true);
                     SessionState sessionState = SessionState.getInstance();
-                    String guid = editorFragment.sheetGuid;
-                    String groupGuid = sheet.groupGuid;
+                    String guid = editorFragment.currentGuid;
+                    String groupGuid = sheet.title;
                     TaskRunner.execute("co.renbevio.android.navimgr_set_sheet_thread",
-                            new SheetStateRunnable(sessionState, guid, groupGuid, 9));
+                            new ActionRunnable2((Object) sessionState, (Object) guid, (Object) groupGuid, 9));
                     editorFragment.editor.set_sheet(sheet);
-                    editorFragment.contentLayout.setVisibility(View.VISIBLE);
-                    editorFragment.emptyView.setVisibility(View.GONE);
-                    editorFragment.scrollContainer.set_scrolling_enabled(true);
+                    editorFragment.scrollView.setVisibility(View.VISIBLE);
+                    editorFragment.noDataView.setVisibility(View.GONE);
+                    editorFragment.scrollView.set_scrolling_enabled(true);
                 }
             } else {
                 editorFragment.editor.setEnabled(false);
                 editorFragment.editor.set_sheet(null);
                 SessionState sessionState = SessionState.getInstance();
                 TaskRunner.execute("co.renbevio.android.navimgr_set_sheet_thread",
-                        new SheetStateRunnable(sessionState, null, null, 9));
-                editorFragment.contentLayout.setVisibility(View.GONE);
-                editorFragment.emptyView.setVisibility(View.VISIBLE);
-                editorFragment.scrollContainer.set_scrolling_enabled(false);
+                        new ActionRunnable2((Object) sessionState, (Object) null, (Object) null, 9));
+                editorFragment.scrollView.setVisibility(View.GONE);
+                editorFragment.noDataView.setVisibility(View.VISIBLE);
+                editorFragment.scrollView.set_scrolling_enabled(false);
             }
             if (isOpening) {
                 // Opening a sheet from three-pane mode collapses it to list plus editor.
@@ -2385,12 +2364,12 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                 // After 500 ms the editor runs a follow-up. Types 2 and 3 are passed on as the
                 // action; every other type uses the default runnable.
                 if (type != 2 && type != 3) {
-                    editorFragment.editor.postDelayed(new EditorDelayedRunnable(editorFragment, 1), 500L);
+                    editorFragment.editor.postDelayed(new DelayedFocusRunnable(editorFragment, 1), 500L);
                 } else {
                     editorFragment.editor.postDelayed(new EditorActionRunnable(editorFragment, type, 0), 500L);
                 }
             }
-            editorFragment.updateTitle();
+            editorFragment.updateEditorState();
             // The muse view is shown only while the current group is "muse" and hidden otherwise,
             // after the title update.
             if ("muse".equals(SessionState.getInstance().token)) {
@@ -2434,9 +2413,9 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
 
     @Override
-    public final boolean isQuoteItem() {
+    public final boolean isOpen() {
         if (editorFragment != null) {
-            return editorFragment.editor.isQuoteItem();
+            return editorFragment.editor.canMoveRight();
         }
 
         return false;
@@ -2449,13 +2428,13 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
 
             if (groupFragment != null) {
-                groupFragment.updateGroups(groupMap);
+                groupFragment.applyChanges(groupMap);
             }
 
             // The sheet list is not refreshed while it is being edited, so an edit in progress is
             // not disrupted. Folders are still updated.
-            if (sheetListFragment != null && !sheetListFragment.editing) {
-                SheetListAdapter adapter = sheetListFragment.adapter;
+            if (sheetListFragment != null && !sheetListFragment.isEditing) {
+                SheetListAdapter adapter = sheetListFragment.sheetAdapter;
 
                 if (adapter == null) continue;
 
@@ -2490,9 +2469,9 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
      * 15 escapes with a backslash. Any other code only restores the keyboard.
      */
     @Override
-    public final void applyFormat(int action) {
+    public final void setFontSize2(int action) {
         if (editorFragment != null) {
-            editorFragment.toolPanelShown = false;
+            editorFragment.keyboardVisible = false;
             editorFragment.showKeyboard(editorFragment.editor);
             if (editorFragment.isAdded()) {
                 ((wm_Tablet_MainActivity) editorFragment.requireActivity()).updateKeyboardInsets();
@@ -2589,7 +2568,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     public final void processPendingRefreshEvents() {
         for (NetworkEvent event : pendingRefreshEvents) {
             if (event.changed) {
-                if (groupFragment != null && !groupFragment.editing) {
+                if (groupFragment != null && !groupFragment.busy) {
                     groupFragment.adapter.notifyItemChanged(1);
                 }
 

@@ -55,6 +55,7 @@ import pro.renbevio.android.R;
  */
 public class wm_Tablet_SettingsActivity extends BaseTabletActivity {
   public static final int ZERO_VALUE = 0;
+  public static final int requestCode = 0;
   public FragmentManager fragmentManager;
   public RelativeLayout container;
   public SettingsFragment settingsFragment;

@@ -49,6 +49,8 @@ import app.theme.ThemeManager;
 public class wm_Tablet_SettingsSubscribeActivity extends BaseTabletActivity implements WebPageHost {
    public static final int defaultValue;
 
+   public static final int initialHeight;
+
    public final PageChromeClient webChromeClient = new PageChromeClient(this, 3);
 
    public final DispatchWebViewClient webViewClient = new DispatchWebViewClient(7, this);
@@ -95,11 +97,11 @@ public class wm_Tablet_SettingsSubscribeActivity extends BaseTabletActivity impl
       // of screenHeight() as width, and portrait swaps the factors. For example, 1600 and 2560 in
       // landscape give 1232 high by 1254 wide, truncated by the casts.
       if (this.isLandscape) {
-         height = (int)((double)wm_Application.screenWidth() * 0.77);
-         width = (int)((double)wm_Application.screenHeight() * 0.49);
+         height = (int)((double)wm_Application.getScreenWidth() * 0.77);
+         width = (int)((double)wm_Application.getScreenHeight() * 0.49);
       } else {
-         height = (int)((double)wm_Application.screenWidth() * 0.49);
-         width = (int)((double)wm_Application.screenHeight() * 0.77);
+         height = (int)((double)wm_Application.getScreenWidth() * 0.49);
+         width = (int)((double)wm_Application.getScreenHeight() * 0.77);
       }
 
       FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)this.containerLayout.getLayoutParams();
@@ -147,7 +149,7 @@ public class wm_Tablet_SettingsSubscribeActivity extends BaseTabletActivity impl
       // The archive is written to the cache and unpacked on every call. The script below is
       // rewritten in place, so its placeholders can only be found again in a fresh copy from the
       // archive.
-      byte[] zipBytes = wm_Application.loadAsset("paypage_tablet.zip");
+      byte[] zipBytes = wm_Application.readAsset("paypage_tablet.zip");
       File zipFile = new File(cacheDir, "paypage_tablet.zip");
       FileHolder.writeBytes(zipFile, zipBytes);
       if (DisplayUtils.unzip(zipFile, pageDir, null)) {
@@ -223,7 +225,7 @@ public class wm_Tablet_SettingsSubscribeActivity extends BaseTabletActivity impl
 
    public final void animateReveal() {
       // Drives values from 0 to screenWidth() over 100 ms.
-      ValueAnimator animator = ValueAnimator.ofInt(0, wm_Application.screenWidth()).setDuration(100L);
+      ValueAnimator animator = ValueAnimator.ofInt(0, wm_Application.getScreenWidth()).setDuration(100L);
       animator.addUpdateListener(new TopMarginUpdateListener(this, 1));
       animator.addListener(new SettingsAnimatorListener2(this, 1));
       AnimatorSet animatorSet = new AnimatorSet();
@@ -285,6 +287,7 @@ public class wm_Tablet_SettingsSubscribeActivity extends BaseTabletActivity impl
 
    static {
       defaultValue = 0;
+      initialHeight = 0;
    }
 
    @Override

@@ -3,12 +3,16 @@ package co.renbevio.android.activities.settings;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.AlertDialog;
+
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.ThemedActivity;
 
 import app.settings.AccountMoreAdapter;
+import app.settings.DismissClickListener;
+import app.ui.DialogClickListener2;
 
 import pro.renbevio.android.R;
 
@@ -67,5 +71,16 @@ public class wm_AccountMoreActivity extends ThemedActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The delete row asks first; OK opens the delete account screen (DialogClickListener2 kind 5).
+     */
+    public final void deleteUserAccount() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.alert_dialog_theme);
+        builder.setMessage(R.string.delete_account);
+        builder.setPositiveButton(R.string.ok, new DialogClickListener2(5, this));
+        builder.setNegativeButton(R.string.cancel, new DismissClickListener(5));
+        builder.show();
     }
 }

@@ -256,7 +256,7 @@ public class wm_ChangeLockPasswordActivity extends ThemedActivity implements Vie
         }
 
         progressBar.setVisibility(View.VISIBLE);
-        IdentityProvider.getInstance().setPassword(final_verification, new d(4, this, final_verification));
+        IdentityProvider.getMainProvider().setPassword(final_verification, new d(4, this, final_verification));
     }
 
     public final void updateForgetPasswordLink() {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.browser.trusted.c;
+import androidx.browser.trusted.DispatchRunnable;
 import androidx.constraintlayout.core.state.b_2;
 import androidx.constraintlayout.helper.widget.a_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -33,7 +33,7 @@ import pro.renbevio.android.R;
  * Invitation screen with horizontally snapping cards. It can also export an invite to storage.
  */
 public class wm_InviteActivity extends ThemedActivity {
-    public ArrayList items;
+    public ArrayList<java.util.HashMap<String, String>> items;
     public RecyclerView cardList;
     public InviteCardAdapter adapter;
     public TextView titleView;
@@ -133,7 +133,7 @@ public class wm_InviteActivity extends ThemedActivity {
     public final void exportInvite(String path) {
         if (Build.VERSION.SDK_INT >= 30 || this.hasPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            TaskRunner.execute(null, new c(10, this, path));
+            TaskRunner.execute(null, new DispatchRunnable(10, this, path));
         }
         else {
             // Remember the request until the storage permission is granted

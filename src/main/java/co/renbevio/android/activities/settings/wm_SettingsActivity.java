@@ -27,7 +27,7 @@ import pro.renbevio.android.R;
  * screen is stopped.
  */
 public class wm_SettingsActivity extends ThemedActivity {
-    public RecyclerView settingsList;
+    public RecyclerView settingsView;
     public SettingsAdapter adapter;
     public long lastRefreshTime = 0;
     /**
@@ -35,6 +35,8 @@ public class wm_SettingsActivity extends ThemedActivity {
      */
     public final ArrayList pendingUpdates = new ArrayList();
     public static final int DEFAULT_CODE = 0;
+    public static final int PENDING_ERROR = 0;
+    public static final int settingsList = 0;
     /**
      * A copy-on-write list, so flushPendingChanges iterates a snapshot and an event added
      * meanwhile does not throw.
@@ -58,12 +60,12 @@ public class wm_SettingsActivity extends ThemedActivity {
 
     @Override
     public final void initViews(Bundle savedInstanceState) {
-        settingsList = findViewById(R.id.settings_view);
-        settingsList.setHasFixedSize(true);
+        settingsView = findViewById(R.id.settings_view);
+        settingsView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        settingsList.setLayoutManager(layoutManager);
+        settingsView.setLayoutManager(layoutManager);
         adapter = new SettingsAdapter(this);
-        settingsList.setAdapter(adapter);
+        settingsView.setAdapter(adapter);
     }
 
     @Override
@@ -103,7 +105,7 @@ public class wm_SettingsActivity extends ThemedActivity {
     public final void refreshTheme() {
         super.refreshTheme();
 
-        settingsList.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
+        settingsView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getBackgroundColor());
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }

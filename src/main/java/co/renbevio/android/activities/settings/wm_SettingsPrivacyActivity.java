@@ -80,6 +80,20 @@ public class wm_SettingsPrivacyActivity extends ThemedActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    /**
+     * The folder-lock row: opens the screen that sets or changes the lock password.
+     */
+    public final void showDialog() {
+        launchActivity(this, wm_ChangeLockPasswordActivity.class, 0);
+    }
+
+    /**
+     * The subscribe button shown to users without a subscription.
+     */
+    public final void showSubscribe() {
+        launchActivity(this, wm_SubscribeActivity.class, 0);
+    }
+
     @Override
     public final void onStartHook() {
         // This applies SyncEvents queued while the screen was stopped.

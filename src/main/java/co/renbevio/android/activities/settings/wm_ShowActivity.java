@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.event.FlagEvent;
 import app.events.SyncEvent;
-import settings.AdvancedSettingsAdapter;
+import app.settings.SettingsAdapter2;
 import app.sync.SyncManager;
 import app.theme.ThemeManager;
 import app.ui.ThemedActivity;
@@ -27,8 +27,9 @@ public class wm_ShowActivity extends ThemedActivity {
     public RecyclerView showList;
     public final ArrayList pendingSettingChanges = new ArrayList();
     public final ArrayList pendingFileChanges = new ArrayList();
-    public final AdvancedSettingsAdapter adapter = new AdvancedSettingsAdapter(this);
+    public final SettingsAdapter2 adapter = new SettingsAdapter2(this);
     public static final int DEFAULT_CODE = 0;
+    public static final int defaultCode = 0;
 
     @Override
     public final String getScreenTitle() {

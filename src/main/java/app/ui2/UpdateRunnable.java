@@ -6,11 +6,11 @@ import app.sheet.GroupManager;
  * Deferred work on GroupFragment; kind 0 refreshes, kind 1 scrolls, and any other kind does both
  * and then opens the selected group.
  */
-public final class GroupRefreshRunnable implements Runnable {
+public final class UpdateRunnable implements Runnable {
     public final int kind;
     public final GroupFragment owner;
 
-    public GroupRefreshRunnable(GroupFragment owner, int kind) {
+    public UpdateRunnable(GroupFragment owner, int kind) {
         this.kind = kind;
         this.owner = owner;
     }

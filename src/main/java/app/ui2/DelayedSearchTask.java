@@ -3,14 +3,14 @@ package app.ui2;
 import app.sync.SessionState;
 
 /**
- * Deferred MainFragment work; kind 0 refreshes sheets, kind 1 scrolls to the selection, and other
+ * Deferred SheetFragment work; kind 0 refreshes sheets, kind 1 scrolls to the selection, and other
  * kinds resync state.
  */
-public final class MainFragmentRunnable implements Runnable {
+public final class DelayedSearchTask implements Runnable {
     public final int kind;
-    public final MainFragment owner;
+    public final SheetFragment owner;
 
-    public MainFragmentRunnable(MainFragment mainFragment, int kind) {
+    public DelayedSearchTask(SheetFragment mainFragment, int kind) {
         this.kind = kind;
         this.owner = mainFragment;
     }
@@ -25,7 +25,7 @@ public final class MainFragmentRunnable implements Runnable {
                 this.owner.scrollToSelected();
                 return;
             default:
-                MainFragment mainFragment = this.owner;
+                SheetFragment mainFragment = this.owner;
                 String str = mainFragment.currentSheetId;
                 // Search mode is on only when the current id is exactly "search"; the session
                 // token mirrors the id.

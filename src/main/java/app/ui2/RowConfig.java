@@ -8,16 +8,16 @@ import app.settings.TextProvider;
  * Describes one settings row: its type, title, text sources, value source, click action and
  * enabled flag.
  */
-public final class SettingsItem {
+public final class RowConfig {
     public final View.OnClickListener clickListener;
     public final boolean enabled;
     public final TextProvider primaryText;
     public final TextProvider secondaryText;
     public final int titleRes;
     public final int type;
-    public final IntProvider valueProvider;
+    public final IntValueProvider valueProvider;
 
-    public SettingsItem(int type, int titleRes, TextProvider primaryText, TextProvider secondaryText, IntProvider valueProvider, View.OnClickListener clickListener, boolean enabled) {
+    public RowConfig(int type, int titleRes, TextProvider primaryText, TextProvider secondaryText, IntValueProvider valueProvider, View.OnClickListener clickListener, boolean enabled) {
         this.type = type;
         this.titleRes = titleRes;
         this.primaryText = primaryText;
@@ -27,8 +27,8 @@ public final class SettingsItem {
         this.enabled = enabled;
     }
 
-    public static SettingsItem create(int titleRes, TextProvider primaryText, TextProvider secondaryText, IntProvider valueProvider, View.OnClickListener clickListener) {
+    public static RowConfig create(int titleRes, TextProvider primaryText, TextProvider secondaryText, IntValueProvider valueProvider, View.OnClickListener clickListener) {
         // Items made here are always type 0 and never enabled.
-        return new SettingsItem(0, titleRes, primaryText, secondaryText, valueProvider, clickListener, false);
+        return new RowConfig(0, titleRes, primaryText, secondaryText, valueProvider, clickListener, false);
     }
 }

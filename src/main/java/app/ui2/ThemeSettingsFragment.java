@@ -23,14 +23,14 @@ import pro.renbevio.android.R;
  * Tablet settings page listing themes in a three-column grid; tapping a theme assigns it to the
  * light or the dark slot.
  */
-public class ThemeFragment extends BaseTabletFragment {
+public class ThemeSettingsFragment extends BaseFragment {
     public ImageView backButton;
     public TextView titleView;
     public ThemeAdapter themeAdapter;
     public final ArrayList themes = new ArrayList();
 
     // which: 1 = light theme slot, 2 = dark theme slot
-    public static void onThemeClick(ThemeFragment fragment, final ThemePalette theme, final int which) {
+    public static void selectPalette(ThemeSettingsFragment fragment, final ThemePalette theme, final int which) {
         // Subscriber-only styles open the subscribe screen for non-subscribers, but only while the
         // fragment is attached; the host must be wm_Tablet_SettingsActivity or the cast fails.
         if (theme.usesSubclassStyle() && !AccountManager.getInstance().isSubscribed() && fragment.isAdded()) {
@@ -48,7 +48,7 @@ public class ThemeFragment extends BaseTabletFragment {
         }
     }
 
-    public static void onThemeModeSelected(ThemeFragment fragment, final int mode) {
+    public static void selectTab(ThemeSettingsFragment fragment, final int mode) {
         // Reloading happens only on an actual mode change, so reselecting the current mode does
         // nothing.
         if (ReadingSettings.getInstance().themeMode != mode) {

@@ -2,6 +2,7 @@ package app.ui2;
 
 import java.util.Locale;
 
+import app.settings.LabelProvider;
 import app.settings.SettingsRunnable;
 import app.sync.BooleanCallback;
 import app.sync.ReadingSettings;
@@ -12,10 +13,10 @@ import pro.renbevio.android.R;
 /**
  * One instance per settings row. Index selects which icon or value string it supplies.
  */
-public final class SettingItemValue implements IntValueProvider, BooleanCallback, TextSupplier2, StringSupplier {
+public final class SettingsItemValue implements IntValueProvider, BooleanCallback, TextSupplier2, StringSupplier, LabelProvider {
    public final int index;
 
-   public SettingItemValue(int index) {
+   public SettingsItemValue(int index) {
       this.index = index;
    }
 

@@ -11,14 +11,14 @@ import java.util.Locale;
 import pro.renbevio.android.R;
 
 /**
- * Label source for SettingsPage rows; kind picks the text, and every string comes from the page's
+ * Label source for SettingsAdapter2 rows; kind picks the text, and every string comes from the page's
  * parent fragment, so that fragment must be attached when get() runs.
  */
-public final class SettingsTextProvider implements LabelProvider {
+public final class SettingsLabelProvider implements LabelProvider {
     public final int kind;
-    public final SettingsPage fragment;
+    public final SettingsAdapter2 fragment;
 
-    public SettingsTextProvider(SettingsPage fragment, int kind) {
+    public SettingsLabelProvider(SettingsAdapter2 fragment, int kind) {
         this.kind = kind;
         this.fragment = fragment;
     }

@@ -1,0 +1,44 @@
+package androidx.constraintlayout.core.state;
+
+import app.sync.BooleanCallback;
+import app.sync.SheetDatabase;
+
+/**
+ * Outcome of a server-side delete for one key; b is the mode.
+ */
+public final class a_2 implements BooleanCallback {
+    public final String a;
+    public final int b;
+
+    public a_2(String key, int mode) {
+        a = key;
+        b = mode;
+    }
+
+    @Override
+    public void onResult(boolean success) {
+        f(success);
+    }
+
+    public void f(boolean success) {
+        if (!success) {
+            return;
+        }
+        switch (b) {
+            case 1:
+                // The attachment is gone on the server, so its local row goes too.
+                SheetDatabase.getInstance().deleteAttachment(a);
+                return;
+            case 2: {
+                // The AI conversation is gone on the server, so its local row goes too.
+                SheetDatabase database = SheetDatabase.getInstance();
+                database.lock.enter();
+                database.query("DELETE FROM ai WHERE key = ?", new String[]{a});
+                database.lock.leave();
+                return;
+            }
+            default:
+                return;
+        }
+    }
+}

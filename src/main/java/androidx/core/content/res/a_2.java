@@ -1,0 +1,48 @@
+package androidx.core.content.res;
+
+import android.text.InputType;
+import android.view.View;
+
+import co.renbevio.android.activities.wm_LoginActivity;
+
+import pro.renbevio.android.R;
+
+/**
+ * Main-thread step for the login screen with a server code; c is the mode.
+ */
+public final class a_2 implements Runnable {
+    public final wm_LoginActivity a;
+    public final int b;
+    public final int c;
+
+    public a_2(wm_LoginActivity activity, int code, int mode) {
+        a = activity;
+        b = code;
+        c = mode;
+    }
+
+    @Override
+    public void run() {
+        if (c != 2) {
+            return;
+        }
+        // Answer to the email check: a known address (200) signs in with its password, any
+        // other one gets a verification code.
+        wm_LoginActivity activity = a;
+        activity.setLoading(false);
+        activity.verifyStep = true;
+        activity.verificationLayout.setVisibility(View.VISIBLE);
+        if (b == 200) {
+            activity.passwordLoginMode = true;
+            activity.getCodeButton.setVisibility(View.GONE);
+            activity.verificationLayout.setHint(activity.getString(R.string.password_place2));
+            activity.verificationEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        } else {
+            activity.passwordLoginMode = false;
+            activity.getCodeButton.setVisibility(View.VISIBLE);
+            activity.verificationLayout.setHint(activity.getString(R.string.code));
+            activity.verificationEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
+        }
+        activity.show_keyboard(activity.verificationEdit);
+    }
+}

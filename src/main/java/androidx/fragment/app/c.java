@@ -1,0 +1,86 @@
+package androidx.fragment.app;
+
+import android.widget.Toast;
+
+import app.event.EventMessage;
+import app.sheet.ActionCallback;
+import app.sheet.Sheet;
+import app.sheet.SheetManager;
+import app.sync.AccountManager;
+
+import co.renbevio.android.activities.settings.wm_InviteActivity;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import pro.renbevio.android.R;
+
+/**
+ * Main-thread step with a flag and two values; e is the mode.
+ */
+public final class c implements Runnable {
+    public final Object a;
+    public final boolean b;
+    public final Object c;
+    public final Object d;
+    public final int e;
+
+    public c(Object target, boolean flag, Object first, Object second, int mode) {
+        a = target;
+        b = flag;
+        c = first;
+        d = second;
+        e = mode;
+    }
+
+    @Override
+    public void run() {
+        switch (e) {
+            case 3: {
+                // Invitation reward claimed: the server returns the new end date and the codes.
+                wm_InviteActivity activity = (wm_InviteActivity) a;
+                if (b) {
+                    ArrayList list = (ArrayList) d;
+                    if (list != null) {
+                        AccountManager.getInstance().setRecentItems(list);
+                        activity.items = new ArrayList();
+                        activity.items.addAll(list);
+                        if (activity.adapter != null) {
+                            activity.adapter.notifyDataSetChanged();
+                        }
+                    }
+                    String endDate = (String) c;
+                    if (endDate != null) {
+                        Toast.makeText(activity, String.format(activity.getString(R.string.subscription_date), endDate), Toast.LENGTH_SHORT).show();
+                    }
+                }
+                return;
+            }
+            default: {
+                // The reloaded sheet list replaces the current one, then waiting callbacks run.
+                SheetManager manager = (SheetManager) a;
+                ArrayList<Sheet> items = (ArrayList<Sheet>) c;
+                HashMap<String, Sheet> sheetMap = (HashMap<String, Sheet>) d;
+                HashMap diff = SheetManager.diffIndexes(new ArrayList<>(manager.sheets), items);
+                manager.sheets.clear();
+                manager.sheets.addAll(items);
+                manager.sheetsByGuid.clear();
+                manager.sheetsByGuid.putAll(sheetMap);
+                if (b) {
+                    EventMessage message = new EventMessage();
+                    message.sheetsReloaded = true;
+                    message.data = diff;
+                    EventBus.getDefault().post(message);
+                }
+                ArrayList<ActionCallback> listeners = new ArrayList<>(manager.listeners);
+                manager.listeners.clear();
+                for (ActionCallback listener : listeners) {
+                    listener.onDone();
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package androidx.fragment.app;
+
+import app.sync.SheetDatabase;
+
+import java.util.ArrayList;
+
+/**
+ * Sheet-thread step on a list of sheet ids; b is the mode.
+ */
+public final class d implements Runnable {
+    public final Object a;
+    public final int b;
+
+    public d(Object list, int mode) {
+        a = list;
+        b = mode;
+    }
+
+    @Override
+    public void run() {
+        if (b == 1) {
+            // Sheets the batch upload accepted no longer wait for a metadata upload (need_sync 1).
+            SheetDatabase database = SheetDatabase.getInstance();
+            database.lock.enter();
+            for (Object guid : (ArrayList) a) {
+                database.query("UPDATE sheets set need_sync = 0 where guid = ? and need_sync = 1", new String[]{(String) guid});
+            }
+            database.lock.leave();
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package androidx.navigation.ui;
+
+import android.view.View;
+
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
+import app.ui2.KeyboardInsetsHandler;
+
+/**
+ * Decor view insets listener of the tablet screen: every insets change passes the keyboard height
+ * on through the activity.
+ */
+public final class a_2 implements OnApplyWindowInsetsListener {
+    public final KeyboardInsetsHandler a;
+    public final boolean b;
+
+    public a_2(KeyboardInsetsHandler handler, boolean hardwareKeyboard) {
+        a = handler;
+        b = hardwareKeyboard;
+    }
+
+    @Override
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        a.activity.updateKeyboardInsets();
+        return insets;
+    }
+}

@@ -1,0 +1,211 @@
+package androidx.navigation.ui;
+
+import android.content.Intent;
+
+import app.editor.ui.ViewPagerListener;
+import app.settings.UiTask;
+import app.sheet.SheetManager;
+import app.sheet.SheetsChangeListener;
+import app.sync.BooleanCallback;
+import app.sync.DisplayUtils;
+import app.sync.MapCallback;
+import app.sync.SheetDatabase;
+import app.sync.StateListener;
+import app.sync.SyncManager;
+import app.sync.TaskRunner;
+import app.ui2.LockPasswordFragment;
+import app.util.BoolRef;
+
+import androidx.browser.trusted.DispatchRunnable;
+
+import co.renbevio.android.activities.wm_EmailBindActivity;
+import co.renbevio.android.activities.wm_LoginActivity;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import markdown.AttributedString;
+import markdown.SpanSink;
+import markdown.TextSpan;
+
+/**
+ * Callback with two captured values; a is the mode. Modes 2 and 10 only carry b and c for the code
+ * that reads them (the image pager, the tablet info panel).
+ */
+public final class d implements Runnable, OnCompleteListener, StateListener, MapCallback, BooleanCallback,
+        SheetsChangeListener, SpanSink, ViewPagerListener {
+    public final int a;
+    public final Object b;
+    public final Object c;
+
+    public d(int mode, Object first, Object second) {
+        a = mode;
+        b = first;
+        c = second;
+    }
+
+    /**
+     * Result of a request that answers with a list (ResponseDispatcher kind 0).
+     */
+    public void b(ArrayList list, boolean success) {
+        if (a == 5) {
+            // Directory upload of runSync: the answer is merged against the sent directory.
+            SyncManager state = (SyncManager) b;
+            if (success && list != null) {
+                ArrayList sent = new ArrayList();
+                sent.add(c);
+                SheetDatabase.getInstance().syncGroups(list, sent);
+            }
+            state.activeJobs--;
+        }
+    }
+
+    /**
+     * Outcome of the email bind request.
+     */
+    public void f(boolean success) {
+        if (a == 1) {
+            if (success) {
+                TaskRunner.execute("main", new DispatchRunnable(7, b, c));
+            } else {
+                TaskRunner.execute("main", this);
+            }
+        }
+    }
+
+    @Override
+    public void run() {
+        if (a == 1) {
+            // The bind failed: only the loading state is cleared.
+            ((wm_EmailBindActivity) b).setLoading(false);
+        }
+    }
+
+    @Override
+    public void onComplete(Task task) {
+        if (a == 3) {
+            // After signing out of the last account the chooser is shown again.
+            wm_LoginActivity activity = (wm_LoginActivity) b;
+            Intent intent = ((GoogleSignInClient) c).getSignInIntent();
+            activity.googleSignInLauncher.launch(intent);
+        }
+    }
+
+    @Override
+    public void onStateChanged(int code, boolean success) {
+        switch (a) {
+            case 4:
+                TaskRunner.execute("main", new UiTask(b, success, (String) c, code, 0));
+                return;
+            case 11:
+                TaskRunner.execute("main", new UiTask((LockPasswordFragment) b, success, (String) c, code, 2));
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void onMapResult(boolean success, HashMap result) {
+        if (a == 6) {
+            // Sheet with a negative version fetched again: the server copy replaces it, and a
+            // sheet the server no longer has is removed.
+            SyncManager state = (SyncManager) b;
+            if (success) {
+                if (result != null) {
+                    SheetManager.getInstance().syncSheets(result);
+                } else {
+                    ArrayList ids = new ArrayList();
+                    ids.add(c);
+                    SheetDatabase.getInstance().deleteSheets(ids);
+                }
+            }
+            state.activeJobs--;
+        }
+    }
+
+    @Override
+    public void onResult(boolean value) {
+        if (a == 7) {
+            // The partial upload was dropped on the server: the upload starts again from offset 0.
+            int[] counter = (int[]) b;
+            boolean[] resultFlags = (boolean[]) c;
+            counter[0] = 0;
+            resultFlags[0] = true;
+        }
+    }
+
+    @Override
+    public void onChanged() {
+        if (a == 9) {
+            SheetManager manager = (SheetManager) b;
+            manager.notifyChanged(true, (app.sheet.ActionCallback) c);
+        }
+    }
+
+    /**
+     * Mode 8 tidies the spaces of one table cell the way the remove-spaces format does for the
+     * editor (StyledTextAction kind 0), deleting from the parsed cell text instead. Runs arrive
+     * last to first, so a deletion leaves the offsets still to be visited unchanged.
+     */
+    @Override
+    public void emit(TextSpan span, BoolRef stop) {
+        if (a != 8) {
+            return;
+        }
+        AttributedString spanText = (AttributedString) b;
+        String originalPlainText = (String) c;
+        StringBuilder buffer = spanText.text;
+        if ("1".equals(span.attributes.get("table")) || "1".equals(span.attributes.get("link"))
+                || "1".equals(span.attributes.get("image")) || "1".equals(span.attributes.get("ai"))
+                || "1".equals(span.attributes.get("ai_confirm"))) {
+            return;
+        }
+        String spanType = span.attributes.get("type");
+        if (spanType != null && (spanType.endsWith("flag") || "url".equals(spanType) || "code".equals(spanType))) {
+            return;
+        }
+        char previousChar;
+        char nextChar = 0;
+        int x = span.start + span.length;
+        while (x < buffer.length()) {
+            nextChar = buffer.charAt(x);
+            String type = spanText.getTypeAt(x);
+            if (type != null && type.endsWith("flag")) {
+                x++;
+            } else {
+                break;
+            }
+        }
+        for (int i = span.start + span.length - 1; i >= span.start; i--) {
+            char currentChar = originalPlainText.charAt(i);
+            if (DisplayUtils.isSpace(currentChar)) {
+                int y = i;
+                previousChar = 0;
+                while (y > 0) {
+                    y--;
+                    previousChar = originalPlainText.charAt(y);
+                    String type = spanText.getTypeAt(y);
+                    if (type == null || !type.endsWith("flag") || DisplayUtils.isSpace(previousChar)) {
+                        break;
+                    }
+                }
+                boolean isNextASeparator = nextChar > 0 && nextChar <= 591 && !DisplayUtils.isSeparator(nextChar)
+                        && !DisplayUtils.isSpace(nextChar) && (nextChar != '\n');
+                boolean isPreviousASeparator = previousChar > 0 && previousChar <= 591
+                        && !DisplayUtils.isSeparator(previousChar) && !DisplayUtils.isSpace(previousChar)
+                        && (previousChar != '\n');
+                boolean isPunctuation = ",.;:?!'\"…".indexOf(previousChar) >= 0;
+                if ((!isNextASeparator || !isPreviousASeparator) && !isPunctuation) {
+                    spanText.deleteRange(i, 1);
+                    continue;
+                }
+            }
+            nextChar = currentChar;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.google.android.material.bottomappbar;
+
+import android.content.Context;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+/**
+ * Posted after a view took focus: opens the soft keyboard for it. The mode only tells the
+ * callers apart.
+ */
+public final class a_2 implements Runnable {
+    public final View a;
+    public final int b;
+
+    public a_2(View view, int mode) {
+        a = view;
+        b = mode;
+    }
+
+    @Override
+    public void run() {
+        InputMethodManager imm = (InputMethodManager) a.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(a, 0);
+    }
+}

@@ -1,0 +1,43 @@
+package com.google.android.material.datepicker;
+
+import android.view.View;
+
+import app.editor.ui.EditorListener;
+
+import co.renbevio.android.editor.wm_Editor;
+import co.renbevio.android.editor.wm_KeyboardView;
+
+/**
+ * Focus listener; a is the mode.
+ */
+public final class c implements View.OnFocusChangeListener {
+    public final int a;
+    public final Object b;
+
+    public c(int mode, Object target) {
+        a = mode;
+        b = target;
+    }
+
+    @Override
+    public void onFocusChange(View view, boolean hasFocus) {
+        switch (a) {
+            case 1: {
+                // The editor's host shows or hides its editing state with the focus.
+                wm_Editor editor = (wm_Editor) b;
+                if (editor.listenerRef != null && editor.listenerRef.get() != null) {
+                    ((EditorListener) editor.listenerRef.get()).setVisible(hasFocus);
+                }
+                return;
+            }
+            case 2:
+                // Focusing the AI input closes the style popup, as tapping it does.
+                if (hasFocus) {
+                    ((wm_KeyboardView) b).dismissStylePopup();
+                }
+                return;
+            default:
+                return;
+        }
+    }
+}
