@@ -222,7 +222,7 @@ public final class g_2 implements View.OnClickListener {
             action = position - 3;
         }
         if (keyboard.delegate != null && keyboard.delegate.get() != null) {
-            ((EditorActions) keyboard.delegate.get()).applyFormat(action);
+            ((EditorActions) keyboard.delegate.get()).setFontSize2(action);
         }
     }
 }

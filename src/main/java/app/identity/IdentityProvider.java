@@ -47,8 +47,8 @@ import app.sync.UserInfoCallback;
 
 import binder.BinderConnection;
 
-import codec.BaseFragment;
-import codec.DoneCallback;
+import net.lingala.zip4j.crypto.Decrypter;
+import net.lingala.zip4j.crypto.Encrypter;
 
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
@@ -115,7 +115,7 @@ import java.util.logging.Level;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-public final class IdentityProvider implements BrandHandler, Toggle, DoneCallback, BaseFragment, ReportHandler, CheckableItem, Flow {
+public final class IdentityProvider implements BrandHandler, Toggle, Decrypter, Encrypter, ReportHandler, CheckableItem, Flow {
     public static final Object lock = new Object();
     public static volatile IdentityProvider instance = null;
     public static IdentityProvider sharedProvider = null;
@@ -625,11 +625,11 @@ public final class IdentityProvider implements BrandHandler, Toggle, DoneCallbac
     }
 
     /**
-     * Pass-through: reports the whole range as handled without touching the bytes. encodeData does
+     * Pass-through: reports the whole range as handled without touching the bytes. encryptData does
      * the same.
      */
     @Override
-    public int decodeData(int offset, int length, byte[] bArr) {
+    public int decryptData(byte[] bArr, int offset, int length) {
         return length;
     }
 
@@ -643,7 +643,12 @@ public final class IdentityProvider implements BrandHandler, Toggle, DoneCallbac
     }
 
     @Override
-    public int encodeData(int offset, int length, byte[] bArr) {
+    public int encryptData(byte[] bArr) {
+        return bArr.length;
+    }
+
+    @Override
+    public int encryptData(byte[] bArr, int offset, int length) {
         return length;
     }
 

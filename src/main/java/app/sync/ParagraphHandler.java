@@ -108,11 +108,11 @@ public final class ParagraphHandler implements SpanSink {
         AtomicBoolean boldVisible = new AtomicBoolean(false);
         AtomicBoolean bodyVisible = new AtomicBoolean(false);
         if ("commentblock".equals(styleType)) {
-            BlockNodeHandler blockNodeHandler = new BlockNodeHandler(exporter, content, text, boldVisible, styleType, offset);
+            InlineSpanHandler blockNodeHandler = new InlineSpanHandler(exporter, content, text, boldVisible, styleType, offset);
             content.visitRuns(blockNodeHandler);
         } else if (!"sep".equals(styleType)) {
             AtomicReference paraItem = new AtomicReference<>("");
-            InlineSpanHandler boldTracker = new InlineSpanHandler(exporter, bodyVisible, styleType, paraItem, content, text, boldVisible, offset, isEmpty);
+            BlockNodeHandler boldTracker = new BlockNodeHandler(exporter, bodyVisible, styleType, paraItem, content, text, boldVisible, offset, isEmpty);
             if (!content.visitRuns(boldTracker)) {
                 if (isEmpty) {
                     exporter.writeSpan("", styleType, false, false, false, false, false, false, false);

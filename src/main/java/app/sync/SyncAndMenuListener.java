@@ -73,7 +73,7 @@ public final class SyncAndMenuListener implements OnIndexSelectedListener {
         } else if (sheetFragment.getString(R.string.export).equals(str)) {
             sheetFragment.showExportMenu(localView);
         } else if (sheetFragment.getString(R.string.del_sheet).equals(str)) {
-            sheetFragment.reorderSheets(list);
+            sheetFragment.removeSheets(list);
         } else if (sheetFragment.getString(R.string.menu_unfav).equals(str)) {
             sheetFragment.addToFavorites(list);
         } else if (sheetFragment.getString(R.string.menu_fav).equals(str)) {

@@ -356,7 +356,7 @@ public final class BackgroundTask implements Runnable {
                             GroupManager.getInstance().collapseAll();
                             folder.setSelected(true);
                             folder.setCurSheet(sheetGuid);
-                            Tablet_MainActivityarg.groupFragment.refresh();
+                            Tablet_MainActivityarg.groupFragment.reload();
                             if (deleteAfterparam) {
                                 targetFileparam.delete();
                             }

@@ -70,7 +70,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                     fragment.showExportDialog(sheets);
                 } else if (fragment.getString(R.string.del_sheet).equals(operation)) {
                     // 删除文档
-                    fragment.reorderSheets(sheets);
+                    fragment.removeSheets(sheets);
                 } else if (fragment.getString(R.string.menu_unfav).equals(operation)) {
                     // 取消收藏
                     fragment.addToFavorites(sheets);

@@ -108,7 +108,7 @@ public final class FolderDialogClickListener implements DialogInterface.OnClickL
                 } else if (fragment.getString(R.string.edit_group).equals(selected)) {
                     fragment.showGroupDialog(folderGuid, true);
                 } else if (fragment.getString(R.string.sort_group).equals(selected)) {
-                    fragment.sortGroup(folderGuid);
+                    fragment.showSortDialog(folderGuid);
                 } else if (fragment.getString(R.string.del_group).equals(selected)) {
                     // Folder delete flow
                     if (!TextUtils.isEmpty(folderGuid)) {

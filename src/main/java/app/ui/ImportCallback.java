@@ -102,7 +102,7 @@ public final class ImportCallback implements StyleListener {
                         GroupManager.getInstance().collapseAll();
                         folder.setSelected(true);
                         folder.setCurSheet(sheetGuid);
-                        Tablet_MainActivitycaller.groupFragment.refresh();
+                        Tablet_MainActivitycaller.groupFragment.reload();
                         if (deleteAfterBoolean) {
                             targetFile1.delete();
                         }

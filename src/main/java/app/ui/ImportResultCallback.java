@@ -67,7 +67,7 @@ public final class ImportResultCallback implements StyleListener {
                         GroupManager.getInstance().collapseAll();
                         group.setSelected(true);
                         group.setCurSheet(newName);
-                        tabletMainActivity.groupFragment.refresh();
+                        tabletMainActivity.groupFragment.reload();
                     }
                 }
                 if (deleteSource) {

@@ -94,7 +94,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener{
                 // A busy fragment still gets true, so the press is swallowed without showing a
                 // menu.
                 if (!groupFragment.busy) {
-                    GroupFragment.showGroupMenu(groupFragment, group_2.getGuid(), this.position);
+                    GroupFragment.showItemMenu(groupFragment, group_2.getGuid(), this.position);
                 }
                 return true;
             default:

@@ -545,7 +545,7 @@ public final class MultiTaskRunnable implements Runnable {
                 wm_Tablet_SettingsSubscribeActivity tabletSubscribeHost = (wm_Tablet_SettingsSubscribeActivity) host;
                 HashMap<String, Object> tabletOrderMap = (HashMap<String, Object>) param;
 
-                int ACTION_ORDER_COMPLETE = wm_Tablet_SettingsSubscribeActivity.DEFAULT_FLAG;
+                int ACTION_ORDER_COMPLETE = wm_Tablet_SettingsSubscribeActivity.defaultValue;
                 tabletSubscribeHost.setLoadingVisible(false);
 
                 if (ok) {

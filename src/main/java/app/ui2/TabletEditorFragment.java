@@ -336,7 +336,7 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
         // thumb is computed against it.
         if (scrollBar.scrollView == null) {
             scrollBar.scrollView = scrollView;
-            scrollBar.updateThumb();
+            scrollBar.updateVisibility();
         }
 
         sliderBar = view.findViewById(R.id.silder_bar);

@@ -610,7 +610,7 @@ public final class DispatchWebViewClient extends WebViewClient {
                                 if (delegate != null && delegate.get() != null) {
                                     Fragment fragment = (TabletEditorFragment) (FragmentRef) museView.delegate.get();
                                     if (fragment.isAdded()
-                                            && ((wm_Tablet_MainActivity) fragment.requireActivity()).checkAiAccess(type, true)) {
+                                            && ((wm_Tablet_MainActivity) fragment.requireActivity()).checkFeatureAccess(type, true)) {
                                         if (AccountManager.getInstance().isAiActive()) {
                                             museView.insertMention(text, type);
                                         } else {

@@ -1,7 +1,9 @@
 package androidx.activity.result;
 
+import java.util.List;
+
 /**
- * String joining and small arithmetic helpers shared by many classes.
+ * String joining, list and small arithmetic helpers shared by many classes.
  */
 public final class c {
     private c() {
@@ -20,6 +22,13 @@ public final class c {
 
     public static String D(String a, String b, String c) {
         return a + b + c;
+    }
+
+    /**
+     * The element back places from the end, e.g. d(list, 1) is the last one.
+     */
+    public static Object d(List list, int back) {
+        return list.get(list.size() - back);
     }
 
     /**

@@ -7,6 +7,7 @@ import app.sheet.ActionCallback;
 import app.sheet.Sheet;
 import app.sheet.SheetManager;
 import app.sync.AccountManager;
+import app.ui2.InviteFragment;
 
 import co.renbevio.android.activities.settings.wm_InviteActivity;
 
@@ -54,6 +55,26 @@ public final class c implements Runnable {
                     String endDate = (String) c;
                     if (endDate != null) {
                         Toast.makeText(activity, String.format(activity.getString(R.string.subscription_date), endDate), Toast.LENGTH_SHORT).show();
+                    }
+                }
+                return;
+            }
+            case 5: {
+                // The same claim result for the tablet invite page.
+                InviteFragment fragment = (InviteFragment) a;
+                if (b && fragment.isAdded()) {
+                    ArrayList list = (ArrayList) d;
+                    if (list != null) {
+                        AccountManager.getInstance().setRecentItems(list);
+                        fragment.cards = new ArrayList<>();
+                        fragment.cards.addAll(list);
+                        if (fragment.adapter != null) {
+                            fragment.adapter.notifyDataSetChanged();
+                        }
+                    }
+                    String endDate = (String) c;
+                    if (endDate != null) {
+                        Toast.makeText(fragment.requireContext(), String.format(fragment.getString(R.string.subscription_date), endDate), Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;

@@ -72,7 +72,7 @@ public final class CursorDrawable extends Shape {
                                 // height.
                                 final ArrayList<ImageAttachmentSpan> imageSpans = DisplayUtils.getSpans(editor.content, Math.max(0, start - 1), Math.min(start + 1, editor.content.length()), ImageAttachmentSpan.class);
                                 if (!imageSpans.isEmpty()) {
-                                    height = imageSpans.get(0).model.image.getHeight();
+                                    height = imageSpans.get(0).model.displaySize.getHeight();
                                 } else
                                     height = MarkdownParser2.getInstance().baseHeight;
                             } else {

@@ -387,7 +387,7 @@ public final class EditorActionCallback extends ActionMode.Callback2
                         if (selected_span_root != null && 
                             selected_span_root.equals(table_span))
                         {
-                            final String display_title = table_span.table.title;
+                            final String display_title = table_span.table.rawText;
                             ((EditorListener)editor.listenerRef.get()).editTableAt(start_position, display_title == null ? "" : display_title);    
                         }
                     }

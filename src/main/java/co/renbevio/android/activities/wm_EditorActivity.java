@@ -638,7 +638,7 @@ public class wm_EditorActivity extends ThemedActivity
     }
 
     @Override
-    public final void moveCursorBack()
+    public final void openMenu()
     {
         wm_Editor local_edit = this.editor;
         if (local_edit.canMoveLeft()) {
@@ -817,7 +817,7 @@ public class wm_EditorActivity extends ThemedActivity
         scrollBar.set_delegate(this);
         if (scrollBar.scrollView == null) {
             scrollBar.scrollView = this.scrollView;
-            scrollBar.attachScrollView();
+            scrollBar.updateVisibility();
         }
 
         sliderBar = findViewById(R.id.silder_bar);
@@ -1296,6 +1296,18 @@ public class wm_EditorActivity extends ThemedActivity
         boolean continuing = edit.isContinuingUnorderedList();
         if (continuing) {
             edit.indentListItems();
+        }
+    }
+
+    /**
+     * The keyboard's outdent button, the counterpart of deleteSelection's indent.
+     */
+    @Override
+    public final void paste()
+    {
+        wm_Editor edit = this.editor;
+        if (edit.canOutdentListItem()) {
+            edit.unindentLists(false);
         }
     }
 

@@ -2534,7 +2534,7 @@ public class wm_Editor extends EditText implements EditorHost {
 				if (spanEnd > rangeEnd) {
 					rangeEnd = spanEnd;
 				}
-				span.dirty = true;
+				span.numbered = true;
 			}
 		}
 		if (rangeEnd > rangeStart) {
@@ -2550,7 +2550,7 @@ public class wm_Editor extends EditText implements EditorHost {
 					continue;
 				}
 				if (span instanceof ChipSpan) {
-					((ChipSpan) span).dirty = true;
+					((ChipSpan) span).pinned = true;
 				}
 			}
 			LineHeightAdjustSpan adjust = new LineHeightAdjustSpan();
@@ -3930,7 +3930,7 @@ public class wm_Editor extends EditText implements EditorHost {
      */
     public final boolean isBlockStartAt(int offset) {
         NumberMarginSpan blockSpan = findListSpanAt(offset);
-        return blockSpan != null && blockSpan.blockStart;
+        return blockSpan != null && blockSpan.numbered;
     }
 
     @Override
@@ -4046,7 +4046,7 @@ public class wm_Editor extends EditText implements EditorHost {
                     isChipSelected = true;
                     NumberMarginSpan listSpanAt = findListSpanAt(selectionStart);
                     if (listSpanAt != null) {
-                        String style = listSpanAt.style;
+                        String style = listSpanAt.text;
                         if (style.endsWith("quote")) {
                             highlightColor = ThemeManager.getInstance().defaultTheme.pressedColor();
                         } else if (style.endsWith("codeblock")) {
@@ -4240,7 +4240,7 @@ public class wm_Editor extends EditText implements EditorHost {
                 ArrayList pageSpans = DisplayUtils.getSpans(content, Math.max(0, offset - 1), Math.min(offset + 1, content.length()), PageSpan.class);
                 if (!pageSpans.isEmpty()) {
                     PageSpan pageSpan = (PageSpan)pageSpans.get(0);
-                    if (pageSpan.source.expanded) {
+                    if (pageSpan.source.streaming) {
                         int spanEnd = content.getSpanEnd(pageSpan);
                         return spanEnd <= offset;
                     }
@@ -5589,8 +5589,8 @@ public class wm_Editor extends EditText implements EditorHost {
         }
         // The manager's entries for this guid are dropped even when no page span was found.
         AiChatManager agent = AiChatManager.getInstance();
-        ((HashMap) agent.data).remove(articleGuid);
-        ((HashMap) agent.callbacks).remove(articleGuid);
+        ((HashMap) agent.cache).remove(articleGuid);
+        ((HashMap) agent.callbackRef).remove(articleGuid);
         setSelectionSafe(savedLeft, 0);
         scrollToSelection();
     }
@@ -6573,7 +6573,7 @@ public class wm_Editor extends EditText implements EditorHost {
             handled: {
                 // An empty range or a line without a list span gets the default Enter.
                 if (line.length != 0 && span != null) {
-                    int number = span.number;
+                    int number = span.markerType;
                     int level = span.level;
                     String style = span.text;
                     listDone: {
@@ -9521,7 +9521,7 @@ public class wm_Editor extends EditText implements EditorHost {
                                                         : Math.round((lineHeight / 2.0F - buttonSize) / 2.0F
                                                         + (lineTop - lastSelectionEnd));
                                                 AiThinkingBlock model = attachment.model;
-                                                String text = model.text;
+                                                String text = model.alt;
                                                 int buttonBottom = buttonTop + buttonSize;
                                                 int areaTop = lineTop - lastSelectionEnd;
                                                 int areaBottom = lineBottom - lineGap;
@@ -9533,7 +9533,7 @@ public class wm_Editor extends EditText implements EditorHost {
                                                         - buttonSize;
                                                 this.spanList.add(menuItem);
                                                 AiThinkingBlock model2 = attachment.model;
-                                                String text2 = model2.text;
+                                                String text2 = model2.alt;
                                                 int areaTop2 = lineTop - lastSelectionEnd;
                                                 boolean thinking2 = model2.thinking;
                                                 Context context2 = getContext();
@@ -9556,9 +9556,9 @@ public class wm_Editor extends EditText implements EditorHost {
                                             boolean labeled = attachment.hasLabel();
                                             AiBubble bubble = new AiBubble(bubbleLeft, bubbleTop, bubbleRight, bubbleBottom,
                                                     contentStart, menuLeft, thinking, labeled);
-                                            // Bubbles are keyed by chat text, so equal texts share
+                                            // Bubbles are keyed by the block's alt, so equal alts share
                                             // one entry.
-                                            aiBubbles.put(attachment.model.text, bubble);
+                                            aiBubbles.put(attachment.model.alt, bubble);
                                         } else {
                                             if (chipSpan instanceof PageSpan) {
                                                 PageSpan page = (PageSpan) chipSpan;
@@ -9775,7 +9775,7 @@ public class wm_Editor extends EditText implements EditorHost {
                                                     int iconTop = getLayout().getLineTop(lineForOffset) + getPaddingTop()
                                                             - iconGap;
                                                     int iconLeft = getWidth() - getPaddingRight() - expandedBitmap.getWidth();
-                                                    String title = table.table.title;
+                                                    String title = table.table.rawText;
                                                     String emptyDefault = SheetDatabase.databaseKey;
                                                     if (title == null) {
                                                         title = "";

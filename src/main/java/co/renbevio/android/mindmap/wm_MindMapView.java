@@ -1439,7 +1439,6 @@ public class wm_MindMapView extends FrameLayout {
 
         // 去掉Markdown语法前缀，只保留内容用于编辑
         String text = topic.tag;
-        MarkdownUtils.prepare(text);
         // Markdown markers are removed before editing: up to 6 '#' for headings, "> ", "`` ", "%%
         // ", and list bullets. Indentation is dropped only together with a bullet; otherwise the
         // text is kept as it is.

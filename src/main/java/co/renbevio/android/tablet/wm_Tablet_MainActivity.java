@@ -430,6 +430,19 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     }
 
 
+    /**
+     * The phone's deleteSelection job: indents the list items when the unordered list continues.
+     */
+    public final void deleteSelection2() {
+        if (editorFragment != null) {
+            wm_Editor editor = editorFragment.editor;
+
+            if (editor.isContinuingUnorderedList()) {
+                editor.indentListItems();
+            }
+        }
+    }
+
 
 
     public final void showSubscriptionDialog(String message) {
@@ -503,6 +516,21 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         }
     }
 
+
+    /**
+     * The phone's insertText job without the search buttons: selects the next match of text, and
+     * collapses the selection to its start when there is none.
+     */
+    public final void insertText2(String text) {
+        if (editorFragment != null) {
+            wm_Editor editor = editorFragment.editor;
+            if (editor != null) {
+                if (!editor.selectSearchMatch(text, false, new BoolRef(), new BoolRef())) {
+                    editor.setSelection(editor.get_selection_start());
+                }
+            }
+        }
+    }
 
 
 
@@ -852,6 +880,18 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     }
 
 
+    /**
+     * The phone's openMenu job: moves the cursor one step left when it can.
+     */
+    public final void clearMark() {
+        if (editorFragment != null) {
+            wm_Editor editor = editorFragment.editor;
+            if (editor.canMoveLeft()) {
+                editor.moveSelectionLeft();
+            }
+        }
+    }
+
 
     /**
      * onLandscape and onPortrait reapply the current pane layout, because screen width changes the
@@ -1037,6 +1077,18 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         }
     }
 
+
+    /**
+     * The phone's copyText job without the search buttons: selects the next match of text.
+     */
+    public final void copyText2(String text) {
+        if (editorFragment != null) {
+            wm_Editor editor = editorFragment.editor;
+            if (editor != null) {
+                editor.selectSearchMatch(text, false, new BoolRef(), new BoolRef());
+            }
+        }
+    }
 
 
 
