@@ -367,10 +367,9 @@ public final class ReadingSettings {
 
         // 系统字体
         final File[] files = new File("/system/fonts/").listFiles();
-        // listFiles returns null when the directory can't be listed, so this throws
-        // NullPointerException and loadSettings stops before any size or theme is read.
-        Objects.requireNonNull(files);
-        for (final File file : files) {
+        // listFiles returns null when the directory can't be listed (a host without
+        // /system/fonts); then only the bundled fonts are offered.
+        for (final File file : files == null ? new File[0] : files) {
             // System font file names are appended after the bundled ones without filtering. A file
             // whose name matches a bundled font appears twice.
             fontNames.add(file.getName());
