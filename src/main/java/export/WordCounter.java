@@ -100,22 +100,23 @@ public final class WordCounter implements SpanSink {
                     continue;
                 }
                 if (inWord) {
-                    // While a word is running, a CJK character, an emoji, a symbol or a cell
-                    // separator ends it.
+                    // While a word is running, a CJK character, an emoji, a symbol, a blank or a
+                    // cell separator ends it.
                     int charType = Character.getType(chInRow);
                     if (DisplayUtils.isCjk(chInRow) || DisplayUtils.isEmoji(chInRow)
                             || charType == Character.MATH_SYMBOL
                             || charType == Character.CURRENCY_SYMBOL
                             || charType == Character.MODIFIER_SYMBOL
                             || charType == Character.OTHER_SYMBOL
-                            || chInRow == '\n') {
+                            || chInRow == '\n' || DisplayUtils.isSpace(chInRow)) {
                         // the running word ends here
                         wordCounter.value++;
                         inWord = false;
                         continue;
                     }
                 }
-                if (chInRow == '\n') {
+                // a blank starts no word
+                if (chInRow == '\n' || DisplayUtils.isSpace(chInRow)) {
                     continue;
                 }
                 // Characters up to U+0200 that are not symbols, CJK or emoji only mark that a word

@@ -182,7 +182,8 @@ public final class RichTextFormatter extends MarkdownParser {
     @Override
 	public AttributedString newTableBlock(String tableJson, String rawFlags)
 	{
-		// The block text is tableJson, and rawFlags goes into the "text" attribute.
+		// The block text is tableJson, and rawFlags goes into the "text" attribute, and into
+		// "table_text", from which getSpannable builds the table drawable.
 		AttributedString block = new AttributedString(tableJson);
 	
 		TextSpan span = new TextSpan();
@@ -194,6 +195,7 @@ public final class RichTextFormatter extends MarkdownParser {
 
 		String databaseKey = SheetDatabase.databaseKey;
 		attrs.put("text", rawFlags == null? "" : rawFlags);
+		attrs.put("table_text", rawFlags == null? "" : rawFlags);
 		
 		int l = block.text.length();
 		span.start = 0;

@@ -63,10 +63,11 @@ public final class AccountManager {
         if (TextUtils.isEmpty(token)) {
             TaskRunner.execute("main", new EventPostTask(26));
         }
-        String deviceId = db.getInfo("device");
+        // Kept under the key clearAll spares, so a wiped database still reports the same device.
+        String deviceId = db.getInfo("device_uuid");
         if (TextUtils.isEmpty(deviceId)) {
             deviceId = DisplayUtils.generateId();
-            db.setInfo(deviceId, "device");
+            db.setInfo(deviceId, "device_uuid");
             deviceId = deviceId != null ? deviceId : "";
         }
         this.deviceId = deviceId;

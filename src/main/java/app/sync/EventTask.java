@@ -11,8 +11,8 @@ import app.events.SyncEvent;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Posts a UI event chosen by action. 0, 3, 7 and 8 send a reload SyncEvent. 1, 4, 5 and 6 send a
- * plain SyncEvent. 9 and 10 send a reload RefreshEvent. Any other value shows a MessageEvent.
+ * Posts a UI event chosen by action. 0, 3, 7 and 8 send an accountUpdated SyncEvent. 1, 4, 5 and 6
+ * send a plain SyncEvent. 9 and 10 send a reload RefreshEvent. Any other value shows a MessageEvent.
  */
 public final class EventTask implements Runnable {
     public final int action;
@@ -26,7 +26,7 @@ public final class EventTask implements Runnable {
         switch (this.action) {
             case 0: {
                 SyncEvent event = new SyncEvent();
-                event.reload = true;
+                event.accountUpdated = true;
                 EventBus.getDefault().post(event);
                 return;
             }
@@ -51,7 +51,7 @@ public final class EventTask implements Runnable {
             }
             case 3: {
                 SyncEvent event = new SyncEvent();
-                event.reload = true;
+                event.accountUpdated = true;
                 EventBus.getDefault().post(event);
                 return;
             }
@@ -66,13 +66,13 @@ public final class EventTask implements Runnable {
                 return;
             case 7: {
                 SyncEvent event = new SyncEvent();
-                event.reload = true;
+                event.accountUpdated = true;
                 EventBus.getDefault().post(event);
                 return;
             }
             case 8: {
                 SyncEvent event = new SyncEvent();
-                event.reload = true;
+                event.accountUpdated = true;
                 EventBus.getDefault().post(event);
                 return;
             }

@@ -9,7 +9,8 @@ import java.io.File;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Runs one of two jobs chosen by action. 0 posts a reload SyncEvent and then checks storage use.
+ * Runs one of two jobs chosen by action. 0 posts an accountUpdated SyncEvent and then checks
+ * storage use.
  * Any other value fetches the avatar.
  */
 public final class FetchTask implements Runnable {
@@ -27,7 +28,7 @@ public final class FetchTask implements Runnable {
             case 0:
                 AccountManager userAccount = this.account;
                 SyncEvent syncEvent = new SyncEvent();
-                syncEvent.reload = true;
+                syncEvent.accountUpdated = true;
                 EventBus.getDefault().post(syncEvent);
                 // Premium accounts never get the storage warning.
                 if (!userAccount.isSubscribed()) {

@@ -2049,9 +2049,10 @@ public final class SheetDatabase
 
 		if (!TextUtils.isEmpty(Query))
 		{
-			// Quotes and backslashes in the search text are doubled before it goes inside the LIKE
-			// literal. COLLATE NOCASE makes the match case-insensitive for ASCII letters.
-			filter += " and (content COLLATE NOCASE like '%" + Query.replace("'", "''").replace("\\", "\\\\")
+			// Quotes in the search text are doubled before it goes inside the LIKE literal; a
+			// backslash is an ordinary character there. COLLATE NOCASE makes the match
+			// case-insensitive for ASCII letters.
+			filter += " and (content COLLATE NOCASE like '%" + Query.replace("'", "''")
 					+ "%')";
 		}
 
@@ -2239,7 +2240,7 @@ public final class SheetDatabase
 
 		String filterClause = "";
 		if (!TextUtils.isEmpty(Filter))
-			filterClause = " and (content COLLATE NOCASE like '%" + Filter.replace("'", "''").replace("\\", "\\\\") + "%')";
+			filterClause = " and (content COLLATE NOCASE like '%" + Filter.replace("'", "''") + "%')";
 
 		lock.enter();
 		items = query("SELECT guid, folder, original_folder, rank, original_rank,"

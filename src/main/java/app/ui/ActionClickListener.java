@@ -155,9 +155,9 @@ public final class ActionClickListener implements View.OnClickListener {
                 int pos = position;
                 wm_HistoryActivity activity = historyAdapter.activity;
                 {
-                    // Non-subscribers may open only positions 0 to 4, which are the first five
-                    // rows. Position 5, the sixth row, and every later row get the subscription
-                    // prompt instead.
+                    // pos is the adapter position, and entries sit at 2, 4, 6 and so on, so
+                    // non-subscribers may open only the current text (2) and the newest stored
+                    // version (4). Every later entry gets the subscription prompt instead.
                     if (!AccountManager.getInstance().isSubscribed() && pos > 4) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.alert_dialog_theme);
                         builder.setMessage(R.string.version_history_sub);
@@ -492,8 +492,8 @@ public final class ActionClickListener implements View.OnClickListener {
                     final VersionHistoryAdapter guidHolder = historyAdapter;
                     final SheetInfo itemHolder = version;
                     // This position shadows the field of the same name but holds the same value.
-                    // Subscription gating matches the phone history list: only rows 0 to 4 are
-                    // free.
+                    // Subscription gating matches the phone history list: only adapter
+                    // positions up to 4, the current text and the newest version, are free.
                     if (!AccountManager.getInstance().isSubscribed() && position > 4) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(guidHolder.fragment.requireContext(), R.style.alert_dialog_theme);
                         builder.setMessage(R.string.version_history_sub);

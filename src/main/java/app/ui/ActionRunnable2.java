@@ -170,9 +170,9 @@ public final class ActionRunnable2 implements Runnable {
                 Intent resultIntent = new Intent(loginActivity, (Class<?>) wm_MainActivity.class);
                 resultIntent.putExtra("login_succ", true);
                 // -1 is RESULT_OK. The account is updated before the result is set, and the
-                // pending flag is cleared before finishing.
+                // login-shown flag is cleared before finishing, so a later log-out prompts again.
                 loginActivity.setResult(-1, resultIntent);
-                SessionState.getInstance().loginPending = false;
+                SessionState.getInstance().loginShown = false;
                 loginActivity.finish();
                 break;
             case 3:
@@ -219,17 +219,19 @@ public final class ActionRunnable2 implements Runnable {
                 }
                 break;
             case 5:
-                String replyText = (String) textValue;
+                // text holds the conversation key and payload the newest assistant reply
+                // (AiChatManager.syncConversation).
+                String replyKey = (String) textValue;
                 ChatSession chatSession = (ChatSession) targetValue;
-                String replyDetail = (String) payloadValue;
+                String replyText = (String) payloadValue;
                 EventBus eventBus = EventBus.getDefault();
                 SettingsEvent settingsEvent = new SettingsEvent();
-                // success is always true for this action. The reply, the session's message list
-                // and the detail are sent together in one event.
-                settingsEvent.success = true;
-                settingsEvent.content = replyText;
+                // The key, the reply and the session's message list are sent together in one
+                // event.
+                settingsEvent.aiResult = true;
+                settingsEvent.guid = replyKey;
                 settingsEvent.messages = chatSession.messages;
-                settingsEvent.detail = replyDetail;
+                settingsEvent.text = replyText;
                 eventBus.post(settingsEvent);
                 break;
             case 6:

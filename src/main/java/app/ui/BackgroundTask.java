@@ -196,9 +196,9 @@ public final class BackgroundTask implements Runnable {
                 String assistantTextString = (String) data2;
                 ((HashMap) this__sakeempArg.callbackRef).remove(s1);
                 SettingsEvent event = new SettingsEvent();
-                event.success = true;
-                event.requestId = s1;
-                event.replies = replies;
+                event.aiResult = true;
+                event.guid = s1;
+                event.messages = replies;
                 event.text = assistantTextString;
                 EventBus.getDefault().post(event);
                 return;

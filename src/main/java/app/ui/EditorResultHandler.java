@@ -135,7 +135,7 @@ public final class EditorResultHandler implements
                             wm_MindMapView mm = activity.mindMapView;
                             // Without a root topic, fileName is left empty rather than null.
                             if (mm.rootTopic != null) {
-                                fileName = DocumentParser.getInstance().parse(mm.rootTopic.title).text.toString();
+                                fileName = DocumentParser.getInstance().parse(mm.rootTopic.label).text.toString();
                             } else {
                                 fileName = "";
                             }

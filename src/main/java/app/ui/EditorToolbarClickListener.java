@@ -101,7 +101,7 @@ public final class EditorToolbarClickListener implements View.OnClickListener {
                 if (bitmap != null) {
                     final String m_mindMapTitle;
                     if (activity.mindMapView.rootTopic != null) {
-                        m_mindMapTitle = DocumentParser.getInstance().parse(activity.mindMapView.rootTopic.title).text.toString();
+                        m_mindMapTitle = DocumentParser.getInstance().parse(activity.mindMapView.rootTopic.label).text.toString();
                     } else {
                         m_mindMapTitle = "";
                     }

@@ -249,7 +249,7 @@ public final class FieldTextWatcher implements TextWatcher {
                 wm_Editor tmpEditor = (wm_Editor) target;
                 // During a restore, chip spans are copied from content onto the new text at the
                 // same offsets instead of running the normal refresh.
-                if (tmpEditor.restoringText) {
+                if (tmpEditor.settingText) {
                     SpannableStringBuilder tmpStrBuilder = tmpEditor.content;
                     // The scan range is clamped to the shorter of the two texts so the offsets
                     // stay valid in both.
@@ -271,18 +271,18 @@ public final class FieldTextWatcher implements TextWatcher {
                     // The saved selection is applied only when both ends are set, and it is
                     // clamped to the new length. With a length of 40, a saved range of 35..52
                     // becomes 35..40.
-                    if (tmpEditor.pendingIndex >= 0 && tmpEditor.lastIndex >= 0) {
-                        if (tmpEditor.pendingIndex > s.length()) {
-                            tmpEditor.pendingIndex = s.length();
+                    if (tmpEditor.pendingSelectionStart >= 0 && tmpEditor.pendingSelectionEnd >= 0) {
+                        if (tmpEditor.pendingSelectionStart > s.length()) {
+                            tmpEditor.pendingSelectionStart = s.length();
                         }
-                        if (tmpEditor.lastIndex > s.length()) {
-                            tmpEditor.lastIndex = s.length();
+                        if (tmpEditor.pendingSelectionEnd > s.length()) {
+                            tmpEditor.pendingSelectionEnd = s.length();
                         }
-                        tmpEditor.setSelectionSafe(tmpEditor.pendingIndex, tmpEditor.lastIndex);
+                        tmpEditor.setSelectionSafe(tmpEditor.pendingSelectionStart, tmpEditor.pendingSelectionEnd);
                     }
                     // Cleared unconditionally, so a saved selection applies to at most one
                     // restore.
-                    tmpEditor.lastIndex = (tmpEditor.pendingIndex = -1);
+                    tmpEditor.pendingSelectionEnd = (tmpEditor.pendingSelectionStart = -1);
                     return;
                 }
                 Reference<EditorListener> tmpListenerRef = tmpEditor.listenerRef;
@@ -410,7 +410,7 @@ public final class FieldTextWatcher implements TextWatcher {
                 if (tmpOwner.ignoreChanges) return;
                 // Changes made while restoring, batching or replaying through clipListener are not
                 // recorded, but the drag flag is still consumed.
-                if (tmpOwner.restoringText || tmpOwner.batchDepth != 0 || tmpOwner.clipListener.isApplying) {
+                if (tmpOwner.settingText || tmpOwner.batchDepth != 0 || tmpOwner.clipListener.isApplying) {
                     tmpOwner.hasTouchDrag = false;
                     return;
                 }
@@ -502,7 +502,7 @@ public final class FieldTextWatcher implements TextWatcher {
                 // The task is read before the check so that the same instance is cancelled and
                 // re-posted.
                 EditorTask tmpTask = tmpEditor.taskThree;
-                if (!tmpEditor.ignoreChanges && !tmpEditor.restoringText) {
+                if (!tmpEditor.ignoreChanges && !tmpEditor.settingText) {
                     tmpEditor.autoFormat = true;
                     tmpEditor.pendingText = null;
                     // Only a single typed character with nothing removed is remembered in

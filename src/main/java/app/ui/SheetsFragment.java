@@ -136,8 +136,8 @@ public class SheetsFragment extends Fragment {
     }
 
     /**
-     * Every visible sheet in the manager, not only the selected ones; the export methods act on
-     * this whole list.
+     * The selected sheets: those of the manager whose pending flag toggleSelection set. The
+     * selection menu's actions, the exports among them, act on this list.
      */
     public static ArrayList<Sheet> getSheets() {
         return SheetManager.getInstance().getVisibleSheets();

@@ -448,7 +448,8 @@ public class SheetFragment extends BaseFragment {
         // No subscription check here, unlike pin and favorite.
         ArrayList keys = (ArrayList) sheets.stream().map(new ItemMapper(6)).collect(Collectors.toList());
 
-        SheetManager.getInstance().removeSheets(sheets, new SyncTask(this, keys, 1));
+        // Delete moves the sheets to the trash (reorderSheets); erasing is confirmErase's job.
+        SheetManager.getInstance().reorderSheets(sheets, new SyncTask(this, keys, 1));
 
     }
 

@@ -271,10 +271,11 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
     }
 
     public void flushPendingSheets() {
-        // Only successful messages that carry a non-empty "guid" reload the editor content; all
-        // queued messages are dropped afterwards either way.
+        // Only reload messages (a sheet's content was replaced, as by Sheet.updateContent or a
+        // restored version) that carry a non-empty "guid" reload the editor content; all queued
+        // messages are dropped afterwards either way.
         for (EventMessage message : pendingSheetEvents) {
-            if (message.success) {
+            if (message.reload) {
                 String guid = (String) message.data.get("guid");
                 if (!TextUtils.isEmpty(guid)) {
                     Sheet sheet = SheetManager.getInstance().findSheet(guid);

@@ -31,14 +31,16 @@ public class ThemeSettingsFragment extends BaseFragment {
 
     // which: 1 = light theme slot, 2 = dark theme slot
     public static void selectPalette(ThemeSettingsFragment fragment, final ThemePalette theme, final int which) {
-        // Subscriber-only styles open the subscribe screen for non-subscribers, but only while the
-        // fragment is attached; the host must be wm_Tablet_SettingsActivity or the cast fails.
-        if (theme.usesSubclassStyle() && !AccountManager.getInstance().isSubscribed() && fragment.isAdded()) {
-            final BaseTabletActivity baseTabletActivity = (wm_Tablet_SettingsActivity) fragment.requireActivity();
-            baseTabletActivity.startActivityWithClass(baseTabletActivity, wm_Tablet_SettingsSubscribeActivity.class, 0);
+        // Subscriber-only styles open the subscribe screen for non-subscribers and are not saved;
+        // the host must be wm_Tablet_SettingsActivity or the cast fails.
+        if (theme.usesSubclassStyle() && !AccountManager.getInstance().isSubscribed()) {
+            if (fragment.isAdded()) {
+                final BaseTabletActivity baseTabletActivity = (wm_Tablet_SettingsActivity) fragment.requireActivity();
+                baseTabletActivity.startActivityWithClass(baseTabletActivity, wm_Tablet_SettingsSubscribeActivity.class, 0);
+            }
+            return;
         }
-        // The theme id is still saved afterwards; values of which other than 1 or 2 change
-        // nothing.
+        // Values of which other than 1 or 2 change nothing.
         if (which == 1) {
             ReadingSettings.getInstance().setLightTheme(theme.getName());
             fragment.themeAdapter.notifyDataSetChanged();

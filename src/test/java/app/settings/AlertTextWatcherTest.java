@@ -3,7 +3,6 @@ package app.settings;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.DialogInterface;
 import android.view.ContextThemeWrapper;
 import android.widget.Button;
@@ -17,14 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import pro.renbevio.android.R;
 
 /** The rename dialog's OK button follows whether the name holds anything but whitespace. */
 @RunWith(RobolectricTestRunner.class)
-// wm_Application is not in the build yet (pom.xml excludes it)
-@Config(application = Application.class)
 public class AlertTextWatcherTest {
     @Test
     public void okButtonOnlyForNonBlankName() {

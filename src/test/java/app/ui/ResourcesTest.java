@@ -3,7 +3,6 @@ package app.ui;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -13,14 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import pro.renbevio.android.R;
 
 /** The strings and row layouts that the folder list and the login screen rest on. */
 @RunWith(RobolectricTestRunner.class)
-// wm_Application is not in the build yet (pom.xml excludes it)
-@Config(application = Application.class)
 public class ResourcesTest {
     private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
 

@@ -412,8 +412,8 @@ public final class DispatchRunnable implements Runnable {
                 if (callbackMap.get(filePath) != null) {
                     callbackMap.remove(filePath);
                     SettingsEvent filePathEvent = new SettingsEvent();
-                    filePathEvent.removed = true;
-                    filePathEvent.key = filePath;
+                    filePathEvent.removeBlock = true;
+                    filePathEvent.guid = filePath;
                     EventBus.getDefault().post(filePathEvent);
                 }
                 break;

@@ -98,7 +98,7 @@ public final class EditorTask implements Runnable {
                 }
                 // These resets run even when no listener is alive.
                 this.editor.clipListener.clear();
-                this.editor.editing = false;
+                this.editor.settingText = false;
                 this.editor.isDirty = false;
                 return;
             }

@@ -917,10 +917,9 @@ public class wm_MainActivity extends ThemedActivity {
 
     public final void createNewSheet() {
         Group group = GroupManager.getInstance().findById("0");
-        if (group == null) {
-            return;
-        }
-        String sheetId = SheetManager.getInstance().saveContent(group.getGuid(), null);
+        // The inbox is built in: before the folders are read (the new-sheet shortcut starting the
+        // app) the sheet still goes to "0".
+        String sheetId = SheetManager.getInstance().saveContent(group != null ? group.getGuid() : "0", null);
         SheetManager.getInstance().notifyChanged(false, new SheetOpenCallback(1, this, sheetId));
     }
 

@@ -215,7 +215,8 @@ public class wm_SearchActivity extends ThemedActivity {
             EventMessage event = new EventMessage();
             event.data = new HashMap<>();
             event.data.put("guid", guid);
-            event.guidResult = true;
+            // the folder list behind switches to the guid (wm_SheetsActivity's switchGroup)
+            event.switchGroup = true;
             eventBus.post(event);
             // Leaves through onBackPressed, so the search text is also cleared.
             onBackPressed();
@@ -265,10 +266,11 @@ public class wm_SearchActivity extends ThemedActivity {
 
     @Override
     public final void onBackPressed() {
-        // The home button path repeats this cleanup. Keep the two in step.
+        // The home button path repeats this cleanup. Keep the two in step. The search text is
+        // cleared before the reload, which reads it on the sheet thread.
+        SheetManager.getInstance().searchText = null;
         SheetManager.getInstance().notifyChanged(false, null);
         hideKeyboard();
-        SheetManager.getInstance().searchText = null;
         super.onBackPressed();
     }
 
@@ -318,9 +320,9 @@ public class wm_SearchActivity extends ThemedActivity {
             } else if (searchFragment.selectionMode) {
                 searchFragment.exitSelection();
             } else {
+                SheetManager.getInstance().searchText = null;
                 SheetManager.getInstance().notifyChanged(false, null);
                 hideKeyboard();
-                SheetManager.getInstance().searchText = null;
                 supportFinishAfterTransition();
             }
             return true;

@@ -201,7 +201,7 @@ public class wm_SheetsActivity extends ThemedActivity {
                     guid = (String) msg.data.get("guid");
                 }
                 openGroup(guid);
-            } else if ((msg.sheetChanged) || (msg.sheetRemoved)) {
+            } else if (msg.sheetsChanged || msg.sheetsReloaded) {
                 if (!dataUpdated || checkChanges) {
                     if (checkChanges) {
                         sheetListFragment.applyChanges(msg.data);
@@ -210,7 +210,7 @@ public class wm_SheetsActivity extends ThemedActivity {
                     }
                     dataUpdated = true;
                 }
-            } else if (msg.listChanged || msg.listChanged || msg.listReset) {
+            } else if (msg.listChanged || msg.reload || msg.listReset) {
                 if (!foundDeletedGroup) {
                     if (!this.sheetListFragment.searchMode && !this.sheetListFragment.selectionMode) {
                         this.sheetListFragment.adapter.reload();

@@ -2074,7 +2074,7 @@ public class wm_Editor extends EditText implements EditorHost {
 
 		boldIcon = BitmapFactory.decodeResource(getResources(), ThemeManager.getInstance().commentsIconRes);
 		bulletIcon = BitmapFactory.decodeResource(getResources(), ThemeManager.getInstance().bulletIconRes);
-		tableIcon = BitmapFactory.decodeResource(getResources(), ThemeManager.getInstance().tableButtonIconRes);
+		expandedBitmap = BitmapFactory.decodeResource(getResources(), ThemeManager.getInstance().tableButtonIconRes);
 		checkedBitmap = BitmapFactory.decodeResource(getResources(), ThemeManager.getInstance().bulletFoldedIconRes);
 		collapsedBitmap = BitmapFactory.decodeResource(getResources(), ThemeManager.getInstance().mindmapButtonIconRes);
 
@@ -2578,7 +2578,9 @@ public class wm_Editor extends EditText implements EditorHost {
 		}
 
 		// 光标不可见时关闭浮动栏
-		if (!isOffsetVisible(get_selection_start())) {
+		// A selection set while the screen is created comes before the first layout, with no line
+		// to test yet.
+		if (getLayout() != null && !isOffsetVisible(get_selection_start())) {
 			ActionMode mode = this.actionMode;
 			if (mode != null) {
 				mode.finish();
@@ -4209,18 +4211,11 @@ public class wm_Editor extends EditText implements EditorHost {
     }
 
     /**
-     * Runs the AI feature type (polish, summary, translate_eng...) on the selection, or on the whole
-     * note when nothing is selected: the text starts a new AI conversation whose block goes after
-     * the selection, and sync sends it to the AI server.
+     * Runs the AI feature type (polish, summary, translate_eng...) chosen in the AI menu through
+     * toggleMarker, so the listener's consent check applies first.
      */
     public final void runAi(String type) {
-        int start = get_selection_start();
-        int end = get_selection_end();
-        boolean selection = end > start;
-        String text = selection ? getMarkdownRange(start, end) : getMarkdownText(false);
-        if (validateAiText(text, type, selection)) {
-            insertAiResponse(text, type, null, "");
-        }
+        toggleMarker(type);
     }
 
     /**
@@ -6186,10 +6181,11 @@ public class wm_Editor extends EditText implements EditorHost {
 
 	@Subscribe
 	public void onEvent(FlagEvent event) {
-		// Only display setting changes trigger work, and spans are refreshed before the document
-		// reloads.
-		if (!event.fontSizeChanged && !event.fontChanged && !event.paragraphSpacingChanged && !event.indentChanged
-				&& !event.widthChanged && !event.themeChanged && !event.headingChanged && !event.lineSpacingChanged)
+		// Only the style settings trigger work (flags as ReadingSettings posts them: font, body,
+		// heading 1-3 and table sizes, line height, indent), and spans are refreshed before the
+		// document reloads.
+		if (!event.refreshAll && !event.refreshTheme && !event.refreshList && !event.refreshEditor
+				&& !event.refreshTitle && !event.refreshToolbar && !event.refreshGroups && !event.refreshSheets)
 			return;
 		refreshSpans();
 		loadDocument();
@@ -7898,9 +7894,10 @@ public class wm_Editor extends EditText implements EditorHost {
     // Checks that the text is not blank and fits the size limits of the AI feature.
     public final boolean validateAiText(String text, String feature, boolean selection) {
         HashMap flags = (HashMap) AiChatManager.getInstance().featureFlags;
-        // The blank-text check runs only when the flag for feature is false. When the flag is
-        // true, blank text goes straight to the size checks.
-        if (!(Boolean) flags.get(feature)) {
+        // The blank-text check runs unless the flag for feature is true (a feature without a flag,
+        // such as ext_node or gen_article, gets it). When the flag is true, blank text goes
+        // straight to the size checks.
+        if (!Boolean.TRUE.equals(flags.get(feature))) {
             int length = text.length();
             int first;
             int codePoint;

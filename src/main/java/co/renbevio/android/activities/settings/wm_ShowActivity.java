@@ -120,9 +120,10 @@ public class wm_ShowActivity extends ThemedActivity {
     public final void flushPendingFiles() {
         for (Object object : pendingFileChanges) {
             FlagEvent event = (FlagEvent) object;
-            // Only these five flags redraw the list; other FlagEvents are dropped.
-            if (event.toolbarChanged || event.statusBarChanged || event.outlineChanged
-                    || event.previewChanged || event.counterChanged) {
+            // Only the five flags ReadingSettings posts for export avatar, image size, footer,
+            // reading speed and add-image type redraw the list; other FlagEvents are dropped.
+            if (event.refreshSidebar || event.refreshStatus || event.refreshFont
+                    || event.refreshPreview || event.refreshCounts) {
                 adapter.notifyDataSetChanged();
             }
         }

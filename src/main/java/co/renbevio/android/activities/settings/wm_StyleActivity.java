@@ -100,9 +100,11 @@ public class wm_StyleActivity extends ThemedActivity {
         // without a redraw.
         for (Object object : pendingEvents) {
             FlagEvent event = (FlagEvent) object;
-            if (event.fontChanged || event.textSizeChanged || event.spacingChanged || event.layoutChanged
-                    || event.languageChanged || event.appearanceChanged || event.colorChanged
-                    || event.themeChanged) {
+            // The flags ReadingSettings posts for font, body, heading 1-3 and table sizes, line
+            // height and indent.
+            if (event.refreshAll || event.refreshTheme || event.refreshList || event.refreshEditor
+                    || event.refreshTitle || event.refreshToolbar || event.refreshGroups
+                    || event.refreshSheets) {
                 refresh = true;
                 break;
             }
