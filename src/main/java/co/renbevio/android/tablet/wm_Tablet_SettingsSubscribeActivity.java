@@ -93,15 +93,15 @@ public class wm_Tablet_SettingsSubscribeActivity extends BaseTabletActivity impl
       this.containerLayout = (FrameLayout)this.findViewById(R.id.container_layout);
       int height;
       int width;
-      // Panel size comes from the screen: landscape takes 77% of screenWidth() as height and 49%
-      // of screenHeight() as width, and portrait swaps the factors. For example, 1600 and 2560 in
-      // landscape give 1232 high by 1254 wide, truncated by the casts.
+      // Same sizing as the other tablet panels: landscape takes 77% of the screen height and 49%
+      // of its width, and portrait swaps the factors. For example, a 2560 by 1600 landscape
+      // screen gives 1232 high by 1254 wide, truncated by the casts.
       if (this.isLandscape) {
-         height = (int)((double)wm_Application.getScreenWidth() * 0.77);
-         width = (int)((double)wm_Application.getScreenHeight() * 0.49);
+         height = (int)((double)wm_Application.getScreenHeight() * 0.77);
+         width = (int)((double)wm_Application.getScreenWidth() * 0.49);
       } else {
-         height = (int)((double)wm_Application.getScreenWidth() * 0.49);
-         width = (int)((double)wm_Application.getScreenHeight() * 0.77);
+         height = (int)((double)wm_Application.getScreenHeight() * 0.49);
+         width = (int)((double)wm_Application.getScreenWidth() * 0.77);
       }
 
       FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams)this.containerLayout.getLayoutParams();
