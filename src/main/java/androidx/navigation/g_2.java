@@ -24,6 +24,7 @@ import app.ui2.DeleteAccountFragment;
 import app.ui2.ExportImageFragment;
 import app.ui2.GroupIconAdapter;
 import app.ui2.GroupIconDialogFragment;
+import app.ui2.GroupFragment;
 import app.ui2.GroupListAdapter;
 import app.ui2.GroupMenuAdapter;
 import app.ui2.GroupMenuPopup;
@@ -166,12 +167,10 @@ public final class g_2 implements View.OnClickListener {
                 return;
             }
             case 11: {
-                // Opens the tapped folder in the sheet list.
+                // Selects the tapped folder and opens it in the sheet list (ignored while the list
+                // is being edited), as the keyboard shortcut for "search" does.
                 GroupListAdapter adapter = (GroupListAdapter) b;
-                Group group = GroupManager.getInstance().getItemAt(position);
-                if (group != null) {
-                    adapter.host.openGroup(group.getGuid());
-                }
+                GroupFragment.selectItem(adapter.host, position);
                 return;
             }
             case 13: {
