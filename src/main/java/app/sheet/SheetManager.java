@@ -338,7 +338,7 @@ public final class SheetManager {
     HashMap<String, ArrayList<?>> diff = diffIndexes(beforeList, afterList);
     ArrayList<?> dels = diff.get("del");
     ArrayList<?> ins = diff.get("ins");
-    ArrayList<?> movs = diff.get("del");
+    ArrayList<?> movs = diff.get("mov");
     if (dels != null && !dels.isEmpty()) {
       actions.put("del", dels);
     }
