@@ -15,7 +15,6 @@ public final class SyncEvent {
     public boolean aiUpdated;
     public boolean loggedOut;
     public boolean loginChanged;
-    public boolean forceLogout;
     public boolean accountChanged;
     public boolean accountUpdated;
     public boolean subscriptionChanged;

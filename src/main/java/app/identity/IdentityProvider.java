@@ -132,6 +132,11 @@ public final class IdentityProvider implements BrandHandler, Toggle, Decrypter, 
     public static String pendingId = null;
     public static boolean identifierSupported = false;
     /**
+     * The files host: version-2 articles (data_v2/) and attachments (file/); a setting, so a run
+     * can point it at another host.
+     */
+    public static String filesHost = "https://files.example/";
+    /**
      * Fixed at construction. It selects the branch in isChecked, setChecked, getOaid and log.
      */
     public final int type;
@@ -885,7 +890,7 @@ public final class IdentityProvider implements BrandHandler, Toggle, Decrypter, 
         // version asks "article/<guid>" with the token.
         HttpRequest httpRequest = new HttpRequest(version == 2 ? AccountManager.getInstance().userId + "-" + str + ".json" : androidx.activity.result.c.k("article/", str), version == 2 ? null : AccountManager.getInstance().getToken(), null, null, new ResponseCallback(this, mapCallback, version, str));
         if (version == 2) {
-            httpRequest.execute("https://files.example/data_v2/", null);
+            httpRequest.execute(filesHost + "data_v2/", null);
         } else {
             httpRequest.sendDefault();
         }

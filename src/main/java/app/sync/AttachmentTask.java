@@ -21,6 +21,11 @@ import org.json.JSONObject;
  * other value only drops the key from pendingIds.
  */
 public final class AttachmentTask implements Runnable {
+    /**
+     * Where the encrypted chunks are posted; a setting, so a run can point it at another host.
+     */
+    public static String uploadUrl = "https://api.example/latest/upload";
+
     public final int action;
     public final SyncManager manager;
     public final String key;
@@ -90,7 +95,7 @@ public final class AttachmentTask implements Runnable {
                                         String json = new JSONObject(hashMap).toString();
                                         HashMap hashMap2 = new HashMap();
                                         hashMap2.put("raw#", json);
-                                        new HttpRequest("", AccountManager.getInstance().getToken(), hashMap2, new ResponseDispatcher(provider, paragraphHandler, 16)).execute("https://api.example/latest/upload", null);
+                                        new HttpRequest("", AccountManager.getInstance().getToken(), hashMap2, new ResponseDispatcher(provider, paragraphHandler, 16)).execute(uploadUrl, null);
                                     }
                                     // The thread stays here, polling every 100 ms, until a
                                     // callback sets chunkDone[0]. No timeout applies.
@@ -111,7 +116,7 @@ public final class AttachmentTask implements Runnable {
                             // exception leaves the block without updating the row.
                             if (position[0] >= total) {
                                 try {
-                                    HttpURLConnection httpURLConnection = (HttpURLConnection) new URL("https://files.example/file/".concat(String.valueOf(fileKey))).openConnection();
+                                    HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(IdentityProvider.filesHost + "file/" + fileKey).openConnection();
                                     httpURLConnection.setConnectTimeout(10000);
                                     httpURLConnection.setReadTimeout(10000);
                                     httpURLConnection.setRequestMethod("HEAD");
@@ -162,7 +167,7 @@ public final class AttachmentTask implements Runnable {
             case 1: {
                 BoolRef missing = new BoolRef();
                 BoolRef retry = new BoolRef();
-                byte[] data = DisplayUtils.download("https://files.example/file/".concat(String.valueOf(key)), 30000, retry, missing);
+                byte[] data = DisplayUtils.download(IdentityProvider.filesHost + "file/" + key, 30000, retry, missing);
                 boolean decryptFailed = false;
                 boolean saved = false;
                 if (data != null && AccountManager.getInstance().isLoggedIn()) {

@@ -257,6 +257,8 @@ public final class HttpRequest {
             // Any body, even an empty one, makes this a POST.
             if (bodyStream != null) {
                 connection.setRequestMethod("POST");
+                // Without it the JDK's connection refuses to hand out a body stream.
+                connection.setDoOutput(true);
                 OutputStream os = connection.getOutputStream();
                 DataOutputStream dataOut = new DataOutputStream(os);
                 dataOut.write(bodyStream.toByteArray());

@@ -18,6 +18,7 @@ import app.ui.ResultUpdater;
 import app.ui.UpgradePromptRunnable;
 import app.editor.ui.EditorActions;
 
+import co.renbevio.android.wm_Application;
 import co.renbevio.android.activities.settings.wm_SubscribeActivity;
 import co.renbevio.android.activities.wm_LoginActivity;
 import co.renbevio.android.activities.wm_MuseActivity;
@@ -470,6 +471,25 @@ public final class ResponseDispatcher implements ResponseCallback, BooleanCallba
                 IdentityProvider.handleErrorCode(code);
                 boolean isSuccess = code == 200 && status.equals("success");
                 ((androidx.fragment.app.i_2)target).f(isSuccess);
+            }
+            case 27 -> {
+                // WeChat sign-in answer (WeChatLoginHandler): the login screen on show takes it as
+                // it takes a password sign-in; 409 is the device limit.
+                String token = null, uid = null;
+                boolean isSuccess = false;
+                if (code == 200 && (status.equals("success") || status.equals("402")) && data instanceof JSONObject) {
+                    JSONObject jsonObject = (JSONObject) data;
+                    token = jsonObject.optString("token");
+                    uid = jsonObject.optString("user_id");
+                    isSuccess = true;
+                }
+                final String signInToken = token, signInUid = uid;
+                final boolean signedIn = isSuccess;
+                TaskRunner.execute("main", () -> {
+                    if (wm_Application.instance.currentActivity instanceof wm_LoginActivity login) {
+                        new ResultUpdater(login, signedIn, signInToken, signInUid, code, code == 409).run();
+                    }
+                });
             }
             default -> {
                 IdentityProvider.handleErrorCode(code);

@@ -21,8 +21,8 @@ public final class EventPostTask implements Runnable {
 
     @Override
     public void run() {
-        // Several codes post the same event. Codes 0 and 6 both send a newMessage MessageEvent, 2
-        // and 26 a started SyncEvent, 4 and 7 reloadList, 5 and 8 reloadTheme, and 10 and 11
+        // Several codes post the same event. Codes 0 and 6 both send a newMessage MessageEvent,
+        // 4 and 7 reloadList, 5 and 8 reloadTheme, and 10 and 11
         // refreshLayout. Renumbering must keep every caller's code pointing at the event it
         // expects.
         switch (eventType) {
@@ -44,7 +44,7 @@ public final class EventPostTask implements Runnable {
             case 2: {
                 EventBus bus = EventBus.getDefault();
                 SyncEvent event = new SyncEvent();
-                event.started = true;
+                event.loggedOut = true;
                 bus.post(event);
                 break;
             }

@@ -15,6 +15,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.sheet.GroupManager;
+import app.sync.AccountManager;
+
+import appserver.AppServer;
+
+import co.renbevio.android.activities.SignIn;
+import co.renbevio.android.activities.wm_LoginActivity;
 import co.renbevio.android.activities.wm_LuancherActivity;
 
 import java.io.File;
@@ -29,8 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: the launcher intent from the manifest, through wm_Application.onCreate, to the home
- * screen. Saves the window as target/screenshots/NAME.png and prints the texts it shows. Each start
+ * The start: the server stand-in started and the app pointed at it, then the launcher intent from
+ * the manifest, through wm_Application.onCreate, to the first screen; with no account that is the
+ * login screen, where a new user signs up and reaches the home screen. Saves each window as
+ * target/screenshots/NAME.png (NAME-home.png) and prints the texts it shows. Each start
  * runs in a JVM of its own (surefire reuseForks=false), as each app start is a process of its own:
  * the app's singletons live for the process.
  */
@@ -38,6 +47,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class StartTest {
     static void start(Class<? extends Activity> home, String name) throws Exception {
+        // the server stand-in (stubs/server), and the app pointed at it, before the launcher runs
+        AppServer server = SignIn.server();
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof wm_Application);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -49,7 +60,8 @@ public abstract class StartTest {
         assertNotNull("the launcher starts the home screen", next);
         assertEquals(home.getName(), next.getComponent().getClassName());
 
-        Activity activity = Robolectric.buildActivity(home, next).setup().get();
+        Activity homeScreen = Robolectric.buildActivity(home, next).setup().get();
+        Activity activity = homeScreen;
         shadowOf(Looper.getMainLooper()).idle();
         Intent shown = shadowOf(app).getNextStartedActivity();
         if (shown != null) {
@@ -57,7 +69,20 @@ public abstract class StartTest {
             activity = Robolectric.buildActivity(Class.forName(shown.getComponent().getClassName()).asSubclass(Activity.class), shown).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
         }
+        snapshot(activity, name);
 
+        if (activity instanceof wm_LoginActivity) {
+            // a new user signs up against the stand-in (the code from its log) and is let in
+            String email = name + "@start.example";
+            SignIn.register((wm_LoginActivity) activity, email, "start-secret");
+            SignIn.returnTo(homeScreen, shown, (wm_LoginActivity) activity);
+            SignIn.await("the home screen's folders", () -> !GroupManager.getInstance().items.isEmpty());
+            assertEquals(server.accounts.find(email).id, AccountManager.getInstance().userId);
+            snapshot(homeScreen, name + "-home");
+        }
+    }
+
+    private static void snapshot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -69,7 +94,7 @@ public abstract class StartTest {
         List<String> texts = new ArrayList<>();
         collectTexts(root, texts);
         System.out.println(name + ": " + activity.getClass().getSimpleName() + " " + out.getAbsolutePath() + " texts " + texts);
-        assertTrue("the first screen shows some text", !texts.isEmpty());
+        assertTrue("the screen shows some text", !texts.isEmpty());
     }
 
     private static void collectTexts(View view, List<String> texts) {

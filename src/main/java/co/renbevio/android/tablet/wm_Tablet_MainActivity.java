@@ -256,14 +256,14 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
     /**
      * Drains queued SyncEvents. Each event is handled by the first flag that matches, in this
-     * order: forceLogout, refreshGroups, showBindPrompt, showBindAlert, lockPasswordSet.
+     * order: loggedOut, refreshGroups, showBindPrompt, showBindAlert, lockPasswordSet.
      * subscriptionChanged is reached only when none of those is set.
      */
     public final void processPendingActions() {
 
         for (SyncEvent event : pendingEvents) {
 
-            if (event.forceLogout) {
+            if (event.loggedOut) {
                 logout();
                 continue;
             }

@@ -14,7 +14,8 @@ public class WXEntryActivity extends AppCompatActivity {
    public final void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       Intent intent = this.getIntent();
-      WeChatLoginHandler handler = WeChatLoginHandler.instance;
+      // WeChat may start this screen before anything made the handler (a new process).
+      WeChatLoginHandler handler = WeChatLoginHandler.instance != null ? WeChatLoginHandler.instance : new WeChatLoginHandler();
       // The callback is bound to this instance before handling, so results reach the current
       // activity.
       handler.entryHolder = new GroupListCallback(4, this);
