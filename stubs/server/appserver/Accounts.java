@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -24,6 +25,8 @@ public final class Accounts {
     static final long TOKEN_SECONDS = 365L * 86400;
     /** An e-mailed code is good for ten minutes. */
     static final long CODE_SECONDS = 600;
+    /** Days a new account tries the paid features. */
+    static final int TRIAL_DAYS = 14;
     /** At most five codes an hour for one address. */
     static final int CODES_PER_HOUR = 5;
     static final long FREE_SPACE = 100L << 20;
@@ -39,6 +42,8 @@ public final class Accounts {
     final Map<String, Session> sessions = new HashMap<>();
     final Map<String, MailCode> codes = new HashMap<>();
     final SecureRandom random = new SecureRandom();
+    /** What user/notice hands out: {_id, system, build, content, format, created_at, once}. */
+    public final java.util.List<JSONObject> notices = new ArrayList<>();
 
     Accounts(AppServer server) {
         this.server = server;
@@ -58,15 +63,31 @@ public final class Accounts {
         public int loginType;
         public final Map<String, String> devices = new LinkedHashMap<>();
         public final Map<String, String> settings = new LinkedHashMap<>();
+        public final Notes.Store notes = new Notes.Store();
+        /** Paid until (ms); only a test's own call (makePaid) sets it. */
+        long paidUntil;
 
         Account(String id) {
             this.id = id;
         }
 
-        /** Bytes the account keeps on the server. */
-        public long usedSpace() {
-            return avatar != null ? avatar.length : 0;
+        boolean paid() {
+            return paidUntil > System.currentTimeMillis();
         }
+    }
+
+    /** A test's own call: the account subscribes for this many days. Nothing else makes one paid. */
+    public synchronized void makePaid(Account account, int days) {
+        account.paidUntil = System.currentTimeMillis() + days * 86400_000L;
+    }
+
+    /** Bytes the account keeps on the server: avatar, notes' text, files. */
+    public synchronized long usedSpace(Account account) {
+        return (account.avatar != null ? account.avatar.length : 0) + account.notes.used() + server.files.usedBy(account);
+    }
+
+    private JSONObject space(Account account) throws JSONException {
+        return new JSONObject().put("size", account.paid() ? MEMBER_SPACE : FREE_SPACE).put("use_size", usedSpace(account));
     }
 
     static final class Session {
@@ -179,7 +200,7 @@ public final class Accounts {
                     String oldMd5 = r.fields.get("old_dir_password_md5");
                     String stored = account.settings.get("dir_password");
                     if (oldMd5 != null && stored != null && !oldMd5.equals(md5(stored))) {
-                        return Reply.refuse(400, "wrong folder password");
+                        return Reply.refuse(405, "wrong folder password");
                     }
                     for (Map.Entry<String, String> field : r.fields.entrySet()) {
                         if (!field.getKey().equals("old_dir_password_md5")) {
@@ -210,9 +231,28 @@ public final class Accounts {
                 session.device = null;
                 return Reply.ok(new JSONObject().put("token", token));
             }
+            case "user/member":
+                return Reply.ok(member(account));
+            case "user/frame":
+                return Reply.ok(new JSONObject().put("is_bind_mail_frame", account.email.isEmpty() ? 1 : 0));
+            case "user/notice": {
+                JSONArray shown = new JSONArray();
+                for (JSONObject notice : notices) {
+                    if (notice.optString("system").equals(r.field("system")) && notice.optInt("build") > Notes.number(r.field("build"))) {
+                        shown.put(notice);
+                    }
+                }
+                return Reply.ok(shown);
+            }
+            case "user/file":
+                return Reply.ok(server.files.list(account));
+            case "file": {
+                Reply refused = server.files.register(account, r);
+                return refused != null ? refused : Reply.ok(space(account));
+            }
             default: {
                 if (!r.path.startsWith("sync/")) {
-                    return null;
+                    return server.notes.answer(account, r);
                 }
                 // sync/<device>?name=
                 String device = r.path.substring("sync/".length());
@@ -223,16 +263,37 @@ public final class Accounts {
         }
     }
 
-    /** The files host: avatars. */
-    Reply answerFile(Request r) {
+    /** The files host: avatars, notes (data_v2/), attachments (file/), the chunk upload. */
+    Reply answerFile(Request r) throws JSONException {
         if (r.path.startsWith("avatar/")) {
             for (Account account : byId.values()) {
                 if (account.avatar != null && r.path.equals("avatar/" + account.id + "-" + account.avatarVersion + ".jpeg")) {
                     return Reply.file(account.avatar, "image/jpeg");
                 }
             }
+        } else if (r.path.startsWith("data_v2/")) {
+            return server.notes.file(this, r);
+        } else if (r.path.startsWith("file/")) {
+            return server.files.serve(r);
+        } else if (r.path.equals("latest/upload")) {
+            Session session = r.token != null ? sessions.get(r.token) : null;
+            return session == null ? Reply.status(401) : server.files.upload(session.account, r);
         }
         return null;
+    }
+
+    /** Trial days left from the account's creation, paid (makePaid) or expired; times in seconds. */
+    private JSONObject member(Account account) throws JSONException {
+        long trialEnd = account.created + TRIAL_DAYS * 86400_000L;
+        long now = System.currentTimeMillis();
+        JSONObject member = new JSONObject().put("ai_end_at", 0);
+        if (account.paid()) {
+            return member.put("status", 1).put("end_at", account.paidUntil / 1000);
+        }
+        if (now < trialEnd) {
+            return member.put("status", 0).put("trial", (trialEnd - now + 86400_000L - 1) / 86400_000L).put("end_at", trialEnd / 1000);
+        }
+        return member.put("status", 2).put("end_at", Math.max(trialEnd, account.paidUntil) / 1000);
     }
 
     private Reply sendCode(String email, boolean bind) {
@@ -397,8 +458,8 @@ public final class Accounts {
                 .put("apple_id", "apple".equals(account.service) ? account.serviceKey : "")
                 .put("email", account.email)
                 .put("login_type", account.loginType)
-                .put("size", FREE_SPACE)
-                .put("use_size", account.usedSpace())
+                .put("size", account.paid() ? MEMBER_SPACE : FREE_SPACE)
+                .put("use_size", usedSpace(account))
                 .put("member_size", MEMBER_SPACE)
                 .put("export_count", 0)
                 .put("dir_password", account.settings.getOrDefault("dir_password", ""))

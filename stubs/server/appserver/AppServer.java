@@ -48,6 +48,8 @@ public final class AppServer {
     /** What the stand-in printed, one line each (the e-mail codes among them). */
     public final List<String> log = Collections.synchronizedList(new ArrayList<>());
     public final Accounts accounts = new Accounts(this);
+    public final Notes notes = new Notes();
+    public final Files files = new Files();
 
     private AppServer() throws Exception {
         SSLContext context = SSLContext.getInstance("TLS");
@@ -249,7 +251,27 @@ public final class AppServer {
         }
     }
 
-    private synchronized void handle(HttpExchange exchange) throws IOException {
+    private void handle(HttpExchange exchange) throws IOException {
+        Reply reply;
+        // one request at a time, and a test's reads of the accounts see whole requests
+        synchronized (accounts) {
+            reply = reply(exchange);
+        }
+        exchange.getResponseHeaders().set("Content-Type", reply.type);
+        if (reply.location != null) {
+            exchange.getResponseHeaders().set("Location", reply.location);
+        }
+        boolean head = "HEAD".equals(exchange.getRequestMethod());
+        exchange.sendResponseHeaders(reply.status, head || reply.body.length == 0 ? -1 : reply.body.length);
+        if (!head && reply.body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply.body);
+            }
+        }
+        exchange.close();
+    }
+
+    private Reply reply(HttpExchange exchange) {
         Reply reply;
         try {
             String path = exchange.getRequestURI().getRawPath();
@@ -264,23 +286,12 @@ public final class AppServer {
             if (reply == null) {
                 reply = Reply.status(404);
             }
-            print(exchange.getRequestMethod() + " " + path + " -> " + reply.status
-                    + (reply.type.equals("application/json") ? " " + new String(reply.body, StandardCharsets.UTF_8) : ""));
+            String body = reply.type.equals("application/json") ? " " + new String(reply.body, StandardCharsets.UTF_8) : "";
+            print(exchange.getRequestMethod() + " " + path + " -> " + reply.status + (body.length() > 400 ? body.substring(0, 400) + "..." : body));
         } catch (Exception e) {
             print(exchange.getRequestURI() + " failed: " + e);
             reply = Reply.status(500);
         }
-        exchange.getResponseHeaders().set("Content-Type", reply.type);
-        if (reply.location != null) {
-            exchange.getResponseHeaders().set("Location", reply.location);
-        }
-        boolean head = "HEAD".equals(exchange.getRequestMethod());
-        exchange.sendResponseHeaders(reply.status, head || reply.body.length == 0 ? -1 : reply.body.length);
-        if (!head && reply.body.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply.body);
-            }
-        }
-        exchange.close();
+        return reply;
     }
 }

@@ -18,6 +18,8 @@ import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import app.identity.IdentityProvider;
+
 import org.json.JSONObject;
 
 /**
@@ -212,7 +214,8 @@ public final class HttpRequest {
         try {
             boolean useDirectUrl = host.startsWith("http");
             if (useDirectUrl) {
-                String avatarBase = "https://s3.us-west-1.amazonaws.com/sample.avatar/data_v2/";
+                // The files host's version-2 notes: the path is the file's name.
+                String avatarBase = IdentityProvider.filesHost + "data_v2/";
                 boolean isAvatarConfig = host.startsWith(avatarBase);
                 if (isAvatarConfig) {
                     URL url = new URL(host + this.path);

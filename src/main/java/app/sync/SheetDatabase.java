@@ -1192,7 +1192,7 @@ public final class SheetDatabase
 				query("UPDATE sheets set version_content = ?, version = ? where guid = ?",
 						new String[]{
 								String.valueOf(intSheetVersionContent),
-								String.valueOf(localContent),
+								String.valueOf(intSheetVersion),
 								localId
 						});
 			}

@@ -3,9 +3,10 @@ package androidx.fragment.app;
 import app.sync.SheetDatabase;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
- * Sheet-thread step on a list of sheet ids; b is the mode.
+ * Sheet-thread step on a list of sheets ({local_id}); b is the mode.
  */
 public final class d implements Runnable {
     public final Object a;
@@ -22,8 +23,9 @@ public final class d implements Runnable {
             // Sheets the batch upload accepted no longer wait for a metadata upload (need_sync 1).
             SheetDatabase database = SheetDatabase.getInstance();
             database.lock.enter();
-            for (Object guid : (ArrayList) a) {
-                database.query("UPDATE sheets set need_sync = 0 where guid = ? and need_sync = 1", new String[]{(String) guid});
+            for (Object accepted : (ArrayList) a) {
+                String guid = (String) ((HashMap) accepted).get("local_id");
+                database.query("UPDATE sheets set need_sync = 0 where guid = ? and need_sync = 1", new String[]{guid});
             }
             database.lock.leave();
         }

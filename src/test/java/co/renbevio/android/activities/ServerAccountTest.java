@@ -483,7 +483,7 @@ public class ServerAccountTest {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         assertEquals(200, call("user/update", token, form("avatar", jpeg.toByteArray(), "content_type#avatar", "image/jpeg"))[0]);
-        long used = server.accounts.find("space@mail.example").usedSpace();
+        long used = server.accounts.usedSpace(server.accounts.find("space@mail.example"));
         assertTrue(used > 0);
 
         wm_MainActivity main = MainScreen.start().get();
