@@ -25,8 +25,6 @@ public final class Accounts {
     static final long TOKEN_SECONDS = 365L * 86400;
     /** An e-mailed code is good for ten minutes. */
     static final long CODE_SECONDS = 600;
-    /** Days a new account tries the paid features. */
-    static final int TRIAL_DAYS = 14;
     /** At most five codes an hour for one address. */
     static final int CODES_PER_HOUR = 5;
     static final long FREE_SPACE = 100L << 20;
@@ -51,7 +49,7 @@ public final class Accounts {
 
     public static final class Account {
         public final String id;
-        public final long created = System.currentTimeMillis();
+        long created = System.currentTimeMillis();
         public String email = "";
         public String password;
         /** The sign-in service and the key it gave ("google", "wechat", "apple"), if any. */
@@ -64,6 +62,8 @@ public final class Accounts {
         public final Map<String, String> devices = new LinkedHashMap<>();
         public final Map<String, String> settings = new LinkedHashMap<>();
         public final Notes.Store notes = new Notes.Store();
+        public final Ai.Tasks ai = new Ai.Tasks();
+        public final Plans.Invites invites = new Plans.Invites();
         /** Paid until (ms); only a test's own call (makePaid) sets it. */
         long paidUntil;
 
@@ -79,6 +79,11 @@ public final class Accounts {
     /** A test's own call: the account subscribes for this many days. Nothing else makes one paid. */
     public synchronized void makePaid(Account account, int days) {
         account.paidUntil = System.currentTimeMillis() + days * 86400_000L;
+    }
+
+    /** A test's own call: the account was made this many days earlier (its trial runs out). */
+    public synchronized void backdate(Account account, int days) {
+        account.created -= days * 86400_000L;
     }
 
     /** Bytes the account keeps on the server: avatar, notes' text, files. */
@@ -231,8 +236,6 @@ public final class Accounts {
                 session.device = null;
                 return Reply.ok(new JSONObject().put("token", token));
             }
-            case "user/member":
-                return Reply.ok(member(account));
             case "user/frame":
                 return Reply.ok(new JSONObject().put("is_bind_mail_frame", account.email.isEmpty() ? 1 : 0));
             case "user/notice": {
@@ -252,7 +255,11 @@ public final class Accounts {
             }
             default: {
                 if (!r.path.startsWith("sync/")) {
-                    return server.notes.answer(account, r);
+                    Reply reply = server.notes.answer(account, r);
+                    if (reply == null) {
+                        reply = server.ai.answer(account, r);
+                    }
+                    return reply != null ? reply : server.plans.answer(this, account, r);
                 }
                 // sync/<device>?name=
                 String device = r.path.substring("sync/".length());
@@ -279,21 +286,7 @@ public final class Accounts {
             Session session = r.token != null ? sessions.get(r.token) : null;
             return session == null ? Reply.status(401) : server.files.upload(session.account, r);
         }
-        return null;
-    }
-
-    /** Trial days left from the account's creation, paid (makePaid) or expired; times in seconds. */
-    private JSONObject member(Account account) throws JSONException {
-        long trialEnd = account.created + TRIAL_DAYS * 86400_000L;
-        long now = System.currentTimeMillis();
-        JSONObject member = new JSONObject().put("ai_end_at", 0);
-        if (account.paid()) {
-            return member.put("status", 1).put("end_at", account.paidUntil / 1000);
-        }
-        if (now < trialEnd) {
-            return member.put("status", 0).put("trial", (trialEnd - now + 86400_000L - 1) / 86400_000L).put("end_at", trialEnd / 1000);
-        }
-        return member.put("status", 2).put("end_at", Math.max(trialEnd, account.paidUntil) / 1000);
+        return server.plans.page(this, r);
     }
 
     private Reply sendCode(String email, boolean bind) {
@@ -461,7 +454,7 @@ public final class Accounts {
                 .put("size", account.paid() ? MEMBER_SPACE : FREE_SPACE)
                 .put("use_size", usedSpace(account))
                 .put("member_size", MEMBER_SPACE)
-                .put("export_count", 0)
+                .put("export_count", server.plans.exportsLeft(account))
                 .put("dir_password", account.settings.getOrDefault("dir_password", ""))
                 .put("is_ai_tip", account.settings.getOrDefault("is_ai_tip", "0"))
                 .put("mobile", "");
@@ -471,7 +464,7 @@ public final class Accounts {
         return account.avatar == null ? "" : "https://" + server.host + "/avatar/" + account.id + "-" + account.avatarVersion + ".jpeg";
     }
 
-    private String hex(int length) {
+    String hex(int length) {
         StringBuilder out = new StringBuilder();
         while (out.length() < length) {
             out.append(Integer.toHexString(random.nextInt(16)));

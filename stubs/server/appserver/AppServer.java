@@ -50,6 +50,8 @@ public final class AppServer {
     public final Accounts accounts = new Accounts(this);
     public final Notes notes = new Notes();
     public final Files files = new Files();
+    public final Ai ai = new Ai();
+    public final Plans plans = new Plans();
 
     private AppServer() throws Exception {
         SSLContext context = SSLContext.getInstance("TLS");

@@ -1,5 +1,6 @@
 package androidx.transition;
 
+import app.ai.AiChatManager;
 import app.sheet.SheetManager;
 import app.sync.AccountManager;
 import app.sync.CompletionCallback;
@@ -45,8 +46,8 @@ public final class a_2 implements Runnable, CompletionCallback, StateListener, S
     }
 
     /**
-     * Answer to an AI task upload (ResponseDispatcher kind 17). Mode 6: b is the SyncManager, c
-     * the task key.
+     * Answer to an AI task upload (ResponseDispatcher kind 17, whose 401 is the AI limit). Mode 6:
+     * b is the SyncManager, c the task key.
      */
     public void b(boolean success, boolean tokenExpired, boolean failed, boolean error, boolean retry) {
         if (a != 6) {
@@ -66,8 +67,15 @@ public final class a_2 implements Runnable, CompletionCallback, StateListener, S
             database.lock.enter();
             database.query("UPDATE ai SET err_count = err_count + 1 WHERE key = ?", new String[]{key});
             database.lock.leave();
+        } else if (tokenExpired) {
+            // The account's AI limit (JSON 401): the row waits as limited (3), nothing more is
+            // sent and the editor shows the limit, until an AI plan frees it.
+            database.lock.enter();
+            database.query("UPDATE ai SET need_sync = 3 WHERE key = ?", new String[]{key});
+            database.lock.leave();
+            AiChatManager.getInstance().called = true;
         }
-        // An expired token or a network failure leaves the row to be sent again.
+        // A network failure leaves the row to be sent again.
         state.syncCount--;
     }
 

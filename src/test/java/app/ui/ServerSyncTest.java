@@ -94,7 +94,13 @@ public class ServerSyncTest {
     }
 
     /** A new phone: the app's database and files emptied (the device id kept), its state read afresh. */
-    private static void newPhone() {
+    private static void newPhone() throws Exception {
+        // the old phone stops (no new sync pass starts) and its transfers in flight end first:
+        // their answers count them down
+        AccountManager.getInstance().token = null;
+        SyncManager sync = SyncManager.getInstance();
+        await("the old phone's sync quiet", () -> sync.activeJobs <= 0 && sync.retryIndex <= 0 && sync.pendingCount <= 0);
+        SignIn.drainApi();
         SheetDatabase.getInstance().clearAll();
         for (File dir : new File[]{AttachmentCache.getInstance().attachmentDir, AttachmentCache.getInstance().cacheDir}) {
             deleteTree(dir);

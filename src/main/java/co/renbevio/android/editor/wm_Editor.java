@@ -405,7 +405,6 @@ public class wm_Editor extends EditText implements EditorHost {
 	public final ArrayList pendingImages = new ArrayList<>();
 	public final ArrayList imageLoads = new ArrayList<>();
 	public Bitmap tableIcon = null;
-	public TextPaint inverseTextPaint = null;
 
 	public int headingIconInset = 0;
 	public int quoteIconInset = 0;
@@ -2117,16 +2116,16 @@ public class wm_Editor extends EditText implements EditorHost {
 		hintPaint.setColor(ThemeManager.getInstance().defaultTheme.getHintTextColor());
 		hintPaint.setTextSize(DisplayUtils.dpToPx(15f, true));
 
-		inverseTextPaint = new TextPaint();
+		codePaint2 = new TextPaint();
 		switch (ThemeManager.getInstance().defaultTheme.themeMode) {
 			case 0:
-				inverseTextPaint.setColor(Color.rgb(255, 255, 255));
+				codePaint2.setColor(Color.rgb(255, 255, 255));
 				break;
 			default:
-				inverseTextPaint.setColor(Color.rgb(255, 255, 255));
+				codePaint2.setColor(Color.rgb(255, 255, 255));
 				break;
 		}
-		inverseTextPaint.setTextSize(DisplayUtils.dpToPx(15f, true));
+		codePaint2.setTextSize(DisplayUtils.dpToPx(15f, true));
 
 		placeholderBitmaps[0] = BitmapFactory.decodeResource(getResources(), pro.renbevio.android.R.mipmap.ai_thinking1);
 		placeholderBitmaps[1] = BitmapFactory.decodeResource(getResources(), pro.renbevio.android.R.mipmap.ai_thinking2);

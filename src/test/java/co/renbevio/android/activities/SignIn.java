@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import app.sync.AccountManager;
 import app.sync.TaskRunner;
 
 import appserver.AppServer;
@@ -18,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -98,6 +100,12 @@ public final class SignIn {
         assertTrue("the password screen closed", passwordScreen.isFinishing());
         shadowOf(login).receiveResult(next.intent, shadowOf(passwordScreen).getResultCode(), shadowOf(passwordScreen).getResultIntent());
         idle();
+    }
+
+    /** A new account signed up on the login screen, its info (user/info) in. */
+    public static void signUp(String email, String password) throws Exception {
+        register(open(new Intent(RuntimeEnvironment.getApplication(), wm_LoginActivity.class)), email, password);
+        await("the account's info", () -> email.equals(AccountManager.getInstance().email));
     }
 
     /** A known address: the screen switches to a password, which signs in. */

@@ -67,7 +67,7 @@ public class EditorAiTest {
         AccountManager.getInstance();
     }
 
-    private static wm_EditorActivity openEditor(String content) {
+    static wm_EditorActivity openEditor(String content) {
         String guid = SheetManager.saveContent("0", content);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), wm_EditorActivity.class);
         intent.putExtra("sheet_id", guid);
@@ -77,7 +77,7 @@ public class EditorAiTest {
     }
 
     /** Taps the row at position of a RecyclerView adapter as the popup binds it. */
-    private static void tapRow(RecyclerView list, int position) {
+    static void tapRow(RecyclerView list, int position) {
         RecyclerView.Adapter adapter = list.getAdapter();
         RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
         adapter.onBindViewHolder(holder, position);
@@ -86,7 +86,7 @@ public class EditorAiTest {
     }
 
     /** Opens the keyboard's AI menu and taps the entry with key, going through its submenu. */
-    private static void aiMenu(wm_EditorActivity activity, String key) {
+    static void aiMenu(wm_EditorActivity activity, String key) {
         activity.keyboardView.aiMenuButton.performClick();
         AiMenuPopup popup = activity.keyboardView.stylePopup;
         assertNotNull("AI menu", popup);
@@ -115,7 +115,7 @@ public class EditorAiTest {
         throw new AssertionError("no submenu entry " + key);
     }
 
-    private static String blockKey(String text) {
+    static String blockKey(String text) {
         Matcher matcher = BLOCK.matcher(text);
         assertTrue("AI block in " + text, matcher.find());
         return matcher.group(1);
