@@ -64,6 +64,7 @@ public final class Accounts {
         public final Notes.Store notes = new Notes.Store();
         public final Ai.Tasks ai = new Ai.Tasks();
         public final Plans.Invites invites = new Plans.Invites();
+        boolean bindFrameShown;
         /** Paid until (ms); only a test's own call (makePaid) sets it. */
         long paidUntil;
 
@@ -236,8 +237,13 @@ public final class Accounts {
                 session.device = null;
                 return Reply.ok(new JSONObject().put("token", token));
             }
-            case "user/frame":
-                return Reply.ok(new JSONObject().put("is_bind_mail_frame", account.email.isEmpty() ? 1 : 0));
+            case "user/frame": {
+                // 0 once for an account without an e-mail address (the app then asks to bind one),
+                // 1 after that or with an address (the app stops asking)
+                boolean shown = !account.email.isEmpty() || account.bindFrameShown;
+                account.bindFrameShown = true;
+                return Reply.ok(new JSONObject().put("is_bind_mail_frame", shown ? 1 : 0));
+            }
             case "user/notice": {
                 JSONArray shown = new JSONArray();
                 for (JSONObject notice : notices) {

@@ -9,24 +9,13 @@ import java.util.HashMap;
 public final class EventMessage {
     public HashMap data;
     public boolean reload;
-    public boolean refresh;
     public boolean success;
-    public boolean listChanged;
     public boolean listReset;
     public boolean guidResult;
-    public boolean add;
-    public boolean remove;
-    public boolean clearAll;
-    public boolean reset;
     public boolean groupChanged;
     public boolean switchGroup;
     public boolean sheetsChanged;
     public boolean sheetsReloaded;
-    public boolean sheetUpdated;
-    public boolean sheetChanged;
-    public boolean sheetRemoved;
-    public boolean displayChanged;
-    public boolean countsChanged;
     public boolean changed;
     public boolean removed;
 }

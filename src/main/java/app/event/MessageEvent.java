@@ -11,7 +11,6 @@ public final class MessageEvent {
     public boolean handled;
     public boolean refreshUi;
     public boolean themeChanged;
-    public boolean show;
     public boolean newMessage;
     public boolean sheetTooBig;
     public boolean authFailed;

@@ -1,19 +1,8 @@
 package app.events;
 
-import java.util.HashMap;
-
 /**
- * Refresh request posted on the bus, with the params map its publisher passes (may be null).
+ * Refresh request posted on the bus: refresh redraws the sync indicator on the folder list.
  */
 public final class RefreshEvent {
-    public HashMap params;
     public boolean refresh;
-    public boolean reload;
-
-    public RefreshEvent() {
-    }
-
-    public RefreshEvent(HashMap params) {
-        this.params = params;
-    }
 }

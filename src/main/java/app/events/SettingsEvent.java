@@ -4,8 +4,9 @@ import java.util.ArrayList;
 
 /**
  * AI and settings result posted on the bus: an AI reply (aiResult: the conversation key in guid,
- * the reply text and the messages), a removed conversation (removeBlock: its key in guid), a
- * restyle, or a plain change.
+ * the reply text and the messages), a removed conversation (removeBlock: its key in guid), or a
+ * plain change (an AI request at the limit: the editor restyles, the mind map resets its AI
+ * status).
  */
 public final class SettingsEvent {
     public String guid;
@@ -13,6 +14,5 @@ public final class SettingsEvent {
     public ArrayList messages;
     public boolean changed;
     public boolean aiResult;
-    public boolean restyle;
     public boolean removeBlock;
 }

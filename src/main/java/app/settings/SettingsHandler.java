@@ -18,7 +18,7 @@ import java.util.Locale;
 import pro.renbevio.android.R;
 
 import app.ui2.IntValueProvider;
-import app.events.AppStateEvent;
+import app.event.MessageEvent;
 import app.holder.ApplicationHolder;
 import app.identity.IdentityProvider;
 import markdown.MarkdownParser2;
@@ -212,13 +212,13 @@ public final class SettingsHandler implements IconProvider, TextSupplier2, TextS
                 if (ReadingSettings.getInstance().themeMode == 0) {
                     ReadingSettings.getInstance().loadThemeSettings();
                 }
-                // Styles are reloaded and themeChanged is posted only when the theme name differs
-                // from the recorded one.
+                // Styles are reloaded and the editor asked to load its text again only when the
+                // theme name differs from the recorded one.
                 if (!ThemeManager.getInstance().defaultTheme.getName().equals(wm_application.themeName)) {
                     MarkdownParser2.getInstance().loadStyles();
                     EventBus bus = EventBus.getDefault();
-                    AppStateEvent themeEvent = new AppStateEvent();
-                    themeEvent.themeChanged = true;
+                    MessageEvent themeEvent = new MessageEvent();
+                    themeEvent.load = true;
                     bus.post(themeEvent);
                     return;
                 }
@@ -226,8 +226,8 @@ public final class SettingsHandler implements IconProvider, TextSupplier2, TextS
             default:
                 SessionState.getInstance();
                 EventBus bus2 = EventBus.getDefault();
-                AppStateEvent stateEvent = new AppStateEvent();
-                stateEvent.backgrounded = true;
+                MessageEvent stateEvent = new MessageEvent();
+                stateEvent.save = true;
                 bus2.post(stateEvent);
                 SyncManager.getInstance().resetTimer();
                 wm_Application wm_application2 = applicationHolder.app;

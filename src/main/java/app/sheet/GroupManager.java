@@ -321,7 +321,7 @@ public final class GroupManager {
 
     @Subscribe
     public void onEvent(SyncEvent event) {
-        if(event.completed) {
+        if(event.subscriptionChanged) {
             // The worker gets a copy, so later edits to pendingIds do not reach it.
             HashSet pending = new HashSet(this.pendingIds);
             TaskRunner.execute("co.renbevio.android.group_thread", new GroupTask(this, pending, 0));
@@ -782,7 +782,7 @@ public final class GroupManager {
 
     @Subscribe
     public void onEvent(FlagEvent event) {
-        if(event.active) {
+        if(event.refreshLayout) {
             HashSet pending = new HashSet(this.pendingIds);
             TaskRunner.execute("co.renbevio.android.group_thread", new GroupTask(this, pending, 3));
         }

@@ -253,7 +253,7 @@ public final class AttachmentCache {
                   if (overQuota.value) {
                      EventBus dispatcher = EventBus.getDefault();
                      ViewEvent event = new ViewEvent();
-                     event.quotaExceeded = true;
+                     event.spaceFull = true;
                      dispatcher.post(event);
                   } else {
                      String message = String.format(context.getString(R.string.image_too_big), new Object[]{DisplayUtils.formatSize(20971520L)});
@@ -430,7 +430,7 @@ public final class AttachmentCache {
                if (overQuota.value) {
                   EventBus dispatcher = EventBus.getDefault();
                   ViewEvent event = new ViewEvent();
-                  event.quotaExceeded = true;
+                  event.spaceFull = true;
                   dispatcher.post(event);
                } else {
                   String message = String.format(context.getString(R.string.image_too_big), new Object[]{DisplayUtils.formatSize(20971520L)});

@@ -6,13 +6,14 @@ import co.renbevio.android.tablet.wm_Tablet_MainActivity;
 import com.google.common.util.concurrent.Monitor;
 
 import app.event.MessageEvent;
-import app.events.RefreshEvent;
+import app.events.MindMapCloseEvent;
 import app.events.SyncEvent;
 import org.greenrobot.eventbus.EventBus;
 
 /**
  * Posts a UI event chosen by action. 0, 3, 7 and 8 send an accountUpdated SyncEvent. 1, 4, 5 and 6
- * send a plain SyncEvent. 9 and 10 send a reload RefreshEvent. Any other value shows a MessageEvent.
+ * send a plain SyncEvent. 9 and 10 (the mind map lost its text or heading) close the mind map
+ * (MindMapCloseEvent). Any other value asks for the newest message (MessageEvent newMessage).
  */
 public final class EventTask implements Runnable {
     public final int action;
@@ -35,7 +36,7 @@ public final class EventTask implements Runnable {
                 return;
             case 2: {
                 // Ends an AI sync. Rows left at need_sync 3 go back to 2 under the database lock,
-                // both syncing flags are cleared, and listeners get aiUpdated.
+                // both syncing flags are cleared, and listeners get subscriptionChanged.
                 SyncManager.getInstance().syncing = false;
                 SessionState session = SessionState.getInstance();
                 SheetDatabase db = SheetDatabase.getInstance();
@@ -45,7 +46,7 @@ public final class EventTask implements Runnable {
                 lock.leave();
                 session.syncing = false;
                 SyncEvent event = new SyncEvent();
-                event.aiUpdated = true;
+                event.subscriptionChanged = true;
                 EventBus.getDefault().post(event);
                 return;
             }
@@ -77,21 +78,21 @@ public final class EventTask implements Runnable {
                 return;
             }
             case 9: {
-                RefreshEvent event = new RefreshEvent();
-                event.reload = true;
+                MindMapCloseEvent event = new MindMapCloseEvent();
+                event.close = true;
                 EventBus.getDefault().post(event);
                 return;
             }
             case 10: {
-                RefreshEvent event = new RefreshEvent();
-                event.reload = true;
+                MindMapCloseEvent event = new MindMapCloseEvent();
+                event.close = true;
                 EventBus.getDefault().post(event);
                 return;
             }
             default: {
                 int state = wm_Tablet_MainActivity.zeroValue;
                 MessageEvent event = new MessageEvent();
-                event.show = true;
+                event.newMessage = true;
                 EventBus.getDefault().post(event);
                 return;
             }

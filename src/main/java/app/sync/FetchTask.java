@@ -42,7 +42,7 @@ public final class FetchTask implements Runnable {
                         // warn once at least 80% of the storage is in use
                         if ((scale * used) / total >= 0.8d) {
                             ViewEvent viewEvent = new ViewEvent();
-                            viewEvent.storageWarning = true;
+                            viewEvent.spaceAlmostFull = true;
                             EventBus.getDefault().post(viewEvent);
                             return;
                         }

@@ -5,8 +5,9 @@ import app.util.BoolRef;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Posts one ViewEvent with exactly one of on or off set. The mode never changes the result. The
- * target is read when run, not when built.
+ * Posts one ViewEvent: spaceFull when the image was refused for the space left, else imageTooBig
+ * (over the size limit). The mode never changes the result. The target is read when run, not
+ * when built.
  */
 public final class NotifyStateRunnable implements Runnable {
     public final int mode;
@@ -24,26 +25,26 @@ public final class NotifyStateRunnable implements Runnable {
             if (target.value) {
                 final EventBus bus = EventBus.getDefault();
                 final ViewEvent event = new ViewEvent();
-                event.on = true;
+                event.spaceFull = true;
                 bus.post(event);
             }
             else {
                 final EventBus bus2 = EventBus.getDefault();
                 final ViewEvent event2 = new ViewEvent();
-                event2.off = true;
+                event2.imageTooBig = true;
                 bus2.post(event2);
             }
         }
         else if (target.value) {
             final EventBus bus3 = EventBus.getDefault();
             final ViewEvent event3 = new ViewEvent();
-            event3.on = true;
+            event3.spaceFull = true;
             bus3.post(event3);
         }
         else {
             final EventBus bus4 = EventBus.getDefault();
             final ViewEvent event4 = new ViewEvent();
-            event4.off = true;
+            event4.imageTooBig = true;
             bus4.post(event4);
         }
     }

@@ -382,7 +382,7 @@ public final class ActionRunnable2 implements Runnable {
                 sheets.addAll(newSheets);
                 EventBus sheetEventBus = EventBus.getDefault();
                 EventMessage eventMessage = new EventMessage();
-                eventMessage.listChanged = true;
+                eventMessage.sheetsChanged = true;
                 eventMessage.data = sheetData;
                 sheetEventBus.post(eventMessage);
                 break;

@@ -22,7 +22,7 @@ public final class EventPostTask implements Runnable {
     @Override
     public void run() {
         // Several codes post the same event. Codes 0 and 6 both send a newMessage MessageEvent,
-        // 4 and 7 reloadList, 5 and 8 reloadTheme, and 10 and 11
+        // 2 and 26 a loggedOut SyncEvent, 4 and 7 spaceFull, 5 and 8 uploadLimited, and 10 and 11
         // refreshLayout. Renumbering must keep every caller's code pointing at the event it
         // expects.
         switch (eventType) {
@@ -48,25 +48,26 @@ public final class EventPostTask implements Runnable {
                 bus.post(event);
                 break;
             }
-            // Codes 3, 4, 5, 7, 8 and 9 post a ViewEvent; each sets a single reload flag.
+            // Codes 3, 4, 5, 7, 8 and 9 post a ViewEvent: the download pass started (9) or ended
+            // (3), uploads refused for a full space (4, 7) or held by the upload limit (5, 8).
             case 3: {
                 EventBus bus = EventBus.getDefault();
                 ViewEvent event = new ViewEvent();
-                event.reloadEditor = true;
+                event.finished = true;
                 bus.post(event);
                 break;
             }
             case 4: {
                 EventBus bus = EventBus.getDefault();
                 ViewEvent event = new ViewEvent();
-                event.reloadList = true;
+                event.spaceFull = true;
                 bus.post(event);
                 break;
             }
             case 5: {
                 EventBus bus = EventBus.getDefault();
                 ViewEvent event = new ViewEvent();
-                event.reloadTheme = true;
+                event.uploadLimited = true;
                 bus.post(event);
                 break;
             }
@@ -80,21 +81,21 @@ public final class EventPostTask implements Runnable {
             case 7: {
                 EventBus bus = EventBus.getDefault();
                 ViewEvent event = new ViewEvent();
-                event.reloadList = true;
+                event.spaceFull = true;
                 bus.post(event);
                 break;
             }
             case 8: {
                 EventBus bus = EventBus.getDefault();
                 ViewEvent event = new ViewEvent();
-                event.reloadTheme = true;
+                event.uploadLimited = true;
                 bus.post(event);
                 break;
             }
             case 9: {
                 EventBus bus = EventBus.getDefault();
                 ViewEvent event = new ViewEvent();
-                event.reloadGroups = true;
+                event.started = true;
                 bus.post(event);
                 break;
             }
@@ -215,31 +216,32 @@ public final class EventPostTask implements Runnable {
             case 26: {
                 EventBus bus = EventBus.getDefault();
                 SyncEvent event = new SyncEvent();
-                event.started = true;
+                event.loggedOut = true;
                 bus.post(event);
                 break;
             }
-            // Codes 26 to 28 cover the SyncEvent started, finished and updated states.
+            // Codes 26 to 28: no account at start (loggedOut), the e-mail binding prompt
+            // (showBindAlert), a lock password stored (lockPasswordSet).
             case 27: {
                 EventBus bus = EventBus.getDefault();
                 SyncEvent event = new SyncEvent();
-                event.finished = true;
+                event.showBindAlert = true;
                 bus.post(event);
                 break;
             }
             case 28: {
                 EventBus bus = EventBus.getDefault();
                 SyncEvent event = new SyncEvent();
-                event.updated = true;
+                event.lockPasswordSet = true;
                 bus.post(event);
                 break;
             }
-            // Every code above 28, and every negative code, posts a failed SyncEvent. An
-            // out-of-range code therefore reaches subscribers as a sync failure, not as an error.
+            // Every code above 28 (29: the invitation codes loaded), and every negative code, posts
+            // a syncChanged SyncEvent.
             default: {
                 EventBus bus = EventBus.getDefault();
                 SyncEvent event = new SyncEvent();
-                event.failed = true;
+                event.syncChanged = true;
                 bus.post(event);
                 break;
             }

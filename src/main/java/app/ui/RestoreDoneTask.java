@@ -35,8 +35,8 @@ public final class RestoreDoneTask implements app.sheet.ActionCallback {
 				String guid = (String)payloadValue;
 				EventBus bus = EventBus.getDefault();
 				app.event.EventMessage message = new app.event.EventMessage();
-				message.refresh = true;
-				// The refresh event is posted before the lookup, so it fires even when the sheet
+				message.sheetsReloaded = true;
+				// The reloaded-list event is posted before the lookup, so it fires even when the sheet
 				// or its group is missing.
 				bus.post(message);
 				app.sheet.Sheet sheet = app.sheet.SheetManager.getInstance().findSheet(guid);

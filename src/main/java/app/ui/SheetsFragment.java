@@ -443,6 +443,9 @@ public class SheetsFragment extends Fragment {
 
                     // Runs 300 ms later, after the item animations have started.
                     MainHandler.postDelayed(new ExportFailedRunnable(this, 0), 300);
+                } else {
+                    // An empty diff (a sort with too many moves to list): the rows are redrawn.
+                    adapter.refreshState();
                 }
             } else {
                 // With no diff the adapter state is simply refreshed, without item notifications.

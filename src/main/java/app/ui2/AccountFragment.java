@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.event.AccountEvent;
+import app.events.SyncEvent;
 import app.sync.SyncManager;
 import app.theme.ThemeManager;
 
@@ -36,7 +36,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class AccountFragment extends BaseFragment {
     public final AccountAdapter adapter = new AccountAdapter(this);
     public final FragmentClient fragmentClient = new FragmentClient(this);
-    public final ArrayList<AccountEvent> items = new ArrayList<>();
+    public final ArrayList<SyncEvent> items = new ArrayList<>();
     public ProgressBar progressBar;
     public TextView titleView;
     public ImageView backButton;
@@ -65,7 +65,7 @@ public class AccountFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void onEvent(AccountEvent event) {
+    public void onEvent(SyncEvent event) {
         // Every event is queued first, so one that arrives while paused still causes a redraw on
         // the next refreshContent.
         items.add(event);
@@ -73,7 +73,7 @@ public class AccountFragment extends BaseFragment {
         if (!this.paused) {
             // The loop body runs at most once. The adapter is notified a single time however many
             // events are queued, and not at all when none are.
-            for (AccountEvent item : items) {
+            for (SyncEvent item : items) {
                 adapter.notifyDataSetChanged();
                 break; // Only need to notify once
             }
@@ -107,7 +107,7 @@ public class AccountFragment extends BaseFragment {
     public final void refreshContent() {
         // Same single notification as onEvent. Clearing afterwards keeps a later refresh from
         // redrawing for events already applied.
-        for (AccountEvent item : items) {
+        for (SyncEvent item : items) {
             adapter.notifyDataSetChanged();
             break; // Only need to notify once
         }

@@ -94,7 +94,7 @@ public class AdvancedSettingsFragment extends BaseFragment {
     public final void flushPendingSettings() {
         for (Object object : pendingSettingChanges) {
             SyncEvent event = (SyncEvent) object;
-            if (event.displayChanged) {
+            if (event.subscriptionChanged) {
                 adapter.notifyDataSetChanged();
             }
         }
@@ -106,8 +106,8 @@ public class AdvancedSettingsFragment extends BaseFragment {
         for (Object object : pendingFileChanges) {
             FlagEvent event = (FlagEvent) object;
             // Only these five flags redraw the list; other FlagEvents are dropped.
-            if (event.toolbarChanged || event.statusBarChanged || event.outlineChanged
-                    || event.previewChanged || event.counterChanged) {
+            if (event.refreshMenu || event.refreshStatus || event.refreshCounts
+                    || event.refreshFont || event.refreshPreview) {
                 adapter.notifyDataSetChanged();
             }
         }

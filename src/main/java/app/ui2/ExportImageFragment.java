@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.event.AccountEvent;
+import app.events.SyncEvent;
 import org.greenrobot.eventbus.Subscribe;
 import export.PageInfo;
 import app.sheet.SheetManager;
@@ -129,7 +129,7 @@ public class ExportImageFragment extends BaseFragment {
 	}
 
 	@Subscribe
-	public void onEvent(AccountEvent event) {
+	public void onEvent(SyncEvent event) {
 		pendingEvents.add(event);
 		// Delivered at once unless paused; otherwise it stays queued for refreshContent.
 		if (!paused) flushEvents();
@@ -148,7 +148,7 @@ public class ExportImageFragment extends BaseFragment {
 		ArrayList cached = pendingEvents;
 		// Only the first queued event is checked. The whole queue is then cleared either way.
 		for (Object item : cached) {
-			boolean refreshNeeded = ((AccountEvent)item).refreshNeeded;
+			boolean refreshNeeded = ((SyncEvent)item).subscriptionChanged;
 			if (refreshNeeded) {
 				adapter.notifyDataSetChanged();
 			}

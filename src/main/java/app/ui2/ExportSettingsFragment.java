@@ -76,7 +76,7 @@ public class ExportSettingsFragment extends BaseFragment {
         for (FlagEvent e : pendingFiles) {
             // Each matching event triggers its own full refresh. Events with no flag set are
             // simply dropped by the clear below.
-            if (e.contentChanged || e.formatChanged || e.styleChanged || e.optionsChanged || e.layoutChanged) {
+            if (e.refreshSidebar || e.formatChanged || e.styleChanged || e.optionsChanged || e.layoutChanged) {
                 adapter.notifyDataSetChanged();
             }
         }
@@ -85,11 +85,11 @@ public class ExportSettingsFragment extends BaseFragment {
 
     public final void flushPendingSettings() {
         for (SyncEvent e : pendingSettings) {
-            if (e.dataChanged) {
+            if (e.subscriptionChanged) {
                 adapter.notifyDataSetChanged();
             }
         }
-        // Clearing after the loop empties the queue even when no event set dataChanged.
+        // Clearing after the loop empties the queue even when no event set subscriptionChanged.
         pendingSettings.clear();
     }
 

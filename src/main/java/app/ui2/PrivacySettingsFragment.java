@@ -90,7 +90,7 @@ public class PrivacySettingsFragment extends BaseFragment
             PrivacySettingsAdapter privacySettingsAdapter;
             // Login or subscription changes rebuild the whole list because both the row count and
             // the view types depend on the subscription state. Other events are dropped.
-            if (event.loginChanged) {
+            if (event.lockPasswordSet) {
                 privacySettingsAdapter = adapter;
                 privacySettingsAdapter.notifyDataSetChanged();
             } else if (event.subscriptionChanged) {

@@ -38,15 +38,15 @@ public final class RestoreDialogClickListener implements DialogInterface.OnClick
 				SyncManager.getInstance().applyTagSet(fragment.historyContent);
 				Sheet sheet = SheetManager.getInstance().findSheet(fragment.sheetGuid);
 				if (sheet != null) {
-					// Only a loaded sheet is overwritten. The reload message carries its guid so
-					// listeners can refresh that sheet.
+					// Only a loaded sheet is overwritten (updateContent posts its reload). The success
+					// message carries its guid: a mind map open on that sheet turns read-only.
 					if (sheet.loaded) {
 						sheet.updateContent(0, fragment.historyContent);
 						EventMessage m = new EventMessage();
 						String guid = fragment.sheetGuid;
 						m.data = new HashMap<>();
 						m.data.put("guid", guid);
-						m.reload = true;
+						m.success = true;
 						EventBus.getDefault().post(m);
 						Toast.makeText(fragment.requireContext(), R.string.restore_to_sheet_done, Toast.LENGTH_LONG).show();
 					}
@@ -69,7 +69,7 @@ public final class RestoreDialogClickListener implements DialogInterface.OnClick
 							}
 						}
 						SyncManager.getInstance().applyTagSet(fragment.historyContent);
-						EventBus.getDefault().post(new RefreshEvent(null));
+						EventBus.getDefault().post(new RefreshEvent());
 						fragment.requireActivity().finish();
 					}
 				}

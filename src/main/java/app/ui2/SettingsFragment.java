@@ -11,7 +11,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import co.renbevio.android.tablet.wm_Tablet_SettingsActivity;
 
-import app.event.AccountEvent;
+import app.events.SyncEvent;
 import app.event.FlagEvent;
 
 import java.util.ArrayList;
@@ -34,10 +34,10 @@ public class SettingsFragment extends BaseFragment {
      */
     public final ArrayList<FlagEvent> pendingUpdates = new ArrayList<>();
     /**
-     * AccountEvents held until the next flush. Events with neither changed nor updated set are
-     * dropped on flush without a redraw.
+     * SyncEvents held until the next flush. Events with neither accountUpdated nor
+     * subscriptionChanged set are dropped on flush without a redraw.
      */
-    public final CopyOnWriteArrayList<AccountEvent> pendingRefreshes = new CopyOnWriteArrayList<>();
+    public final CopyOnWriteArrayList<SyncEvent> pendingRefreshes = new CopyOnWriteArrayList<>();
 
     public long lastSyncTime = 0L;
 
@@ -110,7 +110,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     @Subscribe
-    public void onEvent(AccountEvent evt) {
+    public void onEvent(SyncEvent evt) {
         pendingRefreshes.add(evt);
         // While paused, the event stays queued for refreshContent().
         if (!paused) {
@@ -119,17 +119,17 @@ public class SettingsFragment extends BaseFragment {
     }
 
     /**
-     * Redraws once per queued event with changed or updated set, then empties the queue. Calling
-     * it on an empty queue does nothing.
+     * Redraws once per queued event with accountUpdated or subscriptionChanged set, then empties
+     * the queue. Calling it on an empty queue does nothing.
      */
     public final void flushPendingRefreshes() {
-        for (AccountEvent evt : pendingRefreshes) {
-            if (evt.changed) {
+        for (SyncEvent evt : pendingRefreshes) {
+            if (evt.accountUpdated) {
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if (evt.updated) {
+            else if (evt.subscriptionChanged) {
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
                 }

@@ -698,7 +698,7 @@ public class SheetFragment extends BaseFragment {
                 }
 
             }
-            else if (event.sheetUpdated || event.displayChanged) {
+            else if (event.reload || event.changed) {
                 // listChanged caps update and display events at one refreshVisibility per batch.
                 if (!listChanged) {
                     sheetAdapter.refreshVisibility();

@@ -128,8 +128,8 @@ public class StyleFragment extends BaseFragment {
 		Iterator iterator = pending.iterator();
 		if ( iterator.hasNext() ) {
 			FlagEvent event = (FlagEvent) iterator.next();
-			if (event.iconChanged || event.iconColorChanged || event.fontChanged || event.fontStyleChanged || event.fontSizeChanged
-					|| event.themeColorChanged || event.settingsIconChanged || event.styleChanged) {
+			if (event.refreshAll || event.refreshTheme || event.refreshList || event.refreshEditor || event.refreshTitle
+					|| event.refreshToolbar || event.refreshGroups || event.refreshSheets) {
 				RecyclerView.Adapter vhAdapter = styleAdapter;
 				if ( vhAdapter != null ) {
 					vhAdapter.notifyDataSetChanged();

@@ -55,6 +55,8 @@ public class MainSheetsTest {
 
     @Before
     public void loggedIn() {
+        // the app's start has posted its "no account" event before anyone can sign in
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         // what the login screens leave once the server has answered (free account)
         AccountManager.getInstance().onLogin("test-token", "user-1");
     }

@@ -108,6 +108,8 @@ public class ServerSyncTest {
         AttachmentCache.instance = null;
         AccountManager.instance = null;
         AccountManager.getInstance();
+        // its "no account" event runs before anyone signs in, as on a device
+        SignIn.idle();
         GroupManager.getInstance().reset();
         SheetManager.getInstance().clearAll();
         SessionState.instance = null;

@@ -189,7 +189,7 @@ public class wm_ExportImageActivity extends ThemedActivity {
      */
     public final void processPendingEvents() {
         Iterator it = this.pendingEvents.iterator();
-        if (it.hasNext() && ((SyncEvent) it.next()).imagesChanged) {
+        if (it.hasNext() && ((SyncEvent) it.next()).subscriptionChanged) {
             this.adapter.notifyDataSetChanged();
         }
         this.pendingEvents.clear();

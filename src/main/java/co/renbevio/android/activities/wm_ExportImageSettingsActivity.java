@@ -84,7 +84,7 @@ public class wm_ExportImageSettingsActivity extends ThemedActivity {
         for (SyncEvent event : events) {
             // Each matching event triggers a full refresh. The queue is cleared afterwards either
             // way.
-            if (event.settingsChanged) {
+            if (event.subscriptionChanged) {
                 this.adapter.notifyDataSetChanged();
             }
         }
@@ -95,7 +95,7 @@ public class wm_ExportImageSettingsActivity extends ThemedActivity {
         ArrayList<FlagEvent> events = this.pendingListEvents;
         for (FlagEvent event : events) {
             // Any one of the five flags is enough to redraw the whole list.
-            if (event.listChanged || event.itemsChanged || event.contentChanged || event.stateChanged || event.orderChanged) {
+            if (event.listChanged || event.itemsChanged || event.refreshSidebar || event.stateChanged || event.orderChanged) {
                 this.adapter.notifyDataSetChanged();
             }
         }

@@ -96,7 +96,7 @@ import app.event.ViewEvent;
 import app.events.BusEvent;
 import app.event.EventMessage;
 import app.events.SyncEvent;
-import events.LockEvent;
+import app.events.RefreshEvent;
 
 import pro.renbevio.android.R;
 
@@ -138,7 +138,7 @@ public class wm_MainActivity extends ThemedActivity {
     public final ArrayList<BusEvent> pendingSheetUpdates = new ArrayList<>();
     public final ArrayList<EventMessage> pendingGroupUpdates = new ArrayList<>();
     public final ArrayList<ViewEvent> pendingSyncEvents = new ArrayList<>();
-    public final ArrayList<LockEvent> pendingLockEvents = new ArrayList<>();
+    public final ArrayList<RefreshEvent> pendingLockEvents = new ArrayList<>();
 
     // State variables
     public Uri importUri = null;
@@ -642,7 +642,7 @@ public class wm_MainActivity extends ThemedActivity {
                 updateTrialBanner();
             } else if (event.reload) {
                 TaskRunner.execute("main", new MainResetRunnable(this, 0));
-            } else if (event.bindRequired) {
+            } else if (event.showBindAlert) {
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this, R.style.material_dialog);
                 builder.setTitle(getString(R.string.bind_alert_title));
                 builder.setMessage(getString(R.string.bind_alert_message));
@@ -654,7 +654,7 @@ public class wm_MainActivity extends ThemedActivity {
                 Objects.requireNonNull(window);
                 window.setBackgroundDrawable(new ColorDrawable(ThemeManager.getInstance().defaultTheme.getBackgroundColor()));
                 alertDialog.show();
-            } else if (event.themeChanged) {
+            } else if (event.syncChanged) {
                 refreshTheme();
                 applySystemBarColors();
             } else if (event.lockPasswordSet) {
@@ -940,8 +940,8 @@ public class wm_MainActivity extends ThemedActivity {
 
     public final void flushLockUpdates() {
         for (int idx = 0, sz = pendingLockEvents.size(); idx < sz; idx++) {
-            LockEvent event = pendingLockEvents.get(idx);
-            if (event.changed) {
+            RefreshEvent event = pendingLockEvents.get(idx);
+            if (event.refresh) {
                 if (!selectionMode && !sortMode) {
                     adapter.notifyItemChanged(0);
                 }
@@ -954,7 +954,7 @@ public class wm_MainActivity extends ThemedActivity {
     public final void flushGroupUpdates() {
         for (int idx = 0, sz = pendingGroupUpdates.size(); idx < sz; idx++) {
             EventMessage event = pendingGroupUpdates.get(idx);
-            if (event.countsChanged) {
+            if (event.sheetsReloaded) {
                 ArrayList<Group> groups = new ArrayList<>(GroupManager.getInstance().items);
 
                 for (int j = 0, groupSz = groups.size(); j < groupSz; j++) {
@@ -999,7 +999,7 @@ public class wm_MainActivity extends ThemedActivity {
     }
 
     @Subscribe
-    public void onEvent(LockEvent event) {
+    public void onEvent(RefreshEvent event) {
         pendingLockEvents.add(event);
         if (!isStopped) {
             flushLockUpdates();

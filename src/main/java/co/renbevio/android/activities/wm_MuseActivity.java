@@ -161,7 +161,7 @@ public class wm_MuseActivity extends ThemedActivity implements WebPageHost {
         Iterator<SyncEvent> iterator = pendingEvents.iterator();
         if (iterator.hasNext()) {
             SyncEvent event = iterator.next();
-            if (event.refresh || event.reload || event.accountUpdated) {
+            if (event.subscriptionChanged || event.reload || event.accountUpdated) {
                 loadMuse();
             }
         }

@@ -166,10 +166,11 @@ public class wm_SearchActivity extends ThemedActivity {
     }
 
     /**
-     * Drains the whole queue, then empties it. Guid events finish the screen. Add and remove
-     * events cause at most one adapter reload per batch, and none while the fragment is in search
-     * or selection mode, though they still count as handled. Clear-all and reset events go to
-     * applyChanges: each with its own data when isNotification is true, otherwise once with null.
+     * Drains the whole queue, then empties it. Guid events finish the screen. Row events (reload,
+     * changed) cause at most one adapter reload per batch, and none while the fragment is in
+     * search or selection mode, though they still count as handled. List diffs (sheetsChanged,
+     * sheetsReloaded) go to applyChanges: each with its own data when isNotification is true,
+     * otherwise once with null.
      */
     public final void processPendingEvents(boolean isNotification) {
         boolean reloaded = false;
@@ -183,8 +184,8 @@ public class wm_SearchActivity extends ThemedActivity {
                 continue;
             }
 
-            if (!event.clearAll && !event.reset) {
-                if ((!event.add && !event.remove) || refreshed) {
+            if (!event.sheetsChanged && !event.sheetsReloaded) {
+                if ((!event.reload && !event.changed) || refreshed) {
                     continue;
                 }
                 if (!searchFragment.searchMode && !searchFragment.selectionMode) {

@@ -210,7 +210,7 @@ public class wm_SheetsActivity extends ThemedActivity {
                     }
                     dataUpdated = true;
                 }
-            } else if (msg.listChanged || msg.reload || msg.listReset) {
+            } else if (msg.changed || msg.reload || msg.listReset) {
                 if (!foundDeletedGroup) {
                     if (!this.sheetListFragment.searchMode && !this.sheetListFragment.selectionMode) {
                         this.sheetListFragment.adapter.reload();

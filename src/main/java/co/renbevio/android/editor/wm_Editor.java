@@ -8298,7 +8298,7 @@ public class wm_Editor extends EditText implements EditorHost {
                 if (this.dirty) {
                     this.dirty = false;
                 }
-            } else if (event.restyle) {
+            } else if (event.changed) {
                 restyleVisibleText();
             } else if (event.removeBlock) {
                 String bq = event.guid;

@@ -101,7 +101,7 @@ import app.editor.ui.EditorEventsHost;
 import events.ActionEvent;
 import app.events.BusEvent;
 import app.event.FlagEvent;
-import events.NetworkEvent;
+import app.events.RefreshEvent;
 import app.events.SyncEvent;
 import app.event.ViewEvent;
 
@@ -169,7 +169,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     public final ArrayList<BusEvent> pendingSheetEvents = new ArrayList<>();
     public final ArrayList<ViewEvent> pendingStateEvents = new ArrayList<>();
     public final ArrayList<FlagEvent> pendingLoadEvents = new ArrayList<>();
-    public final ArrayList<NetworkEvent> pendingRefreshEvents = new ArrayList<>();
+    public final ArrayList<RefreshEvent> pendingRefreshEvents = new ArrayList<>();
     public final ArrayList<ActionEvent> pendingLoginEvents = new ArrayList<>();
     public boolean started = false;
     public wm_Tablet_EditorInfoView editorInfoView;
@@ -269,7 +269,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
             }
 
             ///刷新当前文件夹
-            if (event.refreshGroups) {
+            if (event.accountUpdated) {
                 if (groupFragment != null) {
                     groupFragment.reload();
                 }
@@ -302,7 +302,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
             }
 
-                    if (event.showBindPrompt) {
+                    if (event.reload) {
                         TaskRunner.execute("main", new MainActivityActionRunnable(this, 5));
                         continue;
                     }
@@ -2440,7 +2440,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
         for (ViewEvent event : pendingStateEvents) {
 
-            if (event.showBadge) {
+            if (event.started) {
                 if (!SessionState.getInstance().badgeShown) {
                     SessionState.getInstance().badgeShown = true;
 
@@ -2449,7 +2449,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                     }
 
                 }
-            } else if (event.hideBadge) {
+            } else if (event.finished) {
                 if (SessionState.getInstance().badgeShown) {
                     SessionState.getInstance().badgeShown = false;
 
@@ -2505,7 +2505,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
      */
     public final void processPendingLoadEvents() {
         Iterator<FlagEvent> iterator = pendingLoadEvents.iterator();
-        if (iterator.hasNext() && iterator.next().reloadSheets) {
+        if (iterator.hasNext() && iterator.next().refreshLayout) {
             if (sheetListFragment != null) {
                 sheetListFragment.reloadSheets();
             }
@@ -2618,8 +2618,8 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
      * is left alone while the folder list is being edited.
      */
     public final void processPendingRefreshEvents() {
-        for (NetworkEvent event : pendingRefreshEvents) {
-            if (event.changed) {
+        for (RefreshEvent event : pendingRefreshEvents) {
+            if (event.refresh) {
                 if (groupFragment != null && !groupFragment.busy) {
                     groupFragment.adapter.notifyItemChanged(1);
                 }
@@ -2651,7 +2651,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
 
     @Subscribe
-    public void onEvent(NetworkEvent event) {
+    public void onEvent(RefreshEvent event) {
         pendingRefreshEvents.add(event);
         if (!paused) {
             processPendingRefreshEvents();

@@ -39,6 +39,8 @@ final class MainScreen {
         db.execute("DELETE FROM info WHERE key NOT IN ('device', 'device_uuid', 'forget_folder_password')", null);
         AccountManager.instance = null;
         AccountManager.getInstance();
+        // its "no account" event runs before anyone signs in, as on a device
+        shadowOf(Looper.getMainLooper()).idle();
         GroupManager.getInstance().reset();
         GroupManager.getInstance().pendingIds.clear();
         SessionState.instance = null;

@@ -55,6 +55,22 @@ public class TabletMainTest extends TabletScreens {
         assertEquals("# Work plan\nship the tablet", main.editorFragment.editor.getText().toString());
     }
 
+    /** The sheet pane follows the editor pane: a new title typed there shows in the list. */
+    @Test
+    public void theSheetPaneFollowsTheEditor() {
+        signIn();
+        SheetDatabase.getInstance().createSheet("0", "# Work plan\nship the tablet", false);
+        wm_Tablet_MainActivity main = startMain();
+        tapFolder(main, "Inbox");
+        main.sheetListFragment.sheetsView.getChildAt(0).performClick();
+        idle();
+        main.editorFragment.editor.getText().replace(2, 6, "Trip");
+        idle();
+        String sheets = texts(main.sheetListFragment.sheetsView).toString();
+        assertTrue(sheets, sheets.contains("Trip plan"));
+        assertFalse(sheets, sheets.contains("Work plan"));
+    }
+
     @Test
     public void theGroupMenuMakesANewFolder() {
         signIn();

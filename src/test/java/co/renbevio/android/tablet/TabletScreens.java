@@ -44,6 +44,8 @@ public abstract class TabletScreens {
 
     /** The state a finished sign-in leaves: AccountManager.onLogin stores token and user id. */
     static void signIn() {
+        // the app's start has posted its "no account" event before anyone can sign in
+        shadowOf(Looper.getMainLooper()).idle();
         AccountManager.getInstance().onLogin("token-1", "user-1");
     }
 

@@ -26,6 +26,7 @@ import app.ui2.ThemeSettingsFragment;
 import co.renbevio.android.activities.settings.wm_HelpActivity;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -138,6 +139,22 @@ public class TabletSettingsTest extends TabletScreens {
         assertEquals(premiumName, ReadingSettings.getInstance().lightTheme);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("light", ReadingSettings.getInstance().lightTheme);
+    }
+
+    /** A style changed while the General page is open (here the line height) shows on the page. */
+    @Test
+    public void aStyleChangeRedrawsTheGeneralPage() {
+        signIn();
+        ReadingSettings.getInstance().setLineHeight(1.5f);
+        wm_Tablet_SettingsActivity settings = openSettings();
+        clickRow(list(settings), settings.getString(R.string.settings_general));
+        RecyclerView general = page(settings).getView().findViewById(R.id.style_view);
+        List<String> before = texts(general);
+        assertEquals("1.5", before.get(before.indexOf(settings.getString(R.string.line_height)) + 1));
+        ReadingSettings.getInstance().setLineHeight(2.4f);
+        idle();
+        List<String> after = texts(general);
+        assertEquals("2.4", after.get(after.indexOf(settings.getString(R.string.line_height)) + 1));
     }
 
     private static View cell(RecyclerView grid, int theme) {

@@ -148,7 +148,7 @@ public class wm_SettingsActivity extends ThemedActivity {
         // One matching event is enough, so the loop stops there. A batch with none is discarded
         // without a redraw.
         for (SyncEvent event : (CopyOnWriteArrayList<SyncEvent>) pendingChanges) {
-            if (event.displayChanged || event.syncChanged || event.accountChanged) {
+            if (event.subscriptionChanged || event.syncChanged || event.accountUpdated) {
                 refresh = true;
                 break;
             }

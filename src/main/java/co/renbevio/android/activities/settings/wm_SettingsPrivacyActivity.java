@@ -113,7 +113,7 @@ public class wm_SettingsPrivacyActivity extends ThemedActivity {
         boolean refresh = false;
         for (SyncEvent event : (CopyOnWriteArrayList<SyncEvent>) pendingChanges) {
             // Unlike the main settings screen, syncChanged alone does not cause a redraw here.
-            if (event.displayChanged || event.privacyChanged || event.accountChanged) {
+            if (event.subscriptionChanged || event.lockPasswordSet || event.accountUpdated) {
                 refresh = true;
                 break;
             }

@@ -107,7 +107,7 @@ public class wm_ShowActivity extends ThemedActivity {
     public final void flushPendingSettings() {
         for (Object object : pendingSettingChanges) {
             SyncEvent event = (SyncEvent) object;
-            if (event.displayChanged) {
+            if (event.subscriptionChanged) {
                 // This redraws once per matching event, so three display changes in a batch cause
                 // three full redraws.
                 adapter.notifyDataSetChanged();

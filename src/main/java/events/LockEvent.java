@@ -1,8 +1,0 @@
-package events;
-
-/**
- * Folder lock change posted on the bus.
- */
-public final class LockEvent {
-    public boolean changed;
-}

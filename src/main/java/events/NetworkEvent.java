@@ -1,8 +1,0 @@
-package events;
-
-/**
- * Network state change posted on the bus.
- */
-public final class NetworkEvent {
-    public boolean changed;
-}
