@@ -21,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -79,7 +80,8 @@ public class UpdateCheckerTest {
      * null when none came within a second after the JSON was answered.
      */
     private AlertDialog checkOnStart() throws Exception {
-        int before = hits.get("/update.json").get();
+        String path = URI.create(UpdateChecker.updateUrl).getPath();
+        int before = hits.get(path).get();
         ShadowDialog.reset();
         Robolectric.buildActivity(wm_MainActivity.class).setup();
         long answered = 0;
@@ -90,7 +92,7 @@ public class UpdateCheckerTest {
             if (dialog instanceof AlertDialog && dialog.isShowing()) {
                 return (AlertDialog) dialog;
             }
-            if (answered == 0 && hits.get("/update.json").get() > before) {
+            if (answered == 0 && hits.get(path).get() > before) {
                 answered = System.currentTimeMillis();
             } else if (answered != 0 && System.currentTimeMillis() - answered > 1000) {
                 return null;
@@ -125,6 +127,24 @@ public class UpdateCheckerTest {
         UpdateChecker.lastCheck = 0;
         assertNull("a skipped version is not offered again", checkOnStart());
         assertEquals("downloaded once, kept for the second offer, not fetched after the skip", 1, hits.get("/app.apk").get());
+    }
+
+    @Test
+    public void theInstalledVersionIsNotOfferedTheNextOneIs() throws Exception {
+        // the manifest's version: 5.1.1, build 86
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        serve("/same-code.json", "{\"latestVersion\": \"5.1.1\", \"latestVersionCode\": 86, \"url\": \"" + base + "/app.apk\"}");
+        serve("/same-name.json", "{\"latestVersion\": \"5.1.1\", \"url\": \"" + base + "/app.apk\"}");
+        serve("/next.json", "{\"latestVersion\": \"5.1.2\", \"latestVersionCode\": 87, \"url\": \"" + base + "/app.apk\"}");
+
+        UpdateChecker.updateUrl = base + "/same-code.json";
+        assertNull(checkOnStart());
+        UpdateChecker.lastCheck = 0;
+        UpdateChecker.updateUrl = base + "/same-name.json";
+        assertNull(checkOnStart());
+        UpdateChecker.lastCheck = 0;
+        UpdateChecker.updateUrl = base + "/next.json";
+        assertNotNull("update dialog", checkOnStart());
     }
 
     @Test

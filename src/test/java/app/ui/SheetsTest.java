@@ -386,6 +386,8 @@ public class SheetsTest {
         assertEquals(List.of("it's 32"), search(search, "it's"));
         assertEquals(List.of("path C:\\temp32"), search(search, "C:\\TEMP32"));
         assertEquals(List.of(), search(search, "binned 32"));
+        assertEquals(View.VISIBLE, search.searchFragment.noDataView.getVisibility());
+        assertEquals(search.getString(R.string.no_search_result), search.searchFragment.noDataView.getText().toString());
         search.onBackPressed();
         settle();
     }

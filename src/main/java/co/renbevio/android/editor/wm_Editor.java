@@ -2484,6 +2484,11 @@ public class wm_Editor extends EditText implements EditorHost {
 			ArrayList<Object> newSpans = DisplayUtils.getSpans(content, deleteStart, deleteEnd, Object.class);
 			if (!newSpans.isEmpty()) {
 				for (Object span : newSpans) {
+					// An insertion (empty range) keeps the spans that end there: they are the
+					// paragraph's above.
+					if (deleteStart == deleteEnd && content.getSpanEnd(span) == deleteStart && content.getSpanStart(span) < deleteStart) {
+						continue;
+					}
 					content.removeSpan(span);
 					// ChipSpans leave content but stay in the editable and are collected in
 					// activeSpans. All other spans are removed from both.
@@ -7686,10 +7691,13 @@ public class wm_Editor extends EditText implements EditorHost {
         }
         final EditableText content = this.content;
         // Only the paragraph's first char is checked, so a list span must cover the paragraph
-        // start to be found.
+        // start to be found. An empty paragraph at the end has no first char: the span ending
+        // there is the paragraph's above.
         final ArrayList spans = DisplayUtils.getSpans(content, start, Math.min(start + 1, content.length()), NumberMarginSpan.class);
-        if (!spans.isEmpty()) {
-            return (NumberMarginSpan) spans.get(0);
+        for (Object span : spans) {
+            if (content.getSpanEnd(span) > start || content.getSpanStart(span) == start) {
+                return (NumberMarginSpan) span;
+            }
         }
         return null;
     }

@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import pro.renbevio.android.R;
+
 /**
  * Job 52: the AI consent screen. Agreeing needs the tick, and the consent is kept only once the
  * server has it (user/set is_ai_tip); out of reach, the screen stays and nothing is stored.
@@ -48,6 +50,12 @@ public class AiPrivacyTest {
         shadowOf(Looper.getMainLooper()).idle();
         wm_AIPrivacyActivity activity = open();
         assertEquals("summary", activity.runningType);
+        assertEquals(activity.getString(R.string.ai_privacy_msg1), activity.privacyMsg1.getText().toString());
+        assertEquals(activity.getString(R.string.ai_privacy_msg2), activity.privacyMsg2.getText().toString());
+        assertEquals(activity.getString(R.string.ai_privacy_msg3), activity.privacyMsg3.getText().toString());
+        assertEquals(activity.getString(R.string.ai_privacy_msg4), activity.privacyMsg4.getText().toString());
+        assertEquals(activity.getString(R.string.ai_privacy_tips), activity.tipsView.getText().toString());
+        assertEquals(activity.getString(R.string.ai_privacy_check), activity.checkBox.getText().toString());
         assertFalse(activity.agreeButton.isEnabled());
         activity.checkBox.performClick();
         assertTrue(activity.agreeButton.isEnabled());

@@ -1,6 +1,7 @@
 package co.renbevio.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,9 @@ public class EditorInfoActivityTest {
         String today = new SimpleDateFormat(info.getString(R.string.datetime_format)).format(new Date());
         assertEquals(today.substring(0, 10), value(info.createTimeText.getText()).substring(0, 10));
         assertEquals(info.getString(R.string.modify_date), info.modifyTimeText.getText().toString().split("\n")[1]);
+        assertNotNull(info.copyTextIcon.getDrawable());
+        assertNotNull(info.shareImageIcon.getDrawable());
+        assertNotNull(info.historyIcon.getDrawable());
     }
 
     @Test

@@ -99,6 +99,7 @@ public class LoginTest {
         assertFalse(a.passwordLoginMode);
         assertEquals(View.VISIBLE, a.verificationLayout.getVisibility());
         assertEquals(View.VISIBLE, a.getCodeButton.getVisibility());
+        assertEquals(a.getString(R.string.get_code), a.getCodeButton.getText().toString());
 
         // no code typed
         a.emailLoginButton.performClick();

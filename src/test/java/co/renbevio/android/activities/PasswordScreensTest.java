@@ -97,6 +97,8 @@ public class PasswordScreensTest {
         assertTrue(started.intent.getBooleanExtra("login", false));
         wm_PasswordForgotActivity a = Robolectric.buildActivity(wm_PasswordForgotActivity.class, started.intent).setup().get();
         assertEquals("me@mail.example", a.emailField.getEditText().getText().toString());
+        assertEquals(a.getString(R.string.code), a.codeField.getHint().toString());
+        assertEquals(a.getString(R.string.get_code), a.getCodeButton.getText().toString());
 
         type(a.codeField, "12345");
         assertFalse(a.nextButton.isEnabled());

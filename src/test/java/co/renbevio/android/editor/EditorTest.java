@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.sheet.SheetManager;
+import app.span.NumberMarginSpan;
 
 import co.renbevio.android.activities.wm_EditorActivity;
 
@@ -195,5 +199,34 @@ public class EditorTest {
         // the caret does not rest in the hidden "## " marker: it stops at the end of the line before
         assertEquals(23, activity.editor.getSelectionStart());
         assertEquals(View.GONE, activity.scrollBar.getVisibility());
+    }
+
+    /** Typed as a user types: each paragraph keeps its own marker, so styles, outline and mind map see every line. */
+    @Test
+    public void typedParagraphsEachKeepTheirMarker() {
+        wm_EditorActivity activity = open("");
+        InputConnection input = activity.editor.onCreateInputConnection(new EditorInfo());
+        for (char key : "Shop\nmilk\nNotes".toCharArray()) {
+            input.commitText(String.valueOf(key), 1);
+            idle();
+        }
+        assertEquals("Shop\nmilk\nNotes", activity.editor.getText().toString());
+        for (int paragraph : new int[]{0, 5, 10}) {
+            assertEquals(1, activity.editor.content.getSpans(paragraph, paragraph + 1, NumberMarginSpan.class).length);
+        }
+
+        activity.editor.setSelection(2);
+        tapStyle(activity.keyboardView, 0);
+        activity.editor.setSelection(9);
+        tapStyle(activity.keyboardView, 4);
+        activity.editor.setSelection(activity.editor.length());
+        tapStyle(activity.keyboardView, 1);
+        assertEquals("# Shop\n- milk\n## Notes", activity.editor.getText().toString());
+        activity.onTapConfirmed();
+        assertEquals(2, activity.sliderBar.items.size());
+        activity.editor.setSelection(2);
+        activity.editor.onKeyDown(KeyEvent.KEYCODE_GRAVE, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GRAVE, 0, KeyEvent.META_CTRL_ON));
+        idle();
+        assertTrue(activity.mindMapOpen);
     }
 }

@@ -116,6 +116,12 @@ public class SettingsScreensTest {
         row(hub, hub.getString(R.string.app_name) + " 5.1.1 ");
         TextView subscribe = row(hub, R.string.settings_unsubscribe).findViewById(R.id.settings_item_title);
         assertEquals(Color.rgb(255, 59, 48), subscribe.getCurrentTextColor());
+        int[][] subtitles = {{R.string.settings_general, R.string.settings_sub_title1}, {R.string.settings_adv, R.string.settings_sub_title2},
+                {R.string.settings_account, R.string.settings_sub_title3}, {R.string.help_faq1, R.string.settings_sub_title4}};
+        for (int[] pair : subtitles) {
+            TextView detail = row(hub, pair[0]).findViewById(R.id.settings_item_detail);
+            assertEquals(hub.getString(pair[1]), detail.getText().toString());
+        }
 
         row(hub, R.string.settings_general).performClick();
         assertEquals(wm_StyleActivity.class.getName(), started());
