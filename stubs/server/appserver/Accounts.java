@@ -5,6 +5,7 @@
  */
 package appserver;
 
+import app.sync.DisplayUtils;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -205,7 +206,7 @@ public final class Accounts {
                 if (r.hasBody) {
                     String oldMd5 = r.fields.get("old_dir_password_md5");
                     String stored = account.settings.get("dir_password");
-                    if (oldMd5 != null && stored != null && !oldMd5.equals(md5(stored))) {
+                    if (oldMd5 != null && stored != null && !oldMd5.equals(DisplayUtils.md5(stored))) {
                         return Reply.refuse(405, "wrong folder password");
                     }
                     for (Map.Entry<String, String> field : r.fields.entrySet()) {
@@ -476,18 +477,5 @@ public final class Accounts {
             out.append(Integer.toHexString(random.nextInt(16)));
         }
         return out.toString();
-    }
-
-    static String md5(String text) {
-        try {
-            byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder out = new StringBuilder();
-            for (byte b : digest) {
-                out.append(String.format("%02x", b));
-            }
-            return out.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

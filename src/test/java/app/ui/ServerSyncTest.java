@@ -102,9 +102,7 @@ public class ServerSyncTest {
         await("the old phone's sync quiet", () -> sync.activeJobs <= 0 && sync.retryIndex <= 0 && sync.pendingCount <= 0);
         SignIn.drainApi();
         SheetDatabase.getInstance().clearAll();
-        for (File dir : new File[]{AttachmentCache.getInstance().attachmentDir, AttachmentCache.getInstance().cacheDir}) {
-            deleteTree(dir);
-        }
+        AttachmentCache.getInstance().clearAll();
         AttachmentCache.instance = null;
         AccountManager.instance = null;
         AccountManager.getInstance();
@@ -114,16 +112,6 @@ public class ServerSyncTest {
         SheetManager.getInstance().clearAll();
         SessionState.instance = null;
         SyncManager.getInstance().resetState();
-    }
-
-    private static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
     }
 
     private <T extends Activity> T open(Class<T> screen, Intent intent) throws Exception {

@@ -75,7 +75,8 @@ public class MuseLinksTest {
         return activity;
     }
 
-    private static WebResourceRequest link(String url) {
+    /** A page link as the WebView hands it to a screen's client. */
+    public static WebResourceRequest link(String url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }

@@ -47,7 +47,7 @@ public class PasswordScreensTest {
         field.getEditText().setText(text);
     }
 
-    private static String hint(TextInputLayout field) {
+    static String hint(TextInputLayout field) {
         return field.getHelperText() == null ? null : field.getHelperText().toString();
     }
 

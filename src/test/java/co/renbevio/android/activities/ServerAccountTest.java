@@ -151,10 +151,6 @@ public class ServerAccountTest {
         return map;
     }
 
-    private static String helper(com.google.android.material.textfield.TextInputLayout field) {
-        return field.getHelperText() == null ? null : field.getHelperText().toString();
-    }
-
     private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -222,7 +218,7 @@ public class ServerAccountTest {
         login.verificationEdit.setText(code.equals("000000") ? "111111" : "000000");
         login.emailLoginButton.performClick();
         drainApi();
-        assertEquals(login.getString(R.string.verification_error), helper(login.verificationLayout));
+        assertEquals(login.getString(R.string.verification_error), PasswordScreensTest.hint(login.verificationLayout));
         assertEquals(1, SessionState.getInstance().failureCount);
         assertNull(shadowOf(login).getNextStartedActivity());
         SessionState.getInstance().failureCount = 0;
@@ -272,7 +268,7 @@ public class ServerAccountTest {
         edit.verificationLayout.getEditText().setText("changed123");
         edit.commitButton.performClick();
         drainApi();
-        assertEquals(edit.getString(R.string.password_error3), helper(edit.oldPasswordLayout));
+        assertEquals(edit.getString(R.string.password_error3), PasswordScreensTest.hint(edit.oldPasswordLayout));
         assertEquals(PASSWORD, server.accounts.find("change@mail.example").password);
 
         edit.oldPasswordLayout.getEditText().setText(PASSWORD);
@@ -501,7 +497,7 @@ public class ServerAccountTest {
     /** Job 17: deleting the account removes it from the server; the address must register again. */
     @Test
     public void deletedAccountMustRegisterAgain() throws Exception {
-        wm_MainActivity main = signedUpHome("gone@mail.example");
+        signedUpHome("gone@mail.example");
         wm_AccountMoreActivity more = Robolectric.buildActivity(wm_AccountMoreActivity.class).setup().get();
         more.deleteUserAccount();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -527,7 +523,6 @@ public class ServerAccountTest {
         drainApi();
         assertTrue(login.verifyStep);
         assertFalse("an unknown address is asked for a code", login.passwordLoginMode);
-        assertNotNull(main);
     }
 
     /** The tablet's home screen takes the 401's log-out too. */

@@ -1,5 +1,6 @@
 package co.renbevio.android.editor;
 
+import static app.webview.MuseLinksTest.link;
 import static co.renbevio.android.activities.SignIn.await;
 import static co.renbevio.android.editor.EditorAiTest.aiMenu;
 import static co.renbevio.android.editor.EditorAiTest.blockKey;
@@ -16,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
-import android.webkit.WebResourceRequest;
 import android.widget.TextView;
 
 import app.ai.AiChatManager;
@@ -34,7 +34,6 @@ import co.renbevio.android.activities.wm_EditorActivity;
 import co.renbevio.android.activities.wm_MuseActivity;
 
 import java.util.ArrayList;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -190,17 +189,6 @@ public class ServerAiTest {
         String text = activity.editor.getText().toString();
         assertTrue(text, text.indexOf("route: what comes next") > text.indexOf("- route"));
         assertTrue(text, text.indexOf("route: what comes next") < text.indexOf("- budget"));
-    }
-
-    private static WebResourceRequest link(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        };
     }
 
     /** Job 53: a Muse idea with AI asks the server (ai-status), makes a sheet and asks the AI; past the limit it shows it. */

@@ -1,5 +1,6 @@
 package co.renbevio.android.activities.settings;
 
+import static app.webview.MuseLinksTest.link;
 import static co.renbevio.android.activities.SignIn.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.webkit.WebResourceRequest;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,7 +31,6 @@ import co.renbevio.android.activities.wm_MainActivity;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -139,17 +137,6 @@ public class ServerPlansTest {
         JSONArray codes = account.invites.cards;
         assertEquals(codes.getJSONObject(0).getString("code"), first.cardNumberView.getText().toString());
         await("the tip seen", () -> !account.invites.tips);
-    }
-
-    private static WebResourceRequest link(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        };
     }
 
     /** Job 65: the plans page; a plan's order opens the checkout and stays unpaid. */

@@ -1,5 +1,6 @@
 package co.renbevio.android.activities.settings;
 
+import static app.webview.MuseLinksTest.link;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -22,7 +21,6 @@ import app.sync.FileHolder;
 import app.sync.SheetDatabase;
 
 import java.io.File;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -66,17 +64,6 @@ public class SubscribeTest {
         return activity;
     }
 
-    private static WebResourceRequest request(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return null; }
-        };
-    }
-
     private static String loaded(wm_SubscribeActivity activity) {
         return shadowOf(activity.payWebView).getLastLoadedUrl();
     }
@@ -107,12 +94,12 @@ public class SubscribeTest {
         assertTrue(script.contains("textContent = \"\";"));
 
         // errors of other hosts are ignored; the pay host is tried three times in all
-        activity.webClient.onReceivedError(activity.payWebView, request("https://cdn.example/logo.png"), null);
+        activity.webClient.onReceivedError(activity.payWebView, link("https://cdn.example/logo.png"), null);
         assertEquals(0, activity.pending);
-        activity.webClient.onReceivedError(activity.payWebView, request(online), null);
-        activity.webClient.onReceivedError(activity.payWebView, request(online), null);
+        activity.webClient.onReceivedError(activity.payWebView, link(online), null);
+        activity.webClient.onReceivedError(activity.payWebView, link(online), null);
         assertTrue(loaded(activity).startsWith("https://api.notes.example/pay/?"));
-        activity.webClient.onReceivedError(activity.payWebView, request(online), null);
+        activity.webClient.onReceivedError(activity.payWebView, link(online), null);
         assertEquals(activity.indexFile.getAbsolutePath(), loaded(activity));
         assertEquals(View.GONE, activity.privacyLayout.getVisibility());
     }
@@ -120,7 +107,7 @@ public class SubscribeTest {
     @Test
     public void payLinksStartNoOrderWithoutTheServer() throws Exception {
         wm_SubscribeActivity activity = open();
-        assertTrue(activity.webClient.shouldOverrideUrlLoading(activity.payWebView, request("renbevio://pay/ai/month")));
+        assertTrue(activity.webClient.shouldOverrideUrlLoading(activity.payWebView, link("renbevio://pay/ai/month")));
         assertEquals(1, activity.state);
         assertEquals(View.VISIBLE, activity.progressBar.getVisibility());
         waitFor(() -> activity.progressBar.getVisibility() == View.GONE);
@@ -132,7 +119,7 @@ public class SubscribeTest {
         // logged out: refused at once
         signIn("");
         ShadowToast.reset();
-        assertTrue(activity.webClient.shouldOverrideUrlLoading(activity.payWebView, request("renbevio://pay/subscription+ai/year")));
+        assertTrue(activity.webClient.shouldOverrideUrlLoading(activity.payWebView, link("renbevio://pay/subscription+ai/year")));
         assertEquals(2, activity.state);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, activity.progressBar.getVisibility());
@@ -141,11 +128,11 @@ public class SubscribeTest {
 
         // terms and privacy open in the browser
         assertTrue(activity.webClient.shouldOverrideUrlLoading(activity.payWebView,
-                request("renbevio://link/https://www.notes-app.example/eula")));
+                link("renbevio://link/https://www.notes-app.example/eula")));
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.notes-app.example/eula", browser.getDataString());
-        assertFalse(activity.webClient.shouldOverrideUrlLoading(activity.payWebView, request("https://www.notes-app.example/faq")));
+        assertFalse(activity.webClient.shouldOverrideUrlLoading(activity.payWebView, link("https://www.notes-app.example/faq")));
     }
 
     @Test
