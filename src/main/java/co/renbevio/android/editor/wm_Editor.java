@@ -4404,8 +4404,8 @@ public class wm_Editor extends EditText implements EditorHost {
 
     /**
      * Attachments are searched before page spans, and page spans only when no attachment matched.
-     * An attachment and a page found through the link cache also take one trailing newline. A page
-     * span without a cache entry does not. The returned range has length 0. It starts at the
+     * A page found through the link cache goes with its text, from the anchor. An attachment and
+     * such a page also take one trailing newline. A page span without a cache entry does not. The returned range has length 0. It starts at the
      * removed block's start, moved back over one preceding newline, or at the selection end when
      * nothing was found.
      */
@@ -4443,7 +4443,7 @@ public class wm_Editor extends EditText implements EditorHost {
                     if (pageSpan.source.alt.equals(guid)) {
                         LinkInfo linkInfo = (LinkInfo)spanCache.get(guid);
                         if (linkInfo != null) {
-                            start = linkInfo.start;
+                            start = linkInfo.anchor;
                             end = linkInfo.end;
                             if (end < content.length() && content.charAt(end) == '\n') {
                                 ++end;

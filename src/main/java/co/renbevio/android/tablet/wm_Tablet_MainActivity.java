@@ -1016,11 +1016,11 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
 
     /**
-     * Returns false when AI features are off for the account, and posts the upsell for featureID
-     * instead. Callers then skip the feature.
+     * Returns false while the account has not agreed to the AI terms, and posts the consent screen
+     * for featureID instead. Callers then skip the feature.
      */
     public final boolean checkFeatureAccess(String featureID, boolean showAffiliate) {
-        if (!AccountManager.getInstance().isAiActive()) {
+        if (!AccountManager.getInstance().aiPrivacyShown) {
 
             TaskRunner.execute("main", new MultiTaskRunnable(5, this, featureID, showAffiliate));
 

@@ -353,8 +353,9 @@ public class ServerAccountTest {
         Accounts.Account account = server.accounts.withToken(AccountManager.getInstance().getToken());
         assertEquals("apple-token-1", account.serviceKey);
 
-        // the account signed in on as many other devices as it may
-        for (int device = 1; device <= server.accounts.deviceLimit; device++) {
+        // this phone counts once its sync has announced it; other devices take the other places
+        await("this phone counted", () -> account.devices.size() == 1);
+        for (int device = 2; device <= server.accounts.deviceLimit; device++) {
             String token = Uri.parse(appleLink("apple-token-1")).getQueryParameter("token");
             assertEquals(200, call("sync/other-" + device + "?name=Phone", token, null)[0]);
         }

@@ -87,8 +87,12 @@ public class EditorAiTest {
 
     /** Opens the keyboard's AI menu and taps the entry with key, going through its submenu. */
     static void aiMenu(wm_EditorActivity activity, String key) {
-        activity.keyboardView.aiMenuButton.performClick();
-        AiMenuPopup popup = activity.keyboardView.stylePopup;
+        aiMenu(activity.keyboardView, key);
+    }
+
+    static void aiMenu(wm_KeyboardView keyboard, String key) {
+        keyboard.aiMenuButton.performClick();
+        AiMenuPopup popup = keyboard.stylePopup;
         assertNotNull("AI menu", popup);
         RecyclerView list = popup.contentView.findViewById(R.id.ai_list_view);
         for (int i = 0; i < popup.currentItems.size(); i++) {

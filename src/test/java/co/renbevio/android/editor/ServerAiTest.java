@@ -8,6 +8,7 @@ import static co.renbevio.android.editor.EditorAiTest.openEditor;
 import static co.renbevio.android.editor.EditorAiTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,9 +20,13 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.browser.trusted.DispatchRunnable;
+
 import app.ai.AiChatManager;
 import app.diagram.edge.TreeNode;
+import app.editor.ui.AiMenuItem;
 import app.editor.ui.InsertTextTask;
+import app.span.AttachmentSpan;
 import app.span.NumberMarginSpan;
 import app.sync.AccountManager;
 import app.sync.SheetDatabase;
@@ -32,6 +37,8 @@ import co.renbevio.android.activities.SignIn;
 import co.renbevio.android.activities.wm_AIPrivacyActivity;
 import co.renbevio.android.activities.wm_EditorActivity;
 import co.renbevio.android.activities.wm_MuseActivity;
+import co.renbevio.android.tablet.TabletScreens;
+import co.renbevio.android.tablet.wm_Tablet_MainActivity;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -44,6 +51,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import pro.renbevio.android.R;
@@ -76,7 +85,10 @@ public class ServerAiTest {
 
     /** The consent screen's tick and OK (job 52's steps). */
     private static wm_AIPrivacyActivity consent(String type) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), wm_AIPrivacyActivity.class).putExtra("ai_running_type", type);
+        return consent(new Intent(RuntimeEnvironment.getApplication(), wm_AIPrivacyActivity.class).putExtra("ai_running_type", type));
+    }
+
+    private static wm_AIPrivacyActivity consent(Intent intent) throws Exception {
         wm_AIPrivacyActivity screen = Robolectric.buildActivity(wm_AIPrivacyActivity.class, intent).setup().get();
         screen.checkBox.performClick();
         screen.agreeButton.performClick();
@@ -85,8 +97,8 @@ public class ServerAiTest {
     }
 
     /** The reply shown in the note's AI block with this key; null while it is pending. */
-    private static String reply(wm_EditorActivity activity, String key) {
-        Matcher block = Pattern.compile("!\\[ait:" + key + "\\?([^\\]]+)\\]").matcher(activity.editor.getText().toString());
+    private static String reply(wm_Editor editor, String key) {
+        Matcher block = Pattern.compile("!\\[ait:" + key + "\\?([^\\]]+)\\]").matcher(editor.getText().toString());
         String reply = block.find() ? AiChatManager.lastAssistantReply(AiChatManager.loadMessages(block.group(1))) : "";
         return reply.isEmpty() ? null : reply;
     }
@@ -122,8 +134,8 @@ public class ServerAiTest {
         aiMenu(activity, "polish");
         String key = blockKey(activity.editor.getText().toString());
         draw(activity);
-        await("the reply in the note", () -> reply(activity, key) != null);
-        assertEquals("This sentence needs polishing.", reply(activity, key));
+        await("the reply in the note", () -> reply(activity.editor, key) != null);
+        assertEquals("This sentence needs polishing.", reply(activity.editor, key));
         draw(activity);
         await("the request let go on the server", () -> !server.accounts.withToken(AccountManager.getInstance().getToken()).ai.byKey.containsKey(key));
     }
@@ -140,7 +152,7 @@ public class ServerAiTest {
         await("the limit", () -> "3".equals(needSync(key)));
         assertTrue(AiChatManager.getInstance().called);
         draw(activity);
-        assertEquals(null, reply(activity, key));
+        assertEquals(null, reply(activity.editor, key));
     }
 
     /** Job 50: ask-AI and brainstorm blocks get their replies. */
@@ -153,8 +165,8 @@ public class ServerAiTest {
         activity.keyboardView.aiSendButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         String chat = blockKey(activity.editor.getText().toString());
-        await("the chat reply", () -> reply(activity, chat) != null);
-        assertEquals("On \"What are the risks?\", the note starts with \"Meeting notes about the budget\".", reply(activity, chat));
+        await("the chat reply", () -> reply(activity.editor, chat) != null);
+        assertEquals("On \"What are the risks?\", the note starts with \"Meeting notes about the budget\".", reply(activity.editor, chat));
 
         aiMenu(activity, "brainstorm");
         activity.keyboardView.aiInputView.setText("Names for the project");
@@ -166,8 +178,8 @@ public class ServerAiTest {
             brainstorm = blocks.group(1).equals(chat) ? brainstorm : blocks.group(1);
         }
         String idea = brainstorm;
-        await("the brainstorm reply", () -> reply(activity, idea) != null);
-        assertTrue(reply(activity, idea), reply(activity, idea).startsWith("- Names for the project: a first idea"));
+        await("the brainstorm reply", () -> reply(activity.editor, idea) != null);
+        assertTrue(reply(activity.editor, idea), reply(activity.editor, idea).startsWith("- Names for the project: a first idea"));
     }
 
     /** Job 51: the mind map's AI extend adds topics under the selected one. */
@@ -189,6 +201,63 @@ public class ServerAiTest {
         String text = activity.editor.getText().toString();
         assertTrue(text, text.indexOf("route: what comes next") > text.indexOf("- route"));
         assertTrue(text, text.indexOf("route: what comes next") < text.indexOf("- budget"));
+    }
+
+    /** A polish reply taken into the note (a tap on its bubble): its block offers Keep and Discard. */
+    private static wm_EditorActivity replyTakenIn(String before) throws Exception {
+        consent("polish");
+        wm_EditorActivity activity = openEditor(before);
+        activity.editor.setSelection(before.indexOf("this"), before.indexOf("\nLast"));
+        aiMenu(activity, "polish");
+        String key = blockKey(activity.editor.getText().toString());
+        await("the reply in the note", () -> reply(activity.editor, key) != null);
+        new DispatchRunnable(22, activity.editor, activity.editor.getText().getSpans(0, activity.editor.length(), AttachmentSpan.class)[0]).run();
+        await("the reply's block", () -> activity.editor.getText().toString().contains("![aic:"));
+        draw(activity);
+        return activity;
+    }
+
+    /** Taps the block's button of this type (1 Discard, 2 Keep) as a touch on it does. */
+    private static void tapBlockButton(wm_EditorActivity activity, int type) {
+        Object button = activity.editor.spanList.stream().filter(item -> ((AiMenuItem) item).type == type).findFirst().get();
+        new DispatchRunnable(21, activity.editor, button).run();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void discardLeavesTheNoteAsItWasAndKeepLeavesTheReply() throws Exception {
+        String before = "Intro line\nthis   sentence needs polishing\nLast line\n";
+        wm_EditorActivity activity = replyTakenIn(before);
+        tapBlockButton(activity, 1);
+        assertEquals(before, activity.editor.getText().toString());
+
+        activity = replyTakenIn(before);
+        tapBlockButton(activity, 2);
+        assertEquals("Intro line\nthis   sentence needs polishing\nThis sentence needs polishing.\nLast line\n", activity.editor.getText().toString());
+    }
+
+    /** Tablet: a trial account agrees once on the consent screen; its command then reaches the stand-in and the reply shows in the editor pane. */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land-mdpi")
+    public void tabletAsksForConsentOnceThenTheCommandRuns() throws Exception {
+        // a summary needs a note of some length
+        SheetDatabase.getInstance().createSheet("0", "The team met on Monday and agreed that the budget grows by a tenth while the launch moves to June. ".repeat(4), false);
+        wm_Tablet_MainActivity main = TabletScreens.startMain();
+        TabletScreens.tapFolder(main, "Inbox");
+        main.sheetListFragment.sheetsView.getChildAt(0).performClick();
+        TabletScreens.idle();
+        wm_Editor editor = main.editorFragment.editor;
+        editor.setSelection(editor.length());
+        aiMenu(main.keyboardView, "summary");
+
+        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(wm_AIPrivacyActivity.class.getName(), asked.intent.getComponent().getClassName());
+        wm_AIPrivacyActivity screen = consent(asked.intent);
+        shadowOf(main).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        TabletScreens.idle();
+        assertNull("the consent screen comes once", shadowOf(main).getNextStartedActivityForResult());
+        String key = blockKey(editor.getText().toString());
+        await("the summary in the editor pane", () -> reply(editor, key) != null);
     }
 
     /** Job 53: a Muse idea with AI asks the server (ai-status), makes a sheet and asks the AI; past the limit it shows it. */

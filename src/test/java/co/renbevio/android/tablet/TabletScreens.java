@@ -50,7 +50,7 @@ public abstract class TabletScreens {
     }
 
     /** Runs posted and delayed main-thread work and gives the named worker threads time. */
-    static void idle() {
+    public static void idle() {
         for (int i = 0; i < 4; i++) {
             try {
                 Thread.sleep(100);
@@ -61,7 +61,7 @@ public abstract class TabletScreens {
         }
     }
 
-    static wm_Tablet_MainActivity startMain() {
+    public static wm_Tablet_MainActivity startMain() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), wm_Tablet_MainActivity.class);
         wm_Tablet_MainActivity activity = Robolectric.buildActivity(wm_Tablet_MainActivity.class, intent).setup().get();
         idle();
@@ -161,7 +161,7 @@ public abstract class TabletScreens {
     }
 
     /** Taps the title of a folder row with a finger (touch down and up), as a user does. */
-    static void tapFolder(wm_Tablet_MainActivity main, String title) {
+    public static void tapFolder(wm_Tablet_MainActivity main, String title) {
         RecyclerView list = main.groupFragment.recyclerView;
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
