@@ -72,7 +72,7 @@ public class MainSheetsTest {
     }
 
     /** Work on a plain thread of its own (the import runs on one) until the screen opens another. */
-    static Intent nextStarted(wm_MainActivity main) throws Exception {
+    public static Intent nextStarted(wm_MainActivity main) throws Exception {
         for (int i = 0; i < 50; i++) {
             SheetsTest.settle();
             Intent next = shadowOf(main).getNextStartedActivity();

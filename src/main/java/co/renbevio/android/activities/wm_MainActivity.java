@@ -638,7 +638,7 @@ public class wm_MainActivity extends ThemedActivity {
             SyncEvent event = pendingStateEvents.get(idx);
             if (event.loggedOut) {
                 logout();
-            } else if (event.accountUpdated) {
+            } else if (event.accountUpdated || event.subscriptionChanged) {
                 updateTrialBanner();
             } else if (event.reload) {
                 TaskRunner.execute("main", new MainResetRunnable(this, 0));
@@ -954,7 +954,7 @@ public class wm_MainActivity extends ThemedActivity {
     public final void flushGroupUpdates() {
         for (int idx = 0, sz = pendingGroupUpdates.size(); idx < sz; idx++) {
             EventMessage event = pendingGroupUpdates.get(idx);
-            if (event.sheetsReloaded) {
+            if (event.sheetsReloaded || event.reload) {
                 ArrayList<Group> groups = new ArrayList<>(GroupManager.getInstance().items);
 
                 for (int j = 0, groupSz = groups.size(); j < groupSz; j++) {

@@ -10,6 +10,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.GroupViewHolder;
+import app.ui.MainSheetsTest;
 import app.sync.SheetDatabase;
 import app.ui.SheetItemViewHolder;
 
@@ -26,8 +27,8 @@ import org.robolectric.annotation.Config;
 import pro.renbevio.android.R;
 
 /**
- * The home screen's folder counts follow the sheets moved and trashed on the screens above it:
- * the sheet list's reload reaches it on the bus (EventMessage.sheetsReloaded).
+ * The home screen's folder counts follow the sheets made, moved and trashed on the screens above
+ * it: the sheet list's reload and a sheet's typed text reach it on the bus (EventMessage).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -86,5 +87,23 @@ public class MainScreenCountsTest {
         firstSheetAction(beta, R.id.delete_item);
         MainScreen.settle();
         assertEquals("0", count(main, "f-beta"));
+    }
+
+    @Test
+    public void countsFollowANewSheetWhenHomeShowsAgain() throws Exception {
+        ActivityController<wm_MainActivity> home = MainScreen.start();
+        wm_MainActivity main = home.get();
+        assertEquals("0", count(main, "0"));
+
+        // the New sheet button, typed in the editor it opens, then back
+        main.floatingButton.performClick();
+        Intent opened = MainSheetsTest.nextStarted(main);
+        home.pause().stop();
+        wm_EditorActivity editor = MainScreen.track(Robolectric.buildActivity(wm_EditorActivity.class, opened).setup()).get();
+        editor.editor.getText().insert(0, "Shopping");
+        editor.onBackPressed();
+        home.restart().start().resume();
+        MainScreen.settle();
+        assertEquals("1", count(main, "0"));
     }
 }

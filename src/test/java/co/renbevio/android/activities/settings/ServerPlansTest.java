@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.settings.InviteCardViewHolder;
 import app.sync.AccountManager;
 import app.sync.SheetDatabase;
+import app.sync.SyncManager;
 import app.ui.HistoryMenuListener;
 
 import appserver.Accounts;
@@ -120,6 +122,22 @@ public class ServerPlansTest {
         assertEquals(reopened.getString(R.string.expired), reopened.tintText.getText().toString());
         new HistoryMenuListener(6, reopened, "0").onMenuItemClick(null);
         assertEquals(reopened.getString(R.string.close_intro_alert), message(ShadowDialog.getLatestDialog()));
+    }
+
+    /** Job 5 with home open: the banner follows the membership the app's own timer reads next. */
+    @Test
+    public void openHomeBannerFollowsTheMembership() throws Exception {
+        await("the trial", () -> "trial".equals(AccountManager.getInstance().subscription));
+        wm_MainActivity home = Robolectric.buildActivity(wm_MainActivity.class).setup().get();
+        assertEquals(home.getString(R.string.trial_hint), home.tintText.getText().toString());
+
+        // a month on, then ten minutes later the app's timer asks for the membership again
+        server.accounts.backdate(account, 30);
+        SyncManager.getInstance().elapsed -= 600;
+        await("expired shown", () -> home.getString(R.string.expired).equals(home.tintText.getText().toString()));
+        server.accounts.makePaid(account, 30);
+        SyncManager.getInstance().elapsed -= 600;
+        await("the banner gone", () -> home.tintText.getVisibility() == View.GONE);
     }
 
     /** Job 62: a subscriber's invitation screen shows the codes the server made for the account. */
