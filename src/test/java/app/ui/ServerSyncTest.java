@@ -36,6 +36,7 @@ import app.sync.TaggedText;
 
 import appserver.Accounts;
 import appserver.AppServer;
+import appserver.Notes;
 
 import co.renbevio.android.activities.SignIn;
 import co.renbevio.android.activities.settings.wm_ChangeLockPasswordActivity;
@@ -50,6 +51,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -241,6 +243,31 @@ public class ServerSyncTest {
         wm_StorageActivity storage = open(wm_StorageActivity.class, new Intent(RuntimeEnvironment.getApplication(), wm_StorageActivity.class));
         assertEquals(String.format(storage.getString(R.string.cloud_space_used), DisplayUtils.formatSize(used)),
                 storage.usedSpaceView.getText().toString());
+    }
+
+    /** A folder renamed and one moved while a new one is made: all three reach the server and a new phone. */
+    @Test
+    public void folderEditsMadeWithANewFolderComeBackOnASecondInstall() throws Exception {
+        signIn("dirs@mail.example", true, false);
+        Map<String, Notes.Folder> folders = server.accounts.find("dirs@mail.example").notes.folders;
+        Group books = newFolder("Books");
+        Group poems = newFolder("Poems");
+        await("the folders synced", () -> "0".equals(cell("SELECT need_sync FROM groups WHERE guid = ?", poems.getGuid())));
+        // the sync waits on the database while all three are made, before its next pass
+        SheetDatabase.getInstance().lock.enter();
+        books.setTitle("Novels");
+        GroupManager.getInstance().moveToFolder(poems.getGuid(), books.getGuid(), 0, () -> { });
+        GroupManager.getInstance().createGroup("Music", "group_icon_01", "", null);
+        SheetDatabase.getInstance().lock.leave();
+        String music = cell("SELECT guid FROM groups WHERE title = ?", "Music");
+        await("the edits on the server", () -> folders.containsKey(music) && "Novels".equals(folders.get(books.getGuid()).name)
+                && books.getGuid().equals(folders.get(poems.getGuid()).parent));
+
+        newPhone();
+        signIn("dirs@mail.example", false, false);
+        await("the folders back", () -> "Music".equals(cell("SELECT title FROM groups WHERE guid = ?", music)));
+        assertEquals("Novels", cell("SELECT title FROM groups WHERE guid = ?", books.getGuid()));
+        assertEquals(books.getGuid(), cell("SELECT parent_folder FROM groups WHERE guid = ?", poems.getGuid()));
     }
 
     /** A subscriber's locked folder is locked on the server and on a new phone. */

@@ -53,10 +53,12 @@ public final class d implements Runnable, OnCompleteListener, StateListener, Map
      */
     public void b(ArrayList list, boolean success) {
         if (a == 5) {
-            // Directory upload of runSync: the answer is merged against the sent directory.
+            // Directory upload of runSync: the answer (every folder of the account) is merged
+            // against the sent directory and, for the folders not sent, against the server's own
+            // copy, so a folder edited here since keeps its pending edit for the next upload.
             SyncManager state = (SyncManager) b;
             if (success && list != null) {
-                ArrayList sent = new ArrayList();
+                ArrayList sent = new ArrayList(list);
                 sent.add(c);
                 SheetDatabase.getInstance().syncGroups(list, sent);
             }
