@@ -16,17 +16,24 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.sync.AccountManager;
 import app.sync.SheetDatabase;
 import app.ui.SwitchItemViewHolder;
+import appserver.Accounts;
+import appserver.AppServer;
+import co.renbevio.android.activities.SignIn;
 import co.renbevio.android.activities.settings.wm_SubscribeActivity;
 import co.renbevio.android.activities.wm_EditorInfoActivity;
 import co.renbevio.android.activities.wm_ExportImageActivity;
 import co.renbevio.android.activities.wm_ExportImageSettingsActivity;
 import co.renbevio.android.activities.wm_ExportPreviewActivity;
+import co.renbevio.android.activities.wm_LoginActivity;
+import co.renbevio.android.activities.wm_MainActivity;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +46,8 @@ import org.robolectric.shadows.ShadowWebView;
 import pro.renbevio.android.R;
 
 /**
- * Jobs 45-46 for a free account: export as image with templates, and the image-export settings.
+ * Jobs 45-46: export as image with templates, and the image-export settings, for a free account
+ * and (signed up on the server stand-in) for a subscriber.
  * The off-screen WebView neither lays out nor draws here: the tests check the page the app loads
  * into it, then play the WebView's callbacks so the app draws it into its JPEG.
  */
@@ -49,6 +57,31 @@ public class ImageExportTest {
     @Before
     public void storage() throws Exception {
         ExportTest.useStorage();
+    }
+
+    @After
+    public void signedOut() {
+        if (AccountManager.getInstance().isLoggedIn()) {
+            AccountManager.getInstance().logout();
+        }
+    }
+
+    /** A new account signed up at the home screen's prompt; paid by the test's own call if asked. */
+    private static Accounts.Account signUp(String email, boolean paid) throws Exception {
+        AppServer server = SignIn.server();
+        SignIn.drainApi();
+        SheetDatabase.getInstance().clearAll();
+        AccountManager.instance = null;
+        wm_MainActivity home = Robolectric.buildActivity(wm_MainActivity.class).setup().get();
+        Intent prompt = shadowOf(home).getNextStartedActivity();
+        wm_LoginActivity login = SignIn.open(prompt);
+        SignIn.register(login, email, "secret123");
+        Accounts.Account account = server.accounts.find(email);
+        if (paid) {
+            server.accounts.makePaid(account, 30);
+        }
+        SignIn.returnTo(home, prompt, login);
+        return account;
     }
 
     /** The template screen, opened from the info screen's share-image button. */
@@ -142,5 +175,42 @@ public class ImageExportTest {
         assertEquals(settings.getString(R.string.settings_pay_hint), ((SwitchItemViewHolder) rows.findViewHolderForAdapterPosition(3)).headerTitle.getText().toString());
         ((SwitchItemViewHolder) rows.findViewHolderForAdapterPosition(4)).subscribeButton.performClick();
         assertEquals(wm_SubscribeActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A free account's exports with a later template reach the server; with none left, the first template is back. */
+    @Test
+    public void freeExportsWithALaterTemplateAreCounted() throws Exception {
+        Accounts.Account account = signUp("free@images.example", false);
+        SignIn.await("three free exports", () -> AccountManager.getInstance().exportCount == 3);
+        wm_ExportPreviewActivity preview = preview(templates("# Counted"), 3);
+        ShadowWebView web = shadowOf(preview.exportWebView);
+        waitFor(web::getLastLoadDataWithBaseURL);
+        web.getWebViewClient().onPageFinished(preview.exportWebView, "file:///android_asset/");
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"complete\"");
+        web.getLastEvaluatedJavascriptCallback().onReceiveValue("1200");
+        waitFor(() -> preview.imageFile);
+        int[] menu = {R.id.save_image, R.id.share_image, R.id.save_image};
+        for (int i = 0; i < 3; i++) {
+            shadowOf(preview).clickMenuItem(menu[i]);
+            int sent = i + 1;
+            SignIn.await("user/image/export", () -> account.invites.exports == sent);
+        }
+        SignIn.await("no exports left", () -> AccountManager.getInstance().exportCount == 0);
+        assertEquals(0, templates("# Counted").selectedPosition);
+    }
+
+    /** A subscriber's two export-image switches, toggled, are stored. */
+    @Test
+    public void subscriberTogglesBothExportSettings() throws Exception {
+        signUp("paid@images.example", true);
+        SignIn.await("the subscription", () -> AccountManager.getInstance().isSubscribed());
+        wm_ExportImageSettingsActivity settings = Robolectric.buildActivity(wm_ExportImageSettingsActivity.class).setup().visible().get();
+        for (int i = 0; i < 2; i++) {
+            ((SwitchItemViewHolder) settings.settingsRecyclerView.findViewHolderForAdapterPosition(i)).switchView.performClick();
+            SignIn.idle();
+            assertFalse(((SwitchItemViewHolder) settings.settingsRecyclerView.findViewHolderForAdapterPosition(i)).switchView.isChecked());
+        }
+        assertEquals("2", SheetDatabase.getInstance().getInfo("show_avatar_when_export"));
+        assertEquals("0", SheetDatabase.getInstance().getInfo("export_ignore_empty_line"));
     }
 }

@@ -441,6 +441,21 @@ public final class AccountManager {
         return "subscriped".equals(subscription);
     }
 
+    /**
+     * An image made with a template other than the first, saved or shared without a subscription:
+     * counted under "should_inc_export_times", which the sync pass reports to user/image/export.
+     */
+    public void countImageExport(int template) {
+        if (template > 0 && !isSubscribed()) {
+            int count = 0;
+            try {
+                count = Integer.parseInt(SheetDatabase.getInstance().getInfo("should_inc_export_times"));
+            } catch (Exception ignored) {
+            }
+            SheetDatabase.getInstance().setInfo(String.valueOf(count + 1), "should_inc_export_times");
+        }
+    }
+
     public void uploadAvatar(Bitmap bitmap) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);

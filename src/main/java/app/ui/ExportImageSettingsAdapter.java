@@ -119,6 +119,8 @@ public final class ExportImageSettingsAdapter extends RecyclerView.Adapter {
             }
 
 
+            // A recycled switch still holds its earlier row's listener: it goes before setChecked.
+            swp.setOnCheckedChangeListener(null);
             if (position == 0) {
                 // An avatarWhenExport value of 2 means off; any other value shows the switch on.
                 swp.setChecked(ReadingSettings.getInstance().avatarWhenExport == 2 ? false : true);

@@ -3,6 +3,7 @@ package app.ui;
 import android.view.View;
 
 import app.identity.IdentityProvider;
+import app.sync.AccountManager;
 import co.renbevio.android.activities.wm_ExportPreviewActivity;
 
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -41,6 +42,7 @@ public final class ExportShareClickListener implements View.OnClickListener {
                 if (a.templateIndex >= 0) {
                     IdentityProvider.getBackupProvider();
                 }
+                AccountManager.getInstance().countImageExport(a.templateIndex);
                 // Kinds 1 and 2 build the same request and differ only in scene: session for kind
                 // 1, timeline for kind 2.
                 SendMessageToWX.Req wxReq = new SendMessageToWX.Req();
@@ -58,6 +60,7 @@ public final class ExportShareClickListener implements View.OnClickListener {
                 if (a.templateIndex >= 0) {
                     IdentityProvider.getBackupProvider();
                 }
+                AccountManager.getInstance().countImageExport(a.templateIndex);
                 SendMessageToWX.Req wxReq = new SendMessageToWX.Req();
                 wxReq.transaction = "img";
                 wxReq.message = a.buildWechatMessage();

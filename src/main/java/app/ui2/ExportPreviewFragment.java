@@ -39,6 +39,7 @@ import pro.renbevio.android.R;
 import app.sheet.SheetManager;
 import app.theme.ThemeManager;
 import util.DensityUtil;
+import app.sync.AccountManager;
 import app.sync.FileHolder;
 import app.sync.TaskRunner;
 import app.webview.DispatchWebViewClient;
@@ -211,6 +212,7 @@ public class ExportPreviewFragment extends BaseFragment {
 
         try {
             FileCopier.copy(file, newFile);
+            AccountManager.getInstance().countImageExport(templateIndex);
 
             // Up to API 28 the row is inserted into MediaStore directly. Newer versions go through
             // MediaScannerConnection.

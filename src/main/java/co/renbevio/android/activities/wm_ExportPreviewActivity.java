@@ -35,6 +35,7 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 
 import app.identity.IdentityProvider;
 import app.sheet.SheetManager;
+import app.sync.AccountManager;
 import app.sync.DisplayUtils;
 import app.sync.FileHolder;
 import app.sync.TaskRunner;
@@ -301,6 +302,7 @@ public class wm_ExportPreviewActivity extends ThemedActivity {
 
         try {
             FileCopier.copy(source, targetFile);
+            AccountManager.getInstance().countImageExport(templateIndex);
             // Up to API 28 the file is inserted into MediaStore directly; later versions go
             // through the media scanner.
             if (android.os.Build.VERSION.SDK_INT <= 28) {

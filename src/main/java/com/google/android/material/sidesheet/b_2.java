@@ -26,8 +26,10 @@ public final class b_2 implements BooleanCallback {
             } catch (Exception e) {
             }
             SheetDatabase.getInstance().setInfo(String.valueOf(Math.max(0, count - a)), "should_inc_export_times");
+            b.wasOffline = true;
         }
-        // Clearing stale lets the next pass fetch the account with the new export count.
+        // Clearing stale (with wasOffline after a report) lets the next pass fetch the account with
+        // the new export count.
         b.stale = false;
     }
 }
