@@ -17,6 +17,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -64,6 +65,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -366,6 +368,21 @@ public class ServerAccountTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(again.getString(R.string.device_over), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertFalse(again.isFinishing());
+    }
+
+    /** Job 9: a browser's login link of either scheme the screen takes opens it, and it signs in. */
+    @Test
+    public void browserLoginLinkOfEachScheme() throws Exception {
+        for (String scheme : new String[] {"renbevio", "effiealpha"}) {
+            Uri link = Uri.parse(appleLink("apple-" + scheme)).buildUpon().scheme(scheme).build();
+            Intent view = new Intent(Intent.ACTION_VIEW, link).addCategory(Intent.CATEGORY_BROWSABLE);
+            List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(view, 0);
+            assertEquals(scheme, 1, found.size());
+            assertEquals(wm_LoginActivity.class.getName(), found.get(0).activityInfo.name);
+            assertTrue(SignIn.open(view.setClassName(app, found.get(0).activityInfo.name)).isFinishing());
+            assertEquals("apple-" + scheme, server.accounts.withToken(AccountManager.getInstance().getToken()).serviceKey);
+            AccountManager.getInstance().logout();
+        }
     }
 
     /** Job 14: an account without an address binds one (code and password), then unbinds it. */

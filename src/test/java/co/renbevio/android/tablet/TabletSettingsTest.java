@@ -89,6 +89,20 @@ public class TabletSettingsTest extends TabletScreens {
     }
 
     @Test
+    public void desktopPageSharesTheDownloadText() {
+        signIn();
+        wm_Tablet_SettingsActivity settings = openSettings();
+        clickRow(list(settings), settings.getString(R.string.settings_desktop));
+        DownloadSettingsFragment download = (DownloadSettingsFragment) page(settings);
+        assertEquals("Share", download.shareButton.getText().toString());
+        download.shareButton.performClick();
+        Intent share = nextStarted();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(settings.getString(R.string.download_share_text, "https://www.notewell.example/download"),
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
     public void generalPagesSetLineHeightFontAndTheme() {
         signIn();
         wm_Tablet_SettingsActivity settings = openSettings();

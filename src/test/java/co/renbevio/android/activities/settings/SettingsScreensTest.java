@@ -311,6 +311,7 @@ public class SettingsScreensTest {
         download.copyButton.performClick();
         ClipboardManager clipboard = (ClipboardManager) download.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("https://www.notely.example/download", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Share", download.shareButton.getText().toString());
         download.shareButton.performClick();
         Intent share = next();
         assertEquals(Intent.ACTION_SEND, share.getAction());
