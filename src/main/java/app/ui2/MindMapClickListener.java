@@ -53,7 +53,7 @@ public final class MindMapClickListener implements View.OnClickListener {
                     // Without a root topic the export gets an empty title.
                     if (mindMapView.rootTopic != null) {
                         DocumentParser parser = DocumentParser.getInstance();
-                        rootTitle = parser.parse(mindMapView.rootTopic.title).text.toString();
+                        rootTitle = parser.parse(mindMapView.rootTopic.label).text.toString();
                     } else {
                         rootTitle = "";
                     }

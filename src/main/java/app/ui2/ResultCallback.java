@@ -89,7 +89,7 @@ public final class ResultCallback implements ActivityResultCallback, app.sync.Re
 
     @Override
     public void onResult(int itemId, String content, String version, int mode) {
-        fragment.editor.insertListItem(itemId, content, version, mode);
+        fragment.editor.insertImageMarkdown(itemId, content, version, mode);
         fragment.editor.requestFocus();
         fragment.focusView(fragment.editor);
     }

@@ -276,6 +276,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
                 if (editorFragment != null) {
                     editorFragment.refresh();
+                    editorFragment.refreshMuseState();
                 }
 
                 if (AccountManager.getInstance().isLoggedIn()) {

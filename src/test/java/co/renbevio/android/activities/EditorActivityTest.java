@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.ActionMode;
+import android.view.Menu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -208,6 +210,24 @@ public class EditorActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals("See ![lnk:Site?https%3A%2F%2Fexample.com%2Fa?]", text(activity));
+
+        // the link's long-press menu: the floating menu the editor's selection callback fills
+        ActionMode.Callback callback = activity.editor.getCustomSelectionActionModeCallback();
+        activity.editor.setSelection(4, activity.editor.length());
+        ActionMode mode = activity.editor.startActionMode(callback, ActionMode.TYPE_FLOATING);
+        Menu menu = mode.getMenu();
+        assertEquals("[Open link, Edit, Delete]", List.of(menu.getItem(0).getTitle(), menu.getItem(1).getTitle(), menu.getItem(2).getTitle()).toString());
+        callback.onActionItemClicked(mode, menu.getItem(0));
+        assertEquals("https://example.com/a", shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getDataString());
+        callback.onActionItemClicked(mode, menu.getItem(1));
+        settle();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Site", ((TextInputLayout) dialog.findViewById(R.id.link_text_field)).getEditText().getText().toString());
+        dialog.dismiss();
+        activity.editor.setSelection(4, activity.editor.length());
+        callback.onActionItemClicked(mode, menu.getItem(2));
+        settle();
+        assertEquals("See ", text(activity));
     }
 
     private static String tableJson(String first, String second) {

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
  * Shared steps of the phone main-screen tests. The app's singletons live for the JVM, so each test
  * starts from empty folder tables and a fresh account read from the info table.
  */
-final class MainScreen {
+public final class MainScreen {
     private static final List<ActivityController<?>> started = new ArrayList<>();
 
     private MainScreen() {
@@ -64,7 +64,7 @@ final class MainScreen {
     }
 
     /** Closes the screens a test opened, so they take no events of the next test. */
-    static void closeAll() {
+    public static void closeAll() {
         for (ActivityController<?> controller : new ArrayList<>(started)) {
             close(controller);
         }
@@ -77,7 +77,7 @@ final class MainScreen {
         }
     }
 
-    static <T extends ActivityController<?>> T track(T controller) {
+    public static <T extends ActivityController<?>> T track(T controller) {
         started.add(controller);
         return controller;
     }

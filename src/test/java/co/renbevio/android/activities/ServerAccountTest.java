@@ -420,7 +420,7 @@ public class ServerAccountTest {
 
     /** Picked from the gallery: a picture file behind a content URI, as the media store gives it. */
     public static final class Gallery extends ContentProvider {
-        static String path;
+        public static String path;
 
         @Override
         public boolean onCreate() {

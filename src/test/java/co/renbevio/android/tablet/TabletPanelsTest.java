@@ -8,13 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ActionMode;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import app.sync.SheetDatabase;
+
+import co.renbevio.android.activities.SignIn;
+import co.renbevio.android.editor.wm_Editor;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -23,8 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import pro.renbevio.android.R;
 
 /**
- * The panels over the tablet home: sheet info, version history, image export, tables, and the
- * folder picker for imports and moves.
+ * The panels over the tablet home: sheet info, version history, image export, tables, the folder
+ * picker for imports and moves; the editor pane's link menu and mind map.
  */
 public class TabletPanelsTest extends TabletScreens {
 
@@ -90,6 +99,45 @@ public class TabletPanelsTest extends TabletScreens {
         assertTrue(history.isFinishing());
         assertEquals(first, content(guid));
         assertEquals(first, main.editorFragment.editor.getText().toString());
+    }
+
+    /** Share on the mind map of a heading (opened by Ctrl+`, as the gutter's map icon does). */
+    @Test
+    public void shareOnAMapWritesTheImageUnderTheMapsName() throws Exception {
+        java.nio.file.Path storage = java.nio.file.Files.createTempDirectory("storage");
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(storage);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        wm_Tablet_MainActivity main = openSheet("# Holiday plan\n- beach\n- museum");
+        main.editorFragment.editor.setSelection(3);
+        main.editorFragment.editor.onKeyDown(KeyEvent.KEYCODE_GRAVE, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GRAVE, 0, KeyEvent.META_CTRL_ON));
+        idle();
+        main.logoImageAlt.performClick();
+        SignIn.await("the map's image", () -> storage.resolve("Documents/Holiday plan.jpeg").toFile().exists());
+        SignIn.await("the chooser", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals("Holiday plan", nextStarted().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TITLE));
+    }
+
+    /** The link's long-press menu: the floating menu the editor's selection callback fills. */
+    @Test
+    public void aLinksMenuOpensEditsAndDeletesIt() {
+        wm_Tablet_MainActivity main = openSheet("See ![lnk:Site?https%3A%2F%2Fexample.com%2Fa?]");
+        wm_Editor editor = main.editorFragment.editor;
+        ActionMode.Callback callback = editor.getCustomSelectionActionModeCallback();
+        editor.setSelection(4, editor.length());
+        ActionMode mode = editor.startActionMode(callback, ActionMode.TYPE_FLOATING);
+        Menu menu = mode.getMenu();
+        assertEquals("[Open link, Edit, Delete]", List.of(menu.getItem(0).getTitle(), menu.getItem(1).getTitle(), menu.getItem(2).getTitle()).toString());
+        callback.onActionItemClicked(mode, menu.getItem(0));
+        assertEquals("https://example.com/a", nextStarted().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getDataString());
+        callback.onActionItemClicked(mode, menu.getItem(1));
+        idle();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        assertEquals("Site", ((TextInputLayout) edit.findViewById(R.id.link_text_field)).getEditText().getText().toString());
+        edit.dismiss();
+        editor.setSelection(4, editor.length());
+        callback.onActionItemClicked(mode, menu.getItem(2));
+        idle();
+        assertEquals("See ", content(main.editorFragment.currentGuid));
     }
 
     @Test

@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.sync.AccountManager;
 import app.sync.SheetDatabase;
 
+import co.renbevio.android.activities.MainScreen;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,11 +36,13 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land-mdpi")
 public abstract class TabletScreens {
     /**
-     * The app's singletons and database outlive a test method, so each method signs out at its
-     * end (as the account page does), dropping the token and the subscription state.
+     * The app's singletons and database outlive a test method, so each method closes its screens
+     * and signs out at its end (as the account page does), dropping the token and the subscription
+     * state.
      */
     @After
     public void signOut() {
+        MainScreen.closeAll();
         AccountManager.getInstance().logout();
     }
 
@@ -63,13 +67,13 @@ public abstract class TabletScreens {
 
     public static wm_Tablet_MainActivity startMain() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), wm_Tablet_MainActivity.class);
-        wm_Tablet_MainActivity activity = Robolectric.buildActivity(wm_Tablet_MainActivity.class, intent).setup().get();
+        wm_Tablet_MainActivity activity = MainScreen.track(Robolectric.buildActivity(wm_Tablet_MainActivity.class, intent).setup()).get();
         idle();
         return activity;
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        T activity = MainScreen.track(Robolectric.buildActivity(type, intent).setup()).get();
         idle();
         return activity;
     }
