@@ -20,14 +20,12 @@ import app.sync.AccountManager;
 import app.sync.SheetDatabase;
 import app.ui.SwitchItemViewHolder;
 import appserver.Accounts;
-import appserver.AppServer;
 import co.renbevio.android.activities.SignIn;
 import co.renbevio.android.activities.settings.wm_SubscribeActivity;
 import co.renbevio.android.activities.wm_EditorInfoActivity;
 import co.renbevio.android.activities.wm_ExportImageActivity;
 import co.renbevio.android.activities.wm_ExportImageSettingsActivity;
 import co.renbevio.android.activities.wm_ExportPreviewActivity;
-import co.renbevio.android.activities.wm_LoginActivity;
 import co.renbevio.android.activities.wm_MainActivity;
 
 import java.io.File;
@@ -68,20 +66,8 @@ public class ImageExportTest {
 
     /** A new account signed up at the home screen's prompt; paid by the test's own call if asked. */
     private static Accounts.Account signUp(String email, boolean paid) throws Exception {
-        AppServer server = SignIn.server();
-        SignIn.drainApi();
-        SheetDatabase.getInstance().clearAll();
-        AccountManager.instance = null;
-        wm_MainActivity home = Robolectric.buildActivity(wm_MainActivity.class).setup().get();
-        Intent prompt = shadowOf(home).getNextStartedActivity();
-        wm_LoginActivity login = SignIn.open(prompt);
-        SignIn.register(login, email, "secret123");
-        Accounts.Account account = server.accounts.find(email);
-        if (paid) {
-            server.accounts.makePaid(account, 30);
-        }
-        SignIn.returnTo(home, prompt, login);
-        return account;
+        SignIn.freshInstall();
+        return SignIn.signUpAtPrompt(Robolectric.buildActivity(wm_MainActivity.class).setup().get(), email, paid);
     }
 
     /** The template screen, opened from the info screen's share-image button. */

@@ -447,11 +447,7 @@ public final class AccountManager {
      */
     public void countImageExport(int template) {
         if (template > 0 && !isSubscribed()) {
-            int count = 0;
-            try {
-                count = Integer.parseInt(SheetDatabase.getInstance().getInfo("should_inc_export_times"));
-            } catch (Exception ignored) {
-            }
+            long count = SheetDatabase.parseLong(SheetDatabase.getInstance().getInfo("should_inc_export_times"));
             SheetDatabase.getInstance().setInfo(String.valueOf(count + 1), "should_inc_export_times");
         }
     }

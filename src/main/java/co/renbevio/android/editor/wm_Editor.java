@@ -4405,9 +4405,9 @@ public class wm_Editor extends EditText implements EditorHost {
     /**
      * Attachments are searched before page spans, and page spans only when no attachment matched.
      * A page found through the link cache goes with its text, from the anchor. An attachment and
-     * such a page also take one trailing newline. A page span without a cache entry does not. The returned range has length 0. It starts at the
-     * removed block's start, moved back over one preceding newline, or at the selection end when
-     * nothing was found.
+     * such a page also take one trailing newline. A page span without a cache entry does not. The
+     * returned range has length 0. It starts at the removed block's start, moved back over one
+     * preceding newline, or at the selection end when nothing was found.
      */
     public final TextRange removeBlock(String guid) {
         TextRange selectionRange = new TextRange(get_selection_end(), 0);

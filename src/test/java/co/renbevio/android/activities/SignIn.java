@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import app.sync.AccountManager;
+import app.sync.SheetDatabase;
 import app.sync.TaskRunner;
 
+import appserver.Accounts;
 import appserver.AppServer;
 
 import java.util.concurrent.CountDownLatch;
@@ -38,6 +40,16 @@ public final class SignIn {
             server = AppServer.start();
         }
         return server;
+    }
+
+    /** A new install on this JVM: the API queue sent, the tables emptied, the account read again; the stand-in. */
+    public static AppServer freshInstall() throws Exception {
+        AppServer started = server();
+        drainApi();
+        SheetDatabase.getInstance().clearAll();
+        AccountManager.instance = null;
+        AccountManager.getInstance();
+        return started;
     }
 
     public static void idle() {
@@ -106,6 +118,22 @@ public final class SignIn {
     public static void signUp(String email, String password) throws Exception {
         register(open(new Intent(RuntimeEnvironment.getApplication(), wm_LoginActivity.class)), email, password);
         await("the account's info", () -> email.equals(AccountManager.getInstance().email));
+    }
+
+    /**
+     * A new account signed up at the login prompt a home screen started, made paid first by the
+     * test's own call when asked; the prompt's result goes back to that home screen.
+     */
+    public static Accounts.Account signUpAtPrompt(Activity home, String email, boolean paid) throws Exception {
+        Intent prompt = shadowOf(home).getNextStartedActivity();
+        wm_LoginActivity login = open(prompt);
+        register(login, email, "secret123");
+        Accounts.Account account = server().accounts.find(email);
+        if (paid) {
+            server().accounts.makePaid(account, 30);
+        }
+        returnTo(home, prompt, login);
+        return account;
     }
 
     /** A known address: the screen switches to a password, which signs in. */

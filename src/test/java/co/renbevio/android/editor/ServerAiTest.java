@@ -68,11 +68,7 @@ public class ServerAiTest {
 
     @Before
     public void signedUp() throws Exception {
-        server = SignIn.server();
-        SignIn.drainApi();
-        SheetDatabase.getInstance().clearAll();
-        AccountManager.instance = null;
-        AccountManager.getInstance();
+        server = SignIn.freshInstall();
         SignIn.signUp("writer" + (++accounts) + "@ai.example", "secret123");
     }
 

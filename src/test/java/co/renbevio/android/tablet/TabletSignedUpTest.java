@@ -16,7 +16,6 @@ import app.sync.ResponseDispatcher;
 
 import co.renbevio.android.activities.ServerAccountTest;
 import co.renbevio.android.activities.SignIn;
-import co.renbevio.android.activities.wm_LoginActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,10 +37,7 @@ public class TabletSignedUpTest extends TabletScreens {
     private static wm_Tablet_MainActivity signedUp(String email) throws Exception {
         SignIn.server();
         wm_Tablet_MainActivity main = startMain();
-        Intent prompt = nextStarted();
-        wm_LoginActivity login = SignIn.open(prompt);
-        SignIn.register(login, email, "secret123");
-        SignIn.returnTo(main, prompt, login);
+        SignIn.signUpAtPrompt(main, email, false);
         return main;
     }
 

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.settings.InviteCardViewHolder;
 import app.sync.AccountManager;
-import app.sync.SheetDatabase;
 import app.sync.SyncManager;
 import app.ui.HistoryMenuListener;
 
@@ -61,11 +60,7 @@ public class ServerPlansTest {
 
     @Before
     public void signedUp() throws Exception {
-        server = SignIn.server();
-        SignIn.drainApi();
-        SheetDatabase.getInstance().clearAll();
-        AccountManager.instance = null;
-        AccountManager.getInstance();
+        server = SignIn.freshInstall();
         email = "member" + (++accounts) + "@plans.example";
         SignIn.signUp(email, "secret123");
         account = server.accounts.find(email);
