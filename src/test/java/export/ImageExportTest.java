@@ -163,10 +163,8 @@ public class ImageExportTest {
         assertEquals(wm_SubscribeActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** A free account's exports with a later template reach the server; with none left, the first template is back. */
-    @Test
-    public void freeExportsWithALaterTemplateAreCounted() throws Exception {
-        Accounts.Account account = signUp("free@images.example", false);
+    /** A free account's preview of a sheet with template 3 (of its three free exports), drawn into its JPEG. */
+    private static wm_ExportPreviewActivity drawnWithTemplate3() throws Exception {
         SignIn.await("three free exports", () -> AccountManager.getInstance().exportCount == 3);
         wm_ExportPreviewActivity preview = preview(templates("# Counted"), 3);
         ShadowWebView web = shadowOf(preview.exportWebView);
@@ -175,6 +173,14 @@ public class ImageExportTest {
         web.getLastEvaluatedJavascriptCallback().onReceiveValue("\"complete\"");
         web.getLastEvaluatedJavascriptCallback().onReceiveValue("1200");
         waitFor(() -> preview.imageFile);
+        return preview;
+    }
+
+    /** A free account's exports with a later template reach the server; with none left, the first template is back. */
+    @Test
+    public void freeExportsWithALaterTemplateAreCounted() throws Exception {
+        Accounts.Account account = signUp("free@images.example", false);
+        wm_ExportPreviewActivity preview = drawnWithTemplate3();
         int[] menu = {R.id.save_image, R.id.share_image, R.id.save_image};
         for (int i = 0; i < 3; i++) {
             shadowOf(preview).clickMenuItem(menu[i]);
@@ -183,6 +189,22 @@ public class ImageExportTest {
         }
         SignIn.await("no exports left", () -> AccountManager.getInstance().exportCount == 0);
         assertEquals(0, templates("# Counted").selectedPosition);
+    }
+
+    /** Three exports counted before one sync pass reads them: each goes out in its own report. */
+    @Test
+    public void exportsPendingAtOnePassAreEachReported() throws Exception {
+        Accounts.Account account = signUp("batch@images.example", false);
+        wm_ExportPreviewActivity preview = drawnWithTemplate3();
+        // the sync pass waits on the database while all three are counted
+        SheetDatabase.getInstance().lock.enter();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(preview).clickMenuItem(R.id.save_image);
+        }
+        SheetDatabase.getInstance().lock.leave();
+        SignIn.await("three reports", () -> account.invites.exports == 3);
+        SignIn.await("no exports left", () -> AccountManager.getInstance().exportCount == 0);
+        assertEquals("0", SheetDatabase.getInstance().getInfo("should_inc_export_times"));
     }
 
     /** A subscriber's two export-image switches, toggled, are stored. */

@@ -76,7 +76,7 @@ public final class MainActivityCallbacks implements ListResultCallback, SheetsCh
                             if (exportBitmap != null) {
                                 wm_MindMapView mindMapView = baseTabletActivity.mindMapView;
                                 // A mind map without a root topic is saved with an empty name.
-                                String sheetName = mindMapView.rootTopic != null ? DocumentParser.getInstance().parse(mindMapView.rootTopic.title).text.toString() : "";
+                                String sheetName = mindMapView.rootTopic != null ? DocumentParser.getInstance().parse(mindMapView.rootTopic.label).text.toString() : "";
                                 TaskRunner.execute(null, new ActionRunnable2(baseTabletActivity, sheetName, exportBitmap, 16));
                                 return;
                             } else {

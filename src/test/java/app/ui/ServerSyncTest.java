@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.KeyEvent;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -243,6 +244,36 @@ public class ServerSyncTest {
         wm_StorageActivity storage = open(wm_StorageActivity.class, new Intent(RuntimeEnvironment.getApplication(), wm_StorageActivity.class));
         assertEquals(String.format(storage.getString(R.string.cloud_space_used), DisplayUtils.formatSize(used)),
                 storage.usedSpaceView.getText().toString());
+    }
+
+    /** Job 44 while a picture goes up: a map open on another note keeps its root, and its topics go into the note. */
+    @Test
+    public void mapOpenWhileAPictureGoesUpStaysEditable() throws Exception {
+        signIn("map@mail.example", true, false);
+        String plan = SheetDatabase.getInstance().createSheet("0", "# Plan\n- beach", false);
+        await("the note on the server", () -> "0".equals(cell("SELECT need_sync FROM sheets WHERE guid = ?", plan)));
+        wm_EditorActivity editor = open(wm_EditorActivity.class, new Intent(RuntimeEnvironment.getApplication(), wm_EditorActivity.class)
+                .putExtra("sheet_id", plan).putExtra("group_title", "Inbox"));
+        editor.editor.setSelection(3);
+        editor.editor.onKeyDown(KeyEvent.KEYCODE_GRAVE, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GRAVE, 0, KeyEvent.META_CTRL_ON));
+        settle();
+
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sea.jpeg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        IntHolder width = new IntHolder();
+        IntHolder height = new IntHolder();
+        TaggedText name = new TaggedText();
+        String key = AttachmentCache.getInstance().storeFile(file, false, width, height, name);
+        SheetDatabase.getInstance().createSheet("0", "Sea\n![img:" + key + "?" + name.text + "?40x30?small]", false);
+        await("the picture on the server", () -> AttachmentCache.getInstance().cachedKeys.isEmpty());
+        settle();
+        assertTrue(editor.mindMapOpen);
+        assertEquals("Plan", editor.mindMapView.rootTopic.label);
+        editor.insertTopicButton.performClick();
+        settle();
+        assertEquals("# Plan\n- beach\n- " + editor.getString(R.string.main_topic) + "\n", editor.editor.getText().toString());
     }
 
     /** A folder renamed and one moved while a new one is made: all three reach the server and a new phone. */

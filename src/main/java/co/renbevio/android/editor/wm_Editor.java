@@ -8127,12 +8127,12 @@ public class wm_Editor extends EditText implements EditorHost {
                     return;
                 }
 
-                // A disabled editor has its text reset from content instead. ignoreTextChanges is
+                // A disabled editor has its text reset from content instead. ignoreChanges is
                 // raised around setText so change handling that reads the flag can skip this
                 // reload.
-                ignoreTextChanges = true;
+                ignoreChanges = true;
                 setText(content);
-                ignoreTextChanges = false;
+                ignoreChanges = false;
                 return;
             }
 

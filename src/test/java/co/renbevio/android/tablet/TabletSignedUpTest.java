@@ -1,6 +1,7 @@
 package co.renbevio.android.tablet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,18 +9,28 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.ActionMode;
+import android.view.KeyEvent;
 
 import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.FileProvider;
 
+import app.diagram.edge.TreeNode;
 import app.span.ImageAttachmentSpan;
+import app.sync.AttachmentCache;
 import app.sync.ResponseDispatcher;
+import app.sync.SyncManager;
 
 import co.renbevio.android.activities.ServerAccountTest;
 import co.renbevio.android.activities.SignIn;
+import co.renbevio.android.mindmap.wm_MindMapView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,11 +44,20 @@ import pro.renbevio.android.R;
  */
 public class TabletSignedUpTest extends TabletScreens {
 
+    /** FileProvider keeps the roots it first reads, and each test has its own app folders. */
+    @Before
+    public void freshFileProviderRoots() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
     /** The tablet home of a new account: its login prompt, the sign-up there, the prompt's result. */
     private static wm_Tablet_MainActivity signedUp(String email) throws Exception {
         SignIn.server();
         wm_Tablet_MainActivity main = startMain();
         SignIn.signUpAtPrompt(main, email, false);
+        SignIn.await("the folder list", () -> main.groupFragment.recyclerView.getChildCount() > 0);
         return main;
     }
 
@@ -92,5 +112,71 @@ public class TabletSignedUpTest extends TabletScreens {
         idle();
         assertTrue(main.editorFragment.editor.getText().toString().matches(pictures));
         assertEquals(2, main.editorFragment.editor.content.getSpans(0, 200, ImageAttachmentSpan.class).length);
+    }
+
+    /** A camera picture still going up when a map is opened on another sheet: the map keeps its root and edits the note. */
+    @Test
+    public void aMapOpenWhileAPictureGoesUpKeepsItsRootAndEditsTheNote() throws Exception {
+        wm_Tablet_MainActivity main = signedUp("map@tablet.example");
+        tapFolder(main, "Inbox");
+        main.groupFragment.newSheetView.performClick();
+        idle();
+        String trip = main.editorFragment.currentGuid;
+        main.editorFragment.editor.getText().append("Trip\n");
+        idle();
+        main.groupFragment.newSheetView.performClick();
+        idle();
+        String plan = main.editorFragment.currentGuid;
+        main.editorFragment.editor.getText().append("# Plan\n- beach");
+        SyncManager sync = SyncManager.getInstance();
+        SignIn.await("both sheets on the stand-in", () -> "0".equals(field(trip, "need_sync")) && "0".equals(field(plan, "need_sync"))
+                && sync.activeJobs <= 0 && sync.pendingCount <= 0);
+
+        // the stand-in answers nothing while the picture goes in and the map opens on the other sheet
+        wm_MindMapView map;
+        synchronized (SignIn.server().accounts) {
+            main.sheetListFragment.sheetsView.getChildAt(1).performClick();
+            idle();
+            assertEquals(trip, main.editorFragment.currentGuid);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
+            main.editorFragment.editor.setSelection(5);
+            imageMenu(main, R.id.kb_take_photo);
+            ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+            try (FileOutputStream out = new FileOutputStream(main.editorFragment.cameraImagePath)) {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+            idle();
+            clickRow(main.sheetListFragment.sheetsView, "Plan\nbeach");
+            main.editorFragment.editor.setSelection(3);
+            main.editorFragment.editor.onKeyDown(KeyEvent.KEYCODE_GRAVE, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GRAVE, 0, KeyEvent.META_CTRL_ON));
+            idle();
+            map = main.mindMapView;
+        }
+        // the upload's end posts its redraw before any answer queued for this screen runs
+        for (int i = 0; i < 300 && !AttachmentCache.getInstance().cachedKeys.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        idle();
+
+        assertNotNull(map.rootTopic);
+        main.actionButtonLeft.performClick();
+        idle();
+        map.commitEdit();
+        TreeNode beach = map.rootTopic.children.get(0);
+        map.selectTopic(beach);
+        main.actionButtonRight.performClick();
+        idle();
+        map.commitEdit();
+        map.selectTopic(beach);
+        map.startEdit(beach, true);
+        map.editor.setText("sea");
+        map.commitEdit();
+        idle();
+        map.selectTopic(map.rootTopic.children.get(1));
+        ActionMode mode = map.startActionMode(map.actionModeCallback, ActionMode.TYPE_FLOATING);
+        map.actionModeCallback.onActionItemClicked(mode, mode.getMenu().findItem(1));
+        idle();
+        SignIn.await("the map's edits in the note", () -> ("# Plan\n- sea\n\t- " + main.getString(R.string.subtopic) + "\n").equals(content(plan)));
     }
 }

@@ -19,13 +19,14 @@ public final class b_2 implements BooleanCallback {
     @Override
     public void onResult(boolean success) {
         if (success) {
-            // Only the reported exports are taken off; ones counted meanwhile stay for the next pass.
+            // A report carries no number, so the server counts one export: only that one is taken
+            // off, the others stay for the next passes.
             int count = 0;
             try {
                 count = Integer.parseInt(SheetDatabase.getInstance().getInfo("should_inc_export_times"));
             } catch (Exception e) {
             }
-            SheetDatabase.getInstance().setInfo(String.valueOf(Math.max(0, count - a)), "should_inc_export_times");
+            SheetDatabase.getInstance().setInfo(String.valueOf(Math.max(0, count - 1)), "should_inc_export_times");
             b.wasOffline = true;
         }
         // Clearing stale (with wasOffline after a report) lets the next pass fetch the account with
