@@ -69,6 +69,19 @@ public class TabletSignedUpTest extends TabletScreens {
         idle();
     }
 
+    /** A 40x30 photo from the camera, taken through the keyboard's image menu at the caret. */
+    private static void cameraPhotoAt(wm_Tablet_MainActivity main, int caret) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
+        main.editorFragment.editor.setSelection(caret);
+        imageMenu(main, R.id.kb_take_photo);
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        try (FileOutputStream out = new FileOutputStream(main.editorFragment.cameraImagePath)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        idle();
+    }
+
     @Test
     public void rightAfterSignUpTheMusePaneLoadsItsPage() throws Exception {
         wm_Tablet_MainActivity main = signedUp("muse@tablet.example");
@@ -84,16 +97,9 @@ public class TabletSignedUpTest extends TabletScreens {
         idle();
         String guid = main.editorFragment.currentGuid;
         main.editorFragment.editor.getText().append("Trip\n");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA", "android.permission.READ_MEDIA_IMAGES");
-        main.editorFragment.editor.setSelection(5);
-        imageMenu(main, R.id.kb_take_photo);
-        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
-        try (FileOutputStream out = new FileOutputStream(main.editorFragment.cameraImagePath)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
-        idle();
+        cameraPhotoAt(main, 5);
 
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES");
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -138,15 +144,7 @@ public class TabletSignedUpTest extends TabletScreens {
             main.sheetListFragment.sheetsView.getChildAt(1).performClick();
             idle();
             assertEquals(trip, main.editorFragment.currentGuid);
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.CAMERA");
-            main.editorFragment.editor.setSelection(5);
-            imageMenu(main, R.id.kb_take_photo);
-            ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
-            try (FileOutputStream out = new FileOutputStream(main.editorFragment.cameraImagePath)) {
-                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
-            idle();
+            cameraPhotoAt(main, 5);
             clickRow(main.sheetListFragment.sheetsView, "Plan\nbeach");
             main.editorFragment.editor.setSelection(3);
             main.editorFragment.editor.onKeyDown(KeyEvent.KEYCODE_GRAVE, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GRAVE, 0, KeyEvent.META_CTRL_ON));
