@@ -85,6 +85,15 @@ public final class c implements Runnable {
                 ArrayList<Sheet> items = (ArrayList<Sheet>) c;
                 HashMap<String, Sheet> sheetMap = (HashMap<String, Sheet>) d;
                 HashMap diff = SheetManager.diffIndexes(new ArrayList<>(manager.sheets), items);
+                // Unsaved edits of a cached sheet are saved and carried over to its copy just read (as
+                // SheetActionTask case 1 carries them), so neither copy is left flagged unsaved.
+                for (Sheet cached : manager.sheets) {
+                    Sheet copy = sheetMap.get(cached.guid);
+                    if (cached.modified && copy != null) {
+                        cached.saveToDatabase();
+                        copy.mergeFrom(cached);
+                    }
+                }
                 manager.sheets.clear();
                 manager.sheets.addAll(items);
                 manager.sheetsByGuid.clear();

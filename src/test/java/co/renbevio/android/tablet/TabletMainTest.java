@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
@@ -19,6 +20,7 @@ import app.sheet.SheetManager;
 import app.sync.AccountManager;
 import app.sync.SheetDatabase;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -124,6 +126,32 @@ public class TabletMainTest extends TabletScreens {
         main.keyboardView.undoRightButton.performClick();
         idle();
         assertEquals("Groceries\n**milk**", content(main.editorFragment.currentGuid));
+    }
+
+    /** The last words typed just before New sheet, still waiting for their save, stay with their sheet. */
+    @Test
+    public void wordsTypedJustBeforeNewSheetStayInTheListAndTheSheet() {
+        signIn();
+        wm_Tablet_MainActivity main = startMain();
+        tapFolder(main, "Inbox");
+        main.groupFragment.newSheetView.performClick();
+        idle();
+        String guid = main.editorFragment.currentGuid;
+        main.editorFragment.editor.getText().append("Dentist\n");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.editorFragment.editor.getText().append("Friday 3pm");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        main.groupFragment.newSheetView.performClick();
+        idle();
+
+        clickRow(main.sheetListFragment.sheetsView, "Dentist\nFriday 3pm");
+        assertEquals(guid, main.editorFragment.currentGuid);
+        assertEquals("Dentist\nFriday 3pm", main.editorFragment.editor.getText().toString());
+        // nothing is left flagged unsaved, so no stale save can overwrite a later sync answer
+        assertFalse(SheetManager.getInstance().findSheet(guid).modified);
+        main.editorFragment.editor.getText().append("!");
+        idle();
+        assertEquals("Dentist\nFriday 3pm!", content(guid));
     }
 
     @Test
