@@ -82,6 +82,14 @@ public class TabletSignedUpTest extends TabletScreens {
         idle();
     }
 
+    /** New sheet in the sheet pane, then text typed into it; the new sheet's guid. */
+    private static String newSheet(wm_Tablet_MainActivity main, String text) {
+        main.groupFragment.newSheetView.performClick();
+        idle();
+        main.editorFragment.editor.getText().append(text);
+        return main.editorFragment.currentGuid;
+    }
+
     @Test
     public void rightAfterSignUpTheMusePaneLoadsItsPage() throws Exception {
         wm_Tablet_MainActivity main = signedUp("muse@tablet.example");
@@ -93,10 +101,7 @@ public class TabletSignedUpTest extends TabletScreens {
     public void cameraAndGalleryPicturesShowInTheSheetAndStayAfterReopening() throws Exception {
         wm_Tablet_MainActivity main = signedUp("pictures@tablet.example");
         tapFolder(main, "Inbox");
-        main.groupFragment.newSheetView.performClick();
-        idle();
-        String guid = main.editorFragment.currentGuid;
-        main.editorFragment.editor.getText().append("Trip\n");
+        String guid = newSheet(main, "Trip\n");
         cameraPhotoAt(main, 5);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES");
@@ -125,15 +130,9 @@ public class TabletSignedUpTest extends TabletScreens {
     public void aMapOpenWhileAPictureGoesUpKeepsItsRootAndEditsTheNote() throws Exception {
         wm_Tablet_MainActivity main = signedUp("map@tablet.example");
         tapFolder(main, "Inbox");
-        main.groupFragment.newSheetView.performClick();
+        String trip = newSheet(main, "Trip\n");
         idle();
-        String trip = main.editorFragment.currentGuid;
-        main.editorFragment.editor.getText().append("Trip\n");
-        idle();
-        main.groupFragment.newSheetView.performClick();
-        idle();
-        String plan = main.editorFragment.currentGuid;
-        main.editorFragment.editor.getText().append("# Plan\n- beach");
+        String plan = newSheet(main, "# Plan\n- beach");
         SyncManager sync = SyncManager.getInstance();
         SignIn.await("both sheets on the stand-in", () -> "0".equals(field(trip, "need_sync")) && "0".equals(field(plan, "need_sync"))
                 && sync.activeJobs <= 0 && sync.pendingCount <= 0);
