@@ -7,6 +7,8 @@ import app.sheet.ActionCallback;
 import app.sheet.Sheet;
 import app.sheet.SheetManager;
 import app.sync.AccountManager;
+import app.sync.DisplayUtils;
+import app.sync.SessionState;
 import app.ui2.InviteFragment;
 
 import co.renbevio.android.activities.settings.wm_InviteActivity;
@@ -98,6 +100,18 @@ public final class c implements Runnable {
                 manager.sheets.addAll(items);
                 manager.sheetsByGuid.clear();
                 manager.sheetsByGuid.putAll(sheetMap);
+                // The tablet's editor pane, which looks its sheet up in this list, moves onto the open
+                // sheet's copy (the id the tablet records in SessionState), as after SheetActionTask
+                // case 1.
+                Sheet open = sheetMap.get(SessionState.getInstance().getUserId());
+                if (open != null && DisplayUtils.isTablet()) {
+                    EventMessage changed = new EventMessage();
+                    changed.changed = true;
+                    changed.data = new HashMap();
+                    changed.data.put("guid", open.guid);
+                    changed.data.put("object", open);
+                    EventBus.getDefault().post(changed);
+                }
                 if (b) {
                     EventMessage message = new EventMessage();
                     message.sheetsReloaded = true;

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.ActionMode;
 import android.view.KeyEvent;
 
@@ -16,10 +17,15 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.FileProvider;
 
 import app.diagram.edge.TreeNode;
+import app.identity.IdentityProvider;
 import app.span.ImageAttachmentSpan;
 import app.sync.AttachmentCache;
+import app.sync.DisplayUtils;
 import app.sync.ResponseDispatcher;
 import app.sync.SyncManager;
+
+import appserver.Accounts;
+import appserver.Notes;
 
 import co.renbevio.android.activities.ServerAccountTest;
 import co.renbevio.android.activities.SignIn;
@@ -28,6 +34,7 @@ import co.renbevio.android.mindmap.wm_MindMapView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Before;
@@ -88,6 +95,16 @@ public class TabletSignedUpTest extends TabletScreens {
         idle();
         main.editorFragment.editor.getText().append(text);
         return main.editorFragment.currentGuid;
+    }
+
+    /** Another install's edit of a note on the stand-in: the new text as the app sends it, its digest and a later usn. */
+    private static void editFromAnotherInstall(Accounts.Account account, String guid, String text) throws Exception {
+        Notes.Article article = account.notes.articles.get(guid);
+        article.zipContent = IdentityProvider.encryptZip(IdentityProvider.encodeGzipBase64(text));
+        Field md5 = Notes.Article.class.getDeclaredField("zipMd5");
+        md5.setAccessible(true);
+        md5.set(article, DisplayUtils.md5(article.zipContent));
+        article.usn = article.contentUsn = article.contentUsn + 100;
     }
 
     @Test
@@ -175,5 +192,33 @@ public class TabletSignedUpTest extends TabletScreens {
         map.actionModeCallback.onActionItemClicked(mode, mode.getMenu().findItem(1));
         idle();
         SignIn.await("the map's edits in the note", () -> ("# Plan\n- sea\n\t- " + main.getString(R.string.subtopic) + "\n").equals(content(plan)));
+    }
+
+    /** Another install's edit of one note comes down while another is open: what is typed next stays in the open one. */
+    @Test
+    public void textTypedAfterASyncReloadStaysInTheOpenSheet() throws Exception {
+        wm_Tablet_MainActivity main = signedUp("reload@tablet.example");
+        tapFolder(main, "Inbox");
+        String shopping = newSheet(main, "Shopping\neggs");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        String other = newSheet(main, "Other note");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Accounts.Account account = SignIn.server().accounts.find("reload@tablet.example");
+        SignIn.await("both sheets on the stand-in", () -> account.notes.articles.containsKey(shopping) && account.notes.articles.containsKey(other)
+                && "0".equals(field(shopping, "need_sync")) && "0".equals(field(other, "need_sync")));
+        clickRow(main.sheetListFragment.sheetsView, "Shopping\neggs");
+
+        editFromAnotherInstall(account, other, "Other note\nedited elsewhere");
+        SignIn.await("the other install's edit in the list", () -> texts(main.sheetListFragment.sheetsView).contains("Other note\nedited elsewhere"));
+        main.editorFragment.editor.getText().append("\n");
+        idle();
+        main.editorFragment.editor.getText().append("milk");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Shopping\neggs\nmilk", main.editorFragment.editor.getText().toString());
+        assertEquals("Shopping\neggs\nmilk", content(shopping));
+        assertTrue(texts(main.sheetListFragment.sheetsView).contains("Shopping\neggs\nmilk"));
+        main.editorFragment.editor.getText().append(" and bread");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Shopping\neggs\nmilk and bread", content(shopping));
     }
 }
