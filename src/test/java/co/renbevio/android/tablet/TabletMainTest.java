@@ -134,10 +134,7 @@ public class TabletMainTest extends TabletScreens {
         signIn();
         wm_Tablet_MainActivity main = startMain();
         tapFolder(main, "Inbox");
-        main.groupFragment.newSheetView.performClick();
-        idle();
-        String guid = main.editorFragment.currentGuid;
-        main.editorFragment.editor.getText().append("Dentist\n");
+        String guid = newSheet(main, "Dentist\n");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         main.editorFragment.editor.getText().append("Friday 3pm");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -107,6 +107,14 @@ public abstract class TabletScreens {
         }
     }
 
+    /** New sheet in the sheet pane, then text typed into it; the new sheet's guid. */
+    static String newSheet(wm_Tablet_MainActivity main, String text) {
+        main.groupFragment.newSheetView.performClick();
+        idle();
+        main.editorFragment.editor.getText().append(text);
+        return main.editorFragment.currentGuid;
+    }
+
     /** Taps the first shown row of the list whose texts include text; fails when none does. */
     static void clickRow(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {

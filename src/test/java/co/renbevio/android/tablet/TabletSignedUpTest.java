@@ -89,14 +89,6 @@ public class TabletSignedUpTest extends TabletScreens {
         idle();
     }
 
-    /** New sheet in the sheet pane, then text typed into it; the new sheet's guid. */
-    private static String newSheet(wm_Tablet_MainActivity main, String text) {
-        main.groupFragment.newSheetView.performClick();
-        idle();
-        main.editorFragment.editor.getText().append(text);
-        return main.editorFragment.currentGuid;
-    }
-
     /** Another install's edit of a note on the stand-in: the new text as the app sends it, its digest and a later usn. */
     private static void editFromAnotherInstall(Accounts.Account account, String guid, String text) throws Exception {
         Notes.Article article = account.notes.articles.get(guid);
