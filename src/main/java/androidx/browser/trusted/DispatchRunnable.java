@@ -85,6 +85,8 @@ import markdown.AiThinkingBlock;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -151,7 +153,7 @@ public final class DispatchRunnable implements Runnable {
                     String deviceOver = intent.getStringExtra("device_over");
                     // A missing device_over extra counts as not over, since "1".equals returns
                     // false for null.
-                    if (succ.equals("1")) {
+                    if ("1".equals(succ)) {
                         IdentityProvider.getBackupProvider().getClass();
                         TaskRunner.execute("main", new ActionRunnable2((Object)activity3, (Object)token, (Object)userId, 2));
                         return;
@@ -181,9 +183,9 @@ public final class DispatchRunnable implements Runnable {
                 wm_InviteActivity activity5 = (wm_InviteActivity) this.target;
                 String inviteCode = (String) this.argument;
                 
-                Bitmap frameBmp = BitmapFactory.decodeStream(wm_Application.instance.getClassLoader().getResourceAsStream("assets/invite_card_img.png"));
-                Bitmap codeBgBmp = BitmapFactory.decodeStream(wm_Application.instance.getClassLoader().getResourceAsStream("assets/invite_card_code_img.png"));
-                Bitmap lineBgBmp = BitmapFactory.decodeStream(wm_Application.instance.getClassLoader().getResourceAsStream("assets/invite_card_line_img.png"));
+                Bitmap frameBmp = decodeResource("assets/invite_card_img.png");
+                Bitmap codeBgBmp = decodeResource("assets/invite_card_code_img.png");
+                Bitmap lineBgBmp = decodeResource("assets/invite_card_line_img.png");
                 Bitmap avatarBmp = AccountManager.getInstance().getAvatar();
                 Bitmap qrCodeBmp = BitmapUtils.createQrCode(240, 5, "https://www.app.example/invited/");
                 
@@ -322,21 +324,23 @@ public final class DispatchRunnable implements Runnable {
                 File outFile = new File(pictureDir, fileName);
                 
                 File holder = FileHolder.uniqueFile(outFile, " ", "");
-                try {
-                    FileOutputStream out = new FileOutputStream(holder);
+                try (FileOutputStream out = new FileOutputStream(holder)) {
                     mainBmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
                     out.flush();
                     // Flush and sync the descriptor before close so the JPEG is fully on disk when
                     // code 11 hands it to the media store.
                     out.getFD().sync();
                     out.close();
-                    // mainBmp is recycled only when the write succeeds. Any exception skips it,
-                    // the toast and the media registration, with nothing reported.
+                    // mainBmp is recycled whether or not the write succeeds. Any exception skips
+                    // the saved toast and the media registration, and shows the error instead.
                     mainBmp.recycle();
                     
                     // The toast and media registration run as code 11 on the "main" runner.
                     TaskRunner.execute("main", new DispatchRunnable(11, activity5, holder));
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    mainBmp.recycle();
+                    activity5.runOnUiThread(() -> Toast.makeText(activity5, e.toString(), 0).show());
+                }
                 break;
             case 11:
                 Context context = (wm_InviteActivity) this.target;
@@ -350,7 +354,7 @@ public final class DispatchRunnable implements Runnable {
                     MediaScannerConnection.scanFile(context, new String[] {
                             file.toString()
                     }, new String[] {
-                            file.getName()
+                            "image/jpeg"
                     }, null);
                     return;
                 }
@@ -439,7 +443,7 @@ public final class DispatchRunnable implements Runnable {
             case 17:
                 wm_Editor editor2 = (wm_Editor) this.target;
                 TextRange range = (TextRange) this.argument;
-                editor2.setSelectionSafe(range.start, 0);
+                editor2.setSelectionSafe(range.start, range.start);
                 // Scroll after setting the selection so the scroll targets the new position.
                 editor2.scrollToSelection();
                 break;
@@ -562,14 +566,15 @@ public final class DispatchRunnable implements Runnable {
                 Bitmap imageBitmap = (Bitmap) this.argument;
                 ImageRenderer localRenderer = renderer2;
                 File tempFile = FileHolder.createTempFile();
-                try {
-                    FileOutputStream fileOut = new FileOutputStream(tempFile);
+                try (FileOutputStream fileOut = new FileOutputStream(tempFile)) {
                     imageBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOut);
                     fileOut.flush();
                     fileOut.getFD().sync();
                     fileOut.close();
                 }
-                catch (Exception ignored) {}
+                catch (Exception ignored) {
+                    tempFile.delete();
+                }
                 // The bitmap is recycled whether or not the write succeeded.
                 imageBitmap.recycle();
                 // finish gets the file path if the temp file exists, otherwise null.
@@ -610,6 +615,20 @@ public final class DispatchRunnable implements Runnable {
                 HashSet<Group> groupSet2 = new HashSet<>(manager2.pendingIds);
                 TaskRunner.execute("co.renbevio.android.group_thread", new GroupTask(manager2, groupSet2, 4));
                 break;
+        }
+    }
+
+    private static Bitmap decodeResource(String name) {
+        InputStream in = wm_Application.instance.getClassLoader().getResourceAsStream(name);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
