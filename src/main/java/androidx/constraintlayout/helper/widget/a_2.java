@@ -183,7 +183,7 @@ public final class a_2 implements Runnable {
                         }
                         FileHolder.writeText(activity.cacheFile, index);
                     }
-                    index = activity.cacheFile.getAbsolutePath();
+                    index = "file://" + activity.cacheFile.getAbsolutePath();
                     activity.webView.loadUrl(index);
                     activity.resumed = false;
                 }
