@@ -62,11 +62,12 @@ public final class AiMenuPopup extends PopupWindow {
         textList.setLayoutManager(new LinearLayoutManager(ctx));
         adapter = new StyleMenuAdapter(this);
         textList.setAdapter(adapter);
-        // The shared rounded background is tinted with theme colors. If the drawable is missing, a
-        // plain background color is used instead.
+        // A mutated copy of the shared rounded background is tinted with theme colors. If the
+        // drawable is missing, a plain background color is used instead.
         GradientDrawable background = (GradientDrawable)
                 ContextCompat.getDrawable(ctx, R.drawable.wm_gray_round_bg);
         if (background != null) {
+            background = (GradientDrawable) background.mutate();
             background.setColor(ThemeManager.getInstance().defaultTheme.menuBackgroundColor());
             background.setCornerRadius(DisplayUtils.dpToPx(6, true));
             background.setStroke(DisplayUtils.dpToPx(0.5f, true),
