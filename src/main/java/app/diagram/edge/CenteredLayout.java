@@ -168,7 +168,7 @@ public final class CenteredLayout extends LayoutBase {
         for (TreeNode child : node.children) {
           child.depth = node.depth;
           if (node.depth == 0) {
-            measure(child, left + node.bounds.left + baseSize.getWidth());
+            measure(child, left + baseSize.getWidth());
           } else {
             measure(child, left - baseSize.getWidth());
           }
@@ -184,7 +184,7 @@ public final class CenteredLayout extends LayoutBase {
         for (TreeNode child : node.children) {
           child.depth = node.depth;
           if (node.depth == 0) {
-            measure(child, left + node.bounds.left + baseSize.getWidth());
+            measure(child, left + baseSize.getWidth());
           } else {
             measure(child, left - baseSize.getWidth());
           }
