@@ -115,7 +115,7 @@ public final class MessageLayout
         heading = null;
         headingKey = null;
         headingRange = null;
-        loadFromText();
+        if (text != null) loadFromText();
     }
 
     /**
@@ -235,7 +235,10 @@ public final class MessageLayout
                 break;
             }
             List matches2 = DisplayUtils.getSpans(text, cursor, headingSpan.start, NumberMarginSpan.class);
-            if (matches2.isEmpty()) continue;
+            if (matches2.isEmpty()) {
+                headingSpan = new TextRange(cursor, 0);
+                continue;
+            }
             NumberMarginSpan headingStart2 = (NumberMarginSpan)matches2.get(0);
             headingLabel = headingStart2.text;
             int startOfMatch = text.getSpanStart(headingStart2);
