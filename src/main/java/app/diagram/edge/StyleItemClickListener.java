@@ -24,8 +24,9 @@ public final class StyleItemClickListener implements View.OnClickListener {
         // Type 0 items are shown dimmed and do nothing. Clicks are also dropped once the listener
         // has been collected.
         if (type == 1) {
-            if (ref.get() != null) {
-                ref.get().onPositionSelected(position);
+            StyleSelectListener listener = ref.get();
+            if (listener != null) {
+                listener.onPositionSelected(position);
             }
         }
     }
