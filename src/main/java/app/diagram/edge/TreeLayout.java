@@ -73,8 +73,8 @@ public final class TreeLayout extends LayoutBase {
         if(node.children != null && !node.children.isEmpty()) {
             float currentY = deltaY;
 
-            // if bounds are bigger than content, center content within the node's size
-            if(node.bounds.height() > node.contentSize.getHeight()) {
+            // if size is bigger than content, center content within the node's size
+            if(node.size.getHeight() > node.contentSize.getHeight()) {
                 // The offset uses size minus contentSize: size 100, content 60 starts the children
                 // 20 below deltaY.
                 currentY += ((node.size.getHeight() - node.contentSize.getHeight()) / 2.0f);
@@ -205,8 +205,8 @@ public final class TreeLayout extends LayoutBase {
         if(node.children != null && !node.children.isEmpty()) {
             for (TreeNode kid : node.children) {
                 // node.bounds.left here still holds the value from before this call, because
-                // bounds is only reset at the end.
-                layoutHorizontal(kid, deltaX + node.bounds.left + startCurrent.getWidth());
+                // bounds is only reset at the end, so children start from deltaX instead.
+                layoutHorizontal(kid, deltaX + startCurrent.getWidth());
                 // Children stack: their heights add up and the width is the widest child's.
                 kidSize = new SizeF(
                         kidSize.getWidth(),
