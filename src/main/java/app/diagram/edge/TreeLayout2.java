@@ -33,8 +33,8 @@ public final class TreeLayout2 extends LayoutBase {
         TreeNode child = node.children.get(i);
 
         // node.bounds still holds its previous rectangle here, because it is only replaced after
-        // all children are placed.
-        layoutDownward(child, node.bounds.left + x + nodeSize.getWidth(), cumulativeHeight);
+        // all children are placed, so the child column is placed from x alone.
+        layoutDownward(child, x + nodeSize.getWidth(), cumulativeHeight);
         // Branch height is the sum of the child subtree heights. Branch width is the widest child
         // subtree.
         branchSize = new SizeF(branchSize.getWidth(), branchSize.getHeight() + child.size.getHeight());
@@ -110,7 +110,7 @@ public final class TreeLayout2 extends LayoutBase {
       while (i >= 0) {
         TreeNode child = node.children.get(i);
 
-        layoutUpward(child, node.bounds.left + x + nodeSize.getWidth(), cumulativeHeight);
+        layoutUpward(child, x + nodeSize.getWidth(), cumulativeHeight);
         branchSize = new SizeF(branchSize.getWidth(), branchSize.getHeight() + child.size.getHeight());
 
         if (child.size.getWidth() > branchSize.getWidth()) {
