@@ -137,7 +137,7 @@ public final class EditorGestureListener extends GestureDetector.SimpleOnGesture
                 if (scrollBar.delegate != null && scrollBar.delegate.get() != null)
                     scrollBar.delegate.get().onResumeSetup();
 
-                if (scrollBar.label == null) {
+                if (scrollBar.label == null && e1 != null) {
                     int x = (int) e1.getX();
                     int y = (int) e1.getY();
                     // The label is decided once per gesture from the start point and reset in
