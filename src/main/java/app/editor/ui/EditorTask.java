@@ -48,7 +48,9 @@ public final class EditorTask implements Runnable {
                 return;
             }
             case 5: {
-                ((EditorListener)this.editor.listenerRef.get()).setReadOnly(false);
+                if (this.editor.listenerRef != null && this.editor.listenerRef.get() != null) {
+                    ((EditorListener)this.editor.listenerRef.get()).setReadOnly(false);
+                }
                 return;
             }
             case 6: {
@@ -77,7 +79,9 @@ public final class EditorTask implements Runnable {
                 return;
             }
             case 8: {
-                ((EditorListener)this.editor.listenerRef.get()).setReadOnly(true);
+                if (this.editor.listenerRef != null && this.editor.listenerRef.get() != null) {
+                    ((EditorListener)this.editor.listenerRef.get()).setReadOnly(true);
+                }
                 return;
             }
             case 9: {
