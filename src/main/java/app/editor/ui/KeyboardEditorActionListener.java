@@ -20,7 +20,9 @@ public final class KeyboardEditorActionListener implements TextView.OnEditorActi
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         // The event is null when the action comes from the soft keyboard
         if (actionId == 6 || (event != null && event.getKeyCode() == 66)) {
-            this.keyboardView.sendAiMessage();
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                this.keyboardView.sendAiMessage();
+            }
             return true;
         }
         // Other actions fall through to the view's default handling.

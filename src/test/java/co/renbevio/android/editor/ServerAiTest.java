@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import androidx.browser.trusted.DispatchRunnable;
@@ -176,6 +177,25 @@ public class ServerAiTest {
         String idea = brainstorm;
         await("the brainstorm reply", () -> reply(activity.editor, idea) != null);
         assertTrue(reply(activity.editor, idea), reply(activity.editor, idea).startsWith("- Names for the project: a first idea"));
+    }
+
+    /** Job 50 from a hardware keyboard: Enter in the AI input asks for consent once, and the question reaches the stand-in once. */
+    @Test
+    public void enterInTheAiInputSendsTheQuestionOnce() throws Exception {
+        wm_EditorActivity activity = openEditor("Meeting notes about the budget\n");
+        activity.editor.setSelection(activity.editor.getText().length());
+        activity.keyboardView.aiInputView.setText("What are the risks?");
+        activity.keyboardView.aiInputView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        activity.keyboardView.aiInputView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        wm_AIPrivacyActivity screen = consent(asked.intent);
+        shadowOf(activity).receiveResult(asked.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("the consent screen comes once", shadowOf(activity).getNextStartedActivityForResult());
+        String chat = blockKey(activity.editor.getText().toString());
+        await("the chat reply", () -> reply(activity.editor, chat) != null);
+        assertEquals(1, server.accounts.withToken(AccountManager.getInstance().getToken()).ai.count);
     }
 
     /** Job 51: the mind map's AI extend adds topics under the selected one. */
