@@ -170,20 +170,20 @@ public final class SpanEditText extends EditText implements EditorHost {
             // the end of the selection moved into a span
             if (isInsideSpan(old_start + old_length)) {
                 // If the selection did not grow, the end is pulled back out of the span. If it
-                // grew, the end is pushed past the span. The forward walks stop one short of the
-                // text end.
+                // grew, the end is pushed past the span. The forward walks stop at the text
+                // end.
                 if (last_length >= length.value) {
 
                     while (length.value > 0 && isInsideSpan(start.value + length.value)) length.value--;
 
                     if (length.value == 0) {
                         // no spot before the span, so look for one after it
-                        while (start.value + length.value < editable.length() - 1 && isInsideSpan(start.value + length.value)) length.value++;
+                        while (start.value + length.value < editable.length() && isInsideSpan(start.value + length.value)) length.value++;
                     }
 
                 }
                 else {
-                    while (start.value + length.value < editable.length() - 1 && isInsideSpan(start.value + length.value)) length.value++;
+                    while (start.value + length.value < editable.length() && isInsideSpan(start.value + length.value)) length.value++;
                 }
             }
         }
@@ -484,8 +484,8 @@ public final class SpanEditText extends EditText implements EditorHost {
         // scrolls.
         final float left = getScrollX() + strokeWidthPx;
         final float top = getScrollY() + strokeWidthPx;
-        final float right = left + getWidth() - strokeWidthPx;
-        final float bottom = top + getHeight() - strokeWidthPx;
+        final float right = getScrollX() + getWidth() - strokeWidthPx;
+        final float bottom = getScrollY() + getHeight() - strokeWidthPx;
 
         // fill
         canvas.drawRoundRect(left, top, right, bottom, cornerRadiusPx, cornerRadiusPx, fillPaint);
