@@ -159,6 +159,6 @@ public final class StyledTextAction implements SpanSink {
         }
         // The table is inserted at the span's start offset with every cell reduced to its plain
         // text.
-        editor.insertTable(offset, table.toJson());
+        editor.insertTable(offset + span.start, table.toJson());
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.ActionMode;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.TextView;
 
@@ -319,5 +320,29 @@ public class EditorActivityTest {
         format.formatButton.performClick();
         settle();
         assertEquals("hello world\n\nend", text(activity));
+    }
+
+    @Test
+    public void removingSpacesTidiesATableJoinedToALinkLineAndKeepsTheLink() {
+        String link = "![lnk:Site?https%3A%2F%2Fexample.com%2Fa?]";
+        String table = new TableDocument(TableDocument.encodeContent(tableJson("a   b", "c"))).toJson();
+        wm_EditorActivity activity = open(link + "\n![tbl:" + table + "]\nend", false);
+        activity.editor.setSelection(link.length() + 1);
+        activity.editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        settle();
+
+        FormatDialogFragment format = new FormatDialogFragment();
+        format.callback = new EditorResultHandler(activity, 2);
+        format.show(activity.getSupportFragmentManager(), "format_fragment");
+        settle();
+        format.removeSpacesSwitch.setChecked(true);
+        format.removeEmptyLinesSwitch.setChecked(false);
+        format.insertEmptyLinesSwitch.setChecked(false);
+        format.formatButton.performClick();
+        settle();
+        List<String> tables = tokens(text(activity));
+        assertEquals(1, tables.size());
+        assertTrue(text(activity).startsWith(link + "![tbl:"));
+        assertEquals("a b", new TableDocument(tables.get(0)).getCell(0, 0));
     }
 }
