@@ -249,12 +249,17 @@ public final class IdentityProvider implements BrandHandler, Toggle, Decrypter, 
     public static IdentityProvider getInstance(Context context) {
         if (instance == null) {
             synchronized (IdentityProvider.class) {
-                appContext = context.getApplicationContext();
-                instance = new IdentityProvider(0);
+                if (instance == null) {
+                    appContext = context.getApplicationContext();
+                    instance = new IdentityProvider(0);
+                }
             }
         }
         if (sqlStore == null) {
             synchronized (IdentityProvider.class) {
+                if (sqlStore != null) {
+                    return instance;
+                }
                 appContext = context.getApplicationContext();
                 HandlerThread handlerThread = new HandlerThread("SqlWorkThread");
                 workThread = handlerThread;
@@ -578,10 +583,10 @@ public final class IdentityProvider implements BrandHandler, Toggle, Decrypter, 
         if (dataReportRequest == null) {
             dataReportResultH = null;
         } else {
+            // lastResult is static and shared, so it is cleared before dispatch. Otherwise the
+            // loop could return a reply left over from an earlier call.
+            ReportClient.lastResult = null;
             if (reportClient2.service != null) {
-                // lastResult is static and shared, so it is cleared before dispatch. Otherwise the
-                // loop could return a reply left over from an earlier call.
-                ReportClient.lastResult = null;
                 new Thread(new DispatchTask(3, reportClient2, dataReportRequest, false)).start();
                 // Poll for the result for up to five minutes
                 for (int remaining = 300000; ReportClient.lastResult == null && remaining >= 0; remaining -= 50) {
