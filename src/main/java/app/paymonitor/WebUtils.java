@@ -43,6 +43,7 @@ public final class WebUtils {
             Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null);
+            intent.setSelector(null);
             activity.startActivity(intent);
         } catch (URISyntaxException | RuntimeException e) {
             if (session != null) {
