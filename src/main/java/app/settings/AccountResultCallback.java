@@ -92,24 +92,33 @@ public final class AccountResultCallback implements BooleanCallback, ActivityRes
                             Cursor cursor = activity.getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
                             if(cursor != null)
                             {
-                                cursor.moveToFirst();
-                                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                                String picturePath = cursor.getString(columnIndex);
-                                Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
+                                try
+                                {
+                                    cursor.moveToFirst();
+                                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                                    String picturePath = cursor.getString(columnIndex);
+                                    Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
 
-                                bitmap = BitmapUtils.cropCenterSquare(bitmap);
-                                // Only an image wider than 150 px after cropping goes through
-                                // createThumbnail first. A 120 px wide crop is uploaded as it is.
-                                if(bitmap.getWidth() > 150)
-                                {
-                                    bitmap = BitmapUtils.createThumbnail(bitmap);
-                                    AccountManager.getInstance().uploadAvatar(bitmap);
+                                    if(bitmap != null)
+                                    {
+                                        bitmap = BitmapUtils.cropCenterSquare(bitmap);
+                                        // Only an image wider than 150 px after cropping goes through
+                                        // createThumbnail first. A 120 px wide crop is uploaded as it is.
+                                        if(bitmap.getWidth() > 150)
+                                        {
+                                            bitmap = BitmapUtils.createThumbnail(bitmap);
+                                            AccountManager.getInstance().uploadAvatar(bitmap);
+                                        }
+                                        else
+                                        {
+                                            AccountManager.getInstance().uploadAvatar(bitmap);
+                                        }
+                                    }
                                 }
-                                else
+                                finally
                                 {
-                                    AccountManager.getInstance().uploadAvatar(bitmap);
+                                    cursor.close();
                                 }
-                                cursor.close();
                             }
                         }
                     }
