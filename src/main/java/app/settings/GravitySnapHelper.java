@@ -156,7 +156,7 @@ public final class GravitySnapHelper extends LinearSnapHelper {
                     int horizontalTarget = manager.canScrollHorizontally() ? ((i > 0 ? !helper.rtl : helper.rtl) ? 1 : -1) + row : 0;
                     // If the manager scrolls both ways, the vertical fling velocity i2 decides.
                     // previous is the -1 step used for backward flings.
-                    int target = manager.canScrollVertically() ? row + ((i2 > 0 ? !helper.rtl : helper.rtl) ? 1 : previous) : horizontalTarget;
+                    int target = manager.canScrollVertically() ? row + (i2 > 0 ? 1 : previous) : horizontalTarget;
                     // The row is clamped to [0, last row] and converted back to the first position
                     // in that row.
                     return Math.min((manager.getItemCount() - 1) / spanCount, Math.max(target, 0)) * spanCount;
