@@ -55,12 +55,14 @@ public final class RefreshTask extends TimerTask {
                 if (!wm_editor.aiBubbles.isEmpty()) {
                     // The counter cycles 0, 1, 2, 3 and back to 0: at 3 it becomes 4 and is reset.
                     // It redraws only while AI bubbles exist.
-                    int i = wm_editor.lineSpacing + 1;
-                    wm_editor.lineSpacing = i;
-                    if (i > 3) {
-                        wm_editor.lineSpacing = 0;
-                    }
-                    wm_editor.invalidate();
+                    wm_editor.post(() -> {
+                        int i = wm_editor.lineSpacing + 1;
+                        wm_editor.lineSpacing = i;
+                        if (i > 3) {
+                            wm_editor.lineSpacing = 0;
+                        }
+                        wm_editor.invalidate();
+                    });
                     return;
                 }
                 return;
@@ -70,12 +72,14 @@ public final class RefreshTask extends TimerTask {
                 // thinking.
                 if (messageLayout != null && messageLayout.thinking) {
                     wm_MindMapView wm_mindmapview = (wm_MindMapView) this.field;
-                    int i2 = wm_mindmapview.thinkingFrameIndex + 1;
-                    wm_mindmapview.thinkingFrameIndex = i2;
-                    if (i2 > 3) {
-                        wm_mindmapview.thinkingFrameIndex = 0;
-                    }
-                    wm_mindmapview.invalidate();
+                    wm_mindmapview.post(() -> {
+                        int i2 = wm_mindmapview.thinkingFrameIndex + 1;
+                        wm_mindmapview.thinkingFrameIndex = i2;
+                        if (i2 > 3) {
+                            wm_mindmapview.thinkingFrameIndex = 0;
+                        }
+                        wm_mindmapview.invalidate();
+                    });
                     return;
                 }
                 return;
