@@ -589,9 +589,10 @@ public final class GroupManager {
                     hasSelection = true;
                     // expand every ancestor of the selected folder
                     Group ancestor = group;
-                    // Walks up through groupsById and stops at a group with an empty parent or an
-                    // unknown parent guid.
-                    while(ancestor != null) {
+                    HashSet visitedAncestors = new HashSet();
+                    // Walks up through groupsById and stops at a group with an empty parent, an
+                    // unknown parent guid, or a group already visited.
+                    while(ancestor != null && visitedAncestors.add(ancestor)) {
                         if(TextUtils.isEmpty(ancestor.getParentFolder())) {
                             break;
                         }
