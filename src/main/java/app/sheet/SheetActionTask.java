@@ -43,6 +43,8 @@ import app.event.EventMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -71,6 +73,15 @@ public final class SheetActionTask implements Runnable {
 
 		this.target = target;
 		this.arg = arg;
+	}
+
+	private static Bitmap decodeAsset(final String name) {
+		Bitmap bitmap = null;
+		try (InputStream in = wm_Application.instance.getClassLoader().getResourceAsStream(name)) {
+			bitmap = BitmapFactory.decodeStream(in);
+		} catch (IOException e) {
+		}
+		return bitmap;
 	}
 
 	@Override
@@ -207,19 +218,20 @@ public final class SheetActionTask implements Runnable {
 							&& rank != Integer.MAX_VALUE
 							&& version >= 0;
 
-					// Held from the read of the local row to the last write, so the sync flags
-					// checked here cannot change before the updates run.
-					lock.enter();
-
-					final ArrayList rows = db.query(
-						"SELECT version, version_content, need_sync, need_sync_content, fav, pin FROM sheets where guid = ?",
-						new String[]{guid});
-
 					String contentSql;
 					String sheetSql;
 					String[] sheetArgs;
 					String[] contentArgs;
 					boolean changed;
+
+					// Held from the read of the local row to the last write, so the sync flags
+					// checked here cannot change before the updates run.
+					lock.enter();
+					try {
+
+					final ArrayList rows = db.query(
+						"SELECT version, version_content, need_sync, need_sync_content, fav, pin FROM sheets where guid = ?",
+						new String[]{guid});
 
 					if (!rows.isEmpty()) {
 						final ArrayList row = (ArrayList)rows.get(0);
@@ -376,8 +388,9 @@ public final class SheetActionTask implements Runnable {
 					if (contentSql != null) {
 						db.query(contentSql, contentArgs);
 					}
-
-					lock.leave();
+					} finally {
+						lock.leave();
+					}
 
 					if (changed) {
 						final Sheet newSheet =
@@ -488,17 +501,11 @@ public final class SheetActionTask implements Runnable {
 				final String token = (String)this.arg;
 
 				// Load the card images from the assets
-				final Bitmap backgroundImage = BitmapFactory.decodeStream(wm_Application.instance
-					.getClassLoader()
-					.getResourceAsStream("assets/invite_card_img.png"));
+				final Bitmap backgroundImage = decodeAsset("assets/invite_card_img.png");
 
-				final Bitmap textImage = BitmapFactory.decodeStream(wm_Application.instance
-					.getClassLoader()
-					.getResourceAsStream("assets/invite_card_code_img.png"));
+				final Bitmap textImage = decodeAsset("assets/invite_card_code_img.png");
 
-				final Bitmap lineImage = BitmapFactory.decodeStream(wm_Application.instance
-					.getClassLoader()
-					.getResourceAsStream("assets/invite_card_line_img.png"));
+				final Bitmap lineImage = decodeAsset("assets/invite_card_line_img.png");
 
 				final Bitmap avatarOriginal = AccountManager.getInstance().getAvatar();
 
@@ -698,8 +705,7 @@ public final class SheetActionTask implements Runnable {
 						new File(downloadsFolder, "IMG_" + token + ".jpeg"),
 						" ", "");
 
-				try {
-					final FileOutputStream fos = new FileOutputStream(addedFile);
+				try (final FileOutputStream fos = new FileOutputStream(addedFile)) {
 					combinedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					fos.flush();
 					// Flushes to the device before the media store and scanner are told about the
@@ -719,6 +725,7 @@ public final class SheetActionTask implements Runnable {
 
 				} catch (Exception e) {
 					// Saving failed; nothing is shown
+					combinedBitmap.recycle();
 				}
 
 				break;
@@ -784,7 +791,7 @@ public final class SheetActionTask implements Runnable {
 					MediaScannerConnection.scanFile(
 						fragment.requireContext(),
 						new String[]{mediaStorageDir.toString()},
-						new String[]{mediaStorageDir.getName()},
+						new String[]{"image/jpeg"},
 						null);
 				}
 
