@@ -272,6 +272,7 @@ public final class TableDocument {
 			return;
 		}
 		cells.get(row).set(col, value == null ? "" : value);
+		spanCache.remove(row + "_" + col);
 	}
 	
 	/**
@@ -290,6 +291,7 @@ public final class TableDocument {
 			newCells.add(newRow);
 		}
 		cells = newCells;
+		spanCache.clear();
 		rowCount = newRows;
 		columnCount = newCols;
 	}
@@ -404,9 +406,10 @@ public final class TableDocument {
 						if (i > 0) {
 							cell.append(",");
 						}
-						// Backslashes are escaped before quotes, so the backslash added for a
-						// quote is not doubled.
-						String text = pieceLines[i].replace("\\", "\\\\").replace("\"", "\\\"");
+						// Backslashes, quotes and control characters are escaped, and the
+						// surrounding quotes are removed. A slash stays as it was stored before.
+						String text = JSONObject.quote(pieceLines[i]).replace("\\/", "/");
+						text = text.substring(1, text.length() - 1);
 						if (TextUtils.isEmpty(text)) {
 							cell.append("{\"type\":\"paragraph\"}");
 						} else {
