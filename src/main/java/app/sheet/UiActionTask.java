@@ -136,8 +136,8 @@ public final class UiActionTask implements Runnable {
         // unpack the muse page and fill in its placeholders
         target: {
             wm_Tablet_EditorMuseView museView = (wm_Tablet_EditorMuseView) target;
-            // loaded blocks a second run while an unpack is under way, and it is cleared only
-            // after the page is loaded.
+            // loaded blocks a second run while an unpack is under way, and it is cleared once
+            // the page is loaded or the unpack fails.
             if (museView.loaded) {
                 return;
             }
@@ -169,7 +169,7 @@ public final class UiActionTask implements Runnable {
             FileHolder.writeBytes(f_zip, bytes);
 
             boolean success = DisplayUtils.unzip(f_zip, file_muse, null);
-            if (!success) return;
+            if (!success) { museView.loaded = false; return; }
 
             museView.cacheFile = new File(file_muse, "index.html");
             html = FileHolder.readText(museView.cacheFile);
@@ -229,11 +229,11 @@ public final class UiActionTask implements Runnable {
                     html = html.replace("{**hide_ai_template**}", "0");
                 }
 
-                // The filled page overwrites index.html, which is then loaded by path.
+                // The filled page overwrites index.html, which is then loaded as a file:// URL.
                 FileHolder.writeText(museView.cacheFile, html);
             }
 
-            String url = museView.cacheFile.getAbsolutePath();
+            String url = "file://" + museView.cacheFile.getAbsolutePath();
             museView.webView.loadUrl(url);
             museView.loaded = false;
         }
