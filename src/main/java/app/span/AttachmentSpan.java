@@ -66,8 +66,8 @@ public final class AttachmentSpan extends ChipSpan {
             return;
         }
 
-        // canvas.save() keeps only clip and matrix; the caller's paint comes back with its style,
-        // colour and stroke width changed.
+        // canvas.save() keeps only clip and matrix; the caller's paint style, colour and stroke
+        // width are put back by hand after the line is drawn.
         canvas.save();
 
         // A selected chip sits on the baseline; otherwise it is raised by the parser's default
@@ -78,14 +78,20 @@ public final class AttachmentSpan extends ChipSpan {
         float linePadding = AppUtils.dpToPx(1, true);
         float iconPadding = AppUtils.dpToPx(5, true);
 
-        // Height comes from displaySize but width from intrinsicSize, so the two sizes may differ.
-        Rect box = new Rect(Math.round(x), bottom - defaultPadding - model.displaySize.getHeight(), Math.round(x) + model.intrinsicSize.getWidth(), bottom - defaultPadding);
+        // Height and width both come from displaySize, matching what measure reports.
+        Rect box = new Rect(Math.round(x), bottom - defaultPadding - model.displaySize.getHeight(), Math.round(x) + model.displaySize.getWidth(), bottom - defaultPadding);
+        int oldColor = paint.getColor();
+        Paint.Style oldStyle = paint.getStyle();
+        float oldStrokeWidth = paint.getStrokeWidth();
         paint.setColor(ThemeManager.getInstance().defaultTheme.cardColor());
 
         // line
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(linePadding);
         canvas.drawLine(box.left, box.centerY(), box.right, box.centerY(), paint);
+        paint.setColor(oldColor);
+        paint.setStyle(oldStyle);
+        paint.setStrokeWidth(oldStrokeWidth);
 
         if (hasLabel()) {
             // Built once and cached, so text size, colour and typeface stay as they were on the
