@@ -254,7 +254,7 @@ public final class AccountManager {
         SheetDatabase.getInstance().setInfo(String.valueOf(loginType), "login_type");
         SheetDatabase.getInstance().setInfo(String.valueOf(space), "space");
         SheetDatabase.getInstance().setInfo(String.valueOf(usedSpace), "used_space");
-        SheetDatabase.getInstance().setInfo(String.valueOf(memberSpace), "member_size");
+        SheetDatabase.getInstance().setInfo(String.valueOf(memberSpace), "member_space");
         SheetDatabase.getInstance().setInfo(String.valueOf(exportCount), "export_count");
         SheetDatabase.getInstance().setInfo(mobile, "mobile");
 
