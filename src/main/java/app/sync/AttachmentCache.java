@@ -124,8 +124,8 @@ public final class AttachmentCache {
 
    /**
     * Returns the new key, or null when the file is missing, its size cannot be read, no temp file
-    * is available, or a size check fails. width, height and name are always reset first and hold
-    * the stored values on success.
+    * is available, a size check fails or the copy fails. width, height and name are always reset
+    * first and hold the stored values on success.
     */
    public final String storeFile(File file, boolean keepOriginal, IntHolder width, IntHolder height, TaggedText name) {
       File source = file;
@@ -210,6 +210,11 @@ public final class AttachmentCache {
                   try {
                      FileCopier.copy(source, target);
                   } catch (Exception e) {
+                     if (tempFile.exists()) {
+                        tempFile.delete();
+                     }
+
+                     return null;
                   }
 
                   this.cachedKeys.add(key);
@@ -465,6 +470,11 @@ public final class AttachmentCache {
       try {
          FileCopier.copy(file, target);
       } catch (Exception e) {
+         if (deleteSource && file.exists()) {
+            file.delete();
+         }
+
+         return;
       }
 
       this.cachedKeys.add(key);
