@@ -205,13 +205,15 @@ public final class AttachmentTask implements Runnable {
                             File targetDir = new File(cache.attachmentDir, sb.toString());
                             targetDir.mkdirs();
                             File target = new File(targetDir, key);
+                            boolean copied = false;
                             try {
-                                // A failed copy is ignored here. Success is judged only by whether
-                                // the target file exists afterwards.
+                                // Success requires the copy to finish without an exception and
+                                // the target file to exist afterwards.
                                 FileCopier.copy(source, target);
+                                copied = true;
                             } catch (IOException unused2) {
                             }
-                            if (target.exists()) {
+                            if (copied && target.exists()) {
                                 // Size variants made from the previous file are removed so they no
                                 // longer match the new content.
                                 cache.removeVariant(key, "small");
