@@ -254,8 +254,9 @@ public abstract class BitmapUtils {
      */
     public static boolean saveAsJpeg(Bitmap src, File target, int outWidth, int outHeight, int outColor, int quality) {
         boolean status = false;
+        FileOutputStream fos = null;
         try {
-            FileOutputStream fos = new FileOutputStream(target);
+            fos = new FileOutputStream(target);
             boolean isFilled = src.hasAlpha();
             Bitmap out;
             if (isFilled) {
@@ -272,11 +273,16 @@ public abstract class BitmapUtils {
             }
 
             Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
-            out.compress(format, quality, fos);
+            boolean compressed = out.compress(format, quality, fos);
             fos.close();
-            status = true;
+            status = compressed;
         } catch (Exception ex) {
-
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return status;
     }
