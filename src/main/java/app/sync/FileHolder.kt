@@ -212,9 +212,12 @@ fun sanitizeFileName(name: String): String {
             var bytes: ByteArray? = null
             try {
                 val fileInputStream = FileInputStream(file)
-                bytes = ByteArray(file.length().toInt())
-                fileInputStream.read(bytes)
-                fileInputStream.close()
+                try {
+                    bytes = ByteArray(file.length().toInt())
+                    fileInputStream.read(bytes)
+                } finally {
+                    fileInputStream.close()
+                }
             } catch (unused: IOException) {
             }
 
@@ -240,10 +243,13 @@ fun sanitizeFileName(name: String): String {
 fun writeBytes(file: File,bytes: ByteArray): Boolean {
     return try {
         val fileOutputStream = FileOutputStream(file)
-        fileOutputStream.write(bytes)
-        fileOutputStream.flush()
-        fileOutputStream.getFD().sync()
-        fileOutputStream.close()
+        try {
+            fileOutputStream.write(bytes)
+            fileOutputStream.flush()
+            fileOutputStream.getFD().sync()
+        } finally {
+            fileOutputStream.close()
+        }
         true
     } catch (e: java.lang.Exception) {
         false
