@@ -108,9 +108,8 @@ public final class HttpRequest {
                         this.body.write(("Content-Type: " + contentType + "\r\n\r\n").getBytes(charset));
                         this.body.write((byte[]) element);
                         this.body.write("\r\n".getBytes(charset));
-                        // Each file part is followed by the closing delimiter (--boundary--),
-                        // while text parts write only their opening delimiter.
-                        this.body.write((dash + multipartBoundary + dash + "\r\n").getBytes(charset));
+                        // Each part writes only its opening delimiter; the closing delimiter
+                        // (--boundary--) follows the last part.
                     } else {
                         String dash = "--";
                         this.body.write((dash + multipartBoundary + "\r\n").getBytes(charset));
@@ -153,6 +152,13 @@ public final class HttpRequest {
                     this.body.write("&".getBytes(StandardCharsets.UTF_8));
                 }
                 this.body.write((key + "=" + encoded).getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+            }
+        }
+
+        if (isMultipart) {
+            try {
+                this.body.write(("--" + multipartBoundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
             } catch (IOException e) {
             }
         }
@@ -289,8 +295,9 @@ public final class HttpRequest {
                         while ((line = br.readLine()) != null) {
                             result.append(line);
                         }
-                        br.close();
                     } catch (IOException e) {
+                    } finally {
+                        br.close();
                     }
                     responseText = result.toString();
                 }
