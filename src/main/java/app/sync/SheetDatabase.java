@@ -448,16 +448,16 @@ public final class SheetDatabase
 					});
 
 			// Sheets at or after the old rank move down one place. Rows already synced are flagged
-			// 1 so the new order is uploaded. Rows still at 2 keep that state. For rank 5: the
+			// 1 so the new order is uploaded. Rows still at 2 or marked deleted keep that state. For rank 5: the
 			// copy is set to 6 above, the second shift moves it to 7, and the re-created original
 			// takes 5.
-			query("UPDATE sheets set rank = rank + 1, need_sync = 1 WHERE folder = ? and rank >= ? and need_sync <> 2",
+			query("UPDATE sheets set rank = rank + 1, need_sync = 1 WHERE folder = ? and rank >= ? and need_sync >= 0 and need_sync <> 2",
 					new String[]{
 							folder,
 							String.valueOf(rank)
 					});
 
-			query("UPDATE sheets set rank = rank + 1 WHERE folder = ? and rank >= ? and need_sync = 2",
+			query("UPDATE sheets set rank = rank + 1 WHERE folder = ? and rank >= ? and (need_sync = 2 or need_sync < 0)",
 					new String[]{
 							folder,
 							String.valueOf(rank)
@@ -1406,7 +1406,12 @@ public final class SheetDatabase
 					noSync = false;
 			}
 			else
-				noSync = false;
+			{
+				original = query("SELECT need_sync from sheets where guid = ?", new String[]{
+						guid
+				});
+				noSync = !original.isEmpty() && "2".equals(((ArrayList) original.get(0)).get(0));
+			}
 
 			if (moving)
 			{
