@@ -208,6 +208,9 @@ public final class SyncCallback implements ListCallback, MapCallback, Completion
                         String tsk = (String) item.get("type");
                         String msgs = (String) item.get("messages");
                         ArrayList existing = AiChatManager.parseMessages(msgs);
+                        if (existing == null) {
+                            continue;
+                        }
                         ArrayList<ChatMessage> copy = new ArrayList<>(existing);
                         // The walk goes backward from the end and skips messages of other roles.
                         // The break below stops it at the first assistant message found. If there
@@ -283,7 +286,7 @@ public final class SyncCallback implements ListCallback, MapCallback, Completion
                                     // items": ["a","b"] yields ["a","b"], which becomes "a\nb".
                                     // Here a parsed but empty array gives empty text, not the
                                     // fixed line.
-                                    boolean hasKey = msgContent.contains(keyName);
+                                    boolean hasKey = msgContent != null && msgContent.contains(keyName);
                                     if (hasKey) {
                                         int ki = msgContent.indexOf(keyName);
                                         if (ki != -1) {
