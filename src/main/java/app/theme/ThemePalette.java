@@ -156,7 +156,7 @@ public class ThemePalette {
      * Both branches return systemBlue(), so the mode never changes the accent.
      */
     public int accentColor() { switch (themeMode) { case 0: return systemBlue(); default: return systemBlue(); } }
-    public int cursorColor() { switch (themeMode) { case 0: return Color.rgb(0, 0, 0); default: return Color.rgb(255, 255, 255); } }
+    public int cursorColor() { switch (themeMode) { case 0: return Color.rgb(255, 255, 255); default: return Color.rgb(0, 0, 0); } }
     public int listItemColor() { switch (themeMode) { case 0: return Color.rgb(112, 114, 110); default: return Color.rgb(198, 201, 206); } }
     public int getProgressColor() { switch (themeMode) { case 0: return Color.argb(255, 14, 131, 253); default: return Color.argb(255, 13, 122, 253); } }
     /**
