@@ -485,12 +485,12 @@ public final class ThemePreset extends ThemePalette {
                 return Color.argb(255, 37, 40, 47);
             case 1:
                 if (DisplayUtils.isBrightMode()) {
-                    Color.argb(255, 59, 66, 82);
+                    return Color.argb(255, 59, 66, 82);
                 }
                 return Color.argb(255, 40, 46, 56);
             default:
                 if (DisplayUtils.isBrightMode()) {
-                    Color.argb(255, 10, 60, 74);
+                    return Color.argb(255, 10, 60, 74);
                 }
                 return Color.argb(255, 13, 75, 93);
         }
