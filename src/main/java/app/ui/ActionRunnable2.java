@@ -113,8 +113,7 @@ public final class ActionRunnable2 implements Runnable {
                 nameBuilder.append(!TextUtils.isEmpty(imageTitle) ? imageTitle : DisplayUtils.defaultFileName());
                 nameBuilder.append(".jpeg");
                 File imageFile = FileHolder.uniqueFile(new File(documentsDir, FileHolder.sanitizeFileName(nameBuilder.toString())), "(", ")");
-                try {
-                    FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(imageFile)) {
                     // Quality 100 is the JPEG maximum. Flush and sync push the bytes to storage
                     // before the file is handed to another app.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
@@ -414,8 +413,7 @@ public final class ActionRunnable2 implements Runnable {
                 // This mirrors action 0. Sharing goes through ShareFileRunnable action 1, and
                 // failure goes through MainActivityActionRunnable action 4.
                 File tabletImageFile = FileHolder.uniqueFile(new File(tabletDocumentsDir, FileHolder.sanitizeFileName(tabletNameBuilder.toString())), "(", ")");
-                try {
-                    FileOutputStream tabletStream = new FileOutputStream(tabletImageFile);
+                try (FileOutputStream tabletStream = new FileOutputStream(tabletImageFile)) {
                     tabletBitmap.compress(Bitmap.CompressFormat.JPEG, 100, tabletStream);
                     tabletStream.flush();
                     tabletStream.getFD().sync();
