@@ -106,9 +106,8 @@ public final class BackgroundTask implements Runnable {
                     } else if ("content".equalsIgnoreCase(scheme)) {
                         String fileName = lastNameSegment(MainActivity.getFileExtension(uri));
                         targetFileparam = new File(FileHolder.getCacheDirectory(), DisplayUtils.generateId() + fileName);
-                        try {
-                            InputStream is = MainActivity.getContentResolver().openInputStream(uri);
-                            FileOutputStream os = new FileOutputStream(targetFileparam);
+                        try (InputStream is = MainActivity.getContentResolver().openInputStream(uri);
+                             FileOutputStream os = new FileOutputStream(targetFileparam)) {
 
                             byte[] buffer = new byte[4096];
                             int length;
@@ -168,6 +167,11 @@ public final class BackgroundTask implements Runnable {
                                 targetFileparam.delete();
                             }
                         }
+                    }
+                    MainActivity.showLoading(false);
+                } else {
+                    if (deleteAfterparam) {
+                        targetFileparam.delete();
                     }
                     MainActivity.showLoading(false);
                 }
@@ -294,9 +298,8 @@ public final class BackgroundTask implements Runnable {
                     } else if ("content".equalsIgnoreCase(scheme)) {
                         String fileName = lastNameSegment(Tablet_MainActivityarg.getUriFileExtension(uri));
                         targetFileparam = new File(FileHolder.getCacheDirectory(), DisplayUtils.generateId() + fileName);
-                        try {
-                            InputStream is = Tablet_MainActivityarg.getContentResolver().openInputStream(uri);
-                            FileOutputStream os = new FileOutputStream(targetFileparam);
+                        try (InputStream is = Tablet_MainActivityarg.getContentResolver().openInputStream(uri);
+                             FileOutputStream os = new FileOutputStream(targetFileparam)) {
 
                             byte[] buffer = new byte[4096];
                             int length;
@@ -330,8 +333,8 @@ public final class BackgroundTask implements Runnable {
                 final AtomicBoolean RENBEVIOAvailableatomicboolean = new AtomicBoolean(false);
                 final ArrayList<File> pendingEffiesarraycaller = new ArrayList<>();
 
-                // the tablet screen checks the extension on the given path rather than the copied file name
-                String m_title = s.toLowerCase(Locale.US);
+                // the tablet screen checks the extension on the copied file name
+                String m_title = targetFileparam.getName().toLowerCase(Locale.US);
                 if ("application/renbevio".equalsIgnoreCase(filenameparam) || m_title.endsWith(".renbevio")) {
 
                     FileUtils.importRenbevio(targetFileparam, true, new ImportCallback(Tablet_MainActivityarg,isDialogReadyatomicboolean,RENBEVIOAvailableatomicboolean,pendingEffiesarraycaller,targetFileparam,folderGuidparam,deleteAfterparam,1));
@@ -361,6 +364,11 @@ public final class BackgroundTask implements Runnable {
                                 targetFileparam.delete();
                             }
                         }
+                    }
+                    Tablet_MainActivityarg.reloadSheetsAsync(false);
+                } else {
+                    if (deleteAfterparam) {
+                        targetFileparam.delete();
                     }
                     Tablet_MainActivityarg.reloadSheetsAsync(false);
                 }
