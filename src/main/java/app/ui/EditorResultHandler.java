@@ -94,16 +94,25 @@ public final class EditorResultHandler implements
                             Cursor cursor = activity.getContentResolver().query(
                                     uri, filePathColumn, null, null, null);
                             if (cursor != null) {
-                                cursor.moveToFirst();
-                                // The picked path overwrites cameraImagePath, which case 1 also
-                                // reads.
-                                activity.cameraImagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-                                // The cursor is closed before the file check, so it is released
-                                // even when the file is missing.
-                                cursor.close();
-                                File pickedFile = new File(activity.cameraImagePath);
-                                if (pickedFile.exists()) {
-                                    AttachmentCache.getInstance().prepareUpload(pickedFile, activity, new EditorResultHandler(activity, 3));
+                                String pickedPath = null;
+                                try {
+                                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                                    if (columnIndex >= 0 && cursor.moveToFirst()) {
+                                        pickedPath = cursor.getString(columnIndex);
+                                    }
+                                } finally {
+                                    // The cursor is closed before the file check, so it is released
+                                    // even when the file is missing.
+                                    cursor.close();
+                                }
+                                if (pickedPath != null) {
+                                    // The picked path overwrites cameraImagePath, which case 1 also
+                                    // reads.
+                                    activity.cameraImagePath = pickedPath;
+                                    File pickedFile = new File(activity.cameraImagePath);
+                                    if (pickedFile.exists()) {
+                                        AttachmentCache.getInstance().prepareUpload(pickedFile, activity, new EditorResultHandler(activity, 3));
+                                    }
                                 }
                             }
                         }
