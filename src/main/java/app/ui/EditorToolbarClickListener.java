@@ -90,7 +90,7 @@ public final class EditorToolbarClickListener implements View.OnClickListener {
                             activity.readImagesPermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                             return;
                         }
-                    } else if (!activity.hasPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    } else if (!activity.hasPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         activity.imagePickPending = true;
                         activity.readImagesPermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         return;
