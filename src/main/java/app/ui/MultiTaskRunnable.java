@@ -430,10 +430,13 @@ public final class MultiTaskRunnable implements Runnable {
                                     }
                                 }
                                 else {
-                                    // A new row gets pin "0" when none is sent, pos 0, need_sync 0
-                                    // and need_sync_content 2.
+                                    // A new row gets pin and fav "0" when none is sent, pos 0,
+                                    // need_sync 0 and need_sync_content 2.
                                     if (TextUtils.isEmpty(rawPin)) {
                                         rawPin = "0";
+                                    }
+                                    if (TextUtils.isEmpty(rawFav)) {
+                                        rawFav = "0";
                                     }
 
                                     sql = "INSERT INTO sheets (guid, folder, original_folder, rank, create_time, update_time, version, pos, need_sync, need_sync_content, version_content, get_api_ver, fav, pin)" +
