@@ -170,6 +170,7 @@ public final class ResponseCallback
                             zipReader.close();
                             inputStream.close();
                         } catch(IOException ignored) {
+                            result = false;
                         }
                         // If no entry matched or an IOException was thrown, this holds whatever
                         // was copied, possibly nothing.
