@@ -142,7 +142,7 @@ public final class ResultUpdater implements Runnable {
                                 .show();
 
                         wm_passwordForgotActivity.passwordField.setHelperText(null);
-                        wm_passwordForgotActivity.passwordField.setHelperText(null);
+                        wm_passwordForgotActivity.verificationField.setHelperText(null);
                         if (wm_passwordForgotActivity.passwordField.getEditText() != null) {
                             wm_passwordForgotActivity.passwordField.getEditText().setText(null);
                         }
