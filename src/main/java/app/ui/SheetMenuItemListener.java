@@ -215,7 +215,7 @@ public final class SheetMenuItemListener implements MenuItem.OnMenuItemClickList
 				builder.setPositiveButton(R.string.erase_confirm, new DialogChoiceListener(2, fragment, list));
 				builder.setNegativeButton(R.string.cancel, new SubscribeDialogListener(fragment, 0));
 				fragment.dialog = builder.create();
-				builder.show();
+				fragment.dialog.show();
 				return true;
 			}
 			case 6: {
