@@ -78,7 +78,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
     }
     public static void fadeOut(AccountActionFactory action, View v1) {
         AnimatorSet as = new AnimatorSet();
-        ObjectAnimator animatorFirstWidth =  ObjectAnimator.ofFloat(v1,String.valueOf(View.ALPHA), 1f, 0f).setDuration(65);
+        ObjectAnimator animatorFirstWidth =  ObjectAnimator.ofFloat(v1, View.ALPHA, 1f, 0f).setDuration(65);
         as.play(animatorFirstWidth);
 
         // The set's duration overrides every child, so all animators here run for 65 ms.
@@ -107,7 +107,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
     public static void fadeIn(AccountActionFactory action, View view1) {
         if (view1 != null) {
             AnimatorSet as = new AnimatorSet();
-            ObjectAnimator animatorFirstWidth = ObjectAnimator.ofFloat(view1, String.valueOf(View.ALPHA), 0, 1f)
+            ObjectAnimator animatorFirstWidth = ObjectAnimator.ofFloat(view1, View.ALPHA, 0, 1f)
                     .setDuration(15);
             animatorFirstWidth.setInterpolator(new FastOutLinearInInterpolator());
             ObjectAnimator animatorSecondHeight = ObjectAnimator.ofFloat(view1, View.SCALE_X, 0.8f, 1f)
