@@ -38,6 +38,7 @@ public final class AccountAdapter extends RecyclerView.Adapter<RecyclerView.View
         else if (viewType == 5) v = androidx.savedstate.a_2.o(parent, R.layout.wm_layout_header_item, parent, false);
         else if (viewType == 6) v = androidx.savedstate.a_2.o(parent, R.layout.wm_layout_account_text_item, parent, false);
         else if (viewType == 7) v = androidx.savedstate.a_2.o(parent, R.layout.wm_layout_header_item, parent, false);
+        else if (viewType == 8) v = androidx.savedstate.a_2.o(parent, R.layout.wm_layout_account_text_item, parent, false);
         else v = androidx.savedstate.a_2.o(parent, R.layout.wm_layout_settings_bottom_button_item, parent, false);
 
         AccountViewHolder holder = new AccountViewHolder(v);
@@ -203,6 +204,8 @@ public final class AccountAdapter extends RecyclerView.Adapter<RecyclerView.View
                         return 2;
                     } else if (position == 5) {
                         return 7;
+                    } else if (position == 6) {
+                        return 8;
                     }
                 } else {
                     if (position == 0) {
@@ -228,6 +231,7 @@ public final class AccountAdapter extends RecyclerView.Adapter<RecyclerView.View
                     else if (position == 3 || position == 4) return 6;
                     else if (position == 5) return 2;
                     else if (position == 6) return 7;
+                    else if (position == 7) return 8;
                     return 3;
                 }
                 else {
@@ -247,6 +251,7 @@ public final class AccountAdapter extends RecyclerView.Adapter<RecyclerView.View
                 else if (position == 3) return 6;
                 else if (position == 4) return 2;
                 else if (position == 5) return 7;
+                else if (position == 6) return 8;
                 return 3;
             }
             else {
@@ -263,6 +268,7 @@ public final class AccountAdapter extends RecyclerView.Adapter<RecyclerView.View
                 if (position == 0) return 1;
                 else if (position == 1) return 2;
                 else if (position == 2) return 7;
+                else if (position == 3) return 8;
                 return 3;
             } else {
                 if (position == 0) return 1;
