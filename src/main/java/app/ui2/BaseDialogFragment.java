@@ -38,6 +38,7 @@ import org.greenrobot.eventbus.Subscribe;
  *                              setupListeners()
  *   onEvent(MessageEvent)  → refreshContent() when the event asks for it
  *   onStart                → resize + animate
+ *   onDestroy              → unsubscribe from event bus
  *   finalize               → unsubscribe from event bus
  *
  * TO CREATE A NEW DIALOG:
@@ -97,6 +98,14 @@ public class BaseDialogFragment extends DialogFragment {
         if (isEventSubscriber() && EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (isEventSubscriber() && EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
     }
 
     /** True for EventDialogFragment subclasses, which subscribe to the event bus. */
