@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.Subscribe;
  *                        setupListeners()       ← wire clicks / items
  *   onEvent          → updateViews() when the event asks for it
  *   onStart          → refreshContent()
- *   finalize         → unsubscribe
+ *   onDestroy        → unsubscribe
  *
  * TO CREATE A NEW SCREEN:
  *   1. extend BaseFragment
@@ -89,6 +89,14 @@ public class BaseFragment extends Fragment {
      * paused stays true from here until the next onStart.
      */
     @Override public final void onStop() { paused = true; super.onStop(); }
+
+    @Override
+    public void onDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDestroy();
+    }
 
     @Override
     public final void finalize() {
