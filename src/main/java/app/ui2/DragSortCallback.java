@@ -157,7 +157,7 @@ public final class DragSortCallback extends ItemTouchHelper.Callback {
                     Group item2_ = GroupManager.getInstance().getItemAt(toPosition_);
                     // The folder move is skipped when the dragged item already belongs to the
                     // target folder, or when either item is an unlocked syncable group.
-                    if (item_ != null && item2_ != null && !item_.getGuid().equals(item2_.getParentFolder()) && !GroupManager.getInstance().isSyncableUnlocked(item_.getGuid()) && !GroupManager.getInstance().isSyncableUnlocked(item2_.getGuid())) {
+                    if (item_ != null && item2_ != null && !item_.getGuid().equals(item2_.getParentFolder()) && !item2_.getGuid().equals(item_.getParentFolder()) && !GroupManager.getInstance().isSyncableUnlocked(item_.getGuid()) && !GroupManager.getInstance().isSyncableUnlocked(item2_.getGuid())) {
                         GroupManager.getInstance().moveToFolder(item_.getGuid(), item2_.getGuid(), toPosition_, new SettingsHandler(17));
                     }
                 }
