@@ -222,17 +222,18 @@ public class ExportPreviewFragment extends BaseFragment {
             else {
                 MediaScannerConnection.scanFile(this.requireContext(),
                         new String[]{newFile.toString()},
-                        new String[]{newFile.getName()}, null);
+                        new String[]{"image/jpeg"}, null);
             }
 
-            // The toast appears only for an explicit save. On an IOException it is skipped and
-            // null is returned.
+            // The toast appears only for an explicit save. On an IOException export_failed is
+            // shown instead and null is returned.
             if (showSaveToast) {
                 Toast.makeText(requireContext(), R.string.saved, Toast.LENGTH_SHORT).show();
             }
 
             return newFile;
         }catch (IOException e){
+            Toast.makeText(requireContext(), R.string.export_failed, Toast.LENGTH_LONG).show();
             return null;
         }
     }
