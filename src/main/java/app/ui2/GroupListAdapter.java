@@ -109,7 +109,7 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
         textView.setCompoundDrawables(loadDrawable, null, null, null);
 
         // Copies the current params so only the left margin changes.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(textView.getLayoutParams());
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams((RelativeLayout.LayoutParams) textView.getLayoutParams());
         // Indent grows by 50 px per level, in raw pixels rather than dp; for example, cachedIndex
         // 2 gives a 100 px margin.
         layoutParams.leftMargin = itemAt.cachedIndex * 50;
