@@ -62,7 +62,8 @@ public final class GroupSelectorAdapter extends RecyclerView.Adapter {
 
         // Left margin is 50 px times group.cachedIndex, so an index of 2 gives 100 px. The new
         // params copy the current ones so other layout fields are kept.
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(titleView.getLayoutParams());
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+                (RelativeLayout.LayoutParams) titleView.getLayoutParams());
         layoutParams.leftMargin = 50 * group.cachedIndex;
         titleView.setLayoutParams(layoutParams);
 
