@@ -58,20 +58,27 @@ public final class ImagePickerCallback implements ActivityResultCallback, Boolea
 						if (null != selectedImageUri) {
 							Cursor cursor = fragment.requireActivity().getContentResolver().query(selectedImageUri, projection, null, null, null);
 							if (null != cursor) {
-								// The file path is read from the first row's DATA column.
-								cursor.moveToFirst();
-								int columnIndex = cursor.getColumnIndex(projection[0]);
-								String picturePath = cursor.getString(columnIndex);
-								Bitmap bitmap = BitmapUtils.cropCenterSquare(BitmapFactory.decodeFile(picturePath));
-								// Only the width is compared. Images wider than 150 px are
-								// uploaded as a thumbnail; smaller ones as they are.
-								if (bitmap.getWidth() > 150) {
-									Bitmap scaled = BitmapUtils.createThumbnail(bitmap);
-									AccountManager.getInstance().uploadAvatar(scaled);
-								} else {
-									AccountManager.getInstance().uploadAvatar(bitmap);
+								try {
+									// The file path is read from the first row's DATA column.
+									if (cursor.moveToFirst()) {
+										int columnIndex = cursor.getColumnIndex(projection[0]);
+										String picturePath = cursor.getString(columnIndex);
+										Bitmap decoded = BitmapFactory.decodeFile(picturePath);
+										if (null != decoded) {
+											Bitmap bitmap = BitmapUtils.cropCenterSquare(decoded);
+											// Only the width is compared. Images wider than 150 px are
+											// uploaded as a thumbnail; smaller ones as they are.
+											if (bitmap.getWidth() > 150) {
+												Bitmap scaled = BitmapUtils.createThumbnail(bitmap);
+												AccountManager.getInstance().uploadAvatar(scaled);
+											} else {
+												AccountManager.getInstance().uploadAvatar(bitmap);
+											}
+										}
+									}
+								} finally {
+									cursor.close();
 								}
-								cursor.close();
 							}
 						}
 					}
