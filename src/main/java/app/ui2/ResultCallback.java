@@ -36,11 +36,15 @@ public final class ResultCallback implements ActivityResultCallback, app.sync.Re
                         // cursor drops the result without reaching handleCapturedImage.
                         Cursor cursor = fragment.requireActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                         if (cursor != null) {
-                            cursor.moveToFirst();
                             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                            fragment.cameraImagePath = cursor.getString(columnIndex);
+                            boolean found = cursor.moveToFirst() && columnIndex >= 0;
+                            if (found) {
+                                fragment.cameraImagePath = cursor.getString(columnIndex);
+                            }
                             cursor.close();
-                            fragment.handleCapturedImage();
+                            if (found) {
+                                fragment.handleCapturedImage();
+                            }
                         }
                     }
                 }
