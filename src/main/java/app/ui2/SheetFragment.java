@@ -649,7 +649,7 @@ public class SheetFragment extends BaseFragment {
 
                     if (selectedGroup !=  null) {
 
-                        if (!selectedGroup.getGuid().equals(guid)) {
+                        if (!guid.equals(currentSheetId)) {
 
                             currentSheetId = guid;
 
