@@ -46,8 +46,8 @@ public final class TableRunnable implements Runnable {
     }
 
     private void onToolbarTooltip() {
-        // Animates an int from the bar height down to 0 over 200 ms. For example, 56 runs to 0.
-        // The update listener needs the int values.
+        // Animates the panel's top margin from the screen height down to 0 over 200 ms, so the
+        // panel slides in from the bottom edge. The update listener needs the int values.
         ValueAnimator animator = ValueAnimator.ofInt(wm_Application.getScreenHeight(), 0).setDuration(200);
         TopMarginAnimatorListener l = new TopMarginAnimatorListener(activity, 0);
         animator.addUpdateListener(l);
