@@ -1136,8 +1136,8 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
                     mediaIntent.setData(Uri.fromFile(destFile));
                     requireActivity().sendBroadcast(mediaIntent);
                     Toast.makeText(requireActivity(), R.string.saved, Toast.LENGTH_SHORT).show();
-                } catch (IOException ignored) {
-                    // Ignore
+                } catch (IOException e) {
+                    Toast.makeText(requireActivity(), e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         }
