@@ -234,7 +234,7 @@ public final class DispatchWebViewClient extends WebViewClient {
                         // later failures go straight to the local file.
                         activity.loadPaymentUrl();
                     } else {
-                        String path = activity.indexFile.getAbsolutePath();
+                        String path = Uri.fromFile(activity.indexFile).toString();
                         activity.payWebView.loadUrl(path);
                         activity.privacyLayout.setVisibility(View.GONE);
                     }
@@ -250,7 +250,7 @@ public final class DispatchWebViewClient extends WebViewClient {
                         activity.loadPageUrl();
                     } else {
                         activity.privacyLayout.setVisibility(View.GONE);
-                        String path = activity.indexFile.getAbsolutePath();
+                        String path = Uri.fromFile(activity.indexFile).toString();
                         activity.payWebView.loadUrl(path);
                     }
                 }

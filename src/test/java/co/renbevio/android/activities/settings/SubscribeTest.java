@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -100,7 +101,7 @@ public class SubscribeTest {
         activity.webClient.onReceivedError(activity.payWebView, link(online), null);
         assertTrue(loaded(activity).startsWith("https://api.notes.example/pay/?"));
         activity.webClient.onReceivedError(activity.payWebView, link(online), null);
-        assertEquals(activity.indexFile.getAbsolutePath(), loaded(activity));
+        assertEquals(Uri.fromFile(activity.indexFile).toString(), loaded(activity));
         assertEquals(View.GONE, activity.privacyLayout.getVisibility());
     }
 
