@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.DownloadListener;
+import android.widget.Toast;
 
 public final class ExternalDownloadListener implements DownloadListener {
 	public final Context context;
@@ -23,6 +24,7 @@ public final class ExternalDownloadListener implements DownloadListener {
 			intent.setFlags(268435456);
 			this.context.startActivity(intent);
 		} catch (Throwable unused) {
+			Toast.makeText(this.context, "No app found to open this download", Toast.LENGTH_SHORT).show();
 		}
 	}
 }
