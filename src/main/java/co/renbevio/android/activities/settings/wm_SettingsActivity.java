@@ -147,7 +147,8 @@ public class wm_SettingsActivity extends ThemedActivity {
         boolean refresh = false;
         // One matching event is enough, so the loop stops there. A batch with none is discarded
         // without a redraw.
-        for (SyncEvent event : (CopyOnWriteArrayList<SyncEvent>) pendingChanges) {
+        ArrayList<SyncEvent> batch = new ArrayList<SyncEvent>((CopyOnWriteArrayList<SyncEvent>) pendingChanges);
+        for (SyncEvent event : batch) {
             if (event.subscriptionChanged || event.syncChanged || event.accountUpdated) {
                 refresh = true;
                 break;
@@ -157,6 +158,6 @@ public class wm_SettingsActivity extends ThemedActivity {
         if (refresh) {
             adapter.notifyDataSetChanged();
         }
-        pendingChanges.clear();
+        pendingChanges.removeAll(batch);
     }
 }
