@@ -13,6 +13,8 @@ import app.ui.ThemedActivity;
 
 import org.greenrobot.eventbus.Subscribe;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import pro.renbevio.android.R;
@@ -111,7 +113,8 @@ public class wm_SettingsPrivacyActivity extends ThemedActivity {
 
     public final void flushPendingChanges() {
         boolean refresh = false;
-        for (SyncEvent event : (CopyOnWriteArrayList<SyncEvent>) pendingChanges) {
+        List<SyncEvent> snapshot = new ArrayList<>((CopyOnWriteArrayList<SyncEvent>) pendingChanges);
+        for (SyncEvent event : snapshot) {
             // Unlike the main settings screen, syncChanged alone does not cause a redraw here.
             if (event.subscriptionChanged || event.lockPasswordSet || event.accountUpdated) {
                 refresh = true;
@@ -122,6 +125,8 @@ public class wm_SettingsPrivacyActivity extends ThemedActivity {
         if (refresh) {
             adapter.notifyDataSetChanged();
         }
-        pendingChanges.clear();
+        for (SyncEvent event : snapshot) {
+            pendingChanges.remove(event);
+        }
     }
 }
