@@ -68,6 +68,7 @@ public class wm_StylePreviewActivity extends ThemedActivity implements Slider.On
         // The floating label is hidden because textValue shows the current value.
         seekBar.setLabelBehavior(LabelFormatter.LABEL_GONE);
         editText.setKeyListener(null);
+        editText.setOnTouchListener(this);
     }
 
     @Override
