@@ -1788,8 +1788,8 @@ public class wm_EditorActivity extends ThemedActivity
     }
 
     /**
-     * An empty name or a missing original does nothing. A copy that fails with IOException ends
-     * silently, with no toast.
+     * An empty name or a missing original does nothing. A copy that fails with IOException shows
+     * the error in a toast.
      */
     public final void saveImageToGallery() {
         if (!TextUtils.isEmpty(this.imageFileName)) {
@@ -1817,7 +1817,8 @@ public class wm_EditorActivity extends ThemedActivity
                     final int saved = R.string.saved;
                     Toast.makeText(wm_EditorActivity.this, saved, Toast.LENGTH_SHORT).show();
                 }
-                catch (IOException ignored) {
+                catch (IOException e) {
+                    Toast.makeText(wm_EditorActivity.this, e.toString(), Toast.LENGTH_LONG).show();
                 }
             }
         }
