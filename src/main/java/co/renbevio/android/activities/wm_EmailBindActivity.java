@@ -311,6 +311,7 @@ public class wm_EmailBindActivity extends ThemedActivity implements View.OnClick
             }
             // No bind request is sent for an empty email.
             if (TextUtils.isEmpty(email)) {
+                setLoading(false);
                 return;
             }
 
