@@ -189,8 +189,11 @@ public class wm_ExportImageActivity extends ThemedActivity {
      */
     public final void processPendingEvents() {
         Iterator it = this.pendingEvents.iterator();
-        if (it.hasNext() && ((SyncEvent) it.next()).subscriptionChanged) {
-            this.adapter.notifyDataSetChanged();
+        while (it.hasNext()) {
+            if (((SyncEvent) it.next()).subscriptionChanged) {
+                this.adapter.notifyDataSetChanged();
+                break;
+            }
         }
         this.pendingEvents.clear();
     }
