@@ -308,7 +308,7 @@ public class wm_ExportPreviewActivity extends ThemedActivity {
             if (android.os.Build.VERSION.SDK_INT <= 28) {
                 insertIntoMediaStore(targetFile);
             } else {
-                MediaScannerConnection.scanFile(this, new String[]{targetFile.toString()}, new String[]{targetFile.getName()}, null);
+                MediaScannerConnection.scanFile(this, new String[]{targetFile.toString()}, new String[]{"image/jpeg"}, null);
             }
             if (showToast) {
                 Toast successToast = Toast.makeText(this, R.string.saved, 0);
@@ -316,6 +316,7 @@ public class wm_ExportPreviewActivity extends ThemedActivity {
             }
             return targetFile;
         } catch (IOException e) {
+            Toast.makeText(this, R.string.export_failed, Toast.LENGTH_LONG).show();
             return null;
         }
     }
