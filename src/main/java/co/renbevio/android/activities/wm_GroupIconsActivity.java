@@ -11,6 +11,7 @@ import app.ui.IconGridAdapter;
 import app.ui.ThemedActivity;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import pro.renbevio.android.R;
 
@@ -53,20 +54,20 @@ public class wm_GroupIconsActivity extends ThemedActivity {
                 for (int j = 91; j <= 101; j++) {
                     // %02d only pads to two digits, so 5 becomes "group_icon_05" and 150 stays
                     // "group_icon_150".
-                    String spareName = String.format("group_icon_%02d", j);
+                    String spareName = String.format(Locale.US, "group_icon_%02d", j);
                     iconNames.add(spareName);
                 }
                 String special = "group_icon_21";
                 iconNames.add(special);
             } else {
-                String regular = String.format("group_icon_%02d", i);
+                String regular = String.format(Locale.US, "group_icon_%02d", i);
                 iconNames.add(regular);
             }
         }
         iconNames.add("group_iocn_introduce");
         for (int k = 81; k <= 179; k++) {
             if (k < 91 || k > 101) {
-                String random = String.format("group_icon_%02d", k);
+                String random = String.format(Locale.US, "group_icon_%02d", k);
                 iconNames.add(random);
             }
         }
