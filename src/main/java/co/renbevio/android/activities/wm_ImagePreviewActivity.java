@@ -228,7 +228,7 @@ public class wm_ImagePreviewActivity extends ThemedActivity
         String key = (String) imageKeys.get(currentItem);
         currentFile = AttachmentCache.getInstance().getOriginal(key);
 
-        if (key.contains("\\."))
+        if (key.contains("."))
         {
             imageName = key.split("\\.")[0];
         }
@@ -288,7 +288,7 @@ public class wm_ImagePreviewActivity extends ThemedActivity
                 else
                 {
                     MediaScannerConnection.scanFile(this, new String[]{outputFile.toString()},
-                            new String[]{outputFile.getName()}, null);
+                            new String[]{"image/jpeg"}, null);
                 }
 
                 // Sharing clears this flag first, so a share never shows the "saved" toast.
