@@ -228,9 +228,8 @@ public class wm_MainActivity extends ThemedActivity {
                     // Copy to temp file
                     File tempFile = FileHolder.createTempFile();
                     boolean copied;
-                    try {
-                        InputStream is = getContentResolver().openInputStream(importUri);
-                        FileOutputStream fos = new FileOutputStream(tempFile);
+                    try (InputStream is = getContentResolver().openInputStream(importUri);
+                         FileOutputStream fos = new FileOutputStream(tempFile)) {
                         byte[] buffer = new byte[4096];
                         int bytesRead;
                         while ((bytesRead = is.read(buffer)) != -1) {
