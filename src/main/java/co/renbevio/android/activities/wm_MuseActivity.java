@@ -52,6 +52,7 @@ public class wm_MuseActivity extends ThemedActivity implements WebPageHost {
     public String networkState;
     public boolean resumed;
     public FrameLayout rootLayout;
+    private MuseNetworkCallback networkCallback;
 
 
     @Override
@@ -97,7 +98,8 @@ public class wm_MuseActivity extends ThemedActivity implements WebPageHost {
         }
 
         // 监听网络状态变化
-        connectivityManager.registerDefaultNetworkCallback(new MuseNetworkCallback(this, 0));
+        networkCallback = new MuseNetworkCallback(this, 0);
+        connectivityManager.registerDefaultNetworkCallback(networkCallback);
     }
 
     /**
@@ -115,6 +117,15 @@ public class wm_MuseActivity extends ThemedActivity implements WebPageHost {
     @Override
     public final void onStartHook() {
         drainEvents();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (networkCallback != null) {
+            ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+            networkCallback = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -157,15 +168,16 @@ public class wm_MuseActivity extends ThemedActivity implements WebPageHost {
     }
 
     public final void drainEvents() {
-        // only the first pending event decides whether to reload
+        // any pending event that needs it triggers a single reload
         Iterator<SyncEvent> iterator = pendingEvents.iterator();
-        if (iterator.hasNext()) {
+        while (iterator.hasNext()) {
             SyncEvent event = iterator.next();
             if (event.subscriptionChanged || event.reload || event.accountUpdated) {
                 loadMuse();
+                break;
             }
         }
-        // Cleared whether or not a reload happened, so later events in the batch are dropped.
+        // Cleared once the batch has been checked.
         pendingEvents.clear();
     }
 
