@@ -357,7 +357,7 @@ public class wm_PasswordForgotActivity extends ThemedActivity
         // shows one helper text and returns before anything is sent.
         if (TextUtils.isEmpty(verificationPassword) || TextUtils.isEmpty(confirm)) {
             passwordField.setHelperText(getResources().getString(R.string.password_place2));
-            codeField.setHelperText(getResources().getString(R.string.password_place2));
+            verificationField.setHelperText(getResources().getString(R.string.password_place2));
             return;
         }
         if (!verificationPassword.equals(confirm)) {
