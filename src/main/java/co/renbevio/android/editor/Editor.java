@@ -198,6 +198,7 @@ public class Editor extends EditText implements EditorHost {
 		} else if (!"th".equals(tag) && !"td".equals(tag)) {
 			if ("ol".equals(tag)) {
 				++this.lastCursor;
+				this.lastWidth = 0;
 			} else if ("ul".equals(tag)) {
 				++this.ulDepth;
 			} else if ("li".equals(tag)) {
@@ -205,7 +206,7 @@ public class Editor extends EditText implements EditorHost {
 				trimTrailingMarkers(true, false, sb);
 				this.listItemStarted = false;
 			} else if ("blockcode".equals(tag)) {
-				this.inCode = true;
+				this.inCodeBlock = true;
 				trimTrailingMarkers(true, false, sb);
 				this.allowEdits = false;
 			} else if ("blockquote".equals(tag)) {
