@@ -794,6 +794,7 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardToolsHost {
      * 100ms one posted on the input field.
      */
     public final void showAiInput(boolean withDelay) {
+        this.aiMenuButton.setEnabled(true);
         this.aiMenuButton.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
         setHintText(null);
         this.defaultView.setVisibility(View.GONE);
