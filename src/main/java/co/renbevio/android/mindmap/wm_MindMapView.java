@@ -40,6 +40,7 @@ import app.ui.EditorTouchListener;
 
 import app.settings.RefreshTask;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -190,10 +191,12 @@ public class wm_MindMapView extends FrameLayout {
 
     public final Scroller scroller;
 
+    private Timer timer;
+
     public wm_MindMapView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
 
-        Timer timer = new Timer();
+        timer = new Timer();
 
         aiIcon = BitmapFactory.decodeResource(
                 getResources(),
@@ -536,7 +539,20 @@ public class wm_MindMapView extends FrameLayout {
     @Override
     public final void onDetachedFromWindow() {
         release();
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
         super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (timer == null) {
+            timer = new Timer();
+            timer.schedule(new RefreshTask(3, this), 0, 500);
+        }
     }
 
     //==================== 渲染方法组 ====================
@@ -656,7 +672,7 @@ public class wm_MindMapView extends FrameLayout {
                         topic.bounds.bottom + offsetY);
 
                 RectF parentRect = new RectF(
-                        topic.parent.orientation + offsetX,
+                        topic.parent.bounds.left + offsetX,
                         topic.parent.bounds.top + offsetY,
                         topic.parent.bounds.right + offsetX,
                         topic.parent.bounds.bottom + offsetY);
@@ -2011,7 +2027,9 @@ public class wm_MindMapView extends FrameLayout {
             // If the image fails to load, imgW stays 0 and only the text is drawn. footerGap is
             // still counted in the centering width.
             try {
-                powerbyBitmap = BitmapFactory.decodeStream(mgr.open("powerby.png"));
+                try (InputStream in = mgr.open("powerby.png")) {
+                    powerbyBitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 // 忽略加载错误
             }
