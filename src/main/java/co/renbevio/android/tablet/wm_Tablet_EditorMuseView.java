@@ -57,6 +57,8 @@ public class wm_Tablet_EditorMuseView extends FrameLayout implements WebPageHost
   public final ImageView fullButton;
   public WeakReference<FragmentRef> delegate;
   public boolean loaded;
+  private final MuseNetworkCallback networkCallback;
+  private boolean networkCallbackRegistered;
 
   public File cacheFile;
   public String pageUrl;
@@ -126,7 +128,29 @@ public class wm_Tablet_EditorMuseView extends FrameLayout implements WebPageHost
     }
     // This only seeds the initial state. Later connectivity changes arrive through the registered
     // callback.
-    connectivityManager.registerDefaultNetworkCallback(new MuseNetworkCallback(this,1));
+    networkCallback = new MuseNetworkCallback(this,1);
+    connectivityManager.registerDefaultNetworkCallback(networkCallback);
+    networkCallbackRegistered = true;
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (!networkCallbackRegistered) {
+      ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+      connectivityManager.registerDefaultNetworkCallback(networkCallback);
+      networkCallbackRegistered = true;
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    if (networkCallbackRegistered) {
+      ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+      connectivityManager.unregisterNetworkCallback(networkCallback);
+      networkCallbackRegistered = false;
+    }
   }
 
   /**
@@ -198,6 +222,9 @@ public class wm_Tablet_EditorMuseView extends FrameLayout implements WebPageHost
   public final void sendMessage(String content) {
     if (this.delegate != null && this.delegate.get() != null) {
       Fragment fragment = (TabletEditorFragment) this.delegate.get();
+      if (!fragment.isAdded()) {
+        return;
+      }
       Group group = GroupManager.getInstance().findById("0");
       GroupManager.getInstance().collapseAll();
       group.setSelected(true);
