@@ -487,6 +487,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         // not replayed afterwards.
         if (!AccountManager.getInstance().isLoggedIn()) {
 
+            SessionState.getInstance().loginShown = true;
             Bundle extras = new Bundle();
             extras.putBoolean("delete_account", deleteAccount);
             startActivityWithExtras(this, wm_LoginActivity.class, extras, 803);
@@ -681,10 +682,8 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                         // The shared content is first copied into a local temp file, so the import
                         // works from a file URI that stays readable after the sender's grant ends.
                         File f = FileHolder.createTempFile();
-
-                        try {
-                            InputStream inputStream = getContentResolver().openInputStream(importUri);
-                            FileOutputStream outputStream = new FileOutputStream(f);
+                        try (InputStream inputStream = getContentResolver().openInputStream(importUri);
+                             FileOutputStream outputStream = new FileOutputStream(f)) {
 
                             byte[] bytes = new byte[4096];
                             int length;
@@ -1246,11 +1245,13 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
 
     /**
-     * Requires mindMapView to exist; it is called whenever a login event arrives. The editor is
+     * Releases mindMapView when it exists; it is called whenever a login event arrives. The editor is
      * re-enabled and re-measured because the map covered it.
      */
     public final void closeMindMap() {
-        mindMapView.release();
+        if (mindMapView != null) {
+            mindMapView.release();
+        }
         mindMapStub.setVisibility(View.GONE);
         mindMapVisible = false;
         mindMapMode = 0;
