@@ -197,6 +197,10 @@ public class wm_Tablet_SettingsActivity extends BaseTabletActivity {
     if (this.helpFragment != null) {
       this.helpFragment.updateViews();
     }
+
+    if (this.passwordFragment != null) {
+      this.passwordFragment.updateViews();
+    }
     if (this.appearanceFragment != null) {
       this.appearanceFragment.updateViews();
     }
