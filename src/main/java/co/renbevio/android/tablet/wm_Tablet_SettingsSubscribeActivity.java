@@ -69,6 +69,8 @@ public class wm_Tablet_SettingsSubscribeActivity extends BaseTabletActivity impl
 
    public File indexFile;
 
+   private File pageDirectory;
+
    public int pageIndex;
 
    public HashSet pendingKeys;
@@ -145,6 +147,7 @@ public class wm_Tablet_SettingsSubscribeActivity extends BaseTabletActivity impl
       this.pageIndex = 0;
       File cacheDir = FileHolder.getCacheDirectory();
       File pageDir = new File(cacheDir, DisplayUtils.generateId());
+      this.pageDirectory = pageDir;
       pageDir.mkdirs();
       // The archive is written to the cache and unpacked on every call. The script below is
       // rewritten in place, so its placeholders can only be found again in a fresh copy from the
@@ -272,7 +275,22 @@ public class wm_Tablet_SettingsSubscribeActivity extends BaseTabletActivity impl
          this.timer = null;
       }
 
+      if (this.pageDirectory != null) {
+         deleteRecursively(this.pageDirectory);
+         this.pageDirectory = null;
+      }
+
       super.onDestroy();
+   }
+
+   private static void deleteRecursively(File file) {
+      File[] children = file.listFiles();
+      if (children != null) {
+         for (File child : children) {
+            deleteRecursively(child);
+         }
+      }
+      file.delete();
    }
 
    @Override
