@@ -68,8 +68,8 @@ public class wm_Application extends Application implements
 		try {
 			String sourcePath = "assets/".concat(assetPath);
 			ClassLoader classLoader = instance.getClassLoader();
-			InputStream inputStream = classLoader
-					.getResourceAsStream(sourcePath);
+			try (InputStream inputStream = classLoader
+					.getResourceAsStream(sourcePath)) {
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			while (true) {
@@ -80,6 +80,7 @@ public class wm_Application extends Application implements
 					byte[] byteArray = byteArrayOutputStream.toByteArray();
 					return byteArray;
 				}
+			}
 			}
 		} catch (IOException e) {
 			return null;
