@@ -1,6 +1,7 @@
 package document;
 
 import java.util.List;
+import java.util.Objects;
 
 // Entry (abstract base)
 public abstract class Entry extends Element {
@@ -36,5 +37,10 @@ public abstract class Entry extends Element {
 		// Entries are equal when their keys match, whatever the subclass or other fields. This
 		// entry's key must be non-null.
 		return key.equals(((Entry) other).key);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(key);
 	}
 }
