@@ -89,7 +89,7 @@ public final class BlockNodeHandler implements SpanSink {
                                         String title = attr.get("title");
 
                                         // a bare e-mail address becomes a mailto link
-                                        if (href != null && !href.contains("://") && !href.toUpperCase().startsWith("MAILTO:") && href.contains("@") && !href.contains(" ") && !href.startsWith("@") && !href.endsWith("@")) {
+                                        if (href != null && !href.contains("://") && !href.regionMatches(true, 0, "MAILTO:", 0, 7) && href.contains("@") && !href.contains(" ") && !href.startsWith("@") && !href.endsWith("@")) {
                                                 href = "mailto:" + href;
                                         }
 
