@@ -342,10 +342,14 @@ public final class DocxWriter extends Exporter {
         relCounter++;
 
         // The extension is lowercased so it matches the png entry and the content-type list in
-        // save(). If the url has no extension, the label's is used.
+        // save(). If the url has no extension, the label's is used, and jpeg (the thumbnail's
+        // format) if neither has one.
         String extName = FileCopier.getExtension(url).toLowerCase();
         if (TextUtils.isEmpty(extName)) {
             extName = FileCopier.getExtension(label).toLowerCase();
+        }
+        if (TextUtils.isEmpty(extName)) {
+            extName = "jpeg";
         }
 
         File fileName = new File(mediaDir, (rId + "." + extName).replace(" ", ""));
