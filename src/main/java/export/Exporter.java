@@ -200,7 +200,7 @@ public abstract class Exporter {
 
         int truncateAt = current.length();
         while (DisplayUtils.measureWidth(as.getSpannable(true)) > widthPx
-               && as.text.length() > 0) {
+               && truncateAt > 0) {
             truncateAt--;
             // Each pass drops one more character of the original footer. For a 10-character
             // footer, three passes give its first 7 characters followed by "…".
