@@ -68,11 +68,11 @@ public abstract class HtmlRenderer extends Exporter {
     }
 
     public String headingStart(int i) {
-        return String.format(Locale.getDefault(), "<h%d>", Integer.valueOf(i));
+        return String.format(Locale.ROOT, "<h%d>", Integer.valueOf(i));
     }
 
     public String headingEnd(int i) {
-        return String.format(Locale.getDefault(), "</h%d>", Integer.valueOf(i));
+        return String.format(Locale.ROOT, "</h%d>", Integer.valueOf(i));
     }
 
     public String horizontalRule() {
@@ -265,8 +265,8 @@ public abstract class HtmlRenderer extends Exporter {
             // Orientation 1 is the default used when the tag is absent. If reading EXIF throws
             // IOException, the unrotated dimensions are kept.
             int orientation = exif.getAttributeInt("Orientation", 1);
-            // Orientations 6 and 8 are rotated by 90 degrees, so width and height swap
-            if (orientation == 6 || orientation == 8) {
+            // Orientations 5 to 8 are rotated by 90 degrees, so width and height swap
+            if (orientation == 5 || orientation == 6 || orientation == 7 || orientation == 8) {
                 int tmp = naturalWidth;
                 naturalWidth = naturalHeight;
                 naturalHeight = tmp;
@@ -500,7 +500,7 @@ public abstract class HtmlRenderer extends Exporter {
             } else {
                 // The class is always empty. start carries count, so numbering continues from that
                 // value.
-                String newTag = String.format(Locale.getDefault(), "<ol class=\"%s\" start=\"%d\">", "", Integer.valueOf(count));
+                String newTag = String.format(Locale.ROOT, "<ol class=\"%s\" start=\"%d\">", "", Integer.valueOf(count));
                 str = newTag;
             }
             this.listStack.push(orderedItem ? "ul" : "ol");
@@ -515,7 +515,7 @@ public abstract class HtmlRenderer extends Exporter {
             if (orderedItem) {
                 str2 = "<ul class=\"" + listClassAttr(level) + "\">";
             } else {
-                String newTag2 = String.format(Locale.getDefault(), "<ol class=\"%s\" start=\"%d\">", "", Integer.valueOf(count));
+                String newTag2 = String.format(Locale.ROOT, "<ol class=\"%s\" start=\"%d\">", "", Integer.valueOf(count));
                 str2 = newTag2;
             }
             this.listStack.push(orderedItem ? "ul" : "ol");
@@ -528,7 +528,7 @@ public abstract class HtmlRenderer extends Exporter {
             if (orderedItem) {
                 str3 = "<ul class=\"" + listClassAttr(level) + "\">";
             } else {
-                String newTag3 = String.format(Locale.getDefault(), "<ol class=\"%s\" start=\"%d\">", "", Integer.valueOf(count));
+                String newTag3 = String.format(Locale.ROOT, "<ol class=\"%s\" start=\"%d\">", "", Integer.valueOf(count));
                 str3 = newTag3;
             }
             this.listStack.push(orderedItem ? "ul" : "ol");
