@@ -128,7 +128,7 @@ public final class HtmlRenderer2 extends DocumentTemplate {
                         "ul ul::before { content: ''; position: absolute; left: -25px; top: 0; bottom: 0; height: 100%; width: 2px; "
                                 + "background:var(--renbevio-color-ul-line); }")
                 .append("ul li { color:var(--renbevio-color-ul-text); }")
-                .append("ul li p { color: var(--main-text); margin-bottom: 0; }")
+                .append("ul li p { color: var(--renbevio-color-text); margin-bottom: 0; }")
                 .append(
                         "blockquote { background: #dff0f9; border-radius: 16px; padding: 30px 30px 30px 50px; margin: 48px -36px; position: relative; border: 1px solid #dff0f9; color: #008dc3; }")
                 .append(
