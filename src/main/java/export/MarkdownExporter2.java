@@ -149,10 +149,6 @@ public class MarkdownExporter2 extends Exporter {
             }
         }
 
-        if (strikeThrough) {
-            buffer.append("~~");
-        }
-
         if (code) {
             buffer.append("`");
         } else {
@@ -162,6 +158,10 @@ public class MarkdownExporter2 extends Exporter {
             if (italic) {
                 buffer.append("*");
             }
+        }
+
+        if (strikeThrough) {
+            buffer.append("~~");
         }
     }
 
@@ -255,12 +255,10 @@ public class MarkdownExporter2 extends Exporter {
             final int numNextItems,
             final int indent) {
 
-        // inCodeBlock is set only at a codeblock whose next item is not a codeblock. It is cleared
+        // inCodeBlock is set at every codeblock item. It is cleared
         // at the next item of another type, and writeSpan reads it.
         if ("codeblock".equals(type)) {
-            if (!"codeblock".equals(nextType)) {
-                inCodeBlock = true;
-            }
+            inCodeBlock = true;
         } else if (inCodeBlock) {
             inCodeBlock = false;
         }
@@ -300,9 +298,9 @@ public class MarkdownExporter2 extends Exporter {
     @Override
     public final void endTable(
             int rowIndex, int numRows, int numColumns, boolean hasHeader) {
-        // Every row but the last ends in a newline. The separator follows row 0 only when the
-        // table has a header.
-        if (rowIndex < numRows - 1) {
+        // Every row but the last, and any header row, ends in a newline. The separator follows
+        // row 0 only when the table has a header.
+        if (rowIndex < numRows - 1 || (rowIndex == 0 && hasHeader)) {
             buffer.append("\n");
         }
         if (rowIndex == 0 && hasHeader) {
