@@ -64,6 +64,7 @@ public class SizedHtmlRenderer extends HtmlRenderer {
                 FileCopier.copy(url, newImage);
                 newImage.setLastModified(new Date().getTime());
             } catch (IOException ex) {
+                newImage.delete();
                 return "";
             }
         }
