@@ -112,7 +112,9 @@ public final class WordCounter implements SpanSink {
                         // the running word ends here
                         wordCounter.value++;
                         inWord = false;
-                        continue;
+                        if (!DisplayUtils.isCjk(chInRow) && !DisplayUtils.isEmoji(chInRow)) {
+                            continue;
+                        }
                     }
                 }
                 // a blank starts no word
