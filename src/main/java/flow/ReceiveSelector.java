@@ -25,8 +25,7 @@ public final class ReceiveSelector extends Selector {
         if (obj != null) {
             return false;
         }
-        atomicReference.set(FlowSupport.CLOSED);
-        return true;
+        return atomicReference.compareAndSet(null, FlowSupport.CLOSED);
     }
 
     @Override
