@@ -115,7 +115,7 @@ public final class DefaultTypeAdapter implements TypeAdapter
                             Object value;
                             // Values of simple types are taken as stored; anything else is decoded
                             // recursively.
-                            if (DrmUtils.isSimpleType((Class)type3)) {
+                            if (type3 instanceof Class && DrmUtils.isSimpleType((Class)type3)) {
                                 value = object.opt(s);
                             }
                             else {
