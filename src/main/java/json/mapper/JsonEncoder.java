@@ -1,6 +1,7 @@
 package json.mapper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Map;
@@ -52,7 +53,7 @@ public abstract class JsonEncoder
                                     Object serialize = null;
                                     // "this$0" is skipped so an inner-class instance does not
                                     // serialize its enclosing object.
-                                    if (field != null && !"this$0".equals(field.getName())) {
+                                    if (field != null && !"this$0".equals(field.getName()) && !Modifier.isStatic(field.getModifiers())) {
                                         final boolean accessible = field.isAccessible();
                                         field.setAccessible(true);
                                         value = field.get(o);
