@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 public final class SafeLazy implements Lazy, Serializable {
     public volatile NoArgCallback initializer;
     // Named "b" because VALUE_UPDATER looks the field up by that name
-    public volatile Object b;
+    public volatile Object b = Uninitialized.INSTANCE;
 
     public static final AtomicReferenceFieldUpdater VALUE_UPDATER = AtomicReferenceFieldUpdater.newUpdater(SafeLazy.class, Object.class, "b");
 
