@@ -364,6 +364,11 @@ public final class AttributedString {
 				fg.length = text.length() - lastParagprahEnd;
 				fg.start = lastParagprahEnd;
 				spanSink.emit(fg, flag);
+			} else if (!flag.value && lastParagprahEnd < text.length()) {
+				TextSpan fg2 = new TextSpan();
+				fg2.start = lastParagprahEnd;
+				fg2.length = text.length() - lastParagprahEnd;
+				spanSink.emit(fg2, flag);
 			}
 		}
 		
@@ -1187,6 +1192,7 @@ public final class AttributedString {
 				int clippedStart = newSpan.start >= 0 ? newSpan.start : 0;
 				newSpan.length -= clippedStart - newSpan.start;
 				newSpan.start = clippedStart;
+				newSpan.length = Math.min(newSpan.length, length - clippedStart);
 				substringBuffer.addSpan(newSpan);
 			}
 		}
