@@ -992,7 +992,7 @@ public abstract class MarkdownUtils {
 						String t = stylesList.get("fulltext");
 						lp = new LabelPair(t, "ai_thinking");
 					} else if ("1".equals(stylesList.get("ai_confirm"))) {
-						String t = stylesList.get("ai_context");
+						String t = stylesList.get("fulltext");
 						lp = new LabelPair(t, "ai_confirm");
 					} else if ("1".equals(stylesList.get("table"))) {
 						String t = stylesList.get("fulltext");
