@@ -252,7 +252,7 @@ public final class ZipEntryRemover extends CancelClickListener {
 
 		if (zipModel.closed) {
 			zipModel.cursor.position -= (-diff);
-			zipModel.cursor.size = zipModel.cursor.capacity-1;
+			zipModel.cursor.size--;
 			zipModel.stats.total -= (-diff);
 		}
 	}
