@@ -185,8 +185,8 @@ public final class a_2 implements Runnable {
                     }
                     index = "file://" + activity.cacheFile.getAbsolutePath();
                     activity.webView.loadUrl(index);
-                    activity.resumed = false;
                 }
+                activity.resumed = false;
             }
             return;
 
