@@ -80,9 +80,9 @@ public final class CenteredLayout extends LayoutBase {
       // and 2.
       int leftCount = total - (total / 2);
       float leftY = startY;
-      // When the box is taller than its children's content, the stack starts half the spare height
-      // lower.
-      if (node.bounds.height() > node.contentSize.getHeight()) {
+      // When the node's size is taller than its children's content, the stack starts half the spare
+      // height lower.
+      if (node.size.getHeight() > node.contentSize.getHeight()) {
         leftY += (node.size.getHeight() - node.contentSize.getHeight()) / 2f;
       }
       for (int i = 0; i < leftCount; i++) {
@@ -93,7 +93,7 @@ public final class CenteredLayout extends LayoutBase {
 
       // Both sides start again at startY and stack independently.
       float rightY = startY;
-      if (node.bounds.height() > node.contentSize.getHeight()) {
+      if (node.size.getHeight() > node.contentSize.getHeight()) {
         rightY += (node.size.getHeight() - node.contentSize.getHeight()) / 2f;
       }
       for (int i = leftCount; i < total; i++) {
@@ -103,7 +103,7 @@ public final class CenteredLayout extends LayoutBase {
       }
     } else {
       float childY = startY;
-      if (node.bounds.height() > node.contentSize.getHeight()) {
+      if (node.size.getHeight() > node.contentSize.getHeight()) {
         childY += (node.size.getHeight() - node.contentSize.getHeight()) / 2f;
       }
       for (TreeNode child : node.children) {
