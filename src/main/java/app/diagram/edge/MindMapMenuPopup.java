@@ -58,9 +58,10 @@ public final class MindMapMenuPopup extends PopupWindow {
         list.setLayoutManager(new LinearLayoutManager(ctx));
         adapter = new MindMapStyleAdapter(this);
         list.setAdapter(adapter);
-        // Same rounded, theme-tinted background as the AI menu.
+        // A mutated copy of the same rounded, theme-tinted background as the AI menu.
         GradientDrawable background = (GradientDrawable) ContextCompat.getDrawable(ctx, R.drawable.wm_gray_round_bg);
         if (background != null) {
+            background = (GradientDrawable) background.mutate();
             background.setColor(ThemeManager.getInstance().defaultTheme.menuBackgroundColor());
             background.setCornerRadius(DisplayUtils.dpToPx(6, true));
             background.setStroke(DisplayUtils.dpToPx(0.5f, true),
