@@ -225,7 +225,7 @@ public final class EditorActionCallback extends ActionMode.Callback2
                 // Web links, mail links and plain e-mail addresses can be opened
                 if ((hyperlink.startsWith("HTTP://") ||
                      hyperlink.startsWith("HTTPS://") || 
-                     hyperlink.startsWith("MAILTO:")) || 
+                     hyperlink.regionMatches(true, 0, "MAILTO:", 0, 7)) || 
                     (hyperlink.contains("@") && 
                      !hyperlink.startsWith("@") && !hyperlink.endsWith("@") && 
                      !hyperlink.contains(" ")))
