@@ -141,7 +141,8 @@ public final class SheetFolderTask implements Runnable {
             ArrayList sheets = db.query("SELECT guid FROM sheets where folder = ? and rank = ?", new String[]{gid, String.valueOf(rank)});
             // make room at the target rank
             if (!sheets.isEmpty()) {
-                db.query("UPDATE sheets set rank = rank + 1, need_sync = 1 WHERE folder = ? and rank >= ?", new String[]{gid, String.valueOf(rank)});
+                db.query("UPDATE sheets set rank = rank + 1, need_sync = 1 WHERE folder = ? and rank >= ? and need_sync >= 0 and need_sync <> 2", new String[]{gid, String.valueOf(rank)});
+                db.query("UPDATE sheets set rank = rank + 1 WHERE folder = ? and rank >= ? and (need_sync = 2 or need_sync < 0)", new String[]{gid, String.valueOf(rank)});
             }
             sheets = db.query("SELECT need_sync from sheets where guid = ?", new String[]{guid});
             // A missing row or an unparsable value counts as 0.
