@@ -1136,6 +1136,8 @@ public final class SheetDatabase
 		outDex.value = false;
 
 		lock.enter();
+		try
+		{
 		ArrayList original = query("SELECT need_sync_content, version_content, content, fav, need_sync, pin FROM sheets where guid = ?",
 				new String[]{
 						localId
@@ -1231,8 +1233,11 @@ public final class SheetDatabase
 			// Returns true only when the content usn moved. A missing local row returns false.
 			modified = (originalVersionContent != intSheetVersionContent);
 		}
-
-		lock.leave();
+		}
+		finally
+		{
+			lock.leave();
+		}
 
 		return modified;
 	}
