@@ -26,6 +26,7 @@ import co.renbevio.android.tablet.wm_Tablet_SettingsLockPasswordActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Objects;
 
 import pro.renbevio.android.R;
@@ -253,9 +254,10 @@ public final class FolderDialogClickListener implements DialogInterface.OnClickL
                 if (targetParent != null) {
                     targetParent.setSelected(true);
                     // Expands every ancestor of the new selection, but not the selection itself.
-                    // The walk stops at a group with an empty parent or at a parent that cannot be
-                    // found.
-                    while (targetParent != null && !TextUtils.isEmpty(targetParent.getParentFolder())) {
+                    // The walk stops at a group with an empty parent, at a parent that cannot be
+                    // found, or at a group already visited.
+                    HashSet visitedAncestors = new HashSet();
+                    while (targetParent != null && visitedAncestors.add(targetParent) && !TextUtils.isEmpty(targetParent.getParentFolder())) {
                         targetParent = GroupManager.getInstance().findById(targetParent.getParentFolder());
                         if (targetParent != null) {
                             targetParent.setExpanded(true);
