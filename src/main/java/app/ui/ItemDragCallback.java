@@ -115,8 +115,9 @@ public final class ItemDragCallback extends ItemTouchHelper.Callback {
                     Group draggedItem = GroupManager.getInstance().getItemAt(fromPosition);
                     Group targetItem = GroupManager.getInstance().getItemAt(toPosition);
                     // No move is made when the target's parent folder is the dragged item itself,
-                    // or when either item is an isSyncableUnlocked one.
-                    if (draggedItem != null && targetItem != null && !draggedItem.getGuid().equals(targetItem.getParentFolder()) && !GroupManager.getInstance().isSyncableUnlocked(draggedItem.getGuid()) && !GroupManager.getInstance().isSyncableUnlocked(targetItem.getGuid())) {
+                    // when the dragged item already belongs to the target folder, or when either
+                    // item is an isSyncableUnlocked one.
+                    if (draggedItem != null && targetItem != null && !draggedItem.getGuid().equals(targetItem.getParentFolder()) && !targetItem.getGuid().equals(draggedItem.getParentFolder()) && !GroupManager.getInstance().isSyncableUnlocked(draggedItem.getGuid()) && !GroupManager.getInstance().isSyncableUnlocked(targetItem.getGuid())) {
                         GroupManager.getInstance().moveToFolder(draggedItem.getGuid(), targetItem.getGuid(), toPosition, new b_2(15));
                     }
                 }
