@@ -22,6 +22,8 @@ import co.renbevio.android.activities.wm_SheetsActivity;
 
 import com.google.android.material.card.MaterialCardView;
 
+import java.util.HashSet;
+
 import pro.renbevio.android.R;
 
 /**
@@ -64,10 +66,11 @@ public final class SheetListAdapter extends RecyclerView.Adapter<SheetItemViewHo
                 if (!tmpHasSyncablePermission) {
                     String tmpParentFolder = tmpTmp.getParentFolder();
                     Group tmpParentGroup = GroupManager.getInstance().findById(tmpParentFolder);
+                    HashSet visitedAncestors = new HashSet();
                     // The group itself is tested first. The loop then walks up parent folders
-                    // until a lookup returns null or an unlocked ancestor is found, and only an
-                    // unlocked ancestor sets the parent flag.
-                    while (tmpParentGroup != null) {
+                    // until a lookup returns null, an ancestor repeats or an unlocked ancestor is
+                    // found, and only an unlocked ancestor sets the parent flag.
+                    while (tmpParentGroup != null && visitedAncestors.add(tmpParentGroup)) {
                         if (GroupManager.getInstance().isSyncableUnlocked(tmpParentGroup.getGuid())) {
                             tmpParentHasSyncablePermission = true;
                             break;
