@@ -146,13 +146,14 @@ public class ExportImageFragment extends BaseFragment {
 
 	public final void flushEvents() {
 		ArrayList cached = pendingEvents;
-		// Only the first queued event is checked. The whole queue is then cleared either way.
+		// One redraw is enough, so the loop stops at the first subscription change. The whole
+		// queue is then cleared either way.
 		for (Object item : cached) {
 			boolean refreshNeeded = ((SyncEvent)item).subscriptionChanged;
 			if (refreshNeeded) {
 				adapter.notifyDataSetChanged();
+				break;
 			}
-			break;
 		}
 		cached.clear();
 	}
