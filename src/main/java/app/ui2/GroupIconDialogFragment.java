@@ -44,11 +44,11 @@ public class GroupIconDialogFragment extends BaseDialogFragment {
 				for (int i2 = 91; i2 <= 101; i2++) {
 					// %02d pads to two digits, so 5 becomes "group_icon_05". Three-digit numbers
 					// such as 101 stay as they are.
-					iconNames.add(String.format("group_icon_%02d", Integer.valueOf(i2)));
+					iconNames.add(String.format(Locale.US, "group_icon_%02d", Integer.valueOf(i2)));
 				}
 				iconName = "group_icon_21";
 			} else {
-				iconName = String.format(Locale.getDefault(), "group_icon_%02d", Integer.valueOf(i));
+				iconName = String.format(Locale.US, "group_icon_%02d", Integer.valueOf(i));
 			}
 
 			iconNames.add(iconName);
@@ -56,7 +56,7 @@ public class GroupIconDialogFragment extends BaseDialogFragment {
 		iconNames.add("group_iocn_introduce");
 		for (int i3 = 81; i3 <= 179; i3++) {
 				if (i3 < 91 || i3 > 101) {
-					String extraIconName = String.format(Locale.getDefault(), "group_icon_%02d", Integer.valueOf(i3));
+					String extraIconName = String.format(Locale.US, "group_icon_%02d", Integer.valueOf(i3));
 
 					iconNames.add(extraIconName);
 				}
