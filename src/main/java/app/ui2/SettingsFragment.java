@@ -119,11 +119,12 @@ public class SettingsFragment extends BaseFragment {
     }
 
     /**
-     * Redraws once per queued event with accountUpdated or subscriptionChanged set, then empties
-     * the queue. Calling it on an empty queue does nothing.
+     * Redraws once per queued event with accountUpdated or subscriptionChanged set, then removes
+     * those events from the queue. Calling it on an empty queue does nothing.
      */
     public final void flushPendingRefreshes() {
-        for (SyncEvent evt : pendingRefreshes) {
+        ArrayList<SyncEvent> batch = new ArrayList<SyncEvent>(pendingRefreshes);
+        for (SyncEvent evt : batch) {
             if (evt.accountUpdated) {
                 if (null != adapter) {
                     adapter.notifyDataSetChanged();
@@ -136,7 +137,7 @@ public class SettingsFragment extends BaseFragment {
             }
         }
 
-        pendingRefreshes.clear();
+        pendingRefreshes.removeAll(batch);
     }
 
     /**
