@@ -75,6 +75,7 @@ public class StylePreviewFragment extends BaseFragment implements Slider.OnChang
         seekBar.setLabelBehavior(LabelFormatter.LABEL_GONE);
         // With no key listener, no keyboard input reaches the preview, on top of readOnly.
         previewEditor.setKeyListener(null);
+        previewEditor.setOnTouchListener(this);
 
         backButton = rootView.findViewById(R.id.back_btn);
         backButton.setOnClickListener(v -> getParentFragmentManager().popBackStack());
