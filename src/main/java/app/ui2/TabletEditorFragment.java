@@ -56,6 +56,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Objects;
 
@@ -215,8 +216,9 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
                     groupLocked = true;
                 } else {
                     Group parent = GroupManager.getInstance().findById(group.getParentFolder());
+                    HashSet visitedAncestors = new HashSet();
 
-                    while (parent != null) {
+                    while (parent != null && visitedAncestors.add(parent)) {
                         if (GroupManager.getInstance().isSyncableUnlocked(parent.getGuid())) {
                             groupLocked = true;
                             break;
