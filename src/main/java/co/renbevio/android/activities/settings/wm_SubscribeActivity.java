@@ -59,6 +59,7 @@ public class wm_SubscribeActivity extends ThemedActivity implements WebPageHost 
 	public ImageView privacyCheck;
 	public boolean privacyChecked;
 	public File indexFile;
+	private File pageDirectory;
 	public int pending;
 	public int state;
 	public Menu optionsMenu;
@@ -158,6 +159,7 @@ public class wm_SubscribeActivity extends ThemedActivity implements WebPageHost 
 		state = 0;
 		File cacheDir = FileHolder.getCacheDirectory();
 		File pageDir = new File(cacheDir, AppUtils.tempDirName());
+		this.pageDirectory = pageDir;
 		pageDir.mkdirs();
 		byte[] fileBytes = wm_Application.readAsset("paypage.zip");
 		File zipFile = new File(cacheDir, "paypage.zip");
@@ -253,7 +255,21 @@ public class wm_SubscribeActivity extends ThemedActivity implements WebPageHost 
 			refreshTimer.cancel();
 			refreshTimer = null;
 		}
+		if (this.pageDirectory != null) {
+			deleteRecursively(this.pageDirectory);
+			this.pageDirectory = null;
+		}
 		super.onDestroy();
+	}
+
+	private static void deleteRecursively(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteRecursively(child);
+			}
+		}
+		file.delete();
 	}
 
 	@Override
