@@ -906,6 +906,7 @@ public class wm_MainActivity extends ThemedActivity {
         }
 
         if (!AccountManager.getInstance().isLoggedIn()) {
+            SessionState.getInstance().loginShown = true;
             Bundle extras = new Bundle();
             extras.putBoolean("delete_account", deleteAccount);
             launchActivityWithExtras(this, wm_LoginActivity.class, extras, 803);
