@@ -500,7 +500,7 @@ public class wm_Editor extends EditText implements EditorHost {
     public boolean suppressWatcher;
     public boolean loading = false;
 
-
+    private Timer refreshTimer;
 
     public wm_Editor(@NonNull Context context, @Nullable AttributeSet attrs) {
         // The view is built on the application context, not the one passed in.
@@ -511,7 +511,7 @@ public class wm_Editor extends EditText implements EditorHost {
         anchorActionCallback = new EditorActionCallback(this, true);
         clipListener = new UndoHistory(this);
 
-        final Timer refreshTimer = new Timer();
+        refreshTimer = new Timer();
         dirty = false;
         applyingRewrite = false;
         insertingAi = false;
@@ -556,6 +556,25 @@ public class wm_Editor extends EditText implements EditorHost {
         // Periodic task every 500 ms
         refreshTimer.schedule(new RefreshTask(2, this), 0L, 500L);
     }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (refreshTimer == null) {
+            refreshTimer = new Timer();
+            refreshTimer.schedule(new RefreshTask(2, this), 0L, 500L);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
+        super.onDetachedFromWindow();
+    }
+
     public final int hairlineWidth;
     public final int contentPadding;
     public final int endPadding;
@@ -8398,6 +8417,7 @@ public class wm_Editor extends EditText implements EditorHost {
 		} else if (!"th".equals(tag) && !"td".equals(tag)) {
 			if ("ol".equals(tag)) {
 				++this.lastCursor;
+				this.lastWidth = 0;
 			} else if ("ul".equals(tag)) {
 				++this.ulDepth;
 			} else if ("li".equals(tag)) {
@@ -8405,7 +8425,7 @@ public class wm_Editor extends EditText implements EditorHost {
 				trimTrailingMarkers(true, false, sb);
 				this.listItemStarted = false;
 			} else if ("blockcode".equals(tag)) {
-				this.inCode = true;
+				this.inCodeBlock = true;
 				trimTrailingMarkers(true, false, sb);
 				this.allowEdits = false;
 			} else if ("blockquote".equals(tag)) {
