@@ -1922,7 +1922,7 @@ public class wm_MindMapView extends FrameLayout {
     }
 
     /**
-     * Returns null when there is no map or when either layout dimension exceeds 30000.
+     * Returns null when there is no map, no layout, or when either layout dimension exceeds 30000.
      */
     public final Bitmap exportBitmap(){
         if (mindMap == null) {
@@ -1932,6 +1932,7 @@ public class wm_MindMapView extends FrameLayout {
         MessageLayout tempMap = new MessageLayout(mindMap);
         int level = LayoutBase.nextLevel(layoutIndex);
         TreeNode layoutedRoot = tempMap.layoutRoot(level);
+        if (layoutedRoot == null) return null;
 
         // 尺寸超过 30000 时不导出
         if (layoutedRoot.size.getHeight() > 30000f
