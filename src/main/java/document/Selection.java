@@ -1,8 +1,8 @@
 package document;
 
 /**
- * ZipEntryRemover moves position back by each removed entry's length and sets size to
- * capacity - 1.
+ * ZipEntryRemover moves position back by each removed entry's length and decrements size by one
+ * per removal.
  */
 public final class Selection extends Element {
 	public long position;
