@@ -391,7 +391,7 @@ public final class DocxWriter extends Exporter {
                 final int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                 // rotated by 90 or 270 degrees: width and height trade places
-                if (orientation == 6 || orientation == 8) {
+                if (orientation == 5 || orientation == 6 || orientation == 7 || orientation == 8) {
                     final int tmp = imageHeight;
                     imageHeight = imageWidth;
                     imageWidth = tmp;
