@@ -310,6 +310,7 @@ public abstract class HtmlRenderer extends Exporter {
                 FileCopier.copy(url, newImage);
                 newImage.setLastModified(new Date().getTime());
             } catch (IOException ex) {
+                newImage.delete();
                 return "";
             }
         }
