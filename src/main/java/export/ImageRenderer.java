@@ -82,8 +82,7 @@ public abstract class ImageRenderer extends WebViewHtmlRenderer {
                 final File tmpFile = new File(FileHolder.getCacheDirectory(), AppUtils.generateFileName());
                 // Any failure while writing leaves the default avatar in place. The temp file is
                 // recorded in tempFiles only after a successful close.
-                try {
-                    FileOutputStream outputStream = new FileOutputStream(tmpFile);
+                try (FileOutputStream outputStream = new FileOutputStream(tmpFile)) {
                     rounded.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                     outputStream.flush();
                     outputStream.getFD().sync();
