@@ -166,7 +166,7 @@ public final class AppServer {
             }
         }
 
-        /** Parts as HttpRequest writes them: name and filename unquoted, a file part ends in --boundary--. */
+        /** Parts as HttpRequest writes them: name and filename unquoted, --boundary-- once after the last part. */
         private void parseMultipart(byte[] body, String boundary) {
             // ISO-8859-1 keeps one char per byte, so file bytes survive the split
             String text = new String(body, StandardCharsets.ISO_8859_1);
