@@ -126,7 +126,7 @@ public final class UiTask implements Runnable {
                 }else{
 
                     SyncManager.getInstance().wasOffline = true;
-                 String msg = fragment.hasPassword ? fragment.getString(R.string.set_lock_password_err) : fragment.getString(R.string.change_password_err);
+                 String msg = fragment.noLockPassword ? fragment.getString(R.string.set_lock_password_err) : fragment.getString(R.string.change_password_err);
                     AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireContext(),R.style.alert_dialog_theme);
                     builder.setMessage(msg);
 

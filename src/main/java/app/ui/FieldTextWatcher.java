@@ -377,8 +377,8 @@ public final class FieldTextWatcher implements TextWatcher {
                     }
                     tmpVerifyStr = tmpTmp.substring(tmpFirst, tmpLast);
                 }
-                // Same rule as kind 2: with hasPassword set, the old field is optional.
-                if (tmpFragment.hasPassword) {
+                // Same rule as kind 2: with noLockPassword set, the old field is optional.
+                if (tmpFragment.noLockPassword) {
                     tmpFragment.commitButton.setEnabled(!TextUtils.isEmpty(tmpStr) && !TextUtils.isEmpty(tmpVerifyStr));
                 } else {
                     tmpFragment.commitButton.setEnabled(!TextUtils.isEmpty(tmpOldStr) && !TextUtils.isEmpty(tmpStr) && !TextUtils.isEmpty(tmpVerifyStr));

@@ -40,7 +40,7 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
     public ProgressBar loadingView;
     public ImageView backButton;
     public MaterialButton commitButton;
-    public boolean hasPassword;
+    public boolean noLockPassword;
     public boolean fromMain;
 
     @Override
@@ -129,8 +129,8 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
             backButton.setVisibility(View.VISIBLE);
         }
 
-        hasPassword = TextUtils.isEmpty(AccountManager.getInstance().getLockPasswordMd5());
-        if (hasPassword) {
+        noLockPassword = TextUtils.isEmpty(AccountManager.getInstance().getLockPasswordMd5());
+        if (noLockPassword) {
             oldPasswordLayout.setVisibility(View.GONE);
             forgetPasswordView.setVisibility(View.GONE);
             titleView.setText(getString(R.string.set_lock_password));
@@ -267,7 +267,7 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
         }
         confirmLockPassword = trimWhitespace(confirmLockPassword);
 
-        if (hasPassword) {
+        if (noLockPassword) {
             if (TextUtils.isEmpty(newLockPassword)) {
 
                 passwordLayout.setHelperText(getResources().getString(R.string.password_place2));
