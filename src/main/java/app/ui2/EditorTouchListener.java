@@ -50,8 +50,8 @@ public final class EditorTouchListener implements View.OnTouchListener {
 				TabletEditorFragment f = fragment;
 				if (v == f.editor) {
 					if (event.getAction() == MotionEvent.ACTION_UP) {
-						if (f.keyboardVisible) {
-							f.keyboardVisible = false;
+						if (f.toolPanelShown) {
+							f.toolPanelShown = false;
 						}
 					}
 				}

@@ -126,7 +126,7 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
      * disable editing.
      */
     public String currentGuid;
-    public boolean keyboardVisible;
+    public boolean toolPanelShown;
     /**
      * Recorded by updateKeyboardState so that toggleMode can replay the last known focus state.
      */
@@ -801,7 +801,7 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
 
 
     public void showKeyboard(int cursorHeight) {
-        keyboardVisible = false;
+        toolPanelShown = false;
         lastCursorPosition = cursorHeight;
         updateScrollPadding(cursorHeight);
         ((wm_Tablet_MainActivity) requireActivity()).keyboardView.showKeyboard(cursorHeight);
@@ -829,12 +829,12 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
 
         int availableHeight;
         if (hardwareHidden && (editor.isFocused() || keyboardFaceVisible)) {
-            if (keyboardVisible) {
+            if (toolPanelShown) {
                 availableHeight = fitKeyboardHeight(lastCursorPosition);
             } else {
                 availableHeight = lastCursorPosition;
             }
-        } else if (keyboardVisible) {
+        } else if (toolPanelShown) {
             availableHeight = fitKeyboardHeight(lastCursorPosition);
         } else {
             // With no keyboard offset recorded, the negative actions bar height cancels the
@@ -994,7 +994,7 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
             if (!((wm_Tablet_MainActivity) requireActivity()).checkFeatureAccess(name, false))
                 return;
         }
-        keyboardVisible = false;
+        toolPanelShown = false;
         if (isAdded()) {
             ((wm_Tablet_MainActivity) requireActivity()).hideKeyboard();
         }
@@ -1022,14 +1022,14 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
         // Otherwise a zero height with no focus collapses everything, and any other case runs
         // showKeyboard.
         if (softKeyboardFocused && (editor.isFocused() || delKeyboardHasFocus)) {
-            if (keyboardVisible) {
+            if (toolPanelShown) {
                 int faceHeight = fitKeyboardHeight(at);
                 applyKeyboardOffset(faceHeight);
             } else {
                 showKeyboard(at);
             }
         } else {
-            if (keyboardVisible) {
+            if (toolPanelShown) {
                 int faceHeight = fitKeyboardHeight(at);
                 applyKeyboardOffset(faceHeight);
             } else {
@@ -1044,7 +1044,7 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
 
     public void applyKeyboardOffset(int faceHeight) {
         // Hiding also resets lastCursorPosition to 0, which getLevel treats as no keyboard offset.
-        if (keyboardVisible) {
+        if (toolPanelShown) {
             ((wm_Tablet_MainActivity) requireActivity()).keyboardView.keyboardOffset = faceHeight;
             ((wm_Tablet_MainActivity) requireActivity()).keyboardView.updateLayout();
             updateScrollPadding(faceHeight);
@@ -1086,7 +1086,7 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
 
         // The toolbar is hidden only when no keyboard height is given, the keyboard is not marked
         // visible, the editor is unfocused and no import is running.
-        if ((keyboardHeight <= 0) && mainActivity.editorFragment != null && !mainActivity.editorFragment.keyboardVisible && !mainActivity.editorFragment.editor.isFocused() && !mainActivity.importing) {
+        if ((keyboardHeight <= 0) && mainActivity.editorFragment != null && !mainActivity.editorFragment.toolPanelShown && !mainActivity.editorFragment.editor.isFocused() && !mainActivity.importing) {
             mainActivity.keyboardView.resetState();
         }
 

@@ -177,7 +177,7 @@ public class wm_Tablet_EditorMuseView extends FrameLayout implements WebPageHost
     if (view.delegate != null && view.delegate.get() != null) {
       TabletEditorFragment fragment = (TabletEditorFragment) view.delegate.get();
       if (fragment.isAdded()) {
-        fragment.keyboardVisible = false;
+        fragment.toolPanelShown = false;
         fragment.editor.clearFocus();
         ((wm_Tablet_MainActivity) fragment.requireActivity()).hideKeyboard();
         view.webView.requestFocus();

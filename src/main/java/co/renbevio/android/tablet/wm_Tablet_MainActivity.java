@@ -499,7 +499,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     @Override
     public final void goToStart() {
         if (editorFragment != null) {
-            editorFragment.keyboardVisible = false;
+            editorFragment.toolPanelShown = false;
             if (editorFragment.isAdded()) {
                 ((wm_Tablet_MainActivity) editorFragment.requireActivity()).hideKeyboard();
             }
@@ -592,7 +592,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     public final void openMenu() {
         if (editorFragment != null) {
             editorFragment.inputLocked = false;
-            editorFragment.keyboardVisible = false;
+            editorFragment.toolPanelShown = false;
             if (editorFragment.isAdded()) {
                 ((wm_Tablet_MainActivity) editorFragment.requireActivity()).hideKeyboard();
             }
@@ -1034,7 +1034,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     @Override
     public final void zoomIn() {
         if (editorFragment != null) {
-            editorFragment.keyboardVisible = false;
+            editorFragment.toolPanelShown = false;
             if (editorFragment.isAdded()) {
                 ((wm_Tablet_MainActivity) editorFragment.requireActivity()).hideKeyboard();
             }
@@ -1428,11 +1428,11 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         if (editorFragment != null) {
             // Flips the tool panel. Insets are updated before and after so the layout follows both
             // the panel and the keyboard change.
-            editorFragment.keyboardVisible ^= true;
+            editorFragment.toolPanelShown ^= true;
             if (editorFragment.isAdded()) {
                 ((wm_Tablet_MainActivity) editorFragment.requireActivity()).updateKeyboardInsets();
             }
-            if (editorFragment.keyboardVisible) {
+            if (editorFragment.toolPanelShown) {
                 if (editorFragment.isAdded()) {
                     ((wm_Tablet_MainActivity) editorFragment.requireActivity()).hideKeyboard();
                 }
@@ -1476,7 +1476,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     @Override
     public final void hideKeyboard2() {
         if (editorFragment != null) {
-            editorFragment.keyboardVisible = false;
+            editorFragment.toolPanelShown = false;
             if (editorFragment.isAdded()) {
                 ((wm_Tablet_MainActivity) editorFragment.requireActivity()).hideKeyboard();
             }
@@ -1596,7 +1596,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     @Override
     public final void joinParagraphs() {
         if (editorFragment != null) {
-            editorFragment.keyboardVisible = false;
+            editorFragment.toolPanelShown = false;
             if (editorFragment.isAdded()) {
                 ((wm_Tablet_MainActivity) editorFragment.requireActivity()).hideKeyboard();
             }
@@ -2179,7 +2179,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     @Override
     public final void redo() {
         if (editorFragment != null) {
-            editorFragment.keyboardVisible = false;
+            editorFragment.toolPanelShown = false;
             if (editorFragment.isAdded()) {
                 ((wm_Tablet_MainActivity) editorFragment.requireActivity()).hideKeyboard();
             }
@@ -2361,7 +2361,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     public final void validate() {
         if (editorFragment != null) {
             editorFragment.inputLocked = false;
-            editorFragment.keyboardVisible = false;
+            editorFragment.toolPanelShown = false;
             if (editorFragment.isAdded()) {
                 ((wm_Tablet_MainActivity) editorFragment.requireActivity()).hideKeyboard();
             }
@@ -2525,7 +2525,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
     @Override
     public final void setFontSize2(int action) {
         if (editorFragment != null) {
-            editorFragment.keyboardVisible = false;
+            editorFragment.toolPanelShown = false;
             editorFragment.showKeyboard(editorFragment.editor);
             if (editorFragment.isAdded()) {
                 ((wm_Tablet_MainActivity) editorFragment.requireActivity()).updateKeyboardInsets();
