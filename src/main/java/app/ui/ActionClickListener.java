@@ -211,7 +211,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     final String guid = sheet.guid;
                     // While the fragment is in search mode a click does nothing. Otherwise it
                     // either toggles selection or opens the editor.
-                    if (!fragment.searchMode) {
+                    if (!fragment.sortMode) {
                         if (fragment.selectionMode) {
                             SheetsFragment.toggleSelection(fragment, guid, pos);
                         } else {

@@ -26,10 +26,10 @@ public final class DragTouchListener implements View.OnTouchListener {
             case 0:
                 SheetListAdapter sheetListAdapter = (SheetListAdapter) adapter;
                 SheetItemViewHolder sheetItemViewHolder = (SheetItemViewHolder) holder;
-                // A drag starts only while the fragment's searchMode is set. The touch is not
+                // A drag starts only while the fragment's sortMode is set. The touch is not
                 // consumed, so the view still handles it normally.
                 if (event.getAction() == MotionEvent.ACTION_DOWN &&
-                        sheetListAdapter.fragment.searchMode) {
+                        sheetListAdapter.fragment.sortMode) {
                     sheetListAdapter.fragment.touchHelper.startDrag(sheetItemViewHolder);
                 }
                 break;

@@ -83,7 +83,7 @@ public final class ItemLongClickListener implements View.OnLongClickListener{
                 Sheet sheet = (Sheet) this.item;
                 SheetsFragment sheetsFragment = sheetListAdapter.fragment;
                 // In search mode, a long press neither toggles selection nor consumes the event.
-                if (sheetsFragment.searchMode) {
+                if (sheetsFragment.sortMode) {
                     return false;
                 }
                 return SheetsFragment.toggleSelection(sheetsFragment, sheet.guid, this.position);

@@ -187,7 +187,7 @@ public final class SheetListAdapter extends RecyclerView.Adapter<SheetItemViewHo
             }
         }
 
-        if (fragment.searchMode) {
+        if (fragment.sortMode) {
             tmpSortView.setVisibility(android.view.View.VISIBLE);
         } else {
             tmpSortView.setVisibility(android.view.View.GONE);

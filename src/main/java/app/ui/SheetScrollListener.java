@@ -33,7 +33,7 @@ public final class SheetScrollListener extends RecyclerView.OnScrollListener {
     public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
         // 停止滚动或回到顶部，且不是多选模式、不是搜索模式
         if ((newState == RecyclerView.SCROLL_STATE_IDLE || recyclerView.computeVerticalScrollOffset() == 0) &&
-                !fragment.selectionMode && !fragment.searchMode && fragment.getActivity() instanceof wm_SheetsActivity) {
+                !fragment.selectionMode && !fragment.sortMode && fragment.getActivity() instanceof wm_SheetsActivity) {
             ((wm_SheetsActivity) fragment.getActivity()).updateLockIcon();
         }
         if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {

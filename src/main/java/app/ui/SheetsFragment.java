@@ -69,7 +69,7 @@ public class SheetsFragment extends Fragment {
     public MenuItem pinItem, unpinItem;
     public ItemTouchHelper touchHelper;
     public boolean selectionMode;
-    public boolean searchMode;
+    public boolean sortMode;
     public boolean searchSheet;
     public RecyclerView.ViewHolder viewHolder;
     public TextView noDataView;
@@ -342,7 +342,7 @@ public class SheetsFragment extends Fragment {
         }
         // The sort item exists only in the normal menu, so it is updated only outside search and
         // selection.
-        if (!searchMode && !selectionMode) {
+        if (!sortMode && !selectionMode) {
             if (menu != null) {
                 MenuItem sortItem = menu.findItem(R.id.sort_sheet);
                 sortItem.setVisible(canSort());
@@ -403,7 +403,7 @@ public class SheetsFragment extends Fragment {
             return;
         }
 
-        if (!searchMode) {
+        if (!sortMode) {
             if (result != null) {
                 // Cleared so recycled holders bound before the change are not reused.
                 sheetsView.getRecycledViewPool().clear();
@@ -452,7 +452,7 @@ public class SheetsFragment extends Fragment {
                 adapter.refreshState();
             }
 
-            if (!searchMode && !selectionMode) {
+            if (!sortMode && !selectionMode) {
                 if (menu != null) {
                     MenuItem sort = menu.findItem(R.id.sort_sheet);
                     sort.setVisible(canSort());
@@ -460,7 +460,7 @@ public class SheetsFragment extends Fragment {
 
                 }
             }
-            if (!searchMode && !selectionMode) {
+            if (!sortMode && !selectionMode) {
                 if (menu != null) {
                     MenuItem search = menu.findItem(R.id.search_item);
                     if (search != null) {
@@ -497,12 +497,12 @@ public class SheetsFragment extends Fragment {
     }
 
     /**
-     * Ignored while selecting, so selection and search mode are never on together.
+     * Ignored while selecting, so selection and sort mode are never on together.
      */
-    public final void toggleSearchMode() {
+    public final void toggleSortMode() {
         if (selectionMode) return;
-        searchMode = !searchMode;
-        if (searchMode) {
+        sortMode = !sortMode;
+        if (sortMode) {
             showSearchMenu();
         } else {
             showNormalMenu();
@@ -800,7 +800,7 @@ public class SheetsFragment extends Fragment {
      * missing or not yet loaded.
      */
     public final void openSheetEditor(String guid, boolean focusEditor) {
-        if (!searchMode && !selectionMode) {
+        if (!sortMode && !selectionMode) {
             Sheet sheet = SheetManager.getInstance().findSheet(guid);
             if (sheet != null && sheet.loaded) {
                 Group g = GroupManager.getInstance().findById(groupId);

@@ -221,7 +221,7 @@ public class SheetsTest {
         assertTrue(activity.optionsMenu.findItem(R.id.sort_sheet).isVisible());
 
         shadowOf(activity).clickMenuItem(R.id.sort_sheet);
-        assertTrue(activity.sheetListFragment.searchMode);
+        assertTrue(activity.sheetListFragment.sortMode);
         settle();
         // the drag helper's calls for a drag of the top row one place down, then its release
         RecyclerView list = activity.sheetListFragment.sheetsView;

@@ -188,7 +188,7 @@ public class wm_SearchActivity extends ThemedActivity {
                 if ((!event.reload && !event.changed) || refreshed) {
                     continue;
                 }
-                if (!searchFragment.searchMode && !searchFragment.selectionMode) {
+                if (!searchFragment.sortMode && !searchFragment.selectionMode) {
                     searchFragment.adapter.reload();
                 }
                 refreshed = true;
@@ -301,8 +301,8 @@ public class wm_SearchActivity extends ThemedActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             // Back leaves search mode first, then selection mode, one press each. Skipping super
             // keeps that press from also closing the screen.
-            if (searchFragment.searchMode) {
-                searchFragment.toggleSearchMode();
+            if (searchFragment.sortMode) {
+                searchFragment.toggleSortMode();
                 return false;
             }
             if (searchFragment.selectionMode) {
@@ -316,8 +316,8 @@ public class wm_SearchActivity extends ThemedActivity {
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            if (searchFragment.searchMode) {
-                searchFragment.toggleSearchMode();
+            if (searchFragment.sortMode) {
+                searchFragment.toggleSortMode();
             } else if (searchFragment.selectionMode) {
                 searchFragment.exitSelection();
             } else {
@@ -331,7 +331,7 @@ public class wm_SearchActivity extends ThemedActivity {
         // Not returned early, so super still sees the sort item.
         if (item.getItemId() == R.id.sort_sheet) {
             hideKeyboard();
-            searchFragment.toggleSearchMode();
+            searchFragment.toggleSortMode();
         }
         return super.onOptionsItemSelected(item);
     }

@@ -212,7 +212,7 @@ public class wm_SheetsActivity extends ThemedActivity {
                 }
             } else if (msg.changed || msg.reload || msg.listReset) {
                 if (!foundDeletedGroup) {
-                    if (!this.sheetListFragment.searchMode && !this.sheetListFragment.selectionMode) {
+                    if (!this.sheetListFragment.sortMode && !this.sheetListFragment.selectionMode) {
                         this.sheetListFragment.adapter.reload();
                     }
                     foundDeletedGroup = true;
@@ -288,8 +288,8 @@ public class wm_SheetsActivity extends ThemedActivity {
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == 0) {
-            if (this.sheetListFragment.searchMode) {
-                this.sheetListFragment.toggleSearchMode();
+            if (this.sheetListFragment.sortMode) {
+                this.sheetListFragment.toggleSortMode();
                 return false;
             }
             if (this.sheetListFragment.selectionMode) {
@@ -303,8 +303,8 @@ public class wm_SheetsActivity extends ThemedActivity {
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            if (this.sheetListFragment.searchMode) {
-                this.sheetListFragment.toggleSearchMode();
+            if (this.sheetListFragment.sortMode) {
+                this.sheetListFragment.toggleSortMode();
             } else if (this.sheetListFragment.selectionMode) {
                 this.sheetListFragment.exitSelection();
             } else {
@@ -325,7 +325,7 @@ public class wm_SheetsActivity extends ThemedActivity {
             intent.putExtras(bundle);
             this.launchActivityWithExtras(this, wm_SearchActivity.class, bundle, 0);
         } else if (item.getItemId() == R.id.sort_sheet) {
-            this.sheetListFragment.toggleSearchMode();
+            this.sheetListFragment.toggleSortMode();
         }
         return super.onOptionsItemSelected(item);
     }
