@@ -236,8 +236,8 @@ object DeviceInfoHelper {
 
     @JvmStatic
     fun getResultString(): String {
-        val resultCode: Int = androidx.savedstate.a_2.a(6001)
-        return formatResult(androidx.savedstate.a_2.c(resultCode), androidx.savedstate.a_2.e(resultCode), "")
+        val resultCode: Int = androidx.savedstate.UiHelpers.a(6001)
+        return formatResult(androidx.savedstate.UiHelpers.c(resultCode), androidx.savedstate.UiHelpers.e(resultCode), "")
     }
 
     // Computes an Adler-32 checksum over the model's fields; the value is not used.

@@ -2,7 +2,7 @@ package export;
 
 import android.text.TextUtils;
 
-import androidx.transition.a_2;
+import androidx.transition.ThreeValueCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -143,7 +143,7 @@ public final class BlockNodeHandler implements SpanSink {
                                                                         if (as.text.length() > 0) {
                                                                                 // Each paragraph gets its own flag, starting false.
                                                                                 final AtomicBoolean b = new AtomicBoolean(false);
-                                                                                as.visitRuns(new a_2(renderer, as, b, 7));
+                                                                                as.visitRuns(new ThreeValueCallback(renderer, as, b, 7));
                                                                         }
                                                                         renderer.endRow(i == paragraphs.size() - 1);
                                                                 }

@@ -1127,7 +1127,7 @@ public final class AttributedString {
 			return;
 		}
 		
-		androidx.constraintlayout.core.utils.a_2 comparator = new androidx.constraintlayout.core.utils.a_2(3);
+		androidx.constraintlayout.core.utils.ListSortComparator comparator = new androidx.constraintlayout.core.utils.ListSortComparator(3);
 		spans.sort(comparator);
 	}
 

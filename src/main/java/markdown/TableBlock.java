@@ -10,7 +10,7 @@ import co.renbevio.android.wm_Application;
 
 import java.util.ArrayList;
 
-import androidx.constraintlayout.core.utils.a_2;
+import androidx.constraintlayout.core.utils.ListSortComparator;
 
 import app.sheet.TableDocument;
 import app.sync.ReadingSettings;
@@ -40,7 +40,7 @@ public final class TableBlock extends ImageRef {
         bodySpan.start = 0;
         bodySpan.length = spanLen;
         spans.add(bodySpan);
-        spans.sort(new a_2(3));
+        spans.sort(new ListSortComparator(3));
         int taskWidth = maxWidth;
         // A maxWidth of zero or less means no limit here, so UNSET_VALUE is used.
         if (taskWidth <= 0) {

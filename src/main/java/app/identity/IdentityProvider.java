@@ -681,7 +681,7 @@ public final class IdentityProvider implements BrandHandler, Toggle, Decrypter, 
         if (this.type != 8) {
             if (level != Level.OFF) {
                 // The message and its stack trace are joined by a newline into a single log entry.
-                Log.println(toAndroidLogPriority(level), "EventBus", androidx.activity.result.c.v(str, "\n").append(Log.getStackTraceString(th)).toString());
+                Log.println(toAndroidLogPriority(level), "EventBus", androidx.activity.result.StringConcatUtils.v(str, "\n").append(Log.getStackTraceString(th)).toString());
                 return;
             }
             return;
@@ -764,7 +764,7 @@ public final class IdentityProvider implements BrandHandler, Toggle, Decrypter, 
         HashMap map = new HashMap();
         map.put("data", string);
         map.put("usn", String.valueOf(iIntValue));
-        new HttpRequest("directory/batch", AccountManager.getInstance().getToken(), map, null, new androidx.fragment.app.i_2(this, listResultCallback, 27)).sendDefault();
+        new HttpRequest("directory/batch", AccountManager.getInstance().getToken(), map, null, new androidx.fragment.app.ServerResponseCallback(this, listResultCallback, 27)).sendDefault();
     }
 
     public void deleteFile(String str, final BooleanCallback booleanCallback) {
@@ -796,7 +796,7 @@ public final class IdentityProvider implements BrandHandler, Toggle, Decrypter, 
         if (!AccountManager.getInstance().isLoggedIn()) {
             mapCallback.onMapResult(false, null);
         } else {
-            new HttpRequest(androidx.activity.result.c.k("order/", str), AccountManager.getInstance().getToken(), null, "com.example.reader.payment", new MapResponseCallback(this, mapCallback, 2)).sendDefault();
+            new HttpRequest(androidx.activity.result.StringConcatUtils.k("order/", str), AccountManager.getInstance().getToken(), null, "com.example.reader.payment", new MapResponseCallback(this, mapCallback, 2)).sendDefault();
         }
     }
 
@@ -811,7 +811,7 @@ public final class IdentityProvider implements BrandHandler, Toggle, Decrypter, 
         if (!AccountManager.getInstance().isLoggedIn()) {
             listCallback.onLoaded(null, false);
         } else {
-            new HttpRequest("user/file", AccountManager.getInstance().getToken(), null, new androidx.fragment.app.i_2(this, listCallback, 28)).sendDefault();
+            new HttpRequest("user/file", AccountManager.getInstance().getToken(), null, new androidx.fragment.app.ServerResponseCallback(this, listCallback, 28)).sendDefault();
         }
     }
 
@@ -893,7 +893,7 @@ public final class IdentityProvider implements BrandHandler, Toggle, Decrypter, 
         }
         // Version 2 fetches a static "<userId>-<guid>.json" file without a token. Every other
         // version asks "article/<guid>" with the token.
-        HttpRequest httpRequest = new HttpRequest(version == 2 ? AccountManager.getInstance().userId + "-" + str + ".json" : androidx.activity.result.c.k("article/", str), version == 2 ? null : AccountManager.getInstance().getToken(), null, null, new ResponseCallback(this, mapCallback, version, str));
+        HttpRequest httpRequest = new HttpRequest(version == 2 ? AccountManager.getInstance().userId + "-" + str + ".json" : androidx.activity.result.StringConcatUtils.k("article/", str), version == 2 ? null : AccountManager.getInstance().getToken(), null, null, new ResponseCallback(this, mapCallback, version, str));
         if (version == 2) {
             httpRequest.execute(filesHost + "data_v2/", null);
         } else {

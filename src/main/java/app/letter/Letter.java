@@ -2,7 +2,7 @@ package app.letter;
 
 import android.text.TextUtils;
 
-import androidx.activity.result.c;
+import androidx.activity.result.StringConcatUtils;
 
 import app.conversation.Conversation;
 import app.io.FileCopier;
@@ -60,7 +60,7 @@ public final class Letter {
 	public final String toString() {
 		switch (kind) {
 			case 0:
-				return c.m("<Letter envelop=", envelope, " body=", body, ">");
+				return StringConcatUtils.m("<Letter envelop=", envelope, " body=", body, ">");
 			default:
 				StringBuilder result = new StringBuilder();
 				result.append("<");

@@ -54,7 +54,7 @@ public final class AccountAdapter extends RecyclerView.Adapter {
         if(type == 1 || type == 2 || type == 4) {
             items.add(new SettingsRow(2, null, null));
             // The header row is built from whether an email exists and from the email itself.
-            items.add(new SettingsRow(5, new androidx.navigation.ui.c(this, !noEmail, email), null));
+            items.add(new SettingsRow(5, new androidx.navigation.ui.EmailLabelProvider(this, !noEmail, email), null));
             // Without an email, the two text rows are replaced by a single bind row.
             if(!noEmail){
                 items.add(new SettingsRow(6, new AccountTextProvider(this, 3), new AccountClickListener(this, 0)));
@@ -78,7 +78,7 @@ public final class AccountAdapter extends RecyclerView.Adapter {
         else {
             if(type == 3){
                 items.add(new SettingsRow(2, null, null));
-                items.add(new SettingsRow(5, new androidx.navigation.ui.c(this, !noEmail, email), null));
+                items.add(new SettingsRow(5, new androidx.navigation.ui.EmailLabelProvider(this, !noEmail, email), null));
                 items.add(new SettingsRow(6, new AccountTextProvider(this, 1), new AccountClickListener(this, 5)));
                 if(!noMobile) {
                     items.add(new SettingsRow(2, null, null));

@@ -43,7 +43,7 @@ public final class AccountResultCallback implements BooleanCallback, ActivityRes
     public void onResult(boolean booleanResult) {
         int i = wm_AccountActivity.defaultCode;
         // The boolean is not acted on here; it is passed on through TaskRunner on "main".
-        TaskRunner.execute("main", new com.google.android.material.internal.b_2(activity, booleanResult, 3));
+        TaskRunner.execute("main", new com.google.android.material.internal.FlagActionRunnable(activity, booleanResult, 3));
     }
 
     @Override

@@ -81,11 +81,11 @@ public final class FontAdapter extends RecyclerView.Adapter {
 
         // The listener is rebound each time so a recycled row never carries the previous row's
         // font name.
-        fontViewHolder0.itemView.setOnClickListener(new com.google.android.material.snackbar.a_2(1, this, s));
+        fontViewHolder0.itemView.setOnClickListener(new com.google.android.material.snackbar.RowItemClickListener(1, this, s));
     }
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup0, int v) {
-        return new FontViewHolder(androidx.savedstate.a_2.o(viewGroup0, R.layout.wm_layout_font_item, viewGroup0, false));
+        return new FontViewHolder(androidx.savedstate.UiHelpers.o(viewGroup0, R.layout.wm_layout_font_item, viewGroup0, false));
     }
 }

@@ -113,7 +113,7 @@ public final class InviteCardAdapter extends RecyclerView.Adapter<InviteCardView
         // The third argument selects the action: 0 for download, 1 for copy.
         dlButton.setOnClickListener(new InviteCodeClickListener(this, code, 0));
         copyButton.setOnClickListener(new InviteCodeClickListener(this, code, 1));
-        rewardButton.setOnClickListener(new androidx.navigation.f(7, this));
+        rewardButton.setOnClickListener(new androidx.navigation.ScreenButtonClickListener(7, this));
     }
 
     @NonNull
@@ -122,8 +122,8 @@ public final class InviteCardAdapter extends RecyclerView.Adapter<InviteCardView
         // The layout follows orientation. Both layouts must carry the IDs InviteCardViewHolder
         // looks up.
         View view = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
-            ? androidx.savedstate.a_2.o(parent, R.layout.wm_layout_invite_card, parent, false)
-            : androidx.savedstate.a_2.o(parent, R.layout.wm_layout_invite_card_landspace, parent, false);
+            ? androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_invite_card, parent, false)
+            : androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_invite_card_landspace, parent, false);
         return new InviteCardViewHolder(view);
     }
 }

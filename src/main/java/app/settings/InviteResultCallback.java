@@ -22,7 +22,7 @@ public final class InviteResultCallback implements ActivityResultCallback, Resul
     @Override  // app.sync.ResultCallback
     public void onResult(String s, ArrayList arrayList0, boolean z) {
         int v = wm_InviteActivity.DEFAULT_CODE;
-        TaskRunner.execute("main", new androidx.fragment.app.c(this.activity, z, s, arrayList0, 3));
+        TaskRunner.execute("main", new androidx.fragment.app.ResultApplyRunnable(this.activity, z, s, arrayList0, 3));
     }
 
     @Override  // androidx.activity.result.ActivityResultCallback

@@ -48,28 +48,28 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
         // test for the 207 icon, so keep the two in step.
         boolean emptyFolder = AccountManager.getInstance().getItemList() == null ||AccountManager.getInstance().getItemList().isEmpty();
         if(logined){
-            items.add(SettingsItem.create(201, new SettingsTitleSupplier(this, 5), new SettingsTitleSupplier(this, 0), new androidx.constraintlayout.core.state.b_2(26), new ClickRouter(this, 7)));
-            items.add(SettingsItem.create(202, new SettingsTitleSupplier(this, 17), new SettingsTitleSupplier(this, 20), new androidx.constraintlayout.core.state.b_2(27), new ClickRouter(this, 14)));
-            items.add(SettingsItem.create(205, new SettingsTitleSupplier(this, 24), new AccountSummaryProvider(this.activity, 0), new androidx.constraintlayout.core.state.b_2(28), new ClickRouter(this, 10)));
+            items.add(SettingsItem.create(201, new SettingsTitleSupplier(this, 5), new SettingsTitleSupplier(this, 0), new androidx.constraintlayout.core.state.ModeOnlyCallback(26), new ClickRouter(this, 7)));
+            items.add(SettingsItem.create(202, new SettingsTitleSupplier(this, 17), new SettingsTitleSupplier(this, 20), new androidx.constraintlayout.core.state.ModeOnlyCallback(27), new ClickRouter(this, 14)));
+            items.add(SettingsItem.create(205, new SettingsTitleSupplier(this, 24), new AccountSummaryProvider(this.activity, 0), new androidx.constraintlayout.core.state.ModeOnlyCallback(28), new ClickRouter(this, 10)));
             items.add(SettingsItem.create(203, new SettingsTitleSupplier(this, 23), new SettingsTitleSupplier(this, 25), new SettingsHandler(2), new ClickRouter(this, 15)));
-            items.add(SettingsItem.create(206, new SettingsTitleSupplier(this, 26), new AccountSummaryProvider(this.activity, 1), new androidx.constraintlayout.core.state.b_2(23), new ClickRouter(this, 1)));
-            items.add(SettingsItem.create(204, new SettingsTitleSupplier(this, 1), new SettingsTitleSupplier(this, 2), new androidx.constraintlayout.core.state.b_2(24), new ClickRouter(this, 2)));
+            items.add(SettingsItem.create(206, new SettingsTitleSupplier(this, 26), new AccountSummaryProvider(this.activity, 1), new androidx.constraintlayout.core.state.ModeOnlyCallback(23), new ClickRouter(this, 1)));
+            items.add(SettingsItem.create(204, new SettingsTitleSupplier(this, 1), new SettingsTitleSupplier(this, 2), new androidx.constraintlayout.core.state.ModeOnlyCallback(24), new ClickRouter(this, 2)));
             items.add(new SettingsItem(2, 213, null, null, null, null, false));
             // Row 207 exists only when the item list has entries.
             if(!emptyFolder) {
-                items.add(SettingsItem.create(207, new SettingsTitleSupplier(this, 3), new SettingsTitleSupplier(this, 4), new androidx.constraintlayout.core.state.b_2(25), new ClickRouter(this, 3)));
+                items.add(SettingsItem.create(207, new SettingsTitleSupplier(this, 3), new SettingsTitleSupplier(this, 4), new androidx.constraintlayout.core.state.ModeOnlyCallback(25), new ClickRouter(this, 3)));
             }
         }
         else {
             // Row 212 leads the unsubscribed list, and onBindViewHolder paints it red.
-            items.add(SettingsItem.create(212, new SettingsTitleSupplier(this, 6), new AccountSummaryProvider(this.activity, 1), new androidx.constraintlayout.core.state.b_2(23), new ClickRouter(this, 4)));
-            items.add(SettingsItem.create(201, new SettingsTitleSupplier(this, 7), new SettingsTitleSupplier(this, 8), new androidx.constraintlayout.core.state.b_2(26), new ClickRouter(this, 5)));
-            items.add(SettingsItem.create(202, new SettingsTitleSupplier(this, 9), new SettingsTitleSupplier(this, 10), new androidx.constraintlayout.core.state.b_2(27), new ClickRouter(this, 6)));
+            items.add(SettingsItem.create(212, new SettingsTitleSupplier(this, 6), new AccountSummaryProvider(this.activity, 1), new androidx.constraintlayout.core.state.ModeOnlyCallback(23), new ClickRouter(this, 4)));
+            items.add(SettingsItem.create(201, new SettingsTitleSupplier(this, 7), new SettingsTitleSupplier(this, 8), new androidx.constraintlayout.core.state.ModeOnlyCallback(26), new ClickRouter(this, 5)));
+            items.add(SettingsItem.create(202, new SettingsTitleSupplier(this, 9), new SettingsTitleSupplier(this, 10), new androidx.constraintlayout.core.state.ModeOnlyCallback(27), new ClickRouter(this, 6)));
             items.add(SettingsItem.create(203, new SettingsTitleSupplier(this, 11), new SettingsTitleSupplier(this, 12), new SettingsHandler(2), new ClickRouter(this, 8)));
-            items.add(SettingsItem.create(204, new SettingsTitleSupplier(this, 13), new SettingsTitleSupplier(this, 14), new androidx.constraintlayout.core.state.b_2(24), new ClickRouter(this, 9)));
+            items.add(SettingsItem.create(204, new SettingsTitleSupplier(this, 13), new SettingsTitleSupplier(this, 14), new androidx.constraintlayout.core.state.ModeOnlyCallback(24), new ClickRouter(this, 9)));
             items.add(new SettingsItem(2, 213, null, null, null, null, false));
         }
-        items.add(SettingsItem.create(208, new SettingsTitleSupplier(this, 15), new SettingsTitleSupplier(this, 16), new androidx.constraintlayout.core.state.b_2(29), new ClickRouter(this, 11)));
+        items.add(SettingsItem.create(208, new SettingsTitleSupplier(this, 15), new SettingsTitleSupplier(this, 16), new androidx.constraintlayout.core.state.ModeOnlyCallback(29), new ClickRouter(this, 11)));
         items.add(SettingsItem.create(210, new SettingsTitleSupplier(this, 18), new SettingsTitleSupplier(this, 19), new SettingsHandler(0), new ClickRouter(this, 12)));
         items.add(new SettingsItem(0, 211, new SettingsTitleSupplier(this, 21), new SettingsTitleSupplier(this, 22), new SettingsHandler(1), new ClickRouter(this, 13), true));
         items.add(new SettingsItem(1, 214, null, null, null, null, false));

@@ -159,7 +159,7 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
                 // reused holder fires no callback.
                 switchMaterial0.setOnCheckedChangeListener(null);
                 switchMaterial0.setChecked(toggle0.isChecked());
-                switchMaterial0.setOnCheckedChangeListener(new com.google.android.material.chip.a_2(1, listItem0));
+                switchMaterial0.setOnCheckedChangeListener(new com.google.android.material.chip.OptionSwitchListener(1, listItem0));
                 return;
             }
 
@@ -206,7 +206,7 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
             LinearLayout.LayoutParams linearLayout$LayoutParams0 = this.activity.getString(R.string.lang).equals("zh") ? new LinearLayout.LayoutParams(DisplayUtils.dpToPx(130.0f, true), DisplayUtils.dpToPx(60.0f, true)) : new LinearLayout.LayoutParams(-2, DisplayUtils.dpToPx(60.0f, true));
             MaterialButton materialButton0 = showViewHolder0.subscribeButton;
             materialButton0.setLayoutParams(linearLayout$LayoutParams0);
-            materialButton0.setOnClickListener(new androidx.navigation.f(8, this));
+            materialButton0.setOnClickListener(new androidx.navigation.ScreenButtonClickListener(8, this));
             // -state_enabled matches the disabled state and gets the disabled colour; the enabled
             // set follows.
             int[][] arr = {{-android.R.attr.state_enabled}, {android.R.attr.state_enabled}};
@@ -223,21 +223,21 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup0, int v) {
         View view0 = null;
         if(v == 2) {
-            view0 = androidx.savedstate.a_2.o(viewGroup0, R.layout.wm_layout_header_item, viewGroup0, false);
+            view0 = androidx.savedstate.UiHelpers.o(viewGroup0, R.layout.wm_layout_header_item, viewGroup0, false);
         }
         else if(v == 1) {
-            view0 = androidx.savedstate.a_2.o(viewGroup0, R.layout.wm_layout_show_switch_item, viewGroup0, false);
+            view0 = androidx.savedstate.UiHelpers.o(viewGroup0, R.layout.wm_layout_show_switch_item, viewGroup0, false);
         }
         else if(v == 3) {
-            view0 = androidx.savedstate.a_2.o(viewGroup0, R.layout.wm_layout_sep_item, viewGroup0, false);
+            view0 = androidx.savedstate.UiHelpers.o(viewGroup0, R.layout.wm_layout_sep_item, viewGroup0, false);
         }
         else if(v == 6) {
-            view0 = androidx.savedstate.a_2.o(viewGroup0, R.layout.wm_layout_subscriber_item, viewGroup0, false);
+            view0 = androidx.savedstate.UiHelpers.o(viewGroup0, R.layout.wm_layout_subscriber_item, viewGroup0, false);
         }
 
         // Any other type, including 4, uses the show item layout.
         if(view0 == null) {
-            view0 = androidx.savedstate.a_2.o(viewGroup0, R.layout.wm_layout_show_item, viewGroup0, false);
+            view0 = androidx.savedstate.UiHelpers.o(viewGroup0, R.layout.wm_layout_show_item, viewGroup0, false);
         }
 
         return new ShowViewHolder(view0);

@@ -624,7 +624,7 @@ public final class GroupManager {
                             children.add(group);
                             // The first child only creates the list. Each later child triggers a
                             // sort of the list followed by a reverse.
-                            parent.children.sort(new androidx.constraintlayout.core.utils.a_2(4));
+                            parent.children.sort(new androidx.constraintlayout.core.utils.ListSortComparator(4));
                             Collections.reverse(parent.children);
                         }
                     }
@@ -643,7 +643,7 @@ public final class GroupManager {
         // Every insert below goes to index 0, so they run in reverse. The final order is search
         // (if enabled), all, muse, fav (if shown), intro (if shown), trash, separator, inbox, then
         // the sorted user folders.
-        topLevel.sort(new androidx.constraintlayout.core.utils.a_2(5));
+        topLevel.sort(new androidx.constraintlayout.core.utils.ListSortComparator(5));
         Collections.reverse(topLevel);
         topLevel.add(0, inboxGroup);
         topLevel.add(0, separator);
@@ -684,7 +684,7 @@ public final class GroupManager {
             for(Object item: new ArrayList(cyclicGuids)) {
                 Group group = this.findById(((String)item));
                 if(group != null) {
-                    TaskRunner.execute("main", new androidx.constraintlayout.helper.widget.a_2(27, group));
+                    TaskRunner.execute("main", new androidx.constraintlayout.helper.widget.TargetActionRunnable(27, group));
                 }
             }
         }

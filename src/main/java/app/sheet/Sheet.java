@@ -144,8 +144,8 @@ public final class Sheet {
         bus.post(message);
         // Any matching pending task is cancelled first, then a new one is posted 600 ms later.
         // Edits in quick succession then keep pushing the task back.
-        MainHandler.cancel(new androidx.constraintlayout.helper.widget.a_2(28, this));
-        MainHandler.postDelayed(new androidx.constraintlayout.helper.widget.a_2(28, this), 600L);
+        MainHandler.cancel(new androidx.constraintlayout.helper.widget.TargetActionRunnable(28, this));
+        MainHandler.postDelayed(new androidx.constraintlayout.helper.widget.TargetActionRunnable(28, this), 600L);
     }
 
     public final void saveToDatabase() {
@@ -153,7 +153,7 @@ public final class Sheet {
             return;
         }
         // The pending delayed task is cancelled even when there is nothing to save.
-        MainHandler.cancel(new androidx.constraintlayout.helper.widget.a_2(28, this));
+        MainHandler.cancel(new androidx.constraintlayout.helper.widget.TargetActionRunnable(28, this));
         if (!this.modified) {
             return;
         }

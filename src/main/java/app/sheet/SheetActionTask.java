@@ -397,11 +397,11 @@ public final class SheetActionTask implements Runnable {
 							SheetDatabase.getInstance().getSheet(localId);
 
 						// Nothing is refreshed when the title changed. A changed version schedules
-						// the a_2 task instead of the case 1 cache refresh.
+						// the TargetActionRunnable task instead of the case 1 cache refresh.
 						if (oldSheet == null || oldSheet.title.equals(newSheet.title)) {
 							if (oldSheet != null && oldSheet.version != newSheet.version) {
 								TaskRunner.execute("main",
-									new androidx.constraintlayout.helper.widget.a_2(29, manager));
+									new androidx.constraintlayout.helper.widget.TargetActionRunnable(29, manager));
 							} else {
 								TaskRunner.execute("main",
 									new SheetActionTask(1, manager, localId));

@@ -167,7 +167,7 @@ public final class SheetFolderTask implements Runnable {
         // Non-empty batches notify through GroupManager; an empty one goes straight to the
         // manager.
         if (groupId != null) {
-            GroupManager.getInstance().notifyChanged(new androidx.navigation.ui.d(9, manager, callback));
+            GroupManager.getInstance().notifyChanged(new androidx.navigation.ui.TwoValueCallback(9, manager, callback));
         } else {
             manager.notifyChanged(true, callback);
         }

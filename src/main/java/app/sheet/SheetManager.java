@@ -232,7 +232,7 @@ public final class SheetManager {
     }
     // The new list and map are built here and handed, with the notify flag, to a task on the
     // "main" runner.
-    TaskRunner.execute("main", new androidx.fragment.app.c(this, notifyChanges, items, sheetMap, 4));
+    TaskRunner.execute("main", new androidx.fragment.app.ResultApplyRunnable(this, notifyChanges, items, sheetMap, 4));
   }
 
   public void saveRanks(ActionCallback callback) {
@@ -324,15 +324,15 @@ public final class SheetManager {
 
     // "all" and "search" use their own order whatever the group rank is.
     if (groupId.equals("all") || "search".equals(groupId)) {
-      afterList.sort(new androidx.constraintlayout.core.utils.a_2(7));
+      afterList.sort(new androidx.constraintlayout.core.utils.ListSortComparator(7));
     } else if (rank == 1) {
-      afterList.sort(new androidx.constraintlayout.core.utils.a_2(8));
+      afterList.sort(new androidx.constraintlayout.core.utils.ListSortComparator(8));
     } else if (rank == 2) {
-      afterList.sort(new androidx.constraintlayout.core.utils.a_2(9));
+      afterList.sort(new androidx.constraintlayout.core.utils.ListSortComparator(9));
     } else if (rank == 3) {
-      afterList.sort(new androidx.constraintlayout.core.utils.a_2(10));
+      afterList.sort(new androidx.constraintlayout.core.utils.ListSortComparator(10));
     } else {
-      afterList.sort(new androidx.constraintlayout.core.utils.a_2(6));
+      afterList.sort(new androidx.constraintlayout.core.utils.ListSortComparator(6));
     }
     HashMap<String, ArrayList<?>> actions = new HashMap<>();
     HashMap<String, ArrayList<?>> diff = diffIndexes(beforeList, afterList);

@@ -190,7 +190,7 @@ public final class AttachmentCache {
                // sizeChecked avoids a second check on an already accepted original. A scaled file
                // is checked as the bytes that are actually stored.
                if (sizeChecked || isSizeAllowed(source, overQuota)) {
-                  String key = androidx.activity.result.c.D(id, ".", extension);
+                  String key = androidx.activity.result.StringConcatUtils.D(id, ".", extension);
                   // Example: key "abcd1234.jpeg" is stored at attachmentDir/a/b/c/d/abcd1234.jpeg.
                   // getOriginal and getThumbnail rebuild the same path.
                   StringBuilder pathBuilder = new StringBuilder();
@@ -353,7 +353,7 @@ public final class AttachmentCache {
     * Runs on the "main" runner. remove passes -1 as width.
     */
    public final void notifyListener(int width, String key) {
-      TaskRunner.execute("main", new androidx.activity.l_2(width, 3, this, key));
+      TaskRunner.execute("main", new androidx.activity.KeyedActionRunnable(width, 3, this, key));
    }
 
    /**
@@ -482,7 +482,7 @@ public final class AttachmentCache {
       // The name is rewritten only when its own extension, lowercased, differs from the stored
       // extension, as after scaling to JPEG.
       if (!extension.equals(FileCopier.getExtension(name).toLowerCase())) {
-         name = androidx.activity.result.c.D(name, ".", extension);
+         name = androidx.activity.result.StringConcatUtils.D(name, ".", extension);
       }
 
       SheetDatabase.getInstance().upsertAttachment(key, name);

@@ -24,11 +24,11 @@ public final class ItemTask implements Runnable {
         switch (taskType) {
             case 0:
                 IdentityProvider provider = IdentityProvider.getMainProvider();
-                androidx.constraintlayout.core.state.a_2 helper = new androidx.constraintlayout.core.state.a_2(this.key, 2);
+                androidx.constraintlayout.core.state.ServerDeleteCallback helper = new androidx.constraintlayout.core.state.ServerDeleteCallback(this.key, 2);
                 provider.getClass();
                 // When logged out, nothing is sent and the helper is not called.
                 if (AccountManager.getInstance().isLoggedIn()) {
-                    String endpoint = androidx.activity.result.c.k("ai/delete/", this.key);
+                    String endpoint = androidx.activity.result.StringConcatUtils.k("ai/delete/", this.key);
                     HttpRequest request = new HttpRequest(endpoint, AccountManager.getInstance().getToken(), null, new ResponseDispatcher(provider, helper, 19));
                     request.sendDefault();
                     return;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import co.renbevio.android.wm_Application;
 
-import androidx.constraintlayout.helper.widget.a_2;
+import androidx.constraintlayout.helper.widget.TargetActionRunnable;
 
 import app.sheet.UiActionTask;
 import app.theme.ThemeManager;
@@ -31,7 +31,7 @@ public final class ReadingSettings {
      * The same instance is cancelled and re-posted by applyTheme, so it has to stay one final
      * object for MainHandler.cancel to match it.
      */
-    public final a_2 refreshTask = new a_2(24, this);
+    public final TargetActionRunnable refreshTask = new TargetActionRunnable(24, this);
 
     /**
      * 当前正文字体

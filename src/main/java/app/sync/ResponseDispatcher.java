@@ -79,7 +79,7 @@ public final class ResponseDispatcher implements ResponseCallback, BooleanCallba
                         lst = new ArrayList<>(m);
                     }
                 }
-                ((androidx.navigation.ui.d)target).b(lst, isSuccess);
+                ((androidx.navigation.ui.TwoValueCallback)target).b(lst, isSuccess);
             }
             case 1 -> {
                 IdentityProvider.handleErrorCode(code);
@@ -98,7 +98,7 @@ public final class ResponseDispatcher implements ResponseCallback, BooleanCallba
                 }
                 else if (code == -413)
                     isBigData = true;
-                ((androidx.transition.a_2)target).d(isSuccess, false, isBigData, m);
+                ((androidx.transition.ThreeValueCallback)target).d(isSuccess, false, isBigData, m);
             }
             case 2 -> {
                 IdentityProvider.handleErrorCode(code);
@@ -372,7 +372,7 @@ public final class ResponseDispatcher implements ResponseCallback, BooleanCallba
                     isRetry = true;
                 }
 
-                ((androidx.transition.a_2)target).b(isSuccess, isTokenExpired, isFailed, isError, isRetry);
+                ((androidx.transition.ThreeValueCallback)target).b(isSuccess, isTokenExpired, isFailed, isError, isRetry);
             }
             case 18 -> {
                 IdentityProvider.handleErrorCode(code);
@@ -387,7 +387,7 @@ public final class ResponseDispatcher implements ResponseCallback, BooleanCallba
             case 19 -> {
                 IdentityProvider.handleErrorCode(code);
                 boolean isSuccess = code == 200 && status.equals("success");
-                ((androidx.constraintlayout.core.state.a_2)target).f(isSuccess);
+                ((androidx.constraintlayout.core.state.ServerDeleteCallback)target).f(isSuccess);
             }
             case 20 -> {
                 IdentityProvider.handleErrorCode(code);
@@ -464,13 +464,13 @@ public final class ResponseDispatcher implements ResponseCallback, BooleanCallba
                     isSuccess = true;
                 }
 
-                androidx.fragment.app.i_2 callback = (androidx.fragment.app.i_2) target;
+                androidx.fragment.app.ServerResponseCallback callback = (androidx.fragment.app.ServerResponseCallback) target;
                 TaskRunner.execute("main", new ResultUpdater(((wm_PasswordActivity) callback.b), isSuccess, token, uid, false, code, 1));
             }
             case 24 -> {
                 IdentityProvider.handleErrorCode(code);
                 boolean isSuccess = code == 200 && status.equals("success");
-                ((androidx.fragment.app.i_2)target).f(isSuccess);
+                ((androidx.fragment.app.ServerResponseCallback)target).f(isSuccess);
             }
             case 27 -> {
                 // WeChat sign-in answer (WeChatLoginHandler): the login screen on show takes it as
@@ -502,7 +502,7 @@ public final class ResponseDispatcher implements ResponseCallback, BooleanCallba
                     isFinished = true;
                 }
 
-                androidx.transition.a_2 template = (androidx.transition.a_2) target;
+                androidx.transition.ThreeValueCallback template = (androidx.transition.ThreeValueCallback) target;
                 // Only template.a == 3 routes to wm_MuseActivity with mode 1. Every other value
                 // treats template.b as wm_Tablet_EditorMuseView with mode 2.
                 switch (template.a) {
@@ -517,7 +517,7 @@ public final class ResponseDispatcher implements ResponseCallback, BooleanCallba
     public void onResult(boolean isExpired) {
         // isExpired is ignored. Every call posts the same task with target as the boolean[]
         // holder.
-        TaskRunner.execute(null, new androidx.constraintlayout.helper.widget.a_2(20, (boolean[])target));
+        TaskRunner.execute(null, new androidx.constraintlayout.helper.widget.TargetActionRunnable(20, (boolean[])target));
     }
 
     @Override

@@ -43,7 +43,7 @@ public final class SheetSyncCallback implements MapCallback, ListCallback, ListR
       if (contents != null && !contents.isEmpty()) {
         SheetManager.getInstance();
         if (AccountManager.getInstance().isLoggedIn()) {
-          TaskRunner.execute("co.renbevio.android.sheet_thread", new androidx.fragment.app.d(contents, 1));
+          TaskRunner.execute("co.renbevio.android.sheet_thread", new androidx.fragment.app.ClearSheetSyncTask(contents, 1));
         }
       }
 

@@ -62,7 +62,7 @@ public final class SyncDelayTask implements Runnable {
       AttachmentCache.getInstance().remove(this.sessionId);
       TaskRunner.execute("main", new EventPostTask(7));
     } else if (this.needsRefresh) {
-      IdentityProvider.getMainProvider().deleteFile(this.sessionId, new androidx.navigation.ui.d(7, this.counter, this.resultFlags));
+      IdentityProvider.getMainProvider().deleteFile(this.sessionId, new androidx.navigation.ui.TwoValueCallback(7, this.counter, this.resultFlags));
     } else if (this.limitReached) {
       this.manager.uploadLimitTime = SyncManager.nowSeconds();
       SheetDatabase.getInstance().setInfo(String.valueOf(this.manager.uploadLimitTime), "upload_limited");

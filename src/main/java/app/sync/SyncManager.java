@@ -133,7 +133,7 @@ public final class SyncManager {
       this.activeJobs++;
       HashMap<String, ?> directory = deletedDirectories.get(0);
       final IdentityProvider provider = IdentityProvider.getMainProvider();
-      final androidx.navigation.ui.d callback = new androidx.navigation.ui.d(5, this, directory);
+      final androidx.navigation.ui.TwoValueCallback callback = new androidx.navigation.ui.TwoValueCallback(5, this, directory);
       // When logged out, the callback is invoked directly with (null, false) and no request is
       // made, even though activeJobs was already incremented.
       if (!AccountManager.getInstance().isLoggedIn()) {
@@ -174,7 +174,7 @@ public final class SyncManager {
       mon2.leave();
       final IdentityProvider provider = IdentityProvider.getMainProvider();
       final HashMap article = articles.get(0);
-      final androidx.transition.a_2 callback = new androidx.transition.a_2(this, sheetId, articles, 5);
+      final androidx.transition.ThreeValueCallback callback = new androidx.transition.ThreeValueCallback(this, sheetId, articles, 5);
       if (!AccountManager.getInstance().isLoggedIn()) {
         callback.d(false, false, false, null);
       } else {
@@ -361,7 +361,7 @@ public final class SyncManager {
     if (checkedSheetId != null && !TextUtils.isEmpty(checkedSheetId)) {
       this.activeJobs++;
       final IdentityProvider provider = IdentityProvider.getMainProvider();
-      final androidx.navigation.ui.d callback = new androidx.navigation.ui.d(6, this, checkedSheetId);
+      final androidx.navigation.ui.TwoValueCallback callback = new androidx.navigation.ui.TwoValueCallback(6, this, checkedSheetId);
       provider.fetchArticle(checkedSheetId, true, callback);
       return;
     }
@@ -374,7 +374,7 @@ public final class SyncManager {
         callback.onLoaded(null, false);
         return;
       }
-      final HttpRequest request = new HttpRequest("rubbish/delete", AccountManager.getInstance().getToken(), null, null, new androidx.fragment.app.i_2(provider, callback, 23));
+      final HttpRequest request = new HttpRequest("rubbish/delete", AccountManager.getInstance().getToken(), null, null, new androidx.fragment.app.ServerResponseCallback(provider, callback, 23));
       request.sendDefault();
       return;
     }
@@ -386,7 +386,7 @@ public final class SyncManager {
       callback.onLoaded(null, false);
       return;
     }
-    final HttpRequest request = new HttpRequest("alldata/directory/locked", AccountManager.getInstance().getToken(), null, null, new androidx.fragment.app.i_2(provider, callback, 24));
+    final HttpRequest request = new HttpRequest("alldata/directory/locked", AccountManager.getInstance().getToken(), null, null, new androidx.fragment.app.ServerResponseCallback(provider, callback, 24));
     request.sendDefault();
   }
 

@@ -94,7 +94,7 @@ public final class SyncTask2 implements Runnable {
                     if (count > 0 && !state.stale) {
                         state.stale = true;
                         IdentityProvider manager = IdentityProvider.getMainProvider();
-                        com.google.android.material.sidesheet.b_2 countCallback = new com.google.android.material.sidesheet.b_2(count, state);
+                        com.google.android.material.sidesheet.ExportCountCallback countCallback = new com.google.android.material.sidesheet.ExportCountCallback(count, state);
                         manager.getClass();
                         String endpoint = "user/image/export";
                         HttpRequest exportRequest = new HttpRequest(endpoint, AccountManager.getInstance().getToken(), null, new FlagCallback(manager, countCallback, 1));
@@ -258,7 +258,7 @@ public final class SyncTask2 implements Runnable {
                                         "user/set",
                                         AccountManager.getInstance().getToken(),
                                         null,
-                                        new androidx.fragment.app.i_2(identityProvider, settingsCallback, 0x1D)
+                                        new androidx.fragment.app.ServerResponseCallback(identityProvider, settingsCallback, 0x1D)
                                 );
                                 request.sendDefault();
                             }
@@ -272,7 +272,7 @@ public final class SyncTask2 implements Runnable {
                         SettingsHandler handler = new SettingsHandler(13);
                         identityProvider.getClass();
                         if (AccountManager.getInstance().isLoggedIn()) {
-                            HttpRequest request = new HttpRequest("user/frame", AccountManager.getInstance().getToken(), null, new androidx.fragment.app.i_2(identityProvider, handler, 0x19));
+                            HttpRequest request = new HttpRequest("user/frame", AccountManager.getInstance().getToken(), null, new androidx.fragment.app.ServerResponseCallback(identityProvider, handler, 0x19));
                             request.sendDefault();
                         }
                     }
@@ -666,7 +666,7 @@ public final class SyncTask2 implements Runnable {
                         }
                         if (!TextUtils.isEmpty(deletedKey)) {
                             // One remote deletion per pass; downloads wait until no -1 rows remain.
-                            IdentityProvider.getMainProvider().deleteFile(deletedKey, new androidx.constraintlayout.core.state.a_2(deletedKey, 1));
+                            IdentityProvider.getMainProvider().deleteFile(deletedKey, new androidx.constraintlayout.core.state.ServerDeleteCallback(deletedKey, 1));
                         } else {
                             // queue at most four attachments for download per run
                             String uploadKey = SheetDatabase.getInstance().popPendingAttachment();

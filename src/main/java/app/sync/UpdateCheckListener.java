@@ -24,7 +24,7 @@ public final class UpdateCheckListener implements AppUpdaterUtils.UpdateListener
    @Override
    public void onSuccess(Update update, Boolean isUpdateAvailable) {
       if (isUpdateAvailable && !SheetDatabase.toBoolean(SheetDatabase.getInstance().getInfo("skip_update_" + update.getLatestVersion()))) {
-         TaskRunner.execute(null, new androidx.constraintlayout.helper.widget.a_2(22, update));
+         TaskRunner.execute(null, new androidx.constraintlayout.helper.widget.TargetActionRunnable(22, update));
       }
    }
 }

@@ -37,7 +37,7 @@ public final class UpdateChecker {
                .setUpdateFrom(UpdateFrom.JSON)
                .setUpdateJSON(updateUrl)
                .withListener(new UpdateCheckListener(activity, silent));
-         TaskRunner.execute(null, new androidx.constraintlayout.helper.widget.a_2(21, updater));
+         TaskRunner.execute(null, new androidx.constraintlayout.helper.widget.TargetActionRunnable(21, updater));
       }
 
    }

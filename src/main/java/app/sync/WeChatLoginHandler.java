@@ -50,7 +50,7 @@ public final class WeChatLoginHandler implements IWXAPIEventHandler {
         // check.
         if (type == 1 && respObj.errCode == 0) {
             String code = ((SendAuth.Resp) respObj).code;
-            Runnable dialogAction = new androidx.constraintlayout.helper.widget.a_2(23, this);
+            Runnable dialogAction = new androidx.constraintlayout.helper.widget.TargetActionRunnable(23, this);
             TaskRunner.runOnMain(dialogAction);
 
             ResponseDispatcher dispatcher = new ResponseDispatcher(27, this);
@@ -61,7 +61,7 @@ public final class WeChatLoginHandler implements IWXAPIEventHandler {
             String path = "login/weixin/" + code;
             String accessToken = null;
             HashMap parameters = null;
-            ResponseCallback responseHandler = new androidx.fragment.app.i_2(20, dispatcher);
+            ResponseCallback responseHandler = new androidx.fragment.app.ServerResponseCallback(20, dispatcher);
             HttpRequest request = new HttpRequest(path, accessToken, parameters, responseHandler);
             request.sendDefault();
         }

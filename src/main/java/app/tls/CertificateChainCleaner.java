@@ -37,7 +37,7 @@ public final class CertificateChainCleaner extends ChainCleaner {
 		// At most nine links are followed before the chain is rejected.
 		outer:
 		while (i < 9) {
-			X509Certificate head = (X509Certificate) androidx.activity.result.c
+			X509Certificate head = (X509Certificate) androidx.activity.result.StringConcatUtils
 					.d(chain, 1);
 			X509Certificate trusted = this.trustRootIndex
 					.findTrustedIssuer(head);

@@ -238,7 +238,7 @@ public final class ActionRunnable2 implements Runnable {
                 ChatSession aiSession = (ChatSession) payloadValue;
                 String aiText = (String) textValue;
                 IdentityProvider provider = IdentityProvider.getMainProvider();
-                androidx.transition.a_2 resultCallback = new androidx.transition.a_2(aiSyncManager, aiText, aiSession, 6);
+                androidx.transition.ThreeValueCallback resultCallback = new androidx.transition.ThreeValueCallback(aiSyncManager, aiText, aiSession, 6);
                 provider.getClass();
                 // Without a signed-in account the task is reported as failed right away
                 if (!AccountManager.getInstance().isLoggedIn()) {

@@ -45,7 +45,7 @@ public final class AuthResultRunnable implements Runnable {
                     // tapped again during the 60000 ms wait.
                     loginActivity.getCodeButton.setEnabled(false);
                     // 1分钟后才能再次获取
-                    loginActivity.getCodeButton.postDelayed(new androidx.constraintlayout.helper.widget.a_2(13, loginActivity), 60000);
+                    loginActivity.getCodeButton.postDelayed(new androidx.constraintlayout.helper.widget.TargetActionRunnable(13, loginActivity), 60000);
                     loginActivity.emailLayout.setHelperText(null);
                     Toast.makeText(loginActivity, loginActivity.getResources().getString(R.string.send_tips), Toast.LENGTH_SHORT).show();
                 } else {

@@ -56,7 +56,7 @@ public final class DeferredAction implements ActionCallback {
                 }
                 // The follow-up runs 200 ms later on the main handler, after the visibility
                 // refresh.
-                MainHandler.postDelayed(new androidx.activity.l_2(widgetType, 4, fragment, sheetId), 200L);
+                MainHandler.postDelayed(new androidx.activity.KeyedActionRunnable(widgetType, 4, fragment, sheetId), 200L);
                 break;
         }
     }

@@ -93,14 +93,14 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 int deviation = wm_MainActivity.DEFAULT_VALUE;
                 // Selection mode is turned off before the group guids are saved.
                 mainActivity.setSelectionMode(false);
-                GroupManager.getInstance().saveGroupGuids(list, new androidx.constraintlayout.core.state.b_2(18));
+                GroupManager.getInstance().saveGroupGuids(list, new androidx.constraintlayout.core.state.ModeOnlyCallback(18));
                 break;
 
             case 1:
                 int iteration = wm_MainActivity.DEFAULT_VALUE;
                 ((wm_MainActivity) source).setSelectionMode(false);
                 ((Group) target).moveToFolder(GroupManager.getInstance().getRankBefore("1"), "1", true);
-                GroupManager.getInstance().notifyChanged(new androidx.constraintlayout.core.state.b_2(19));
+                GroupManager.getInstance().notifyChanged(new androidx.constraintlayout.core.state.ModeOnlyCallback(19));
                 break;
 
             case 2:
@@ -133,7 +133,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                             TaskRunner.execute("main", new PaymentResultRunnable(subscribeActivity, false, false));
                         } else {
                             // 校验支付码
-                            new HttpRequest(androidx.activity.result.c.k("pay/code/", code),
+                            new HttpRequest(androidx.activity.result.StringConcatUtils.k("pay/code/", code),
                                     AccountManager.getInstance().getToken(), null,
                                     new ResponseDispatcher(provider, callback, 4)).sendDefault();
                         }

@@ -34,7 +34,7 @@ public final class ExportImageAdapter extends RecyclerView.Adapter {
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = androidx.savedstate.a_2.o(parent, R.layout.wm_layout_export_image_item, parent, false);
+        View view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_export_image_item, parent, false);
         ExportItemHolder holder = new ExportItemHolder(view);
         holder.image = view.findViewById(R.id.export_image_item);
         holder.badge = view.findViewById(R.id.export_badge_item);
@@ -71,7 +71,7 @@ public final class ExportImageAdapter extends RecyclerView.Adapter {
         TextView badgeTextView = itemHolder.badge;
         View border = itemHolder.border;
         // The listener captures the position at bind time.
-        view.setOnClickListener(new androidx.navigation.g_2(this, position, 1));
+        view.setOnClickListener(new androidx.navigation.AdapterRowClickListener(this, position, 1));
         // 设置外边距
         int page = position / activity.spanCount + 1;
         int drawable = DisplayUtils.dpToPx(4, true);

@@ -146,7 +146,7 @@ public final class ExportImageSettingsAdapter extends RecyclerView.Adapter {
             }
             MaterialButton btn = sh.subscribeButton;
             btn.setLayoutParams(params);
-            btn.setOnClickListener(new androidx.navigation.f(1, this));
+            btn.setOnClickListener(new androidx.navigation.ScreenButtonClickListener(1, this));
 
 
             // The not-enabled state comes first so a disabled button does not match the enabled

@@ -35,7 +35,7 @@ public final class GoogleSignInCallback implements StateListener, ActivityResult
         switch (mode) {
             case 1: {
                 int ignored = wm_LoginActivity.DEFAULT_VALUE;
-                TaskRunner.execute("main", new androidx.core.content.res.a_2(wm_loginactivity, i, 2));
+                TaskRunner.execute("main", new androidx.core.content.res.LoginEmailCheckRunnable(wm_loginactivity, i, 2));
                 return;
             }
             default: {

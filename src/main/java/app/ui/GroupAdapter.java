@@ -38,7 +38,7 @@ public final class GroupAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = androidx.savedstate.a_2.o(parent, R.layout.wm_layout_group_item, parent, false);
+        View view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_group_item, parent, false);
         return new GroupViewHolder2(view);
     }
 
@@ -151,7 +151,7 @@ public final class GroupAdapter extends RecyclerView.Adapter {
         // Both listeners capture the position at bind time, so they share the staleness rule of
         // the item tag.
         accessView.setOnClickListener(new ActionClickListener(position, 0, this, viewHolder));
-        itemView.setOnClickListener(new androidx.navigation.g_2(this, position, 3));
+        itemView.setOnClickListener(new androidx.navigation.AdapterRowClickListener(this, position, 3));
     }
 
     @Override

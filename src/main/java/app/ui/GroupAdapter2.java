@@ -95,12 +95,12 @@ public final class GroupAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
         // Both listeners capture position i at bind time. They are rebuilt on every bind so a
         // recycled row does not act on an old position.
         accessView.setOnClickListener(new ActionClickListener(i, 1, this, holder));
-        holder.itemView.setOnClickListener(new androidx.navigation.g_2(this, i, 4));
+        holder.itemView.setOnClickListener(new androidx.navigation.AdapterRowClickListener(this, i, 4));
     }
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View view = androidx.savedstate.a_2.o(viewGroup, R.layout.wm_layout_group_item, viewGroup, false);
+        View view = androidx.savedstate.UiHelpers.o(viewGroup, R.layout.wm_layout_group_item, viewGroup, false);
         return new GroupViewHolder3(view);
     }
 }

@@ -36,7 +36,7 @@ public class GroupSelectorDialog extends BottomSheetDialogFragment {
     public String importType;
 
     public final void loadGroups() {
-        GroupManager.getInstance().buildVisible(new androidx.fragment.app.i_2(12, this.adapter));
+        GroupManager.getInstance().buildVisible(new androidx.fragment.app.ServerResponseCallback(12, this.adapter));
     }
 
     @Override
@@ -48,7 +48,7 @@ public class GroupSelectorDialog extends BottomSheetDialogFragment {
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setAdapter(this.adapter);
-        imageView.setOnClickListener(new androidx.navigation.f(2, this));
+        imageView.setOnClickListener(new androidx.navigation.ScreenButtonClickListener(2, this));
         Bundle arguments = getArguments();
         if (arguments != null) {
             this.fileUri = arguments.getString("file_uri");

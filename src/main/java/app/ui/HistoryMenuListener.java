@@ -71,7 +71,7 @@ public final class HistoryMenuListener implements MenuItem.OnMenuItemClickListen
                     mainActivity.setSelectionMode(false);
                     // Observers are notified even when nothing was moved, so the list redraws
                     // after selection mode ends.
-                    GroupManager.getInstance().notifyChanged(new androidx.constraintlayout.core.state.b_2(17));
+                    GroupManager.getInstance().notifyChanged(new androidx.constraintlayout.core.state.ModeOnlyCallback(17));
                 }
                 return true;
             }

@@ -55,12 +55,12 @@ public final class IconGridAdapter extends RecyclerView.Adapter {
         checkView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
         // The listener captures the position at bind time. It is replaced on every bind, so a
         // recycled row never reports an old index.
-        iconViewHolder.itemView.setOnClickListener(new androidx.navigation.g_2(this, position, 2));
+        iconViewHolder.itemView.setOnClickListener(new androidx.navigation.AdapterRowClickListener(this, position, 2));
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        View view = androidx.savedstate.a_2.o(viewGroup, R.layout.wm_layout_icon_item, viewGroup, false);
+        View view = androidx.savedstate.UiHelpers.o(viewGroup, R.layout.wm_layout_icon_item, viewGroup, false);
         return new IconViewHolder(view);
     }
 }

@@ -42,7 +42,7 @@ public final class ImagePagerAdapter extends PagerAdapter {
         if (original != null) {
             zoomableView.setImageURI(Uri.fromFile(original));
         }
-        zoomableView.setOnViewTapListener(new androidx.fragment.app.i_2(14, this));
+        zoomableView.setOnViewTapListener(new androidx.fragment.app.ServerResponseCallback(14, this));
         viewGroup.addView(zoomableView);
         return zoomableView;
     }

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 
 import androidx.annotation.NonNull;
-import androidx.constraintlayout.core.state.b_2;
+import androidx.constraintlayout.core.state.ModeOnlyCallback;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
@@ -118,7 +118,7 @@ public final class ItemDragCallback extends ItemTouchHelper.Callback {
                     // when the dragged item already belongs to the target folder, or when either
                     // item is an isSyncableUnlocked one.
                     if (draggedItem != null && targetItem != null && !draggedItem.getGuid().equals(targetItem.getParentFolder()) && !targetItem.getGuid().equals(draggedItem.getParentFolder()) && !GroupManager.getInstance().isSyncableUnlocked(draggedItem.getGuid()) && !GroupManager.getInstance().isSyncableUnlocked(targetItem.getGuid())) {
-                        GroupManager.getInstance().moveToFolder(draggedItem.getGuid(), targetItem.getGuid(), toPosition, new b_2(15));
+                        GroupManager.getInstance().moveToFolder(draggedItem.getGuid(), targetItem.getGuid(), toPosition, new ModeOnlyCallback(15));
                     }
                 }
             } else {
@@ -128,7 +128,7 @@ public final class ItemDragCallback extends ItemTouchHelper.Callback {
                 Group draggedItem = GroupManager.getInstance().getItemAt(fromPosition);
                 Group targetItem = GroupManager.getInstance().getItemAt(toPosition);
                 if (draggedItem != null && targetItem != null && !GroupManager.getInstance().isSyncableUnlocked(draggedItem.getGuid())) {
-                    GroupManager.getInstance().moveItem(draggedItem.getGuid(), targetItem.getGuid(), fromPosition, targetAbove, new b_2(16));
+                    GroupManager.getInstance().moveItem(draggedItem.getGuid(), targetItem.getGuid(), fromPosition, targetAbove, new ModeOnlyCallback(16));
                 }
             }
             // Clearing the target makes the move run once per release, although onChildDraw keeps

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.browser.customtabs.CustomTabsIntent;
-import androidx.constraintlayout.core.state.b_2;
+import androidx.constraintlayout.core.state.ModeOnlyCallback;
 
 import app.sheet.GroupManager;
 import app.sync.SheetDatabase;
@@ -123,7 +123,7 @@ public final class MainDialogClickListener implements DialogInterface.OnClickLis
                 int index = wm_MainActivity.defaultIndex;
                 activity.setSelectionMode(false);
                 GroupManager groupManager = GroupManager.getInstance();
-                b_2 callback = new b_2(20);
+                ModeOnlyCallback callback = new ModeOnlyCallback(20);
                 SheetDatabase database = SheetDatabase.getInstance();
                 // Folder "1" is cleared inside a transaction, and the groups are reloaded only
                 // after endTransaction, so the reload reads the final state.

@@ -126,7 +126,7 @@ public final class MultiTaskRunnable implements Runnable {
                         if (!TextUtils.isEmpty(subscribeHost.lastUrl)) {
                             // A new Timer replaces the field's previous reference on every order.
                             subscribeHost.refreshTimer = new Timer();
-                            TaskRunner.execute("main", new androidx.constraintlayout.helper.widget.a_2(19, subscribeHost));
+                            TaskRunner.execute("main", new androidx.constraintlayout.helper.widget.TargetActionRunnable(19, subscribeHost));
                         }
                     }
                 }

@@ -40,7 +40,7 @@ public final class PrivacyTipClickListener implements View.OnClickListener {
                 // logged-out path and the request path start with it visible.
                 privacyActivity.loadingView.setVisibility(0);
                 IdentityProvider mainProvider = IdentityProvider.getMainProvider();
-                androidx.fragment.app.i_2 callback = new androidx.fragment.app.i_2(9, privacyActivity);
+                androidx.fragment.app.ServerResponseCallback callback = new androidx.fragment.app.ServerResponseCallback(9, privacyActivity);
                 // A logged-out user gets no server request; the callback receives false at once.
                 if (!AccountManager.getInstance().isLoggedIn()) {
                     callback.f(false);

@@ -73,7 +73,7 @@ public final class ShareFileTask implements Runnable {
                 if (FileUtils.exportSheet(file, editorInfoActivity.sheet.guid)) {
                     TaskRunner.execute("main", new ShareFileTask(editorInfoActivity, title, file));
                 } else {
-                    TaskRunner.execute("main", new androidx.constraintlayout.helper.widget.a_2(11, editorInfoActivity));
+                    TaskRunner.execute("main", new androidx.constraintlayout.helper.widget.TargetActionRunnable(11, editorInfoActivity));
                 }
                 return;
         }

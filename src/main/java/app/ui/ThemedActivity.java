@@ -179,7 +179,7 @@ public abstract class ThemedActivity extends AppCompatActivity {
     }
 
     public final void setupMainListener() {
-        TaskRunner.execute("main", new androidx.constraintlayout.helper.widget.a_2(10, this));
+        TaskRunner.execute("main", new androidx.constraintlayout.helper.widget.TargetActionRunnable(10, this));
     }
 
     /**
@@ -482,13 +482,13 @@ public boolean isStopped = false;
     public WindowInfoTrackerCallbackAdapter windowLayoutAdapter;
     public final AccountClickRouter layoutInfoCallback = new AccountClickRouter(this, 0);
 
-    public final androidx.browser.customtabs.c mainThreadExecutor = new androidx.browser.customtabs.c(new Handler(Looper.getMainLooper()));
+    public final androidx.browser.customtabs.HandlerPostExecutor mainThreadExecutor = new androidx.browser.customtabs.HandlerPostExecutor(new Handler(Looper.getMainLooper()));
     /**
      * Focus is requested now, and the posted follow-up runs 250 ms later.
      */
     public void show_keyboard(View view) {
         view.requestFocus();
-        view.postDelayed(new com.google.android.material.bottomappbar.a_2(view, 2), 250);
+        view.postDelayed(new com.google.android.material.bottomappbar.ShowSoftInputRunnable(view, 2), 250);
     }
 
     /**

@@ -178,7 +178,7 @@ public class BaseFragment extends Fragment {
     public final void focusView(View view) {
         view.requestFocus();
         // The posted action runs 100 ms after focus is requested, not immediately.
-        view.postDelayed(new com.google.android.material.bottomappbar.a_2(view, 4), 100L);
+        view.postDelayed(new com.google.android.material.bottomappbar.ShowSoftInputRunnable(view, 4), 100L);
     }
 
     /**

@@ -46,7 +46,7 @@ public abstract class BaseTabletActivity extends AppCompatActivity {
 
     public Toolbar toolbar;
     public WindowInfoTrackerCallbackAdapter windowInfoTracker;
-    public final androidx.browser.customtabs.c customTabsHandler;
+    public final androidx.browser.customtabs.HandlerPostExecutor customTabsHandler;
     public final AccountClickRouter windowLayoutListener;
 
     public boolean isLandscape;
@@ -58,7 +58,7 @@ public abstract class BaseTabletActivity extends AppCompatActivity {
         this.windowLayoutListener = new AccountClickRouter(this, 1);
 
         android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
-        this.customTabsHandler = new androidx.browser.customtabs.c(mainHandler);
+        this.customTabsHandler = new androidx.browser.customtabs.HandlerPostExecutor(mainHandler);
     }
 
     public abstract int getLayoutId();
@@ -312,6 +312,6 @@ public abstract class BaseTabletActivity extends AppCompatActivity {
      */
     public void show_keyboard(final View view) {
         view.requestFocus();
-        view.postDelayed(new com.google.android.material.bottomappbar.a_2(view, 3), 100);
+        view.postDelayed(new com.google.android.material.bottomappbar.ShowSoftInputRunnable(view, 3), 100);
     }
 }

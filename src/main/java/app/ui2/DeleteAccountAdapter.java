@@ -54,12 +54,12 @@ public final class DeleteAccountAdapter extends RecyclerView.Adapter {
 			boolean checked = fragment.items.get(position - 1).equals("1");
 			radioHolder.radioView.setChecked(checked);
 			radioHolder.radioView.setButtonTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
-			radioHolder.radioView.setOnClickListener(new androidx.navigation.g_2(this, position, 13));
+			radioHolder.radioView.setOnClickListener(new androidx.navigation.AdapterRowClickListener(this, position, 13));
 		}
 		if (viewType == 2) {
 			// The delete button is enabled only while items contains no "0".
 			radioHolder.deleteButton.setEnabled(fragment.items.contains("0") == false);
-			radioHolder.deleteButton.setOnClickListener(new androidx.navigation.f(21, this));
+			radioHolder.deleteButton.setOnClickListener(new androidx.navigation.ScreenButtonClickListener(21, this));
 			// A negative state means not enabled, so the first colour applies to a disabled button
 			// and the second to an enabled one.
 			ColorStateList bt = new ColorStateList(new int[][] {
@@ -79,11 +79,11 @@ public final class DeleteAccountAdapter extends RecyclerView.Adapter {
 	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View itemView = null;
 		if (viewType == 1) {
-			itemView = androidx.savedstate.a_2.o(parent, R.layout.wm_layout_delete_account_item, parent, false);
+			itemView = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_delete_account_item, parent, false);
 		} else if (viewType == 0) {
-			itemView = androidx.savedstate.a_2.o(parent, R.layout.wm_layout_delete_account_header, parent, false);
+			itemView = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_delete_account_header, parent, false);
 		} else {
-			itemView = androidx.savedstate.a_2.o(parent, R.layout.wm_layout_delete_account_footer, parent, false);
+			itemView = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_delete_account_footer, parent, false);
 		}
 		return new RadioItemViewHolder(itemView);
 	}

@@ -45,7 +45,7 @@ public class DeleteAccountFragment extends BaseFragment {
 
         titleView = parent.findViewById(R.id.title_view);
         backButton = parent.findViewById(R.id.back_btn);
-        backButton.setOnClickListener(new androidx.navigation.f(20, this));
+        backButton.setOnClickListener(new androidx.navigation.ScreenButtonClickListener(20, this));
     }
 
     @Override
@@ -74,7 +74,7 @@ public class DeleteAccountFragment extends BaseFragment {
             titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
         }
         if (backButton != null) {
-            androidx.savedstate.a_2.y(ThemeManager.getInstance().defaultTheme, backButton);
+            androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, backButton);
         }
 
         // Forces every row to rebind after a theme change.

@@ -40,7 +40,7 @@ public final class EditorClickListener implements View.OnClickListener {
 					String guid = fragment.currentGuid;
 					if (a.editorInfoView != null && !TextUtils.isEmpty(guid)) {
 						wm_Tablet_EditorInfoView infoView = a.editorInfoView;
-						androidx.navigation.ui.d callback = new androidx.navigation.ui.d(10, a, guid);
+						androidx.navigation.ui.TwoValueCallback callback = new androidx.navigation.ui.TwoValueCallback(10, a, guid);
 						infoView.info = SheetManager.getInstance().findSheet(guid);
 						infoView.callback = callback;
 						infoView.refreshView();

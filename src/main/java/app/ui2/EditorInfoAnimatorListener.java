@@ -33,7 +33,7 @@ public final class EditorInfoAnimatorListener implements Animator.AnimatorListen
    public void onAnimationEnd(Animator animator) {
       // The view is hidden first, so it ends up GONE even when there is no callback.
       this.view.setVisibility(8);
-      androidx.navigation.ui.d callback = this.view.callback;
+      androidx.navigation.ui.TwoValueCallback callback = this.view.callback;
       if (callback != null) {
          wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity)callback.b;
          String guid = (String)callback.c;

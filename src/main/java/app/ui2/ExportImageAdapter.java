@@ -58,7 +58,7 @@ public final class ExportImageAdapter extends RecyclerView.Adapter {
 			image.setStrokeColor(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.borderStrongColor()));
 			image.setStrokeWidth(DisplayUtils.dpToPx(1, true));
 		}
-		holder2.itemView.setOnClickListener(new androidx.navigation.g_2(this, position, 8));
+		holder2.itemView.setOnClickListener(new androidx.navigation.AdapterRowClickListener(this, position, 8));
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) selector.getLayoutParams();
 		// Items are paired into pages. With 5 models, pageCount is 3 and only position 4 falls on
 		// page 3, so only it gets the 16dp bottom margin.
@@ -73,7 +73,7 @@ public final class ExportImageAdapter extends RecyclerView.Adapter {
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		View view = androidx.savedstate.a_2.o(parent, R.layout.wm_layout_export_image_item, parent, false);
+		View view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_export_image_item, parent, false);
 		ItemViewHolder holder2 = new ItemViewHolder(view);
 		holder2.image = view.findViewById(R.id.export_image_item);
 		holder2.title = view.findViewById(R.id.export_badge_item);

@@ -165,7 +165,7 @@ public class ExportPreviewFragment extends BaseFragment {
     @Override
     public final void updateViews(){
         titleView.setTextColor(ThemeManager.getInstance().defaultTheme.titleTextColor());
-        androidx.savedstate.a_2.y(ThemeManager.getInstance().defaultTheme, backButton);
+        androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, backButton);
         progressBar.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getProgressColor()));
         saveIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.barIconColor()));
         moreIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.barIconColor()));
@@ -207,7 +207,7 @@ public class ExportPreviewFragment extends BaseFragment {
 
         // The ".jpeg" suffix is appended to the display name. The result is passed through
         // uniqueFile before anything is written.
-        File newFile = new File(outputDirImage, androidx.activity.result.c.C(name, ".jpeg"));
+        File newFile = new File(outputDirImage, androidx.activity.result.StringConcatUtils.C(name, ".jpeg"));
         newFile = FileHolder.uniqueFile(newFile, "(", ")");
 
         try {

@@ -55,7 +55,7 @@ public class ExportSettingsFragment extends BaseFragment {
 
         titleView = rootView.findViewById(R.id.title_view);
         backButton = rootView.findViewById(R.id.back_btn);
-        backButton.setOnClickListener(new androidx.navigation.f(13, this));
+        backButton.setOnClickListener(new androidx.navigation.ScreenButtonClickListener(13, this));
 
     }
 
@@ -67,7 +67,7 @@ public class ExportSettingsFragment extends BaseFragment {
 
     @Override
     public final void updateViews() {
-        androidx.savedstate.a_2.y(ThemeManager.getInstance().defaultTheme, backButton);
+        androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, backButton);
         titleView.setTextColor(ThemeManager.getInstance().defaultTheme.titleTextColor());
         adapter.notifyDataSetChanged();
     }

@@ -45,7 +45,7 @@ public class FontFragment extends BaseFragment {
       fontView.setAdapter(fontAdapter);
       this.titleView = (TextView)view.findViewById(R.id.title_view);
       this.backButton = (ImageView)view.findViewById(R.id.back_btn);
-      this.backButton.setOnClickListener(new androidx.navigation.f(22, this));
+      this.backButton.setOnClickListener(new androidx.navigation.ScreenButtonClickListener(22, this));
    }
 
    @Override
@@ -67,7 +67,7 @@ public class FontFragment extends BaseFragment {
 
       ImageView back = this.backButton;
       if (back != null) {
-         androidx.savedstate.a_2.y(ThemeManager.getInstance().defaultTheme, back);
+         androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, back);
       }
 
       RecyclerView.Adapter fontAdapter = this.adapter;

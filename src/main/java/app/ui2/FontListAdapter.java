@@ -47,12 +47,12 @@ public final class FontListAdapter extends RecyclerView.Adapter {
          checkIcon.setVisibility(8);
       }
 
-      viewHolder.itemView.setOnClickListener(new com.google.android.material.snackbar.a_2(4, this, font));
+      viewHolder.itemView.setOnClickListener(new com.google.android.material.snackbar.RowItemClickListener(4, this, font));
    }
 
    @Override
    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-      View view = androidx.savedstate.a_2.o(parent, R.layout.wm_layout_font_item, parent, false);
+      View view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_font_item, parent, false);
       return new FontItemViewHolder(view);
    }
 }

@@ -81,8 +81,8 @@ public class FormatDialogFragment extends EventDialogFragment {
         view.findViewById(R.id.option_fullwidth_punctuation).setVisibility(View.GONE);
 
         // One listener instance is shared by all six switches.
-        com.google.android.material.chip.a_2 listener =
-                new com.google.android.material.chip.a_2(3, this);
+        com.google.android.material.chip.OptionSwitchListener listener =
+                new com.google.android.material.chip.OptionSwitchListener(3, this);
 
         removeSpacesSwitch.setOnCheckedChangeListener(listener);
         removeEmptyLinesSwitch.setOnCheckedChangeListener(listener);
@@ -91,7 +91,7 @@ public class FormatDialogFragment extends EventDialogFragment {
         indentSwitch.setOnCheckedChangeListener(listener);
         fullwidthPunctuationSwitch.setOnCheckedChangeListener(listener);
 
-        formatButton.setOnClickListener(new androidx.navigation.f(15, this));
+        formatButton.setOnClickListener(new androidx.navigation.ScreenButtonClickListener(15, this));
     }
 
     @Override

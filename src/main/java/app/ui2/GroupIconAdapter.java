@@ -45,12 +45,12 @@ public final class GroupIconAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 		}
 		checkView.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
 		// The click listener captures the position as it was at bind time.
-		iconViewHolder.itemView.setOnClickListener(new androidx.navigation.g_2(this, position, 9));
+		iconViewHolder.itemView.setOnClickListener(new androidx.navigation.AdapterRowClickListener(this, position, 9));
     }
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = androidx.savedstate.a_2.o(parent, R.layout.wm_tablet_layout_group_icon_item, parent, false);
+        View view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_tablet_layout_group_icon_item, parent, false);
         return new IconViewHolder(view);
     }
 }

@@ -83,12 +83,12 @@ public class GroupIconDialogFragment extends BaseDialogFragment {
         recyclerView.setAdapter(adapter);
 
         closeButton = view.findViewById(R.id.close_btn);
-        closeButton.setOnClickListener(new androidx.navigation.f(16, this));
+        closeButton.setOnClickListener(new androidx.navigation.ScreenButtonClickListener(16, this));
     }
 
     @Override
     public final void refreshContent() {
-        androidx.savedstate.a_2.y(ThemeManager.getInstance().defaultTheme, closeButton);
+        androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, closeButton);
         // Guarded because adapter is null until initViews has run.
         if (adapter != null) {
             adapter.notifyDataSetChanged();

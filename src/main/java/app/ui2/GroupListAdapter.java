@@ -211,7 +211,7 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
         // Each listener captures the bind-time position i, so rows must be rebound whenever items
         // shift.
         view2.setOnClickListener(new ExpandToggleListener(this, hasChildren, i, viewHolder2));
-        viewHolder2.itemView.setOnClickListener(new androidx.navigation.g_2(this, i, 11));
+        viewHolder2.itemView.setOnClickListener(new androidx.navigation.AdapterRowClickListener(this, i, 11));
         viewHolder2.itemView.setOnLongClickListener(new ItemLongClickListener(i, 2, this, itemAt));
         imageView2.setOnClickListener(new ActionClickListener(i, this, 8, itemAt));
 
@@ -243,9 +243,9 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
         // Both view types are wrapped in GroupViewHolder2, which keeps the cast in
         // onBindViewHolder valid.
         if (i == 2) {
-            inflate = androidx.savedstate.a_2.o(viewGroup, R.layout.wm_tablet_layout_divider_item, viewGroup, false);
+            inflate = androidx.savedstate.UiHelpers.o(viewGroup, R.layout.wm_tablet_layout_divider_item, viewGroup, false);
         } else {
-            inflate = androidx.savedstate.a_2.o(viewGroup, R.layout.wm_tablet_layout_group_item, viewGroup, false);
+            inflate = androidx.savedstate.UiHelpers.o(viewGroup, R.layout.wm_tablet_layout_group_item, viewGroup, false);
         }
         return new GroupViewHolder2(inflate);
     }

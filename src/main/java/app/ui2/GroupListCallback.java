@@ -88,6 +88,6 @@ public final class GroupListCallback implements SheetsChangeListener, OnIndexSel
 	public void onResult(boolean v) {
 		// The result is handed to the main thread before it reaches the fragment.
 		DeleteAccountFragment fragment = (DeleteAccountFragment) target;
-		TaskRunner.execute("main", new com.google.android.material.internal.b_2(fragment, v, 9));
+		TaskRunner.execute("main", new com.google.android.material.internal.FlagActionRunnable(fragment, v, 9));
 	}
 }

@@ -39,12 +39,12 @@ public final class GroupMenuAdapter extends RecyclerView.Adapter {
 
       viewHolder.title.setTextColor(ThemeManager.getInstance().defaultTheme.shadowColor());
       // The listener keeps the position from bind time, not the holder's current position.
-      viewHolder.itemView.setOnClickListener(new androidx.navigation.g_2(this, position, 14));
+      viewHolder.itemView.setOnClickListener(new androidx.navigation.AdapterRowClickListener(this, position, 14));
    }
 
    @Override
    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-      View view = androidx.savedstate.a_2.o(parent, R.layout.wm_tablet_layout_group_menu_item, parent, false);
+      View view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_tablet_layout_group_menu_item, parent, false);
       return new MenuItemViewHolder(view);
    }
 }

@@ -133,7 +133,7 @@ public final class GroupSelectorAdapter extends RecyclerView.Adapter {
         // visible list changes, or clicks act on outdated positions.
         expandView.setOnClickListener(new ActionClickListener(position, 7, this, viewHolder));
 
-        viewHolder.itemView.setOnClickListener(new androidx.navigation.g_2(this, position, 10));
+        viewHolder.itemView.setOnClickListener(new androidx.navigation.AdapterRowClickListener(this, position, 10));
 
         // Tints are applied after all drawables are set, so they cover the icons chosen above.
         titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
@@ -149,7 +149,7 @@ public final class GroupSelectorAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
-        View view = androidx.savedstate.a_2.o(parent,
+        View view = androidx.savedstate.UiHelpers.o(parent,
                 R.layout.wm_tablet_layout_group_selector_item, parent, false);
         return new GroupViewHolder(view);
     }

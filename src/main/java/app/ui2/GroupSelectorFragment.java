@@ -82,7 +82,7 @@ public class GroupSelectorFragment extends BaseDialogFragment {
 
         titleView = parent.findViewById(R.id.title_view);
         closeButton = parent.findViewById(R.id.close_btn);
-        closeButton.setOnClickListener(new androidx.navigation.f(17, this));
+        closeButton.setOnClickListener(new androidx.navigation.ScreenButtonClickListener(17, this));
 
         // The adapter is created here so that loadSheets in setupListeners already has it.
         // Swapping the order would pass a null adapter to GroupListCallback.
@@ -112,7 +112,7 @@ public class GroupSelectorFragment extends BaseDialogFragment {
     @Override
     public final void refreshContent() {
         titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
-        androidx.savedstate.a_2.y(ThemeManager.getInstance().defaultTheme, closeButton);
+        androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, closeButton);
 
         if (adapter != null) {
             adapter.notifyDataSetChanged();

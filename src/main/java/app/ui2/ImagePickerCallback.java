@@ -42,7 +42,7 @@ public final class ImagePickerCallback implements ActivityResultCallback, Boolea
 	@Override
 	public void onResult(boolean result) {
 		// Moves the result onto the "main" runner before touching the fragment.
-		TaskRunner.execute("main", new com.google.android.material.internal.b_2(fragment, result, 8));
+		TaskRunner.execute("main", new com.google.android.material.internal.FlagActionRunnable(fragment, result, 8));
 	}
 
 	@Override

@@ -126,7 +126,7 @@ public final class InviteCardAdapter extends RecyclerView.Adapter<RecyclerView.V
         // it now shows.
         btn2.setOnClickListener(new InviteClickListener(this, code, 0));
         btn.setOnClickListener(new InviteClickListener(this, code, 1));
-        rewardBtn.setOnClickListener(new androidx.navigation.f(24, this));
+        rewardBtn.setOnClickListener(new androidx.navigation.ScreenButtonClickListener(24, this));
 
         View mid = holder.backgroundView;
         View tv = holder.textLayout;
@@ -154,7 +154,7 @@ public final class InviteCardAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = androidx.savedstate.a_2.o(parent, R.layout.wm_tablet_layout_invite_card, parent, false);
+        View view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_tablet_layout_invite_card, parent, false);
         return new CardViewHolder(view);
     }
 }

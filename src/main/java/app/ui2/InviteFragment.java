@@ -53,7 +53,7 @@ public class InviteFragment extends BaseFragment {
         helper.snapEnabled = true;
 
         ImageView backButton = view.findViewById(R.id.back_btn);
-        backButton.setOnClickListener(new androidx.navigation.f(23, this));
+        backButton.setOnClickListener(new androidx.navigation.ScreenButtonClickListener(23, this));
     }
 
     @Override

@@ -22,6 +22,6 @@ public final class KeyboardInsetsHandler {
                 .getConfiguration().keyboard == 2;
 
         ViewCompat.setOnApplyWindowInsetsListener(activity.getWindow().getDecorView(),
-                new androidx.navigation.ui.a_2(this, hardwareKeyboard));
+                new androidx.navigation.ui.KeyboardInsetsListener(this, hardwareKeyboard));
     }
 }

@@ -110,7 +110,7 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
         }
 
         backButton = root.findViewById(R.id.back_btn);
-        backButton.setOnClickListener(new androidx.navigation.f(0x1a, this));
+        backButton.setOnClickListener(new androidx.navigation.ScreenButtonClickListener(0x1a, this));
 
         Activity activity = requireActivity();
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -149,7 +149,7 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
             titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
         }
         if (backButton != null) {
-            androidx.savedstate.a_2.y(ThemeManager.getInstance().defaultTheme, backButton);
+            androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, backButton);
         }
         if (loadingView != null) {
             loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getProgressColor()));
@@ -245,7 +245,7 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
         String oldLockPassword;
 
         if (oldPasswordLayout.getEditText() != null) {
-            oldLockPassword = androidx.savedstate.a_2.r(oldPasswordLayout);
+            oldLockPassword = androidx.savedstate.UiHelpers.r(oldPasswordLayout);
         } else {
             oldLockPassword = "";
         }
@@ -253,7 +253,7 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
 
         String newLockPassword;
         if (passwordLayout.getEditText() != null) {
-            newLockPassword = androidx.savedstate.a_2.r(passwordLayout);
+            newLockPassword = androidx.savedstate.UiHelpers.r(passwordLayout);
         } else {
             newLockPassword = "";
         }
@@ -261,7 +261,7 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
 
         String confirmLockPassword;
         if (verificationLayout.getEditText() != null) {
-            confirmLockPassword = androidx.savedstate.a_2.r(verificationLayout);
+            confirmLockPassword = androidx.savedstate.UiHelpers.r(verificationLayout);
         } else {
             confirmLockPassword = "";
         }
@@ -352,7 +352,7 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
 
         String finalPassword;
         if (verificationLayout.getEditText() != null) {
-            finalPassword = androidx.savedstate.a_2.r(verificationLayout);
+            finalPassword = androidx.savedstate.UiHelpers.r(verificationLayout);
         } else {
             finalPassword = "";
         }
@@ -364,6 +364,6 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
 
         loadingView.setVisibility(View.VISIBLE);
         IdentityProvider identity = IdentityProvider.getMainProvider();
-        identity.setPassword(finalPassword, new androidx.navigation.ui.d(11, this, finalPassword));
+        identity.setPassword(finalPassword, new androidx.navigation.ui.TwoValueCallback(11, this, finalPassword));
     }
 }

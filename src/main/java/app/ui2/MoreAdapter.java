@@ -43,7 +43,7 @@ public final class MoreAdapter extends RecyclerView.Adapter {
         AccountViewHolder2 viewHolder = (AccountViewHolder2) holder;
         if (position == 1) {
             viewHolder.titleButton.setText(fragment.getString(R.string.delete_account));
-            viewHolder.titleButton.setOnClickListener(new androidx.navigation.f(28, this));
+            viewHolder.titleButton.setOnClickListener(new androidx.navigation.ScreenButtonClickListener(28, this));
             viewHolder.titleButton.setBackgroundColor(ThemeManager.getInstance()
                     .defaultTheme.getButtonColor());
             viewHolder.titleButton.setTextColor(ThemeManager.getInstance()
@@ -91,9 +91,9 @@ public final class MoreAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         View view;
         if (type == 1) {
-            view = androidx.savedstate.a_2.o(parent, R.layout.wm_layout_more_item, parent, false);
+            view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_more_item, parent, false);
         } else {
-            view = androidx.savedstate.a_2.o(parent, R.layout.wm_layout_more_account_item, parent, false);
+            view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_more_account_item, parent, false);
         }
         return new AccountViewHolder2(view);
     }

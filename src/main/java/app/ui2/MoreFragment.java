@@ -35,7 +35,7 @@ public class MoreFragment extends BaseFragment {
 
         titleView = parent.findViewById(R.id.title_view);
         backButton = parent.findViewById(R.id.back_btn);
-        backButton.setOnClickListener(new androidx.navigation.f(27, this));
+        backButton.setOnClickListener(new androidx.navigation.ScreenButtonClickListener(27, this));
     }
 
     @Override
@@ -52,7 +52,7 @@ public class MoreFragment extends BaseFragment {
             titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
         }
         if (backButton != null) {
-            androidx.savedstate.a_2.y(ThemeManager.getInstance().defaultTheme, backButton);
+            androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, backButton);
         }
         // Rebinding re-reads the account data and theme colors in MoreAdapter.onBindViewHolder.
         if (adapter != null) {

@@ -21,7 +21,7 @@ public final class SearchResultCallback implements ActivityResultCallback<Boolea
 
     @Override
     public final void onResult(String endDate, ArrayList codes, boolean success) {
-        TaskRunner.execute("main", new androidx.fragment.app.c(fragment, success, endDate, codes, 5));
+        TaskRunner.execute("main", new androidx.fragment.app.ResultApplyRunnable(fragment, success, endDate, codes, 5));
     }
 
     @Override

@@ -58,7 +58,7 @@ public class StorageFragment extends BaseFragment {
         }
 
         if (backButton != null) {
-            androidx.savedstate.a_2.y(ThemeManager.getInstance().defaultTheme, backButton);
+            androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, backButton);
         }
 
 

@@ -103,7 +103,7 @@ object AppUtils {
         if (resource != null) {
             if (cause != null) {
                 try {
-                    androidx.savedstate.a_2.u(resource)
+                    androidx.savedstate.UiHelpers.u(resource)
                 } catch (closeException: Throwable) {
                     cause.addSuppressed(closeException)
                 }

@@ -450,7 +450,7 @@ public final class DispatchWebViewClient extends WebViewClient {
                                     // The spinner shows while the "ai-status" request is pending.
                                     activity.progressBar.setVisibility(View.VISIBLE);
                                     IdentityProvider provider = IdentityProvider.getMainProvider();
-                                    androidx.transition.a_2 callback = new androidx.transition.a_2(activity, text, type, 3);
+                                    androidx.transition.ThreeValueCallback callback = new androidx.transition.ThreeValueCallback(activity, text, type, 3);
                                     new HttpRequest("ai-status", AccountManager.getInstance().getToken(), null,
                                             new ResponseDispatcher(provider, callback, 25)).sendDefault();
                                 }
@@ -507,7 +507,7 @@ public final class DispatchWebViewClient extends WebViewClient {
 
                     if (!TextUtils.isEmpty(pasteText)) {
                         // Escape the text for a JavaScript template literal.
-                        String script = androidx.activity.result.c.l("window.set_table_paste_data(`",
+                        String script = androidx.activity.result.StringConcatUtils.l("window.set_table_paste_data(`",
                                 pasteText.replace("\\", "\\\\").replace("`", "\\`").replace("${", "\\${"), "`);");
                         activity.runOnUiThread(new ActionRunnable2((Object) activity, (Object) script, (Object) null, 4));
                     }
@@ -618,7 +618,7 @@ public final class DispatchWebViewClient extends WebViewClient {
                                             // pending.
                                             museView.progressBar.setVisibility(View.VISIBLE);
                                             IdentityProvider provider = IdentityProvider.getMainProvider();
-                                            androidx.transition.a_2 callback = new androidx.transition.a_2(museView, text, type, 8);
+                                            androidx.transition.ThreeValueCallback callback = new androidx.transition.ThreeValueCallback(museView, text, type, 8);
                                             new HttpRequest("ai-status", AccountManager.getInstance().getToken(), null,
                                                     new ResponseDispatcher(provider, callback, 25)).sendDefault();
                                         }
@@ -717,7 +717,7 @@ public final class DispatchWebViewClient extends WebViewClient {
                     }
 
                     if (!TextUtils.isEmpty(pasteText)) {
-                        String script = androidx.activity.result.c.l("window.set_table_paste_data(`",
+                        String script = androidx.activity.result.StringConcatUtils.l("window.set_table_paste_data(`",
                                 pasteText.replace("\\", "\\\\").replace("`", "\\`").replace("${", "\\${"), "`);");
                         activity.runOnUiThread(new ActionRunnable2((Object) activity, (Object) script, (Object) null, 17));
                     }

@@ -320,7 +320,7 @@ public final class DispatchRunnable implements Runnable {
                     pictureDir.mkdirs();
                 }
                 
-                String fileName = androidx.activity.result.c.l("IMG_", inviteCode, ".jpeg");
+                String fileName = androidx.activity.result.StringConcatUtils.l("IMG_", inviteCode, ".jpeg");
                 File outFile = new File(pictureDir, fileName);
                 
                 File holder = FileHolder.uniqueFile(outFile, " ", "");

@@ -164,7 +164,7 @@ public class FormatDialogFragment extends BottomSheetDialogFragment {
         updateFormatButton();
 
         // Attach change listener
-        CompoundButton.OnCheckedChangeListener changeListener = new com.google.android.material.chip.a_2(2, this);
+        CompoundButton.OnCheckedChangeListener changeListener = new com.google.android.material.chip.OptionSwitchListener(2, this);
         // Listeners are attached only after the restore, so setChecked during restore does not
         // trigger them.
         removeSpacesSwitch.setOnCheckedChangeListener(changeListener);

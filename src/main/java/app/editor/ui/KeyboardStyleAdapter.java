@@ -69,13 +69,13 @@ public final class KeyboardStyleAdapter extends RecyclerView.Adapter<RecyclerVie
 
         // The listener is replaced on each bind, so it always carries the currently bound
         // position.
-        vh.itemView.setOnClickListener(new androidx.navigation.g_2(this, position, 6));
+        vh.itemView.setOnClickListener(new androidx.navigation.AdapterRowClickListener(this, position, 6));
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflates the style item layout into the parent without attaching it.
-        View v = androidx.savedstate.a_2.o(parent, R.layout.wm_layout_keyboard_style_item, parent, false);
+        View v = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_keyboard_style_item, parent, false);
         return new KeyboardStyleViewHolder(v);
     }
 }

@@ -57,6 +57,6 @@ public final class SliderBarAdapter extends RecyclerView.Adapter
         view_holder.title.setText(body_title);
         // The color is set on every bind, so recycled rows follow the current theme.
         view_holder.title.setTextColor(ThemeManager.getInstance().defaultTheme.getTextColor());
-        view_holder.itemView.setOnClickListener(new com.google.android.material.snackbar.a_2(3, this, list_item));
+        view_holder.itemView.setOnClickListener(new com.google.android.material.snackbar.RowItemClickListener(3, this, list_item));
     }
 }

@@ -21,7 +21,7 @@ import android.widget.EditText;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.constraintlayout.helper.widget.a_2;
+import androidx.constraintlayout.helper.widget.TargetActionRunnable;
 
 import co.renbevio.android.wm_Application;
 
@@ -752,7 +752,7 @@ public final class SpanEditText extends EditText implements EditorHost {
             if (cursorDrawable != null && !hasSelection()) invalidate();
         }
 
-        TaskRunner.execute("main", new a_2(26, this));
+        TaskRunner.execute("main", new TargetActionRunnable(26, this));
     }
 
     @Override

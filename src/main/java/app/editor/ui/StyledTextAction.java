@@ -153,7 +153,7 @@ public final class StyledTextAction implements SpanSink {
                 String cellText = table.getCell(r, c);
                 // Replace the cell with the text of its parsed inline markup.
                 AttributedString as = MarkdownParser2.getInstance().parseInlineText(cellText, false);
-                as.visitReversed(new androidx.navigation.ui.d(8, as, cellText));
+                as.visitReversed(new androidx.navigation.ui.TwoValueCallback(8, as, cellText));
                 table.setCell(r, c, as.text.toString());
             }
         }

@@ -52,7 +52,7 @@ public class wm_Application extends Application implements
 			this);
 	public Activity currentActivity = null;
 
-	public final androidx.constraintlayout.helper.widget.a_2 actionRunnable = new androidx.constraintlayout.helper.widget.a_2(
+	public final androidx.constraintlayout.helper.widget.TargetActionRunnable actionRunnable = new androidx.constraintlayout.helper.widget.TargetActionRunnable(
 			9, this);
 
 	public String token;

@@ -12,8 +12,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.navigation.ui.d;
-import androidx.savedstate.a_2;
+import androidx.navigation.ui.TwoValueCallback;
+import androidx.savedstate.UiHelpers;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputLayout;
@@ -71,10 +71,10 @@ public class wm_EmailBindActivity extends ThemedActivity implements View.OnClick
         String code = "";
 
         if (email_bind_activity.emailInputLayout.getEditText() != null) {
-            email = a_2.r(email_bind_activity.emailInputLayout).strip();
+            email = UiHelpers.r(email_bind_activity.emailInputLayout).strip();
         }
         if (email_bind_activity.codeInputLayout.getEditText() != null) {
-            code = a_2.r(email_bind_activity.codeInputLayout).strip();
+            code = UiHelpers.r(email_bind_activity.codeInputLayout).strip();
         }
 
         Pattern p = Pattern.compile("^[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]@[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]\\.[a-zA-Z][a-zA-Z\\.]*[a-zA-Z]$");
@@ -307,7 +307,7 @@ public class wm_EmailBindActivity extends ThemedActivity implements View.OnClick
 
             String email = "";
             if (this.emailInputLayout.getEditText() != null) {
-                email = a_2.r(this.emailInputLayout).strip();
+                email = UiHelpers.r(this.emailInputLayout).strip();
             }
             // No bind request is sent for an empty email.
             if (TextUtils.isEmpty(email)) {
@@ -319,11 +319,11 @@ public class wm_EmailBindActivity extends ThemedActivity implements View.OnClick
         } else if (view.getId() == R.id.next_btn) {
             String email = "";
             if (this.emailInputLayout.getEditText() != null) {
-                email = a_2.r(this.emailInputLayout).strip();
+                email = UiHelpers.r(this.emailInputLayout).strip();
             }
             String code = "";
             if (this.codeInputLayout.getEditText() != null) {
-                code = a_2.r(this.codeInputLayout).strip();
+                code = UiHelpers.r(this.codeInputLayout).strip();
             }
 
             // Only emptiness is checked here. The 6-character minimum is enforced by keeping the
@@ -351,20 +351,20 @@ public class wm_EmailBindActivity extends ThemedActivity implements View.OnClick
 
             String email = "";
             if (this.emailInputLayout.getEditText() != null) {
-                email = a_2.r(this.emailInputLayout).strip();
+                email = UiHelpers.r(this.emailInputLayout).strip();
             }
             String password = "";
             if (this.passwordInputLayout.getEditText() != null) {
-                password = a_2.r(this.passwordInputLayout).strip();
+                password = UiHelpers.r(this.passwordInputLayout).strip();
             }
             String conform = "";
             if (this.passwordInputLayout.getEditText() != null) {
-                conform = a_2.r(this.passwordInputLayout).strip();
+                conform = UiHelpers.r(this.passwordInputLayout).strip();
             }
 
             String verification = "";
             if (this.verificationInputLayout.getEditText() != null) {
-                verification = a_2.r(this.verificationInputLayout).strip();
+                verification = UiHelpers.r(this.verificationInputLayout).strip();
             }
 
             // An empty field puts the same hint under both fields.
@@ -393,7 +393,7 @@ public class wm_EmailBindActivity extends ThemedActivity implements View.OnClick
                     setLoading(true);
 
                     IdentityProvider identityProvider = IdentityProvider.getMainProvider();
-                    d doneCallback = new d(1, this, email);
+                    TwoValueCallback doneCallback = new TwoValueCallback(1, this, email);
 
                     // Without a login the callback receives false and no request is sent.
                     if (!AccountManager.getInstance().isLoggedIn()) {
@@ -409,7 +409,7 @@ public class wm_EmailBindActivity extends ThemedActivity implements View.OnClick
                     params.put("password", password);
 
                     new HttpRequest("mail/bind", AccountManager.getInstance().getToken(), params,
-                            new androidx.fragment.app.i_2(identityProvider, doneCallback, 19)).sendDefault();
+                            new androidx.fragment.app.ServerResponseCallback(identityProvider, doneCallback, 19)).sendDefault();
                 }
             }
         }

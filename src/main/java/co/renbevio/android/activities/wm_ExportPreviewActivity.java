@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.c;
+import androidx.activity.result.StringConcatUtils;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.FileProvider;
@@ -296,7 +296,7 @@ public class wm_ExportPreviewActivity extends ThemedActivity {
 
         // The base name is the title plus ".jpeg", passed through FileHolder.uniqueFile before
         // copying.
-        String baseName = c.C(title, ".jpeg");
+        String baseName = StringConcatUtils.C(title, ".jpeg");
         File targetFile = new File(picturesDir, baseName);
         targetFile = FileHolder.uniqueFile(targetFile, "(", ")");
 

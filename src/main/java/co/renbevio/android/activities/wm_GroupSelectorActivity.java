@@ -98,7 +98,7 @@ public class wm_GroupSelectorActivity extends ThemedActivity {
      */
     public final void postAdapterUpdate() {
         GroupManager manager = GroupManager.getInstance();
-        androidx.fragment.app.i_2 postTask = new androidx.fragment.app.i_2(11, adapter);
+        androidx.fragment.app.ServerResponseCallback postTask = new androidx.fragment.app.ServerResponseCallback(11, adapter);
         manager.buildVisible(postTask);
     }
 

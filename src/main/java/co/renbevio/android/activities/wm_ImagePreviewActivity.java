@@ -26,7 +26,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.graphics.ColorUtils;
 import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.navigation.ui.d;
+import androidx.navigation.ui.TwoValueCallback;
 
 import co.renbevio.android.editor.wm_ViewPager;
 
@@ -133,7 +133,7 @@ public class wm_ImagePreviewActivity extends ThemedActivity
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(currentPosition);
         viewPager.addOnPageChangeListener(new ImagePageChangeListener(this));
-        viewPager.set_listener(new d(2, this, adapter));
+        viewPager.set_listener(new TwoValueCallback(2, this, adapter));
     }
 
     @Override

@@ -27,12 +27,12 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.c;
+import androidx.activity.result.StringConcatUtils;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.res.ResourcesCompat;
-import androidx.navigation.f;
-import androidx.transition.a_2;
+import androidx.navigation.ScreenButtonClickListener;
+import androidx.transition.ThreeValueCallback;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -200,7 +200,7 @@ public class wm_LoginActivity extends ThemedActivity implements View.OnClickList
                     deleteSuccView = deleteSuccStub.inflate();
                     if (deleteSuccView != null) {
                         MaterialButton okBtn = deleteSuccView.findViewById(R.id.ok_btn);
-                        okBtn.setOnClickListener(new f(3, this));
+                        okBtn.setOnClickListener(new ScreenButtonClickListener(3, this));
                     }
                 } catch (Exception e) {
                     deleteSuccStub.setVisibility(View.VISIBLE);
@@ -270,7 +270,7 @@ public class wm_LoginActivity extends ThemedActivity implements View.OnClickList
             }
             setLoading(true);
             IdentityProvider.getMainProvider();
-            new HttpRequest(c.k("mail/register/", email), null, null, new ResponseDispatcher(14, new GoogleSignInCallback(this, 1))).sendDefault();
+            new HttpRequest(StringConcatUtils.k("mail/register/", email), null, null, new ResponseDispatcher(14, new GoogleSignInCallback(this, 1))).sendDefault();
         } else if (passwordLoginMode) {
             String email = emailEdit.getText().toString().strip();
             String password = verificationEdit.getText().toString().strip();
@@ -295,7 +295,7 @@ public class wm_LoginActivity extends ThemedActivity implements View.OnClickList
             if (SessionState.getInstance().canRetry()) {
                 setupMainListener();
                 setLoading(true);
-                IdentityProvider.getMainProvider().verifyMail(email, verifyCode, new a_2(this,email,verifyCode,1));
+                IdentityProvider.getMainProvider().verifyMail(email, verifyCode, new ThreeValueCallback(this,email,verifyCode,1));
             } else {
                 AlertDialog.Builder AFalert = new AlertDialog.Builder(this, R.style.alert_dialog_theme);
                 AFalert.setMessage(getResources().getString(R.string.not_to_retry));
@@ -310,7 +310,7 @@ public class wm_LoginActivity extends ThemedActivity implements View.OnClickList
         IdentityProvider.getMainProvider();
         HashMap map = new HashMap<>();
         map.put("token", token);
-        new HttpRequest("login/google", null, map, new androidx.fragment.app.i_2(22, new GoogleSignInCallback(this, 0))).sendDefault();
+        new HttpRequest("login/google", null, map, new androidx.fragment.app.ServerResponseCallback(22, new GoogleSignInCallback(this, 0))).sendDefault();
     }
 
     public final void showLoginError(boolean deviceOver) {
@@ -416,7 +416,7 @@ public class wm_LoginActivity extends ThemedActivity implements View.OnClickList
             GoogleSignInAccount googleAccount = GoogleSignIn.getLastSignedInAccount(this);
 
             if (googleAccount != null) {
-                googleSignInClient.signOut().addOnCompleteListener(new androidx.navigation.ui.d(3, this, googleSignInClient));
+                googleSignInClient.signOut().addOnCompleteListener(new androidx.navigation.ui.TwoValueCallback(3, this, googleSignInClient));
             } else {
                 Intent intent = googleSignInClient.getSignInIntent();
                 googleSignInLauncher.launch(intent);

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.constraintlayout.core.state.b_2;
+import androidx.constraintlayout.core.state.ModeOnlyCallback;
 import androidx.core.splashscreen.SplashScreen;
 
 import co.renbevio.android.tablet.wm_Tablet_MainActivity;
@@ -50,7 +50,7 @@ public class wm_LuancherActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wm_activity_luancher);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-        splashScreen.setKeepOnScreenCondition(new b_2(12));
+        splashScreen.setKeepOnScreenCondition(new ModeOnlyCallback(12));
         startMainActivity();
     }
 

@@ -481,7 +481,7 @@ public class wm_MainActivity extends ThemedActivity {
             extras.putString("group", groupId);
             extras.putBoolean("create_sheet", false);
             launchActivityWithExtras(this, wm_SheetsActivity.class, extras, 0);
-            GroupManager.getInstance().notifyChanged(new androidx.constraintlayout.core.state.b_2(14));
+            GroupManager.getInstance().notifyChanged(new androidx.constraintlayout.core.state.ModeOnlyCallback(14));
         } else {
             Toast.makeText(this, getString(R.string.password_error4), Toast.LENGTH_SHORT).show();
         }
@@ -803,7 +803,7 @@ public class wm_MainActivity extends ThemedActivity {
     }
 
     public final void showLoading(boolean show) {
-        TaskRunner.execute("main", new com.google.android.material.internal.b_2(this, show, 2));
+        TaskRunner.execute("main", new com.google.android.material.internal.FlagActionRunnable(this, show, 2));
     }
 
     public final void showGroupDialog(String groupId, boolean isEdit) {
@@ -1047,7 +1047,7 @@ public class wm_MainActivity extends ThemedActivity {
         }
         String token = AccountManager.getInstance().getToken();
         AccountManager.getInstance().logout();
-        IdentityProvider.getMainProvider().logout(token, new androidx.constraintlayout.core.state.b_2(13));
+        IdentityProvider.getMainProvider().logout(token, new androidx.constraintlayout.core.state.ModeOnlyCallback(13));
         TaskRunner.execute("main", new MainResetRunnable(this, 1));
     }
 
@@ -1385,7 +1385,7 @@ public class wm_MainActivity extends ThemedActivity {
         if (!TextUtils.isEmpty(AccountManager.getInstance().getLockPasswordMd5()) && !SheetDatabase.toBoolean(SheetDatabase.getInstance().getInfo("forget_folder_password"))) {
             unlockAndOpenGroup(groupId, password);
         } else {
-            IdentityProvider.getMainProvider().fetchUserInfo(new androidx.transition.a_2(this, groupId, password, 2));
+            IdentityProvider.getMainProvider().fetchUserInfo(new androidx.transition.ThreeValueCallback(this, groupId, password, 2));
         }
     }
 
@@ -1407,7 +1407,7 @@ public class wm_MainActivity extends ThemedActivity {
                 String groupId = groupIds.get(idx);
                 GroupManager.getInstance().pendingIds.remove(groupId);
             }
-            GroupManager.getInstance().notifyChanged(new androidx.constraintlayout.core.state.b_2(14));
+            GroupManager.getInstance().notifyChanged(new androidx.constraintlayout.core.state.ModeOnlyCallback(14));
         }
 
         if (unlockGroupIds.isEmpty()) {

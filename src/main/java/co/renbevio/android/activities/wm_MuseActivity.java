@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import androidx.constraintlayout.helper.widget.a_2;
+import androidx.constraintlayout.helper.widget.TargetActionRunnable;
 
 import app.ai.AiChatManager;
 import app.ai.ChatMessage;
@@ -106,7 +106,7 @@ public class wm_MuseActivity extends ThemedActivity implements WebPageHost {
      * Loading is posted to the "main" task runner, so it happens after this call returns.
      */
     public final void loadMuse() {
-        TaskRunner.execute("main", new a_2(14, this));
+        TaskRunner.execute("main", new TargetActionRunnable(14, this));
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.ServerResponseCallback;
 
 import app.identity.IdentityProvider;
 import app.sync.DisplayUtils;
@@ -271,7 +271,7 @@ public class wm_PasswordActivity extends ThemedActivity implements View.OnClickL
                             if (!TextUtils.isEmpty(pwd)) {
                                 loadingView.setVisibility(View.VISIBLE);
                                 IdentityProvider.getMainProvider();
-                                i_2 callback = new i_2(15, this);
+                                ServerResponseCallback callback = new ServerResponseCallback(15, this);
                                 HashMap<String, String> params = new HashMap<>();
                                 params.put("email", email);
                                 params.put("password", pwd);

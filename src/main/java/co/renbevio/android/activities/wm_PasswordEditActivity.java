@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.i_2;
+import androidx.fragment.app.ServerResponseCallback;
 
 import app.identity.IdentityProvider;
 import app.sync.DisplayUtils;
@@ -277,7 +277,7 @@ public class wm_PasswordEditActivity extends ThemedActivity implements View.OnCl
             newPassword = text.substring(start, end);
         }
         IdentityProvider identityProvider = IdentityProvider.getMainProvider();
-        i_2 callback = new i_2(16, this);
+        ServerResponseCallback callback = new ServerResponseCallback(16, this);
         // When not logged in, failure is reported through the callback and no request is sent.
         if (!AccountManager.getInstance().isLoggedIn()) {
             callback.onResult(0, false);
@@ -289,7 +289,7 @@ public class wm_PasswordEditActivity extends ThemedActivity implements View.OnCl
         // Authenticated with the account token. The old password goes under "password", the new
         // one under "new_password".
         new HttpRequest("mail/reset", AccountManager.getInstance().getToken(), params,
-                new i_2(identityProvider, callback, 26)).sendDefault();
+                new ServerResponseCallback(identityProvider, callback, 26)).sendDefault();
     }
 
     public final void setupForgotLink() {

@@ -15,7 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.savedstate.a_2;
+import androidx.savedstate.UiHelpers;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputLayout;
@@ -333,24 +333,24 @@ public class wm_PasswordForgotActivity extends ThemedActivity
         String password = "";
         if (passwordField.getEditText() != null) {
             password =
-                    stripWhitespace(a_2.r(passwordField));
+                    stripWhitespace(UiHelpers.r(passwordField));
         }
 
         String code = "";
         if (codeField.getEditText() != null) {
             code =
-                    stripWhitespace(a_2.r(codeField));
+                    stripWhitespace(UiHelpers.r(codeField));
         }
 
         String verificationPassword = "";
         if (passwordField.getEditText() != null) {
             verificationPassword =
-                    stripWhitespace(a_2.r(passwordField));
+                    stripWhitespace(UiHelpers.r(passwordField));
         }
         String confirm = "";
         if (verificationField.getEditText() != null) {
             confirm =
-                    stripWhitespace(a_2.r(verificationField));
+                    stripWhitespace(UiHelpers.r(verificationField));
         }
 
         // Checks run in order: empty, mismatch, then DisplayUtils.isValidPassword. Each failure
@@ -386,7 +386,7 @@ public class wm_PasswordForgotActivity extends ThemedActivity
             // The server gets the login flag as the string "1" or "0".
             map.put("is_login", isLogin ? "1" : "0");
             new HttpRequest("mail/forget", null, map,
-                    new androidx.fragment.app.i_2(21, new PasswordForgotCallback(this, 2))).sendDefault();
+                    new androidx.fragment.app.ServerResponseCallback(21, new PasswordForgotCallback(this, 2))).sendDefault();
         }
     }
 
@@ -454,7 +454,7 @@ public class wm_PasswordForgotActivity extends ThemedActivity
         String code = "";
         if (codeField.getEditText() != null) {
             code =
-                    stripWhitespace(a_2.r(codeField));
+                    stripWhitespace(UiHelpers.r(codeField));
         }
         // An empty code is reported locally and never sent.
         if (TextUtils.isEmpty(code)) {

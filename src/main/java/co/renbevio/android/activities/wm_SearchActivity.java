@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.savedstate.a_2;
+import androidx.savedstate.UiHelpers;
 
 
 import app.sheet.Group;
@@ -97,8 +97,8 @@ public class wm_SearchActivity extends ThemedActivity {
         show_keyboard(searchInput);
 
         closeButton = searchView.findViewById(R.id.search_close_btn);
-        closeButton.setOnClickListener(new androidx.navigation.f(4, this));
-        a_2.y(ThemeManager.getInstance().defaultTheme, closeButton);
+        closeButton.setOnClickListener(new androidx.navigation.ScreenButtonClickListener(4, this));
+        UiHelpers.y(ThemeManager.getInstance().defaultTheme, closeButton);
 
         SearchQueryListener mSearchQueryListener = new SearchQueryListener(this);
         searchView.setOnQueryTextListener(mSearchQueryListener);

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.constraintlayout.core.state.b_2;
+import androidx.constraintlayout.core.state.ModeOnlyCallback;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -171,7 +171,7 @@ public class wm_SheetsActivity extends ThemedActivity {
             if (GroupManager.getInstance().isSyncableUnlocked(groupGuid)) {
                 GroupManager.getInstance().pendingIds.add(groupGuid);
             }
-            GroupManager.getInstance().notifyChanged(new b_2(21));
+            GroupManager.getInstance().notifyChanged(new ModeOnlyCallback(21));
         } else {
             Toast.makeText(this, this.getString(R.string.password_error4), Toast.LENGTH_SHORT).show();
         }
@@ -182,7 +182,7 @@ public class wm_SheetsActivity extends ThemedActivity {
             return;
         }
         if (TextUtils.isEmpty(AccountManager.getInstance().getLockPasswordMd5()) || SheetDatabase.toBoolean(SheetDatabase.getInstance().getInfo("forget_folder_password"))) {
-            IdentityProvider.getMainProvider().fetchUserInfo(new androidx.transition.a_2(this, groupGuid, password, 4));
+            IdentityProvider.getMainProvider().fetchUserInfo(new androidx.transition.ThreeValueCallback(this, groupGuid, password, 4));
         } else {
             this.unlockSheet(groupGuid, password);
         }
@@ -335,7 +335,7 @@ public class wm_SheetsActivity extends ThemedActivity {
         super.onResume();
         if (this.fabButton != null && !this.fabButton.isShown()) {
             int fabDelay = 100;
-            this.fabButton.postDelayed(new androidx.constraintlayout.helper.widget.a_2(16, this), fabDelay);
+            this.fabButton.postDelayed(new androidx.constraintlayout.helper.widget.TargetActionRunnable(16, this), fabDelay);
         }
     }
 

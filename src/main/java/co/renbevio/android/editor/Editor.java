@@ -1036,7 +1036,7 @@ public class Editor extends EditText implements EditorHost {
                                                                 : listLevel == 3 ? MarkdownParser2.getInstance().heading3Height
                                                                 : MarkdownParser2.getInstance().heading4Height;
                                                         float top = lineTop;
-                                                        int labelY = Math.round(androidx.activity.result.c.A(headingHeight,
+                                                        int labelY = Math.round(androidx.activity.result.StringConcatUtils.A(headingHeight,
                                                                 headingInset, 2.0F, top) - textPaint.getFontMetrics().top);
                                                         // The gutter label is "H" plus the level, for
                                                         // example "H2".
@@ -1072,7 +1072,7 @@ public class Editor extends EditText implements EditorHost {
                                                                     quoteBlock = new BlockShape(color, blockLeft, blockTop, blockRight,
                                                                             lineBottom - lineGap, radius);
                                                                     blockShapes.add(quoteBlock);
-                                                                    int labelY = (int) (androidx.activity.result.c.A(baseHeight,
+                                                                    int labelY = (int) (androidx.activity.result.StringConcatUtils.A(baseHeight,
                                                                             anchorStart, 2.0F, lineTop)
                                                                             - quotePaint2.getFontMetrics().top);
                                                                     LabeledValue quoteLabel = new LabeledValue("\u201c", labelY);
@@ -1216,7 +1216,7 @@ public class Editor extends EditText implements EditorHost {
                                                             codeBlock = new BlockShape(color, blockLeft, blockTop, blockRight,
                                                                     lineBottom - lineGap, radius);
                                                             blockShapes.add(codeBlock);
-                                                            int labelY = (int) (androidx.activity.result.c.A(baseHeight, anchorEnd,
+                                                            int labelY = (int) (androidx.activity.result.StringConcatUtils.A(baseHeight, anchorEnd,
                                                                     2.0F, lineTop) - codePaint.getFontMetrics().top);
                                                             LabeledValue codeLabel = new LabeledValue("</>", labelY);
                                                             this.blocks.add(codeLabel);
@@ -1235,7 +1235,7 @@ public class Editor extends EditText implements EditorHost {
                                                             commentBlock = new BlockShape(color, blockLeft, blockTop, blockRight,
                                                                     lineBottom - lineGap, radius);
                                                             blockShapes.add(commentBlock);
-                                                            int labelY = (int) androidx.activity.result.c.A(baseHeight,
+                                                            int labelY = (int) androidx.activity.result.StringConcatUtils.A(baseHeight,
                                                                     boldIcon.getHeight(), 2.0F, lineTop);
                                                             LabeledValue commentLabel = new LabeledValue("%%", labelY);
                                                             this.blocks.add(commentLabel);
@@ -1580,11 +1580,11 @@ public class Editor extends EditText implements EditorHost {
                                                                     }
                                                                 } else {
                                                                     // For a loaded page, the name is compared after
-                                                                    // MarkdownUtils.stripListMarker and a_2.s. On a
+                                                                    // MarkdownUtils.stripListMarker and UiHelpers.s. On a
                                                                     // match, the third button moves into the second's
                                                                     // slot. menuRight keeps the value computed for three
                                                                     // buttons.
-                                                                    String plainName = androidx.savedstate.a_2.s(
+                                                                    String plainName = androidx.savedstate.UiHelpers.s(
                                                                             MarkdownUtils.stripListMarker(name));
                                                                     if (("**" + getResources()
                                                                             .getString(pro.renbevio.android.R.string.ai_censor)
@@ -1838,7 +1838,7 @@ public class Editor extends EditText implements EditorHost {
                                                     }
                                                 }
                                             } else {
-                                                String plainName = androidx.savedstate.a_2.s(MarkdownUtils.stripListMarker(name));
+                                                String plainName = androidx.savedstate.UiHelpers.s(MarkdownUtils.stripListMarker(name));
                                                 if (("**"
                                                         + getResources().getString(pro.renbevio.android.R.string.ai_censor)
                                                         + "**").equals(plainName)) {

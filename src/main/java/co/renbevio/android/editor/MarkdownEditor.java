@@ -225,7 +225,7 @@ public class MarkdownEditor extends EditText implements EditorHost {
         setSelectionSafe(spanStart, spanStart);
         this.changedDuringEdit = true;
         // The new item is one level deeper than the anchor. A level-1 anchor gives "\t\t- key\n".
-        String insertion = androidx.activity.result.c.u(pad)
+        String insertion = androidx.activity.result.StringConcatUtils.u(pad)
                 .append(String.join("", Collections.nCopies(listLevel + 1, "\t"))).append("- ").append(key)
                 .append("\n").toString();
         replaceRange(spanStart, spanStart, insertion, true);
@@ -249,11 +249,11 @@ public class MarkdownEditor extends EditText implements EditorHost {
             if (getSelectedSpan() != null) {
                 end = start;
             }
-            String newValue2 = androidx.activity.result.c.l("![tbl:", content, "]\n");
+            String newValue2 = androidx.activity.result.StringConcatUtils.l("![tbl:", content, "]\n");
             // A table inserted mid-line starts on its own line. The cursor ends after the trailing
             // newline.
             if (start <= this.content.length() && start > 0 && this.content.charAt(start - 1) != '\n') {
-                newValue2 = androidx.activity.result.c.k("\n", newValue2);
+                newValue2 = androidx.activity.result.StringConcatUtils.k("\n", newValue2);
             }
             replaceRange(start, end, newValue2, true);
             start = newValue2.length() + start;
@@ -266,7 +266,7 @@ public class MarkdownEditor extends EditText implements EditorHost {
             if (span != null) {
                 int spanStart = this.content.getSpanStart(span);
                 int spanEnd = this.content.getSpanEnd(span);
-                String newValue = androidx.activity.result.c.l("![tbl:", content, "]");
+                String newValue = androidx.activity.result.StringConcatUtils.l("![tbl:", content, "]");
                 replaceRange(spanStart, spanEnd, newValue, true);
             }
         }
@@ -296,7 +296,7 @@ public class MarkdownEditor extends EditText implements EditorHost {
         // end of this method.
         if (text.endsWith("\n")) {
             needsBlankLine = true;
-            body = androidx.activity.result.c.e(1, 0, text);
+            body = androidx.activity.result.StringConcatUtils.e(1, 0, text);
         }
         // The limit -1 keeps trailing empty strings, so a pasted blank last line is kept.
         String[] lines = body.split("\n", -1);
@@ -752,7 +752,7 @@ public class MarkdownEditor extends EditText implements EditorHost {
         this.changedDuringEdit = true;
         // Unlike insertListItem, the new item uses the anchor's own level. A level-1 anchor gives
         // "\t- key\n".
-        String insertion = androidx.activity.result.c.p(androidx.activity.result.c.u(pad)
+        String insertion = androidx.activity.result.StringConcatUtils.p(androidx.activity.result.StringConcatUtils.u(pad)
                 .append(String.join("", Collections.nCopies(listLevel, "\t"))).append("- "), key, "\n");
         replaceRange(spanStart, spanStart, insertion, true);
         if (isBlockTypesList && (span = findListSpanAt(insertion.length() + spanStart)) != null) {

@@ -19,7 +19,7 @@ import androidx.annotation.Nullable;
 
 import co.renbevio.android.wm_Application;
 
-import com.google.android.material.carousel.a_2;
+import com.google.android.material.carousel.EditorLayoutChangeListener;
 
 import app.ui.FieldTextWatcher;
 
@@ -537,13 +537,13 @@ public class wm_Editor extends EditText implements EditorHost {
         setCustomSelectionActionModeCallback(actionCallback);
         setCustomInsertionActionModeCallback(actionCallback);
         setOnLongClickListener(new EditorLongClickListener(this));
-        setOnFocusChangeListener(new com.google.android.material.datepicker.c(1, this));
+        setOnFocusChangeListener(new com.google.android.material.datepicker.EditorFocusListener(1, this));
         
         // This replaces any filters set from XML attributes with this single filter.
         setFilters(new InputFilter[]{new EditorInputFilter(this, 0)});
 
         // Track size changes
-        addOnLayoutChangeListener(new a_2(2, this));
+        addOnLayoutChangeListener(new EditorLayoutChangeListener(2, this));
 
         // Track text changes (Typing)
         addTextChangedListener(new FieldTextWatcher(3, this));
@@ -2619,7 +2619,7 @@ public class wm_Editor extends EditText implements EditorHost {
 		ArrayList spans = DisplayUtils.getSpans(content, s, Math.min(s + 1, content.length()), LineHeightAdjustSpan.class);
 		if (!spans.isEmpty()) {
 			if (spans.size() > 1)
-				spans.sort(new com.google.android.material.button.a_2(this, 1));
+				spans.sort(new com.google.android.material.button.SpanStartComparator(this, 1));
 
 			return (LineHeightAdjustSpan) spans.get(0);
 		}
@@ -3327,7 +3327,7 @@ public class wm_Editor extends EditText implements EditorHost {
         }
 
         // The task receives add unchanged. removeBlockSpan passes false.
-        TaskRunner.execute("main", new com.google.android.material.internal.b_2(this, add, 6));
+        TaskRunner.execute("main", new com.google.android.material.internal.FlagActionRunnable(this, add, 6));
     }
 
     /**
@@ -3485,7 +3485,7 @@ public class wm_Editor extends EditText implements EditorHost {
                 // before it, so that newline stays in place.
                 if (insertValue.endsWith("\n")) {
                     currentEnd--;
-                    replaceRange(a, currentEnd, androidx.activity.result.c.e(1, 0, insertValue), true);
+                    replaceRange(a, currentEnd, androidx.activity.result.StringConcatUtils.e(1, 0, insertValue), true);
                 } else {
                     replaceRange(a, currentEnd, insertValue, true);
                 }
@@ -4225,7 +4225,7 @@ public class wm_Editor extends EditText implements EditorHost {
             }
 
             if (!TextUtils.isEmpty(quoted)) {
-                insertAiResponse(androidx.activity.result.c.D(data, "\n>>>>\n", quoted), ext, guid, "");
+                insertAiResponse(androidx.activity.result.StringConcatUtils.D(data, "\n>>>>\n", quoted), ext, guid, "");
                 return;
             }
         }
@@ -4390,7 +4390,7 @@ public class wm_Editor extends EditText implements EditorHost {
                 messages.add(new ChatMessage("user", responseText));
                 StringBuilder builder = new StringBuilder();
                 builder.append(needStartNewline ? "\n" : "");
-                androidx.activity.result.c.z(builder, TextUtils.isEmpty(question) ? "" : question, "![ait:", conversationId, "?");
+                androidx.activity.result.StringConcatUtils.z(builder, TextUtils.isEmpty(question) ? "" : question, "![ait:", conversationId, "?");
                 String followUp = builder.append(AiChatManager.encodeMessages(messages)).append("]").append(needEndNewline ? "\n" : emptySuffix).toString();
                 int start = range.start;
                 setSelectionSafe(start, start);
@@ -4418,7 +4418,7 @@ public class wm_Editor extends EditText implements EditorHost {
         // 300.
         int estimatedCharCount = Math.min(10000, markdownLength);
         forceRefresh = true;
-        TaskRunner.execute("main", new androidx.window.area.b_2(this, markdownText, estimatedCharCount, markdownLength));
+        TaskRunner.execute("main", new androidx.window.area.ChunkedTextStartRunnable(this, markdownText, estimatedCharCount, markdownLength));
     }
 
     /**
@@ -6839,7 +6839,7 @@ public class wm_Editor extends EditText implements EditorHost {
                                 // shortening line.length by one. The same step appears in the
                                 // other split branches.
                                 if (after.endsWith("\n")) {
-                                    after = androidx.activity.result.c.e(1, 0, after);
+                                    after = androidx.activity.result.StringConcatUtils.e(1, 0, after);
                                     line.length--;
                                 }
                                 StringBuilder builder = new StringBuilder(before);
@@ -6869,7 +6869,7 @@ public class wm_Editor extends EditText implements EditorHost {
                                 // between the line start and the cursor.
                                 if (cursor - lineStart >= 3) {
                                     String prefix = this.content.subSequence(lineStart, get_selection_start()).toString();
-                                    String digits = androidx.activity.result.c.e(2, 0, prefix);
+                                    String digits = androidx.activity.result.StringConcatUtils.e(2, 0, prefix);
                                     // An empty numbered item ends the list
                                     if (TextUtils.isDigitsOnly(digits) && digits.length() > 0 && prefix.endsWith(". ")) {
                                         int start = line.start;
@@ -6928,7 +6928,7 @@ public class wm_Editor extends EditText implements EditorHost {
                                 String before = this.content.subSequence(line.start, cursor).toString();
                                 String after = this.content.subSequence(cursor, line.start + line.length).toString();
                                 if (after.endsWith("\n")) {
-                                    after = androidx.activity.result.c.e(1, 0, after);
+                                    after = androidx.activity.result.StringConcatUtils.e(1, 0, after);
                                     line.length--;
                                 }
                                 String marker = "\n" + (number + 1) + ". ";
@@ -6995,7 +6995,7 @@ public class wm_Editor extends EditText implements EditorHost {
                                 String before = this.content.subSequence(line.start, cursor).toString();
                                 String after = this.content.subSequence(cursor, line.start + line.length).toString();
                                 if (after.endsWith("\n")) {
-                                    after = androidx.activity.result.c.e(1, 0, after);
+                                    after = androidx.activity.result.StringConcatUtils.e(1, 0, after);
                                     line.length--;
                                 }
                                 // The quote, code and comment splits place the cursor just after
@@ -7040,7 +7040,7 @@ public class wm_Editor extends EditText implements EditorHost {
                                 String before = this.content.subSequence(line.start, cursor).toString();
                                 String after = this.content.subSequence(cursor, line.start + line.length).toString();
                                 if (after.endsWith("\n")) {
-                                    after = androidx.activity.result.c.e(1, 0, after);
+                                    after = androidx.activity.result.StringConcatUtils.e(1, 0, after);
                                     line.length--;
                                 }
                                 replaceSpanText(line, before + "\n`` " + after);
@@ -7087,7 +7087,7 @@ public class wm_Editor extends EditText implements EditorHost {
                                 String before = this.content.subSequence(line.start, cursor).toString();
                                 String after = this.content.subSequence(cursor, line.start + line.length).toString();
                                 if (after.endsWith("\n")) {
-                                    after = androidx.activity.result.c.e(1, 0, after);
+                                    after = androidx.activity.result.StringConcatUtils.e(1, 0, after);
                                     line.length--;
                                 }
                                 replaceSpanText(line, before + "\n%% " + after);
@@ -9192,7 +9192,7 @@ public class wm_Editor extends EditText implements EditorHost {
                                                                 : listLevel == 3 ? MarkdownParser2.getInstance().heading3Height
                                                                 : MarkdownParser2.getInstance().heading4Height;
                                                         float top = lineTop;
-                                                        int labelY = Math.round(androidx.activity.result.c.A(headingHeight,
+                                                        int labelY = Math.round(androidx.activity.result.StringConcatUtils.A(headingHeight,
                                                                 headingInset, 2.0F, top) - textPaint.getFontMetrics().top);
                                                         // The gutter label is "H" plus the level, for
                                                         // example "H2".
@@ -9228,7 +9228,7 @@ public class wm_Editor extends EditText implements EditorHost {
                                                                     quoteBlock = new BlockShape(color, blockLeft, blockTop, blockRight,
                                                                             lineBottom - lineGap, radius);
                                                                     blockShapes.add(quoteBlock);
-                                                                    int labelY = (int) (androidx.activity.result.c.A(baseHeight,
+                                                                    int labelY = (int) (androidx.activity.result.StringConcatUtils.A(baseHeight,
                                                                             anchorStart, 2.0F, lineTop)
                                                                             - quotePaint2.getFontMetrics().top);
                                                                     LabeledValue quoteLabel = new LabeledValue("\u201c", labelY);
@@ -9372,7 +9372,7 @@ public class wm_Editor extends EditText implements EditorHost {
                                                             codeBlock = new BlockShape(color, blockLeft, blockTop, blockRight,
                                                                     lineBottom - lineGap, radius);
                                                             blockShapes.add(codeBlock);
-                                                            int labelY = (int) (androidx.activity.result.c.A(baseHeight, anchorEnd,
+                                                            int labelY = (int) (androidx.activity.result.StringConcatUtils.A(baseHeight, anchorEnd,
                                                                     2.0F, lineTop) - codePaint.getFontMetrics().top);
                                                             LabeledValue codeLabel = new LabeledValue("</>", labelY);
                                                             this.blocks.add(codeLabel);
@@ -9391,7 +9391,7 @@ public class wm_Editor extends EditText implements EditorHost {
                                                             commentBlock = new BlockShape(color, blockLeft, blockTop, blockRight,
                                                                     lineBottom - lineGap, radius);
                                                             blockShapes.add(commentBlock);
-                                                            int labelY = (int) androidx.activity.result.c.A(baseHeight,
+                                                            int labelY = (int) androidx.activity.result.StringConcatUtils.A(baseHeight,
                                                                     boldIcon.getHeight(), 2.0F, lineTop);
                                                             LabeledValue commentLabel = new LabeledValue("%%", labelY);
                                                             this.blocks.add(commentLabel);
@@ -9736,11 +9736,11 @@ public class wm_Editor extends EditText implements EditorHost {
                                                                     }
                                                                 } else {
                                                                     // For a loaded page, the name is compared after
-                                                                    // MarkdownUtils.stripListMarker and a_2.s. On a
+                                                                    // MarkdownUtils.stripListMarker and EditorLayoutChangeListener.s. On a
                                                                     // match, the third button moves into the second's
                                                                     // slot. menuRight keeps the value computed for three
                                                                     // buttons.
-                                                                    String plainName = androidx.savedstate.a_2.s(
+                                                                    String plainName = androidx.savedstate.UiHelpers.s(
                                                                             MarkdownUtils.stripListMarker(name));
                                                                     if (("**" + getResources()
                                                                             .getString(pro.renbevio.android.R.string.ai_censor)
@@ -9994,7 +9994,7 @@ public class wm_Editor extends EditText implements EditorHost {
                                                     }
                                                 }
                                             } else {
-                                                String plainName = androidx.savedstate.a_2.s(MarkdownUtils.stripListMarker(name));
+                                                String plainName = androidx.savedstate.UiHelpers.s(MarkdownUtils.stripListMarker(name));
                                                 if (("**"
                                                         + getResources().getString(pro.renbevio.android.R.string.ai_censor)
                                                         + "**").equals(plainName)) {
@@ -10197,7 +10197,7 @@ public class wm_Editor extends EditText implements EditorHost {
         setSelectionSafe(spanStart, spanStart);
         this.changedDuringEdit = true;
         // The new item is one level deeper than the anchor. A level-1 anchor gives "\t\t- key\n".
-        String insertion = androidx.activity.result.c.u(pad)
+        String insertion = androidx.activity.result.StringConcatUtils.u(pad)
                 .append(String.join("", Collections.nCopies(listLevel + 1, "\t"))).append("- ").append(key)
                 .append("\n").toString();
         replaceRange(spanStart, spanStart, insertion, true);
@@ -10221,11 +10221,11 @@ public class wm_Editor extends EditText implements EditorHost {
             if (getSelectedSpan() != null) {
                 end = start;
             }
-            String newValue2 = androidx.activity.result.c.l("![tbl:", content, "]\n");
+            String newValue2 = androidx.activity.result.StringConcatUtils.l("![tbl:", content, "]\n");
             // A table inserted mid-line starts on its own line. The cursor ends after the trailing
             // newline.
             if (start <= this.content.length() && start > 0 && this.content.charAt(start - 1) != '\n') {
-                newValue2 = androidx.activity.result.c.k("\n", newValue2);
+                newValue2 = androidx.activity.result.StringConcatUtils.k("\n", newValue2);
             }
             replaceRange(start, end, newValue2, true);
             start = newValue2.length() + start;
@@ -10238,7 +10238,7 @@ public class wm_Editor extends EditText implements EditorHost {
             if (span != null) {
                 int spanStart = this.content.getSpanStart(span);
                 int spanEnd = this.content.getSpanEnd(span);
-                String newValue = androidx.activity.result.c.l("![tbl:", content, "]");
+                String newValue = androidx.activity.result.StringConcatUtils.l("![tbl:", content, "]");
                 replaceRange(spanStart, spanEnd, newValue, true);
             }
         }
@@ -10267,7 +10267,7 @@ public class wm_Editor extends EditText implements EditorHost {
         // end of this method.
         if (text.endsWith("\n")) {
             needsBlankLine = true;
-            body = androidx.activity.result.c.e(1, 0, text);
+            body = androidx.activity.result.StringConcatUtils.e(1, 0, text);
         }
         // The limit -1 keeps trailing empty strings, so a pasted blank last line is kept.
         String[] lines = body.split("\n", -1);
@@ -10723,7 +10723,7 @@ public class wm_Editor extends EditText implements EditorHost {
         this.changedDuringEdit = true;
         // Unlike insertListItem, the new item uses the anchor's own level. A level-1 anchor gives
         // "\t- key\n".
-        String insertion = androidx.activity.result.c.p(androidx.activity.result.c.u(pad)
+        String insertion = androidx.activity.result.StringConcatUtils.p(androidx.activity.result.StringConcatUtils.u(pad)
                 .append(String.join("", Collections.nCopies(listLevel, "\t"))).append("- "), key, "\n");
         replaceRange(spanStart, spanStart, insertion, true);
         if (isBlockTypesList && (span = findListSpanAt(insertion.length() + spanStart)) != null) {

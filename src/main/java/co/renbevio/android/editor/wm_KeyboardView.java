@@ -374,7 +374,7 @@ public class wm_KeyboardView extends LinearLayout implements KeyboardToolsHost {
         this.aiMenuButton.setOnClickListener(new KeyboardClickListener(this, 5));
         this.aiSendButton.setOnClickListener(new KeyboardClickListener(this, 6));
         this.aiInputView.addTextChangedListener(new FieldTextWatcher(4, this));
-        this.aiInputView.setOnFocusChangeListener(new com.google.android.material.datepicker.c(2, this));
+        this.aiInputView.setOnFocusChangeListener(new com.google.android.material.datepicker.EditorFocusListener(2, this));
         // Unlimited lines with horizontal scrolling off makes long input wrap. The line count then
         // grows, and adjustAiInputHeight reads it to resize the bar.
         this.aiInputView.setMaxLines(Integer.MAX_VALUE);

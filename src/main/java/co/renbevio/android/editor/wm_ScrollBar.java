@@ -16,7 +16,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.constraintlayout.helper.widget.a_2;
+import androidx.constraintlayout.helper.widget.TargetActionRunnable;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.widget.NestedScrollView;
 
@@ -43,7 +43,7 @@ public class wm_ScrollBar extends View {
     public NestedScrollView scrollView;
     public float thumbWidth;
     public String label = null;
-    public final a_2 hideRunnable = new a_2(25, this);
+    public final TargetActionRunnable hideRunnable = new TargetActionRunnable(25, this);
     public final GestureDetector gestureDetector;
     public final Paint paint = new Paint();
     public WeakReference<ScrollEventListener> delegate;

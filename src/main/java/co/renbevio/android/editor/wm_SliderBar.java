@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import androidx.activity.result.c;
+import androidx.activity.result.StringConcatUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -59,7 +59,7 @@ public class wm_SliderBar extends LinearLayout {
         // Pre-render the H1 to H6 heading labels as bitmaps
         this.bitmapCache = new HashMap();
         for (int i = 1; i < 7; ++i) {
-            String title = c.f(i, "H");
+            String title = StringConcatUtils.f(i, "H");
             float textSize = DisplayUtils.dpToPx(24, true);
             // The color is read once here, and applyTheme does not redraw these bitmaps, so they
             // keep the heading color of the theme current at construction.

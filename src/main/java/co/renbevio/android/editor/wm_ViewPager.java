@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.navigation.ui.d;
+import androidx.navigation.ui.TwoValueCallback;
 import androidx.viewpager.widget.ViewPager;
 
 import co.renbevio.android.activities.wm_ImagePreviewActivity;
@@ -34,7 +34,7 @@ public class wm_ViewPager extends ViewPager {
             if (listener != null) {
                 // Requires the listener to be a d whose b is a wm_ImagePreviewActivity and whose c
                 // is an ImagePagerAdapter; otherwise this throws ClassCastException.
-                d callback = (d) listener;
+                TwoValueCallback callback = (TwoValueCallback) listener;
                 Activity activity = (wm_ImagePreviewActivity) callback.b;
                 ImagePagerAdapter page = (ImagePagerAdapter) callback.c;
                 ZoomableView zoomableView = page.currentView;

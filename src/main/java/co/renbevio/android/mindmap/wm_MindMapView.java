@@ -615,8 +615,8 @@ public class wm_MindMapView extends FrameLayout {
                 canvas.drawRoundRect(aiRect, cornerRad, cornerRad, handlePaint);
                 // 居中绘制AI图标
                 canvas.drawBitmap(aiIcon,
-                        androidx.activity.result.c.A(aiRect.width(), aiIcon.getWidth(), 2.0F, aiRect.left),
-                        androidx.activity.result.c.A(aiRect.height(), aiIcon.getHeight(), 2.0F, aiRect.top),
+                        androidx.activity.result.StringConcatUtils.A(aiRect.width(), aiIcon.getWidth(), 2.0F, aiRect.left),
+                        androidx.activity.result.StringConcatUtils.A(aiRect.height(), aiIcon.getHeight(), 2.0F, aiRect.top),
                         null);
                 // 保存AI按钮的点击区域
                 hitAreas.add(new ClickRegion(heading, aiRect, 2));
@@ -632,8 +632,8 @@ public class wm_MindMapView extends FrameLayout {
                 canvas.drawRoundRect(openRect, cornerRad, cornerRad, expandStrokePaint);
                 // 居中绘制展开图标
                 canvas.drawBitmap(expandIcon,
-                        androidx.activity.result.c.A(openRect.width(), expandIcon.getWidth(), 2.0F, openRect.left),
-                        androidx.activity.result.c.A(openRect.height(), expandIcon.getHeight(), 2.0F, openRect.top),
+                        androidx.activity.result.StringConcatUtils.A(openRect.width(), expandIcon.getWidth(), 2.0F, openRect.left),
+                        androidx.activity.result.StringConcatUtils.A(openRect.height(), expandIcon.getHeight(), 2.0F, openRect.top),
                         null);
                 // 保存展开按钮的点击区域
                 hitAreas.add(new ClickRegion(heading, openRect, 1));
@@ -971,7 +971,7 @@ public class wm_MindMapView extends FrameLayout {
                             final int imgInt = Math.round(regionWidth);
                             final int areaHeight = Math.round(regionHeight);
 
-                            int left = (int) Math.floor(androidx.activity.result.c.A(bounds.width(), imgInt, 2.0F,
+                            int left = (int) Math.floor(androidx.activity.result.StringConcatUtils.A(bounds.width(), imgInt, 2.0F,
                                     bounds.left + offsetX));
                             int top = Math.round(bounds.top + offsetY + edgeOffsetY + labelOffset);
 
@@ -1861,7 +1861,7 @@ public class wm_MindMapView extends FrameLayout {
     public final void centerOnRoot(boolean isInitialLayout) {
         if (getHeight() == 0) {
             // 视图尚未完成布局，稍后重试
-            MainHandler.postDelayed(new com.google.android.material.internal.b_2(this, isInitialLayout, 7), 6);
+            MainHandler.postDelayed(new com.google.android.material.internal.FlagActionRunnable(this, isInitialLayout, 7), 6);
         } else {
             float newOffsetX = edgeMargin;
             float newOffsetY;

@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.result.c;
+import androidx.activity.result.StringConcatUtils;
 import androidx.annotation.Nullable;
-import androidx.navigation.ui.d;
+import androidx.navigation.ui.TwoValueCallback;
 
 import co.renbevio.android.wm_Application;
 
@@ -60,7 +60,7 @@ public class wm_Tablet_EditorInfoView extends LinearLayout {
     public final TextView createTimeText;
     public Sheet info;
 
-    public d callback;
+    public TwoValueCallback callback;
 
     public final ImageView exportPdfButton;
     public final ImageView exportDocxButton;
@@ -165,7 +165,7 @@ public class wm_Tablet_EditorInfoView extends LinearLayout {
             SimpleDateFormat formatter = new SimpleDateFormat(this.getResources().getString(R.string.datetime_format));
             Date updateTime = this.info.updateTime;
             String updateDatetimeStr = formatter.format(updateTime);
-            Spannable contentSpan = new SpannableString(c.D(updateDatetimeStr, "\n", this.getResources().getString(R.string.modify_date)));
+            Spannable contentSpan = new SpannableString(StringConcatUtils.D(updateDatetimeStr, "\n", this.getResources().getString(R.string.modify_date)));
             // Flag 34 is Spanned.SPAN_EXCLUSIVE_INCLUSIVE. The spans assume the text starts with
             // the value: its first length chars get 1.15x size and the value color, and the rest,
             // newline included, gets the label color.
@@ -177,7 +177,7 @@ public class wm_Tablet_EditorInfoView extends LinearLayout {
             formatter = new SimpleDateFormat(this.getResources().getString(R.string.datetime_format));
             Date createTime = this.info.createTime;
             String creatDatetimeStr = formatter.format(createTime);
-            contentSpan = new SpannableString(c.D(creatDatetimeStr, "\n", this.getResources().getString(R.string.create_date)));
+            contentSpan = new SpannableString(StringConcatUtils.D(creatDatetimeStr, "\n", this.getResources().getString(R.string.create_date)));
             contentSpan.setSpan(new RelativeSizeSpan(1.15F), 0, creatDatetimeStr.length(), 34);
             contentSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor()), 0, creatDatetimeStr.length(), 34);
             contentSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.labelTextColor()), creatDatetimeStr.length(), contentSpan.length(), 34);
@@ -211,21 +211,21 @@ public class wm_Tablet_EditorInfoView extends LinearLayout {
             // The hours part is empty when zero and otherwise unpadded with a colon. Minutes and
             // seconds are zero-padded to two digits in the default locale's digits, so 5 becomes
             // "05".
-            String readTimeStr = c.D(hoursI == 0 ? "" : hoursI + ":", String.format(Locale.getDefault(), "%02d:", minutesI), String.format(Locale.getDefault(), "%02d", secondsI));
+            String readTimeStr = StringConcatUtils.D(hoursI == 0 ? "" : hoursI + ":", String.format(Locale.getDefault(), "%02d:", minutesI), String.format(Locale.getDefault(), "%02d", secondsI));
 
-            contentSpan = new SpannableString(c.D(wordCountStr, "\n", this.getResources().getString(R.string.statistics_words)));
+            contentSpan = new SpannableString(StringConcatUtils.D(wordCountStr, "\n", this.getResources().getString(R.string.statistics_words)));
             contentSpan.setSpan(new RelativeSizeSpan(1.15F), 0, wordCountStr.length(), 34);
             contentSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor()), 0, wordCountStr.length(), 34);
             contentSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.labelTextColor()), wordCountStr.length(), contentSpan.length(), 34);
             this.wordCountText.setText(contentSpan);
 
-            contentSpan = new SpannableString(c.D(charCountStr, "\n", this.getResources().getString(R.string.statistics_chars)));
+            contentSpan = new SpannableString(StringConcatUtils.D(charCountStr, "\n", this.getResources().getString(R.string.statistics_chars)));
             contentSpan.setSpan(new RelativeSizeSpan(1.15F), 0, charCountStr.length(), 34);
             contentSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor()), 0, charCountStr.length(), 34);
             contentSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.labelTextColor()), charCountStr.length(), contentSpan.length(), 34);
             this.charCountText.setText(contentSpan);
 
-            contentSpan = new SpannableString(c.D(readTimeStr, "\n", this.getResources().getString(R.string.reading_time)));
+            contentSpan = new SpannableString(StringConcatUtils.D(readTimeStr, "\n", this.getResources().getString(R.string.reading_time)));
             contentSpan.setSpan(new RelativeSizeSpan(1.15F), 0, readTimeStr.length(), 34);
             contentSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.getSecondaryTextColor()), 0, readTimeStr.length(), 34);
             contentSpan.setSpan(new ForegroundColorSpan(ThemeManager.getInstance().defaultTheme.labelTextColor()), readTimeStr.length(), contentSpan.length(), 34);

@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.navigation.f;
+import androidx.navigation.ScreenButtonClickListener;
 
 import app.ai.AiChatManager;
 import app.ai.ChatMessage;
@@ -92,7 +92,7 @@ public class wm_Tablet_EditorMuseView extends FrameLayout implements WebPageHost
     this.webView = rootView.findViewById(R.id.webview);
     this.progressBar = rootView.findViewById(R.id.progree);
     this.fullButton = rootView.findViewById(R.id.full_btn);
-    fullButton.setOnClickListener(new f(11, this));
+    fullButton.setOnClickListener(new ScreenButtonClickListener(11, this));
     int height = this.get_statusbar_height();
     // This cast only holds after addView, which swaps the LinearLayout params for FrameLayout
     // params. Keep addView above this line.

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.navigation.f;
+import androidx.navigation.ScreenButtonClickListener;
 
 import app.sheet.UiActionTask;
 import app.sync.MainHandler;
@@ -69,7 +69,7 @@ public class wm_Tablet_ExportActivity extends BaseTabletActivity {
     container.setLayoutParams(paramsForContainer);
     MainHandler.postDelayed(new UiActionTask(4, this), 100L);
 
-    findViewById(R.id.root_layout).setOnClickListener(new f
+    findViewById(R.id.root_layout).setOnClickListener(new ScreenButtonClickListener
       (12,this));
   }
 

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.navigation.f;
+import androidx.navigation.ScreenButtonClickListener;
 
 import app.sheet.UiActionTask;
 import app.sync.MainHandler;
@@ -66,7 +66,7 @@ public class wm_Tablet_HistoryActivity extends BaseTabletActivity {
     paramsForContainer.gravity = Gravity.CENTER;
     container.setLayoutParams(paramsForContainer);
     MainHandler.postDelayed(new UiActionTask(6, this), 100L);
-    findViewById(R.id.root_layout).setOnClickListener(new f
+    findViewById(R.id.root_layout).setOnClickListener(new ScreenButtonClickListener
       (18,this));
   }
 

@@ -1374,7 +1374,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
         }
 
         if (needVerifyServer) {
-            IdentityProvider.getMainProvider().fetchUserInfo(new androidx.transition.a_2(this, sheetId, inputPassword, 9));
+            IdentityProvider.getMainProvider().fetchUserInfo(new androidx.transition.ThreeValueCallback(this, sheetId, inputPassword, 9));
         } else {
             unlockFolderWithPassword(sheetId, inputPassword);
         }
@@ -1402,7 +1402,7 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
             builder.detectFileUriExposure();
 
             if (format == 5) {
-                String fileName = androidx.activity.result.c.C(filePath, ".renbevio");
+                String fileName = androidx.activity.result.StringConcatUtils.C(filePath, ".renbevio");
                 File rootPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
                 if (!rootPath.exists()) {
                     rootPath.mkdirs();
@@ -2233,12 +2233,12 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
         if (logoImage != null) {
 
-            androidx.savedstate.a_2.y(ThemeManager.getInstance().defaultTheme, logoImage);
+            androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, logoImage);
         }
 
         if (logoImageAlt != null) {
 
-            androidx.savedstate.a_2.y(ThemeManager.getInstance().defaultTheme, logoImageAlt);
+            androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, logoImageAlt);
         }
 
         if (actionButtonLeft != null) {

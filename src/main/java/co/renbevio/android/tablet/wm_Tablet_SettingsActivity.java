@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.navigation.f;
+import androidx.navigation.ScreenButtonClickListener;
 
 import app.sync.SheetDatabase;
 import app.sync.TaskRunner;
@@ -107,7 +107,7 @@ public class wm_Tablet_SettingsActivity extends BaseTabletActivity {
     container.setLayoutParams(paramsForContainer);
     MainHandler.postDelayed(new SettingsActionRunnable
       (this,0), 100L);
-    findViewById(R.id.root_layout).setOnClickListener(new f
+    findViewById(R.id.root_layout).setOnClickListener(new ScreenButtonClickListener
       (19,this));
   }
 

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.navigation.f;
+import androidx.navigation.ScreenButtonClickListener;
 
 import app.sheet.UiActionTask;
 import app.sync.MainHandler;
@@ -67,7 +67,7 @@ public class wm_Tablet_SettingsLockPasswordActivity extends BaseTabletActivity {
     container.setLayoutParams(paramsForContainer);
     MainHandler.postDelayed(new UiActionTask(8, this), 100L);
 
-    findViewById(R.id.root_layout).setOnClickListener(new f
+    findViewById(R.id.root_layout).setOnClickListener(new ScreenButtonClickListener
       (25,this));
   }
 

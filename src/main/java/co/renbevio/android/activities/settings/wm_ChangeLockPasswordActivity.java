@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.navigation.ui.d;
-import androidx.savedstate.a_2;
+import androidx.navigation.ui.TwoValueCallback;
+import androidx.savedstate.UiHelpers;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputLayout;
@@ -162,20 +162,20 @@ public class wm_ChangeLockPasswordActivity extends ThemedActivity implements Vie
         hideKeyboard();
         final String oldPassword;
         if (oldPasswordLayout.getEditText() != null) {
-            oldPassword = a_2.r(oldPasswordLayout).strip();
+            oldPassword = UiHelpers.r(oldPasswordLayout).strip();
         } else {
             oldPassword = "";
         }
         final String newPassword;
         if (newPasswordLayout.getEditText() != null) {
-            newPassword = a_2.r(newPasswordLayout).strip();
+            newPassword = UiHelpers.r(newPasswordLayout).strip();
         } else {
             newPassword = "";
         }
 
         final String verification;
         if (verificationLayout.getEditText() != null) {
-            verification = a_2.r(verificationLayout).strip();
+            verification = UiHelpers.r(verificationLayout).strip();
         } else {
             verification = "";
         }
@@ -247,7 +247,7 @@ public class wm_ChangeLockPasswordActivity extends ThemedActivity implements Vie
 
         final String final_verification;
         if (verificationLayout.getEditText() != null) {
-            final_verification = a_2.r(verificationLayout).strip();
+            final_verification = UiHelpers.r(verificationLayout).strip();
         } else {
             final_verification = "";
         }
@@ -256,7 +256,7 @@ public class wm_ChangeLockPasswordActivity extends ThemedActivity implements Vie
         }
 
         progressBar.setVisibility(View.VISIBLE);
-        IdentityProvider.getMainProvider().setPassword(final_verification, new d(4, this, final_verification));
+        IdentityProvider.getMainProvider().setPassword(final_verification, new TwoValueCallback(4, this, final_verification));
     }
 
     public final void updateForgetPasswordLink() {

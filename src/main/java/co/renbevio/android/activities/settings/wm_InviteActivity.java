@@ -12,8 +12,8 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.browser.trusted.DispatchRunnable;
-import androidx.constraintlayout.core.state.b_2;
-import androidx.constraintlayout.helper.widget.a_2;
+import androidx.constraintlayout.core.state.ModeOnlyCallback;
+import androidx.constraintlayout.helper.widget.TargetActionRunnable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -88,14 +88,14 @@ public class wm_InviteActivity extends ThemedActivity {
     @Override
     public final void onPostSetup() {
         if (AccountManager.getInstance().hasPending) {
-            IdentityProvider.getMainProvider().requestTipsCode(new b_2(22));
+            IdentityProvider.getMainProvider().requestTipsCode(new ModeOnlyCallback(22));
         }
         ArrayList list = AccountManager.getInstance().getItemList();
         // A fresh copy on each call, so later changes to the list from getItemList do not reach
         // items.
         items = new ArrayList();
         items.addAll(list);
-        TaskRunner.execute("main", new a_2(17, this));
+        TaskRunner.execute("main", new TargetActionRunnable(17, this));
 
         // Each call builds a new adapter, replacing any earlier one.
         adapter = new InviteCardAdapter(this);

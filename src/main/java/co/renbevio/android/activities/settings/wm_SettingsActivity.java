@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.constraintlayout.helper.widget.a_2;
+import androidx.constraintlayout.helper.widget.TargetActionRunnable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -82,7 +82,7 @@ public class wm_SettingsActivity extends ThemedActivity {
             if (data != null) {
                 boolean result = data.getBooleanExtra("logout", false);
                 if (result) {
-                    TaskRunner.runOnMain(new a_2(18, this));
+                    TaskRunner.runOnMain(new TargetActionRunnable(18, this));
                 }
             }
         }

@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.result.c;
+import androidx.activity.result.StringConcatUtils;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 
@@ -73,7 +73,7 @@ public class wm_StorageActivity extends ThemedActivity {
         if (TextUtils.isEmpty(unit)) {
             unit = "B";
         }
-        value = c.D(value, " ", unit);
+        value = StringConcatUtils.D(value, " ", unit);
 
         Object[] args = {value};
         // String.format uses the default locale, so number formatting in the template follows the

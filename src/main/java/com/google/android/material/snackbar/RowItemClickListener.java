@@ -13,12 +13,12 @@ import java.util.HashMap;
 /**
  * Row click listener; a is the mode, b the adapter, c the row's item.
  */
-public final class a_2 implements View.OnClickListener {
+public final class RowItemClickListener implements View.OnClickListener {
     public final int a;
     public final Object b;
     public final Object c;
 
-    public a_2(int mode, Object adapter, Object item) {
+    public RowItemClickListener(int mode, Object adapter, Object item) {
         a = mode;
         b = adapter;
         c = item;

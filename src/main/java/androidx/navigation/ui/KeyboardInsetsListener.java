@@ -11,11 +11,11 @@ import app.ui2.KeyboardInsetsHandler;
  * Decor view insets listener of the tablet screen: every insets change passes the keyboard height
  * on through the activity.
  */
-public final class a_2 implements OnApplyWindowInsetsListener {
+public final class KeyboardInsetsListener implements OnApplyWindowInsetsListener {
     public final KeyboardInsetsHandler a;
     public final boolean b;
 
-    public a_2(KeyboardInsetsHandler handler, boolean hardwareKeyboard) {
+    public KeyboardInsetsListener(KeyboardInsetsHandler handler, boolean hardwareKeyboard) {
         a = handler;
         b = hardwareKeyboard;
     }

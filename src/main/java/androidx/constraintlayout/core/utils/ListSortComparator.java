@@ -8,10 +8,10 @@ import java.util.Date;
 import markdown.TextSpan;
 
 // компаратор сортировки
-public final class a_2 implements Comparator {
+public final class ListSortComparator implements Comparator {
     public final int a;
 
-    public a_2(int mode) {
+    public ListSortComparator(int mode) {
         a = mode;
     }
 

@@ -8,11 +8,11 @@ import android.view.inputmethod.InputMethodManager;
  * Posted after a view took focus: opens the soft keyboard for it. The mode only tells the
  * callers apart.
  */
-public final class a_2 implements Runnable {
+public final class ShowSoftInputRunnable implements Runnable {
     public final View a;
     public final int b;
 
-    public a_2(View view, int mode) {
+    public ShowSoftInputRunnable(View view, int mode) {
         a = view;
         b = mode;
     }

@@ -7,11 +7,11 @@ import app.sync.SyncManager;
 /**
  * Result of reporting a number of image exports to the server.
  */
-public final class b_2 implements BooleanCallback {
+public final class ExportCountCallback implements BooleanCallback {
     public final int a;
     public final SyncManager b;
 
-    public b_2(int count, SyncManager state) {
+    public ExportCountCallback(int count, SyncManager state) {
         a = count;
         b = state;
     }

@@ -7,10 +7,10 @@ import java.util.concurrent.Executor;
 /**
  * Executor that runs each task through the given handler's thread.
  */
-public final class c implements Executor {
+public final class HandlerPostExecutor implements Executor {
     public final Handler a;
 
-    public c(Handler handler) {
+    public HandlerPostExecutor(Handler handler) {
         a = handler;
     }
 

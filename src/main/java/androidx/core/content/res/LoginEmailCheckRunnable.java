@@ -10,12 +10,12 @@ import pro.renbevio.android.R;
 /**
  * Main-thread step for the login screen with a server code; c is the mode.
  */
-public final class a_2 implements Runnable {
+public final class LoginEmailCheckRunnable implements Runnable {
     public final wm_LoginActivity a;
     public final int b;
     public final int c;
 
-    public a_2(wm_LoginActivity activity, int code, int mode) {
+    public LoginEmailCheckRunnable(wm_LoginActivity activity, int code, int mode) {
         a = activity;
         b = code;
         c = mode;

@@ -32,13 +32,13 @@ import markdown.TextSpan;
  * Callback with three captured values b, c and d; a is the mode. Modes 3 and 8 only carry them
  * for the response handler that reads the fields (the AI upgrade prompt).
  */
-public final class a_2 implements Runnable, CompletionCallback, StateListener, SpanSink {
+public final class ThreeValueCallback implements Runnable, CompletionCallback, StateListener, SpanSink {
     public final Object b;
     public final Object c;
     public final Object d;
     public final int a;
 
-    public a_2(Object first, Object second, Object third, int mode) {
+    public ThreeValueCallback(Object first, Object second, Object third, int mode) {
         b = first;
         c = second;
         d = third;

@@ -19,12 +19,12 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * Main-thread step with a target and a flag; c is the mode.
  */
-public final class b_2 implements Runnable {
+public final class FlagActionRunnable implements Runnable {
     public final Object a;
     public final boolean b;
     public final int c;
 
-    public b_2(Object target, boolean flag, int mode) {
+    public FlagActionRunnable(Object target, boolean flag, int mode) {
         a = target;
         b = flag;
         c = mode;

@@ -7,11 +7,11 @@ import co.renbevio.android.editor.wm_Editor;
 /**
  * Layout change listener of the editor; a is the mode.
  */
-public final class a_2 implements View.OnLayoutChangeListener {
+public final class EditorLayoutChangeListener implements View.OnLayoutChangeListener {
     public final int a;
     public final wm_Editor b;
 
-    public a_2(int mode, wm_Editor editor) {
+    public EditorLayoutChangeListener(int mode, wm_Editor editor) {
         a = mode;
         b = editor;
     }

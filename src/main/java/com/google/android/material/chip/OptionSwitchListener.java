@@ -8,11 +8,11 @@ import app.ui2.SettingsRowModel;
 /**
  * Switch listener; a is the mode, b the dialog or settings row the switch belongs to.
  */
-public final class a_2 implements CompoundButton.OnCheckedChangeListener {
+public final class OptionSwitchListener implements CompoundButton.OnCheckedChangeListener {
     public final int a;
     public final Object b;
 
-    public a_2(int mode, Object target) {
+    public OptionSwitchListener(int mode, Object target) {
         a = mode;
         b = target;
     }

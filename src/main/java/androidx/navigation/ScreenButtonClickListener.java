@@ -41,11 +41,11 @@ import pro.renbevio.android.R;
  * Click listener whose mode picks the action; target is the screen, fragment or adapter the view
  * belongs to.
  */
-public final class f implements View.OnClickListener {
+public final class ScreenButtonClickListener implements View.OnClickListener {
     public final int a;
     public final Object b;
 
-    public f(int mode, Object target) {
+    public ScreenButtonClickListener(int mode, Object target) {
         a = mode;
         b = target;
     }

@@ -5,8 +5,8 @@ import java.util.List;
 /**
  * String joining, list and small arithmetic helpers shared by many classes.
  */
-public final class c {
-    private c() {
+public final class StringConcatUtils {
+    private StringConcatUtils() {
     }
 
     /**

@@ -7,11 +7,11 @@ import java.util.Comparator;
 /**
  * Orders editor spans by their start in the editor content.
  */
-public final class a_2 implements Comparator {
+public final class SpanStartComparator implements Comparator {
     public final wm_Editor a;
     public final int b;
 
-    public a_2(wm_Editor editor, int mode) {
+    public SpanStartComparator(wm_Editor editor, int mode) {
         a = editor;
         b = mode;
     }

@@ -9,13 +9,13 @@ import co.renbevio.android.editor.wm_Editor;
  * Main-thread start of a long text load: the first part goes in at once, the rest follows in
  * chunks from a worker.
  */
-public final class b_2 implements Runnable {
+public final class ChunkedTextStartRunnable implements Runnable {
     public final wm_Editor a;
     public final String b;
     public final int c;
     public final int d;
 
-    public b_2(wm_Editor editor, String text, int firstLength, int totalLength) {
+    public ChunkedTextStartRunnable(wm_Editor editor, String text, int firstLength, int totalLength) {
         a = editor;
         b = text;
         c = firstLength;

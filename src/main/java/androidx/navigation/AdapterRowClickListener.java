@@ -43,12 +43,12 @@ import java.util.ArrayList;
 /**
  * Row click listener: adapter and position say which row was tapped, mode which list it is.
  */
-public final class g_2 implements View.OnClickListener {
+public final class AdapterRowClickListener implements View.OnClickListener {
     public final Object b;
     public final int c;
     public final int a;
 
-    public g_2(Object adapter, int position, int mode) {
+    public AdapterRowClickListener(Object adapter, int position, int mode) {
         b = adapter;
         c = position;
         a = mode;

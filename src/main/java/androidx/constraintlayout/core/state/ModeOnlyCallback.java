@@ -15,10 +15,10 @@ import pro.renbevio.android.R;
  * Callbacks that capture nothing but their mode a: folder-change listeners, result callbacks,
  * the splash condition and the settings row icons.
  */
-public final class b_2 implements SheetsChangeListener, BooleanCallback, SplashScreen.KeepOnScreenCondition, IconProvider {
+public final class ModeOnlyCallback implements SheetsChangeListener, BooleanCallback, SplashScreen.KeepOnScreenCondition, IconProvider {
     public final int a;
 
-    public b_2(int mode) {
+    public ModeOnlyCallback(int mode) {
         a = mode;
     }
 

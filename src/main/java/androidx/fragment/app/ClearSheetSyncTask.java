@@ -8,11 +8,11 @@ import java.util.HashMap;
 /**
  * Sheet-thread step on a list of sheets ({local_id}); b is the mode.
  */
-public final class d implements Runnable {
+public final class ClearSheetSyncTask implements Runnable {
     public final Object a;
     public final int b;
 
-    public d(Object list, int mode) {
+    public ClearSheetSyncTask(Object list, int mode) {
         a = list;
         b = mode;
     }

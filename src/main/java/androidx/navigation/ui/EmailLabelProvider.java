@@ -9,12 +9,12 @@ import pro.renbevio.android.R;
  * Header label of the account email rows: the bound address, or the plain "Email" title when
  * none is bound.
  */
-public final class c implements LabelProvider {
+public final class EmailLabelProvider implements LabelProvider {
     public final AccountAdapter a;
     public final boolean b;
     public final String c;
 
-    public c(AccountAdapter adapter, boolean hasEmail, String email) {
+    public EmailLabelProvider(AccountAdapter adapter, boolean hasEmail, String email) {
         a = adapter;
         b = hasEmail;
         c = email;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
-import androidx.constraintlayout.core.state.b_2;
+import androidx.constraintlayout.core.state.ModeOnlyCallback;
 
 import app.editor.ui.SpanEditText;
 import app.settings.RefreshTask;
@@ -52,11 +52,11 @@ import java.util.HashSet;
 import pro.renbevio.android.R;
 
 // выполняет действие по номеру режима
-public final class a_2 implements Runnable {
+public final class TargetActionRunnable implements Runnable {
     public final int a;
     public final Object b;
 
-    public a_2(int mode, Object object)
+    public TargetActionRunnable(int mode, Object object)
     {
         a = mode;
         b = object;
@@ -77,7 +77,7 @@ public final class a_2 implements Runnable {
                 if (!groupIds.isEmpty()) {
                     groupIds.clear();
                 }
-                GroupManager.getInstance().notifyChanged(new b_2(11));
+                GroupManager.getInstance().notifyChanged(new ModeOnlyCallback(11));
             }
             return;
 

@@ -6,11 +6,11 @@ import app.sync.SheetDatabase;
 /**
  * Outcome of a server-side delete for one key; b is the mode.
  */
-public final class a_2 implements BooleanCallback {
+public final class ServerDeleteCallback implements BooleanCallback {
     public final String a;
     public final int b;
 
-    public a_2(String key, int mode) {
+    public ServerDeleteCallback(String key, int mode) {
         a = key;
         b = mode;
     }

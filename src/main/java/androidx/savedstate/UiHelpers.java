@@ -18,8 +18,8 @@ import com.google.android.material.textfield.TextInputLayout;
  * Small helpers shared by many screens: inflating rows, colouring dialog buttons and icons,
  * reading fields, trimming and closing.
  */
-public final class a_2 {
-    private a_2() {
+public final class UiHelpers {
+    private UiHelpers() {
     }
 
     /**

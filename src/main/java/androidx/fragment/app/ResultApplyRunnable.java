@@ -23,14 +23,14 @@ import pro.renbevio.android.R;
 /**
  * Main-thread step with a flag and two values; e is the mode.
  */
-public final class c implements Runnable {
+public final class ResultApplyRunnable implements Runnable {
     public final Object a;
     public final boolean b;
     public final Object c;
     public final Object d;
     public final int e;
 
-    public c(Object target, boolean flag, Object first, Object second, int mode) {
+    public ResultApplyRunnable(Object target, boolean flag, Object first, Object second, int mode) {
         a = target;
         b = flag;
         c = first;

@@ -36,13 +36,13 @@ import markdown.TextSpan;
  * Callback with two captured values; a is the mode. Modes 2 and 10 only carry b and c for the code
  * that reads them (the image pager, the tablet info panel).
  */
-public final class d implements Runnable, OnCompleteListener, StateListener, MapCallback, BooleanCallback,
+public final class TwoValueCallback implements Runnable, OnCompleteListener, StateListener, MapCallback, BooleanCallback,
         SheetsChangeListener, SpanSink, ViewPagerListener {
     public final int a;
     public final Object b;
     public final Object c;
 
-    public d(int mode, Object first, Object second) {
+    public TwoValueCallback(int mode, Object first, Object second) {
         a = mode;
         b = first;
         c = second;

@@ -36,7 +36,7 @@ import java.util.HashMap;
  * Callback picked by mode a. Built as (mode, target) or as (provider, callback, mode): the request
  * modes (19 to 29) parse the server answer and hand it to the callback in c.
  */
-public final class i_2 implements ResponseCallback, SheetsChangeListener, ZoomableView.OnViewTapListener, Runnable {
+public final class ServerResponseCallback implements ResponseCallback, SheetsChangeListener, ZoomableView.OnViewTapListener, Runnable {
     public final int a;
     public final Object b;
     public final Object c;
@@ -45,13 +45,13 @@ public final class i_2 implements ResponseCallback, SheetsChangeListener, Zoomab
      */
     public boolean d;
 
-    public i_2(int mode, Object target) {
+    public ServerResponseCallback(int mode, Object target) {
         a = mode;
         b = target;
         c = null;
     }
 
-    public i_2(Object provider, Object callback, int mode) {
+    public ServerResponseCallback(Object provider, Object callback, int mode) {
         a = mode;
         b = provider;
         c = callback;
@@ -120,7 +120,7 @@ public final class i_2 implements ResponseCallback, SheetsChangeListener, Zoomab
             case 19: {
                 IdentityProvider.handleErrorCode(code);
                 boolean success = code == 200 && "success".equals(status);
-                ((androidx.navigation.ui.d) c).f(success);
+                ((androidx.navigation.ui.TwoValueCallback) c).f(success);
                 return;
             }
             case 20:
@@ -182,7 +182,7 @@ public final class i_2 implements ResponseCallback, SheetsChangeListener, Zoomab
             case 26: {
                 IdentityProvider.handleErrorCode(code);
                 boolean success = code == 200 && "success".equals(status);
-                ((i_2) c).onResult(code, success);
+                ((ServerResponseCallback) c).onResult(code, success);
                 return;
             }
             case 27: {

@@ -17,13 +17,13 @@ import java.io.File;
 /**
  * Main-thread step with an int value, a target and a key; b is the mode.
  */
-public final class l_2 implements Runnable {
+public final class KeyedActionRunnable implements Runnable {
     public final int a;
     public final int b;
     public final Object c;
     public final String d;
 
-    public l_2(int value, int mode, Object target, String key) {
+    public KeyedActionRunnable(int value, int mode, Object target, String key) {
         a = value;
         b = mode;
         c = target;

@@ -10,11 +10,11 @@ import co.renbevio.android.editor.wm_KeyboardView;
 /**
  * Focus listener; a is the mode.
  */
-public final class c implements View.OnFocusChangeListener {
+public final class EditorFocusListener implements View.OnFocusChangeListener {
     public final int a;
     public final Object b;
 
-    public c(int mode, Object target) {
+    public EditorFocusListener(int mode, Object target) {
         a = mode;
         b = target;
     }
