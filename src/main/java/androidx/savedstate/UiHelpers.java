@@ -25,7 +25,7 @@ public final class UiHelpers {
     /**
      * Inflates layout with parent's context into root.
      */
-    public static View o(ViewGroup parent, int layout, ViewGroup root, boolean attach) {
+    public static View inflate(ViewGroup parent, int layout, ViewGroup root, boolean attach) {
         return LayoutInflater.from(parent.getContext()).inflate(layout, root, attach);
     }
 
@@ -33,7 +33,7 @@ public final class UiHelpers {
      * Gives button the theme's dialog button colour and returns the dialog's button for which, so
      * the caller can colour that one too.
      */
-    public static Button p(ThemePalette theme, Button button, AlertDialog dialog, int which) {
+    public static Button colorDialogButton(ThemePalette theme, Button button, AlertDialog dialog, int which) {
         button.setTextColor(theme.getDialogButtonColor());
         return dialog.getButton(which);
     }
@@ -41,7 +41,7 @@ public final class UiHelpers {
     /**
      * Text of the field's EditText.
      */
-    public static String r(TextInputLayout layout) {
+    public static String fieldText(TextInputLayout layout) {
         EditText editText = layout.getEditText();
         return editText.getText().toString();
     }
@@ -49,7 +49,7 @@ public final class UiHelpers {
     /**
      * Drops leading and trailing whitespace, as Character.isWhitespace sees it.
      */
-    public static String s(String text) {
+    public static String trimWhitespace(String text) {
         int start = 0;
         int end = text.length();
         while (start < end) {
@@ -69,14 +69,14 @@ public final class UiHelpers {
         return text.substring(start, end);
     }
 
-    public static void u(AutoCloseable resource) throws Exception {
+    public static void close(AutoCloseable resource) throws Exception {
         resource.close();
     }
 
     /**
      * Tints a toolbar icon (back, close, more) with the theme's bar icon colour.
      */
-    public static void y(ThemePalette theme, ImageView view) {
+    public static void tintBarIcon(ThemePalette theme, ImageView view) {
         view.setImageTintList(ColorStateList.valueOf(theme.barIconColor()));
     }
 

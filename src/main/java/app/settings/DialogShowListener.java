@@ -50,7 +50,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 dialog.getButton(-1).setEnabled(!TextUtils.isEmpty(s));
                 Button button = dialog.getButton(-2);
                 // The button returned here is given the default theme's button text color.
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, dialog, -1)
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, dialog, -1)
                         .setTextColor(ThemeManager.getInstance().defaultTheme.getButtonTextColor());
                 return;
             }
@@ -68,7 +68,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 s = str.substring(start, m);
                 dialog.getButton(-1).setEnabled(!TextUtils.isEmpty(s));
                 Button button = dialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, dialog, -1)
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, dialog, -1)
                         .setTextColor(ThemeManager.getInstance().defaultTheme.getButtonTextColor());
                 return;
             }
@@ -85,7 +85,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 s = str.substring(start, m);
                 dialog.getButton(-1).setEnabled(!TextUtils.isEmpty(s));
                 Button button = dialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, dialog, -1)
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, dialog, -1)
                         .setTextColor(ThemeManager.getInstance().defaultTheme.getButtonTextColor());
                 return;
             }

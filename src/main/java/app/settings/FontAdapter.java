@@ -86,6 +86,6 @@ public final class FontAdapter extends RecyclerView.Adapter {
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup0, int v) {
-        return new FontViewHolder(androidx.savedstate.UiHelpers.o(viewGroup0, R.layout.wm_layout_font_item, viewGroup0, false));
+        return new FontViewHolder(androidx.savedstate.UiHelpers.inflate(viewGroup0, R.layout.wm_layout_font_item, viewGroup0, false));
     }
 }

@@ -122,8 +122,8 @@ public final class InviteCardAdapter extends RecyclerView.Adapter<InviteCardView
         // The layout follows orientation. Both layouts must carry the IDs InviteCardViewHolder
         // looks up.
         View view = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT
-            ? androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_invite_card, parent, false)
-            : androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_invite_card_landspace, parent, false);
+            ? androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_invite_card, parent, false)
+            : androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_invite_card_landspace, parent, false);
         return new InviteCardViewHolder(view);
     }
 }

@@ -223,21 +223,21 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter {
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup0, int v) {
         View view0 = null;
         if(v == 2) {
-            view0 = androidx.savedstate.UiHelpers.o(viewGroup0, R.layout.wm_layout_header_item, viewGroup0, false);
+            view0 = androidx.savedstate.UiHelpers.inflate(viewGroup0, R.layout.wm_layout_header_item, viewGroup0, false);
         }
         else if(v == 1) {
-            view0 = androidx.savedstate.UiHelpers.o(viewGroup0, R.layout.wm_layout_show_switch_item, viewGroup0, false);
+            view0 = androidx.savedstate.UiHelpers.inflate(viewGroup0, R.layout.wm_layout_show_switch_item, viewGroup0, false);
         }
         else if(v == 3) {
-            view0 = androidx.savedstate.UiHelpers.o(viewGroup0, R.layout.wm_layout_sep_item, viewGroup0, false);
+            view0 = androidx.savedstate.UiHelpers.inflate(viewGroup0, R.layout.wm_layout_sep_item, viewGroup0, false);
         }
         else if(v == 6) {
-            view0 = androidx.savedstate.UiHelpers.o(viewGroup0, R.layout.wm_layout_subscriber_item, viewGroup0, false);
+            view0 = androidx.savedstate.UiHelpers.inflate(viewGroup0, R.layout.wm_layout_subscriber_item, viewGroup0, false);
         }
 
         // Any other type, including 4, uses the show item layout.
         if(view0 == null) {
-            view0 = androidx.savedstate.UiHelpers.o(viewGroup0, R.layout.wm_layout_show_item, viewGroup0, false);
+            view0 = androidx.savedstate.UiHelpers.inflate(viewGroup0, R.layout.wm_layout_show_item, viewGroup0, false);
         }
 
         return new ShowViewHolder(view0);

@@ -68,13 +68,13 @@ public final class StyleSettingsAdapter extends RecyclerView.Adapter {
         View inflate;
         // Any view type other than 2, 4 or 5, including 3, gets the bottom button layout.
         if (viewType == 2) {
-            inflate = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_show_item, parent, false);
+            inflate = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_show_item, parent, false);
         } else if (viewType == 5) {
-            inflate = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_sep_item, parent, false);
+            inflate = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_sep_item, parent, false);
         } else if (viewType == 4) {
-            inflate = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_header_item, parent, false);
+            inflate = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_header_item, parent, false);
         } else {
-            inflate = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_settings_bottom_button_item, parent, false);
+            inflate = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_settings_bottom_button_item, parent, false);
         }
         // One holder class serves all four layouts. Fields absent from the inflated layout are
         // checked for null before every use in bind.

@@ -51,17 +51,17 @@ public final class DialogShowListener implements DialogInterface.OnShowListener{
             }
             case 1: {
                 int defaultValue = wm_EditorActivity.defaultValue;
-                // The negative button, the dialog and the positive id go into UiHelpers.p. The Button it
+                // The negative button, the dialog and the positive id go into UiHelpers.colorDialogButton. The Button it
                 // returns is the one given the color.
                 Button button = alertdialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 2: {
                 int defaultValue = wm_EditorActivity.defaultValue;
                 // Same shape as case 1 but with the ids reversed: positive first, then -2.
                 Button button = alertdialog.getButton(-1);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -2).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -2).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             // Cases 3 to 5, 7 to 17, 19 to 24, 26 to 28 and the default all repeat case 1's body
@@ -69,164 +69,164 @@ public final class DialogShowListener implements DialogInterface.OnShowListener{
             case 3: {
                 int defaultIndex = wm_MainActivity.defaultIndex;
                 Button button = alertdialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 4: {
                 int defaultIndex = wm_MainActivity.defaultIndex;
                 Button button = alertdialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 5: {
                 int defaultIndex = wm_MainActivity.defaultIndex;
                 Button button = alertdialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 6: {
                 int defaultIndex = wm_MainActivity.defaultIndex;
                 Button button = alertdialog.getButton(-2);
-                // Case 6 chains a second UiHelpers.p call on the first result with the neutral id -3.
+                // Case 6 chains a second UiHelpers.colorDialogButton call on the first result with the neutral id -3.
                 // The neutral button does not exist unless the dialog was built with one.
-                Button positiveButton = androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, positiveButton, alertdialog, -3).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                Button positiveButton = androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1);
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, positiveButton, alertdialog, -3).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 7: {
                 int defaultIndex = wm_MainActivity.defaultIndex;
                 Button button = alertdialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 8: {
                 int defaultIndex = wm_MainActivity.defaultIndex;
                 Button button = alertdialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 9: {
                 int defaultIndex = wm_MainActivity.defaultIndex;
                 Button button = alertdialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 10: {
                 int defaultIndex = wm_MainActivity.defaultIndex;
                 Button button = alertdialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 11: {
                 int defaultIndex = wm_MainActivity.defaultIndex;
                 Button button = alertdialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 12: {
                 int defaultIndex = wm_MainActivity.defaultIndex;
                 Button button = alertdialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 13: {
                 int defaultCode = wm_MuseActivity.DEFAULT_CODE;
                 Button button = alertdialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 14: {
                 int defaultZero = wm_PasswordForgotActivity.defaultZero;
                 Button button = alertdialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 15: {
                 int defaultCode = wm_AccountActivity.defaultCode;
                 Button button = alertdialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 16: {
                 int defaultCode = wm_AccountActivity.defaultCode;
                 Button button = alertdialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 17: {
                 int defaultCode = wm_AccountActivity.defaultCode;
                 Button button = alertdialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 18: {
                 int defaultCode = wm_AccountActivity.defaultCode;
                 // Same order as case 2: positive first, then the negative id.
                 Button button = alertdialog.getButton(-1);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -2).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -2).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 19: {
                 int defaultCode = wm_AccountMoreActivity.defaultCode;
                 Button button = alertdialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 20: {
                 int defaultCode = wm_ChangeLockPasswordActivity.defaultCode;
                 Button button = alertdialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 21: {
                 int defaultCode = wm_ShowActivity.DEFAULT_CODE;
                 Button button = alertdialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 22: {
                 int defaultCode = wm_ShowActivity.DEFAULT_CODE;
                 Button button = alertdialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 23: {
                 int defaultCode = wm_ShowActivity.DEFAULT_CODE;
                 Button button = alertdialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 24: {
                 Button button = alertdialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 25: {
                 // Same order as case 2: positive first, then the negative id.
                 Button button = alertdialog.getButton(-1);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -2).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -2).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 26: {
                 int defaultMode = wm_Tablet_EditorMuseView.DEFAULT_MODE;
                 Button button = alertdialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 27: {
                 Button button = alertdialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             case 28: {
                 Button button = alertdialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
             // Any type not listed above, including negative values, is treated like case 1.
             default: {
                 Button button = alertdialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertdialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 return;
             }
         }

@@ -38,14 +38,14 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
                 // -2 and -1 are AlertDialog's negative and positive buttons. getButton returns
                 // them only once the dialog exists, which is why this work happens in onShow.
                 Button button = alertDialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 break;
             }
             case 1: {
                 TabletEditorFragment fragment = (TabletEditorFragment) target;
                 fragment.focusView(fragment.editor);
                 Button button = alertDialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 break;
             }
             default: {
@@ -73,7 +73,7 @@ public final class DialogShowListener3 implements DialogInterface.OnShowListener
                 String name = input.substring(start, length);
                 alertDialog.getButton(-1).setEnabled(!TextUtils.isEmpty(name));
                 Button button = alertDialog.getButton(-2);
-                androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+                androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
                 break;
             }
         }

@@ -69,11 +69,11 @@ public final class EmailTextWatcher implements TextWatcher {
                 // A missing EditText counts as empty input, which keeps the confirm button
                 // disabled.
                 if (wm_emailbindactivity.passwordInputLayout.getEditText() != null) {
-                    password = trimWhitespace(androidx.savedstate.UiHelpers.r(wm_emailbindactivity.passwordInputLayout));
+                    password = trimWhitespace(androidx.savedstate.UiHelpers.fieldText(wm_emailbindactivity.passwordInputLayout));
                 }
                 String verification = "";
                 if (wm_emailbindactivity.verificationInputLayout.getEditText() != null) {
-                    verification = trimWhitespace(androidx.savedstate.UiHelpers.r(wm_emailbindactivity.verificationInputLayout));
+                    verification = trimWhitespace(androidx.savedstate.UiHelpers.fieldText(wm_emailbindactivity.verificationInputLayout));
                 }
                 // Both trimmed values need at least 8 characters; a 7-character code keeps confirm
                 // disabled.

@@ -34,7 +34,7 @@ public final class ExportImageAdapter extends RecyclerView.Adapter {
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_export_image_item, parent, false);
+        View view = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_export_image_item, parent, false);
         ExportItemHolder holder = new ExportItemHolder(view);
         holder.image = view.findViewById(R.id.export_image_item);
         holder.badge = view.findViewById(R.id.export_badge_item);

@@ -105,7 +105,7 @@ public final class FieldTextWatcher implements TextWatcher {
                 // A layout without an EditText contributes "", which fails the length check below
                 // and keeps the button disabled.
                 if (tmpActivity.oldPasswordLayout.getEditText() != null) {
-                    String tmpTmp = androidx.savedstate.UiHelpers.r(tmpActivity.oldPasswordLayout);
+                    String tmpTmp = androidx.savedstate.UiHelpers.fieldText(tmpActivity.oldPasswordLayout);
                     int tmpFirst = 0;
                     int tmpLast = tmpTmp.length();
                     while (tmpFirst < tmpLast) {
@@ -126,7 +126,7 @@ public final class FieldTextWatcher implements TextWatcher {
                 }
                 String tmpStr = "";
                 if (tmpActivity.passwordLayout.getEditText() != null) {
-                    String tmpTmp = androidx.savedstate.UiHelpers.r(tmpActivity.passwordLayout);
+                    String tmpTmp = androidx.savedstate.UiHelpers.fieldText(tmpActivity.passwordLayout);
                     int tmpFirst = 0;
                     int tmpLast = tmpTmp.length();
                     while (tmpFirst < tmpLast) {
@@ -147,7 +147,7 @@ public final class FieldTextWatcher implements TextWatcher {
                 }
                 String tmpVerifyStr = "";
                 if (tmpActivity.verificationLayout.getEditText() != null) {
-                    String tmpTmp = androidx.savedstate.UiHelpers.r(tmpActivity.verificationLayout);
+                    String tmpTmp = androidx.savedstate.UiHelpers.fieldText(tmpActivity.verificationLayout);
                     int tmpFirst = 0;
                     int tmpLast = tmpTmp.length();
                     while (tmpFirst < tmpLast) {
@@ -175,7 +175,7 @@ public final class FieldTextWatcher implements TextWatcher {
                 wm_ChangeLockPasswordActivity tmpActivity = (wm_ChangeLockPasswordActivity) target;
                 String tmpOldStr = "";
                 if (tmpActivity.oldPasswordLayout.getEditText() != null) {
-                    String tmpTmp = androidx.savedstate.UiHelpers.r(tmpActivity.oldPasswordLayout);
+                    String tmpTmp = androidx.savedstate.UiHelpers.fieldText(tmpActivity.oldPasswordLayout);
                     int tmpFirst = 0;
                     int tmpLast = tmpTmp.length();
                     while (tmpFirst < tmpLast) {
@@ -196,7 +196,7 @@ public final class FieldTextWatcher implements TextWatcher {
                 }
                 String tmpStr = "";
                 if (tmpActivity.newPasswordLayout.getEditText() != null) {
-                    String tmpTmp = androidx.savedstate.UiHelpers.r(tmpActivity.newPasswordLayout);
+                    String tmpTmp = androidx.savedstate.UiHelpers.fieldText(tmpActivity.newPasswordLayout);
                     int tmpFirst = 0;
                     int tmpLast = tmpTmp.length();
                     while (tmpFirst < tmpLast) {
@@ -217,7 +217,7 @@ public final class FieldTextWatcher implements TextWatcher {
                 }
                 String tmpVerifyStr = "";
                 if (tmpActivity.verificationLayout.getEditText() != null) {
-                    String tmpTmp = androidx.savedstate.UiHelpers.r(tmpActivity.verificationLayout);
+                    String tmpTmp = androidx.savedstate.UiHelpers.fieldText(tmpActivity.verificationLayout);
                     int tmpFirst = 0;
                     int tmpLast = tmpTmp.length();
                     while (tmpFirst < tmpLast) {
@@ -316,7 +316,7 @@ public final class FieldTextWatcher implements TextWatcher {
                 LockPasswordFragment tmpFragment = (LockPasswordFragment) target;
                 String tmpOldStr = "";
                 if (tmpFragment.oldPasswordLayout.getEditText() != null) {
-                    String tmpTmp = androidx.savedstate.UiHelpers.r(tmpFragment.oldPasswordLayout);
+                    String tmpTmp = androidx.savedstate.UiHelpers.fieldText(tmpFragment.oldPasswordLayout);
                     int tmpFirst = 0;
                     int tmpLast = tmpTmp.length();
                     while (tmpFirst < tmpLast) {
@@ -337,7 +337,7 @@ public final class FieldTextWatcher implements TextWatcher {
                 }
                 String tmpStr = "";
                 if (tmpFragment.passwordLayout.getEditText() != null) {
-                    String tmpTmp = androidx.savedstate.UiHelpers.r(tmpFragment.passwordLayout);
+                    String tmpTmp = androidx.savedstate.UiHelpers.fieldText(tmpFragment.passwordLayout);
                     int tmpFirst = 0;
                     int tmpLast = tmpTmp.length();
                     while (tmpFirst < tmpLast) {
@@ -358,7 +358,7 @@ public final class FieldTextWatcher implements TextWatcher {
                 }
                 String tmpVerifyStr = "";
                 if (tmpFragment.verificationLayout.getEditText() != null) {
-                    String tmpTmp = androidx.savedstate.UiHelpers.r(tmpFragment.verificationLayout);
+                    String tmpTmp = androidx.savedstate.UiHelpers.fieldText(tmpFragment.verificationLayout);
                     int tmpFirst = 0;
                     int tmpLast = tmpTmp.length();
                     while (tmpFirst < tmpLast) {

@@ -68,7 +68,7 @@ public final class FormTextWatcher
                 // If a layout has no EditText its value stays empty, which keeps the button
                 // disabled.
                 if(passwordTextInput.getEditText() != null) {
-                    String raw = androidx.savedstate.UiHelpers.r(passwordTextInput);
+                    String raw = androidx.savedstate.UiHelpers.fieldText(passwordTextInput);
                     int end = raw.length();
                     int begin;
                     int codePoint;
@@ -91,7 +91,7 @@ public final class FormTextWatcher
                     password = raw.substring(begin, end);
                 }
                 if(verificationTextInput.getEditText() != null) {
-                    String raw = androidx.savedstate.UiHelpers.r(verificationTextInput);
+                    String raw = androidx.savedstate.UiHelpers.fieldText(verificationTextInput);
                     int end = raw.length();
                     int begin;
                     int codePoint;

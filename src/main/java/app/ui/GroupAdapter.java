@@ -38,7 +38,7 @@ public final class GroupAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_group_item, parent, false);
+        View view = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_group_item, parent, false);
         return new GroupViewHolder2(view);
     }
 

@@ -100,7 +100,7 @@ public final class GroupAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View view = androidx.savedstate.UiHelpers.o(viewGroup, R.layout.wm_layout_group_item, viewGroup, false);
+        View view = androidx.savedstate.UiHelpers.inflate(viewGroup, R.layout.wm_layout_group_item, viewGroup, false);
         return new GroupViewHolder3(view);
     }
 }

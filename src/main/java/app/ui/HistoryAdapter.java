@@ -90,10 +90,10 @@ public final class HistoryAdapter extends RecyclerView.Adapter {
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view;
         if (i == 3) {
-            view = androidx.savedstate.UiHelpers.o(viewGroup, R.layout.wm_layout_header_item, viewGroup, false);
+            view = androidx.savedstate.UiHelpers.inflate(viewGroup, R.layout.wm_layout_header_item, viewGroup, false);
         } else if (i == 4) {
             // The top spacer reuses the separator layout but draws no line and is 20dp tall.
-            View sepItemView = androidx.savedstate.UiHelpers.o(viewGroup, R.layout.wm_layout_sep_item, viewGroup, false);
+            View sepItemView = androidx.savedstate.UiHelpers.inflate(viewGroup, R.layout.wm_layout_sep_item, viewGroup, false);
             wm_SepView sepView = (wm_SepView) sepItemView.findViewById(R.id.diver_view);
             // If the layout has no diver_view, the stock separator is used unchanged.
             if (sepView != null) {
@@ -104,9 +104,9 @@ public final class HistoryAdapter extends RecyclerView.Adapter {
             }
             view = sepItemView;
         } else if (i == 2) {
-            view = androidx.savedstate.UiHelpers.o(viewGroup, R.layout.wm_layout_history_item, viewGroup, false);
+            view = androidx.savedstate.UiHelpers.inflate(viewGroup, R.layout.wm_layout_history_item, viewGroup, false);
         } else {
-            view = androidx.savedstate.UiHelpers.o(viewGroup, R.layout.wm_layout_sep_item, viewGroup, false);
+            view = androidx.savedstate.UiHelpers.inflate(viewGroup, R.layout.wm_layout_sep_item, viewGroup, false);
         }
         return new HistoryViewHolder(view);
     }

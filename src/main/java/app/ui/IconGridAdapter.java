@@ -60,7 +60,7 @@ public final class IconGridAdapter extends RecyclerView.Adapter {
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        View view = androidx.savedstate.UiHelpers.o(viewGroup, R.layout.wm_layout_icon_item, viewGroup, false);
+        View view = androidx.savedstate.UiHelpers.inflate(viewGroup, R.layout.wm_layout_icon_item, viewGroup, false);
         return new IconViewHolder(view);
     }
 }

@@ -190,6 +190,6 @@ public final class ItemListAdapter extends RecyclerView.Adapter {
 
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         // View type 2 inflates the separator layout. All other types inflate the group row layout.
-        return new GroupViewHolder(i == 2 ? androidx.savedstate.UiHelpers.o(viewGroup, R.layout.wm_layout_sep_item, viewGroup, false) : androidx.savedstate.UiHelpers.o(viewGroup, R.layout.wm_layout_group_item, viewGroup, false));
+        return new GroupViewHolder(i == 2 ? androidx.savedstate.UiHelpers.inflate(viewGroup, R.layout.wm_layout_sep_item, viewGroup, false) : androidx.savedstate.UiHelpers.inflate(viewGroup, R.layout.wm_layout_group_item, viewGroup, false));
     }
 }

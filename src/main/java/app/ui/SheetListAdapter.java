@@ -224,6 +224,6 @@ public final class SheetListAdapter extends RecyclerView.Adapter<SheetItemViewHo
 
     @Override
     public SheetItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new SheetItemViewHolder(androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_sheet_item, parent, false));
+        return new SheetItemViewHolder(androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_sheet_item, parent, false));
     }
 }

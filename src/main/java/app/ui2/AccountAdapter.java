@@ -32,14 +32,14 @@ public final class AccountAdapter extends RecyclerView.Adapter<RecyclerView.View
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View v;
 
-        if (viewType == 2) v = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_sep_item, parent, false);
-        else if (viewType == 1) v = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_account_item, parent, false);
-        else if (viewType == 4) v = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_account_bind_item, parent, false);
-        else if (viewType == 5) v = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_header_item, parent, false);
-        else if (viewType == 6) v = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_account_text_item, parent, false);
-        else if (viewType == 7) v = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_header_item, parent, false);
-        else if (viewType == 8) v = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_account_text_item, parent, false);
-        else v = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_settings_bottom_button_item, parent, false);
+        if (viewType == 2) v = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_sep_item, parent, false);
+        else if (viewType == 1) v = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_account_item, parent, false);
+        else if (viewType == 4) v = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_account_bind_item, parent, false);
+        else if (viewType == 5) v = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_header_item, parent, false);
+        else if (viewType == 6) v = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_account_text_item, parent, false);
+        else if (viewType == 7) v = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_header_item, parent, false);
+        else if (viewType == 8) v = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_account_text_item, parent, false);
+        else v = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_settings_bottom_button_item, parent, false);
 
         AccountViewHolder holder = new AccountViewHolder(v);
         return holder;

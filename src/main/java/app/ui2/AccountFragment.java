@@ -128,10 +128,10 @@ public class AccountFragment extends BaseFragment {
         }
 
         if (backButton != null) {
-            androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, backButton);
+            androidx.savedstate.UiHelpers.tintBarIcon(ThemeManager.getInstance().defaultTheme, backButton);
         }
         if (moreButton != null) {
-            androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, moreButton);
+            androidx.savedstate.UiHelpers.tintBarIcon(ThemeManager.getInstance().defaultTheme, moreButton);
         }
     }
 

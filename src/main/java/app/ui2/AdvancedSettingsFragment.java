@@ -67,7 +67,7 @@ public class AdvancedSettingsFragment extends BaseFragment {
             titleView.setTextColor(ThemeManager.getInstance().defaultTheme.titleTextColor());
         }
         if (backButton != null) {
-            androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, backButton);
+            androidx.savedstate.UiHelpers.tintBarIcon(ThemeManager.getInstance().defaultTheme, backButton);
         }
         if (showList != null) {
             adapter.notifyDataSetChanged();

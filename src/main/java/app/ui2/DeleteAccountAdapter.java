@@ -79,11 +79,11 @@ public final class DeleteAccountAdapter extends RecyclerView.Adapter {
 	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View itemView = null;
 		if (viewType == 1) {
-			itemView = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_delete_account_item, parent, false);
+			itemView = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_delete_account_item, parent, false);
 		} else if (viewType == 0) {
-			itemView = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_delete_account_header, parent, false);
+			itemView = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_delete_account_header, parent, false);
 		} else {
-			itemView = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_delete_account_footer, parent, false);
+			itemView = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_delete_account_footer, parent, false);
 		}
 		return new RadioItemViewHolder(itemView);
 	}

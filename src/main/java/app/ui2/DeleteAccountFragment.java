@@ -74,7 +74,7 @@ public class DeleteAccountFragment extends BaseFragment {
             titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
         }
         if (backButton != null) {
-            androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, backButton);
+            androidx.savedstate.UiHelpers.tintBarIcon(ThemeManager.getInstance().defaultTheme, backButton);
         }
 
         // Forces every row to rebind after a theme change.

@@ -30,14 +30,14 @@ public final class DialogButtonColorListener implements DialogInterface.OnShowLi
       switch(kind) {
          case 0:
             // Button ids follow DialogInterface: -1 is positive, -2 negative and -3 neutral. In
-            // this pattern the looked-up button, the dialog and a second id go to UiHelpers.p, and the
+            // this pattern the looked-up button, the dialog and a second id go to UiHelpers.colorDialogButton, and the
             // Button it returns gets the getDialogButtonColor text.
             button = alertDialog.getButton(-2);
-            androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+            androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
             break;
          case 1:
             button = alertDialog.getButton(-2);
-            androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+            androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
             break;
          case 2:
             // Kinds 2, 6, 7, 9, 10 and 11 colour only the positive button.
@@ -47,18 +47,18 @@ public final class DialogButtonColorListener implements DialogInterface.OnShowLi
             // Kinds 3 and 13 start from the positive button and pass -2, the reverse of the common
             // pattern.
             button = alertDialog.getButton(-1);
-            androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertDialog, -2).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+            androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertDialog, -2).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
             break;
          case 4:
             // Kind 4 is the only kind that touches all three ids. It starts from the neutral
-            // button and chains through UiHelpers.p with -2, then -1.
+            // button and chains through UiHelpers.colorDialogButton with -2, then -1.
             button = alertDialog.getButton(-3);
-            styled = androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertDialog, -2);
-            androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, styled, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+            styled = androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertDialog, -2);
+            androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, styled, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
             break;
          case 5:
             button = alertDialog.getButton(-2);
-            androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+            androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
             break;
          case 6:
             alertDialog.getButton(-1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
@@ -68,7 +68,7 @@ public final class DialogButtonColorListener implements DialogInterface.OnShowLi
             break;
          case 8:
             button = alertDialog.getButton(-2);
-            androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+            androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
             break;
          case 9:
             alertDialog.getButton(-1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
@@ -81,49 +81,49 @@ public final class DialogButtonColorListener implements DialogInterface.OnShowLi
             break;
          case 12:
             button = alertDialog.getButton(-2);
-            androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+            androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
             break;
          case 13:
             button = alertDialog.getButton(-1);
-            androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertDialog, -2).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+            androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertDialog, -2).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
             break;
          case 14:
             button = alertDialog.getButton(-2);
-            androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+            androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
             break;
          case 15:
             button = alertDialog.getButton(-2);
-            androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+            androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
             break;
          case 16:
             button = alertDialog.getButton(-2);
-            androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+            androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
             break;
          case 17:
             button = alertDialog.getButton(-2);
-            androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+            androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
             break;
          case 18:
             button = alertDialog.getButton(-2);
-            androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+            androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
             break;
          case 19:
             button = alertDialog.getButton(-2);
-            androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+            androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
             break;
          case 20:
             button = alertDialog.getButton(-2);
-            androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+            androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
             break;
          case 21:
             button = alertDialog.getButton(-2);
-            androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+            androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
             break;
          // Identical to kinds 0, 1, 5, 8, 12 and 14–21, so negative kinds and kinds above 21
          // behave the same way.
          default:
             button = alertDialog.getButton(-2);
-            androidx.savedstate.UiHelpers.p(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
+            androidx.savedstate.UiHelpers.colorDialogButton(ThemeManager.getInstance().defaultTheme, button, alertDialog, -1).setTextColor(ThemeManager.getInstance().defaultTheme.getDialogButtonColor());
       }
 
    }

@@ -57,7 +57,7 @@ public class DownloadSettingsFragment extends BaseFragment {
         }
 
         if (backButton != null) {
-            androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, backButton);
+            androidx.savedstate.UiHelpers.tintBarIcon(ThemeManager.getInstance().defaultTheme, backButton);
         }
 
         if (tipsView != null) {

@@ -73,7 +73,7 @@ public final class ExportImageAdapter extends RecyclerView.Adapter {
 
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		View view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_export_image_item, parent, false);
+		View view = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_export_image_item, parent, false);
 		ItemViewHolder holder2 = new ItemViewHolder(view);
 		holder2.image = view.findViewById(R.id.export_image_item);
 		holder2.title = view.findViewById(R.id.export_badge_item);

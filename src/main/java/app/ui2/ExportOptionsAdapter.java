@@ -41,10 +41,10 @@ public final class ExportOptionsAdapter extends RecyclerView.Adapter<RecyclerVie
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
-        if (viewType == 2) view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_header_item, parent, false);
-        else if (viewType == 1) view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_show_switch_item, parent, false);
-        else if (viewType == 4) view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_sep_item, parent, false);
-        else view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_subscriber_item, parent, false);
+        if (viewType == 2) view = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_header_item, parent, false);
+        else if (viewType == 1) view = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_show_switch_item, parent, false);
+        else if (viewType == 4) view = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_sep_item, parent, false);
+        else view = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_subscriber_item, parent, false);
 
         // Every view type shares one holder class, and the binder only touches the fields that
         // belong to each row's type.

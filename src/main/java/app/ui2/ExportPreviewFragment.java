@@ -165,7 +165,7 @@ public class ExportPreviewFragment extends BaseFragment {
     @Override
     public final void updateViews(){
         titleView.setTextColor(ThemeManager.getInstance().defaultTheme.titleTextColor());
-        androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, backButton);
+        androidx.savedstate.UiHelpers.tintBarIcon(ThemeManager.getInstance().defaultTheme, backButton);
         progressBar.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getProgressColor()));
         saveIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.barIconColor()));
         moreIcon.setImageTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.barIconColor()));

@@ -67,7 +67,7 @@ public class ExportSettingsFragment extends BaseFragment {
 
     @Override
     public final void updateViews() {
-        androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, backButton);
+        androidx.savedstate.UiHelpers.tintBarIcon(ThemeManager.getInstance().defaultTheme, backButton);
         titleView.setTextColor(ThemeManager.getInstance().defaultTheme.titleTextColor());
         adapter.notifyDataSetChanged();
     }

@@ -67,7 +67,7 @@ public class FontFragment extends BaseFragment {
 
       ImageView back = this.backButton;
       if (back != null) {
-         androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, back);
+         androidx.savedstate.UiHelpers.tintBarIcon(ThemeManager.getInstance().defaultTheme, back);
       }
 
       RecyclerView.Adapter fontAdapter = this.adapter;

@@ -52,7 +52,7 @@ public final class FontListAdapter extends RecyclerView.Adapter {
 
    @Override
    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-      View view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_font_item, parent, false);
+      View view = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_font_item, parent, false);
       return new FontItemViewHolder(view);
    }
 }

@@ -50,7 +50,7 @@ public final class GroupIconAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     @Override
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_tablet_layout_group_icon_item, parent, false);
+        View view = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_tablet_layout_group_icon_item, parent, false);
         return new IconViewHolder(view);
     }
 }

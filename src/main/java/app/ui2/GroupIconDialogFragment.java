@@ -88,7 +88,7 @@ public class GroupIconDialogFragment extends BaseDialogFragment {
 
     @Override
     public final void refreshContent() {
-        androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, closeButton);
+        androidx.savedstate.UiHelpers.tintBarIcon(ThemeManager.getInstance().defaultTheme, closeButton);
         // Guarded because adapter is null until initViews has run.
         if (adapter != null) {
             adapter.notifyDataSetChanged();

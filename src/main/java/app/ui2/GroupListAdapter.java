@@ -243,9 +243,9 @@ public final class GroupListAdapter extends RecyclerView.Adapter {
         // Both view types are wrapped in GroupViewHolder2, which keeps the cast in
         // onBindViewHolder valid.
         if (i == 2) {
-            inflate = androidx.savedstate.UiHelpers.o(viewGroup, R.layout.wm_tablet_layout_divider_item, viewGroup, false);
+            inflate = androidx.savedstate.UiHelpers.inflate(viewGroup, R.layout.wm_tablet_layout_divider_item, viewGroup, false);
         } else {
-            inflate = androidx.savedstate.UiHelpers.o(viewGroup, R.layout.wm_tablet_layout_group_item, viewGroup, false);
+            inflate = androidx.savedstate.UiHelpers.inflate(viewGroup, R.layout.wm_tablet_layout_group_item, viewGroup, false);
         }
         return new GroupViewHolder2(inflate);
     }

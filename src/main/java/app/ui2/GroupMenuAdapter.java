@@ -44,7 +44,7 @@ public final class GroupMenuAdapter extends RecyclerView.Adapter {
 
    @Override
    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-      View view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_tablet_layout_group_menu_item, parent, false);
+      View view = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_tablet_layout_group_menu_item, parent, false);
       return new MenuItemViewHolder(view);
    }
 }

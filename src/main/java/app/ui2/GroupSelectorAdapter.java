@@ -149,7 +149,7 @@ public final class GroupSelectorAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
-        View view = androidx.savedstate.UiHelpers.o(parent,
+        View view = androidx.savedstate.UiHelpers.inflate(parent,
                 R.layout.wm_tablet_layout_group_selector_item, parent, false);
         return new GroupViewHolder(view);
     }

@@ -112,7 +112,7 @@ public class GroupSelectorFragment extends BaseDialogFragment {
     @Override
     public final void refreshContent() {
         titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
-        androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, closeButton);
+        androidx.savedstate.UiHelpers.tintBarIcon(ThemeManager.getInstance().defaultTheme, closeButton);
 
         if (adapter != null) {
             adapter.notifyDataSetChanged();

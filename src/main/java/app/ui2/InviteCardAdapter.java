@@ -154,7 +154,7 @@ public final class InviteCardAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_tablet_layout_invite_card, parent, false);
+        View view = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_tablet_layout_invite_card, parent, false);
         return new CardViewHolder(view);
     }
 }

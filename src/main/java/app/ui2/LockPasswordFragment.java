@@ -149,7 +149,7 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
             titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
         }
         if (backButton != null) {
-            androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, backButton);
+            androidx.savedstate.UiHelpers.tintBarIcon(ThemeManager.getInstance().defaultTheme, backButton);
         }
         if (loadingView != null) {
             loadingView.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.getProgressColor()));
@@ -245,7 +245,7 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
         String oldLockPassword;
 
         if (oldPasswordLayout.getEditText() != null) {
-            oldLockPassword = androidx.savedstate.UiHelpers.r(oldPasswordLayout);
+            oldLockPassword = androidx.savedstate.UiHelpers.fieldText(oldPasswordLayout);
         } else {
             oldLockPassword = "";
         }
@@ -253,7 +253,7 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
 
         String newLockPassword;
         if (passwordLayout.getEditText() != null) {
-            newLockPassword = androidx.savedstate.UiHelpers.r(passwordLayout);
+            newLockPassword = androidx.savedstate.UiHelpers.fieldText(passwordLayout);
         } else {
             newLockPassword = "";
         }
@@ -261,7 +261,7 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
 
         String confirmLockPassword;
         if (verificationLayout.getEditText() != null) {
-            confirmLockPassword = androidx.savedstate.UiHelpers.r(verificationLayout);
+            confirmLockPassword = androidx.savedstate.UiHelpers.fieldText(verificationLayout);
         } else {
             confirmLockPassword = "";
         }
@@ -352,7 +352,7 @@ public class LockPasswordFragment extends BaseFragment implements View.OnClickLi
 
         String finalPassword;
         if (verificationLayout.getEditText() != null) {
-            finalPassword = androidx.savedstate.UiHelpers.r(verificationLayout);
+            finalPassword = androidx.savedstate.UiHelpers.fieldText(verificationLayout);
         } else {
             finalPassword = "";
         }

@@ -91,9 +91,9 @@ public final class MoreAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         View view;
         if (type == 1) {
-            view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_more_item, parent, false);
+            view = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_more_item, parent, false);
         } else {
-            view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_more_account_item, parent, false);
+            view = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_more_account_item, parent, false);
         }
         return new AccountViewHolder2(view);
     }

@@ -52,7 +52,7 @@ public class MoreFragment extends BaseFragment {
             titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
         }
         if (backButton != null) {
-            androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, backButton);
+            androidx.savedstate.UiHelpers.tintBarIcon(ThemeManager.getInstance().defaultTheme, backButton);
         }
         // Rebinding re-reads the account data and theme colors in MoreAdapter.onBindViewHolder.
         if (adapter != null) {

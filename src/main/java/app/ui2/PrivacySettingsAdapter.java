@@ -142,13 +142,13 @@ public final class PrivacySettingsAdapter extends RecyclerView.Adapter {
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
         if (viewType == 2) {
-            view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_subscriber_item, parent, false);
+            view = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_subscriber_item, parent, false);
         } else if (viewType == 3) {
-            view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_sep_item, parent, false);
+            view = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_sep_item, parent, false);
         } else if (viewType == 4) {
-            view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_header_item, parent, false);
+            view = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_header_item, parent, false);
         } else {
-            view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_settings_privacy_item, parent, false);
+            view = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_settings_privacy_item, parent, false);
         }
         return new PrivacyItemViewHolder(view);
     }

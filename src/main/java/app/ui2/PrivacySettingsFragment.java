@@ -77,7 +77,7 @@ public class PrivacySettingsFragment extends BaseFragment
         ImageView imageView = backButton;
         if (imageView != null) {
             ThemeManager themeManager = ThemeManager.getInstance();
-            androidx.savedstate.UiHelpers.y(themeManager.defaultTheme, imageView);
+            androidx.savedstate.UiHelpers.tintBarIcon(themeManager.defaultTheme, imageView);
         }
     }
 

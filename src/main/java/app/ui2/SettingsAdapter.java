@@ -157,15 +157,15 @@ public final class SettingsAdapter extends RecyclerView.Adapter {
             case 0:
                 // Type 0 is a setting row, type 2 a separator, and anything else the version
                 // footer.
-                v = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_tablet_layout_settings_item, parent, false);
+                v = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_tablet_layout_settings_item, parent, false);
                 break;
 
             case 2:
-                v = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_sep_item, parent, false);
+                v = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_sep_item, parent, false);
                 break;
 
             default:
-                v = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_settings_version_item, parent, false);
+                v = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_settings_version_item, parent, false);
         }
 
         return new SettingsViewHolder(v);

@@ -260,15 +260,15 @@ public final class SettingsAdapter2 extends RecyclerView.Adapter<SettingsSwitchV
         View root;
         // Any view type not listed here, including 4, falls through to the show_item layout.
         if (viewType == 2) {
-            root = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_header_item, parent, false);
+            root = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_header_item, parent, false);
         } else if (viewType == 1) {
-            root = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_show_switch_item, parent, false);
+            root = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_show_switch_item, parent, false);
         } else if (viewType == 3) {
-            root = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_sep_item, parent, false);
+            root = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_sep_item, parent, false);
         } else if (viewType == 6) {
-            root = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_subscriber_item, parent, false);
+            root = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_subscriber_item, parent, false);
         } else {
-            root = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_show_item, parent, false);
+            root = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_show_item, parent, false);
         }
 
         return new SettingsSwitchViewHolder(root);

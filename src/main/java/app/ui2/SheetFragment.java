@@ -315,7 +315,7 @@ public class SheetFragment extends BaseFragment {
         }
 
         if (groupEditButton != null) {
-            androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, groupEditButton);
+            androidx.savedstate.UiHelpers.tintBarIcon(ThemeManager.getInstance().defaultTheme, groupEditButton);
         }
 
     }

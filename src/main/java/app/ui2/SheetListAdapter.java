@@ -253,7 +253,7 @@ public final class SheetListAdapter extends RecyclerView.Adapter {
 
 	@Override
 	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		View itemView = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_tablet_layout_sheet_item, parent, false);
+		View itemView = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_tablet_layout_sheet_item, parent, false);
 		return new SheetItemViewHolder(itemView);
 	}
 }

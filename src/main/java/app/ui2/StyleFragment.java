@@ -77,7 +77,7 @@ public class StyleFragment extends BaseFragment {
 			titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
 		}
 		if (backButton != null) {
-			androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, backButton);
+			androidx.savedstate.UiHelpers.tintBarIcon(ThemeManager.getInstance().defaultTheme, backButton);
 		}
 
 		RecyclerView.Adapter vhAdapter = styleAdapter;

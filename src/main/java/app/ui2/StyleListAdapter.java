@@ -118,13 +118,13 @@ public final class StyleListAdapter extends RecyclerView.Adapter {
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view2;
 		if (viewType == 2) {
-			view2 = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_show_item, parent, false);
+			view2 = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_show_item, parent, false);
 		} else if (viewType == 5) {
-			view2 = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_sep_item, parent, false);
+			view2 = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_sep_item, parent, false);
 		} else if (viewType == 4) {
-			view2 = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_header_item, parent, false);
+			view2 = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_header_item, parent, false);
 		} else {
-			view2 = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_settings_bottom_button_item, parent, false);
+			view2 = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_settings_bottom_button_item, parent, false);
 		}
 
 		return new ItemViewHolder(view2);

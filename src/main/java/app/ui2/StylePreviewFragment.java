@@ -147,7 +147,7 @@ public class StylePreviewFragment extends BaseFragment implements Slider.OnChang
             titleView.setTextColor(ThemeManager.getInstance().defaultTheme.titleTextColor());
         }
         if (backButton != null) {
-            androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, backButton);
+            androidx.savedstate.UiHelpers.tintBarIcon(ThemeManager.getInstance().defaultTheme, backButton);
         }
 
         if (adjustArea != null) {

@@ -393,11 +393,11 @@ public class TabletEditorFragment extends BaseFragment implements EditorListener
         }
 
         if (fullButton != null) {
-            androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, fullButton);
+            androidx.savedstate.UiHelpers.tintBarIcon(ThemeManager.getInstance().defaultTheme, fullButton);
         }
 
         if (moreButton != null) {
-            androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, moreButton);
+            androidx.savedstate.UiHelpers.tintBarIcon(ThemeManager.getInstance().defaultTheme, moreButton);
         }
 
         if (museView != null) {

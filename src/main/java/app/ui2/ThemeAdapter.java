@@ -237,13 +237,13 @@ public final class ThemeAdapter extends RecyclerView.Adapter {
       View view;
       // Type 3 and any unknown type get the header layout.
       if (viewType == 2) {
-         view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_theme_item, parent, false);
+         view = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_theme_item, parent, false);
       } else if (viewType == 4) {
-         view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_sep_item, parent, false);
+         view = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_sep_item, parent, false);
       } else if (viewType == 5) {
-         view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_apperance, parent, false);
+         view = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_apperance, parent, false);
       } else {
-         view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_header_item, parent, false);
+         view = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_header_item, parent, false);
       }
 
       return new PrivacyThemeViewHolder(view);

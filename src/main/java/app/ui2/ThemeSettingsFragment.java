@@ -115,7 +115,7 @@ public class ThemeSettingsFragment extends BaseFragment {
         if (this.backButton != null) {
             ThemeManager themeManager2 = ThemeManager.getInstance();
             themeManager2.getClass();
-            androidx.savedstate.UiHelpers.y(themeManager2.defaultTheme, this.backButton);
+            androidx.savedstate.UiHelpers.tintBarIcon(themeManager2.defaultTheme, this.backButton);
         }
         RecyclerView.Adapter adapter = this.themeAdapter;
         if (adapter != null) {

@@ -122,9 +122,9 @@ public final class VersionHistoryAdapter extends RecyclerView.Adapter<RecyclerVi
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
         if (viewType == 3) {
-            view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_header_item, parent, false);
+            view = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_header_item, parent, false);
         } else if (viewType == 4) {
-            view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_sep_item, parent, false);
+            view = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_sep_item, parent, false);
             wm_SepView sepView = view.findViewById(R.id.diver_view);
             // The null check covers a sep layout that lacks diver_view.
             if (sepView != null) {
@@ -135,9 +135,9 @@ public final class VersionHistoryAdapter extends RecyclerView.Adapter<RecyclerVi
                 sepView.setLayoutParams(layoutParams);
             }
         } else if (viewType == 2) {
-            view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_history_item, parent, false);
+            view = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_history_item, parent, false);
         } else {
-            view = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_sep_item, parent, false);
+            view = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_sep_item, parent, false);
         }
         return new HistoryViewHolder(view);
     }

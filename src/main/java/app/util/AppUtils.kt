@@ -103,7 +103,7 @@ object AppUtils {
         if (resource != null) {
             if (cause != null) {
                 try {
-                    androidx.savedstate.UiHelpers.u(resource)
+                    androidx.savedstate.UiHelpers.close(resource)
                 } catch (closeException: Throwable) {
                     cause.addSuppressed(closeException)
                 }

@@ -75,7 +75,7 @@ public final class KeyboardStyleAdapter extends RecyclerView.Adapter<RecyclerVie
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflates the style item layout into the parent without attaching it.
-        View v = androidx.savedstate.UiHelpers.o(parent, R.layout.wm_layout_keyboard_style_item, parent, false);
+        View v = androidx.savedstate.UiHelpers.inflate(parent, R.layout.wm_layout_keyboard_style_item, parent, false);
         return new KeyboardStyleViewHolder(v);
     }
 }

@@ -1931,10 +1931,10 @@ public class wm_EditorActivity extends ThemedActivity
             mindMapToolBar.setBackgroundColor(ThemeManager.getInstance().defaultTheme.toolbarBackgroundColor());
         }
         if (mindMapCloseButton != null) {
-            androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, mindMapCloseButton);
+            androidx.savedstate.UiHelpers.tintBarIcon(ThemeManager.getInstance().defaultTheme, mindMapCloseButton);
         }
         if (mindMapShareButton != null) {
-            androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, mindMapShareButton);
+            androidx.savedstate.UiHelpers.tintBarIcon(ThemeManager.getInstance().defaultTheme, mindMapShareButton);
         }
         if (insertTopicButton != null) {
             GradientDrawable topicBg = (GradientDrawable) insertTopicButton.getBackground();

@@ -71,10 +71,10 @@ public class wm_EmailBindActivity extends ThemedActivity implements View.OnClick
         String code = "";
 
         if (email_bind_activity.emailInputLayout.getEditText() != null) {
-            email = UiHelpers.r(email_bind_activity.emailInputLayout).strip();
+            email = UiHelpers.fieldText(email_bind_activity.emailInputLayout).strip();
         }
         if (email_bind_activity.codeInputLayout.getEditText() != null) {
-            code = UiHelpers.r(email_bind_activity.codeInputLayout).strip();
+            code = UiHelpers.fieldText(email_bind_activity.codeInputLayout).strip();
         }
 
         Pattern p = Pattern.compile("^[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]@[a-zA-Z0-9][\\w\\.-]*[a-zA-Z0-9]\\.[a-zA-Z][a-zA-Z\\.]*[a-zA-Z]$");
@@ -307,7 +307,7 @@ public class wm_EmailBindActivity extends ThemedActivity implements View.OnClick
 
             String email = "";
             if (this.emailInputLayout.getEditText() != null) {
-                email = UiHelpers.r(this.emailInputLayout).strip();
+                email = UiHelpers.fieldText(this.emailInputLayout).strip();
             }
             // No bind request is sent for an empty email.
             if (TextUtils.isEmpty(email)) {
@@ -319,11 +319,11 @@ public class wm_EmailBindActivity extends ThemedActivity implements View.OnClick
         } else if (view.getId() == R.id.next_btn) {
             String email = "";
             if (this.emailInputLayout.getEditText() != null) {
-                email = UiHelpers.r(this.emailInputLayout).strip();
+                email = UiHelpers.fieldText(this.emailInputLayout).strip();
             }
             String code = "";
             if (this.codeInputLayout.getEditText() != null) {
-                code = UiHelpers.r(this.codeInputLayout).strip();
+                code = UiHelpers.fieldText(this.codeInputLayout).strip();
             }
 
             // Only emptiness is checked here. The 6-character minimum is enforced by keeping the
@@ -351,20 +351,20 @@ public class wm_EmailBindActivity extends ThemedActivity implements View.OnClick
 
             String email = "";
             if (this.emailInputLayout.getEditText() != null) {
-                email = UiHelpers.r(this.emailInputLayout).strip();
+                email = UiHelpers.fieldText(this.emailInputLayout).strip();
             }
             String password = "";
             if (this.passwordInputLayout.getEditText() != null) {
-                password = UiHelpers.r(this.passwordInputLayout).strip();
+                password = UiHelpers.fieldText(this.passwordInputLayout).strip();
             }
             String conform = "";
             if (this.passwordInputLayout.getEditText() != null) {
-                conform = UiHelpers.r(this.passwordInputLayout).strip();
+                conform = UiHelpers.fieldText(this.passwordInputLayout).strip();
             }
 
             String verification = "";
             if (this.verificationInputLayout.getEditText() != null) {
-                verification = UiHelpers.r(this.verificationInputLayout).strip();
+                verification = UiHelpers.fieldText(this.verificationInputLayout).strip();
             }
 
             // An empty field puts the same hint under both fields.

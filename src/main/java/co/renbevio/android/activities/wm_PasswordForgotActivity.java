@@ -333,24 +333,24 @@ public class wm_PasswordForgotActivity extends ThemedActivity
         String password = "";
         if (passwordField.getEditText() != null) {
             password =
-                    stripWhitespace(UiHelpers.r(passwordField));
+                    stripWhitespace(UiHelpers.fieldText(passwordField));
         }
 
         String code = "";
         if (codeField.getEditText() != null) {
             code =
-                    stripWhitespace(UiHelpers.r(codeField));
+                    stripWhitespace(UiHelpers.fieldText(codeField));
         }
 
         String verificationPassword = "";
         if (passwordField.getEditText() != null) {
             verificationPassword =
-                    stripWhitespace(UiHelpers.r(passwordField));
+                    stripWhitespace(UiHelpers.fieldText(passwordField));
         }
         String confirm = "";
         if (verificationField.getEditText() != null) {
             confirm =
-                    stripWhitespace(UiHelpers.r(verificationField));
+                    stripWhitespace(UiHelpers.fieldText(verificationField));
         }
 
         // Checks run in order: empty, mismatch, then DisplayUtils.isValidPassword. Each failure
@@ -454,7 +454,7 @@ public class wm_PasswordForgotActivity extends ThemedActivity
         String code = "";
         if (codeField.getEditText() != null) {
             code =
-                    stripWhitespace(UiHelpers.r(codeField));
+                    stripWhitespace(UiHelpers.fieldText(codeField));
         }
         // An empty code is reported locally and never sent.
         if (TextUtils.isEmpty(code)) {

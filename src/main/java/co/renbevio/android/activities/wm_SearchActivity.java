@@ -98,7 +98,7 @@ public class wm_SearchActivity extends ThemedActivity {
 
         closeButton = searchView.findViewById(R.id.search_close_btn);
         closeButton.setOnClickListener(new androidx.navigation.ScreenButtonClickListener(4, this));
-        UiHelpers.y(ThemeManager.getInstance().defaultTheme, closeButton);
+        UiHelpers.tintBarIcon(ThemeManager.getInstance().defaultTheme, closeButton);
 
         SearchQueryListener mSearchQueryListener = new SearchQueryListener(this);
         searchView.setOnQueryTextListener(mSearchQueryListener);

@@ -1580,11 +1580,11 @@ public class Editor extends EditText implements EditorHost {
                                                                     }
                                                                 } else {
                                                                     // For a loaded page, the name is compared after
-                                                                    // MarkdownUtils.stripListMarker and UiHelpers.s. On a
+                                                                    // MarkdownUtils.stripListMarker and UiHelpers.trimWhitespace. On a
                                                                     // match, the third button moves into the second's
                                                                     // slot. menuRight keeps the value computed for three
                                                                     // buttons.
-                                                                    String plainName = androidx.savedstate.UiHelpers.s(
+                                                                    String plainName = androidx.savedstate.UiHelpers.trimWhitespace(
                                                                             MarkdownUtils.stripListMarker(name));
                                                                     if (("**" + getResources()
                                                                             .getString(pro.renbevio.android.R.string.ai_censor)
@@ -1838,7 +1838,7 @@ public class Editor extends EditText implements EditorHost {
                                                     }
                                                 }
                                             } else {
-                                                String plainName = androidx.savedstate.UiHelpers.s(MarkdownUtils.stripListMarker(name));
+                                                String plainName = androidx.savedstate.UiHelpers.trimWhitespace(MarkdownUtils.stripListMarker(name));
                                                 if (("**"
                                                         + getResources().getString(pro.renbevio.android.R.string.ai_censor)
                                                         + "**").equals(plainName)) {

@@ -9740,7 +9740,7 @@ public class wm_Editor extends EditText implements EditorHost {
                                                                     // match, the third button moves into the second's
                                                                     // slot. menuRight keeps the value computed for three
                                                                     // buttons.
-                                                                    String plainName = androidx.savedstate.UiHelpers.s(
+                                                                    String plainName = androidx.savedstate.UiHelpers.trimWhitespace(
                                                                             MarkdownUtils.stripListMarker(name));
                                                                     if (("**" + getResources()
                                                                             .getString(pro.renbevio.android.R.string.ai_censor)
@@ -9994,7 +9994,7 @@ public class wm_Editor extends EditText implements EditorHost {
                                                     }
                                                 }
                                             } else {
-                                                String plainName = androidx.savedstate.UiHelpers.s(MarkdownUtils.stripListMarker(name));
+                                                String plainName = androidx.savedstate.UiHelpers.trimWhitespace(MarkdownUtils.stripListMarker(name));
                                                 if (("**"
                                                         + getResources().getString(pro.renbevio.android.R.string.ai_censor)
                                                         + "**").equals(plainName)) {

@@ -2233,12 +2233,12 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
 
         if (logoImage != null) {
 
-            androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, logoImage);
+            androidx.savedstate.UiHelpers.tintBarIcon(ThemeManager.getInstance().defaultTheme, logoImage);
         }
 
         if (logoImageAlt != null) {
 
-            androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, logoImageAlt);
+            androidx.savedstate.UiHelpers.tintBarIcon(ThemeManager.getInstance().defaultTheme, logoImageAlt);
         }
 
         if (actionButtonLeft != null) {

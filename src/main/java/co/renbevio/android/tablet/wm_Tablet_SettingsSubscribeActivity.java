@@ -216,7 +216,7 @@ public class wm_Tablet_SettingsSubscribeActivity extends BaseTabletActivity impl
    public final void applyWindowStyle() {
       super.applyWindowStyle();
       ImageView backButton = this.backButton;
-      androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, backButton);
+      androidx.savedstate.UiHelpers.tintBarIcon(ThemeManager.getInstance().defaultTheme, backButton);
       this.progressBar.setIndeterminateTintList(ColorStateList.valueOf(ThemeManager.getInstance().defaultTheme.accentColor()));
       // Only reload when the theme has changed since the last load, which recorded it in
       // currentTheme.

@@ -148,7 +148,7 @@ public class wm_Tablet_TableActivity extends BaseTabletActivity {
         }
         titleView.setTextColor(ThemeManager.getInstance().defaultTheme.getTitleColor());
         saveButton.setTextColor(ThemeManager.getInstance().defaultTheme.accentColor());
-        androidx.savedstate.UiHelpers.y(ThemeManager.getInstance().defaultTheme, cancelButton);
+        androidx.savedstate.UiHelpers.tintBarIcon(ThemeManager.getInstance().defaultTheme, cancelButton);
         webView.setBackgroundColor(ThemeManager.getInstance().defaultTheme.getPanelBackgroundColor());
     }
 

@@ -162,20 +162,20 @@ public class wm_ChangeLockPasswordActivity extends ThemedActivity implements Vie
         hideKeyboard();
         final String oldPassword;
         if (oldPasswordLayout.getEditText() != null) {
-            oldPassword = UiHelpers.r(oldPasswordLayout).strip();
+            oldPassword = UiHelpers.fieldText(oldPasswordLayout).strip();
         } else {
             oldPassword = "";
         }
         final String newPassword;
         if (newPasswordLayout.getEditText() != null) {
-            newPassword = UiHelpers.r(newPasswordLayout).strip();
+            newPassword = UiHelpers.fieldText(newPasswordLayout).strip();
         } else {
             newPassword = "";
         }
 
         final String verification;
         if (verificationLayout.getEditText() != null) {
-            verification = UiHelpers.r(verificationLayout).strip();
+            verification = UiHelpers.fieldText(verificationLayout).strip();
         } else {
             verification = "";
         }
@@ -247,7 +247,7 @@ public class wm_ChangeLockPasswordActivity extends ThemedActivity implements Vie
 
         final String final_verification;
         if (verificationLayout.getEditText() != null) {
-            final_verification = UiHelpers.r(verificationLayout).strip();
+            final_verification = UiHelpers.fieldText(verificationLayout).strip();
         } else {
             final_verification = "";
         }
