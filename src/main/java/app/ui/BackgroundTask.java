@@ -89,25 +89,25 @@ public final class BackgroundTask implements Runnable {
         switch (kind) {
             case 0: {
                 String s = (String) data;
-                wm_MainActivity MainActivity = (wm_MainActivity) owner;
-                final String filenameparam = (String) data2;
-                final String folderGuidparam = (String) data3;
-                File targetFileparam;
-                boolean deleteAfterparam;
+                wm_MainActivity mainActivity = (wm_MainActivity) owner;
+                final String mimeType = (String) data2;
+                final String folderGuid = (String) data3;
+                File targetFile;
+                boolean deleteAfter;
                 try {
                     Uri uri = Uri.parse(s);
                     String scheme = uri.getScheme();
                     if (TextUtils.isEmpty(scheme)) {
-                        targetFileparam = new File(s);
-                        deleteAfterparam = false;
+                        targetFile = new File(s);
+                        deleteAfter = false;
                     } else if ("file".equalsIgnoreCase(scheme)) {
-                        targetFileparam = new File(uri.getPath());
-                        deleteAfterparam = false;
+                        targetFile = new File(uri.getPath());
+                        deleteAfter = false;
                     } else if ("content".equalsIgnoreCase(scheme)) {
-                        String fileName = lastNameSegment(MainActivity.getFileExtension(uri));
-                        targetFileparam = new File(FileHolder.getCacheDirectory(), DisplayUtils.generateId() + fileName);
-                        try (InputStream is = MainActivity.getContentResolver().openInputStream(uri);
-                             FileOutputStream os = new FileOutputStream(targetFileparam)) {
+                        String fileName = lastNameSegment(mainActivity.getFileExtension(uri));
+                        targetFile = new File(FileHolder.getCacheDirectory(), DisplayUtils.generateId() + fileName);
+                        try (InputStream is = mainActivity.getContentResolver().openInputStream(uri);
+                             FileOutputStream os = new FileOutputStream(targetFile)) {
 
                             byte[] buffer = new byte[4096];
                             int length;
@@ -118,78 +118,78 @@ public final class BackgroundTask implements Runnable {
                             os.getFD().sync();
                             os.close();
                             is.close();
-                            deleteAfterparam = true;
+                            deleteAfter = true;
                         } catch (Exception e) {
-                            MainActivity.showLoading(false);
+                            mainActivity.showLoading(false);
                             return;
                         }
                     } else {
-                        MainActivity.showLoading(false);
+                        mainActivity.showLoading(false);
                         return;
                     }
                 } catch (Exception e) {
-                    MainActivity.showLoading(false);
+                    mainActivity.showLoading(false);
                     return;
                 }
 
-                if (!targetFileparam.exists()) {
-                    MainActivity.showLoading(false);
+                if (!targetFile.exists()) {
+                    mainActivity.showLoading(false);
                     return;
                 }
 
-                final AtomicBoolean isDialogReadyatomicboolean = new AtomicBoolean(false);
-                final AtomicBoolean RENBEVIOAvailableatomicboolean = new AtomicBoolean(false);
-                final ArrayList<File> pendingEffiesarraycaller = new ArrayList<>();
+                final AtomicBoolean fileReady = new AtomicBoolean(false);
+                final AtomicBoolean retryFlag = new AtomicBoolean(false);
+                final ArrayList<File> pendingFiles = new ArrayList<>();
 
-                String m_title = targetFileparam.getName().toLowerCase(Locale.US);
-                if ("application/renbevio".equalsIgnoreCase(filenameparam) || m_title.endsWith(".renbevio")) {
+                String lowerName = targetFile.getName().toLowerCase(Locale.US);
+                if ("application/renbevio".equalsIgnoreCase(mimeType) || lowerName.endsWith(".renbevio")) {
 
-                    FileUtils.importRenbevio(targetFileparam, true, new ImportCallback(MainActivity,isDialogReadyatomicboolean,RENBEVIOAvailableatomicboolean,pendingEffiesarraycaller,targetFileparam,folderGuidparam,deleteAfterparam,0));
+                    FileUtils.importRenbevio(targetFile, true, new ImportCallback(mainActivity,fileReady,retryFlag,pendingFiles,targetFile,folderGuid,deleteAfter,0));
                     return;
                 }
 
                 DocumentConverter listener = null;
-                if ("text/markdown".equalsIgnoreCase(filenameparam) || "text/x-markdown".equalsIgnoreCase(filenameparam) || m_title.endsWith(".md")) {
+                if ("text/markdown".equalsIgnoreCase(mimeType) || "text/x-markdown".equalsIgnoreCase(mimeType) || lowerName.endsWith(".md")) {
                     listener = new MarkdownConverter();
-                } else if ("text/plain".equalsIgnoreCase(filenameparam) || m_title.endsWith(".txt")) {
+                } else if ("text/plain".equalsIgnoreCase(mimeType) || lowerName.endsWith(".txt")) {
                     listener = new PlainTextConverter();
                 }
                 if (null != listener) {
                     ArrayList<String> resultParamStrings = new ArrayList<>();
                     ArrayList<String> inputStrings = new ArrayList<>();
-                    String readString = FileHolder.readText(targetFileparam);
+                    String readString = FileHolder.readText(targetFile);
                     if (!TextUtils.isEmpty(readString)) {
                         listener.parseDocument(readString, inputStrings);
-                        String sheetGuid = SheetManager.getInstance().exportContent(inputStrings.get(0), folderGuidparam);
+                        String sheetGuid = SheetManager.getInstance().exportContent(inputStrings.get(0), folderGuid);
                         if (!TextUtils.isEmpty(sheetGuid)) {
-                            SheetManager.getInstance().notifyChanged(false, new SheetOpenCallback(0, MainActivity, sheetGuid));
-                            if (deleteAfterparam) {
-                                targetFileparam.delete();
+                            SheetManager.getInstance().notifyChanged(false, new SheetOpenCallback(0, mainActivity, sheetGuid));
+                            if (deleteAfter) {
+                                targetFile.delete();
                             }
                         }
                     }
-                    MainActivity.showLoading(false);
+                    mainActivity.showLoading(false);
                 } else {
-                    if (deleteAfterparam) {
-                        targetFileparam.delete();
+                    if (deleteAfter) {
+                        targetFile.delete();
                     }
-                    MainActivity.showLoading(false);
+                    mainActivity.showLoading(false);
                 }
                 break;
             }
             case 1: {
-                SheetsFragment exportWebSheetFragmentarg = (SheetsFragment) owner;
-                ArrayList<String> exportUrlsparam = (ArrayList<String>) data2;
-                File exportDirFileparam = (File) data3;
-                String titleStringparam = (String) data;
+                SheetsFragment sheetsFragment = (SheetsFragment) owner;
+                ArrayList<String> exportUrls = (ArrayList<String>) data2;
+                File exportDir = (File) data3;
+                String title = (String) data;
 
-                boolean download = FileUtils.exportSheet(exportDirFileparam, exportUrlsparam.get(0));
+                boolean download = FileUtils.exportSheet(exportDir, exportUrls.get(0));
 
                 if (download) {
-                    TaskRunner.execute("main", new ActionRunnable2(exportWebSheetFragmentarg,titleStringparam,exportDirFileparam,3));
+                    TaskRunner.execute("main", new ActionRunnable2(sheetsFragment,title,exportDir,3));
 
                 } else {
-                    TaskRunner.execute("main", new ExportFailedRunnable(exportWebSheetFragmentarg,1));
+                    TaskRunner.execute("main", new ExportFailedRunnable(sheetsFragment,1));
                 }
                 break;
             }
@@ -208,15 +208,15 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             case 3: {
-                wm_Editor associatedBaseEditorParam = (wm_Editor) owner;
-                String childStringParam = (String) data;
-                int[] accumulatorarraycaller = (int[]) data2;
-                boolean[] fullScreenarraycaller = (boolean[]) data3;
-                associatedBaseEditorParam.append(childStringParam);
+                wm_Editor editor = (wm_Editor) owner;
+                String child = (String) data;
+                int[] accumulator = (int[]) data2;
+                boolean[] fullScreen = (boolean[]) data3;
+                editor.append(child);
 
-                int index= accumulatorarraycaller[0];
-                accumulatorarraycaller[0] = childStringParam.length() + index;
-                fullScreenarraycaller[0]=true;
+                int index= accumulator[0];
+                accumulator[0] = child.length() + index;
+                fullScreen[0]=true;
                 break;
             }
             case 4: {
@@ -263,43 +263,43 @@ public final class BackgroundTask implements Runnable {
                 break;
             }
             case 7: {
-                wm_Tablet_MainActivity Tablet_MainActivityarg = (wm_Tablet_MainActivity) owner;
+                wm_Tablet_MainActivity tabletActivity = (wm_Tablet_MainActivity) owner;
                 ArrayList<String> guids = (ArrayList<String>) data2;
-                File targetFileparam = (File) data3;
-                String displayNameStringparam = (String) data;
+                File targetFile = (File) data3;
+                String displayName = (String) data;
 
-                boolean download = FileUtils.exportSheet(targetFileparam, SheetManager.getInstance().findSheet(guids.get(0)).guid);
+                boolean download = FileUtils.exportSheet(targetFile, SheetManager.getInstance().findSheet(guids.get(0)).guid);
 
                 if (download) {
 
-                    TaskRunner.execute("main", new ShareFileRunnable(Tablet_MainActivityarg,displayNameStringparam,targetFileparam,0));
+                    TaskRunner.execute("main", new ShareFileRunnable(tabletActivity,displayName,targetFile,0));
 
                 } else {
-                    TaskRunner.execute("main", new MainActivityActionRunnable(Tablet_MainActivityarg,3));
+                    TaskRunner.execute("main", new MainActivityActionRunnable(tabletActivity,3));
                 }
                 break;
             }
             default: {
                 String s = (String) data;
-                wm_Tablet_MainActivity Tablet_MainActivityarg = (wm_Tablet_MainActivity) owner;
-                final String filenameparam = (String)data2;
-                final String folderGuidparam = (String)data3;
-                File targetFileparam;
-                boolean deleteAfterparam;
+                wm_Tablet_MainActivity tabletActivity = (wm_Tablet_MainActivity) owner;
+                final String mimeType = (String)data2;
+                final String folderGuid = (String)data3;
+                File targetFile;
+                boolean deleteAfter;
                 try {
                     Uri uri = Uri.parse(s);
                     String scheme = uri.getScheme();
                     if (TextUtils.isEmpty(scheme)) {
-                        targetFileparam = new File(s);
-                        deleteAfterparam = false;
+                        targetFile = new File(s);
+                        deleteAfter = false;
                     } else if ("file".equalsIgnoreCase(scheme)) {
-                        targetFileparam = new File(uri.getPath());
-                        deleteAfterparam = false;
+                        targetFile = new File(uri.getPath());
+                        deleteAfter = false;
                     } else if ("content".equalsIgnoreCase(scheme)) {
-                        String fileName = lastNameSegment(Tablet_MainActivityarg.getUriFileExtension(uri));
-                        targetFileparam = new File(FileHolder.getCacheDirectory(), DisplayUtils.generateId() + fileName);
-                        try (InputStream is = Tablet_MainActivityarg.getContentResolver().openInputStream(uri);
-                             FileOutputStream os = new FileOutputStream(targetFileparam)) {
+                        String fileName = lastNameSegment(tabletActivity.getUriFileExtension(uri));
+                        targetFile = new File(FileHolder.getCacheDirectory(), DisplayUtils.generateId() + fileName);
+                        try (InputStream is = tabletActivity.getContentResolver().openInputStream(uri);
+                             FileOutputStream os = new FileOutputStream(targetFile)) {
 
                             byte[] buffer = new byte[4096];
                             int length;
@@ -310,67 +310,67 @@ public final class BackgroundTask implements Runnable {
                             os.getFD().sync();
                             os.close();
                             is.close();
-                            deleteAfterparam = true;
+                            deleteAfter = true;
                         } catch (Exception e) {
-                            Tablet_MainActivityarg.reloadSheetsAsync(false);
+                            tabletActivity.reloadSheetsAsync(false);
                             return;
                         }
                     } else {
-                        Tablet_MainActivityarg.reloadSheetsAsync(false);
+                        tabletActivity.reloadSheetsAsync(false);
                         return;
                     }
                 }catch (Exception e) {
-                    Tablet_MainActivityarg.reloadSheetsAsync(false);
+                    tabletActivity.reloadSheetsAsync(false);
                     return;
                 }
 
-                if (!targetFileparam.exists()) {
-                    Tablet_MainActivityarg.reloadSheetsAsync(false);
+                if (!targetFile.exists()) {
+                    tabletActivity.reloadSheetsAsync(false);
                     return;
                 }
 
-                final AtomicBoolean isDialogReadyatomicboolean = new AtomicBoolean(false);
-                final AtomicBoolean RENBEVIOAvailableatomicboolean = new AtomicBoolean(false);
-                final ArrayList<File> pendingEffiesarraycaller = new ArrayList<>();
+                final AtomicBoolean fileReady = new AtomicBoolean(false);
+                final AtomicBoolean retryFlag = new AtomicBoolean(false);
+                final ArrayList<File> pendingFiles = new ArrayList<>();
 
                 // the tablet screen checks the extension on the copied file name
-                String m_title = targetFileparam.getName().toLowerCase(Locale.US);
-                if ("application/renbevio".equalsIgnoreCase(filenameparam) || m_title.endsWith(".renbevio")) {
+                String lowerName = targetFile.getName().toLowerCase(Locale.US);
+                if ("application/renbevio".equalsIgnoreCase(mimeType) || lowerName.endsWith(".renbevio")) {
 
-                    FileUtils.importRenbevio(targetFileparam, true, new ImportCallback(Tablet_MainActivityarg,isDialogReadyatomicboolean,RENBEVIOAvailableatomicboolean,pendingEffiesarraycaller,targetFileparam,folderGuidparam,deleteAfterparam,1));
+                    FileUtils.importRenbevio(targetFile, true, new ImportCallback(tabletActivity,fileReady,retryFlag,pendingFiles,targetFile,folderGuid,deleteAfter,1));
                     return;
                 }
 
                 DocumentConverter listener = null;
-                if ("text/markdown".equalsIgnoreCase(filenameparam) || "text/x-markdown".equalsIgnoreCase(filenameparam) || m_title.endsWith(".md")) {
+                if ("text/markdown".equalsIgnoreCase(mimeType) || "text/x-markdown".equalsIgnoreCase(mimeType) || lowerName.endsWith(".md")) {
                     listener = new MarkdownConverter();
-                } else if ("text/plain".equalsIgnoreCase(filenameparam) || m_title.endsWith(".txt")) {
+                } else if ("text/plain".equalsIgnoreCase(mimeType) || lowerName.endsWith(".txt")) {
                     listener = new PlainTextConverter();
                 }
                 if (null != listener) {
                     ArrayList<String> resultParamStrings = new ArrayList<>();
                     ArrayList<String> inputStrings = new ArrayList<>();
-                    String readString = FileHolder.readText(targetFileparam);
+                    String readString = FileHolder.readText(targetFile);
                     if (!TextUtils.isEmpty(readString)) {
                         listener.parseDocument(readString, inputStrings);
-                        String sheetGuid = SheetManager.getInstance().exportContent(inputStrings.get(0), folderGuidparam);
+                        String sheetGuid = SheetManager.getInstance().exportContent(inputStrings.get(0), folderGuid);
                         if (!TextUtils.isEmpty(sheetGuid)) {
-                            Group folder = GroupManager.getInstance().findById(folderGuidparam);
+                            Group folder = GroupManager.getInstance().findById(folderGuid);
                             GroupManager.getInstance().collapseAll();
                             folder.setSelected(true);
                             folder.setCurSheet(sheetGuid);
-                            Tablet_MainActivityarg.groupFragment.reload();
-                            if (deleteAfterparam) {
-                                targetFileparam.delete();
+                            tabletActivity.groupFragment.reload();
+                            if (deleteAfter) {
+                                targetFile.delete();
                             }
                         }
                     }
-                    Tablet_MainActivityarg.reloadSheetsAsync(false);
+                    tabletActivity.reloadSheetsAsync(false);
                 } else {
-                    if (deleteAfterparam) {
-                        targetFileparam.delete();
+                    if (deleteAfter) {
+                        targetFile.delete();
                     }
-                    Tablet_MainActivityarg.reloadSheetsAsync(false);
+                    tabletActivity.reloadSheetsAsync(false);
                 }
                 break;
             }
