@@ -51,13 +51,13 @@ public final class ImportCallback implements StyleListener {
                 AtomicBoolean retryFlag = this.retryFlag;
                 boolean deleteAfterBoolean = this.deleteAfter;
                 final AtomicBoolean fileReadyAtomicBoolean = this.fileReady;
-                final ArrayList<File> failedEffiesarraycaller = this.pendingFiles;
+                final ArrayList<File> failedFiles = this.pendingFiles;
                 if (!success) {
                     if (deferred) {
                         fileReadyAtomicBoolean.set(true);
                         retryFlag.set(retry);
                     } else if (queue) {
-                        failedEffiesarraycaller.add(targetFile1);
+                        failedFiles.add(targetFile1);
                     }
                 } else {
                     String sheetGuid = SheetManager.getInstance().exportContent(content, displayNameString);
@@ -74,7 +74,7 @@ public final class ImportCallback implements StyleListener {
                 } else if (deleteAfterBoolean) {
                     targetFile1.delete();
                 }
-                if (!failedEffiesarraycaller.isEmpty()) {
+                if (!failedFiles.isEmpty()) {
                     TaskRunner.execute("main", new MainResetRunnable(activity1,5));
                 }
                 break;
@@ -87,13 +87,13 @@ public final class ImportCallback implements StyleListener {
                 AtomicBoolean retryFlag = this.retryFlag;
                 boolean deleteAfterBoolean = this.deleteAfter;
                 final AtomicBoolean fileReadyAtomicBoolean = this.fileReady;
-                final ArrayList<File> failedEffiesarraycaller = this.pendingFiles;
+                final ArrayList<File> failedFiles = this.pendingFiles;
                 if (!success) {
                     if (deferred) {
                         fileReadyAtomicBoolean.set(true);
                         retryFlag.set(retry);
                     } else if (queue) {
-                        failedEffiesarraycaller.add(targetFile1);
+                        failedFiles.add(targetFile1);
                     }
                 } else {
                     String sheetGuid = SheetManager.getInstance().exportContent(content, displayNameString);
@@ -114,7 +114,7 @@ public final class ImportCallback implements StyleListener {
                 } else if (deleteAfterBoolean) {
                     targetFile1.delete();
                 }
-                if (!failedEffiesarraycaller.isEmpty()) {
+                if (!failedFiles.isEmpty()) {
                     TaskRunner.execute("main", new MainActivityActionRunnable(Tablet_MainActivitycaller,6));
                 }
                 break;
