@@ -11,7 +11,7 @@ public final class SessionState {
     public boolean flagL = false;
     public NodeSpec profile = null;
     public String token = null;
-    public String userId = null;
+    public String openSheetId = null;
     public String nickname = null;
     public long lastUpdateTime;
     public long lastSyncTime;
@@ -75,18 +75,18 @@ public final class SessionState {
      */
     public final void reset() {
         this.token = null;
-        this.userId = null;
+        this.openSheetId = null;
         this.nickname = null;
         this.pendingQueue.clear();
     }
 
     /**
-     * Never returns null; gives "" when no user is set.
+     * Never returns null; gives "" when no sheet is open.
      */
-    public final String getUserId() {
+    public final String getOpenSheetId() {
         Object uid;
 
-        uid = this.userId;
+        uid = this.openSheetId;
         String databaseKey = SheetDatabase.databaseKey;
         if (uid == null) {
             return "";

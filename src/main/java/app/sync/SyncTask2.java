@@ -508,18 +508,18 @@ public final class SyncTask2 implements Runnable {
                                 // sheets waiting for download, the open sheet or folder comes first
                                 database = SheetDatabase.getInstance();
                                 SessionState sessionState = SessionState.getInstance();
-                                // token is compared with the folder column and getUserId() with
+                                // token is compared with the folder column and getOpenSheetId() with
                                 // guid; a match decides which rows are listed first.
                                 String folder = sessionState.token;
                                 sessionState = SessionState.getInstance();
-                                String userId = sessionState.getUserId();
+                                String openSheetId = sessionState.getOpenSheetId();
                                 lock = database.lock;
                                 // Held across both queries of a branch so the two lists come from
                                 // one view of the table.
                                 lock.enter();
                                 ArrayList guids = null;
-                                if (userId != null && !TextUtils.isEmpty(userId)) {
-                                    sheets = database.query("SELECT guid FROM sheets where need_sync_content = 2 and guid = ?", new String[]{userId});
+                                if (openSheetId != null && !TextUtils.isEmpty(openSheetId)) {
+                                    sheets = database.query("SELECT guid FROM sheets where need_sync_content = 2 and guid = ?", new String[]{openSheetId});
                                     guids = new ArrayList(sheets.size());
                                     int size = sheets.size();
                                     for (int k = 0; k < size; k++) {
@@ -527,7 +527,7 @@ public final class SyncTask2 implements Runnable {
                                         String guid = (String) row.get(0);
                                         guids.add(guid);
                                     }
-                                    sheets = database.query("SELECT guid FROM sheets where need_sync_content = 2 and guid <> ?", new String[]{userId});
+                                    sheets = database.query("SELECT guid FROM sheets where need_sync_content = 2 and guid <> ?", new String[]{openSheetId});
                                     int l5 = sheets.size();
                                     for (int k = 0; k < l5; k++) {
                                         ArrayList row = (ArrayList) sheets.get(k);

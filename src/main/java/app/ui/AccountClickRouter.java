@@ -43,17 +43,17 @@ public final class AccountClickRouter implements Consumer {
                     if (DisplayUtils.isTablet()) {
                         String className = activity0.getClass().getSimpleName();
                         // The editor and sheets screens carry their place over. SessionState.token
-                        // is looked up as a group id and getUserId() as a sheet id.
+                        // is looked up as a group id and getOpenSheetId() as a sheet id.
                         if ("wm_EditorActivity".equals(className) || "wm_SheetsActivity".equals(className)) {
                             String token = SessionState.getInstance().token;
-                            String userId = SessionState.getInstance().getUserId();
+                            String openSheetId = SessionState.getInstance().getOpenSheetId();
                             final Group group = GroupManager.getInstance().findById(token);
                             // The "search" token is never restored as a selected group.
                             if (group != null && !token.equals("search")) {
                                 GroupManager.getInstance().collapseAll();
                                 group.setSelected(true);
-                                if (SheetManager.getInstance().findSheet(userId) != null) {
-                                    group.setCurSheet(userId);
+                                if (SheetManager.getInstance().findSheet(openSheetId) != null) {
+                                    group.setCurSheet(openSheetId);
                                 }
                                 // Session state is reset only after it has been copied into the
                                 // group's selection.
@@ -80,13 +80,13 @@ public final class AccountClickRouter implements Consumer {
                     if ("wm_Tablet_MainActivity".equals(className)) {
                         GroupManager.getInstance().collapseAll();
                         String token = SessionState.getInstance().token;
-                        String userId = SessionState.getInstance().getUserId();
+                        String openSheetId = SessionState.getInstance().getOpenSheetId();
                         if (GroupManager.getInstance().findById(token) != null) {
                             Bundle bundle = new Bundle();
                             bundle.putBoolean("foldable", true);
                             bundle.putString("group_guid", token);
-                            if (SheetManager.getInstance().findSheet(userId) != null) {
-                                bundle.putString("sheet_guid", userId);
+                            if (SheetManager.getInstance().findSheet(openSheetId) != null) {
+                                bundle.putString("sheet_guid", openSheetId);
                             }
                             intent.putExtras(bundle);
                             // Reset after copying into the bundle. If the group is not found,

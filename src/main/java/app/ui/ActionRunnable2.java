@@ -324,9 +324,9 @@ public final class ActionRunnable2 implements Runnable {
                 break;
             case 9:
                 SessionState sessionState = (SessionState) targetValue;
-                sessionState.userId = (String) textValue;
+                sessionState.openSheetId = (String) textValue;
                 sessionState.nickname = (String) payloadValue;
-                // Setting a new user id and nickname always empties the pending queue.
+                // Setting a new open sheet id and nickname always empties the pending queue.
                 sessionState.pendingQueue.clear();
                 break;
             case 10:

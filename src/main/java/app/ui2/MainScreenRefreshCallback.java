@@ -73,7 +73,7 @@ public final class MainScreenRefreshCallback implements ActionCallback {
 
                 if (fragment.sheetAdapter
                         .getItemCount() > 0 && owners.contains(SessionState.getInstance()
-                        .getUserId())) {
+                        .getOpenSheetId())) {
                     isUser = false;
                 }
 

@@ -691,8 +691,8 @@ public class SheetFragment extends BaseFragment {
                 }
 
                 // The open sheet no longer exists in the list, so fall back to the default selection
-                if (!TextUtils.isEmpty(SessionState.getInstance().getUserId())) {
-                    if (!keys.contains(SessionState.getInstance().getUserId())) {
+                if (!TextUtils.isEmpty(SessionState.getInstance().getOpenSheetId())) {
+                    if (!keys.contains(SessionState.getInstance().getOpenSheetId())) {
                         selectSheet(1, null, false);
                     }
                 }

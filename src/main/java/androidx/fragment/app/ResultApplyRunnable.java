@@ -103,7 +103,7 @@ public final class ResultApplyRunnable implements Runnable {
                 // The tablet's editor pane, which looks its sheet up in this list, moves onto the open
                 // sheet's copy (the id the tablet records in SessionState), as after SheetActionTask
                 // case 1.
-                Sheet open = sheetMap.get(SessionState.getInstance().getUserId());
+                Sheet open = sheetMap.get(SessionState.getInstance().getOpenSheetId());
                 if (open != null && DisplayUtils.isTablet()) {
                     EventMessage changed = new EventMessage();
                     changed.changed = true;
