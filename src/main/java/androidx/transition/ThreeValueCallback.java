@@ -49,7 +49,7 @@ public final class ThreeValueCallback implements Runnable, CompletionCallback, S
      * Answer to an AI task upload (ResponseDispatcher kind 17, whose 401 is the AI limit). Mode 6:
      * b is the SyncManager, c the task key.
      */
-    public void b(boolean success, boolean tokenExpired, boolean failed, boolean error, boolean retry) {
+    public void onAiUploadResult(boolean success, boolean tokenExpired, boolean failed, boolean error, boolean retry) {
         if (a != 6) {
             return;
         }
@@ -83,7 +83,7 @@ public final class ThreeValueCallback implements Runnable, CompletionCallback, S
      * Answer to a single sheet upload (ResponseDispatcher kind 1). Mode 5: b is the SyncManager,
      * c the sheet id, d the sent article list.
      */
-    public void d(boolean success, boolean conflict, boolean tooBig, HashMap result) {
+    public void onSheetUploadResult(boolean success, boolean conflict, boolean tooBig, HashMap result) {
         if (a != 5) {
             return;
         }

@@ -79,7 +79,7 @@ public final class ResponseDispatcher implements ResponseCallback, BooleanCallba
                         lst = new ArrayList<>(m);
                     }
                 }
-                ((androidx.navigation.ui.TwoValueCallback)target).b(lst, isSuccess);
+                ((androidx.navigation.ui.TwoValueCallback)target).onListResult(lst, isSuccess);
             }
             case 1 -> {
                 IdentityProvider.handleErrorCode(code);
@@ -98,7 +98,7 @@ public final class ResponseDispatcher implements ResponseCallback, BooleanCallba
                 }
                 else if (code == -413)
                     isBigData = true;
-                ((androidx.transition.ThreeValueCallback)target).d(isSuccess, false, isBigData, m);
+                ((androidx.transition.ThreeValueCallback)target).onSheetUploadResult(isSuccess, false, isBigData, m);
             }
             case 2 -> {
                 IdentityProvider.handleErrorCode(code);
@@ -372,7 +372,7 @@ public final class ResponseDispatcher implements ResponseCallback, BooleanCallba
                     isRetry = true;
                 }
 
-                ((androidx.transition.ThreeValueCallback)target).b(isSuccess, isTokenExpired, isFailed, isError, isRetry);
+                ((androidx.transition.ThreeValueCallback)target).onAiUploadResult(isSuccess, isTokenExpired, isFailed, isError, isRetry);
             }
             case 18 -> {
                 IdentityProvider.handleErrorCode(code);
@@ -387,7 +387,7 @@ public final class ResponseDispatcher implements ResponseCallback, BooleanCallba
             case 19 -> {
                 IdentityProvider.handleErrorCode(code);
                 boolean isSuccess = code == 200 && status.equals("success");
-                ((androidx.constraintlayout.core.state.ServerDeleteCallback)target).f(isSuccess);
+                ((androidx.constraintlayout.core.state.ServerDeleteCallback)target).onRequestResult(isSuccess);
             }
             case 20 -> {
                 IdentityProvider.handleErrorCode(code);
@@ -470,7 +470,7 @@ public final class ResponseDispatcher implements ResponseCallback, BooleanCallba
             case 24 -> {
                 IdentityProvider.handleErrorCode(code);
                 boolean isSuccess = code == 200 && status.equals("success");
-                ((androidx.fragment.app.ServerResponseCallback)target).f(isSuccess);
+                ((androidx.fragment.app.ServerResponseCallback)target).onRequestResult(isSuccess);
             }
             case 27 -> {
                 // WeChat sign-in answer (WeChatLoginHandler): the login screen on show takes it as

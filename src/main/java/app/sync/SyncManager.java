@@ -137,7 +137,7 @@ public final class SyncManager {
       // When logged out, the callback is invoked directly with (null, false) and no request is
       // made, even though activeJobs was already incremented.
       if (!AccountManager.getInstance().isLoggedIn()) {
-        callback.b(null, false);
+        callback.onListResult(null, false);
         return;
       }
       HashMap<String, Object> postData = new HashMap<>(directory);
@@ -176,7 +176,7 @@ public final class SyncManager {
       final HashMap article = articles.get(0);
       final androidx.transition.ThreeValueCallback callback = new androidx.transition.ThreeValueCallback(this, sheetId, articles, 5);
       if (!AccountManager.getInstance().isLoggedIn()) {
-        callback.d(false, false, false, null);
+        callback.onSheetUploadResult(false, false, false, null);
       } else {
         HashMap<String, Object> clientInfo = new HashMap<>(article);
         String contentText = (String) article.get("content");

@@ -242,7 +242,7 @@ public final class ActionRunnable2 implements Runnable {
                 provider.getClass();
                 // Without a signed-in account the task is reported as failed right away
                 if (!AccountManager.getInstance().isLoggedIn()) {
-                    resultCallback.b(false, false, false, false, false);
+                    resultCallback.onAiUploadResult(false, false, false, false, false);
                 } else {
                     HashMap taskMap = new HashMap<>();
                     taskMap.put("key", aiSession.id);

@@ -43,7 +43,7 @@ public final class PrivacyTipClickListener implements View.OnClickListener {
                 androidx.fragment.app.ServerResponseCallback callback = new androidx.fragment.app.ServerResponseCallback(9, privacyActivity);
                 // A logged-out user gets no server request; the callback receives false at once.
                 if (!AccountManager.getInstance().isLoggedIn()) {
-                    callback.f(false);
+                    callback.onRequestResult(false);
                     return;
                 }
                 HashMap hashMap = new HashMap();

@@ -41,7 +41,7 @@ public final class ServerResponseCallback implements ResponseCallback, SheetsCha
     public final Object b;
     public final Object c;
     /**
-     * The result f() received, read on the main thread.
+     * The result onRequestResult() received, read on the main thread.
      */
     public boolean d;
 
@@ -60,7 +60,7 @@ public final class ServerResponseCallback implements ResponseCallback, SheetsCha
     /**
      * Result of the AI privacy consent request (mode 9).
      */
-    public void f(boolean success) {
+    public void onRequestResult(boolean success) {
         d = success;
         TaskRunner.execute("main", this);
     }
@@ -120,7 +120,7 @@ public final class ServerResponseCallback implements ResponseCallback, SheetsCha
             case 19: {
                 IdentityProvider.handleErrorCode(code);
                 boolean success = code == 200 && "success".equals(status);
-                ((androidx.navigation.ui.TwoValueCallback) c).f(success);
+                ((androidx.navigation.ui.TwoValueCallback) c).onRequestResult(success);
                 return;
             }
             case 20:

@@ -51,7 +51,7 @@ public final class TwoValueCallback implements Runnable, OnCompleteListener, Sta
     /**
      * Result of a request that answers with a list (ResponseDispatcher kind 0).
      */
-    public void b(ArrayList list, boolean success) {
+    public void onListResult(ArrayList list, boolean success) {
         if (a == 5) {
             // Directory upload of runSync: the answer (every folder of the account) is merged
             // against the sent directory and, for the folders not sent, against the server's own
@@ -69,7 +69,7 @@ public final class TwoValueCallback implements Runnable, OnCompleteListener, Sta
     /**
      * Outcome of the email bind request.
      */
-    public void f(boolean success) {
+    public void onRequestResult(boolean success) {
         if (a == 1) {
             if (success) {
                 TaskRunner.execute("main", new DispatchRunnable(7, b, c));

@@ -17,10 +17,10 @@ public final class ServerDeleteCallback implements BooleanCallback {
 
     @Override
     public void onResult(boolean success) {
-        f(success);
+        onRequestResult(success);
     }
 
-    public void f(boolean success) {
+    public void onRequestResult(boolean success) {
         if (!success) {
             return;
         }

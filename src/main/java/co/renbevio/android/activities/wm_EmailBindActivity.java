@@ -398,7 +398,7 @@ public class wm_EmailBindActivity extends ThemedActivity implements View.OnClick
                     // Without a login the callback receives false and no request is sent.
                     if (!AccountManager.getInstance().isLoggedIn()) {
                         // 用户未登录
-                        doneCallback.f(false);
+                        doneCallback.onRequestResult(false);
                         return;
                     }
 
