@@ -44,23 +44,23 @@ import java.util.ArrayList;
  * Row click listener: adapter and position say which row was tapped, mode which list it is.
  */
 public final class AdapterRowClickListener implements View.OnClickListener {
-    public final Object b;
-    public final int c;
-    public final int a;
+    public final Object listAdapter;
+    public final int rowPosition;
+    public final int mode;
 
     public AdapterRowClickListener(Object adapter, int position, int mode) {
-        b = adapter;
-        c = position;
-        a = mode;
+        listAdapter = adapter;
+        rowPosition = position;
+        this.mode = mode;
     }
 
     @Override
     public void onClick(View view) {
-        int position = c;
-        switch (a) {
+        int position = rowPosition;
+        switch (mode) {
             case 1: {
                 // Selects an export template.
-                wm_ExportImageActivity activity = ((ExportImageAdapter) b).activity;
+                wm_ExportImageActivity activity = ((ExportImageAdapter) listAdapter).activity;
                 activity.selectedPosition = position;
                 activity.adapter.notifyDataSetChanged();
                 activity.updateTipsVisibility();
@@ -68,7 +68,7 @@ public final class AdapterRowClickListener implements View.OnClickListener {
             }
             case 2: {
                 // Returns the chosen icon name under "icon" (read for request code 800).
-                wm_GroupIconsActivity activity = ((IconGridAdapter) b).activity;
+                wm_GroupIconsActivity activity = ((IconGridAdapter) listAdapter).activity;
                 Intent intent = new Intent();
                 intent.putExtra("icon", (String) activity.iconNames.get(position));
                 activity.setResult(Activity.RESULT_OK, intent);
@@ -77,7 +77,7 @@ public final class AdapterRowClickListener implements View.OnClickListener {
             }
             case 3: {
                 // Returns the chosen folder under "group_guid", with the file being imported.
-                wm_GroupSelectorActivity activity = ((GroupAdapter) b).activity;
+                wm_GroupSelectorActivity activity = ((GroupAdapter) listAdapter).activity;
                 Group group = GroupManager.getInstance().getVisibleAt(position);
                 if (group == null) {
                     return;
@@ -93,7 +93,7 @@ public final class AdapterRowClickListener implements View.OnClickListener {
             }
             case 4: {
                 // Imports the file into the chosen folder, as the 801 result does.
-                GroupSelectorDialog dialog = ((GroupAdapter2) b).fragment;
+                GroupSelectorDialog dialog = ((GroupAdapter2) listAdapter).fragment;
                 Group group = GroupManager.getInstance().getVisibleAt(position);
                 if (group == null || !dialog.isAdded()) {
                     return;
@@ -109,10 +109,10 @@ public final class AdapterRowClickListener implements View.OnClickListener {
                 return;
             }
             case 6:
-                onStyleClicked(((KeyboardStyleAdapter) b).keyboard, position);
+                onStyleClicked(((KeyboardStyleAdapter) listAdapter).keyboard, position);
                 return;
             case 8: {
-                ExportImageFragment fragment = ((app.ui2.ExportImageAdapter) b).fragment;
+                ExportImageFragment fragment = ((app.ui2.ExportImageAdapter) listAdapter).fragment;
                 fragment.selectedIndex = position;
                 fragment.adapter.notifyDataSetChanged();
                 fragment.updateTipsVisibility();
@@ -120,10 +120,10 @@ public final class AdapterRowClickListener implements View.OnClickListener {
             }
             case 9: {
                 // Picks the icon for the group being created or edited, then closes the picker.
-                GroupIconDialogFragment dialog = ((GroupIconAdapter) b).dialog;
+                GroupIconDialogFragment dialog = ((GroupIconAdapter) listAdapter).dialog;
                 String iconName = (String) dialog.iconNames.get(position);
                 dialog.selectedIcon = iconName;
-                ((GroupIconAdapter) b).notifyDataSetChanged();
+                ((GroupIconAdapter) listAdapter).notifyDataSetChanged();
                 if (dialog.isAdded()) {
                     wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity) dialog.requireActivity();
                     if (activity.groupFragment != null) {
@@ -137,7 +137,7 @@ public final class AdapterRowClickListener implements View.OnClickListener {
                 return;
             }
             case 10: {
-                GroupSelectorFragment fragment = ((GroupSelectorAdapter) b).fragment;
+                GroupSelectorFragment fragment = ((GroupSelectorAdapter) listAdapter).fragment;
                 Group group = GroupManager.getInstance().getVisibleAt(position);
                 if (group == null || !fragment.isAdded()) {
                     return;
@@ -169,13 +169,13 @@ public final class AdapterRowClickListener implements View.OnClickListener {
             case 11: {
                 // Selects the tapped folder and opens it in the sheet list (ignored while the list
                 // is being edited), as the keyboard shortcut for "search" does.
-                GroupListAdapter adapter = (GroupListAdapter) b;
+                GroupListAdapter adapter = (GroupListAdapter) listAdapter;
                 GroupFragment.selectItem(adapter.host, position);
                 return;
             }
             case 13: {
                 // Radio row n flips items[n - 1]; the delete button follows on rebind.
-                DeleteAccountAdapter adapter = (DeleteAccountAdapter) b;
+                DeleteAccountAdapter adapter = (DeleteAccountAdapter) listAdapter;
                 DeleteAccountFragment fragment = adapter.settings;
                 boolean checked = "1".equals(fragment.items.get(position - 1));
                 fragment.items.set(position - 1, checked ? "0" : "1");
@@ -183,7 +183,7 @@ public final class AdapterRowClickListener implements View.OnClickListener {
                 return;
             }
             case 14: {
-                GroupMenuPopup menu = ((GroupMenuAdapter) b).menu;
+                GroupMenuPopup menu = ((GroupMenuAdapter) listAdapter).menu;
                 if (menu.listener != null) {
                     menu.listener.onIndexSelected(position);
                 }

@@ -42,61 +42,61 @@ import pro.renbevio.android.R;
  * belongs to.
  */
 public final class ScreenButtonClickListener implements View.OnClickListener {
-    public final int a;
-    public final Object b;
+    public final int mode;
+    public final Object target;
 
     public ScreenButtonClickListener(int mode, Object target) {
-        a = mode;
-        b = target;
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
     public void onClick(View view) {
-        switch (a) {
+        switch (mode) {
             case 1: {
                 // Subscribe button under the export settings.
-                ExportImageSettingsAdapter adapter = (ExportImageSettingsAdapter) b;
+                ExportImageSettingsAdapter adapter = (ExportImageSettingsAdapter) target;
                 adapter.activity.launchActivity(adapter.activity, wm_SubscribeActivity.class, 0);
                 return;
             }
             case 2:
-                ((GroupSelectorDialog) b).dismiss();
+                ((GroupSelectorDialog) target).dismiss();
                 return;
             case 3: {
                 // OK on the "account deleted" view returns to the login form.
-                wm_LoginActivity activity = (wm_LoginActivity) b;
+                wm_LoginActivity activity = (wm_LoginActivity) target;
                 activity.deleteSuccView.setVisibility(View.GONE);
                 activity.loginView.setVisibility(View.VISIBLE);
                 return;
             }
             case 4:
                 // The search field's close button empties the query.
-                ((wm_SearchActivity) b).searchInput.setText("");
+                ((wm_SearchActivity) target).searchInput.setText("");
                 return;
             case 7: {
                 // Claims the reward of a used invitation code.
-                app.settings.InviteCardAdapter adapter = (app.settings.InviteCardAdapter) b;
+                app.settings.InviteCardAdapter adapter = (app.settings.InviteCardAdapter) target;
                 IdentityProvider.getMainProvider().extendActivity(new InviteResultCallback(adapter.activity));
                 return;
             }
             case 8: {
-                app.settings.SettingsAdapter2 adapter = (app.settings.SettingsAdapter2) b;
+                app.settings.SettingsAdapter2 adapter = (app.settings.SettingsAdapter2) target;
                 adapter.activity.launchActivity(adapter.activity, wm_SubscribeActivity.class, 0);
                 return;
             }
             case 11:
-                wm_Tablet_EditorMuseView.showFullScreen((wm_Tablet_EditorMuseView) b);
+                wm_Tablet_EditorMuseView.showFullScreen((wm_Tablet_EditorMuseView) target);
                 return;
             case 12:
                 // A tap outside the panel closes the tablet screen.
-                ((wm_Tablet_ExportActivity) b).exitWithAnimation();
+                ((wm_Tablet_ExportActivity) target).exitWithAnimation();
                 return;
             case 13:
-                popBack((ExportSettingsFragment) b);
+                popBack((ExportSettingsFragment) target);
                 return;
             case 15: {
                 // Saves the three options, reformats the open sheet and closes the dialog.
-                FormatDialogFragment dialog = (FormatDialogFragment) b;
+                FormatDialogFragment dialog = (FormatDialogFragment) target;
                 boolean removeSpaces = dialog.removeSpacesSwitch.isChecked();
                 boolean removeEmptyLines = dialog.removeEmptyLinesSwitch.isChecked();
                 boolean insertEmptyLines = dialog.insertEmptyLinesSwitch.isChecked();
@@ -115,50 +115,50 @@ public final class ScreenButtonClickListener implements View.OnClickListener {
                 return;
             }
             case 16:
-                ((GroupIconDialogFragment) b).dismissDialog();
+                ((GroupIconDialogFragment) target).dismissDialog();
                 return;
             case 17:
-                ((GroupSelectorFragment) b).dismissDialog();
+                ((GroupSelectorFragment) target).dismissDialog();
                 return;
             case 18:
-                ((wm_Tablet_HistoryActivity) b).exitWithAnimation();
+                ((wm_Tablet_HistoryActivity) target).exitWithAnimation();
                 return;
             case 19:
-                ((wm_Tablet_SettingsActivity) b).exitWithAnimation();
+                ((wm_Tablet_SettingsActivity) target).exitWithAnimation();
                 return;
             case 20:
-                popBack((DeleteAccountFragment) b);
+                popBack((DeleteAccountFragment) target);
                 return;
             case 21: {
                 // Deletes the account; GroupListCallback hands the result to the fragment.
-                DeleteAccountFragment fragment = ((DeleteAccountAdapter) b).settings;
+                DeleteAccountFragment fragment = ((DeleteAccountAdapter) target).settings;
                 fragment.loadingView.setVisibility(View.VISIBLE);
                 IdentityProvider.getMainProvider().cancelAccount(new GroupListCallback(0, fragment));
                 return;
             }
             case 22:
-                popBack((FontFragment) b);
+                popBack((FontFragment) target);
                 return;
             case 23:
-                popBack((InviteFragment) b);
+                popBack((InviteFragment) target);
                 return;
             case 24: {
-                InviteFragment fragment = ((InviteCardAdapter) b).owner;
+                InviteFragment fragment = ((InviteCardAdapter) target).owner;
                 IdentityProvider.getMainProvider().extendActivity(new SearchResultCallback(fragment));
                 return;
             }
             case 25:
-                ((wm_Tablet_SettingsLockPasswordActivity) b).exitWithAnimation();
+                ((wm_Tablet_SettingsLockPasswordActivity) target).exitWithAnimation();
                 return;
             case 26:
-                ((LockPasswordFragment) b).goBack();
+                ((LockPasswordFragment) target).goBack();
                 return;
             case 27:
-                popBack((MoreFragment) b);
+                popBack((MoreFragment) target);
                 return;
             case 28: {
                 // Asks first; DialogClickListener2 kind 9 opens the delete account page.
-                MoreFragment fragment = ((MoreAdapter) b).fragment;
+                MoreFragment fragment = ((MoreAdapter) target).fragment;
                 if (fragment.isAdded()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireContext(), R.style.alert_dialog_theme);
                     builder.setMessage(R.string.delete_account);

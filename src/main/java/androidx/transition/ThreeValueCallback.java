@@ -29,32 +29,32 @@ import markdown.SpanSink;
 import markdown.TextSpan;
 
 /**
- * Callback with three captured values b, c and d; a is the mode. Modes 3 and 8 only carry them
- * for the response handler that reads the fields (the AI upgrade prompt).
+ * Callback with three captured values first, second and third, picked by mode. Modes 3 and 8
+ * only carry them for the response handler that reads the fields (the AI upgrade prompt).
  */
 public final class ThreeValueCallback implements Runnable, CompletionCallback, StateListener, SpanSink {
-    public final Object b;
-    public final Object c;
-    public final Object d;
-    public final int a;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final int mode;
 
     public ThreeValueCallback(Object first, Object second, Object third, int mode) {
-        b = first;
-        c = second;
-        d = third;
-        a = mode;
+        this.first = first;
+        this.second = second;
+        this.third = third;
+        this.mode = mode;
     }
 
     /**
      * Answer to an AI task upload (ResponseDispatcher kind 17, whose 401 is the AI limit). Mode 6:
-     * b is the SyncManager, c the task key.
+     * first is the SyncManager, second the task key.
      */
     public void onAiUploadResult(boolean success, boolean tokenExpired, boolean failed, boolean error, boolean retry) {
-        if (a != 6) {
+        if (mode != 6) {
             return;
         }
-        SyncManager state = (SyncManager) b;
-        String key = (String) c;
+        SyncManager state = (SyncManager) first;
+        String key = (String) second;
         SheetDatabase database = SheetDatabase.getInstance();
         if (success) {
             // Accepted: the row waits for its result, polled once it is 4 s old.
@@ -80,16 +80,16 @@ public final class ThreeValueCallback implements Runnable, CompletionCallback, S
     }
 
     /**
-     * Answer to a single sheet upload (ResponseDispatcher kind 1). Mode 5: b is the SyncManager,
-     * c the sheet id, d the sent article list.
+     * Answer to a single sheet upload (ResponseDispatcher kind 1). Mode 5: first is the SyncManager,
+     * second the sheet id, third the sent article list.
      */
     public void onSheetUploadResult(boolean success, boolean conflict, boolean tooBig, HashMap result) {
-        if (a != 5) {
+        if (mode != 5) {
             return;
         }
-        SyncManager state = (SyncManager) b;
-        String sheetId = (String) c;
-        ArrayList articles = (ArrayList) d;
+        SyncManager state = (SyncManager) first;
+        String sheetId = (String) second;
+        ArrayList articles = (ArrayList) third;
         SheetDatabase database = SheetDatabase.getInstance();
         if (success) {
             BoolRef changed = new BoolRef();
@@ -125,7 +125,7 @@ public final class ThreeValueCallback implements Runnable, CompletionCallback, S
     public void onComplete(boolean success, String name, String avatar, int sex, boolean vvip, String unionId,
                            String appleId, String userId, String email, int loginType, long size, long usedSize,
                            long memberSize, int exportCount, String dirPassword, boolean aiTip, String mobile) {
-        if (a != 2 && a != 4 && a != 9) {
+        if (mode != 2 && mode != 4 && mode != 9) {
             return;
         }
         if (success) {
@@ -138,15 +138,15 @@ public final class ThreeValueCallback implements Runnable, CompletionCallback, S
 
     @Override
     public void run() {
-        switch (a) {
+        switch (mode) {
             case 2:
-                ((wm_MainActivity) b).unlockAndOpenGroup((String) c, (String) d);
+                ((wm_MainActivity) first).unlockAndOpenGroup((String) second, (String) third);
                 return;
             case 4:
-                ((wm_SheetsActivity) b).unlockSheet((String) c, (String) d);
+                ((wm_SheetsActivity) first).unlockSheet((String) second, (String) third);
                 return;
             case 9:
-                ((wm_Tablet_MainActivity) b).unlockFolderWithPassword((String) c, (String) d);
+                ((wm_Tablet_MainActivity) first).unlockFolderWithPassword((String) second, (String) third);
                 return;
             default:
                 return;
@@ -155,23 +155,23 @@ public final class ThreeValueCallback implements Runnable, CompletionCallback, S
 
     @Override
     public void onStateChanged(int code, boolean success) {
-        if (a == 1) {
+        if (mode == 1) {
             // Answer to the email code check of the login screen.
-            TaskRunner.execute("main", new ExportRunnable((wm_LoginActivity) b, success, (String) c, (String) d, code));
+            TaskRunner.execute("main", new ExportRunnable((wm_LoginActivity) first, success, (String) second, (String) third, code));
         }
     }
 
     /**
-     * Mode 7 writes one run of a table cell paragraph; d flags a preceding image.
+     * Mode 7 writes one run of a table cell paragraph; third flags a preceding image.
      */
     @Override
     public void emit(TextSpan span, BoolRef hidden) {
-        if (a != 7) {
+        if (mode != 7) {
             return;
         }
-        Exporter renderer = (Exporter) b;
-        AttributedString cell = (AttributedString) c;
-        AtomicBoolean imageFlag = (AtomicBoolean) d;
+        Exporter renderer = (Exporter) first;
+        AttributedString cell = (AttributedString) second;
+        AtomicBoolean imageFlag = (AtomicBoolean) third;
         HashMap<String, String> attr = span.attributes;
         if ("1".equals(attr.get("flag"))) {
             imageFlag.set(false);

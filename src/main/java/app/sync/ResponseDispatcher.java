@@ -465,7 +465,7 @@ public final class ResponseDispatcher implements ResponseCallback, BooleanCallba
                 }
 
                 androidx.fragment.app.ServerResponseCallback callback = (androidx.fragment.app.ServerResponseCallback) target;
-                TaskRunner.execute("main", new ResultUpdater(((wm_PasswordActivity) callback.b), isSuccess, token, uid, false, code, 1));
+                TaskRunner.execute("main", new ResultUpdater(((wm_PasswordActivity) callback.target), isSuccess, token, uid, false, code, 1));
             }
             case 24 -> {
                 IdentityProvider.handleErrorCode(code);
@@ -503,11 +503,11 @@ public final class ResponseDispatcher implements ResponseCallback, BooleanCallba
                 }
 
                 androidx.transition.ThreeValueCallback template = (androidx.transition.ThreeValueCallback) target;
-                // Only template.a == 3 routes to wm_MuseActivity with mode 1. Every other value
-                // treats template.b as wm_Tablet_EditorMuseView with mode 2.
-                switch (template.a) {
-                    case 3 -> TaskRunner.execute("main", new UpgradePromptRunnable(((wm_MuseActivity) template.b), isFinished, isSuccess, (String)  template.c, (String)  template.d, 1));
-                    default -> TaskRunner.execute("main", new UpgradePromptRunnable(((wm_Tablet_EditorMuseView) template.b), isFinished, isSuccess, (String)  template.c, (String)  template.d, 2));
+                // Only template.mode == 3 routes to wm_MuseActivity with mode 1. Every other value
+                // treats template.first as wm_Tablet_EditorMuseView with mode 2.
+                switch (template.mode) {
+                    case 3 -> TaskRunner.execute("main", new UpgradePromptRunnable(((wm_MuseActivity) template.first), isFinished, isSuccess, (String)  template.second, (String)  template.third, 1));
+                    default -> TaskRunner.execute("main", new UpgradePromptRunnable(((wm_Tablet_EditorMuseView) template.first), isFinished, isSuccess, (String)  template.second, (String)  template.third, 2));
                 }
             }
         }

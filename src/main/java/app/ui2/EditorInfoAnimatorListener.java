@@ -35,8 +35,8 @@ public final class EditorInfoAnimatorListener implements Animator.AnimatorListen
       this.view.setVisibility(8);
       androidx.navigation.ui.TwoValueCallback callback = this.view.callback;
       if (callback != null) {
-         wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity)callback.b;
-         String guid = (String)callback.c;
+         wm_Tablet_MainActivity activity = (wm_Tablet_MainActivity)callback.first;
+         String guid = (String)callback.second;
          int launchState = wm_Tablet_MainActivity.launchState;
          // Always holds exactly one guid: the sheet the callback refers to.
          ArrayList guids = new ArrayList();

@@ -8,14 +8,14 @@ import java.util.concurrent.Executor;
  * Executor that runs each task through the given handler's thread.
  */
 public final class HandlerPostExecutor implements Executor {
-    public final Handler a;
+    public final Handler handler;
 
     public HandlerPostExecutor(Handler handler) {
-        a = handler;
+        this.handler = handler;
     }
 
     @Override
     public void execute(Runnable runnable) {
-        a.post(runnable);
+        handler.post(runnable);
     }
 }

@@ -21,31 +21,31 @@ import java.util.HashMap;
 import pro.renbevio.android.R;
 
 /**
- * Main-thread step with a flag and two values; e is the mode.
+ * Main-thread step with a target, a flag and two values, picked by mode.
  */
 public final class ResultApplyRunnable implements Runnable {
-    public final Object a;
-    public final boolean b;
-    public final Object c;
-    public final Object d;
-    public final int e;
+    public final Object target;
+    public final boolean flag;
+    public final Object first;
+    public final Object second;
+    public final int mode;
 
     public ResultApplyRunnable(Object target, boolean flag, Object first, Object second, int mode) {
-        a = target;
-        b = flag;
-        c = first;
-        d = second;
-        e = mode;
+        this.target = target;
+        this.flag = flag;
+        this.first = first;
+        this.second = second;
+        this.mode = mode;
     }
 
     @Override
     public void run() {
-        switch (e) {
+        switch (mode) {
             case 3: {
                 // Invitation reward claimed: the server returns the new end date and the codes.
-                wm_InviteActivity activity = (wm_InviteActivity) a;
-                if (b) {
-                    ArrayList list = (ArrayList) d;
+                wm_InviteActivity activity = (wm_InviteActivity) target;
+                if (flag) {
+                    ArrayList list = (ArrayList) second;
                     if (list != null) {
                         AccountManager.getInstance().setRecentItems(list);
                         activity.items = new ArrayList();
@@ -54,7 +54,7 @@ public final class ResultApplyRunnable implements Runnable {
                             activity.adapter.notifyDataSetChanged();
                         }
                     }
-                    String endDate = (String) c;
+                    String endDate = (String) first;
                     if (endDate != null) {
                         Toast.makeText(activity, String.format(activity.getString(R.string.subscription_date), endDate), Toast.LENGTH_SHORT).show();
                     }
@@ -63,9 +63,9 @@ public final class ResultApplyRunnable implements Runnable {
             }
             case 5: {
                 // The same claim result for the tablet invite page.
-                InviteFragment fragment = (InviteFragment) a;
-                if (b && fragment.isAdded()) {
-                    ArrayList list = (ArrayList) d;
+                InviteFragment fragment = (InviteFragment) target;
+                if (flag && fragment.isAdded()) {
+                    ArrayList list = (ArrayList) second;
                     if (list != null) {
                         AccountManager.getInstance().setRecentItems(list);
                         fragment.cards = new ArrayList<>();
@@ -74,7 +74,7 @@ public final class ResultApplyRunnable implements Runnable {
                             fragment.adapter.notifyDataSetChanged();
                         }
                     }
-                    String endDate = (String) c;
+                    String endDate = (String) first;
                     if (endDate != null) {
                         Toast.makeText(fragment.requireContext(), String.format(fragment.getString(R.string.subscription_date), endDate), Toast.LENGTH_SHORT).show();
                     }
@@ -83,9 +83,9 @@ public final class ResultApplyRunnable implements Runnable {
             }
             default: {
                 // The reloaded sheet list replaces the current one, then waiting callbacks run.
-                SheetManager manager = (SheetManager) a;
-                ArrayList<Sheet> items = (ArrayList<Sheet>) c;
-                HashMap<String, Sheet> sheetMap = (HashMap<String, Sheet>) d;
+                SheetManager manager = (SheetManager) target;
+                ArrayList<Sheet> items = (ArrayList<Sheet>) first;
+                HashMap<String, Sheet> sheetMap = (HashMap<String, Sheet>) second;
                 HashMap diff = SheetManager.diffIndexes(new ArrayList<>(manager.sheets), items);
                 // Unsaved edits of a cached sheet are saved and carried over to its copy just read (as
                 // SheetActionTask case 1 carries them), so neither copy is left flagged unsaved.
@@ -112,7 +112,7 @@ public final class ResultApplyRunnable implements Runnable {
                     changed.data.put("object", open);
                     EventBus.getDefault().post(changed);
                 }
-                if (b) {
+                if (flag) {
                     EventMessage message = new EventMessage();
                     message.sheetsReloaded = true;
                     message.data = diff;

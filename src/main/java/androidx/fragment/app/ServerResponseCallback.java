@@ -33,35 +33,35 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Callback picked by mode a. Built as (mode, target) or as (provider, callback, mode): the request
- * modes (19 to 29) parse the server answer and hand it to the callback in c.
+ * Callback picked by mode. Built as (mode, target) or as (provider, callback, mode): the request
+ * modes (19 to 29) parse the server answer and hand it to callback.
  */
 public final class ServerResponseCallback implements ResponseCallback, SheetsChangeListener, ZoomableView.OnViewTapListener, Runnable {
-    public final int a;
-    public final Object b;
-    public final Object c;
+    public final int mode;
+    public final Object target;
+    public final Object callback;
     /**
      * The result onRequestResult() received, read on the main thread.
      */
-    public boolean d;
+    public boolean succeeded;
 
     public ServerResponseCallback(int mode, Object target) {
-        a = mode;
-        b = target;
-        c = null;
+        this.mode = mode;
+        this.target = target;
+        callback = null;
     }
 
     public ServerResponseCallback(Object provider, Object callback, int mode) {
-        a = mode;
-        b = provider;
-        c = callback;
+        this.mode = mode;
+        target = provider;
+        this.callback = callback;
     }
 
     /**
      * Result of the AI privacy consent request (mode 9).
      */
     public void onRequestResult(boolean success) {
-        d = success;
+        succeeded = success;
         TaskRunner.execute("main", this);
     }
 
@@ -69,18 +69,18 @@ public final class ServerResponseCallback implements ResponseCallback, SheetsCha
      * Result of the password change (mode 16).
      */
     public void onResult(int code, boolean success) {
-        if (a == 16) {
-            TaskRunner.execute("main", new AuthResultRunnable((wm_PasswordEditActivity) b, success, code, 1));
+        if (mode == 16) {
+            TaskRunner.execute("main", new AuthResultRunnable((wm_PasswordEditActivity) target, success, code, 1));
         }
     }
 
     @Override
     public void run() {
-        if (a == 9) {
+        if (mode == 9) {
             // Consent stored: the screen returns the AI request it was opened for.
-            wm_AIPrivacyActivity activity = (wm_AIPrivacyActivity) b;
+            wm_AIPrivacyActivity activity = (wm_AIPrivacyActivity) target;
             activity.loadingView.setVisibility(View.GONE);
-            if (d) {
+            if (succeeded) {
                 AccountManager.getInstance().aiPrivacyShown = true;
                 SheetDatabase.getInstance().setInfo("1", "ai_privacy_shown");
                 Intent intent = new Intent();
@@ -95,11 +95,11 @@ public final class ServerResponseCallback implements ResponseCallback, SheetsCha
 
     @Override
     public void onChanged() {
-        switch (a) {
+        switch (mode) {
             case 11:
             case 12:
                 // The visible group list was rebuilt.
-                ((RecyclerView.Adapter) b).notifyDataSetChanged();
+                ((RecyclerView.Adapter) target).notifyDataSetChanged();
                 return;
             default:
                 return;
@@ -108,23 +108,23 @@ public final class ServerResponseCallback implements ResponseCallback, SheetsCha
 
     @Override
     public void onViewTap(View view, float x, float y) {
-        if (a == 14) {
+        if (mode == 14) {
             // A tap on the image closes the preview.
-            ((ImagePagerAdapter) b).activity.finish();
+            ((ImagePagerAdapter) target).activity.finish();
         }
     }
 
     @Override
     public void onResponse(int code, String status, Object data) {
-        switch (a) {
+        switch (mode) {
             case 19: {
                 IdentityProvider.handleErrorCode(code);
                 boolean success = code == 200 && "success".equals(status);
-                ((androidx.navigation.ui.TwoValueCallback) c).onRequestResult(success);
+                ((androidx.navigation.ui.TwoValueCallback) callback).onRequestResult(success);
                 return;
             }
             case 20:
-                ((ResponseCallback) b).onResponse(code, status, data);
+                ((ResponseCallback) target).onResponse(code, status, data);
                 return;
             case 21:
             case 22: {
@@ -142,10 +142,10 @@ public final class ServerResponseCallback implements ResponseCallback, SheetsCha
                 } else if (code == 409) {
                     deviceOver = true;
                 }
-                if (a == 21) {
-                    TaskRunner.execute("main", new ResultUpdater(((PasswordForgotCallback) b).activity, success, token, userId, deviceOver, code, 2));
+                if (mode == 21) {
+                    TaskRunner.execute("main", new ResultUpdater(((PasswordForgotCallback) target).activity, success, token, userId, deviceOver, code, 2));
                 } else {
-                    TaskRunner.execute("main", new ResultUpdater(((GoogleSignInCallback) b).activity, success, token, userId, code, deviceOver));
+                    TaskRunner.execute("main", new ResultUpdater(((GoogleSignInCallback) target).activity, success, token, userId, code, deviceOver));
                 }
                 return;
             }
@@ -160,7 +160,7 @@ public final class ServerResponseCallback implements ResponseCallback, SheetsCha
                     list = IdentityProvider.jsonArrayToList((JSONArray) data);
                     success = true;
                 }
-                ((SyncCallback) c).onLoaded(list, success);
+                ((SyncCallback) callback).onLoaded(list, success);
                 return;
             }
             case 25:
@@ -172,17 +172,17 @@ public final class ServerResponseCallback implements ResponseCallback, SheetsCha
                     map = IdentityProvider.jsonObjectToMap((JSONObject) data);
                     success = true;
                 }
-                if (a == 25) {
-                    ((SettingsHandler) c).onMapResult(success, map);
+                if (mode == 25) {
+                    ((SettingsHandler) callback).onMapResult(success, map);
                 } else {
-                    ((SyncCallback) c).onMapResult(success, map);
+                    ((SyncCallback) callback).onMapResult(success, map);
                 }
                 return;
             }
             case 26: {
                 IdentityProvider.handleErrorCode(code);
                 boolean success = code == 200 && "success".equals(status);
-                ((ServerResponseCallback) c).onResult(code, success);
+                ((ServerResponseCallback) callback).onResult(code, success);
                 return;
             }
             case 27: {
@@ -196,7 +196,7 @@ public final class ServerResponseCallback implements ResponseCallback, SheetsCha
                     }
                     success = true;
                 }
-                ((ListResultCallback) c).onResult(list, success, code == 400);
+                ((ListResultCallback) callback).onResult(list, success, code == 400);
                 return;
             }
             case 28: {
@@ -207,7 +207,7 @@ public final class ServerResponseCallback implements ResponseCallback, SheetsCha
                     list = IdentityProvider.jsonArrayToList((JSONArray) data);
                     success = true;
                 }
-                ((ListCallback) c).onLoaded(list, success);
+                ((ListCallback) callback).onLoaded(list, success);
                 return;
             }
             default:

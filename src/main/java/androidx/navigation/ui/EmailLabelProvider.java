@@ -10,21 +10,21 @@ import pro.renbevio.android.R;
  * none is bound.
  */
 public final class EmailLabelProvider implements LabelProvider {
-    public final AccountAdapter a;
-    public final boolean b;
-    public final String c;
+    public final AccountAdapter adapter;
+    public final boolean hasEmail;
+    public final String email;
 
     public EmailLabelProvider(AccountAdapter adapter, boolean hasEmail, String email) {
-        a = adapter;
-        b = hasEmail;
-        c = email;
+        this.adapter = adapter;
+        this.hasEmail = hasEmail;
+        this.email = email;
     }
 
     @Override
     public String get() {
-        if (b) {
-            return c;
+        if (hasEmail) {
+            return email;
         }
-        return a.activity.getString(R.string.email);
+        return adapter.activity.getString(R.string.email);
     }
 }

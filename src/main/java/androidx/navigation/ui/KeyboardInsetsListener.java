@@ -12,17 +12,17 @@ import app.ui2.KeyboardInsetsHandler;
  * on through the activity.
  */
 public final class KeyboardInsetsListener implements OnApplyWindowInsetsListener {
-    public final KeyboardInsetsHandler a;
-    public final boolean b;
+    public final KeyboardInsetsHandler handler;
+    public final boolean hardwareKeyboard;
 
     public KeyboardInsetsListener(KeyboardInsetsHandler handler, boolean hardwareKeyboard) {
-        a = handler;
-        b = hardwareKeyboard;
+        this.handler = handler;
+        this.hardwareKeyboard = hardwareKeyboard;
     }
 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-        a.activity.updateKeyboardInsets();
+        handler.activity.updateKeyboardInsets();
         return insets;
     }
 }

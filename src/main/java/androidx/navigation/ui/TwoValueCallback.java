@@ -33,33 +33,33 @@ import markdown.SpanSink;
 import markdown.TextSpan;
 
 /**
- * Callback with two captured values; a is the mode. Modes 2 and 10 only carry b and c for the code
- * that reads them (the image pager, the tablet info panel).
+ * Callback with two captured values, first and second, picked by mode. Modes 2 and 10 only carry
+ * them for the code that reads them (the image pager, the tablet info panel).
  */
 public final class TwoValueCallback implements Runnable, OnCompleteListener, StateListener, MapCallback, BooleanCallback,
         SheetsChangeListener, SpanSink, ViewPagerListener {
-    public final int a;
-    public final Object b;
-    public final Object c;
+    public final int mode;
+    public final Object first;
+    public final Object second;
 
     public TwoValueCallback(int mode, Object first, Object second) {
-        a = mode;
-        b = first;
-        c = second;
+        this.mode = mode;
+        this.first = first;
+        this.second = second;
     }
 
     /**
      * Result of a request that answers with a list (ResponseDispatcher kind 0).
      */
     public void onListResult(ArrayList list, boolean success) {
-        if (a == 5) {
+        if (mode == 5) {
             // Directory upload of runSync: the answer (every folder of the account) is merged
             // against the sent directory and, for the folders not sent, against the server's own
             // copy, so a folder edited here since keeps its pending edit for the next upload.
-            SyncManager state = (SyncManager) b;
+            SyncManager state = (SyncManager) first;
             if (success && list != null) {
                 ArrayList sent = new ArrayList(list);
-                sent.add(c);
+                sent.add(second);
                 SheetDatabase.getInstance().syncGroups(list, sent);
             }
             state.activeJobs--;
@@ -70,9 +70,9 @@ public final class TwoValueCallback implements Runnable, OnCompleteListener, Sta
      * Outcome of the email bind request.
      */
     public void onRequestResult(boolean success) {
-        if (a == 1) {
+        if (mode == 1) {
             if (success) {
-                TaskRunner.execute("main", new DispatchRunnable(7, b, c));
+                TaskRunner.execute("main", new DispatchRunnable(7, first, second));
             } else {
                 TaskRunner.execute("main", this);
             }
@@ -81,30 +81,30 @@ public final class TwoValueCallback implements Runnable, OnCompleteListener, Sta
 
     @Override
     public void run() {
-        if (a == 1) {
+        if (mode == 1) {
             // The bind failed: only the loading state is cleared.
-            ((wm_EmailBindActivity) b).setLoading(false);
+            ((wm_EmailBindActivity) first).setLoading(false);
         }
     }
 
     @Override
     public void onComplete(Task task) {
-        if (a == 3) {
+        if (mode == 3) {
             // After signing out of the last account the chooser is shown again.
-            wm_LoginActivity activity = (wm_LoginActivity) b;
-            Intent intent = ((GoogleSignInClient) c).getSignInIntent();
+            wm_LoginActivity activity = (wm_LoginActivity) first;
+            Intent intent = ((GoogleSignInClient) second).getSignInIntent();
             activity.googleSignInLauncher.launch(intent);
         }
     }
 
     @Override
     public void onStateChanged(int code, boolean success) {
-        switch (a) {
+        switch (mode) {
             case 4:
-                TaskRunner.execute("main", new UiTask(b, success, (String) c, code, 0));
+                TaskRunner.execute("main", new UiTask(first, success, (String) second, code, 0));
                 return;
             case 11:
-                TaskRunner.execute("main", new UiTask((LockPasswordFragment) b, success, (String) c, code, 2));
+                TaskRunner.execute("main", new UiTask((LockPasswordFragment) first, success, (String) second, code, 2));
                 return;
             default:
                 return;
@@ -113,16 +113,16 @@ public final class TwoValueCallback implements Runnable, OnCompleteListener, Sta
 
     @Override
     public void onMapResult(boolean success, HashMap result) {
-        if (a == 6) {
+        if (mode == 6) {
             // Sheet with a negative version fetched again: the server copy replaces it, and a
             // sheet the server no longer has is removed.
-            SyncManager state = (SyncManager) b;
+            SyncManager state = (SyncManager) first;
             if (success) {
                 if (result != null) {
                     SheetManager.getInstance().syncSheets(result);
                 } else {
                     ArrayList ids = new ArrayList();
-                    ids.add(c);
+                    ids.add(second);
                     SheetDatabase.getInstance().deleteSheets(ids);
                 }
             }
@@ -132,10 +132,10 @@ public final class TwoValueCallback implements Runnable, OnCompleteListener, Sta
 
     @Override
     public void onResult(boolean value) {
-        if (a == 7) {
+        if (mode == 7) {
             // The partial upload was dropped on the server: the upload starts again from offset 0.
-            int[] counter = (int[]) b;
-            boolean[] resultFlags = (boolean[]) c;
+            int[] counter = (int[]) first;
+            boolean[] resultFlags = (boolean[]) second;
             counter[0] = 0;
             resultFlags[0] = true;
         }
@@ -143,9 +143,9 @@ public final class TwoValueCallback implements Runnable, OnCompleteListener, Sta
 
     @Override
     public void onChanged() {
-        if (a == 9) {
-            SheetManager manager = (SheetManager) b;
-            manager.notifyChanged(true, (app.sheet.ActionCallback) c);
+        if (mode == 9) {
+            SheetManager manager = (SheetManager) first;
+            manager.notifyChanged(true, (app.sheet.ActionCallback) second);
         }
     }
 
@@ -156,11 +156,11 @@ public final class TwoValueCallback implements Runnable, OnCompleteListener, Sta
      */
     @Override
     public void emit(TextSpan span, BoolRef stop) {
-        if (a != 8) {
+        if (mode != 8) {
             return;
         }
-        AttributedString spanText = (AttributedString) b;
-        String originalPlainText = (String) c;
+        AttributedString spanText = (AttributedString) first;
+        String originalPlainText = (String) second;
         StringBuilder buffer = spanText.text;
         if ("1".equals(span.attributes.get("table")) || "1".equals(span.attributes.get("link"))
                 || "1".equals(span.attributes.get("image")) || "1".equals(span.attributes.get("ai"))

@@ -10,23 +10,23 @@ import co.renbevio.android.editor.wm_Editor;
  * chunks from a worker.
  */
 public final class ChunkedTextStartRunnable implements Runnable {
-    public final wm_Editor a;
-    public final String b;
-    public final int c;
-    public final int d;
+    public final wm_Editor editor;
+    public final String text;
+    public final int firstLength;
+    public final int totalLength;
 
     public ChunkedTextStartRunnable(wm_Editor editor, String text, int firstLength, int totalLength) {
-        a = editor;
-        b = text;
-        c = firstLength;
-        d = totalLength;
+        this.editor = editor;
+        this.text = text;
+        this.firstLength = firstLength;
+        this.totalLength = totalLength;
     }
 
     @Override
     public void run() {
-        a.setText(b.substring(0, c));
+        editor.setText(text.substring(0, firstLength));
         // positions[0] is the shared cursor the chunk tasks advance.
-        int[] positions = new int[]{c};
-        TaskRunner.execute(null, new ChunkedTextTask(a, positions, d, b));
+        int[] positions = new int[]{firstLength};
+        TaskRunner.execute(null, new ChunkedTextTask(editor, positions, totalLength, text));
     }
 }

@@ -12,19 +12,19 @@ import app.sync.SyncManager;
 import pro.renbevio.android.R;
 
 /**
- * Callbacks that capture nothing but their mode a: folder-change listeners, result callbacks,
+ * Callbacks that capture nothing but their mode: folder-change listeners, result callbacks,
  * the splash condition and the settings row icons.
  */
 public final class ModeOnlyCallback implements SheetsChangeListener, BooleanCallback, SplashScreen.KeepOnScreenCondition, IconProvider {
-    public final int a;
+    public final int mode;
 
     public ModeOnlyCallback(int mode) {
-        a = mode;
+        this.mode = mode;
     }
 
     @Override
     public void onChanged() {
-        switch (a) {
+        switch (mode) {
             case 15:
             case 16:
             case 17:
@@ -47,7 +47,7 @@ public final class ModeOnlyCallback implements SheetsChangeListener, BooleanCall
 
     @Override
     public void onResult(boolean success) {
-        if (a == 22 && success) {
+        if (mode == 22 && success) {
             // The pending invitation tip has been fetched.
             AccountManager.getInstance().hasPending = false;
         }
@@ -63,7 +63,7 @@ public final class ModeOnlyCallback implements SheetsChangeListener, BooleanCall
     @Override
     public int get_2() {
         // Same icons as SettingsHandler's modes 24 to 28 and its default.
-        switch (a) {
+        switch (mode) {
             case 23:
                 return R.drawable.ic_settings_subscribe;
             case 24:

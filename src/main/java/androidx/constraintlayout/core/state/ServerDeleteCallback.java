@@ -4,15 +4,15 @@ import app.sync.BooleanCallback;
 import app.sync.SheetDatabase;
 
 /**
- * Outcome of a server-side delete for one key; b is the mode.
+ * Outcome of a server-side delete for one key, picked by mode.
  */
 public final class ServerDeleteCallback implements BooleanCallback {
-    public final String a;
-    public final int b;
+    public final String key;
+    public final int mode;
 
     public ServerDeleteCallback(String key, int mode) {
-        a = key;
-        b = mode;
+        this.key = key;
+        this.mode = mode;
     }
 
     @Override
@@ -24,16 +24,16 @@ public final class ServerDeleteCallback implements BooleanCallback {
         if (!success) {
             return;
         }
-        switch (b) {
+        switch (mode) {
             case 1:
                 // The attachment is gone on the server, so its local row goes too.
-                SheetDatabase.getInstance().deleteAttachment(a);
+                SheetDatabase.getInstance().deleteAttachment(key);
                 return;
             case 2: {
                 // The AI conversation is gone on the server, so its local row goes too.
                 SheetDatabase database = SheetDatabase.getInstance();
                 database.lock.enter();
-                database.query("DELETE FROM ai WHERE key = ?", new String[]{a});
+                database.query("DELETE FROM ai WHERE key = ?", new String[]{key});
                 database.lock.leave();
                 return;
             }

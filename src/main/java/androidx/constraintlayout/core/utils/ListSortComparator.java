@@ -9,15 +9,15 @@ import markdown.TextSpan;
 
 // компаратор сортировки
 public final class ListSortComparator implements Comparator {
-    public final int a;
+    public final int mode;
 
     public ListSortComparator(int mode) {
-        a = mode;
+        this.mode = mode;
     }
 
     @Override
     public int compare(Object o1, Object o2) {
-        switch (a) {
+        switch (mode) {
             case 0001:
             return ((Double) o1).compareTo((Double) o2);
 

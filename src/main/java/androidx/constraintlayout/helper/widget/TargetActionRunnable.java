@@ -53,25 +53,25 @@ import pro.renbevio.android.R;
 
 // выполняет действие по номеру режима
 public final class TargetActionRunnable implements Runnable {
-    public final int a;
-    public final Object b;
+    public final int mode;
+    public final Object target;
 
     public TargetActionRunnable(int mode, Object object)
     {
-        a = mode;
-        b = object;
+        this.mode = mode;
+        target = object;
     }
 
     @Override
     public void run() {
-        switch (a) {
+        switch (mode) {
             case 0010:
-            ((MaterialBackOrchestrator) b).startListeningForBackCallbacksWithPriorityOverlay();
+            ((MaterialBackOrchestrator) target).startListeningForBackCallbacksWithPriorityOverlay();
             return;
 
             case 0011:
             // сбрасывает pendingIds и рассылает уведомление
-            wm_Application wm_ = (wm_Application) b;
+            wm_Application wm_ = (wm_Application) target;
             if (!GroupManager.getInstance().pendingIds.isEmpty()) {
                 HashSet<String> groupIds = GroupManager.getInstance().pendingIds;
                 if (!groupIds.isEmpty()) {
@@ -83,33 +83,33 @@ public final class TargetActionRunnable implements Runnable {
 
             case 0012:
             // скрывает клавиатуру
-            InputMethodManager gr = (InputMethodManager) ((ThemedActivity) b).getSystemService(Context.INPUT_METHOD_SERVICE);
-            View vw = ((ThemedActivity) b).getCurrentFocus();
+            InputMethodManager gr = (InputMethodManager) ((ThemedActivity) target).getSystemService(Context.INPUT_METHOD_SERVICE);
+            View vw = ((ThemedActivity) target).getCurrentFocus();
             if (vw == null) {
-                vw = new View((ThemedActivity) b);
+                vw = new View((ThemedActivity) target);
             }
             gr.hideSoftInputFromWindow(vw.getWindowToken(), 0);
             return;
 
             case 0013:
             // показывает toast-уведомление об ошибке
-            ((wm_EditorInfoActivity) b).loadingView.setVisibility(View.GONE);
-            Toast.makeText(((wm_EditorInfoActivity) b), R.string.export_failed, Toast.LENGTH_LONG).show();
+            ((wm_EditorInfoActivity) target).loadingView.setVisibility(View.GONE);
+            Toast.makeText(((wm_EditorInfoActivity) target), R.string.export_failed, Toast.LENGTH_LONG).show();
             return;
 
             case 0014:
             // прокручивает к позиции
-            ((wm_ExportImageActivity) b).imageRecyclerView.smoothScrollToPosition(((wm_ExportImageActivity) b).selectedPosition);
+            ((wm_ExportImageActivity) target).imageRecyclerView.smoothScrollToPosition(((wm_ExportImageActivity) target).selectedPosition);
             return;
 
             case 0015:
             // включает кнопку
-            ((wm_LoginActivity) b).getCodeButton.setEnabled(true);
+            ((wm_LoginActivity) target).getCodeButton.setEnabled(true);
             return;
 
             case 0016:
             // распаковывает muse и подставляет параметры в index.html
-            wm_MuseActivity activity = (wm_MuseActivity) b;
+            wm_MuseActivity activity = (wm_MuseActivity) target;
             if (!activity.resumed) {
                 activity.resumed = true;
                 File directory = FileHolder.getCacheDirectory();
@@ -192,17 +192,17 @@ public final class TargetActionRunnable implements Runnable {
 
             case 0017:
             // показывает клавиатуру
-            ((wm_PasswordActivity) b).show_keyboard(((wm_PasswordActivity) b).passwordLayout);
+            ((wm_PasswordActivity) target).show_keyboard(((wm_PasswordActivity) target).passwordLayout);
             return;
 
             case 0020:
             // обновляет иконку
-            ((wm_SheetsActivity) b).updateLockIcon();
+            ((wm_SheetsActivity) target).updateLockIcon();
             return;
 
             case 0021:
             // меняет заголовок инвайта
-            wm_InviteActivity wm_invite = ((wm_InviteActivity) b);
+            wm_InviteActivity wm_invite = ((wm_InviteActivity) target);
             if (AccountManager.getInstance().allSynced) {
                 wm_invite.titleView.setText(wm_invite.getString(R.string.invitation_tips2));
             } else {
@@ -212,7 +212,7 @@ public final class TargetActionRunnable implements Runnable {
 
             case 0022:
             // выполняет выход
-            wm_SettingsActivity wm__ = (wm_SettingsActivity) b;
+            wm_SettingsActivity wm__ = (wm_SettingsActivity) target;
             Intent intent = new Intent(wm__, wm_MainActivity.class);
             intent.putExtra("logout", true); wm__.setResult(Activity.RESULT_OK, intent);
             wm__.finish();
@@ -220,23 +220,23 @@ public final class TargetActionRunnable implements Runnable {
 
             case 0023:
             // планирует RefreshTask каждые 2100 мс
-            wm_SubscribeActivity wm_s = (wm_SubscribeActivity) b;
+            wm_SubscribeActivity wm_s = (wm_SubscribeActivity) target;
             wm_s.refreshTimer.schedule(new RefreshTask(0, wm_s),0, 2100);
             return;
 
             case 0024:
             // ставит флаг
-            ((boolean[]) b)[0] = true;
+            ((boolean[]) target)[0] = true;
             return;
 
             case 0025:
             // запускает проверку обновления
-            ((AppUpdaterUtils) b).start();
+            ((AppUpdaterUtils) target).start();
             return;
 
             case 0026:
             // проверяет скачанный apk обновления и запускает задачу
-            Update update = (Update) b;
+            Update update = (Update) target;
             String fileName = "notesapp_android_" + update.getLatestVersion() + ".apk";
             File dest = new File(FileHolder.getCacheDirectory(), fileName);
             if ((dest.exists() || DisplayUtils.download(dest, update.getUrlToDownload().toString())) && dest.exists() && (new Date().getTime() / 1000) - UpdateChecker.lastCheck >= 5) {
@@ -246,36 +246,36 @@ public final class TargetActionRunnable implements Runnable {
             return;
 
             case 0027:
-            ((WeChatLoginHandler) b).getClass();
+            ((WeChatLoginHandler) target).getClass();
             return;
 
             case 0030:
             // сбрасывает темы на значения по умолчанию
-            ReadingSettings rs = (ReadingSettings) b;
+            ReadingSettings rs = (ReadingSettings) target;
             rs.setDarkTheme("dark");
             rs.setLightTheme("light");
             return;
 
             case 0031:
             // запускает анимацию исчезновения 0.25s
-            wm_ScrollBar scrollBar = (wm_ScrollBar) b;
+            wm_ScrollBar scrollBar = (wm_ScrollBar) target;
             scrollBar.animate().alpha(0.0f).setDuration(250).start();
             return;
 
             case 0032:
-            ((SpanEditText) b).updateSpanHighlights();
+            ((SpanEditText) target).updateSpanHighlights();
             return;
 
             case 0033:
-            ((Group) b).moveToFolder(500, "", false);
+            ((Group) target).moveToFolder(500, "", false);
             return;
 
             case 0034:
             // сохраняет изменения
-            ((Sheet) b).saveToDatabase();
+            ((Sheet) target).saveToDatabase();
             return;
         }
         // остальные значения режима
-        ((SheetManager) b).notifyChanged(true, null);
+        ((SheetManager) target).notifyChanged(true, null);
     }
 }

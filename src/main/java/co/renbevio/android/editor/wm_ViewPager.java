@@ -32,11 +32,11 @@ public class wm_ViewPager extends ViewPager {
         if ((ev.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
             ViewPagerListener listener = this.listener;
             if (listener != null) {
-                // Requires the listener to be a d whose b is a wm_ImagePreviewActivity and whose c
-                // is an ImagePagerAdapter; otherwise this throws ClassCastException.
+                // Requires the listener to be a TwoValueCallback whose first is a wm_ImagePreviewActivity
+                // and whose second is an ImagePagerAdapter; otherwise this throws ClassCastException.
                 TwoValueCallback callback = (TwoValueCallback) listener;
-                Activity activity = (wm_ImagePreviewActivity) callback.b;
-                ImagePagerAdapter page = (ImagePagerAdapter) callback.c;
+                Activity activity = (wm_ImagePreviewActivity) callback.first;
+                ImagePagerAdapter page = (ImagePagerAdapter) callback.second;
                 ZoomableView zoomableView = page.currentView;
                 // Checked on every lifted touch, before the pager handles the event.
                 if (zoomableView != null && zoomableView.getScale() < 0.5) {

@@ -9,17 +9,17 @@ import android.view.inputmethod.InputMethodManager;
  * callers apart.
  */
 public final class ShowSoftInputRunnable implements Runnable {
-    public final View a;
-    public final int b;
+    public final View view;
+    public final int mode;
 
     public ShowSoftInputRunnable(View view, int mode) {
-        a = view;
-        b = mode;
+        this.view = view;
+        this.mode = mode;
     }
 
     @Override
     public void run() {
-        InputMethodManager imm = (InputMethodManager) a.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(a, 0);
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.showSoftInput(view, 0);
     }
 }

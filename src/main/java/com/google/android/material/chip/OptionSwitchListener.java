@@ -6,32 +6,32 @@ import app.settings.ListItem;
 import app.ui2.SettingsRowModel;
 
 /**
- * Switch listener; a is the mode, b the dialog or settings row the switch belongs to.
+ * Switch listener picked by mode; target is the dialog or settings row the switch belongs to.
  */
 public final class OptionSwitchListener implements CompoundButton.OnCheckedChangeListener {
-    public final int a;
-    public final Object b;
+    public final int mode;
+    public final Object target;
 
     public OptionSwitchListener(int mode, Object target) {
-        a = mode;
-        b = target;
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
     public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-        switch (a) {
+        switch (mode) {
             case 1:
-                ((ListItem) b).account.setChecked(isChecked);
+                ((ListItem) target).account.setChecked(isChecked);
                 return;
             case 2:
                 // The format button needs at least one option on.
-                ((app.editor.ui.FormatDialogFragment) b).updateFormatButton();
+                ((app.editor.ui.FormatDialogFragment) target).updateFormatButton();
                 return;
             case 3:
-                ((app.ui2.FormatDialogFragment) b).updateFormatButton();
+                ((app.ui2.FormatDialogFragment) target).updateFormatButton();
                 return;
             case 4:
-                ((SettingsRowModel) b).clickHandler.setChecked(isChecked);
+                ((SettingsRowModel) target).clickHandler.setChecked(isChecked);
                 return;
             default:
                 return;

@@ -8,23 +8,23 @@ import co.renbevio.android.editor.wm_Editor;
 import co.renbevio.android.editor.wm_KeyboardView;
 
 /**
- * Focus listener; a is the mode.
+ * Focus listener, picked by mode.
  */
 public final class EditorFocusListener implements View.OnFocusChangeListener {
-    public final int a;
-    public final Object b;
+    public final int mode;
+    public final Object target;
 
     public EditorFocusListener(int mode, Object target) {
-        a = mode;
-        b = target;
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
-        switch (a) {
+        switch (mode) {
             case 1: {
                 // The editor's host shows or hides its editing state with the focus.
-                wm_Editor editor = (wm_Editor) b;
+                wm_Editor editor = (wm_Editor) target;
                 if (editor.listenerRef != null && editor.listenerRef.get() != null) {
                     ((EditorListener) editor.listenerRef.get()).setVisible(hasFocus);
                 }
@@ -33,7 +33,7 @@ public final class EditorFocusListener implements View.OnFocusChangeListener {
             case 2:
                 // Focusing the AI input closes the style popup, as tapping it does.
                 if (hasFocus) {
-                    ((wm_KeyboardView) b).dismissStylePopup();
+                    ((wm_KeyboardView) target).dismissStylePopup();
                 }
                 return;
             default:

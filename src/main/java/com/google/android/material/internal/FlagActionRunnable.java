@@ -17,30 +17,30 @@ import co.renbevio.android.tablet.wm_Tablet_SettingsActivity;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Main-thread step with a target and a flag; c is the mode.
+ * Main-thread step with a target and a flag, picked by mode.
  */
 public final class FlagActionRunnable implements Runnable {
-    public final Object a;
-    public final boolean b;
-    public final int c;
+    public final Object target;
+    public final boolean flag;
+    public final int mode;
 
     public FlagActionRunnable(Object target, boolean flag, int mode) {
-        a = target;
-        b = flag;
-        c = mode;
+        this.target = target;
+        this.flag = flag;
+        this.mode = mode;
     }
 
     @Override
     public void run() {
-        switch (c) {
+        switch (mode) {
             case 2:
-                ((wm_MainActivity) a).loadingView.setVisibility(b ? View.VISIBLE : View.GONE);
+                ((wm_MainActivity) target).loadingView.setVisibility(flag ? View.VISIBLE : View.GONE);
                 return;
             case 3: {
                 // Email unlinked: the account rows are built again without it.
-                wm_AccountActivity activity = (wm_AccountActivity) a;
+                wm_AccountActivity activity = (wm_AccountActivity) target;
                 activity.progressBar.setVisibility(View.GONE);
-                if (b) {
+                if (flag) {
                     AccountManager.getInstance().setEmail("");
                     activity.adapter.notifyDataSetChanged();
                 }
@@ -48,20 +48,20 @@ public final class FlagActionRunnable implements Runnable {
             }
             case 6: {
                 // List spans were reset under a block; the visible text is styled again.
-                wm_Editor editor = (wm_Editor) a;
+                wm_Editor editor = (wm_Editor) target;
                 editor.restyleVisibleText();
-                if (b && editor.listenerRef != null && editor.listenerRef.get() != null) {
+                if (flag && editor.listenerRef != null && editor.listenerRef.get() != null) {
                     ((EditorListener) editor.listenerRef.get()).applyStyle(editor.content);
                 }
                 return;
             }
             case 7:
-                ((wm_MindMapView) a).centerOnRoot(b);
+                ((wm_MindMapView) target).centerOnRoot(flag);
                 return;
             case 8: {
-                AccountFragment fragment = (AccountFragment) a;
+                AccountFragment fragment = (AccountFragment) target;
                 fragment.progressBar.setVisibility(View.GONE);
-                if (b) {
+                if (flag) {
                     AccountManager.getInstance().setEmail("");
                     fragment.adapter.notifyDataSetChanged();
                 }
@@ -69,9 +69,9 @@ public final class FlagActionRunnable implements Runnable {
             }
             case 9: {
                 // Account deleted: the main screen resets (SyncEvent reload) and settings close.
-                DeleteAccountFragment fragment = (DeleteAccountFragment) a;
+                DeleteAccountFragment fragment = (DeleteAccountFragment) target;
                 fragment.loadingView.setVisibility(View.GONE);
-                if (b) {
+                if (flag) {
                     SyncEvent event = new SyncEvent();
                     event.reload = true;
                     EventBus.getDefault().post(event);

@@ -8,12 +8,12 @@ import app.sync.SyncManager;
  * Result of reporting a number of image exports to the server.
  */
 public final class ExportCountCallback implements BooleanCallback {
-    public final int a;
-    public final SyncManager b;
+    public final int reportedCount;
+    public final SyncManager state;
 
     public ExportCountCallback(int count, SyncManager state) {
-        a = count;
-        b = state;
+        reportedCount = count;
+        this.state = state;
     }
 
     @Override
@@ -27,10 +27,10 @@ public final class ExportCountCallback implements BooleanCallback {
             } catch (Exception e) {
             }
             SheetDatabase.getInstance().setInfo(String.valueOf(Math.max(0, count - 1)), "should_inc_export_times");
-            b.wasOffline = true;
+            state.wasOffline = true;
         }
         // Clearing stale (with wasOffline after a report) lets the next pass fetch the account with
         // the new export count.
-        b.stale = false;
+        state.stale = false;
     }
 }

@@ -11,37 +11,37 @@ import app.ui2.FontListAdapter;
 import java.util.HashMap;
 
 /**
- * Row click listener; a is the mode, b the adapter, c the row's item.
+ * Row click listener picked by mode; listAdapter is the adapter, item the row's item.
  */
 public final class RowItemClickListener implements View.OnClickListener {
-    public final int a;
-    public final Object b;
-    public final Object c;
+    public final int mode;
+    public final Object listAdapter;
+    public final Object item;
 
     public RowItemClickListener(int mode, Object adapter, Object item) {
-        a = mode;
-        b = adapter;
-        c = item;
+        this.mode = mode;
+        listAdapter = adapter;
+        this.item = item;
     }
 
     @Override
     public void onClick(View view) {
-        switch (a) {
+        switch (mode) {
             case 1:
-                ReadingSettings.getInstance().setFontName((String) c);
-                ((FontAdapter) b).notifyDataSetChanged();
+                ReadingSettings.getInstance().setFontName((String) item);
+                ((FontAdapter) listAdapter).notifyDataSetChanged();
                 return;
             case 3: {
                 // A heading of the outline bar: the editor jumps to it.
-                SliderBarAdapter adapter = (SliderBarAdapter) b;
+                SliderBarAdapter adapter = (SliderBarAdapter) listAdapter;
                 if (adapter.sliderBar.delegate != null && adapter.sliderBar.delegate.get() != null) {
-                    ((ItemsCallback) adapter.sliderBar.delegate.get()).onItemsLoaded((HashMap) c);
+                    ((ItemsCallback) adapter.sliderBar.delegate.get()).onItemsLoaded((HashMap) item);
                 }
                 return;
             }
             case 4:
-                ReadingSettings.getInstance().setFontName((String) c);
-                ((FontListAdapter) b).notifyDataSetChanged();
+                ReadingSettings.getInstance().setFontName((String) item);
+                ((FontListAdapter) listAdapter).notifyDataSetChanged();
                 return;
             default:
                 return;
