@@ -75,7 +75,7 @@ public final class SheetActionTask implements Runnable {
 		this.arg = arg;
 	}
 
-	private static Bitmap decodeAsset(final String name) {
+	public static Bitmap decodeAsset(final String name) {
 		Bitmap bitmap = null;
 		try (InputStream in = wm_Application.instance.getClassLoader().getResourceAsStream(name)) {
 			bitmap = BitmapFactory.decodeStream(in);

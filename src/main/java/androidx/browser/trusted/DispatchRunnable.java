@@ -46,6 +46,7 @@ import app.sheet.Group;
 import app.sheet.GroupManager;
 import app.sheet.GroupTask;
 import app.sheet.Sheet;
+import app.sheet.SheetActionTask;
 import app.sheet.SheetManager;
 import app.sheet.SheetsChangeListener;
 import app.span.AttachmentSpan;
@@ -85,8 +86,6 @@ import markdown.AiThinkingBlock;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -183,9 +182,9 @@ public final class DispatchRunnable implements Runnable {
                 wm_InviteActivity activity5 = (wm_InviteActivity) this.target;
                 String inviteCode = (String) this.argument;
                 
-                Bitmap frameBmp = decodeResource("assets/invite_card_img.png");
-                Bitmap codeBgBmp = decodeResource("assets/invite_card_code_img.png");
-                Bitmap lineBgBmp = decodeResource("assets/invite_card_line_img.png");
+                Bitmap frameBmp = SheetActionTask.decodeAsset("assets/invite_card_img.png");
+                Bitmap codeBgBmp = SheetActionTask.decodeAsset("assets/invite_card_code_img.png");
+                Bitmap lineBgBmp = SheetActionTask.decodeAsset("assets/invite_card_line_img.png");
                 Bitmap avatarBmp = AccountManager.getInstance().getAvatar();
                 Bitmap qrCodeBmp = BitmapUtils.createQrCode(240, 5, "https://www.app.example/invited/");
                 
@@ -615,20 +614,6 @@ public final class DispatchRunnable implements Runnable {
                 HashSet<Group> groupSet2 = new HashSet<>(manager2.pendingIds);
                 TaskRunner.execute("co.renbevio.android.group_thread", new GroupTask(manager2, groupSet2, 4));
                 break;
-        }
-    }
-
-    private static Bitmap decodeResource(String name) {
-        InputStream in = wm_Application.instance.getClassLoader().getResourceAsStream(name);
-        try {
-            return BitmapFactory.decodeStream(in);
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignored) {
-                }
-            }
         }
     }
 }

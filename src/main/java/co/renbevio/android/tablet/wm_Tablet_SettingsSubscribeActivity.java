@@ -19,10 +19,12 @@ import android.widget.TextView;
 import co.renbevio.android.wm_Application;
 
 import app.webview.DispatchWebViewClient;
+import app.io.FileCopier;
 import app.webview.PageChromeClient;
 import app.webview.WebPageHost;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Timer;
@@ -276,21 +278,15 @@ public class wm_Tablet_SettingsSubscribeActivity extends BaseTabletActivity impl
       }
 
       if (this.pageDirectory != null) {
-         deleteRecursively(this.pageDirectory);
+         try {
+            FileCopier.deleteRecursively(this.pageDirectory);
+         } catch (IOException e) {
+            FileCopier.logError(e);
+         }
          this.pageDirectory = null;
       }
 
       super.onDestroy();
-   }
-
-   private static void deleteRecursively(File file) {
-      File[] children = file.listFiles();
-      if (children != null) {
-         for (File child : children) {
-            deleteRecursively(child);
-         }
-      }
-      file.delete();
    }
 
    @Override

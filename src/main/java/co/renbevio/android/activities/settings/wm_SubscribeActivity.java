@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.ui.DialogChoiceListener;
+import app.io.FileCopier;
 import app.ui.ThemedActivity;
 import app.settings.AlertTextWatcher;
 import app.settings.DialogShowListener;
@@ -39,6 +40,7 @@ import co.renbevio.android.wm_Application;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.Timer;
@@ -256,20 +258,14 @@ public class wm_SubscribeActivity extends ThemedActivity implements WebPageHost 
 			refreshTimer = null;
 		}
 		if (this.pageDirectory != null) {
-			deleteRecursively(this.pageDirectory);
+			try {
+				FileCopier.deleteRecursively(this.pageDirectory);
+			} catch (IOException e) {
+				FileCopier.logError(e);
+			}
 			this.pageDirectory = null;
 		}
 		super.onDestroy();
-	}
-
-	private static void deleteRecursively(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				deleteRecursively(child);
-			}
-		}
-		file.delete();
 	}
 
 	@Override
