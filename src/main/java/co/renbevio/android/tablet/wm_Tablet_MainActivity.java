@@ -2392,9 +2392,9 @@ public class wm_Tablet_MainActivity extends BaseTabletActivity implements Editor
                     editorFragment.editor.setEnabled(true);
                     SessionState sessionState = SessionState.getInstance();
                     String guid = editorFragment.currentGuid;
-                    String groupGuid = sheet.title;
+                    String content = sheet.text;
                     TaskRunner.execute("co.renbevio.android.navimgr_set_sheet_thread",
-                            new ActionRunnable2((Object) sessionState, (Object) guid, (Object) groupGuid, 9));
+                            new ActionRunnable2((Object) sessionState, (Object) guid, (Object) content, 9));
                     editorFragment.editor.set_sheet(sheet);
                     editorFragment.scrollView.setVisibility(View.VISIBLE);
                     editorFragment.noDataView.setVisibility(View.GONE);
