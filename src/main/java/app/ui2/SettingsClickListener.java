@@ -142,8 +142,8 @@ public final class SettingsClickListener implements View.OnClickListener {
             // Both help pages open wm_HelpActivity and differ only in the link and title extras.
             Bundle bundle = new Bundle();
             bundle.putString("link", "https://www.notesapp.example/faq");
-            bundle.putString("title", fragment.getString(R.string.help_faq1));
             if (fragment.isAdded()) {
+                bundle.putString("title", fragment.getString(R.string.help_faq1));
                 wm_Tablet_SettingsActivity activity = (wm_Tablet_SettingsActivity) fragment.requireActivity();
                 activity.startActivityWithExtras(activity, wm_HelpActivity.class, bundle, 0);
             }
@@ -153,8 +153,8 @@ public final class SettingsClickListener implements View.OnClickListener {
             Fragment fragment = adapter.host;
             Bundle bundle = new Bundle();
             bundle.putString("link", "https://www.notesapp.example/contact");
-            bundle.putString("title", fragment.getString(R.string.feed_back));
             if (fragment.isAdded()) {
+                bundle.putString("title", fragment.getString(R.string.feed_back));
                 wm_Tablet_SettingsActivity activity = (wm_Tablet_SettingsActivity) fragment.requireActivity();
                 activity.startActivityWithExtras(activity, wm_HelpActivity.class, bundle, 0);
             }
