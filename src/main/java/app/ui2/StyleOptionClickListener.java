@@ -52,6 +52,7 @@ public final class StyleOptionClickListener implements View.OnClickListener {
                 ReadingSettings.getInstance().setHeading1Size(20);
                 ReadingSettings.getInstance().setHeading2Size(19);
                 ReadingSettings.getInstance().setHeading3Size(18);
+                ReadingSettings.getInstance().setTableSize(18);
                 ReadingSettings.getInstance().setLineHeight(1.4f);
                 ReadingSettings.getInstance().setShowIntro(true);
                 ReadingSettings.getInstance().setAutoIndent(0);
