@@ -30,12 +30,12 @@ public abstract class Entry extends Element {
 			return false;
 		}
 
-		if (!(other instanceof Entry)) {
+		if (getClass() != other.getClass()) {
 			return false;
 		}
 
-		// Entries are equal when their keys match, whatever the subclass or other fields. This
-		// entry's key must be non-null.
+		// Entries of the same class are equal when their keys match, whatever their other fields.
+		// This entry's key must be non-null.
 		return key.equals(((Entry) other).key);
 	}
 
