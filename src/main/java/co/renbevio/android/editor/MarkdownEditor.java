@@ -67,12 +67,12 @@ public class MarkdownEditor extends EditText implements EditorHost {
     public boolean hasFocusPending;
     public boolean autoContinue;
     public boolean batching;
-    public final HashSet blockTypes;
-    public final Bitmap[] iconFrames;
+    public final HashSet blockTypes = new HashSet<>();
+    public final Bitmap[] iconFrames = new Bitmap[3];
     public boolean blockquoteLineStarted;
     public boolean insertingAi;
     public boolean hasPendingNode;
-    public final Object lock;
+    public final Object lock = new Object();
     public boolean isBatchingEdits;
 
     public final void insertLink(String label, String href, String title, TextRange range) {
