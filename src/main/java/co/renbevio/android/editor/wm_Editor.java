@@ -548,7 +548,7 @@ public class wm_Editor extends EditText implements EditorHost {
         // Track text changes (Typing)
         addTextChangedListener(new FieldTextWatcher(3, this));
 
-        // Register for events once
+        // Registered from creation; unregistered when detached and registered again when attached
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
@@ -564,6 +564,9 @@ public class wm_Editor extends EditText implements EditorHost {
             refreshTimer = new Timer();
             refreshTimer.schedule(new RefreshTask(2, this), 0L, 500L);
         }
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
@@ -571,6 +574,9 @@ public class wm_Editor extends EditText implements EditorHost {
         if (refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer = null;
+        }
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         super.onDetachedFromWindow();
     }
@@ -1404,7 +1410,7 @@ public class wm_Editor extends EditText implements EditorHost {
                     if (shiftedEnd < this.content.length()) {
                         String itemType = listSpans2Item.text;
                         ArrayList<Integer> childStarts = new ArrayList<>();
-                        ArrayList following = DisplayUtils.getSpans(this.content, shiftedEnd, this.content.length() - shiftedEnd, NumberMarginSpan.class);
+                        ArrayList following = DisplayUtils.getSpans(this.content, shiftedEnd, this.content.length(), NumberMarginSpan.class);
 
                         for (Object next : following) {
                             NumberMarginSpan nextSpan = (NumberMarginSpan) next;
@@ -1432,7 +1438,7 @@ public class wm_Editor extends EditText implements EditorHost {
                             }
                         }
 
-                        ArrayList listSpans3 = DisplayUtils.getSpans(this.content, shiftedEnd, this.content.length() - shiftedEnd, NumberMarginSpan.class);
+                        ArrayList listSpans3 = DisplayUtils.getSpans(this.content, shiftedEnd, this.content.length(), NumberMarginSpan.class);
                         for (Object next : listSpans3) {
                             NumberMarginSpan nextSpan = (NumberMarginSpan) next;
                             int nextOffsetStart = this.content.getSpanStart(nextSpan);

@@ -229,4 +229,19 @@ public class EditorTest {
         idle();
         assertTrue(activity.mindMapOpen);
     }
+
+    /** Shift+Tab on a nested list item late in a long note takes its deeper children up a level with it. */
+    @Test
+    public void outdentingAListItemLateInALongNoteOutdentsItsChildren() {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 20; i++) {
+            text.append("Paragraph ").append(i).append('\n');
+        }
+        wm_EditorActivity activity = open(text + "- a\n\t- b\n\t\t- c\n\t\t- d");
+        int item = text.length() + 4;
+        activity.editor.setSelection(item + 4);
+        activity.editor.onKeyDown(KeyEvent.KEYCODE_TAB, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB, 0, KeyEvent.META_SHIFT_ON));
+        idle();
+        assertEquals(text + "- a\n- b\n\t- c\n\t- d", activity.editor.getText().toString());
+    }
 }

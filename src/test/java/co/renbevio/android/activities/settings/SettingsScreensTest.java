@@ -33,11 +33,13 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -179,7 +181,9 @@ public class SettingsScreensTest {
     public void previewSliderChangesSettingAndDemoText() {
         ReadingSettings.getInstance().setBodySize(18);
         Intent intent = new Intent(app(), wm_StylePreviewActivity.class).putExtra("type", 6).putExtra("title", "Normal");
-        wm_StylePreviewActivity preview = open(wm_StylePreviewActivity.class, intent);
+        ActivityController<wm_StylePreviewActivity> controller = Robolectric.buildActivity(wm_StylePreviewActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        wm_StylePreviewActivity preview = controller.get();
         assertEquals("Normal", preview.getSupportActionBar().getTitle());
         assertEquals(180f, preview.seekBar.getValue(), 0f);
 
@@ -190,6 +194,9 @@ public class SettingsScreensTest {
         assertEquals("24", preview.textValue.getText().toString());
         float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24, preview.getResources().getDisplayMetrics());
         assertEquals("the demo text follows the slider", px, preview.editText.getTextSize(), 0.01f);
+
+        controller.pause().stop().destroy();
+        assertFalse("the closed preview's editor leaves the event bus", EventBus.getDefault().isRegistered(preview.editText));
     }
 
     @Test
@@ -197,6 +204,7 @@ public class SettingsScreensTest {
         ReadingSettings settings = ReadingSettings.getInstance();
         settings.setFontName("Oxygen-Regular.ttf");
         settings.setHeading1Size(26);
+        settings.setTableSize(24);
         settings.setLineHeight(2.5f);
         settings.setAutoIndent(4);
         settings.setThemeMode(1);
@@ -208,6 +216,7 @@ public class SettingsScreensTest {
 
         assertEquals("Lora-Regular.ttf", settings.fontName);
         assertEquals(20, settings.heading1Size);
+        assertEquals(18, settings.tableSize);
         assertEquals(1.4f, settings.lineHeight, 0f);
         assertEquals(0, settings.autoIndent);
         assertEquals(0, settings.themeMode);
