@@ -238,8 +238,7 @@ public class EditorTest {
             text.append("Paragraph ").append(i).append('\n');
         }
         wm_EditorActivity activity = open(text + "- a\n\t- b\n\t\t- c\n\t\t- d");
-        int item = text.length() + 4;
-        activity.editor.setSelection(item + 4);
+        activity.editor.setSelection(text.length() + 8); // the end of "\t- b"
         activity.editor.onKeyDown(KeyEvent.KEYCODE_TAB, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB, 0, KeyEvent.META_SHIFT_ON));
         idle();
         assertEquals(text + "- a\n- b\n\t- c\n\t- d", activity.editor.getText().toString());
